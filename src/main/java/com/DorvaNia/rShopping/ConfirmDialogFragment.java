@@ -1,0 +1,47 @@
+package com.DorvaNia.rShopping;
+
+import android.content.Context;
+
+/**
+* Introduces a listener interface to the message dialog
+*/
+public class ConfirmDialogFragment extends MessageDialogFragment2
+            implements MessageDialogFragment2.DialogListener {
+
+    interface ConfirmListener {
+        void onConfirmed(int id);
+    }
+
+    private ConfirmListener listener;
+
+    static ConfirmDialogFragment newInstance(Context context, int dataId) {
+        MessageDialogFragment2.Builder builder =
+                new MessageDialogFragment2.Builder(context, dataId);
+        ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+        dialog.X2(builder
+                    .setTitleResource(android.R.string.cancel)
+                    .setWarningResource(2131886197)
+                    .setPositiveResource(R.string.confirm)
+                    .setNegativeResource(R.string.cancel)
+                    .getArgs());
+        return dialog;
+    }
+
+    @Override
+    public void J1(Context context) {
+        if (c1() instanceof ConfirmListener) {
+            listener = (ConfirmListener) c1();
+        } else if (context instanceof ConfirmListener) {
+            listener = (ConfirmListener) context;
+        }
+        super.J1(context);
+    }
+
+    @Override
+    public void onDialogResult(int id, boolean okPressed, MessageDialogFragment2 sender) {
+        if (okPressed && listener != null) {
+            listener.onConfirmed(id);
+        }
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.DorvaNia.rShopping;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Confirmation dialog for merging one aisle or group value into another. The pair is stored in the
+ * argument bundle under FROM and TO and read back on OK.
+ */
+public class EditAisleGroupDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+    static final String FROM = "DGEA_FROM_STRING";
+    static final String TO = "DGEA_TO_STRING";
+    private OnPairEditedListener listener3;
+
+    static EditAisleGroupDialog newAisleDialog(Context context, int messageId, String from, String to) {
+        return createDialog(context, messageId, R.string.dgea_aisle, R.string.dgea_aisle_instruction
+                , "[aisle]", from, to);
+    }
+
+    static EditAisleGroupDialog newGroupDialog(Context context, int messageId, String from, String to) {
+        return createDialog(context, messageId, R.string.dgea_group, R.string.dgea_group_instruction
+                , "[group]", from, to);
+    }
+
+    private static EditAisleGroupDialog createDialog(Context context
+            , int messageId, int category, int instruction, String placeholder, String from, String to) {
+        EditAisleGroupDialog result = new EditAisleGroupDialog();
+        // The placeholder in both title and message is replaced by the target value.
+        Bundle args = new Builder(context, messageId)
+                .setTitleWith(category, placeholder, to)
+                .setMessageWith(instruction, placeholder, to)
+                .setPositiveButton(R.string.dgea_merge)
+                .setNegativeButton(R.string.action_dismiss)
+                .buildArguments();
+        args.putString(FROM, from);
+        args.putString(TO, to);
+        result.X2(args);
+        return result;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // The c1() listener takes precedence over the host context. If neither implements
+        // OnPairEditedListener, OK does nothing.
+        if (c1() instanceof OnPairEditedListener) {
+            listener3 = (OnPairEditedListener) c1();
+        } else if (context instanceof OnPairEditedListener) {
+            listener3 = (OnPairEditedListener) context;
+        }
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDialogResult(int messageId, boolean ok, MessageDialogFragment2 dialog) {
+        if (ok && listener3 != null) {
+            final Bundle args = N0();
+            // Reports dialogId with the stored pair, not the messageId argument.
+            listener3.onPairEdited(dialogId, args.getString(FROM), args.getString(TO));
+        }
+    }
+
+    interface OnPairEditedListener {
+        void onPairEdited(int messageId, String fromValue, String toValue);
+    }
+}

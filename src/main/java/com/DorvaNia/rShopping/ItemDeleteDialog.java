@@ -1,0 +1,57 @@
+package com.DorvaNia.rShopping;
+
+import android.content.Context;
+import android.os.BaseBundle;
+import android.os.Bundle;
+
+public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+    static ItemDeleteDialog newInstance(Context source, int requestCode, long itemId, String name, int position) {
+        ItemDeleteDialog dialog = new ItemDeleteDialog();
+        Builder builder = new Builder(source, requestCode).setTitleResource(R.string.delete_item_title);
+
+        if(name == null || name.length() == 0) {
+            builder.setMessage(source.getString(R.string.delete_dialog_noname));
+        } else {
+            builder.setMessage(source.getString(R.string.delete_dialog_message).replace("[item]", name));
+        }//if..else
+
+        builder.setPositiveResource(R.string.button_finish).setNegativeResource(R.string.button_cancel);
+
+        Bundle args = builder.getArgs();
+        args.putLong("DCU.item_id", itemId);
+        args.putInt("DCU.prior_state", position);
+
+        dialog.setArguments(args);
+
+        return dialog;
+    }
+
+    interface DeleteResultListener {
+        void onDeleteResult(long itemId, int priorPosition, boolean result);
+    }
+
+    private DeleteResultListener listener8;
+
+    @Override
+    public void onAttach(Context source) {
+        if (getTargetFragment() instanceof DeleteResultListener) {
+            listener8 = (DeleteResultListener) getTargetFragment();
+        } else if (source instanceof DeleteResultListener) {
+            listener8 = (DeleteResultListener) source;
+        }//if..else
+
+        super.onAttach(source);
+    }
+
+    @Override
+    public void onDialogResult(int id,boolean positive,MessageDialogFragment2 dialog) {
+        BaseBundle args = getArguments();
+
+        if( args != null ) {
+            DeleteResultListener delegate = listener8;
+            if(delegate != null) {
+                delegate.onDeleteResult(args.getLong("DCU.item_id"), hasPriorState()? args.getInt("DCU.prior_state") : -1, positive);
+            }//if
+        }//if
+    }
+}

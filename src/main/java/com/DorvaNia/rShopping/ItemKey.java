@@ -1,0 +1,31 @@
+package com.DorvaNia.rShopping;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+class ItemKey {
+    final long fromId;
+    final long toId;
+    final RecyclerView.u_2 fromHolder;
+    final RecyclerView.u_2 toHolder;
+    final String title;
+    final AnimatedSearchBar source;
+
+    ItemKey(RecyclerView.u_2 fromHolder, long fromId, long toId, String title,
+            AnimatedSearchBar source, RecyclerView.u_2 toHolder) {
+        this.fromHolder = fromHolder;
+        this.fromId = fromId;
+        this.toId = toId;
+        this.title = title;
+        this.source = source;
+        this.toHolder = toHolder;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ItemKey)) {
+            return false;
+        }
+        ItemKey key = (ItemKey) obj;
+        return fromId == key.fromId && toId == key.toId;
+    }
+}

@@ -1,0 +1,286 @@
+package com.DorvaNia.rShopping;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ItemListFragment
+        extends Fragment
+        implements ItemViewHolder3.ItemClickListener {
+    private ListAdapterBase adapter;
+    private TextView emptyView;
+    private RecyclerView recyclerView;
+    private DatabaseSession dataSource;
+    private AnimatedSearchBar searchState;
+    private int listType;
+    private String listUuid;
+
+    private final TextWatcher searchWatcher = new TextWatcher()
+    {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (adapter != null) {
+                adapter.getFilter().filter(s);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    private static ItemListFragment newInstance(String uuid, int type) {
+        final ItemListFragment fragment = new ItemListFragment();
+        final Bundle args = new Bundle();
+
+        args.putString("IAF_ARG_LIST_UUID", uuid);
+        args.putInt("IAF_ARG_TYPE", type);
+        fragment.X2(args);
+        return fragment;
+    }
+
+    static ItemListFragment newStoreList(String uuid) {
+        return ItemListFragment.newInstance(uuid, 2);
+    }
+
+    static ItemListFragment newItemList(String uuid) {
+        return ItemListFragment.newInstance(uuid, 1);
+    }
+
+    static ItemListFragment newLabelList(String uuid) {
+        return ItemListFragment.newInstance(uuid, 0);
+    }
+
+    @Override
+    public void onItemClick(ShoppingItem2 shoppingItem2) {
+        final FragmentActivity activity = J0();
+
+        if (activity instanceof ItemViewHolder3.ItemClickListener) {
+            ((ItemViewHolder3.ItemClickListener)activity).onItemClick(shoppingItem2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final FragmentActivity activity = J0();
+        final View rootView = inflater.inflate(R.layout.recycler_fragment, container, false);
+
+        emptyView = (TextView)rootView.findViewById(R.id.empty_text_view);
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
+
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+
+        layoutManager.F2(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        final Bundle args = N0();
+
+        if (args != null) {
+            listUuid = args.getString("IAF_ARG_LIST_UUID");
+            listType = args.getInt("IAF_ARG_TYPE");
+        }
+        dataSource = new DatabaseSession(activity, listUuid);
+        if (activity instanceof ImageAttachActivity) {
+            searchState = ((ImageAttachActivity) activity).listController;
+        }
+        return rootView;
+    }
+
+    @Override
+    public void c2() {
+        final FragmentActivity activity = J0();
+
+        if (activity instanceof BobbingActionButton.ButtonProvider) {
+            final BobbingActionButton actionButton =
+                    ((BobbingActionButton.ButtonProvider) activity).getButton();
+
+            if (actionButton != null) {
+                if (recyclerView != null) {
+                    recyclerView.m1(actionButton.getScrollListener());
+                }
+            }
+        }
+        super.c2();
+    }
+
+    @Override
+    public void h2() {
+        final FragmentActivity activity = J0();
+        if (activity instanceof BobbingActionButton.ButtonProvider) {
+            final BobbingActionButton actionButton =
+                    ((BobbingActionButton.ButtonProvider) activity).getButton();
+
+            if (actionButton != null) {
+                if (recyclerView != null) {
+                    recyclerView.n(actionButton.getScrollListener());
+                }
+            }
+        }
+        super.h2();
+    }
+
+    @Override
+    public void j2() {
+        switch (listType) {
+            case 1:
+                adapter = new ItemAdapter();
+                break;
+            case 2:
+                adapter = new StoreAdapter();
+                break;
+            default:
+                adapter = new LabelAdapter();
+                break;
+        }
+        recyclerView.setAdapter(adapter);
+        if (searchState != null) {
+            searchState.editText.addTextChangedListener(searchWatcher);
+        }
+        super.j2();
+    }
+
+    @Override
+    public void k2() {
+        if (searchState != null) {
+            searchState.editText.removeTextChangedListener(searchWatcher);
+        }
+        if (adapter != null) {
+            adapter.releaseCursor();
+        }
+        super.k2();
+    }
+
+    private abstract class ListAdapterBase extends CursorRecyclerAdapter
+            implements Filterable {
+        private final int emptyMessageRes;
+        private final int filterLimit;
+
+        ListAdapterBase(int theEmptyMessageRes, int theLimit) {
+            super(false);
+
+            emptyMessageRes = theEmptyMessageRes;
+            filterLimit = theLimit;
+            setHasStableIds(true);
+            refreshFilter();
+        }
+
+        @Override
+        void bindItemView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+            bindRecord((ItemViewHolder3)viewHolder, cursor);
+        }
+
+        void refreshFilter() {
+            if (searchState != null) {
+                getFilter().filter(searchState.getText());
+            }
+        }
+
+        @Override
+        public ItemViewHolder3 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            final View view = Y0().inflate(R.layout.list_item, viewGroup, false);
+
+            return new ItemViewHolder3(view);
+        }
+
+        void bindRecord(ItemViewHolder3 viewHolder, Cursor cursor) {
+            final ShoppingItem2 item = new ShoppingItem2(dataSource, cursor);
+
+            viewHolder.bind(ItemListFragment.this, item, searchState.getText());
+        }
+
+        @Override
+        public Filter getFilter() {
+            return new FilterTask();
+        }
+
+        @Override
+        public int getItemCount() {
+            final int count = super.getItemCount();
+
+            if (emptyView != null) {
+                if (count == 0) {
+                    if (searchState != null) {
+                        emptyView.setText((searchState.getText().length() == 0) ?
+                                emptyMessageRes :
+                                R.string.no_matching_items);
+                    }
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    emptyView.setVisibility(View.GONE);
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            final Cursor cursor = getCursor();
+
+            if (hasValidCursor() && cursor.moveToPosition(position)) {
+                return cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+            }
+            return 0;
+        }
+
+        private class FilterTask extends Filter {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                final FilterResults results = new FilterResults();
+                final Cursor cursor = ShoppingItem2.queryByFilter(
+                        dataSource,
+                        constraint.toString(),
+                        filterLimit, null);
+
+                results.values = cursor;
+                results.count = (cursor == null) ? 0 : cursor.getCount();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                final Cursor result = (Cursor) results.values;
+
+                if ((searchState != null) &&
+                        searchState.getText().equals(constraint.toString())) {
+                    changeCursor((Cursor) results.values);
+                } else if (result != null) {
+                    result.close();
+                }
+            }
+        }
+    }
+
+    private class ItemAdapter extends ListAdapterBase {
+        ItemAdapter() {
+            super(R.string.empty_items, 2);
+        }
+    }
+
+    private class LabelAdapter extends ListAdapterBase {
+        LabelAdapter() {
+            super(R.string.empty_labels, 1);
+        }
+    }
+
+    private class StoreAdapter extends ListAdapterBase {
+        StoreAdapter() {
+            super(R.string.empty_stores, 4);
+        }
+    }
+}

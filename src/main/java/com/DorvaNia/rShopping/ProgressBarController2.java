@@ -1,0 +1,41 @@
+package com.DorvaNia.rShopping;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+class ProgressBarController2 extends ProgressBarController implements ProgressBarController.ProgressListener {
+
+    ProgressBarController2(ProgressBar progressBar, int invisibleFlag) {
+        super(progressBar, invisibleFlag);
+        onProgressEnd(0);
+        onProgressStart(0);
+
+    }
+    ProgressBarController2(ProgressBar progressBar) {
+        this(progressBar, View.INVISIBLE);
+    }
+
+    @Override
+    public void onProgressStart(int total) {
+        progressBar.setProgress(total);
+        if (total >= progressBar.getMax()) {
+            progressBar.setMax(0);
+        }
+        setVisible(true);
+    }
+
+    @Override
+    public void onProgressEnd(int total) {
+        progressBar.setMax(total);
+        setVisible(true);
+    }
+
+    // visible only while there is unfinished progress
+    @Override
+    void setVisible(boolean visible) {
+        int max = progressBar.getMax();
+        int progress = progressBar.getProgress();
+        super.setVisible(max != 0 && max > progress);
+    }
+
+}
