@@ -39,7 +39,7 @@ public class AboutFragment extends PagedPreferenceFragment {
 
   /** Shows the dialog for an about page: 1 welcome, 2 update, 3 privacy policy, 4 feedback. */
   private void showAboutPage(int resource) {
-    androidx.fragment.app.e_2 fragment = null;
+    androidx.fragment.app.DialogFragment fragment = null;
     // Any number other than 1 to 4 leaves fragment null, and nothing is shown.
     switch (resource) {
       case 1:
@@ -60,7 +60,7 @@ public class AboutFragment extends PagedPreferenceFragment {
     }
     // The tag is "About" plus the page number, e.g. "About3", so each page has its own tag.
     if (fragment != null)
-      fragment.z3(O0(), "About".concat(Integer.toString(resource)));
+      fragment.show(getChildFragmentManager(), "About".concat(Integer.toString(resource)));
   }
 
   /** Opens the application's page in the market. */
@@ -86,14 +86,14 @@ public class AboutFragment extends PagedPreferenceFragment {
   }
 
   @Override
-  public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View fragmentRootView = inflater.inflate(R.layout.fragment_about, container, false);
     recyclerView = fragmentRootView.findViewById(R.id.about_list);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(J0());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     layoutManager.F2(RecyclerView.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
-    Bundle args = N0();
-    androidx.fragment.app.j_2 activity = J0();
+    Bundle args = getArguments();
+    androidx.fragment.app.FragmentActivity activity = getActivity();
     // Without arguments, or when hosted outside PreferencesActivity, no adapter is set and the
     // list stays empty. A missing "PFA_page" key reads as 0.
     if (args != null && activity instanceof PreferencesActivity) {
@@ -143,7 +143,7 @@ public class AboutFragment extends PagedPreferenceFragment {
       // Catch when there are no activities to handle sending an e-mail.
       try {
         // createChooser makes the user pick an app each time instead of using a default.
-        AboutFragment.this.f3(Intent.createChooser(intent, AboutFragment.this.p1(R.string.send_email)));
+        AboutFragment.this.startActivity(Intent.createChooser(intent, AboutFragment.this.getString(R.string.send_email)));
       }
       catch (ActivityNotFoundException ignore) {
       }
@@ -154,7 +154,7 @@ public class AboutFragment extends PagedPreferenceFragment {
     Runnable createAction(FeatureFlag feature) {
       // The context is read when the action is created, not when it runs, and the lambdas below
       // keep it.
-      final Context context = AboutFragment.this.P0();
+      final Context context = AboutFragment.this.getContext();
       Runnable action;
       switch(feature) {
         case RSS_UPDATE_MESSAGE:

@@ -35,7 +35,7 @@ public class ActionButtonsFragment extends BaseFragment {
 
     private void dismissSafely() {
         // Runs before the callback, so the listener sees the new value in prefs.
-        Prefs.FeatureFlag.RSS_ACTION_BUTTONS.putValue(P0(), actionButtonsEnabled).apply();
+        Prefs.FeatureFlag.RSS_ACTION_BUTTONS.putValue(getContext(), actionButtonsEnabled).apply();
         if (callback != null) callback.onSettingsChanged();
         super.dismissRunnable.run();
     }
@@ -47,7 +47,7 @@ public class ActionButtonsFragment extends BaseFragment {
      */
     private void updateButtonStates() {
         int msgRes = actionButtonsEnabled ? R.string.ACTION_BUTTONS_SHOW_MESSAGE : R.string.ACTION_BUTTONS_HIDE_MESSAGE;
-        messageView.setText(Html.fromHtml(p1(msgRes), Html.FROM_HTML_MODE_LEGACY));
+        messageView.setText(Html.fromHtml(getString(msgRes), Html.FROM_HTML_MODE_LEGACY));
         ColorStateList colored = ColorStateList.valueOf(androidx.core.graphics.a_2.k(theme.accentColor, 255));
         ColorStateList backgroundColor = ColorStateList.valueOf(theme.backgroundColor);
         int foreground = theme.dark ? Color.WHITE : theme.primaryTextColor;
@@ -62,21 +62,21 @@ public class ActionButtonsFragment extends BaseFragment {
     }
 
     @Override
-    public void J1(Context context) {
-        super.J1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The callback is set only when the host implements ActionCallback. U1 clears it again.
         if (context instanceof ActionCallback) callback = (ActionCallback) context;
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Context context = P0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Context context = getContext();
         setToolbarMenu(R.menu.action_buttons, null);
-        View rv = inflateWithToolbar(inflater, container, R.layout.dialog_action_buttons, true, p1(R.string.Settings_ACTION_BAR), null, refreshRunnable, cancelAction);
+        View rv = inflateWithToolbar(inflater, container, R.layout.dialog_action_buttons, true, getString(R.string.Settings_ACTION_BAR), null, refreshRunnable, cancelAction);
         theme = ThemeColors.getOrCreate(rv.getContext());
         // After recreation, the unsaved choice from i2 wins over the stored pref.
         actionButtonsEnabled = savedInstanceState == null ? Prefs.FeatureFlag.RSS_ACTION_BUTTONS.getBoolean(context) : savedInstanceState.getBoolean("DABSS_ACTION_BUTTONS");
-        ((TextView) rv.findViewById(R.id.DAB_ENABLE_LABEL)).setText(Html.fromHtml(p1(R.string.ACTION_BUTTONS_LABEL), Html.FROM_HTML_MODE_LEGACY));
+        ((TextView) rv.findViewById(R.id.DAB_ENABLE_LABEL)).setText(Html.fromHtml(getString(R.string.ACTION_BUTTONS_LABEL), Html.FROM_HTML_MODE_LEGACY));
         int setColor = ItemViewHolder4.computeTintColor(theme);
         rv.findViewById(R.id.DAB_ACTION_BUTTONS_ENABLE).setBackgroundColor(setColor);
         rv.findViewById(R.id.DAB_ACTION_BUTTONS_DISABLE).setBackgroundColor(setColor);
@@ -96,8 +96,8 @@ public class ActionButtonsFragment extends BaseFragment {
     }
 
     @Override
-    public void U1() {
-        super.U1();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -113,10 +113,10 @@ public class ActionButtonsFragment extends BaseFragment {
     }
 
     @Override
-    public void i2(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean("DABSS_ACTION_BUTTONS", actionButtonsEnabled);
         actionButtonsPanel.saveState(savedInstanceState);
-        super.i2(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     interface ActionCallback {

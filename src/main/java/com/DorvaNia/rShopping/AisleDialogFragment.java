@@ -40,32 +40,32 @@ public class AisleDialogFragment extends BaseDialogFragment
 
 		AisleDialogFragment frag = new AisleDialogFragment();
 
-		frag.X2(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
-	public void J1(Context context) {
-		// For each listener, the object from c1() is preferred over the hosting context.
-		if (c1() instanceof SearchDialog.ResultListener) {
-			this.itemListener = (SearchDialog.ResultListener)c1();
+	public void onAttach(Context context) {
+		// For each listener, the object from getParentFragment() is preferred over the hosting context.
+		if (getParentFragment() instanceof SearchDialog.ResultListener) {
+			this.itemListener = (SearchDialog.ResultListener)getParentFragment();
 		} else if (context instanceof SearchDialog.ResultListener) {
 			this.itemListener = (SearchDialog.ResultListener)context;
 		}
 
-		if (c1() instanceof SearchDialog.ValueListener) {
-			this.storeListener = (SearchDialog.ValueListener)c1();
+		if (getParentFragment() instanceof SearchDialog.ValueListener) {
+			this.storeListener = (SearchDialog.ValueListener)getParentFragment();
 		} else if (context instanceof SearchDialog.ValueListener) {
 			this.storeListener = (SearchDialog.ValueListener)context;
 		}
-		super.J1(context);
+		super.onAttach(context);
 	}
 
 	@Override
 	public ArrayAdapter getDropdownAdapter(int id) {
-		Context context = P0();
+		Context context = getContext();
 		DatabaseSession session = new DatabaseSession(context);
-		StoreRecord record = new StoreRecord(session, N0().getLong("DAMA.store_id"));
+		StoreRecord record = new StoreRecord(session, getArguments().getLong("DAMA.store_id"));
 		ArrayAdapter adapter = new AisleListAdapter(context, android.R.layout.simple_dropdown_item_1line, record.getAisles(true));
 
 		return adapter;
@@ -79,11 +79,11 @@ public class AisleDialogFragment extends BaseDialogFragment
 			}
 			return;
 		}
-		Bundle args = N0();
+		Bundle args = getArguments();
 		String changedAisle = null;
 		String existingAisle = args.getString("DAMA.aisle");
 		long storeId = args.getLong("DAMA.store_id");
-		Context context = P0();
+		Context context = getContext();
 		DatabaseSession session = new DatabaseSession(context);
 		StoreRecord record = new StoreRecord(session, storeId);
 

@@ -38,19 +38,19 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
         // Save store id
         arg.putLong("DA.store_id", storeId);
-        fragment.X2(arg);
+        fragment.setArguments(arg);
 
         return fragment;
     }
 
     @Override
     public boolean matchesFilter (final int id, final DatabaseSession dbFacts, final String aisle, final CharSequence filter, final StringMatcher.MatchPredicate matchTest) {
-        // Stays false when N0() returns null, so the aisle then counts as not matching.
+        // Stays false when getArguments() returns null, so the aisle then counts as not matching.
         boolean result = false;
 
         // If we are filtering and no matches for aisle and filter, the store and aisle are not useful
-        if (N0() != null) {
-            final long storeId = N0().getLong("DA.store_id");
+        if (getArguments() != null) {
+            final long storeId = getArguments().getLong("DA.store_id");
             final ItemQuery query = new ItemQuery(dbFacts.uuid, storeId, aisle, filter.toString());
 
             // With the contains predicate, any row from the query counts as a match. Other
@@ -71,21 +71,21 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
     }
 
     /**
-     * For each listener, c1() is preferred over the context. The two are chosen independently, so
+     * For each listener, getParentFragment() is preferred over the context. The two are chosen independently, so
      * they may come from different objects.
      */
     @Override
     public void onAttach (final Context context) {
         //  Returning result of aisle edit
-        if (c1() instanceof ResultListener)
-            this.listener5 = (ResultListener)c1();
+        if (getParentFragment() instanceof ResultListener)
+            this.listener5 = (ResultListener)getParentFragment();
         else
             if (context instanceof ResultListener)
                 this.listener5 = (ResultListener)context;
 
         // Redirect result of delete
-        if (c1() instanceof DialogListener)
-            this.pickListener = (DialogListener)c1();
+        if (getParentFragment() instanceof DialogListener)
+            this.pickListener = (DialogListener)getParentFragment();
         else
             if (context instanceof DialogListener)
                 this.pickListener = (DialogListener)context;
@@ -94,17 +94,17 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
     }
 
     @Override
-    public void U1 () {
+    public void onDetach () {
         this.listener5 = null;
         this.pickListener = null;
 
-        super.U1();
+        super.onDetach();
     }
 
     private void showAisleDialog (final int id, final String value) {
-        final long storeId = N0().getLong("DA.store_id");
-        final androidx.fragment.app.FragmentManager fragmentManager = O0();
-        final Context context = P0();
+        final long storeId = getArguments().getLong("DA.store_id");
+        final androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
+        final Context context = getContext();
         final androidx.fragment.app.DialogFragment dialogFragment;
 
         // Only ids 1 and 2 show a dialog, differing only in the boolean passed. onMenuItem sends
@@ -124,17 +124,17 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
         //  Display aisle details - if we found any
         if (dialogFragment != null)
-            dialogFragment.z3(fragmentManager, "DialogAisles" + Integer.toString(id));
+            dialogFragment.show(fragmentManager, "DialogAisles" + Integer.toString(id));
     }
 
     private void showLabelDialog(final int id, final String aisle, final String pair) {
-        final androidx.fragment.app.FragmentManager fragmentManager = O0();
+        final androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         final androidx.fragment.app.DialogFragment dialogFragment;
 
         // Only id 3 shows the aisle group dialog.
         switch (id) {
             case 3:
-                dialogFragment = EditAisleGroupDialog.newAisleDialog(P0(), id, aisle, pair);
+                dialogFragment = EditAisleGroupDialog.newAisleDialog(getContext(), id, aisle, pair);
                 break;
 
             default:
@@ -143,7 +143,7 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
         //  Display aisle details - if we found any
         if (dialogFragment != null)
-            dialogFragment.z3(fragmentManager, "DialogAisles" + Integer.toString(id));
+            dialogFragment.show(fragmentManager, "DialogAisles" + Integer.toString(id));
     }
 
     /**
@@ -218,11 +218,11 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
             // The id forwarded is the one stored under DIALOG_ID_KEY, not the id received here.
             if (this.listener5 != null) {
                 // Report possible change in edit field
-                this.listener5.onResult(N0().getInt(SearchDialog.DIALOG_ID_KEY), data, pair);
+                this.listener5.onResult(getArguments().getInt(SearchDialog.DIALOG_ID_KEY), data, pair);
             }
 
             // Refresh aisle display (for possible new or edited ones)
-            final StoreRecord store = new StoreRecord(this.menu, N0().getLong("DA.store_id"));
+            final StoreRecord store = new StoreRecord(this.menu, getArguments().getLong("DA.store_id"));
             // Reloads from the database so new or renamed aisles appear.
             setItems(store.getAisles(true));
         }
@@ -256,7 +256,7 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
     @Override
     public String getLabel (final int id, final DatabaseSession dbFacts, final String aisle, final CharSequence filter) {
         // Query the set of items that are in this aisle, and return a list of their names
-        final ItemQuery query = new ItemQuery(dbFacts.uuid, N0().getLong("DA.store_id"), aisle, filter);
+        final ItemQuery query = new ItemQuery(dbFacts.uuid, getArguments().getLong("DA.store_id"), aisle, filter);
 
         // Result might be null if none match - good enough
         final String result = query.joinItemNames(dbFacts.resolver, filter);
@@ -268,7 +268,7 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
     @Override
     public void onPairEdited (final int id, final String oldPair, final String newPair) {
-        final StoreRecord store = new StoreRecord(this.menu, N0().getLong("DA.store_id"));
+        final StoreRecord store = new StoreRecord(this.menu, getArguments().getLong("DA.store_id"));
 
         // When newPair is already present in the store, it is first updated onto itself, and then
         // oldPair is renamed to newPair.

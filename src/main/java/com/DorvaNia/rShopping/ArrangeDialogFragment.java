@@ -193,7 +193,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
                     outerFragment().favoriteId = slotId;
                     StoreCleaner.SortKey[] sortKeys = cleaner.getSortKeys(slotId, 0L);
                     cleaner.saveSortKeys(ArrangeDialogFragment.this.storeId, ArrangeDialogFragment.this.labelId, sortKeys);
-                    if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(ArrangeDialogFragment.this.J0()) && ArrangeDialogFragment.this.storeId != 0) {
+                    if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(ArrangeDialogFragment.this.getActivity()) && ArrangeDialogFragment.this.storeId != 0) {
                         ArrangeDialogFragment.this.showArrangeDialog(1);
                     } else {
                         outerFragment().onReorderFinished();
@@ -357,8 +357,8 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     public void onAttach(Context context) {
         if (context instanceof ArrangeListener) {
             this.arrangeListener = (ArrangeListener) context;
-        } else if (c1() instanceof ArrangeListener) {
-            this.arrangeListener = (ArrangeListener) c1();
+        } else if (getParentFragment() instanceof ArrangeListener) {
+            this.arrangeListener = (ArrangeListener) getParentFragment();
         }
         if (this.arrangeListener instanceof ItemArrangeActivity) {
             ((ItemArrangeActivity) this.arrangeListener).setArrangeDialog(this);
@@ -372,7 +372,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         Bundle args = getArguments();
         if (args != null) {
             boolean asDialog = args.getBoolean("DA.ShowAsDialog");
-            x3(asDialog);
+            setShowsDialog(asDialog);
 
             this.storeId = args.getLong("DA.store_id");
             this.labelId = args.getLong("DA.label_id");
@@ -381,7 +381,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
             // Sort options must exist before onCreateView, because the slots and indexOfSortKey
             // read them. Store-only keys are offered when storeId is nonzero, and DAC_GROUP only
             // with the item-edit group flag.
-            buildSortOptions((this.storeId != 0), Prefs.FeatureFlag.RSS_ITEMEDIT_GROUP.isEnabled(P0()));
+            buildSortOptions((this.storeId != 0), Prefs.FeatureFlag.RSS_ITEMEDIT_GROUP.isEnabled(getContext()));
         }
 
         super.onCreate(b);
@@ -395,7 +395,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     @Override
     public void onInputConfirmed(String inputText) {
         if (inputText != null) {
-            Prefs.getEditor(J0())
+            Prefs.getEditor(getActivity())
                     .putString("ISPK_FAVORITE" + this.favoriteId, inputText)
                     .apply();
             saveSortOrder(this.favoriteId, 0);
@@ -455,7 +455,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         this.favoriteSlotTwo = new FavoriteSlot(rootview, R.id.sort_favorite_two, preferences, -2);
         this.favoriteSlotThree = new FavoriteSlot(rootview, R.id.sort_favorite_three, preferences, -3);
 
-        ThemeColors colors = ThemeColors.getOrCreate(P0());
+        ThemeColors colors = ThemeColors.getOrCreate(getContext());
         int color = colors.dividerColor;
         rootview.findViewById(R.id.asort_separator).setBackgroundColor(color);
         rootview.findViewById(R.id.br_separator).setBackgroundColor(color);
@@ -464,11 +464,11 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     }
 
     @Override
-    public void U1() {
+    public void onDetach() {
         // With dbHelper null, canClose and saveSortOrder no longer write anything.
         this.dbHelper = null;
         this.arrangeListener = null;
-        super.U1();
+        super.onDetach();
     }
 
     @Override
@@ -487,9 +487,9 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
 
     void showArrangeDialog(int action) {
         DialogFragment dialog;
-        Context context = P0();
+        Context context = getContext();
 
-        FragmentManager fm = O0();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment arrangeDialog = fm.findFragmentByTag("DialogArrange1");
         if (arrangeDialog != null) {
@@ -562,7 +562,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         }
 
         if (dialog != null) {
-            dialog.z3(fm, tag);
+            dialog.show(fm, tag);
         }
     }
 
@@ -587,8 +587,8 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     @Override
     public void onReorderFinished() {
         // A hosting ItemArrangeActivity takes precedence; the listener is used only otherwise.
-        if (J0() instanceof ItemArrangeActivity) {
-            ((ItemArrangeActivity) J0()).finishWithResult(this.resultCode);
+        if (getActivity() instanceof ItemArrangeActivity) {
+            ((ItemArrangeActivity) getActivity()).finishWithResult(this.resultCode);
         } else if (this.arrangeListener != null) {
             this.arrangeListener.onArrangeResult(this.resultCode);
         }

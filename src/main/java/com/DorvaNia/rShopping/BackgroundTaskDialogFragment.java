@@ -69,7 +69,7 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
                 if (dialog != oldDialog) {
                     if (dialog == null) {
                         // Being disconnected: dismiss the old dialog if it is still showing
-                        Dialog dlg = oldDialog.p3();
+                        Dialog dlg = oldDialog.getDialog();
                         if (dlg != null && dlg.isShowing()) {
                             dlg.dismiss();
                         }
@@ -99,15 +99,15 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
         if (backgroundThreadName != null && !backgroundThreadName.isEmpty()) {
             args.putString("_DPW_ARG_BACKGROUND_THREAD", backgroundThreadName);
         }
-        volatilePrecipitationDialog.X2(args);
+        volatilePrecipitationDialog.setArguments(args);
         return volatilePrecipitationDialog;
     }
 
     @Override
     public void onAttach(Context context) {
-        // c1() is checked before the host context.
-        if (c1() instanceof TaskCallbacks) {
-            pendingCallbacks = new WeakReference((TaskCallbacks) c1());
+        // getParentFragment() is checked before the host context.
+        if (getParentFragment() instanceof TaskCallbacks) {
+            pendingCallbacks = new WeakReference((TaskCallbacks) getParentFragment());
         } else if (context instanceof TaskCallbacks) {
             pendingCallbacks = new WeakReference((TaskCallbacks) context);
         }
@@ -120,13 +120,13 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
     }
 
     @Override
-    public void j2() {
-        Dialog dialog = p3();
+    public void onStart() {
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // This is what is needed to prevent dismiss when clicking outside dialog
             dialog.setCancelable(false);
         }
-        android.os.BaseBundle bundle = N0();
+        android.os.BaseBundle bundle = getArguments();
         if (bundle != null) {
             String backgroundThreadName = bundle.getString("_DPW_ARG_BACKGROUND_THREAD");
             int dialogId = bundle.getInt("_DPW_ARG_DIALOG_ID");
@@ -147,6 +147,6 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
                 callbacks.onDialogAttached(dialogId, this);
             }
         }
-        super.j2();
+        super.onStart();
     }
 }

@@ -180,8 +180,8 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     }
 
     @Override
-    protected void o1() {
-        super.o1();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Shows a dialog that could not be shown earlier, then clears the id whether or not one
         // was pending.
         if (pendingDialogId != -1) {
@@ -498,9 +498,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         }
         if (dialog != null) {
             try {
-                dialog.z3(e1(), "BackupRestoreDialog" + Integer.toString(messageId));
+                dialog.show(getSupportFragmentManager(), "BackupRestoreDialog" + Integer.toString(messageId));
             } catch (IllegalStateException e) {
-                // shown later from o1()
+                // shown later from onResumeFragments()
                 pendingDialogId = messageId;
             }
         }

@@ -34,7 +34,7 @@ public class BarcodeDialog extends MessageDialogFragment2 {
         BarcodeDialog dialog = new BarcodeDialog();
         // error is passed on as the builder's ID, and the barcode replaces "[barcode]" in the
         // message text.
-        dialog.X2( new MessageDialogFragment2.Builder(context, error)
+        dialog.setArguments( new MessageDialogFragment2.Builder(context, error)
                                 .setTitleResource(R.string.rss_quest_external_lookup_failed)
                                 .setMessageResourceReplaced(R.string.rss_message_external_lookup_failed, "[barcode]", barcode)
                                 .setNegativeResource(R.string.rss_yes_no)
@@ -47,8 +47,8 @@ public class BarcodeDialog extends MessageDialogFragment2 {
     @Override // overriding abstract method
     public void onAttach(Context c) {
         // Resolved before super.onAttach; a parent fragment takes precedence over the activity.
-        if (c1() instanceof BarcodeDialogListener)  // nested Fragment?
-            listener6 = (BarcodeDialogListener) c1();  // the parent must also support that interface
+        if (getParentFragment() instanceof BarcodeDialogListener)  // nested Fragment?
+            listener6 = (BarcodeDialogListener) getParentFragment();  // the parent must also support that interface
         else if (c instanceof BarcodeDialogListener)  // is the container an Activity?
             listener6 = (BarcodeDialogListener) c;
 
@@ -69,7 +69,7 @@ public class BarcodeDialog extends MessageDialogFragment2 {
                 // The negative view reports true to the listener.
                 if (listener6 != null)
                     listener6.onConfirmed(true);
-                m3();
+                dismiss();
             }
         });
         positiveView.setOnClickListener(new DebouncedClickListener() {
@@ -80,7 +80,7 @@ public class BarcodeDialog extends MessageDialogFragment2 {
                 // The positive view reports false to the listener.
                 if (listener6 != null)
                     listener6.onConfirmed(false);
-                m3();
+                dismiss();
             }
         });
 

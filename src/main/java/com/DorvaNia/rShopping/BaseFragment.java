@@ -55,7 +55,7 @@ abstract class BaseFragment extends DialogFragment
 					// the cancel.
 					if (menuItem.getItemId() == R.id.menu_cancel)
 					{
-						Dialog dialog = p3();
+						Dialog dialog = getDialog();
 						if (dialog != null)
 							dialog.cancel();
 						cancelListener.onCancel(dialog);
@@ -89,7 +89,7 @@ abstract class BaseFragment extends DialogFragment
 						if (secondaryAction != null)
 							secondaryAction.run();
 						if (showCancelToast)
-							Toast.makeText(R2(), R.string.cancelled, Toast.LENGTH_SHORT)
+							Toast.makeText(requireContext(), R.string.cancelled, Toast.LENGTH_SHORT)
 									.show();
 					}
 				}
@@ -120,7 +120,7 @@ abstract class BaseFragment extends DialogFragment
 	private void popBackStack(Context context)
 	{
 		if (context instanceof FragmentActivity)
-			((FragmentActivity) context).e1().Z0();
+			((FragmentActivity) context).getSupportFragmentManager().popBackStack();
 	}
 
 	/** Dismiss the Dialog, or pop the back stack when there is no Dialog. */
@@ -130,9 +130,9 @@ abstract class BaseFragment extends DialogFragment
 		// popping the back stack.
 		if (!dismissed)
 		{
-			Context context = R2();
+			Context context = requireContext();
 
-			Dialog dialog = p3();
+			Dialog dialog = getDialog();
 			if (dialog != null)
 				dialog.dismiss();
 			else
@@ -147,22 +147,22 @@ abstract class BaseFragment extends DialogFragment
 	{
 		cancelled = true;
 
-		Dialog dialog = p3();
+		Dialog dialog = getDialog();
 		if (dialog != null)
 		{
 			dialog.cancel();
 			cancelListener.onCancel(dialog);
 		}
-		else if (P0() != null)
-			popBackStack(R2());
+		else if (getContext() != null)
+			popBackStack(requireContext());
 	}
 
 	void hideKeyboard(Context context, View view)
 	{
-		Dialog dialog = p3();
+		Dialog dialog = getDialog();
 		Window window = dialog == null ? null : dialog.getWindow();
-		if (window == null && J0() != null)
-			window = J0().getWindow();
+		if (window == null && getActivity() != null)
+			window = getActivity().getWindow();
 		// A window that cannot take focus has no keyboard to hide.
 		if (window != null && (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
 				!= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
@@ -174,19 +174,19 @@ abstract class BaseFragment extends DialogFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		Dialog dialog = p3();
+		Dialog dialog = getDialog();
 		Window window = dialog == null ? null : dialog.getWindow();
 		if (window != null)
 			window.getAttributes().windowAnimations = R.style.DialogAnimation;
 	}
 
 	@Override
-	public void h2()
+	public void onResume()
 	{
-		super.h2();
+		super.onResume();
 		// A dismissal requested while not resumed is finished here.
 		if (dismissed)
-			m3();
+			dismiss();
 	}
 
 	View setupToolbar(View dialogLayout, String title, String subTitle, Runnable finishAction,
@@ -200,7 +200,7 @@ abstract class BaseFragment extends DialogFragment
 		this.primaryAction = finishAction;
 		this.secondaryAction = cancelAction;
 
-		Dialog dialog = p3();
+		Dialog dialog = getDialog();
 		toolbar = dialogLayout.findViewById(R.id.toolbar);
 		hasToolbar = toolbar != null;
 
@@ -269,7 +269,7 @@ abstract class BaseFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = new Dialog(R2(), q3())
+		Dialog dialog = new Dialog(requireContext(), getTheme())
 		{
 			@Override
 			public void dismiss()
@@ -277,7 +277,7 @@ abstract class BaseFragment extends DialogFragment
 				// The keyboard is hidden only on the first dismiss. super.dismiss() always runs.
 				if (!dismissed)
 				{
-					hideKeyboard(R2(), S2());
+					hideKeyboard(requireContext(), requireView());
 					dismissed = true;
 				}
 				super.dismiss();
@@ -286,17 +286,17 @@ abstract class BaseFragment extends DialogFragment
 		return dialog;
 	}
 
-	/** Dismiss only while added and resumed; otherwise h2() dismisses later. */
+	/** Dismiss only while added and resumed; otherwise onResume() dismisses later. */
 	@Override
-	public void m3()
+	public void dismiss()
 	{
-		if (x1() && D1())
+		if (isAdded() && isResumed())
 		{
 			if (!dismissed)
-				hideKeyboard(R2(), S2());
-			super.m3();
+				hideKeyboard(requireContext(), requireView());
+			super.dismiss();
 		}
-		// Set even when the dismissal is skipped, so the check in h2() calls this again.
+		// Set even when the dismissal is skipped, so the check in onResume() calls this again.
 		dismissed = true;
 	}
 }

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Vector;
 
-class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.ChooserListener {
+class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContract.ChooserListener {
 
     private final View backgroundView;
     private final View bottomView;
@@ -31,10 +31,10 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
     final Runnable refreshTask = this::onDelayedRefresh;
     ItemChoose chooser;
     final DatabaseSession contextHolder;
-    final ViewPager2.i_2 pageChangeListener;
+    final ViewPager2.OnPageChangeCallback pageChangeListener;
     final ViewPager2 viewPager;
     private final TabLayout tabLayout;
-    private final RecyclerView.u_2 recycledViewPool;
+    private final RecyclerView.OnScrollListener recycledViewPool;
     private final ArrayList items = new ArrayList(50);
     private final Vector holders = new Vector(20);
     private final LongSparseArray savedStates = new LongSparseArray(20);
@@ -42,7 +42,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
     private String filterText;
     private boolean isFavorite;
     private View.OnClickListener menuClickListener;
-    private TabLayout.c_2 tabListener;
+    private TabLayout.OnTabSelectedListener tabListener;
     private Runnable pendingAction;
     private int scrollDelay = 0;
 
@@ -85,7 +85,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
         viewPager = bobbingButton.findViewById(R.id.container);
         backgroundView = bobbingButton.findViewById(R.id.background);
         tabLayout = bobbingButton.findViewById(R.id.tabs_layout);
-        pageChangeListener = new ViewPager2.i_2() {
+        pageChangeListener = new ViewPager2.OnPageChangeCallback() {
             boolean first = true;
 
             private void saveLabelId(final long labelId) {
@@ -255,14 +255,14 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
             scheduleSelectTab(tab);
     }
     private void selectLabelTab(long labelId) {
-        TabLayout.e_2 tab = tabLayout.A(indexOfLabel(labelId));
+        TabLayout.Tab tab = tabLayout.A(indexOfLabel(labelId));
         if (tab != null)
             tab.l();
         setupMenu();
         // The tab section is shown only when there are more than two tabs.
         setSectionVisible(m() > 2);
     }
-    private void configureTab(TabLayout.e_2 e, int position) {
+    private void configureTab(TabLayout.Tab e, int position) {
         e.m(R.layout.tab_title);
         tabListener.b(e);
         e.q(getTabTitle(position));
@@ -275,13 +275,13 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
 
     public void onHolderAttached(final ShopListHolder holder) {}
     @Override
-    public void C(final RecyclerView.F_2 holder) {
+    public void C(final RecyclerView.ViewHolder holder) {
         onHolderAttached((ShopListHolder) holder);
     }
 
     public void onHolderDetached(final ShopListHolder holder) {}
     @Override
-    public void D(final RecyclerView.F_2 holder) {
+    public void D(final RecyclerView.ViewHolder holder) {
         onHolderDetached((ShopListHolder) holder);
     }
     @Override
@@ -352,7 +352,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
         return 2L + ((RecordKey) items.get(position)).rowId;
     }
     @Override
-    public void w(RecyclerView.F_2 holder, int position) {
+    public void w(RecyclerView.ViewHolder holder, int position) {
         bindItem((ShopListHolder) holder, position);
     }
     @Override
@@ -362,7 +362,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
     }
 
     @Override
-    public void B(final RecyclerView.F_2 holder) {
+    public void B(final RecyclerView.ViewHolder holder) {
         onHolderRecycled((ShopListHolder) holder);
     }
 
@@ -419,7 +419,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
                 return;
             else
                 holder.saveState(getState(holder.positionState.labelId, true));
-        RecyclerView.u_2 host = (chooser.getScrollSource() != null) ? chooser.getScrollSource().getScrollListener() : null;
+        RecyclerView.OnScrollListener host = (chooser.getScrollSource() != null) ? chooser.getScrollSource().getScrollListener() : null;
         ItemKey itemKey = new ItemKey(recycledViewPool, rootLabelId, id, filterText, chooser.itemsPanel, host);
         // The saved bundle for this label is passed, or null if none exists.
         holder.bind(contextHolder, itemKey, getState(id, false));
@@ -448,7 +448,7 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
             ThemeColors colors = ThemeColors.getOrCreate(contextHolder.context);
 
             tabLayout.q();
-            tabListener = new TabLayout.c_2()
+            tabListener = new TabLayout.OnTabSelectedListener()
             {
                 private void applyTabStyle(ThemeColors colors, final View view, boolean activated) {
                     if (view != null) {
@@ -466,14 +466,14 @@ class ChooserPagerAdapter extends RecyclerView.h_2 implements ChooserContract.Ch
                     }
                 }
                 @Override
-                public void a(TabLayout.e_2 tab) {}
+                public void a(TabLayout.Tab tab) {}
                 @Override
-                public void b(TabLayout.e_2 tab) {
+                public void b(TabLayout.Tab tab) {
                     applyTabStyle(colors, tab.e(), false);
                     tab.i.setOnClickListener(null);
                 }
                 @Override
-                public void c(TabLayout.e_2 tab) {
+                public void c(TabLayout.Tab tab) {
                     applyTabStyle(colors, tab.e(), true);
                     final long tabLabelId = getLabelIdAt(tab.g());
                     // No detail click for label -1, or when both the tab label and root label are

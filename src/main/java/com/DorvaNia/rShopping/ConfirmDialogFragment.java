@@ -18,7 +18,7 @@ public class ConfirmDialogFragment extends MessageDialogFragment2
         MessageDialogFragment2.Builder builder =
                 new MessageDialogFragment2.Builder(context, dataId);
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.X2(builder
+        dialog.setArguments(builder
                     .setTitleResource(android.R.string.cancel)
                     .setWarningResource(2131886197)
                     .setPositiveResource(R.string.confirm)
@@ -28,13 +28,13 @@ public class ConfirmDialogFragment extends MessageDialogFragment2
     }
 
     @Override
-    public void J1(Context context) {
-        if (c1() instanceof ConfirmListener) {
-            listener = (ConfirmListener) c1();
+    public void onAttach(Context context) {
+        if (getParentFragment() instanceof ConfirmListener) {
+            listener = (ConfirmListener) getParentFragment();
         } else if (context instanceof ConfirmListener) {
             listener = (ConfirmListener) context;
         }
-        super.J1(context);
+        super.onAttach(context);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class CouponDialogFragment extends MessageDialogFragment2
 
 	@Override
 	public void onAttach(Context context) {
-		if (c1() instanceof CouponDialogFragment.CouponListener) {
-			couponListener = (CouponDialogFragment.CouponListener) c1();
+		if (getParentFragment() instanceof CouponDialogFragment.CouponListener) {
+			couponListener = (CouponDialogFragment.CouponListener) getParentFragment();
 		} else if (context instanceof CouponDialogFragment.CouponListener) {
 			couponListener = (CouponDialogFragment.CouponListener)context;
 		}
@@ -78,11 +78,11 @@ public class CouponDialogFragment extends MessageDialogFragment2
 	public void onDialogResult(int what, boolean success, MessageDialogFragment2 parent) {
 		if (isCancelled()) return;
 
-		Bundle args = Q2();
+		Bundle args = requireArguments();
 		if (args.getBoolean("DCA.coupons")) {
 			if (success) {
 				// Use the store's coupons.
-				DatabaseSession dbHelper = new DatabaseSession(P0());
+				DatabaseSession dbHelper = new DatabaseSession(getContext());
 				StoreRecord storeRecord = new StoreRecord(dbHelper, args.getLong("DCA.store_id"));
 				storeRecord.clearOrCountCoupons(true);
 			}

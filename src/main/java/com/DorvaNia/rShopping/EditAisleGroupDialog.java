@@ -34,16 +34,16 @@ public class EditAisleGroupDialog extends MessageDialogFragment2 implements Mess
                 .buildArguments();
         args.putString(FROM, from);
         args.putString(TO, to);
-        result.X2(args);
+        result.setArguments(args);
         return result;
     }
 
     @Override
     public void onAttach(Context context) {
-        // The c1() listener takes precedence over the host context. If neither implements
+        // The getParentFragment() listener takes precedence over the host context. If neither implements
         // OnPairEditedListener, OK does nothing.
-        if (c1() instanceof OnPairEditedListener) {
-            listener3 = (OnPairEditedListener) c1();
+        if (getParentFragment() instanceof OnPairEditedListener) {
+            listener3 = (OnPairEditedListener) getParentFragment();
         } else if (context instanceof OnPairEditedListener) {
             listener3 = (OnPairEditedListener) context;
         }
@@ -53,7 +53,7 @@ public class EditAisleGroupDialog extends MessageDialogFragment2 implements Mess
     @Override
     public void onDialogResult(int messageId, boolean ok, MessageDialogFragment2 dialog) {
         if (ok && listener3 != null) {
-            final Bundle args = N0();
+            final Bundle args = getArguments();
             // Reports dialogId with the stored pair, not the messageId argument.
             listener3.onPairEdited(dialogId, args.getString(FROM), args.getString(TO));
         }

@@ -29,10 +29,10 @@ public class FeedbackFragment extends ToolbarDialogFragment
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void onResume() {
+        super.onResume();
 
-        final Context activity = P0();
+        final Context activity = getContext();
 
         if (activity != null) {
             ButtonBarHelper.showButtonRes(

@@ -104,7 +104,7 @@ abstract class FirebaseAccountManager
 		// may change before it runs.
 		runInBackground(()-> silentSignIn(context));
 	}
-	static void requestSignIn(Context context, androidx.activity.result.c_2 launcher)
+	static void requestSignIn(Context context, androidx.activity.result.ActivityResultLauncher launcher)
 	{
 		// No sign-in intent is launched while enablePersistence keeps failing.
 		if (enablePersistence())

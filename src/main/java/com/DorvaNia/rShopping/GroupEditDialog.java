@@ -34,7 +34,7 @@ public class GroupEditDialog
         arg.putString( "DGMA.group", group );
 
         GroupEditDialog dialog = new GroupEditDialog();
-        dialog.X2( arg );
+        dialog.setArguments( arg );
         return dialog;
     }
 
@@ -43,15 +43,15 @@ public class GroupEditDialog
 
     @Override
     public void onAttach( Context context ) {
-        // Each listener is taken from c1() when that implements the interface, otherwise from the
+        // Each listener is taken from getParentFragment() when that implements the interface, otherwise from the
         // context. Either may stay null, and every use checks for null.
-        if ( c1() instanceof SearchDialog.ResultListener )  {
-            listener12 = (SearchDialog.ResultListener) c1();
+        if ( getParentFragment() instanceof SearchDialog.ResultListener )  {
+            listener12 = (SearchDialog.ResultListener) getParentFragment();
         } else if ( context instanceof SearchDialog.ResultListener ) {
             listener12 = (SearchDialog.ResultListener) context;
         }
-        if ( c1() instanceof SearchDialog.ValueListener )  {
-            editListener = (SearchDialog.ValueListener) c1();
+        if ( getParentFragment() instanceof SearchDialog.ValueListener )  {
+            editListener = (SearchDialog.ValueListener) getParentFragment();
         } else if ( context instanceof SearchDialog.ValueListener ) {
             editListener = (SearchDialog.ValueListener) context;
         }
@@ -60,7 +60,7 @@ public class GroupEditDialog
 
     @Override
     public ArrayAdapter getDropdownAdapter( int dialogId ) {
-        Context context = P0();
+        Context context = getContext();
         DatabaseSession db_session = new DatabaseSession( context );
         return new ItemListAdapter( context, android.R.layout.simple_dropdown_item_1line,
                 ShoppingItem.getGroupNames( db_session, true ) );
@@ -69,10 +69,10 @@ public class GroupEditDialog
     @Override
     public void onDialogResult( int dialogId, boolean isPositive, MessageDialogFragment2 fragment ) {
         if ( isPositive ) {
-            BaseBundle bundle = N0();
+            BaseBundle bundle = getArguments();
             boolean deleteGroup = bundle.getBoolean( "DGMA.delete" );
             String currentGroup = bundle.getString( "DGMA.group" );
-            DatabaseSession db_session = new DatabaseSession( P0() );
+            DatabaseSession db_session = new DatabaseSession( getContext() );
             if ( deleteGroup ) {
                 ShoppingItem.setGroupByUuid( db_session, currentGroup, null );
                 if ( listener12 != null ) {

@@ -51,8 +51,8 @@ public class GroupPickerFragment extends SearchDialog
      * "DialogGroups2".
      */
     private void showItemDialog(final int dialogId, final String itemValue) {
-        androidx.fragment.app.FragmentManager fm = O0();
-        final Context context = P0();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        final Context context = getContext();
         androidx.fragment.app.DialogFragment newFragment = null;
         String fragmentId = "DialogGroups" + Integer.toString(dialogId);
 
@@ -67,20 +67,20 @@ public class GroupPickerFragment extends SearchDialog
         }
 
         if (newFragment != null)
-            newFragment.z3(fm, fragmentId);
+            newFragment.show(fm, fragmentId);
     }
 
     private void showPairDialog(final int dialogId, final String first, final String second) {
-        androidx.fragment.app.FragmentManager fm = O0();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.DialogFragment newFragment = null;
         String fragmentId = "DialogGroups" + Integer.toString(dialogId);
 
         // Only id 3 opens the pair editor. Any other id shows nothing.
         if (dialogId == 3)
-            newFragment = EditAisleGroupDialog.newInstance(P0(), dialogId, first, second);
+            newFragment = EditAisleGroupDialog.newInstance(getContext(), dialogId, first, second);
 
         if (newFragment != null)
-            newFragment.z3(fm, fragmentId);
+            newFragment.show(fm, fragmentId);
     }
 
     @Override
@@ -134,21 +134,21 @@ public class GroupPickerFragment extends SearchDialog
                 instructions, null, 2131886273,
                 ShoppingItem.getGroupNames(session, true), null);
 
-        dialog.X2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void onAttach(final Context context) {
-        // For each listener, c1() takes precedence over the context. Either listener may stay
+        // For each listener, getParentFragment() takes precedence over the context. Either listener may stay
         // null.
-        if (c1() instanceof ResultListener) {
-            parentListener = (ResultListener) c1();
+        if (getParentFragment() instanceof ResultListener) {
+            parentListener = (ResultListener) getParentFragment();
         } else if (context instanceof ResultListener) {
             parentListener = (ResultListener) context;
         }
-        if (c1() instanceof DialogListener) {
-            itemListener = (DialogListener) c1();
+        if (getParentFragment() instanceof DialogListener) {
+            itemListener = (DialogListener) getParentFragment();
         } else if (context instanceof DialogListener) {
             itemListener = (DialogListener) context;
         }
@@ -156,12 +156,12 @@ public class GroupPickerFragment extends SearchDialog
     }
 
     @Override
-    public void U1() {
+    public void onDetach() {
         // Dropping the listeners here makes later dialog callbacks no-ops instead of reaching the
         // former host.
         parentListener = null;
         itemListener = null;
-        super.U1();
+        super.onDetach();
     }
 
     @Override
@@ -169,13 +169,13 @@ public class GroupPickerFragment extends SearchDialog
         // A null oldResult means nothing changed: there is no forwarding and no reload. The parent
         // receives this picker's own dialog id from its arguments, not the id passed in.
         if (oldResult != null) {
-            final Bundle args = N0();
+            final Bundle args = getArguments();
             final ResultListener parent = parentListener;
             if (parent != null && args != null) {
                 parent.onResult(args.getInt(KEY_DIALOG_ID), oldResult, newResult);
             }
 
-            final Context context = P0();
+            final Context context = getContext();
             // Reloads group names from the database so a rename shows at once.
             if (context != null)
                 setItems(ShoppingItem.getGroupNames(new DatabaseSession(context), true));

@@ -109,7 +109,7 @@ public class ImageAttachActivity extends AppCompatActivity
 		// A null item (from the button) means no existing record. The result then opens an editor
 		// chosen by the current page.
 		attachment = item;
-        BackgroundTaskDialogFragment.newInstance(1, "grimace carpet origin").z3(e1(), "Attaching Image");
+        BackgroundTaskDialogFragment.newInstance(1, "grimace carpet origin").show(getSupportFragmentManager(), "Attaching Image");
     }
 
     @Override

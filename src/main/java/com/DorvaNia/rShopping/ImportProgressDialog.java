@@ -66,8 +66,8 @@ public class ImportProgressDialog extends BaseFragment {
             instance = null;
         }
         if (instance != null) {
-            if (instance.p3() != null) {
-                instance.m3();
+            if (instance.getDialog() != null) {
+                instance.dismiss();
             }
             if (instance.callback != null) {
                 instance.callback.onImportFinished(callbackInt);
@@ -137,7 +137,7 @@ public class ImportProgressDialog extends BaseFragment {
         bd.putLong("PI.store_id", storeId);
         bd.putLongArray("PI.import_ids", itemIds);
         bd.putInt("PI.callback_int", callbackInt);
-        frag.X2(bd);
+        frag.setArguments(bd);
 
         return frag;
     }
@@ -145,17 +145,17 @@ public class ImportProgressDialog extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (c1() instanceof OnImportFinishedListener) {
-            callback = (OnImportFinishedListener)c1();
-        } else if (P0() instanceof OnImportFinishedListener) {
-            callback = (OnImportFinishedListener)P0();
+        if (getParentFragment() instanceof OnImportFinishedListener) {
+            callback = (OnImportFinishedListener)getParentFragment();
+        } else if (getContext() instanceof OnImportFinishedListener) {
+            callback = (OnImportFinishedListener)getContext();
         }
 
         View body = createDialogView(inflater, container,
-                R.layout.progress_dialog, p1(R.string.rc_progress_import),
+                R.layout.progress_dialog, getString(R.string.rc_progress_import),
                 null);
 
-        w3(false);
+        setCancelable(false);
 
         instanceRef = new WeakReference(this);
 
@@ -165,16 +165,16 @@ public class ImportProgressDialog extends BaseFragment {
         // import runs; if the import already ended, it calls m3 and drops the reference.
         if (savedInstanceState == null) {
             BaseBundle bd;
-            if ((bd = N0()) != null) {
+            if ((bd = getArguments()) != null) {
                 HandlerThreads.runInBackground("instruction holiday field",
-                        createImportTask(new DatabaseSession(J0()),
+                        createImportTask(new DatabaseSession(getActivity()),
                                 bd.getLong("PI.store_id"),
                                 bd.getLongArray("PI.import_ids"),
                                 bd.getInt("PI.callback_int")));
                 importRunning = true;
             }
         } else if (!importRunning) {
-            m3();
+            dismiss();
             instanceRef = null;
         }
 
@@ -185,7 +185,7 @@ public class ImportProgressDialog extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Dialog dlg = p3();
+        Dialog dlg = getDialog();
         if (dlg != null) {
             Window win = dlg.getWindow();
             if (win != null) {

@@ -27,13 +27,13 @@ public class ItemArrangeActivity extends AppCompatActivity
 	}
 
 	@Override
-	protected void o1() {
-		super.o1();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 
 		// After recreation, the fragment manager restores the dialog, so it is found again by the
 		// tag it was added with.
 		if (arrangeDialog == null) {
-			arrangeDialog = (ArrangeDialogFragment) e1().h0("ItemArrangeDialog");
+			arrangeDialog = (ArrangeDialogFragment) getSupportFragmentManager().findFragmentByTag("ItemArrangeDialog");
 		}
 	}
 
@@ -50,7 +50,7 @@ public class ItemArrangeActivity extends AppCompatActivity
 		    arrangeDialog = ArrangeDialogFragment.newInstance(new DatabaseSession(this), false,
 			    										      popUp.getLongExtra("IAA.store_id", 0),
 														      popUp.getLongExtra("IAA.label_id", 0));
-			e1().o().b(R.id.main, arrangeDialog, "ItemArrangeDialog")
+			getSupportFragmentManager().beginTransaction().b(R.id.main, arrangeDialog, "ItemArrangeDialog")
 		            .f();
 		}
 	}

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /** List adapter showing the items whose names match a filter text. */
 
-class ItemCursorAdapter2 extends RecyclerView.h_2 implements Filterable {
+class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
   /** The database the items are read from. */
   private final DatabaseSession context;
   private final ItemsSectionFragment listener;
@@ -164,7 +164,7 @@ class ItemCursorAdapter2 extends RecyclerView.h_2 implements Filterable {
   }
 
   @Override
-  public void w(@NonNull RecyclerView.F_2 holder, int position) {
+  public void w(@NonNull RecyclerView.ViewHolder holder, int position) {
     bindViewHolder((ItemViewHolder5) holder, position);
   }
 }

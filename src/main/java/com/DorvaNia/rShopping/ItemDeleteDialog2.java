@@ -39,16 +39,16 @@ public class ItemDeleteDialog2 extends MessageDialogFragment2 implements Message
 		
 		// onDialogResult reads the id back from the arguments under this same key.
 		args.putLong("DFI.item_id", itemId);
-		dialog.X2(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
 	public void onAttach(Context context) {
-		// c1() is preferred over the context. If neither implements ItemDeletedListener, listener9
+		// getParentFragment() is preferred over the context. If neither implements ItemDeletedListener, listener9
 		// stays null and deletion happens without notice.
-		if (c1() instanceof ItemDeletedListener)
-			listener9 = (ItemDeletedListener) c1();
+		if (getParentFragment() instanceof ItemDeletedListener)
+			listener9 = (ItemDeletedListener) getParentFragment();
 		else if (context instanceof ItemDeletedListener)
 			listener9 = (ItemDeletedListener) context;
 		super.onAttach(context);
@@ -57,13 +57,13 @@ public class ItemDeleteDialog2 extends MessageDialogFragment2 implements Message
 	@Override
 	public void onDialogResult(int messageView, boolean accepted, MessageDialogFragment2 dialog) {
 		if (accepted) {
-			Bundle args = Q2();
+			Bundle args = requireArguments();
 			long itemId = args.getLong("DFI.item_id");
 
 			// An id of 0 deletes nothing and notifies no one. The listener hears only about a
 			// delete that was actually made.
 			if (itemId != 0) {
-				DatabaseSession session = new DatabaseSession(this.P0());
+				DatabaseSession session = new DatabaseSession(this.getContext());
 				ShoppingItem item = new ShoppingItem(session, itemId, 0);
 				
 				item.delete(true);

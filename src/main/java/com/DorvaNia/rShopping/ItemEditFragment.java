@@ -136,13 +136,13 @@ public class ItemEditFragment extends Fragment
      * rather than the ones it was launched with.
      */
     @Override
-    public void M1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // session must exist before the arguments are read, because resolveStoreIdFromArgs falls
         // back to the default store through it.
-        session = new DatabaseSession(P0());
+        session = new DatabaseSession(getContext());
         handler = new Handler();
 
-        Bundle args = N0();
+        Bundle args = getArguments();
         if (args != null) {
             itemId = args.getLong(ARG_ITEM_ID);
             defaultStores = args.getLongArray(ARG_DEF_STORES);
@@ -164,7 +164,7 @@ public class ItemEditFragment extends Fragment
         }
 
         // super.M1 is called only after all state fields are set.
-        super.M1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private long resolveStoreIdFromArgs(Bundle args) {
@@ -185,11 +185,11 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The session's context must be a ListScreen. Any other context throws here.
         host = (ListScreen) session.context;
         View view = inflater.inflate(R.layout.content_item_edit, container, false);
-        Context context = R2();
+        Context context = requireContext();
         ThemeColors theme = ThemeColors.getOrCreate (context);
 
         View bg = view.findViewById(R.id.item_edit_container);
@@ -234,14 +234,14 @@ public class ItemEditFragment extends Fragment
                 super.onClick(v);
                 commitEdits();
                 nameField.requestFocus();
-                if (x1() && (itemId != 0L)) {
+                if (isAdded() && (itemId != 0L)) {
                     host.renameItem(itemId, nameField.getText().toString().trim());
                 }
             }
         });
 
         ImageView menuButton = view.findViewById(R.id.item_edit_menu_button);
-        PopupMenu popup = new PopupMenu(P0(), menuButton);
+        PopupMenu popup = new PopupMenu(getContext(), menuButton);
         photoView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,7 +308,7 @@ public class ItemEditFragment extends Fragment
         priceModeSpinner = new DropdownTextHelper(view.findViewById(R.id.item_edit_price_mode), 0);
         BoldSelectionAdapter adapter = new BoldSelectionAdapter(context,
                 android.R.layout.simple_spinner_dropdown_item,
-                j1().getStringArray(R.array.price_modes));
+                getResources().getStringArray(R.array.price_modes));
         priceModeSpinner.setAdapter(adapter);
         priceModeSpinner.setSelectionListener(this::onPriceModeChanged);
 
@@ -352,7 +352,7 @@ public class ItemEditFragment extends Fragment
             public void onClick(View view) {
                 super.onClick(view);
                 commitEdits();
-                if (x1() && (itemId != 0L)) {
+                if (isAdded() && (itemId != 0L)) {
                     host.removeItem(itemId);
                 }
                 codesField.requestFocus();
@@ -392,15 +392,15 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void l2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The host is handed this fragment before super.l2 runs.
         host.handleRequest(this);
-        super.l2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onStart() {
+        super.onStart();
 
         // When these fields lose focus their suggestion adapters are reloaded. The adapters skip a
         // focused field.
@@ -410,10 +410,10 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void h2() {
+    public void onResume() {
         // Re-registers store observers, which c2 removed.
         setStore(storeId);
-        Bundle args = N0();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
@@ -509,7 +509,7 @@ public class ItemEditFragment extends Fragment
         scheduleTotal();
         updatePriceMode();
 
-        super.h2();
+        super.onResume();
 
         // Actions queued before this point run in FIFO order after super.h2. Each one is removed
         // before it runs, so an action that queues another is also drained by this loop.
@@ -522,7 +522,7 @@ public class ItemEditFragment extends Fragment
      * ARG_IS_NEW is written only when true. M1 reads a missing key as false.
      */
     @Override
-    public void i2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putLong (ARG_STORE_ID, storeId);
         outState.putLong (ARG_ITEM_ID, itemId);
         if (isNew) {
@@ -531,11 +531,11 @@ public class ItemEditFragment extends Fragment
         outState.putInt (ARG_NEW_STATE, newState);
         photo.saveState(outState);
 
-        super.i2 (outState);
+        super.onSaveInstanceState (outState);
     }
 
     @Override
-    public void c2() {
+    public void onPause() {
         // Pending text is flushed before listeners go, so the last typed value is still submitted.
         commitEdits();
         detachListeners();
@@ -545,7 +545,7 @@ public class ItemEditFragment extends Fragment
         if (store != null) {
             setStore(0L);
         }
-        super.c2();
+        super.onPause();
     }
 
     @Override
@@ -610,7 +610,7 @@ public class ItemEditFragment extends Fragment
     private boolean onTakePhoto(MenuItem item) {
         if (photo != null) {
             commitEdits();
-            photo.startGallery(P0(), this::launchCropIntent);
+            photo.startGallery(getContext(), this::launchCropIntent);
         }
         return true;
     }
@@ -618,7 +618,7 @@ public class ItemEditFragment extends Fragment
     private boolean onPickPhoto(MenuItem item) {
         if (photo != null) {
             commitEdits();
-            photo.startCamera(P0(), this::launchPickIntent);
+            photo.startCamera(getContext(), this::launchPickIntent);
         }
         return true;
     }
@@ -679,7 +679,7 @@ public class ItemEditFragment extends Fragment
      * Launches from launchCropIntent come back here.
      */
     private void onCropResult(ActivityResult result) {
-        if ((photo != null) && photo.onPickResult(P0(), result.b(), result.a())) {
+        if ((photo != null) && photo.onPickResult(getContext(), result.b(), result.a())) {
             saveItem(true);
         }
     }
@@ -690,7 +690,7 @@ public class ItemEditFragment extends Fragment
     void showDialogFragment(DialogFragment dialog, int requestCode) {
         if (dialog != null) {
             String tag = "ItemEditDialog" + Integer.toString(requestCode);
-            dialog.z3(O0(), tag);
+            dialog.show(getChildFragmentManager(), tag);
         }
     }
 
@@ -722,7 +722,7 @@ public class ItemEditFragment extends Fragment
         // and clears isNew.
         ShoppingItem item = getItem();
         recalcPrice();
-        if (x1() && (price != item.getPrice())) {
+        if (isAdded() && (price != item.getPrice())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_PRICE, (float) price);
         }
@@ -739,7 +739,7 @@ public class ItemEditFragment extends Fragment
             updatePriceField(false);
             priceField.requestFocus();
             priceField.selectAll();
-            if (x1()) {
+            if (isAdded()) {
                 host.showError ((each) ? R.string.price_mode_each : R.string.price_mode_once);
             }
         }
@@ -747,7 +747,7 @@ public class ItemEditFragment extends Fragment
 
     private void onNameChanged (String text) {
         ShoppingItem item = getItem();
-        if (x1() && !text.equals(item.getName().trim())) {
+        if (isAdded() && !text.equals(item.getName().trim())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_NAME, text);
         }
@@ -755,7 +755,7 @@ public class ItemEditFragment extends Fragment
 
     private void onUnitsChanged (String s) {
         ShoppingItem item = getItem();
-        if (x1() && !s.equals(item.getUnits().trim())) {
+        if (isAdded() && !s.equals(item.getUnits().trim())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_UNITS, s.trim());
         }
@@ -763,7 +763,7 @@ public class ItemEditFragment extends Fragment
 
     private void onGroupChanged (String s) {
         ShoppingItem item = getItem();
-        if (x1() && !s.equals(item.getGroup().trim())) {
+        if (isAdded() && !s.equals(item.getGroup().trim())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_GROUP, s);
         }
@@ -775,7 +775,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         // Zero or unparsable input is never submitted. A parsed positive quantity is sent only
         // when it differs from the item's.
-        if ((q.getValue() > 0.0) && (qty != item.getQuantity()) && x1()) {
+        if ((q.getValue() > 0.0) && (qty != item.getQuantity()) && isAdded()) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_QUANTITY, qty);
         }
@@ -783,7 +783,7 @@ public class ItemEditFragment extends Fragment
 
     private void onNoteChanged (String s) {
         ShoppingItem item = getItem();
-        if (x1() && !s.equals(item.getInfoNote())) {
+        if (isAdded() && !s.equals(item.getInfoNote())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_NOTE, s);
         }
@@ -792,7 +792,7 @@ public class ItemEditFragment extends Fragment
     private void onAisleChanged (String name) {
         ShoppingItem item = getItem();
         name = name.trim();
-        if (x1() && !name.equals(item.getAisle().trim())) {
+        if (isAdded() && !name.equals(item.getAisle().trim())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_AISLE, name);
         }
@@ -800,7 +800,7 @@ public class ItemEditFragment extends Fragment
 
     private void onCodesChanged (String s) {
         ShoppingItem item = getItem();
-        if (x1() && !s.equals(item.getCodes().trim())) {
+        if (isAdded() && !s.equals(item.getCodes().trim())) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_CODES, s);
         }
@@ -810,7 +810,7 @@ public class ItemEditFragment extends Fragment
      * Focus moves to the note so the flush that follows also commits the field that had focus.
      */
     private void onCouponToggled (CompoundButton button, boolean checked) {
-        if (x1()) {
+        if (isAdded()) {
             noteField.requestFocus();
             commitEdits();
             host.getPresenter().submitChange(this, getItem(), isNew,
@@ -821,7 +821,7 @@ public class ItemEditFragment extends Fragment
     private void onTaxableChanged (CompoundButton button, boolean checked) {
         noteField.requestFocus();
         commitEdits();
-        if (x1()) {
+        if (isAdded()) {
             host.getPresenter().submitChange(this, getItem(), isNew,
                     ItemUpdate2.ChangeType.ICUET_TAXABLE, checked);
         }
@@ -837,7 +837,7 @@ public class ItemEditFragment extends Fragment
             String labels = labelsField.getText().toString().trim();
             ShoppingItem item = getItem();
             ItemLabelSet labelSet = new ItemLabelSet(session, itemId, labels);
-            if (x1() && !labelSet.hasSameLabels(new ItemLabelSet(session, itemId, true))) {
+            if (isAdded() && !labelSet.hasSameLabels(new ItemLabelSet(session, itemId, true))) {
                 host.getPresenter().submitChange(this, item, isNew,
                         ItemUpdate2.ChangeType.ICUET_LABELS, labelSet);
                 scheduleLabels();
@@ -901,7 +901,7 @@ public class ItemEditFragment extends Fragment
     }
 
     private void saveCouponState (ShoppingItem item, int newState) {
-        if (x1()) {
+        if (isAdded()) {
             host.getPresenter().submitChange(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_STATE_COUPON, newState, item.isCoupon());
         }
@@ -952,7 +952,7 @@ public class ItemEditFragment extends Fragment
     }
 
     private void refreshStoreUi (AutoCompleteTextView aisles, ItemButtonsHolder buttons, EditText price) {
-        if (x1() && (store != null)) {
+        if (isAdded() && (store != null)) {
             String name = store.getName();
             if ((name == null) || (name.length() == 0)) {
                 name = getString(R.string.add_item_this_store);
@@ -1012,7 +1012,7 @@ public class ItemEditFragment extends Fragment
     }
 
     private void updatePriceMode() {
-        if (x1() && (priceModeSpinner != null)) {
+        if (isAdded() && (priceModeSpinner != null)) {
             priceModeSpinner.setSelectedPosition (
                     Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.isEnabled(session.context) ? 0 : 1);
         }
@@ -1029,8 +1029,8 @@ public class ItemEditFragment extends Fragment
             } else {
                 super.startActivity(intent);
             }
-            if (J0() != null) {
-                J0().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            if (getActivity() != null) {
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         } catch (ActivityNotFoundException ignored) {
         }
@@ -1072,7 +1072,7 @@ public class ItemEditFragment extends Fragment
             case ISBD_WARNING_COUPON: {
                 int dialogId = (ip.state == ItemRowHolder.IsbdState.ISBD_WARNING) ?
                         DIALOG_CHEAPER : DIALOG_CHEAPER_AND_DELETE;
-                ItemPriceDialog dialog = ItemPriceDialog.newInstance (P0(), dialogId,
+                ItemPriceDialog dialog = ItemPriceDialog.newInstance (getContext(), dialogId,
                         itemId, ip.first, ip.second);
                 showDialogFragment(dialog, dialogId);
                 break;
@@ -1266,7 +1266,7 @@ public class ItemEditFragment extends Fragment
         } else if (defaultStores != null) {
             count = defaultStores.length;
         }
-        if (x1()) {
+        if (isAdded()) {
             storesButton.setText(getString(R.string.add_item_add_to_stores)
                     .replace("[store_count]", Integer.toString((count > 0) ? count - 1 : 0)));
         }
@@ -1353,14 +1353,14 @@ public class ItemEditFragment extends Fragment
     }
 
     private void loadUnits (Context context, StoreRecord store, AutoCompleteTextView field, Button button) {
-        // x1() is checked before and after building the adapter, because building may take long
+        // isAdded() is checked before and after building the adapter, because building may take long
         // enough for the state to change.
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         ItemListAdapter units = new ItemListAdapter(context, android.R.layout.simple_dropdown_item_1line,
                 store.getUnitItems(false));
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         HandlerThreads.mainHandler.post(() -> applyUnitAdapter(field, units, button));
@@ -1375,12 +1375,12 @@ public class ItemEditFragment extends Fragment
     }
 
     private void loadGroups (DatabaseSession session, AutoCompleteTextView field, Button button) {
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         ItemListAdapter groups = new ItemListAdapter(session.context, android.R.layout.simple_dropdown_item_1line,
                 ShoppingItem.getGroupNames (session, false));
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         HandlerThreads.mainHandler.post(() -> applyGroupAdapter(field, groups, button));
@@ -1395,12 +1395,12 @@ public class ItemEditFragment extends Fragment
     }
 
     private void loadAisles (Context context, StoreRecord store, AutoCompleteTextView field, Button button) {
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         ItemListAdapter aisles = new ItemListAdapter(context, android.R.layout.simple_dropdown_item_1line,
                 store.getAisles(false));
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         HandlerThreads.mainHandler.post(() -> applyAisleAdapter(field, aisles, button));
@@ -1409,7 +1409,7 @@ public class ItemEditFragment extends Fragment
     private void applyLabelAdapter (LabelNameAdapter labels, Button button) {
         // Unlike the other adapters, the button state is also left alone while the labels field
         // has focus.
-        if (x1() && (labelsField != null) && !labelsField.hasFocus()) {
+        if (isAdded() && (labelsField != null) && !labelsField.hasFocus()) {
             labelsField.setAdapter (labels);
             labelsField.setThreshold (1);
             labelsField.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -1418,12 +1418,12 @@ public class ItemEditFragment extends Fragment
     }
 
     private void loadLabels (long storeId, DatabaseSession session, Button button) {
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         LabelNameAdapter labels = new LabelNameAdapter (storeId, session,
                 android.R.layout.simple_dropdown_item_1line);
-        if (!x1()) {
+        if (!isAdded()) {
             return;
         }
         HandlerThreads.mainHandler.post (() -> applyLabelAdapter(labels, button));
@@ -1498,7 +1498,7 @@ public class ItemEditFragment extends Fragment
                 if (adapter != null) {
                     List items = store.getUnitItems(true);
                     String show;
-                    Bundle args = N0();
+                    Bundle args = getArguments();
                     // The hint names this store only when a store id was passed in the arguments.
                     // Otherwise it shows the "none" text.
                     if ((args != null) && (args.getLong(ARG_STORE_ID) != 0L)) {
@@ -1530,7 +1530,7 @@ public class ItemEditFragment extends Fragment
                         Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.isEnabled(session.context),
                         unitsField.getText().toString().trim(), q.formatOrOne(session.context));
                 // The keyboard is hidden so it does not cover the price dialog.
-                KeyboardUtils.hideKeyboard(P0(), s1());
+                KeyboardUtils.hideKeyboard(getContext(), getView());
                 break;
             }
             case DIALOG_AISLE:
@@ -1552,7 +1552,7 @@ public class ItemEditFragment extends Fragment
                 break;
             case DIALOG_DELETE:
                 // Requires currentItem to be non-null, because its state is read here.
-                dialog = ItemDeleteDialog.newInstance(P0(), id, itemId, nameField.getText().toString().trim(),
+                dialog = ItemDeleteDialog.newInstance(getContext(), id, itemId, nameField.getText().toString().trim(),
                         currentItem.getState());
                 break;
             default:
@@ -1600,7 +1600,7 @@ public class ItemEditFragment extends Fragment
      * Without arguments nothing changes.
      */
     void saveIds (long id, long storeId) {
-        Bundle args = N0();
+        Bundle args = getArguments();
         if (args != null) {
             this.itemId = id;
             args.putLong(ARG_ITEM_ID, id);
@@ -1610,29 +1610,29 @@ public class ItemEditFragment extends Fragment
     }
 
     private void showLabelKeyboard () {
-        KeyboardUtils.showKeyboard(P0(), labelsField);
+        KeyboardUtils.showKeyboard(getContext(), labelsField);
     }
 
     private void showKeyboard (AutoCompleteTextView tv) {
-        KeyboardUtils.showKeyboard(P0(), tv);
+        KeyboardUtils.showKeyboard(getContext(), tv);
     }
 
     private void focusAisle () {
         aisleField.requestFocus();
         aisleField.selectAll();
-        KeyboardUtils.showKeyboard(P0(), aisleField);
+        KeyboardUtils.showKeyboard(getContext(), aisleField);
     }
 
     private void focusLabels () {
         labelsField.requestFocus();
         labelsField.setSelection(labelsField.getText().length());
-        KeyboardUtils.showKeyboard(P0(), labelsField);
+        KeyboardUtils.showKeyboard(getContext(), labelsField);
     }
 
     private void focusNameField (boolean showKeyboard) {
         nameField.requestFocus();
         if (showKeyboard) {
-            KeyboardUtils.showKeyboard(P0(), nameField);
+            KeyboardUtils.showKeyboard(getContext(), nameField);
         }
     }
 
@@ -1674,14 +1674,14 @@ public class ItemEditFragment extends Fragment
                 priorityControl.setSelected(0);
                 couponCheckBox.setChecked (false);
 
-                Bundle args = Q2();
+                Bundle args = requireArguments();
                 storeId = (item.getStoreId() == 0L) ?
                         resolveStoreIdFromArgs(args) : item.getStoreId();
                 // A store id of zero here means no store could be resolved from the item, the
                 // arguments or the default store. The editor then closes its activity instead of
                 // editing without a store.
                 if (storeId == 0L) {
-                    Activity activity = J0();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -1744,7 +1744,7 @@ public class ItemEditFragment extends Fragment
             nameField.postDelayed(() -> focusNameField(showKeyboard), 120);
         }
         // The host is told only when the new/existing state actually changed during this load.
-        if ((isNew != wasNew) && x1()) {
+        if ((isNew != wasNew) && isAdded()) {
             host.showEmpty();
         }
     }
@@ -1824,7 +1824,7 @@ public class ItemEditFragment extends Fragment
             setStore(currentItem.getStoreId());
         }
         // isNew flips only on the first call after a fresh item, so the host hears about it once.
-        if ((isNew != wasNew) && x1()) {
+        if ((isNew != wasNew) && isAdded()) {
             host.showEmpty();
         }
         return currentItem;
@@ -1861,7 +1861,7 @@ public class ItemEditFragment extends Fragment
 
     @Override
     public void onDeleteResult(long itemId, int newState, boolean delete) {
-        if (x1() && (host != null)) {
+        if (isAdded() && (host != null)) {
             ShoppingItem item = getItem();
             // -1 means no new state. Otherwise only the coupon/delete choice is submitted.
             if (newState != -1) {
@@ -1899,7 +1899,7 @@ public class ItemEditFragment extends Fragment
         // A negative id signals the item was deleted while the dialog was open.
         if (itemId > -1L) {
             applyPriceUpdate (price, quantity, units);
-        } else if (x1()) {
+        } else if (isAdded()) {
             host.showError(R.string.item_edit_is_deleted);
         }
     }
@@ -1943,7 +1943,7 @@ public class ItemEditFragment extends Fragment
         // A negative priority resets the control to the item's priority, or to 0 when there is no
         // item.
         if (priority > -1) {
-            if (x1()) {
+            if (isAdded()) {
                 host.getPresenter().submitChange(this, getItem(), isNew,
                         ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority, allStores);
                 priorityControl.setSelected(priority);
@@ -1951,7 +1951,7 @@ public class ItemEditFragment extends Fragment
         } else if (itemId != 0L) {
             if (currentItem != null) {
                 priorityControl.setSelected(currentItem.getPriority());
-                if (x1()) {
+                if (isAdded()) {
                     host.showError(R.string.item_edit_is_deleted);
                 }
             } else {
@@ -1965,18 +1965,18 @@ public class ItemEditFragment extends Fragment
 
     @Override
     public void onIndexSelected (int priority) {
-        if (x1()) {
+        if (isAdded()) {
             noteField.requestFocus();
             host.getPresenter().submitChange(this, getItem(), isNew,
                     ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority,
-                    Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled(P0()));
+                    Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled(getContext()));
             scheduleStoreRefresh (null, priorityControl, null);
         }
     }
 
     @Override
     public void onNewLabelRequested () {
-        if (x1()) {
+        if (isAdded()) {
             host.showError (R.string.item_edit_is_deleted);
         }
     }

@@ -5,13 +5,13 @@ import androidx.recyclerview.widget.RecyclerView;
 class ItemKey {
     final long fromId;
     final long toId;
-    final RecyclerView.u_2 fromHolder;
-    final RecyclerView.u_2 toHolder;
+    final RecyclerView.OnScrollListener fromHolder;
+    final RecyclerView.OnScrollListener toHolder;
     final String title;
     final AnimatedSearchBar source;
 
-    ItemKey(RecyclerView.u_2 fromHolder, long fromId, long toId, String title,
-            AnimatedSearchBar source, RecyclerView.u_2 toHolder) {
+    ItemKey(RecyclerView.OnScrollListener fromHolder, long fromId, long toId, String title,
+            AnimatedSearchBar source, RecyclerView.OnScrollListener toHolder) {
         this.fromHolder = fromHolder;
         this.fromId = fromId;
         this.toId = toId;

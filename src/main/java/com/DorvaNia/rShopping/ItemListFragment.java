@@ -51,7 +51,7 @@ public class ItemListFragment
 
         args.putString("IAF_ARG_LIST_UUID", uuid);
         args.putInt("IAF_ARG_TYPE", type);
-        fragment.X2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class ItemListFragment
 
     @Override
     public void onItemClick(ShoppingItem2 shoppingItem2) {
-        final FragmentActivity activity = J0();
+        final FragmentActivity activity = getActivity();
 
         if (activity instanceof ItemViewHolder3.ItemClickListener) {
             ((ItemViewHolder3.ItemClickListener)activity).onItemClick(shoppingItem2);
@@ -78,7 +78,7 @@ public class ItemListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final FragmentActivity activity = J0();
+        final FragmentActivity activity = getActivity();
         final View rootView = inflater.inflate(R.layout.recycler_fragment, container, false);
 
         emptyView = (TextView)rootView.findViewById(R.id.empty_text_view);
@@ -89,7 +89,7 @@ public class ItemListFragment
         layoutManager.F2(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        final Bundle args = N0();
+        final Bundle args = getArguments();
 
         if (args != null) {
             listUuid = args.getString("IAF_ARG_LIST_UUID");
@@ -103,8 +103,8 @@ public class ItemListFragment
     }
 
     @Override
-    public void c2() {
-        final FragmentActivity activity = J0();
+    public void onPause() {
+        final FragmentActivity activity = getActivity();
 
         if (activity instanceof BobbingActionButton.ButtonProvider) {
             final BobbingActionButton actionButton =
@@ -116,12 +116,12 @@ public class ItemListFragment
                 }
             }
         }
-        super.c2();
+        super.onPause();
     }
 
     @Override
-    public void h2() {
-        final FragmentActivity activity = J0();
+    public void onResume() {
+        final FragmentActivity activity = getActivity();
         if (activity instanceof BobbingActionButton.ButtonProvider) {
             final BobbingActionButton actionButton =
                     ((BobbingActionButton.ButtonProvider) activity).getButton();
@@ -132,11 +132,11 @@ public class ItemListFragment
                 }
             }
         }
-        super.h2();
+        super.onResume();
     }
 
     @Override
-    public void j2() {
+    public void onStart() {
         switch (listType) {
             case 1:
                 adapter = new ItemAdapter();
@@ -152,18 +152,18 @@ public class ItemListFragment
         if (searchState != null) {
             searchState.editText.addTextChangedListener(searchWatcher);
         }
-        super.j2();
+        super.onStart();
     }
 
     @Override
-    public void k2() {
+    public void onStop() {
         if (searchState != null) {
             searchState.editText.removeTextChangedListener(searchWatcher);
         }
         if (adapter != null) {
             adapter.releaseCursor();
         }
-        super.k2();
+        super.onStop();
     }
 
     private abstract class ListAdapterBase extends CursorRecyclerAdapter
@@ -193,7 +193,7 @@ public class ItemListFragment
 
         @Override
         public ItemViewHolder3 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            final View view = Y0().inflate(R.layout.list_item, viewGroup, false);
+            final View view = getLayoutInflater().inflate(R.layout.list_item, viewGroup, false);
 
             return new ItemViewHolder3(view);
         }

@@ -51,7 +51,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         params.putInt("PSC.from_state", fromState);
         params.putInt("PSC.to_state", toState);
 
-        inner.X2(params);
+        inner.setArguments(params);
         return inner;
     }
 
@@ -86,7 +86,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         pendingInstance = null;
 
         if (dialog != null) {
-            dialog.m3();
+            dialog.dismiss();
 
             if (dialog.listener7 != null)
                 dialog.listener7.onStateChanged(dialogId);
@@ -180,14 +180,14 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         HandlerThreads.mainHandler.post(() -> holder.onUpdateFinished());
     }
 
-    @Override public View Q1(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        final Context context = R2();
-        final View out = super.Q1(inflater, container, savedInstanceState);
+        final Context context = requireContext();
+        final View out = super.onCreateView(inflater, container, savedInstanceState);
 
-        // c1() is checked before the context, and the first match is used.
-        if (c1() instanceof ItemStateListener)
-            listener7 = (ItemStateListener) c1();
+        // getParentFragment() is checked before the context, and the first match is used.
+        if (getParentFragment() instanceof ItemStateListener)
+            listener7 = (ItemStateListener) getParentFragment();
 
         else if (context instanceof ItemStateListener)
             listener7 = (ItemStateListener) context;
@@ -195,7 +195,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         // The update starts only on first creation. After recreation, h2 repoints the reference to
         // the new instance instead.
         if (savedInstanceState == null) {
-            final Bundle args = Q2();
+            final Bundle args = requireArguments();
 
             final boolean storeFlag = args.getBoolean("PSC.store_flag");
             final long id = args.getLong("PSC.id");
@@ -216,24 +216,24 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         void onStateChanged(int dialogId);
     }
 
-    @Override public void h2() {
-        super.h2();
+    @Override public void onResume() {
+        super.onResume();
 
         // While the update is running, the new instance replaces the old in the reference. Once it
-        // has finished, the reference is null and m3() runs unless O3().
+        // has finished, the reference is null and dismiss() runs unless O3().
         if (pendingInstance != null)
             pendingInstance = new WeakReference(this);
 
-        else if (!O3()) m3();
+        else if (!O3()) dismiss();
     }
 
     /**
      * Applies the dialog window animation.
      */
-    @Override public void l2(final View view, final Bundle savedInstanceState) {
-        super.l2(view, savedInstanceState);
+    @Override public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final Dialog dialog = p3();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window wp = dialog.getWindow();
 

@@ -62,15 +62,15 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void J1(Context context) {
+    public void onAttach(Context context) {
         // The host must be a StoreLabelChoose; any other context throws ClassCastException here.
         this.pendingAction = ((StoreLabelChoose)context).attachPage(this);
-        super.J1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public boolean L1(MenuItem item) {
-        StoreLabelChoose activity = (StoreLabelChoose)J0();
+    public boolean onContextItemSelected(MenuItem item) {
+        StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         // Only the page the activity reports as current acts on the item. Other pages return false
         // and leave labelId untouched.
         if (activity != null && activity.getCurrentPage() == this) {
@@ -82,16 +82,16 @@ public class LabelChooseFragment extends Fragment
             if (this.handleMenuItem(item)) {
                 return true;
             }
-            return super.L1(item);
+            return super.onContextItemSelected(item);
         }
 
         return false;
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store_label_choose, container, false);
-        Context context = this.P0();
+        Context context = this.getContext();
         // j2 compares this uuid with the current preference to decide whether the adapter must be
         // rebuilt.
         listUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
@@ -118,12 +118,12 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void U1() {
+    public void onDetach() {
         // The host may already be gone or of another type, so it is checked before detaching.
-        if (J0() instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) J0()).detachPage(this);
+        if (getActivity() instanceof StoreLabelChoose) {
+            ((StoreLabelChoose) getActivity()).detachPage(this);
         }
-        super.U1();
+        super.onDetach();
     }
 
     @Override
@@ -140,10 +140,10 @@ public class LabelChooseFragment extends Fragment
     public void onCreateContextMenu(StoreRowHolder rowHolder) {
         // The menu is inflated only while an activity is attached. prepareContextMenu runs either
         // way.
-        PopupMenu popup = new PopupMenu(R2(), rowHolder.contextButton);
+        PopupMenu popup = new PopupMenu(requireContext(), rowHolder.contextButton);
         Menu menu = popup.a();
 
-        Activity activity = J0();
+        Activity activity = getActivity();
         if (activity != null)
             activity.getMenuInflater().inflate(R.menu.store_label_choose, menu);
         prepareContextMenu(menu, rowHolder);
@@ -161,7 +161,7 @@ public class LabelChooseFragment extends Fragment
     @Override
     public void onListReady() {
         if (recyclerView != null)
-            this.N2(recyclerView);
+            this.registerForContextMenu(recyclerView);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LabelChooseFragment extends Fragment
     @Override
     public void onActionChosen(int actionType, long item_id, long move_to_id, long label_id) {
         @SuppressWarnings("ConstantConditions")
-        StoreLabelChoose activity = (StoreLabelChoose)J0();
+        StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         if (activity != null) {
             labelId = label_id;
             activity.openLabel(0, label_id);
@@ -185,7 +185,7 @@ public class LabelChooseFragment extends Fragment
     @Override
     public void onItemSelected(long label_id) {
         @SuppressWarnings("ConstantConditions")
-        Activity activity = J0();
+        Activity activity = getActivity();
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose storeActivity = (StoreLabelChoose) activity;
             labelId = label_id;
@@ -195,8 +195,8 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onRefreshRequested() {
-        if (J0() instanceof StoreLabelChoose)
-            ((StoreLabelChoose)this.J0()).refreshPages(true);
+        if (getActivity() instanceof StoreLabelChoose)
+            ((StoreLabelChoose)this.getActivity()).refreshPages(true);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class LabelChooseFragment extends Fragment
         switch (actionType) {
             // Only action 4 reloads the lists; other codes are ignored.
             case 4:
-                StoreLabelChoose activity = (StoreLabelChoose)J0();
+                StoreLabelChoose activity = (StoreLabelChoose)getActivity();
                 if (activity != null)
                     activity.reloadLists();
                 break;
@@ -213,7 +213,7 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onStateChanged(int itemStateTo) {
-        StoreLabelChoose activity = (StoreLabelChoose)J0();
+        StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         if (activity != null)
             activity.reloadLists();
     }
@@ -223,16 +223,16 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void i2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString(LCFG_LIST_UUID, listUuid);
         // The snapshot is also kept in savedListState, so j2 restores it if the view survives.
         outState.putParcelable(LCFG_LIST, savedListState = recyclerView.saveState());
-        super.i2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void j2() {
-        Context context = P0();
+    public void onStart() {
+        Context context = getContext();
         if (context != null) {
             // labelId is reloaded from preferences on every j2, replacing any selection held in
             // memory.
@@ -266,26 +266,26 @@ public class LabelChooseFragment extends Fragment
             // `unchanged` tells the adapter whether it is reusing the adapter it already had.
             itemAdapter.attach(unchanged, emptyView, progressGroup);
         }
-        super.j2();
+        super.onStart();
     }
 
     @Override
-    public void k2() {
+    public void onStop() {
         // The adapter is still null if j2 never ran with a context.
         if (itemAdapter != null)
             itemAdapter.detach();
-        super.k2();
+        super.onStop();
     }
 
     @Override
-    public void m2(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         // recyclerView must already exist here. The restored uuid is what j2 compares, so a
         // database switch while away forces a new adapter.
         if (savedInstanceState != null) {
             listUuid = savedInstanceState.getString(LCFG_LIST_UUID);
             recyclerView.restoreState(savedInstanceState.getParcelable(LCFG_LIST));
         }
-        super.m2(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     /**
@@ -293,7 +293,7 @@ public class LabelChooseFragment extends Fragment
      * already hold the target row.
      */
     private boolean handleMenuItem(MenuItem item) {
-        StoreLabelChoose activity = (StoreLabelChoose)J0();
+        StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.label_choose_refresh:
@@ -336,7 +336,7 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void prepareContextMenu(Menu menu, StoreRowHolder rowHolder) {
-        Context context = P0();
+        Context context = getContext();
         DatabaseSession dbSession = new DatabaseSession(context);
         labelId = rowHolder.boundStoreId;
         long infoId = ShoppingLabel.getInfoIdForLabel(dbSession, labelId);
@@ -405,7 +405,7 @@ public class LabelChooseFragment extends Fragment
             if (count > 0) {
                 String filterString = combined.trim().toLowerCase(Locale.getDefault());
                 if (filterString.length() > 0) {
-                    DatabaseSession dbSession = new DatabaseSession(P0());
+                    DatabaseSession dbSession = new DatabaseSession(getContext());
                     long[] matchingIds = new long[count];
                     for (int i = 0; i < count; i++) {
                         matchingIds[i] = itemAdapter.n(i);
@@ -435,7 +435,7 @@ public class LabelChooseFragment extends Fragment
         // 0 means no selection. It falls back to the stored preference and caches the result.
         if (labelId != 0)
             return labelId;
-        labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(J0());
+        labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(getActivity());
         return labelId;
     }
 
@@ -453,8 +453,8 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public StoreLabelChoose getLabelChooser() {
-        if (J0() instanceof StoreLabelChoose)
-            return (StoreLabelChoose)J0();
+        if (getActivity() instanceof StoreLabelChoose)
+            return (StoreLabelChoose)getActivity();
         return null;
     }
 
@@ -470,7 +470,7 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onSearchToggled(boolean isActive) {
-        FragmentActivity activity = this.J0();
+        FragmentActivity activity = this.getActivity();
         if (activity instanceof StoreLabelChoose) {
             ((StoreLabelChoose)activity).setPagingEnabled(!isActive);
         }
@@ -478,7 +478,7 @@ public class LabelChooseFragment extends Fragment
 
     // The dialog code is also passed on as the dialog's request code
     private void showLabelChooser(int to_state) {
-        Context context = P0();
+        Context context = getContext();
         DialogFragment fragment;
         // Codes 1–5 map to dialogs; any other code shows nothing.
         switch (to_state) {
@@ -504,6 +504,6 @@ public class LabelChooseFragment extends Fragment
 
         // The tag includes the code, so each dialog kind gets its own tag.
         if (fragment != null)
-            fragment.z3(this.O0(), "LabelChooseFragment." + Integer.toString(to_state));
+            fragment.show(this.getChildFragmentManager(), "LabelChooseFragment." + Integer.toString(to_state));
     }
 }

@@ -11,7 +11,7 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
     private DialogCallbacks.ConfirmListener listener10;
 
     private View.OnClickListener createClickListener(long labelId, boolean itemsToo) {
-        DatabaseSession session = new DatabaseSession(P0());
+        DatabaseSession session = new DatabaseSession(getContext());
         return new DebouncedClickListener() {
             @Override
             public void onClick(View v) {
@@ -23,7 +23,7 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
                 if (listener != null) {
                     listener.onDialogResult(dialogId, !M3(), LabelDeleteDialog.this);
                 }
-                m3();
+                dismiss();
 
             }
         };
@@ -63,8 +63,8 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
 
     @Override
     public void onAttach(Context context) {
-        if (c1() instanceof DialogCallbacks.ConfirmListener) {
-            listener10 = (DialogCallbacks.ConfirmListener) c1();
+        if (getParentFragment() instanceof DialogCallbacks.ConfirmListener) {
+            listener10 = (DialogCallbacks.ConfirmListener) getParentFragment();
         } else if (context instanceof DialogCallbacks.ConfirmListener) {
             listener10 = (DialogCallbacks.ConfirmListener) context;
         }
@@ -77,7 +77,7 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        BaseBundle args = N0();
+        BaseBundle args = getArguments();
         boolean itemsToo = args.getBoolean("DFL.items_too");
         long labelId = args.getLong("DFL.label_id");
 

@@ -713,7 +713,7 @@ public class LabelEdit extends AppCompatActivity
     private void showFragment(DialogFragment fragment, int fragmentId) {
         if (fragment != null) {
             // The tag carries the dialog id, so each dialog kind has its own fragment tag.
-            fragment.z3(getSupportFragmentManager(), "LabelEditDialog" + Integer.toString(fragmentId));
+            fragment.show(getSupportFragmentManager(), "LabelEditDialog" + Integer.toString(fragmentId));
         }
     }
 

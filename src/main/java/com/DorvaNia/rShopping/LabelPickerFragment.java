@@ -48,21 +48,21 @@ public class LabelPickerFragment extends BaseFragment {
 
     private void dismissSafely() {
         if (listener != null) {
-            Bundle arguments = Q2();
+            Bundle arguments = requireArguments();
 
             listener.onLabelsChanged(arguments.getLong(ITEM_ID_KEY), labels);
-            m3();
+            dismiss();
         }
     }
 
     /**
-     * Asks the listener for a new label when one is set. m3() runs either way.
+     * Asks the listener for a new label when one is set. dismiss() runs either way.
      */
     private void onCreateNewLabel() {
         if (listener != null) {
             listener.onNewLabelRequested();
         }
-        m3();
+        dismiss();
     }
 
     /**
@@ -82,9 +82,9 @@ public class LabelPickerFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        // The object returned by c1() takes precedence over the host context as the listener.
-        if (c1() instanceof LabelPickerListener) {
-            listener = (LabelPickerListener) c1();
+        // The object returned by getParentFragment() takes precedence over the host context as the listener.
+        if (getParentFragment() instanceof LabelPickerListener) {
+            listener = (LabelPickerListener) getParentFragment();
         } else if (context instanceof LabelPickerListener) {
             listener = (LabelPickerListener) context;
         }
@@ -95,8 +95,8 @@ public class LabelPickerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = Q2();
-        dataContext = new DatabaseSession(J0());
+        Bundle arguments = requireArguments();
+        dataContext = new DatabaseSession(getActivity());
         String title = arguments.getString(ITEM_NAME_KEY);
         long itemId = arguments.getLong(ITEM_ID_KEY);
 
@@ -138,17 +138,17 @@ public class LabelPickerFragment extends BaseFragment {
                     listener.onItemClicked(itemId);
             }
         });
-        completeButton.setTextColor(ThemeColors.getOrCreate(P0()).tintColor);
+        completeButton.setTextColor(ThemeColors.getOrCreate(getContext()).tintColor);
 
         return content;
     }
 
     @Override
-    public void U1() {
+    public void onDetach() {
         // Clearing the listener makes any later refreshAction or button press skip the callbacks.
         listener = null;
         dataContext = null;
-        super.U1();
+        super.onDetach();
     }
 
     @Override
@@ -164,8 +164,8 @@ public class LabelPickerFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (p3() != null && p3().getWindow() != null)
-            p3().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getDialog() != null && getDialog().getWindow() != null)
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ItemCountQuery query = new LabelQuery(dataContext.uuid, null);
         // The count of all labels, taken before any filtering, is passed to updateVisibility. The
         // query is closed once that count has been taken.
@@ -215,7 +215,7 @@ public class LabelPickerFragment extends BaseFragment {
 
         @Override
         public LabelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(P0()).inflate(R.layout.label_option, parent, false);
+            View v = LayoutInflater.from(getContext()).inflate(R.layout.label_option, parent, false);
             return new LabelViewHolder(v);
         }
 

@@ -59,27 +59,27 @@ public class LabelStateDialog extends MessageDialogFragment2 implements MessageD
 		bundle.putInt("DLSP.state_from", state1);
 		bundle.putInt("DLSP.state_to", state2);
 		LabelStateDialog dialog = new LabelStateDialog();
-		dialog.X2(bundle);
+		dialog.setArguments(bundle);
 		return dialog;
 	}
 
 	@Override
-	public void J1(Context context) {
-		// A listener from c1() takes precedence over the context.
-		if (c1() instanceof LabelStateListener) {
-			listener13 = (LabelStateListener) c1();
+	public void onAttach(Context context) {
+		// A listener from getParentFragment() takes precedence over the context.
+		if (getParentFragment() instanceof LabelStateListener) {
+			listener13 = (LabelStateListener) getParentFragment();
 		} else if (context instanceof LabelStateListener) {
 			listener13 = (LabelStateListener) context;
 		}
 
-		super.J1(context);
+		super.onAttach(context);
 	}
 
 	@Override
 	public void onDialogResult(int whichButton, boolean positive, MessageDialogFragment2 sourceFragment) {
 		// We are changing the label's state
 		if (positive) {
-			Bundle args = Q2();
+			Bundle args = requireArguments();
 
 			if (listener13 != null) {
 				listener13.onLabelStateChanged(args.getLong("DLSP.label_id"), 

@@ -73,7 +73,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_KEEP) {
             showDialog(4);
         } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_BACK_UP) {
-            Context context = P0();
+            Context context = getContext();
             if (context != null) {
                 Intent intent = BackupRestoreActivity.newIntent(context, true);
                 try {
@@ -81,10 +81,10 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                     // this activity finishes and is restarted for that UUID, with the backup
                     // intent passed along.
                     if (listUuid.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(context))) {
-                        f3(intent);
-                    } else if (J0() != null) {
-                        J0().finish();
-                        f3(StoreLabelChoose.newIntent(context, listUuid, intent));
+                        startActivity(intent);
+                    } else if (getActivity() != null) {
+                        getActivity().finish();
+                        startActivity(StoreLabelChoose.newIntent(context, listUuid, intent));
                     }
                 } catch (ActivityNotFoundException ignored) {
                 }
@@ -97,7 +97,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     private void closeChooser() {
-        Activity activity = J0();
+        Activity activity = getActivity();
         if (activity instanceof StoreLabelChoose) {
             ((StoreLabelChoose) activity).showPanel(false, true);
         }
@@ -107,8 +107,8 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
      * Mode numbers are shared with onDialogResult, which switches on the same ids.
      */
     private void showDialog(final int mode) {
-        FragmentManager mgr = O0();
-        Context ctx = P0();
+        FragmentManager mgr = getChildFragmentManager();
+        Context ctx = getContext();
         DialogFragment dialog = null;
         switch (mode) {
             case 1:
@@ -142,7 +142,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         }
         // A dialog requested between i2 and the next h2 is dropped, not queued. The tag carries
         // the mode, e.g. "ListChooseDialog5".
-        if (dialog != null && !paused) dialog.z3(mgr, "ListChooseDialog" + Integer.toString(mode));
+        if (dialog != null && !paused) dialog.show(mgr, "ListChooseDialog" + Integer.toString(mode));
     }
 
     private boolean onHeaderLongClick(View view) {
@@ -151,7 +151,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     private void watchDatabaseFile() {
-        Context ctx = P0();
+        Context ctx = getContext();
         if (fileObserver == null && ctx != null) {
             // The observer is created once and reused. Each h2 restarts watching and c2 stops it.
             File file = new File(Prefs.getPrefsDirPath(ctx) + ".");
@@ -187,7 +187,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         // restarts it for the tapped UUID.
         if (!listUuid.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(activity))) {
             activity.finish();
-            f3(StoreLabelChoose.newIntent(activity, listUuid, null));
+            startActivity(StoreLabelChoose.newIntent(activity, listUuid, null));
         } else
             activity.returnToStore();
     }
@@ -209,17 +209,17 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     @Override
-    public boolean L1(MenuItem item) {
-        StoreLabelChoose activity = (StoreLabelChoose) J0();
+    public boolean onContextItemSelected(MenuItem item) {
+        StoreLabelChoose activity = (StoreLabelChoose) getActivity();
         // Only the fragment that set itself as owner in onCreateContextMenu handles the item.
         if (activity == null || activity.getContextMenuOwner() != this) return false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (info != null && handleItemMenu(item, info.targetView)) return true;
-        return super.L1(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             listUuid = savedInstanceState.getString("ListChoose.UUID");
             listName = savedInstanceState.getString("ListChoose.DBName");
@@ -244,15 +244,15 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         accountEmailView = rv.findViewById(R.id.STORE_SWITCH_ADDRESS);
         doneView = rv.findViewById(R.id.STORE_SWITCH_DONE_TEXT);
         TextView titleView = rv.findViewById(R.id.STORE_SWITCH_LABEL);
-        final String title = p1(R.string.STORE_SELECT_TITLE_SW);
+        final String title = getString(R.string.STORE_SELECT_TITLE_SW);
         // A title such as "A - B" is shown on two lines as "A" and "B".
         if (title.contains(" - ")) titleView.setText(title.replace(" - ", "\n"));
         return rv;
     }
 
     @Override
-    public void c2() {
-        super.c2();
+    public void onPause() {
+        super.onPause();
         if (fileObserver != null) fileObserver.stopWatching();
         // Paired with the registration in h2. h2 adds the listener again every time, so it must be
         // removed here.
@@ -261,11 +261,11 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     @Override
-    public void h2() {
-        super.h2();
-        final View rv = s1();
+    public void onResume() {
+        super.onResume();
+        final View rv = getView();
         if (rv == null) return;
-        final StoreLabelChoose activity = (StoreLabelChoose) J0();
+        final StoreLabelChoose activity = (StoreLabelChoose) getActivity();
         if (activity == null) return;
         ListView lv = rv.findViewById(R.id.STORE_LABEL_LIST);
         lv.setDivider(null);
@@ -274,7 +274,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         // previous adapter, so the constructor releases the old one.
         lv.setAdapter(listAdapter = new ListAdapter2(new DatabaseSession(activity, null)));
         lv.setOnItemClickListener((parent, view, position, id) -> onListItemClick(activity, parent, view, position, id));
-        N2(lv);
+        registerForContextMenu(lv);
         watchDatabaseFile();
         // Dialogs can be shown again from here until the next i2.
         paused = false;
@@ -290,7 +290,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
             @Override
             public void onClick(View view) {
                 super.onClick(view);
-                Activity activity = J0();
+                Activity activity = getActivity();
                 if (activity instanceof StoreLabelChoose) {
                     ((StoreLabelChoose) activity).returnToStore();
                 }
@@ -301,18 +301,18 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     @Override
-    public void i2(Bundle out) {
+    public void onSaveInstanceState(Bundle out) {
         if (null != listUuid) out.putString("ListChoose.UUID", listUuid);
         if (null != listName) out.putString("ListChoose.DBName", listName);
         if (null != backupFileName) out.putString("ListChoose.BackupFile", backupFileName);
         // Set after saving state so that showDialog stops creating dialogs.
         paused = true;
-        super.i2(out);
+        super.onSaveInstanceState(out);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        StoreLabelChoose activity = (StoreLabelChoose) J0();
+        StoreLabelChoose activity = (StoreLabelChoose) getActivity();
         if (activity == null) return;
         activity.setContextMenuOwner(this);
         activity.getMenuInflater().inflate(R.menu.store_contextual, menu);
@@ -323,7 +323,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
 
     @Override
     public void onDialogResult(int dialogId, boolean result, MessageDialogFragment2 frag) {
-        Context ctx = P0();
+        Context ctx = getContext();
         if (!result || ctx == null) return;
         switch (dialogId) {
             case 2:
@@ -446,12 +446,12 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         private void onRequeried(Cursor cursor, int rowCount) {
             // After release, late results from the background query are ignored.
             if (!active) return;
-            Context ctx = P0();
+            Context ctx = getContext();
             if (ctx == null) return;
             changeCursor(cursor);
             // With no lists at all, the chooser is started again with a null UUID.
             if (rowCount == 0)
-                f3(StoreLabelChoose.newIntent(ctx, null, null));
+                startActivity(StoreLabelChoose.newIntent(ctx, null, null));
         }
 
         private void requeryRows() {
@@ -491,7 +491,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    Activity activity = J0();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         PopupMenu popupMenu = new PopupMenu(activity, menuIcon);
                         Menu menu = popupMenu.getMenu();

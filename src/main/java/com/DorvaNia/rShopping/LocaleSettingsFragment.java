@@ -108,13 +108,13 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
         androidx.fragment.app.DialogFragment fragment = null;
         if (whichSubPage == 100) {
             fragment = SearchDialog.newInstanceWithSelection(100, SearchController.SearchScope.ST_PREFERENCES,
-                                                             p1(Prefs.FeatureFlag.RSS_LOCALE.titleRes), availableLocales,
+                                                             getString(Prefs.FeatureFlag.RSS_LOCALE.titleRes), availableLocales,
                                                              (String) availableLocales.get(selectedLocaleIndex));
         } else if (whichSubPage == 101) {
             fragment = new ActionButtonsFragment();
         }
         if (fragment != null) {
-            fragment.z3(O0(), "General" + Integer.toString(whichSubPage));
+            fragment.show(getChildFragmentManager(), "General" + Integer.toString(whichSubPage));
         }
     }
 
@@ -235,10 +235,10 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
         // searchButtonId is not -1.
         if (itemValue != null && searchButtonId != -1 && dialogId == 100) {
             SharedPreferences.Editor prefEdit;
-            PreferencesActivity activity = (PreferencesActivity) J0();
+            PreferencesActivity activity = (PreferencesActivity) getActivity();
             // The default row is matched by its display label. It stores the current default
             // locale's values instead of splitting localeLabels[0].
-            if (itemValue.equals(p1(R.string.PF_ST_DEFAULT_LOCALE))) {
+            if (itemValue.equals(getString(R.string.PF_ST_DEFAULT_LOCALE))) {
                 selectedLocaleIndex = 0;
                 prefEdit = Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.edit(activity, Locale.getDefault().getCountry());
                 Prefs.FeatureFlag.RSS_LOCALE_LANGUAGE.put(prefEdit, Locale.getDefault().getLanguage());
@@ -275,7 +275,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.signed_ins_fragment, container, false);
         recyclerView = view.findViewById(R.id.signed_ins_list);
-        LinearLayoutManager llm = new LinearLayoutManager(J0());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.F2(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         return view;
@@ -290,26 +290,26 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     }
 
     @Override
-    public void U1() {
-        // Unregistering needs a context; when P0() is null this step is skipped.
-        if (P0() != null) {
-            Prefs.getMainPreferences(P0()).unregisterOnSharedPreferenceChangeListener(this);
-            Prefs.getSecondaryPreferences(P0(), true).unregisterOnSharedPreferenceChangeListener(this);
+    public void onDetach() {
+        // Unregistering needs a context; when getContext() is null this step is skipped.
+        if (getContext() != null) {
+            Prefs.getMainPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getSecondaryPreferences(getContext(), true).unregisterOnSharedPreferenceChangeListener(this);
         }
-        super.U1();
+        super.onDetach();
     }
 
     @Override
-    public void j2() {
-        androidx.fragment.app.FragmentActivity activity = J0();
-        android.os.BaseBundle bundle = N0();
+    public void onStart() {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        android.os.BaseBundle bundle = getArguments();
         if (activity instanceof PreferencesActivity && bundle != null) {
             // A new adapter is created on every j2. The locale load starts only when hosted by
             // PreferencesActivity with arguments.
             recyclerView.setAdapter(adapter = new LocaleSettingsAdapter(bundle.getInt("PFA_page")));
             startLocaleLoading(activity);
         }
-        super.j2();
+        super.onStart();
     }
 
     /**
@@ -320,7 +320,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     boolean highlightPage(int pageNbr, Prefs.FeatureFlag item) {
         // Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM is secondary to Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT
         return super.highlightPage(pageNbr,
-                                   item != Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT || !Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isSet(P0())
+                                   item != Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT || !Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isSet(getContext())
                                    ? item : Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM);
     }
 
@@ -329,7 +329,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     private class LocaleSettingsAdapter extends PreferenceListAdapter {
 
         LocaleSettingsAdapter(int pages) {
-            super((PreferencesActivity) J0(), pages, getChoices());
+            super((PreferencesActivity) getActivity(), pages, getChoices());
         }
 
         @Override
@@ -352,7 +352,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
                 // row shows the inverse of the system dark setting.
                 return availableLocales != null;
             } else if (item == Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT) {
-                return !Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isSet(P0());
+                return !Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isSet(getContext());
             }
             return super.isInitiallyChecked(item);
         }
@@ -362,7 +362,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
             String value;
             switch (which) {
                 case RSS_APPLICATION_THEME:
-                    value = p1(R.string.PF_ST_APPLICATION_THEME).replace("[selected]", defValue);
+                    value = getString(R.string.PF_ST_APPLICATION_THEME).replace("[selected]", defValue);
                     break;
                 case RSS_LOCALE:
                     if (availableLocales == null) {
@@ -370,8 +370,8 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
                         // the current currency format, e.g. "$1,234.00" for a US locale.
                         value = "";
                     } else {
-                        value = p1(R.string.PF_ST_LOCALE).replace("[money]",
-                                                                  Amount.getCurrencyFormat(P0()).format(1234).trim());
+                        value = getString(R.string.PF_ST_LOCALE).replace("[money]",
+                                                                  Amount.getCurrencyFormat(getContext()).format(1234).trim());
                     }
                     break;
                 default:
@@ -403,7 +403,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
         if (item == null) {
             return;
         }
-        PreferencesActivity activity = (PreferencesActivity) J0();
+        PreferencesActivity activity = (PreferencesActivity) getActivity();
         if (activity != null) {
             if (item == Prefs.FeatureFlag.RSS_DECIMAL_PRICES) {
                 // Decimal prices change the cached currency formats.
@@ -418,9 +418,9 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
                     // Keeps the light-theme checkbox the inverse of the system dark setting.
                     adapter.setChecked(Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT, !Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isSet(activity));
                 }
-                if (s1() != null) {
-                    // The restart is delayed by 200 ms and skipped when s1() returns null.
-                    s1().postDelayed(() -> restartActivity(activity), 200);
+                if (getView() != null) {
+                    // The restart is delayed by 200 ms and skipped when getView() returns null.
+                    getView().postDelayed(() -> restartActivity(activity), 200);
                 }
             } else if (item == Prefs.FeatureFlag.RSS_STATE_BUTTON_RED_X) {
                 activity.restartActivity(false, false);

@@ -17,7 +17,7 @@ abstract class LocationPermissions {
         boolean matched = false;
         try {
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                    || androidx.core.content.a_2.checkSelfPermission( context, Manifest.permission.ACTIVITY_RECOGNITION )
+                    || androidx.core.content.ContextCompat.checkSelfPermission( context, Manifest.permission.ACTIVITY_RECOGNITION )
                     == PackageManager.PERMISSION_GRANTED ) {
                 matched = true;
             }
@@ -30,16 +30,16 @@ abstract class LocationPermissions {
     static boolean hasLocationPermissions( Context context ) {
         boolean matched = false;
         try {
-            boolean fineLocation = androidx.core.content.a_2.checkSelfPermission( context,
+            boolean fineLocation = androidx.core.content.ContextCompat.checkSelfPermission( context,
                     Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED; // location in use
             // From Q on, fine location alone is not enough: background location and activity
             // recognition must both be granted as well.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 matched = fineLocation
-                        && androidx.core.content.a_2.checkSelfPermission( context,
+                        && androidx.core.content.ContextCompat.checkSelfPermission( context,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION )
                                 == PackageManager.PERMISSION_GRANTED // set to "allow all the time"
-                        && androidx.core.content.a_2.checkSelfPermission( context,
+                        && androidx.core.content.ContextCompat.checkSelfPermission( context,
                                 Manifest.permission.ACTIVITY_RECOGNITION )
                                 == PackageManager.PERMISSION_GRANTED;
             } else {
@@ -77,7 +77,7 @@ abstract class LocationPermissions {
         try {
             // Before TIRAMISU notifications need no runtime grant, so true is returned.
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                    || androidx.core.content.a_2.checkSelfPermission( context, getNotificationPermissions()[0] )
+                    || androidx.core.content.ContextCompat.checkSelfPermission( context, getNotificationPermissions()[0] )
                     == PackageManager.PERMISSION_GRANTED ) {
                 matched = true;
             }

@@ -23,7 +23,7 @@ public class MessageDialogFragment extends BaseFragment {
         args.putInt("DW.title_text", titleId);
         args.putInt("DW.message_text", messageId);
         args.putInt("DW.secondary_message", secMessageId);
-        frag.X2(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -37,7 +37,7 @@ public class MessageDialogFragment extends BaseFragment {
         args.putInt("DW.title_text", R.string.dialog_upgrade_error_title);
         args.putInt("DW.message_text", R.string.upgrade_firebase_message);
         args.putInt("DW.button_text", R.string.close);
-        frag.X2(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -47,16 +47,16 @@ public class MessageDialogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args  = N0();
-        return createDialogView(inflater, container, R.layout.fragment_message_dialog, Prefs.resolveString(J0(), args.getInt("DW.title_text")), null);
+        Bundle args  = getArguments();
+        return createDialogView(inflater, container, R.layout.fragment_message_dialog, Prefs.resolveString(getActivity(), args.getInt("DW.title_text")), null);
     }
 
     @Override
-    public void h2() {
-        super.h2();
-        final Bundle args = N0();
-        View root = s1();
-        FragmentActivity activity = J0();
+    public void onResume() {
+        super.onResume();
+        final Bundle args = getArguments();
+        View root = getView();
+        FragmentActivity activity = getActivity();
         // If any of these is missing, neither the message nor the button is set up.
         if (args != null && root != null && activity != null) {
             TextView message = root.findViewById(R.id.message_dialog_text);
@@ -79,7 +79,7 @@ public class MessageDialogFragment extends BaseFragment {
                     // The dialog is dismissed first. The host activity is looked up at click time,
                     // and it gets the dialog id only if it implements DialogResultListener.
                     dismissAction.run();
-                    FragmentActivity host = J0();
+                    FragmentActivity host = getActivity();
                     if (host instanceof DialogResultListener) {
                         ((DialogResultListener) host).onDialogButton(args.getInt("DW.dialog_id"));
                     }

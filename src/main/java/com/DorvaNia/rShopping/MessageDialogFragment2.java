@@ -82,7 +82,7 @@ public class MessageDialogFragment2
         }
         MessageDialogFragment2 build() {
             MessageDialogFragment2 dialog = new MessageDialogFragment2();
-            dialog.X2(getArgs());
+            dialog.setArguments(getArgs());
             return dialog;
         }
         /**
@@ -186,12 +186,12 @@ public class MessageDialogFragment2
 
     @Override
     public void onAttach(Context context) {
-        // Listener lookup order: this fragment itself, then c1(), then the attaching context. The
+        // Listener lookup order: this fragment itself, then getParentFragment(), then the attaching context. The
         // lookup is redone on every attach, and with no match it is reset to null.
         if (this instanceof ViewFeedback) {
             listener = (ViewFeedback) this;
-        } else if (c1() instanceof ViewFeedback) {
-            listener = (ViewFeedback) c1();
+        } else if (getParentFragment() instanceof ViewFeedback) {
+            listener = (ViewFeedback) getParentFragment();
         } else if (context instanceof ViewFeedback) {
             listener = (ViewFeedback) context;
         } else {
@@ -217,9 +217,9 @@ public class MessageDialogFragment2
             Bundle savedInstanceState) {
 
         // init vars in context
-        Context context = P0();
+        Context context = getContext();
 
-        Bundle inputArgs = Q2();
+        Bundle inputArgs = requireArguments();
 
         dialogId = inputArgs.getInt("DG.dialog_id");
         title = inputArgs.getString("DG.title");
@@ -294,7 +294,7 @@ public class MessageDialogFragment2
         progressBar = view.findViewById(R.id.progress_bar);
         if (busy) {
             progressBar.setVisibility(View.VISIBLE);
-            w3(false);
+            setCancelable(false);
         }
 
         // create or restore EditText

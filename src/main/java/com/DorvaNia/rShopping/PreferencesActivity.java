@@ -96,10 +96,10 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         // The key is also stored in the dialog arguments, so the result can still find its page
         // after this activity has been recreated. If the arguments are null, only the field holds
         // the key.
-        Bundle args = inputDialog.N0();
+        Bundle args = inputDialog.getArguments();
         if (args != null)
             args.putString("PASS_SPINNER_KEY", selectedPageKey = page.key);
-        inputDialog.z3(e1(), "PreferencesActivity".concat(Integer.toString(op)));
+        inputDialog.show(getSupportFragmentManager(), "PreferencesActivity".concat(Integer.toString(op)));
     }
     /**
      * Shows a choice dialog listing all available options for this setting.
@@ -129,7 +129,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
 
         final SearchDialog selectionDialog = SearchDialog.newInstanceWithSelection(op,
                 SearchViews.SearchScope.ST_PREFERENCES, getString(page.titleRes), choices, selectedString);
-        selectionDialog.z3(e1(), "PreferencesActivity".concat(Integer.toString(op)));
+        selectionDialog.show(getSupportFragmentManager(), "PreferencesActivity".concat(Integer.toString(op)));
     }
 
     /**
@@ -282,7 +282,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
      * Every new tab first gets the unselected style through b, the deselect callback defined in
      * onCreate, before its title is set.
      */
-    private static void configureTab(TabLayout.c_2 tabListener, TabLayout.Tab tab, int position) {
+    private static void configureTab(TabLayout.OnTabSelectedListener tabListener, TabLayout.Tab tab, int position) {
         tab.m(R.layout.page_tab_indicator);
         tabListener.b(tab);
 
@@ -474,13 +474,13 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         });
 
         ViewPager2 tabPager = findViewById(R.id.prefs_pager);
-        FragmentManager fragmentManager = e1();
-        tabPager.setAdapter(new SettingsPagerAdapter(fragmentManager, w0()));
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        tabPager.setAdapter(new SettingsPagerAdapter(fragmentManager, getLifecycle()));
 
         tabLayout = findViewById(R.id.prefs_tabs);
         tabLayout.setSelectedTabIndicatorColor(colors.primaryTextColor);
         tabLayout.q();
-        TabLayout.c_2 tabListener = new TabLayout.c_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void a(TabLayout.Tab tab) { }
 
@@ -613,7 +613,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
 
     @Override // MessageDialogFragment2.DialogListener
     public void onDialogResult(int op, boolean listLike, MessageDialogFragment2 dialog) {
-        Bundle args = dialog.N0();
+        Bundle args = dialog.getArguments();
         if (args == null)
             return;
         // The page key comes from the dialog arguments set in showTextDialog, not from

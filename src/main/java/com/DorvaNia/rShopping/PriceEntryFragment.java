@@ -153,13 +153,13 @@ public class PriceEntryFragment
         @Override
         public void run()
         {
-            View view = s1();
+            View view = getView();
             if ( view != null )
             {
                 Context context = view.getContext();
                 if ( context != null )
                 {
-                    Bundle extras = N0();
+                    Bundle extras = getArguments();
                     if ( extras != null )
                     {
                         // Applies any pending operator first, so the value on the display counts
@@ -175,7 +175,7 @@ public class PriceEntryFragment
 
                         // The item id comes from the "DPC.item_id" argument set in newInstance.
                         listener.onPriceEntered( extras.getLong( "DPC.item_id" ), total_price, quantity, unit_desc );
-                        m3();
+                        dismiss();
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class PriceEntryFragment
     {
         if ( !stateSaved && row1 != null && row2 != null )
         {
-            final Context context = P0();
+            final Context context = getContext();
             final SharedPreferences.Editor editor = Prefs.getEditor( context );
             editor.putInt( "_DPC.ROW1_FOCUS", row1.getSelectedIndex() );
             editor.putInt( "_DPC.ROW2_FOCUS", row2.getSelectedIndex() );
@@ -222,7 +222,7 @@ public class PriceEntryFragment
 
     private void showMessage( int textId )
     {
-        showToast( p1( textId ) );
+        showToast( getString( textId ) );
     }
 
     private void showToast( String text )
@@ -232,7 +232,7 @@ public class PriceEntryFragment
         {
             toast.cancel();
         }
-        toast = Toast.makeText( P0(), text, Toast.LENGTH_SHORT );
+        toast = Toast.makeText( getContext(), text, Toast.LENGTH_SHORT );
         toast.show();
     }
 
@@ -383,7 +383,7 @@ public class PriceEntryFragment
         args.putBoolean( "DPC.price_each", price_each );
         args.putString( "DPC.item_size", item_size );
         args.putString( "DPC.item_quantity", item_quantity );
-        fragment.X2( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
@@ -401,19 +401,19 @@ public class PriceEntryFragment
     }
 
     @Override
-    public void J1( Context context )
+    public void onAttach( Context context )
     {
-        // A listener from c1() takes precedence over the context. If neither implements the
+        // A listener from getParentFragment() takes precedence over the context. If neither implements the
         // interface, listener stays null.
-        if ( this.c1() instanceof PriceEntryListener )
+        if ( this.getParentFragment() instanceof PriceEntryListener )
         {
-            this.listener = (PriceEntryListener) this.c1();
+            this.listener = (PriceEntryListener) this.getParentFragment();
         }
         else if ( context instanceof PriceEntryListener )
         {
             this.listener = (PriceEntryListener) context;
         }
-        super.J1( context );
+        super.onAttach( context );
     }
 
     /**
@@ -435,14 +435,14 @@ public class PriceEntryFragment
     }
 
     @Override
-    public View Q1( LayoutInflater inflater, ViewGroup container,
+    public View onCreateView( LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState )
     {
-        final Context context = P0();
+        final Context context = getContext();
         final ThemeColors colors = ThemeColors.getOrCreate( context );
 
         final String subtitle;
-        final Bundle extras = this.N0();
+        final Bundle extras = this.getArguments();
         final String fragment_title;
         String item_name = extras.getString( "DPC.item_name" );
         if ( item_name != null && item_name.length() != 0 )
@@ -461,16 +461,16 @@ public class PriceEntryFragment
             }
             if ( store_name == null || store_name.length() == 0 )
             {
-                store_name = p1( R.string.no_store_selected );
+                store_name = getString( R.string.no_store_selected );
             }
             // The subtitle resource carries a "[store]" placeholder that is replaced with the
             // store name.
-            subtitle = p1( R.string.entry_fragment_subtitle )
+            subtitle = getString( R.string.entry_fragment_subtitle )
                 .replace( "[store]", store_name );
         }
         else
         {
-            fragment_title = p1( R.string.entry_fragment_title );
+            fragment_title = getString( R.string.entry_fragment_title );
             subtitle = null;
         }
 
@@ -546,7 +546,7 @@ public class PriceEntryFragment
         view.findViewById( R.id.delete ).setOnClickListener(
             this::onDeleteClicked );
 
-        final Resources resources = this.j1();
+        final Resources resources = this.getResources();
         ImageView toggle_button = (ImageView) view.findViewById(
             R.id.toggle_discount );
         toggle_button.setColorFilter(
@@ -555,43 +555,43 @@ public class PriceEntryFragment
         toggle_button.setOnClickListener( this::onToggleDiscount );
         setAddClickListener( view.findViewById( R.id.add_to_cart ) );
 
-        w3( false );
+        setCancelable( false );
 
         return view;
     }
 
     @Override
-    public void T1()
+    public void onDestroyView()
     {
         saveFocusState();
-        super.T1();
+        super.onDestroyView();
     }
 
     @Override
-    public void i2( Bundle outState )
+    public void onSaveInstanceState( Bundle outState )
     {
-        super.i2( outState );
+        super.onSaveInstanceState( outState );
         // Saves after the base class has written outState.
         saveFocusState();
     }
 
     @Override
-    public void j2()
+    public void onStart()
     {
-        super.j2();
+        super.onStart();
         // Clears operator state without touching the calculator display.
         onSelectionChanged( false );
         // Allows the next saveFocusState call to write again.
         stateSaved = false;
-        KeyboardUtils.hideKeyboard( this.R2(), this.S2() );
+        KeyboardUtils.hideKeyboard( this.requireContext(), this.requireView() );
     }
 
     @Override
-    public void m2( Bundle savedInstanceState )
+    public void onViewStateRestored( Bundle savedInstanceState )
     {
-        final Context context = this.P0();
+        final Context context = this.getContext();
 
-        final View view = this.s1();
+        final View view = this.getView();
         if ( view != null )
         {
             // Both rows report section changes to this fragment, which tracks the active
@@ -610,7 +610,7 @@ public class PriceEntryFragment
         // Compare the unit prices of both rows.
         this.onDelayedUpdate();
 
-        final Dialog dialog = this.p3();
+        final Dialog dialog = this.getDialog();
         if ( dialog != null )
         {
             dialog.setOnDismissListener(
@@ -619,7 +619,7 @@ public class PriceEntryFragment
                 dialog_interface -> onDialogCancelled( dialog, dialog_interface ) );
         }
 
-        super.m2( savedInstanceState );
+        super.onViewStateRestored( savedInstanceState );
     }
 
     /**
@@ -629,7 +629,7 @@ public class PriceEntryFragment
     @Override
     public void onDelayedUpdate()
     {
-        final Context context = this.P0();
+        final Context context = this.getContext();
         final int sourceUnit = this.row1.item.getQuantityIndex();
         final int destUnit = this.row2.item.getQuantityIndex();
         final Amount topUnitPrice = this.row1.item.getUnitPrice();
@@ -693,9 +693,9 @@ public class PriceEntryFragment
     }
 
     @Override
-    public Dialog r3( Bundle savedInstanceState )
+    public Dialog onCreateDialog( Bundle savedInstanceState )
     {
-        Dialog dialog = super.r3( savedInstanceState );
+        Dialog dialog = super.onCreateDialog( savedInstanceState );
 
         // Place the dialog independently of the input method.
         final Window window = dialog.getWindow();

@@ -53,29 +53,29 @@ public class PriorityPickerFragment
         args.putBoolean( "DP.all_stores_only", all_stores_only ||
             Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled( context ) );
         args.putInt( "DP.priority", priority );
-        fragment.X2( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
     @Override
-    public void J1( Context context )
+    public void onAttach( Context context )
     {
-        if ( this.c1() instanceof PriorityListener )
+        if ( this.getParentFragment() instanceof PriorityListener )
         {
-            this.listener = (PriorityListener) this.c1();
+            this.listener = (PriorityListener) this.getParentFragment();
         }
         else if ( context instanceof PriorityListener )
         {
             this.listener = (PriorityListener) context;
         }
-        super.J1( context );
+        super.onAttach( context );
     }
 
     @Override
-    public View Q1( LayoutInflater inflater, ViewGroup container,
+    public View onCreateView( LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState )
     {
-        final Bundle extras = Q2();
+        final Bundle extras = requireArguments();
         this.allStoresPossible =
             extras.getBoolean( "DP.all_stores_possible" );
         this.allStoresOnly =
@@ -84,11 +84,11 @@ public class PriorityPickerFragment
         // Blank or whitespace-only names fall back to the default title.
         if ( item_name == null || item_name.trim().length() == 0 )
         {
-            item_name = this.p1( R.string.priority_fragment_title );
+            item_name = this.getString( R.string.priority_fragment_title );
         }
         final String subtitle = (this.allStoresOnly) ?
-            p1( R.string.add_to_all_stores ) :
-            p1( R.string.priority_description );
+            getString( R.string.add_to_all_stores ) :
+            getString( R.string.priority_description );
         // The toolbar menu appears only when all stores is possible and not the only choice.
         if ( this.allStoresPossible && !this.allStoresOnly )
         {
@@ -154,7 +154,7 @@ public class PriorityPickerFragment
             : null;
 
         final View button_bar = root.findViewById( R.id.confirmation_buttons );
-        final Context btn_context = this.R2();
+        final Context btn_context = this.requireContext();
         // Both buttons appear only when all stores is possible but not forced. Every other case
         // shows only the remove button.
         if ( addToAllStoresListener != null && !this.allStoresOnly )
@@ -178,11 +178,11 @@ public class PriorityPickerFragment
     }
 
     @Override
-    public void i2( Bundle out )
+    public void onSaveInstanceState( Bundle out )
     {
         // Saved here so Q1 can restore the selection after recreation.
         out.putInt( "DP.priority", this.priority );
-        super.i2( out );
+        super.onSaveInstanceState( out );
     }
 
     @Override

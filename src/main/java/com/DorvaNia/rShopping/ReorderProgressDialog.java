@@ -64,8 +64,8 @@ public class ReorderProgressDialog extends BaseFragment {
                 // has ended.
                 activeDialog = null;
                 if (thisDialog != null) {
-                    if (thisDialog.p3() != null)
-                        thisDialog.p3().dismiss();
+                    if (thisDialog.getDialog() != null)
+                        thisDialog.getDialog().dismiss();
                     if (thisDialog.listener != null)
                         thisDialog.listener.onReorderFinished();
                 }
@@ -189,27 +189,27 @@ public class ReorderProgressDialog extends BaseFragment {
         Bundle args = new Bundle();
         args.putLong("PS.store_id", storeId);
         args.putString("PS.order_by", orderBy);
-        dialog.X2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override // (overriding Fragment Method)
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = P0();
+        Context context = getContext();
         // A parent fragment's listener takes precedence over the host activity; with neither, no
         // finish callback is made.
-        if (c1() instanceof ReorderListener)  // nested Fragment?
-            listener = (ReorderListener) c1();  // the parent must also support that interface
+        if (getParentFragment() instanceof ReorderListener)  // nested Fragment?
+            listener = (ReorderListener) getParentFragment();  // the parent must also support that interface
         else if (context instanceof ReorderListener)  // is the container an Activity?
             listener = (ReorderListener) context;
 
-        View view = createDialogView(inflater, container, R.layout.reorder_progress, p1(R.string.rss_prompt_count_progress), null);
-        w3(false);
+        View view = createDialogView(inflater, container, R.layout.reorder_progress, getString(R.string.rss_prompt_count_progress), null);
+        setCancelable(false);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         // Only the first creation starts the task; after recreation the running task continues and
         // h2 re-points activeDialog.
         if (savedInstanceState == null) {
-            Bundle args = N0();
+            Bundle args = getArguments();
             if (args != null) {
                 DatabaseSession session = new DatabaseSession(context);
                 activeDialog = new WeakReference(this);
@@ -221,20 +221,20 @@ public class ReorderProgressDialog extends BaseFragment {
     }
 
     @Override // overriding base method
-    public void h2() {
-        super.h2();
+    public void onResume() {
+        super.onResume();
         // While a task still runs, activeDialog is pointed at this instance so progress and the
         // finish reach it.
         if (activeDialog != null)
             activeDialog = new WeakReference(this);
         else if (!isDismissed())  // the reorder task has already finished
-            m3();
+            dismiss();
     }
 
     @Override // overriding base method
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Dialog dialog = p3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holds an item list page of the ViewPager
  */
-class ShopListHolder extends RecyclerView.F_2 implements ListController.KeyboardListener,
+class ShopListHolder extends RecyclerView.ViewHolder implements ListController.KeyboardListener,
         ChooserContract.ChooserListener {
 
     final ChooserPagerAdapter callbacks;

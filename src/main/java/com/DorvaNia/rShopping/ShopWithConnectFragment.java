@@ -64,7 +64,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
 
         @Override
         public void onResult(boolean result, String google_uid, String email, String displayName) {
-            Context appContext = P0();
+            Context appContext = getContext();
             // The saved primary is cleared first, whatever the outcome.
             new PrimaryUserStore().savePrimary(appContext, null, null, null);
             // A failed sync or a missing uid shows dialog 3 instead. The identity fields kept here
@@ -74,8 +74,8 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                 ShopWithConnectFragment.this.email = email;
                 ShopWithConnectFragment.this.displayName = displayName;
                 final PreferencesActivity parent;
-                if (J0() instanceof PreferencesActivity)
-                    parent = (PreferencesActivity) J0();
+                if (getActivity() instanceof PreferencesActivity)
+                    parent = (PreferencesActivity) getActivity();
                 else
                     parent = null;
                 // This condition must match refreshView and showDialog case 2: when not alternate
@@ -105,7 +105,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                     // alternateUser is recomputed on every auth change, replacing any toggle made
                     // by the unlink button.
                     alternateUser = !FirebaseAccountManager.isPrimaryAccount(
-                            ShopWithConnectFragment.this.P0());
+                            ShopWithConnectFragment.this.getContext());
                     refreshView();
                 }
             };
@@ -114,7 +114,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
         // The auth listener stays off while a result dialog is up. onDialogResult turns it back on
         // for results other than 2 and 3.
         FirebaseAccountManager.unregisterAuthListener(authListener);
-        FragmentManager manager = O0();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction tx = manager.beginTransaction();
         DialogFragment fragment;
 
@@ -131,7 +131,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
         }
         if (hideAnyOpenDialog)
             tx.f();
-        Context appContext = P0();
+        Context appContext = getContext();
 
         switch (which) {
             case 1:
@@ -180,7 +180,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     }
 
     private void refreshView() {
-        Context appContext = P0();
+        Context appContext = getContext();
         // Nothing is updated once P0 returns null.
         if (appContext == null)
             return;
@@ -221,9 +221,9 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                                 exchange.stop();
                             exchange = new SessionSyncTask(key, true, exchangeCallback);
                             ShopWithConnectFragment.this.showDialog(1);
-                        } else if (J0() instanceof PreferencesActivity) {
+                        } else if (getActivity() instanceof PreferencesActivity) {
                             new PrimaryUserStore().savePrimary(appContext, null, null, null);
-                            ((PreferencesActivity)J0()).refresh(true, true);
+                            ((PreferencesActivity)getActivity()).refresh(true, true);
                         }
                     }
                 };
@@ -272,12 +272,12 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
             }
             messageView.setVisibility(View.VISIBLE);
         } else
-            m3();
+            dismiss();
    }
 
     private void showDialogFragment(DialogFragment fragment, int dialogId) {
         String tag = "DSWC_DIALOG_TAG.".concat(Integer.toString(dialogId));
-        fragment.show(O0(), tag);
+        fragment.show(getChildFragmentManager(), tag);
     }
 
     private static boolean onEditorAction(final View.OnClickListener listener,
@@ -320,8 +320,8 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Paired with h2, which restarts the exchange and adds the listener back.
         if (exchange != null)
             exchange.stop();
@@ -333,8 +333,8 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
      * be shown before.
      */
     @Override
-    public void h2() {
-       super.h2();
+    public void onResume() {
+       super.onResume();
        if (exchange != null)
            exchange.start();
        ShopWithApplication.getRepository().addListener(connectionListener);
@@ -350,7 +350,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     }
 
     @Override
-    public void i2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (exchange != null) {
             outState.putString("DSWCSS_EXCHANGE_KEY", exchange.getKey());
             outState.putBoolean("DSWCSS_USER_ENTERED", exchange.isUserEntered());
@@ -364,20 +364,20 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
         }
         if (alternateUser)
             outState.putBoolean("DSWCSS_SECONDARY_USER", true);
-        super.i2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void j2() {
+    public void onStart() {
         // j2 and k2 pair the auth listener registration.
         FirebaseAccountManager.registerAuthListener(authListener);
-        super.j2();
+        super.onStart();
     }
 
     @Override
-    public void k2() {
+    public void onStop() {
         FirebaseAccountManager.unregisterAuthListener(authListener);
-        super.k2();
+        super.onStop();
     }
 
     @Override
@@ -392,6 +392,6 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
         if ((resultCode != 2) && (resultCode != 3))
             FirebaseAccountManager.registerAuthListener(authListener);
         else
-            m3();
+            dismiss();
     }
 }

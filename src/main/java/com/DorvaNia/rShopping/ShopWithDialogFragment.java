@@ -244,10 +244,10 @@ public class ShopWithDialogFragment extends BaseFragment
                     selectedStates.put(uid, shared);
                 }
 
-                final View view = ShopWithDialogFragment.this.s1();
+                final View view = ShopWithDialogFragment.this.getView();
                 if (view != null) {
                     // Posted to the view so the adapter is notified on the view's thread. Nothing
-                    // is refreshed when s1() returns null.
+                    // is refreshed when getView() returns null.
                     view.post(this::refreshAdapter);
                 }
             }
@@ -287,14 +287,14 @@ public class ShopWithDialogFragment extends BaseFragment
     }
 
     @Override
-    public void T1() {
+    public void onDestroyView() {
         removeDbListeners();
-        final g_2 authInfo = TimestampStore.userRef(P0(), "user_info", null);
+        final g_2 authInfo = TimestampStore.userRef(getContext(), "user_info", null);
         if (authInfo!=null) {
             authInfo.f(this);
         }
         FirebaseAccountManager.unregisterAuthListener(this);
-        super.T1();
+        super.onDestroyView();
     }
 
     /**
@@ -304,9 +304,9 @@ public class ShopWithDialogFragment extends BaseFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedState) {
 
-        final Context c = P0();
+        final Context c = getContext();
 
-        final Bundle args = Q2();
+        final Bundle args = requireArguments();
         //noinspection ConstantConditions
         listUuid = args.getString("_DSW_ARG_LIST_UUID");
 
@@ -314,7 +314,7 @@ public class ShopWithDialogFragment extends BaseFragment
 
         final View top = inflateWithToolbar(inflater, container, R.layout.dialog_shop_with_list,
                 true, Prefs.getListName(c, listUuid),
-                p1(R.string.hint_list_name),
+                getString(R.string.hint_list_name),
                 this::onRefreshRequested, cancelAction);
 
         toolbar.setNavigationIcon(R.drawable.ic_cancel_36dp);
@@ -356,7 +356,7 @@ public class ShopWithDialogFragment extends BaseFragment
      */
     private void saveSelections() {
         // Determines if any item that is not currently shared becomes shared.
-        final Context c = P0();
+        final Context c = getContext();
 
         boolean newShared = false;
         if (!sharedUids.contains(FirebaseAccountManager.getCurrentUid())) {
@@ -441,20 +441,20 @@ public class ShopWithDialogFragment extends BaseFragment
     private void showDialog(final int id) {
 
         // Ids other than 1 and 2 create no dialog.
-        final Context c = P0();
-        androidx.fragment.app.e_2 dlg = null;
+        final Context c = getContext();
+        androidx.fragment.app.DialogFragment dlg = null;
         if (id==1) {
             dlg = new MessageDialogFragment2.Builder(c, id)
                     .setTitle(R.string.action_edit_title)
                     .setMessage(R.string.label_name)
-                    .setInput(2131886513, p1(R.string.default_new_list_name))
+                    .setInput(2131886513, getString(R.string.default_new_list_name))
                     .create();
         } else if (id== 2) {
             dlg = new MessageDialogFragment2.Builder(c, id)
                     .setTitle(R.string.action_edit_title)
                     .setFormattedMessage(
-                            p1(2131886298) +
-                                    p1(R.string.hint_detail),
+                            getString(2131886298) +
+                                    getString(R.string.hint_detail),
                             "[list]", Prefs.getListName(c, listUuid))
                         .hideCancel()
                         .setPositiveText(R.string.create)
@@ -463,7 +463,7 @@ public class ShopWithDialogFragment extends BaseFragment
 
         if (dlg!=null) {
             // The tag is "ShopWithDialog" plus the id, e.g. "ShopWithDialog2".
-            dlg.z3(O0(), "ShopWithDialog"+ Integer.toString(id));
+            dlg.show(getChildFragmentManager(), "ShopWithDialog"+ Integer.toString(id));
         }
     }
 
@@ -481,13 +481,13 @@ public class ShopWithDialogFragment extends BaseFragment
         final ShopWithDialogFragment fragment = new ShopWithDialogFragment();
         final Bundle args = new Bundle();
         args.putString("_DSW_ARG_LIST_UUID",listUuid);
-        fragment.X2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c2() {
-        super.c2();
+    public void onPause() {
+        super.onPause();
         ShopWithApplication.getRepository().removeStateListener(syncListener);
     }
 
@@ -497,9 +497,9 @@ public class ShopWithDialogFragment extends BaseFragment
     }
 
     @Override
-    public void h2() {
-        super.h2();
-        final Context c = P0();
+    public void onResume() {
+        super.onResume();
+        final Context c = getContext();
         if (!Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(c)) {
             dismissRunnable.run();
         } else {
@@ -530,7 +530,7 @@ public class ShopWithDialogFragment extends BaseFragment
     public void onEntryChanged(a_2 person, final String previous) {
 
         final String uid = person.e();
-        final Context c = P0();
+        final Context c = getContext();
         // Uids of 20 characters or fewer are skipped.
         if (uid!=null && uid.length()>20) {
 
@@ -554,7 +554,7 @@ public class ShopWithDialogFragment extends BaseFragment
     }
 
     @Override
-    public void i2(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         // Indices are written from size-1 down to 0, so three selections use indices 2, 1, 0.
         // Restore reads 0..count-1, which keeps each uid paired with its own boolean even when
         // HashMap order differs. Nothing is written when there are no selections.
@@ -573,7 +573,7 @@ public class ShopWithDialogFragment extends BaseFragment
                 state.putBoolean("DSWSS_SELECTED."+Integer.toString(size),checked);
             }
         }
-        super.i2(state);
+        super.onSaveInstanceState(state);
     }
 
     /**
@@ -586,17 +586,17 @@ public class ShopWithDialogFragment extends BaseFragment
         selectedStates.put(uid,state);
 
         String uuid = null;
-        final Bundle args = N0();
+        final Bundle args = getArguments();
         if (args!=null) {
             uuid = args.getString("_DSW_ARG_LIST_UUID");
         }
 
-        final Context c = P0();
+        final Context c = getContext();
         if (uuid!=null && c!=null) {
 
             // The rename prompt (dialog 1) opens only while the list still has the default
             // new-list name and at least one uid is checked.
-            if (p1(R.string.default_new_list_name)
+            if (getString(R.string.default_new_list_name)
                     .equals(Prefs.getListName(c, uuid))) {
 
                 boolean unchecked = false;
@@ -621,11 +621,11 @@ public class ShopWithDialogFragment extends BaseFragment
         // Does nothing unless this is the name dialog and it was confirmed.
         if (id== 1 && saving) {
             final String newName = dialog.getEditText().getText().toString().trim();
-            final Context c = P0();
+            final Context c = getContext();
             // Blank names and the default name are rejected, so the list cannot be renamed back to
             // the name that triggers the prompt.
             if (!newName.isEmpty() &&
-                    !newName.equals(p1(R.string.default_new_list_name)) &&
+                    !newName.equals(getString(R.string.default_new_list_name)) &&
                     c != null && listUuid != null) {
                 // The list whose uuid matches RSS_DB_UUID keeps its name in that feature flag. Any
                 // other list stores its name in its own preferences under the same key.
@@ -646,7 +646,7 @@ public class ShopWithDialogFragment extends BaseFragment
      */
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        final Context c = P0();
+        final Context c = getContext();
         final g_2 authInfo = TimestampStore.userRef(c, "user_info", null);
 
         // Counts as signed in only with both a current uid and a user_info reference.
@@ -664,7 +664,7 @@ public class ShopWithDialogFragment extends BaseFragment
             visibleEntries.clear();
             selectedStates.clear();
             adapter.notifyDataSetChanged();
-            m3();
+            dismiss();
         }
     }
 }

@@ -82,7 +82,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 															{
 																// Does nothing while RSS_SW_ACCOUNT reports
 																// available.
-																Context context = P0();
+																Context context = getContext();
 																if (Prefs.FeatureFlag.RSS_SW_ACCOUNT.isAvailable(context))
 																	return;
 																// Code 50 turns the ShopWith switch off, committing
@@ -132,7 +132,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		// While ShopWith is off, rows other than the switch and About highlight the switch.
 		if (key != Prefs.FeatureFlag.RSS_SW_ENABLED
 				&& key != Prefs.FeatureFlag.RSS_SW_ABOUT
-				&& !Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(P0()))
+				&& !Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(getContext()))
 			key = Prefs.FeatureFlag.RSS_SW_ENABLED;
 		return super.highlightPage(page, key);
 	}
@@ -158,7 +158,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 			Prefs.FeatureFlag accessKey = Prefs.fromKey(key);
 			if (accessKey != null)
 			{
-				Context context = P0();
+				Context context = getContext();
 				if (accessKey == Prefs.FeatureFlag.RSS_SW_ENABLED)
 				{
 					boolean isChecked = accessKey.isEnabled(context);
@@ -209,47 +209,47 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	{
 		View result = inflater.inflate(R.layout.recycler_view, container, false);
 		recyclerView = result.findViewById(R.id.recycler);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(P0());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		layoutManager.F2(1);
 		recyclerView.setLayoutManager(layoutManager);
 		return result;
 	}
 
 	@Override
-	public void h2()
+	public void onResume()
 	{
-		Context context = P0();
-		Bundle args = N0();
+		Context context = getContext();
+		Bundle args = getArguments();
 		// The adapter is created only with a PreferencesActivity and arguments. Otherwise it stays
 		// null, and the preference listener then ignores changes.
 		if (getPreferencesActivity() != null && args != null)
 			recyclerView.setAdapter(
 					adapter = new ShopWithPreferenceAdapter(args.getInt("PFA_page")));
 
-		// Both preference files are watched. c2() unregisters the same two and unsubscribes the
+		// Both preference files are watched. onPause() unregisters the same two and unsubscribes the
 		// status listener.
 		Prefs.defaultPrefs(context).registerOnSharedPreferenceChangeListener(this);
 		Prefs.prefs(context, true).registerOnSharedPreferenceChangeListener(this);
 
 		ShopWithApplication.getRepository().subscribe(statusListener);
-		super.h2();
+		super.onResume();
 	}
 
 	@Override
-	public void c2()
+	public void onPause()
 	{
-		Context context = P0();
+		Context context = getContext();
 		Prefs.defaultPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
 		Prefs.prefs(context, true).unregisterOnSharedPreferenceChangeListener(this);
 		ShopWithApplication.getRepository().unsubscribe(statusListener);
-		super.c2();
+		super.onPause();
 	}
 
 	// Dismiss the attached dialog, if it is still around.
 	private void dismissPendingDialog()
 	{
 		if (fragmentRef != null && fragmentRef.get() != null)
-			((DialogFragment) fragmentRef.get()).n3();
+			((DialogFragment) fragmentRef.get()).dismissAllowingStateLoss();
 		// Cleared even when the dialog is already gone, so a second call does nothing.
 		fragmentRef = null;
 	}
@@ -259,7 +259,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		dismissPendingDialog();
 		// false sets result code -1, which equals Activity.RESULT_OK.
 		setResultOk(false);
-		PreferencesActivity activity = (PreferencesActivity) J0();
+		PreferencesActivity activity = (PreferencesActivity) getActivity();
 		if (activity != null)
 			activity.reload(true, true);
 	}
@@ -267,8 +267,8 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	// Null-safe Activity getter.
 	private PreferencesActivity getPreferencesActivity()
 	{
-		return J0() instanceof PreferencesActivity
-				? (PreferencesActivity) J0()
+		return getActivity() instanceof PreferencesActivity
+				? (PreferencesActivity) getActivity()
 				: null;
 	}
 
@@ -282,7 +282,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		@Override
 		Runnable createAction(Prefs.FeatureFlag key)
 		{
-			Context context = P0();
+			Context context = getContext();
 			Runnable action = null;
 			if (key == Prefs.FeatureFlag.RSS_SW_ACCOUNT)
 				action = this::handleAccountSignIn;
@@ -344,7 +344,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 			if (key == Prefs.FeatureFlag.RSS_SW_ENABLED || key == Prefs.FeatureFlag.RSS_SW_ABOUT)
 				return super.isInitiallyChecked(key);
 			else
-				return Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(P0());
+				return Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(getContext());
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		@Override
 		String bindSubtitle(Prefs.FeatureFlag key, String subtitle)
 		{
-			Context context = P0();
+			Context context = getContext();
 			String title = null;
 			if (key == Prefs.FeatureFlag.RSS_SW_PRIMARY_UID)
 			{
@@ -450,7 +450,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	void setResultOk(boolean withSuccess)
 	{
 		PreferencesActivity preferencesActivity =
-				J0() instanceof PreferencesActivity ? (PreferencesActivity) J0()
+				getActivity() instanceof PreferencesActivity ? (PreferencesActivity) getActivity()
 						: null;
 		if (preferencesActivity != null)
 			preferencesActivity.setResultCode(withSuccess ? 4398 : -1);
@@ -462,8 +462,8 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	 */
 	private void showStatusDialog(int choice)
 	{
-		Context context = P0();
-		FragmentActivity activity = J0();
+		Context context = getContext();
+		FragmentActivity activity = getActivity();
 		DialogFragment dialog = null;
 		switch (choice)
 		{
@@ -490,6 +490,6 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 				break;
 		}
 		if (dialog != null)
-			dialog.z3(O0(), "ShopWith" + choice);
+			dialog.show(getChildFragmentManager(), "ShopWith" + choice);
 	}
 }

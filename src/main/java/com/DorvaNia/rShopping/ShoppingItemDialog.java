@@ -50,7 +50,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
     private void dismissSafely() {
         if (listener != null)
             listener.onItemUpdated(pricePerUnit, quantity, units, aisleInput.getText().toString().trim(), priorityControl.getSelected());
-        m3();
+        dismiss();
     }
 
     private final Runnable saveAction = () -> dismissSafely();
@@ -60,7 +60,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
      * same threshold after raising it.
      */
     private void loadAisleSuggestions(long storeId) {
-        Context context = P0();
+        Context context = getContext();
         StoreRecord store = new StoreRecord(new DatabaseSession(context), storeId);
         ItemListAdapter aisleAdapter = new ItemListAdapter(context, android.R.layout.simple_dropdown_item_1line, store.getAisles(false));
         aisleInput.setAdapter(aisleAdapter);
@@ -81,7 +81,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
     private TextWatcher createPriceWatcher(EditText priceInput) {
         return new TextWatcher() {
 
-            final Context context = J0();
+            final Context context = getActivity();
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -113,7 +113,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
         @Override
         public void onFocusChange(View view, boolean b) {
             if (b) {
-                Context context = P0();
+                Context context = getContext();
                 boolean focusAisleInput = (view == aisleInput);
                 Prefs.FeatureFlag.RSS_PER_STORE_FOCUS_AISLE.set(context, focusAisleInput);
             }
@@ -125,7 +125,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
      * arguments, the store id read here is 0.
      */
     private void showOptionDialog(int dialog_id) {
-        Context context = P0();
+        Context context = getContext();
         if (context == null)
             return;
         DialogFragment dialog = null;
@@ -142,7 +142,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
                 break;
         }
         if (dialog != null)
-            dialog.z3(O0(), "DPSDialog" + Integer.toString(dialog_id));
+            dialog.show(getChildFragmentManager(), "DPSDialog" + Integer.toString(dialog_id));
     }
 
     TextWatcher priceWatcher;
@@ -152,7 +152,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
      * price entry. Does nothing once the context or dialog is gone.
      */
     private void setupDialogControls() {
-        final Context context = P0();
+        final Context context = getContext();
         if (context == null)
             return;
         Dialog dialog = getDialog();
@@ -250,7 +250,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
             return;
         if (toast != null)
             toast.cancel();
-        toast = Toast.makeText(J0(), id, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), id, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -283,10 +283,10 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
 
     @Override
     public void onAttach(Context context) {
-        // Prefers c1() when it implements the interface, then the host context. If neither does,
+        // Prefers getParentFragment() when it implements the interface, then the host context. If neither does,
         // the listener stays null, so saves report nothing and toasts are skipped.
-        if (c1() instanceof ItemUpdateListener)
-            listener = (ItemUpdateListener) c1();
+        if (getParentFragment() instanceof ItemUpdateListener)
+            listener = (ItemUpdateListener) getParentFragment();
         else if (context instanceof ItemUpdateListener)
             listener = (ItemUpdateListener) context;
         super.onAttach(context);
@@ -314,7 +314,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
-        Context context = P0();
+        Context context = getContext();
         ThemeColors themeColors = ThemeColors.getOrCreate(context);
         Bundle args = getArguments();
         if (args == null)
@@ -458,8 +458,8 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onStart() {
+        super.onStart();
         // The aisle button is enabled only when the store has suggestions to list.
         aisleButton.setEnabled(aisleInput.getAdapter().getCount() > 0);
         setupDialogControls();

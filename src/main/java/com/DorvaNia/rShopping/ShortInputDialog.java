@@ -22,7 +22,7 @@ public class ShortInputDialog extends MessageDialogFragment2 {
 			.setEditTextResource(titleView, new Amount(amount).formatNumber(context, false))
 			.getArgs();
 		
-		dialog.X2(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 

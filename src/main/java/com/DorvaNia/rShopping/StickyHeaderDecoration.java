@@ -37,7 +37,7 @@ class StickyHeaderDecoration
         if (rv != null) {
             // Returns true for touches whose y lies within the last measured header height, which
             // is 0 until the first draw.
-            rv.m(new RecyclerView.t_2() {
+            rv.m(new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean a(RecyclerView rv,
                         MotionEvent e) {

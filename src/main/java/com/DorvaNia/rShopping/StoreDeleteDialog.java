@@ -28,7 +28,7 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
         if (listener11 != null) {
             listener11.onConfirmed(dialogId);
         }
-        m3();
+        dismiss();
     }
 
     static StoreDeleteDialog newInstance(Context context,
@@ -74,8 +74,8 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
 
     @Override
     public void onAttach(Context context) {
-        if (c1() instanceof DialogCallbacks.ConfirmListener) {
-            listener11 = (DialogCallbacks.ConfirmListener) c1();
+        if (getParentFragment() instanceof DialogCallbacks.ConfirmListener) {
+            listener11 = (DialogCallbacks.ConfirmListener) getParentFragment();
         } else if (context instanceof DialogCallbacks.ConfirmListener) {
             listener11 = (DialogCallbacks.ConfirmListener) context;
         }
@@ -89,11 +89,11 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        BaseBundle args = N0();
+        BaseBundle args = getArguments();
         long[] deleteItems = args.getLongArray("DFS.delete_items");
         long[] labelsInStore = args.getLongArray("DFS.labels_in_store");
         long storeId = args.getLong("DFS.store_id");
-        DatabaseSession session = new DatabaseSession(P0());
+        DatabaseSession session = new DatabaseSession(getContext());
 
         positiveView.setOnClickListener(new DebouncedClickListener() {
             @Override

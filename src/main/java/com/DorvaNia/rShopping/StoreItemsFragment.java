@@ -45,17 +45,17 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     public void startNavigation(String name, boolean directions, String addr, boolean gps) {
         final Intent intent = StoreRecord.buildNavigationIntent(name, directions, addr, gps);
         // Nothing is started when no intent could be built or the fragment has no activity.
-        Activity activity = J0();
+        Activity activity = getActivity();
 
         if (intent != null && activity != null) {
-            activity.startActivity(Intent.createChooser(intent, p1(R.string.share_store_location_using)));
+            activity.startActivity(Intent.createChooser(intent, getString(R.string.share_store_location_using)));
         }
     }
 
     @Override
     public void registerContextMenu() {
         if (recyclerView != null) {
-            N2(recyclerView);
+            registerForContextMenu(recyclerView);
         }
     }
 
@@ -84,18 +84,18 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void J1(Context context) {
+    public void onAttach(Context context) {
         if (context instanceof StoreLabelChoose) {
             // The chooser may hand back an action that needs the list view, so it is kept until Q1
             // has built the view.
             pendingAction = ((StoreLabelChoose) context).registerPage(this);
         }
-        super.J1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public boolean L1(MenuItem item) {
-        StoreLabelChoose chooser = (StoreLabelChoose) J0();
+    public boolean onContextItemSelected(MenuItem item) {
+        StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
 
         // Only the page the chooser is showing handles menu items, so the other registered pages
         // do not act on the same selection.
@@ -103,13 +103,13 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
             if (handleMenuItem(item)) {
                 return true;
             }
-            return super.L1(item);
+            return super.onContextItemSelected(item);
         }
         return false;
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493048, container, false);
         Context context = view.getContext();
 
@@ -138,7 +138,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
     @Override
     public StoreLabelChoose getChooser() {
-        Activity activity = J0();
+        Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             return (StoreLabelChoose) activity;
@@ -153,7 +153,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         if (storeId != 0L) {
             return storeId;
         }
-        DatabaseSession session = new DatabaseSession(J0());
+        DatabaseSession session = new DatabaseSession(getActivity());
         // Fall back to the saved store, then to the default one
         if (Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context) != 0L) {
             return storeId = Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context);
@@ -162,16 +162,16 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void U1() {
-        if (J0() instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) J0()).unregisterPage(this);
+    public void onDetach() {
+        if (getActivity() instanceof StoreLabelChoose) {
+            ((StoreLabelChoose) getActivity()).unregisterPage(this);
         }
-        super.U1();
+        super.onDetach();
     }
 
     @Override
-    public void j2() {
-        Context context = P0();
+    public void onStart() {
+        Context context = getContext();
 
         if (context != null) {
             storeId = Prefs.FeatureFlag.RSS_STORE_ID.getLong(context);
@@ -207,47 +207,47 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
             }
             listAdapter.attach(keepList, textViewEmpty, progressViews);
         }
-        super.j2();
+        super.onStart();
     }
 
     @Override
-    public void k2() {
+    public void onStop() {
         // An unset id is not written, so it cannot replace a store id saved earlier.
         if (storeId != 0L) {
-            Prefs.FeatureFlag.RSS_STORE_ID.putLong(J0(), storeId).apply();
+            Prefs.FeatureFlag.RSS_STORE_ID.putLong(getActivity(), storeId).apply();
         }
         if (listAdapter != null) {
             listAdapter.detach();
         }
-        super.k2();
+        super.onStop();
     }
 
     @Override
-    public void m2(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             listUUID = savedInstanceState.getString("scfss_list_uuid");
         }
-        super.m2(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public void i2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("scfss_list_uuid", listUUID);
         // The state is also kept in listState so j2 can restore it if the view comes back.
         outState.putParcelable("scfss_list", listState = recyclerView.saveState());
-        super.i2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onRefresh() {
-        if (J0() instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) J0()).refresh(true);
+        if (getActivity() instanceof StoreLabelChoose) {
+            ((StoreLabelChoose) getActivity()).refresh(true);
         }
     }
 
     @Override
     public void onStoreChanged(int which) {
-        StoreLabelChoose chooser = (StoreLabelChoose) J0();
+        StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
         if (chooser != null) {
             chooser.reloadStores();
         }
@@ -257,7 +257,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     public void onChooserDone(int which) {
         // The store delete chooser changes the store list
         if (which == 5) {
-            StoreLabelChoose chooser = (StoreLabelChoose) J0();
+            StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
             if (chooser != null) {
                 chooser.reloadStores();
             }
@@ -306,7 +306,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
     @Override
     public void showStore(long storeId) {
-        final Activity activity = J0();
+        final Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose chooser = (StoreLabelChoose) activity;
@@ -317,7 +317,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
     @Override
     public void onDoneStateChanged(boolean doneState) {
-        Activity activity = J0();
+        Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose frag = (StoreLabelChoose) activity;
@@ -329,10 +329,10 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
     @Override
     public void showPopupMenu(StoreRowHolder holder) {
-        final Context context = R2();
+        final Context context = requireContext();
         final PopupMenu popupMenu = new PopupMenu(context, holder.anchorView);
         final Menu menu = popupMenu.a();
-        final Activity activity = J0();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             activity.getMenuInflater().inflate(R.menu.store_menu, menu);
@@ -344,7 +344,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
     @Override
     public void editStore(int type, long itemCount, long storeId, long itemCountBasketed) {
-        final StoreLabelChoose chooser = (StoreLabelChoose) J0();
+        final StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
 
         if (chooser != null) {
             this.storeId = storeId;
@@ -353,7 +353,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     private boolean handleMenuItem(MenuItem item) {
-        final Activity activity = J0();
+        final Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             final StoreLabelChoose chooser = (StoreLabelChoose) activity;
@@ -391,7 +391,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
      * other type shows nothing.
      */
     private void showChooser(int type) {
-        Context context = P0();
+        Context context = getContext();
         DialogFragment chooserFragment = null;
 
         switch (type) {
@@ -424,13 +424,13 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 break;
         }
         if(chooserFragment != null) {
-            chooserFragment.z3(O0(), "StoreChooseFragment.".concat(Integer.toString(type)));
+            chooserFragment.show(getChildFragmentManager(), "StoreChooseFragment.".concat(Integer.toString(type)));
         }
     }
 
     @Override
     public void populateMenu(Menu menu, StoreRowHolder holder) {
-        DatabaseSession session = new DatabaseSession(J0());
+        DatabaseSession session = new DatabaseSession(getActivity());
         StoreRecord store;
         long storeInfoId;
 
@@ -525,7 +525,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
             // Null is returned when there is no adapter, the list is empty, or the pattern is
             // blank after trimming. For example, "  Milk " is searched as "milk".
             if (count > 0 && pattern.trim().toLowerCase(Locale.getDefault()).length() > 0) {
-                final DatabaseSession session = new DatabaseSession(P0());
+                final DatabaseSession session = new DatabaseSession(getContext());
                 String patternLower = pattern.trim().toLowerCase(Locale.getDefault());
 
                 // The ids are collected in list order, one per row.

@@ -355,12 +355,12 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		}
 		if ( message != null ) {
 			if ( !finstance ) {
-				message.w3(false);
+				message.setCancelable(false);
 			}
 			try {
 				// The tag holds the code, so each dialog kind has its own tag. An
 				// IllegalStateException here drops the dialog silently.
-				message.z3(getSupportFragmentManager(), "StoreLabelDialog".concat(Integer.toString(code)));
+				message.show(getSupportFragmentManager(), "StoreLabelDialog".concat(Integer.toString(code)));
 			}
 			catch (IllegalStateException e) {
 				;//NOP
@@ -998,7 +998,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		// attaches the button and undo bar scroll listeners to the page's list
 		return () -> {
 			page.getRecyclerView().n(actionButton.getScrollListener());
-			final RecyclerView.u_2 undo_scroll_listener = undoBar.getScrollListener();
+			final RecyclerView.OnScrollListener undo_scroll_listener = undoBar.getScrollListener();
 			if ( undo_scroll_listener != null ) {
 				page.getRecyclerView().n(undo_scroll_listener);
 			}

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-public class StoreShareFragment extends androidx.fragment.app.e_2 {
+public class StoreShareFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Set in i2 and cleared in h2; when false at click time, m3 runs after the chooser is started.
      */
@@ -22,16 +22,16 @@ public class StoreShareFragment extends androidx.fragment.app.e_2 {
         // These keys must match the reads in the click handler and the header code.
         args.putParcelable("DN_ARG_INTENT", sendIntent);
         args.putString("DN_ARG_STORE_NAME", storeName);
-        f.X2(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = P0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = getContext();
         ThemeColors colors = ThemeColors.apply(context);
         View v = inflater.inflate(R.layout.configured_share, container, false);
-        Bundle args = N0();
+        Bundle args = getArguments();
         final ImageButton shareButton = v.findViewById(R.id.share_button);
         shareButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -41,12 +41,12 @@ public class StoreShareFragment extends androidx.fragment.app.e_2 {
                     try {
                         // A missing chooser target is ignored, so the click then only reaches the
                         // resumed check.
-                        StoreShareFragment.this.f3(Intent.createChooser((Intent) args.getParcelable("DN_ARG_INTENT"), StoreShareFragment.this.p1(R.string.shop_list_is_shared)));
+                        StoreShareFragment.this.startActivity(Intent.createChooser((Intent) args.getParcelable("DN_ARG_INTENT"), StoreShareFragment.this.getString(R.string.shop_list_is_shared)));
                     } catch (ActivityNotFoundException ignored) {
                     }
                 }
                 if (!StoreShareFragment.this.resumed) {
-                    StoreShareFragment.this.m3();
+                    StoreShareFragment.this.dismiss();
                 }
             }
         });
@@ -54,9 +54,9 @@ public class StoreShareFragment extends androidx.fragment.app.e_2 {
         final TextView header = v.findViewById(R.id.share_header);
         // Falls back to the share_store_name string when there are no arguments or the name is
         // null or empty.
-        String storeName = (args != null) ? args.getString("DN_ARG_STORE_NAME") : p1(R.string.share_store_name);
+        String storeName = (args != null) ? args.getString("DN_ARG_STORE_NAME") : getString(R.string.share_store_name);
         if (storeName == null || storeName.length() == 0)
-            storeName = p1(R.string.share_store_name);
+            storeName = getString(R.string.share_store_name);
         header.setText(storeName);
         header.setTextColor(colors.tintColor);
 
@@ -68,14 +68,14 @@ public class StoreShareFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void h2() {
+    public void onResume() {
         this.resumed = false;
-        super.h2();
+        super.onResume();
     }
 
     @Override
-    public void i2(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         this.resumed = true;
-        super.i2(bundle);
+        super.onSaveInstanceState(bundle);
     }
 }

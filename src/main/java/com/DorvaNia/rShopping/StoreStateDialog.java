@@ -91,18 +91,18 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
         builderBundle.putLong(DSSP_STORE_ID, store_id);
         builderBundle.putInt(DSSP_FROM, from);
         builderBundle.putInt(DSSP_TO, to);
-        newFragment.X2(builderBundle);
+        newFragment.setArguments(builderBundle);
         return newFragment;
     }
 
     @Override
-    public void J1(Context context) {
-        // A StateListener from c1() wins; the context is used only when c1() is not one.
-        if (c1() instanceof StateListener)
-            this.listener2 = (StateListener) c1();
+    public void onAttach(Context context) {
+        // A StateListener from getParentFragment() wins; the context is used only when getParentFragment() is not one.
+        if (getParentFragment() instanceof StateListener)
+            this.listener2 = (StateListener) getParentFragment();
         else if (context instanceof StateListener)
             this.listener2 = (StateListener) context;
-        super.J1(context);
+        super.onAttach(context);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
         // Declined dialogs report nothing. A confirmed change with no listener attached is
         // dropped.
         if (confirmed) {
-            BaseBundle bundle = N0();
+            BaseBundle bundle = getArguments();
             long store_id = bundle.getLong(DSSP_STORE_ID);
             int from = bundle.getInt(DSSP_FROM);
             int to = bundle.getInt(DSSP_TO);

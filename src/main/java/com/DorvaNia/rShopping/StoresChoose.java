@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * returned to the caller through the finish menu action; leaving any other way while the
  * activity is finishing cancels the changes.
  */
-public class StoresChoose extends androidx.appcompat.app.c_2 implements ShoppingItem.ItemListener,
+public class StoresChoose extends androidx.appcompat.app.AppCompatActivity implements ShoppingItem.ItemListener,
         ConfirmDialog.OnConfirmListener, AnimatedSearchBar.OnKeyboardListener,
         ItemUpdateDialog.ItemUpdateListener {
 
@@ -49,8 +49,8 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
     private StoreItem selectedStoreInfo;
     private ShoppingItem itemLoader;
 
-    private final androidx.activity.result.c_2 editStoreLauncher
-            = X0(new d.c_2(), result -> onStoreEditResult((androidx.activity.result.a_2) result));
+    private final androidx.activity.result.ActivityResultLauncher editStoreLauncher
+            = registerForActivityResult(new d.c_2(), result -> onStoreEditResult((androidx.activity.result.ActivityResult) result));
 
     /**
      * Dialog 2 is the confirmation shown from the navigation button; confirming it cancels.
@@ -396,7 +396,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
      */
     private void showPicker(final int defaultChoice) {
 
-        final androidx.fragment.app.e_2 picker;
+        final androidx.fragment.app.DialogFragment picker;
         switch (defaultChoice) {
 
             case 1:
@@ -416,7 +416,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
                 picker = null;
         }
         if (picker != null)
-            picker.z3(e1(), "StoresChoose"
+            picker.show(getSupportFragmentManager(), "StoresChoose"
                     .concat(Integer.toString(defaultChoice)));
     }
 
@@ -426,7 +426,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
      * @param intent input
      * @param launcher launcher to use, or null to call the plain {@code startActivity}
      */
-    private void launchIntent(final Intent intent, final androidx.activity.result.c_2 launcher) {
+    private void launchIntent(final Intent intent, final androidx.activity.result.ActivityResultLauncher launcher) {
         try {
             // The transition runs only if the launch did not throw. A missing activity leaves the
             // screen unchanged.
@@ -437,7 +437,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
         } catch (final ActivityNotFoundException ignored) {}
     }
 
-    private class StoreListAdapter extends RecyclerView.h_2
+    private class StoreListAdapter extends RecyclerView.Adapter
             implements Filterable, StoreViewHolder.RowCallbacks, DoneCallback {
 
         private final LayoutInflater inflater;
@@ -479,7 +479,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
             showPicker(1);
         }
 
-        @Override public void w(final RecyclerView.F_2 viewHolder,
+        @Override public void w(final RecyclerView.ViewHolder viewHolder,
                                 final int position) {
             bindHolder((StoreViewHolder) viewHolder, position);
         }
@@ -558,7 +558,7 @@ public class StoresChoose extends androidx.appcompat.app.c_2 implements Shopping
     /**
      * Checks a store that was just created by the store editor.
      */
-    private void onStoreEditResult(final androidx.activity.result.a_2 result) {
+    private void onStoreEditResult(final androidx.activity.result.ActivityResult result) {
         if (result.b() != RESULT_OK) return;
 
         final Intent intent;

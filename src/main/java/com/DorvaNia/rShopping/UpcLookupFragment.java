@@ -41,7 +41,7 @@ public class UpcLookupFragment extends BaseFragment {
 				// cancel followed by the finished lookup, does nothing.
 				if (pendingFragment != null) {
 					UpcLookupFragment frag = (UpcLookupFragment) pendingFragment.get();
-					if (frag != null) frag.m3();
+					if (frag != null) frag.dismiss();
 					pendingFragment = null;
 				}
 				if (resultListener != null) {
@@ -121,7 +121,7 @@ public class UpcLookupFragment extends BaseFragment {
 		}
 		args.putString("DBS.barcode", barcode);
 		UpcLookupFragment f = new UpcLookupFragment();
-		f.X2(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -130,16 +130,16 @@ public class UpcLookupFragment extends BaseFragment {
 		// Each new view points the pending result at this instance, including one restored while a
 		// lookup is still running.
 		pendingFragment = new WeakReference(this);
-		final Context context = P0();
+		final Context context = getContext();
 		// The first listener found in this order is used.
-		if (q1() instanceof LookupListener) {
-			resultListener = new WeakReference((LookupListener) q1());
-		} else if (c1() instanceof LookupListener) {
-			resultListener = new WeakReference((LookupListener) c1());
+		if (getTargetFragment() instanceof LookupListener) {
+			resultListener = new WeakReference((LookupListener) getTargetFragment());
+		} else if (getParentFragment() instanceof LookupListener) {
+			resultListener = new WeakReference((LookupListener) getParentFragment());
 		} else if (context instanceof LookupListener) {
 			resultListener = new WeakReference((LookupListener) context);
 		}
-		View fragView = S3(inflater, container, R.layout.upc_lookup_fragment, p1(R.string.dialog_item_lookup_running), null);
+		View fragView = S3(inflater, container, R.layout.upc_lookup_fragment, getString(R.string.dialog_item_lookup_running), null);
 
 		// Cancelling reports "not found", which closes the fragment.
 
@@ -156,14 +156,14 @@ public class UpcLookupFragment extends BaseFragment {
 		});
 
 		if (savedInstanceState == null) {
-			BaseBundle args = N0();
+			BaseBundle args = getArguments();
 			String barcode = args.getString("DBS.barcode");
 			String name = args.getString("DBS.failure_name");
 			// activeTask is set before posting, so cancel can reach it at once.
 			HandlerThreads.post2("sentence credit goal", activeTask = createLookupTask(barcode, name));
 		} else if (activeTask == null) {
 			// Restored with no lookup running: close.
-			m3();
+			dismiss();
 			pendingFragment = null;
 			resultListener = null;
 		}

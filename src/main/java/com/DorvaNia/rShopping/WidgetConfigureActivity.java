@@ -221,7 +221,7 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
             d = ConfirmDialogFragment.newInstance(this, dialogId);
         }
         if (d != null) {
-            d.z3(e1(), "WidgetConfigureDialog".concat(Integer.toString(dialogId)));
+            d.show(getSupportFragmentManager(), "WidgetConfigureDialog".concat(Integer.toString(dialogId)));
         }
     }
 

@@ -16,7 +16,7 @@ public class rShoppingRecyclerView extends androidx.recyclerview.widget.Recycler
 	private float lastTouchY;
 	private SwipeListener swipeListener;
 	private float upSwipeThreshold, downSwipeThreshold;
-	private RecyclerView.o_2 scrollListener;
+	private RecyclerView.OnScrollListener scrollListener;
 
 	private boolean skipRestore;
 	private boolean touchLocked;
@@ -54,9 +54,9 @@ public class rShoppingRecyclerView extends androidx.recyclerview.widget.Recycler
 	/**
 	 * Either the old or the new listener may be null; only non-null ones are passed on.
 	 */
-	void replaceScrollListener(RecyclerView.o_2 newListener) {
+	void replaceScrollListener(RecyclerView.OnScrollListener newListener) {
 		if (scrollListener != null)
-			j1(scrollListener);
+			getResources(scrollListener);
 		scrollListener = newListener;
 		if (scrollListener != null)
 			j(scrollListener);
