@@ -90,7 +90,7 @@ public class AboutFragment extends PagedPreferenceFragment {
     View fragmentRootView = inflater.inflate(R.layout.fragment_about, container, false);
     recyclerView = fragmentRootView.findViewById(R.id.about_list);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-    layoutManager.F2(RecyclerView.VERTICAL);
+    layoutManager.setOrientation(RecyclerView.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     Bundle args = getArguments();
     androidx.fragment.app.FragmentActivity activity = getActivity();
@@ -138,7 +138,7 @@ public class AboutFragment extends PagedPreferenceFragment {
       // The chooser lists only apps that accept this MIME type.
       intent.setType("plain/text");
       intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
-      String subject = Prefs.getString(context, R.string.contact_subject);
+      String subject = Prefs.resolveString(context, R.string.contact_subject);
       intent.putExtra(Intent.EXTRA_SUBJECT, subject);
       // Catch when there are no activities to handle sending an e-mail.
       try {

@@ -35,7 +35,7 @@ public class ActionButtonsFragment extends BaseFragment {
 
     private void dismissSafely() {
         // Runs before the callback, so the listener sees the new value in prefs.
-        Prefs.FeatureFlag.RSS_ACTION_BUTTONS.putValue(getContext(), actionButtonsEnabled).apply();
+        Prefs.FeatureFlag.RSS_ACTION_BUTTONS.put(getContext(), actionButtonsEnabled).apply();
         if (callback != null) callback.onSettingsChanged();
         super.dismissRunnable.run();
     }
@@ -48,7 +48,7 @@ public class ActionButtonsFragment extends BaseFragment {
     private void updateButtonStates() {
         int msgRes = actionButtonsEnabled ? R.string.ACTION_BUTTONS_SHOW_MESSAGE : R.string.ACTION_BUTTONS_HIDE_MESSAGE;
         messageView.setText(Html.fromHtml(getString(msgRes), Html.FROM_HTML_MODE_LEGACY));
-        ColorStateList colored = ColorStateList.valueOf(androidx.core.graphics.a_2.k(theme.accentColor, 255));
+        ColorStateList colored = ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(theme.accentColor, 255));
         ColorStateList backgroundColor = ColorStateList.valueOf(theme.backgroundColor);
         int foreground = theme.dark ? Color.WHITE : theme.primaryTextColor;
         final int dimmedFg = theme.hintColor;
@@ -72,10 +72,10 @@ public class ActionButtonsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = getContext();
         setToolbarMenu(R.menu.action_buttons, null);
-        View rv = inflateWithToolbar(inflater, container, R.layout.dialog_action_buttons, true, getString(R.string.Settings_ACTION_BAR), null, refreshRunnable, cancelAction);
+        View rv = inflateDialogWithListeners(inflater, container, R.layout.dialog_action_buttons, true, getString(R.string.Settings_ACTION_BAR), null, refreshRunnable, cancelAction);
         theme = ThemeColors.getOrCreate(rv.getContext());
         // After recreation, the unsaved choice from i2 wins over the stored pref.
-        actionButtonsEnabled = savedInstanceState == null ? Prefs.FeatureFlag.RSS_ACTION_BUTTONS.getBoolean(context) : savedInstanceState.getBoolean("DABSS_ACTION_BUTTONS");
+        actionButtonsEnabled = savedInstanceState == null ? Prefs.FeatureFlag.RSS_ACTION_BUTTONS.isEnabled(context) : savedInstanceState.getBoolean("DABSS_ACTION_BUTTONS");
         ((TextView) rv.findViewById(R.id.DAB_ENABLE_LABEL)).setText(Html.fromHtml(getString(R.string.ACTION_BUTTONS_LABEL), Html.FROM_HTML_MODE_LEGACY));
         int setColor = ItemViewHolder4.computeTintColor(theme);
         rv.findViewById(R.id.DAB_ACTION_BUTTONS_ENABLE).setBackgroundColor(setColor);

@@ -61,7 +61,7 @@ public class ActionButtonsFragment2 extends PagedPreferenceFragment implements S
     @Override
     public void onAttach(@NonNull Context context)
     {
-        Prefs.forContext(context).registerOnSharedPreferenceChangeListener(this);
+        Prefs.getPrefs(context).registerOnSharedPreferenceChangeListener(this);
         super.onAttach(context);
     }
 
@@ -94,7 +94,7 @@ public class ActionButtonsFragment2 extends PagedPreferenceFragment implements S
         Context context = getContext();
 
         if( context != null )
-            Prefs.forContext(context).unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroyView();
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 
-public class AisleDialogFragment extends BaseDialogFragment
-	implements BaseDialogFragment.AdapterDialogListener {
+public class AisleDialogFragment extends MessageDialogFragment2
+	implements MessageDialogFragment2.AdapterDialogListener {
 	private SearchDialog.ResultListener itemListener;
 	private SearchDialog.ValueListener storeListener;
 
@@ -15,7 +15,7 @@ public class AisleDialogFragment extends BaseDialogFragment
 	 */
 	static AisleDialogFragment newInstance(Context context, int requestCode, boolean delete,
 																								long storeId, String aisleName) {
-		DialogBuilder builder = new DialogBuilder(context, requestCode);
+		Builder builder = new Builder(context, requestCode);
 
 		if (delete) {
 			builder
@@ -66,12 +66,12 @@ public class AisleDialogFragment extends BaseDialogFragment
 		Context context = getContext();
 		DatabaseSession session = new DatabaseSession(context);
 		StoreRecord record = new StoreRecord(session, getArguments().getLong("DAMA.store_id"));
-		ArrayAdapter adapter = new AisleListAdapter(context, android.R.layout.simple_dropdown_item_1line, record.getAisles(true));
+		ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, record.getAisles(true));
 
 		return adapter;
 	}
 
-	@Override public void onDialogResult(int requestCode, boolean isPositive, BaseDialogFragment frag) {
+	@Override public void onDialogResult(int requestCode, boolean isPositive, MessageDialogFragment2 frag) {
 		// Cancel reports null old and new names to the item listener.
 		if (!isPositive) {
 			if (itemListener != null) {

@@ -48,7 +48,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
     }
 
     @Override
-    public int count(HeaderedCursorAdapter hcAdapter, DatabaseSession session, final long storeId,
+    public int addHeaders(HeaderedCursorAdapter hcAdapter, DatabaseSession session, final long storeId,
                      final long boughtViewType, final boolean checkOut) {
         //  Fetch all items sorted by aisle.
         BaseCursorQuery currQuery = new ItemQuery2(session.uuid, storeId, boughtViewType);

@@ -33,7 +33,7 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
         final String title = (filter != null) ? filter: dbFacts.context.getString(R.string.title_aisle_list).
                 replace("[store]", store.getName());
         final String subtitle = (filter == null) ? null : dbFacts.context.getString(R.string.title_aisle_list_2);
-        final Bundle arg = buildArgs(taskId, SearchController.SearchScope.ST_AISLE, title, subtitle, null,
+        final Bundle arg = buildArgs(taskId, SearchViews.SearchScope.ST_AISLE, title, subtitle, null,
                 R.string.aisle_field_prompt, store.getAisles(true), null);
 
         // Save store id
@@ -54,14 +54,14 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
             final ItemQuery query = new ItemQuery(dbFacts.uuid, storeId, aisle, filter.toString());
 
             // With the contains predicate, any row from the query counts as a match. Other
-            // predicates go through hasMatchingItem.
+            // predicates go through containsItemMatch.
             if (matchTest == StringMatcher.containsPredicate) {
                 // Look for any matching item in section
                 result = query.query(dbFacts.resolver).moveToFirst();
             }
             else
                 // Look for any item matching for a particular aisle based on the prefix
-                result = query.hasMatchingItem(dbFacts.resolver, filter, matchTest);
+                result = query.containsItemMatch(dbFacts.resolver, filter, matchTest);
 
             // Closed on both branches.
             query.close();
@@ -218,7 +218,7 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
             // The id forwarded is the one stored under DIALOG_ID_KEY, not the id received here.
             if (this.listener5 != null) {
                 // Report possible change in edit field
-                this.listener5.onResult(getArguments().getInt(SearchDialog.DIALOG_ID_KEY), data, pair);
+                this.listener5.onResult(getArguments().getInt(SearchDialog.KEY_DIALOG_ID), data, pair);
             }
 
             // Refresh aisle display (for possible new or edited ones)

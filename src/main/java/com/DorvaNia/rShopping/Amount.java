@@ -42,8 +42,8 @@ class Amount {
     // used instead.
     private static void initFormats(Context context) {
         Locale locale;
-        String language = Settings.FeatureFlag.RSS_LOCALE_LANGUAGE.getString(context);
-        String country = Settings.FeatureFlag.RSS_LOCALE_COUNTRY.getString(context);
+        String language = Prefs.FeatureFlag.RSS_LOCALE_LANGUAGE.getString(context);
+        String country = Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.getString(context);
         locale = new Locale(language, country);
         if (locale.getCountry().length() == 0)
             locale = Locale.getDefault();
@@ -92,7 +92,7 @@ class Amount {
 
         // This must come after the separator is detected. With zero fraction digits, 1.1 formats
         // without any separator.
-        if (!Settings.FeatureFlag.RSS_DECIMAL_PRICES.isEnabled(context)) {
+        if (!Prefs.FeatureFlag.RSS_DECIMAL_PRICES.isEnabled(context)) {
             currencyFormat.setMaximumFractionDigits(0);
             currencyFormat.setMinimumFractionDigits(0);
         }

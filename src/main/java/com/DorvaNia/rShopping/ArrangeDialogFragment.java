@@ -103,7 +103,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
          * as one from saved state built with more options, falls back to 0.
          */
         SortSlot(View rootView, int labelId, int keyId, int directionId, int keyIndex, boolean descending) {
-            this.keySpinner = new DropdownTextHelper((TextView) rootView.findViewById(keyId), R.drawable.spinner_arrow);
+            this.keySpinner = new DropdownTextHelper((TextView) rootView.findViewById(keyId), R.dimen.dropdown_max_height);
             BoldSelectionAdapter adapter = new BoldSelectionAdapter(ArrangeDialogFragment.this.dbHelper.context, android.R.layout.simple_spinner_dropdown_item, ArrangeDialogFragment.this.sortOptions);
             if (keyIndex >= ArrangeDialogFragment.this.sortOptions.length) {
                 keyIndex = 0;
@@ -168,7 +168,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         final long slotId;
 
         /**
-         * slotId doubles as a store id in StoreCleaner (with label 0) and as the suffix of the
+         * slotId doubles as a store id in SortOrderStore (with label 0) and as the suffix of the
          * name preference, e.g. ISPK_FAVORITE-2. The button shows as a favorite when a name is
          * saved or sort keys exist for the slot. With keys only, the name passed is null.
          */
@@ -179,7 +179,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
                 return FavoriteSlot.this.onLongClick(slotId, v);
             });
             String favName = preferences.getString("ISPK_FAVORITE" + slotId, null);
-            StoreCleaner cleaner = new StoreCleaner(ArrangeDialogFragment.this.dbHelper);
+            SortOrderStore cleaner = new SortOrderStore(ArrangeDialogFragment.this.dbHelper);
             if (favName != null || cleaner.hasSorts(slotId, 0L)) {
                 showFavorite(favName);
             }
@@ -191,7 +191,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
                     // then either opens the reorder dialog (move-button flag on and a store set)
                     // or finishes directly.
                     outerFragment().favoriteId = slotId;
-                    StoreCleaner.SortKey[] sortKeys = cleaner.getSortKeys(slotId, 0L);
+                    SortOrderStore.SortKey[] sortKeys = cleaner.getSortKeys(slotId, 0L);
                     cleaner.saveSortKeys(ArrangeDialogFragment.this.storeId, ArrangeDialogFragment.this.labelId, sortKeys);
                     if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(ArrangeDialogFragment.this.getActivity()) && ArrangeDialogFragment.this.storeId != 0) {
                         ArrangeDialogFragment.this.showArrangeDialog(1);
@@ -300,12 +300,12 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
      */
     private void saveSortOrder(long storeId, long labelId) {
         if (this.dbHelper != null) {
-            StoreCleaner.SortKey[] sortSpecs = new StoreCleaner.SortKey[]{
-                    new StoreCleaner.SortKey(sortKeyAt(this.sortSlotOne.getKey()), this.sortSlotOne.isDescending()),
-                    new StoreCleaner.SortKey(sortKeyAt(this.sortSlotTwo.getKey()), this.sortSlotTwo.isDescending()),
-                    new StoreCleaner.SortKey(sortKeyAt(this.sortSlotThree.getKey()), this.sortSlotThree.isDescending())
+            SortOrderStore.SortKey[] sortSpecs = new SortOrderStore.SortKey[]{
+                    new SortOrderStore.SortKey(sortKeyAt(this.sortSlotOne.getKey()), this.sortSlotOne.isDescending()),
+                    new SortOrderStore.SortKey(sortKeyAt(this.sortSlotTwo.getKey()), this.sortSlotTwo.isDescending()),
+                    new SortOrderStore.SortKey(sortKeyAt(this.sortSlotThree.getKey()), this.sortSlotThree.isDescending())
             };
-            StoreCleaner cleaner = new StoreCleaner(this.dbHelper);
+            SortOrderStore cleaner = new SortOrderStore(this.dbHelper);
             cleaner.saveSortKeys(storeId, labelId, sortSpecs);
         }
     }
@@ -338,7 +338,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         args.putLong("DA.label_id", labelId);
 
         if (storeId != 0) {
-            arrangeName = new StoreAlert(dbHelper, storeId).getName();
+            arrangeName = new StoreRecord(dbHelper, storeId).getName();
         } else if (labelId > 0) {
             ShoppingLabel label = new ShoppingLabel(dbHelper, labelId);
             arrangeName = label.getName();
@@ -410,7 +410,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setToolbarMenu(R.menu.toolbar_discard, null);
 
-        View rootview = createDialogView(inflater, container, R.layout.fragment_arrange, false, getString(R.string.arrange_title),
+        View rootview = inflateDialogWithListeners(inflater, container, R.layout.fragment_arrange, false, getString(R.string.arrange_title),
                 this.arrangeName,
                 () -> onApplyClicked(), () -> onCancelClicked()
         );
@@ -438,19 +438,19 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
             desc3 = savedInstanceState.getBoolean("SORT_DESCENDING3");
             this.favoriteId = savedInstanceState.getLong("FAVORITE_ID");
         } else {
-            StoreCleaner cleaner = new StoreCleaner(this.dbHelper);
-            StoreCleaner.SortKey[] keys = cleaner.getSortKeys(this.storeId, this.labelId);
-            key1 = indexOfSortKey(keys[0].column);
+            SortOrderStore cleaner = new SortOrderStore(this.dbHelper);
+            SortOrderStore.SortKey[] keys = cleaner.getSortKeys(this.storeId, this.labelId);
+            key1 = indexOfSortKey(keys[0].sortType);
             desc1 = keys[0].descending;
-            key2 = indexOfSortKey(keys[1].column);
+            key2 = indexOfSortKey(keys[1].sortType);
             desc2 = keys[1].descending;
-            key3 = indexOfSortKey(keys[2].column);
+            key3 = indexOfSortKey(keys[2].sortType);
             desc3 = keys[2].descending;
         }
         this.sortSlotOne = new SortSlot(rootview, R.id.sort_slot_one_label, R.id.sort_slot_one_item, R.id.sort_slot_one_direction, key1, desc1);
         this.sortSlotTwo = new SortSlot(rootview, R.id.sort_slot_two_label, R.id.sort_slot_two_item, R.id.sort_slot_two_direction, key2, desc2);
         this.sortSlotThree = new SortSlot(rootview, R.id.sort_slot_three_label, R.id.sort_slot_three_item, R.id.sort_slot_three_direction, key3, desc3);
-        SharedPreferences preferences = Prefs.getPreferences(this.dbHelper.context);
+        SharedPreferences preferences = Prefs.getPrefs(this.dbHelper.context);
         this.favoriteSlotOne = new FavoriteSlot(rootview, R.id.sort_favorite_one, preferences, -1);
         this.favoriteSlotTwo = new FavoriteSlot(rootview, R.id.sort_favorite_two, preferences, -2);
         this.favoriteSlotThree = new FavoriteSlot(rootview, R.id.sort_favorite_three, preferences, -3);
@@ -493,19 +493,19 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         FragmentTransaction ft = fm.beginTransaction();
         Fragment arrangeDialog = fm.findFragmentByTag("DialogArrange1");
         if (arrangeDialog != null) {
-            ft.m(arrangeDialog);
+            ft.remove(arrangeDialog);
         }
         Fragment input = fm.findFragmentByTag("DialogArrange2");
         if (input != null) {
-            ft.m(input);
+            ft.remove(input);
         }
-        ft.f();
+        ft.commit();
 
         // For example, action 1 gives "DialogArrange1", the tag looked up above.
         String tag = "DialogArrange" + Integer.toString(action);
         switch (action) {
             case 1 ->  {
-                StoreCleaner cleaner = new StoreCleaner(this.dbHelper);
+                SortOrderStore cleaner = new SortOrderStore(this.dbHelper);
                 // After a favorite was applied, the reorder follows that favorite's sort (its slot
                 // id, label 0). Otherwise it follows the current store and label.
                 String sortClause = cleaner.getSortClause(

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Non-cancelable progress dialog that runs a task on a named background thread and dismisses itself when the task
  * is done.
  */
-public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
+public class BackgroundTaskDialogFragment extends BaseFragment {
 
     /**
      * Implemented by the host: the result is computed on the background thread and delivered on the main thread.
@@ -116,7 +116,7 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateDialogView(inflater, container, R.layout.progress_dialog);
+        return inflateDialog(inflater, container, R.layout.progress_dialog);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class BackgroundTaskDialogFragment extends ToolbarDialogFragment {
             }
             TaskCallbacks callbacks = pendingCallbacks == null ? null : (TaskCallbacks) pendingCallbacks.get();
             if (callbacks != null) {
-                // Called on every j2, not just the first.
+                // Called on every onStart, not just the first.
                 callbacks.onDialogAttached(dialogId, this);
             }
         }

@@ -29,11 +29,11 @@ import java.util.List;
  * Screen listing stored backup databases from StoreDatabases, with actions to back up the current
  * list, restore, share or delete. An ACTION_SEND launch carries a stream URI to restore from. Each
  * dialog is keyed by a BRSS_* id; BRSS_COPY and BRSS_GET_READ_ONLY are also the task ids seen in
- * getTaskResult and onTaskComplete.
+ * getTaskResult and onTaskFinished.
  */
 public class BackupRestoreActivity extends AppCompatActivity implements FileRowHolder.ItemListener,
         MessageDialogFragment2.DialogListener, BackgroundTaskDialogFragment.TaskCallbacks,
-        AnimatedSearchBar.KeyboardListener {
+        ListController.KeyboardListener {
     private static final String DATABASE = "BRSS_DATABASE";
     private static final String DATABASE_URI = "BRSS_DATABASE_URI";
     private static final String LAUNCH_BACKUP = "bra_launch_backup";
@@ -59,7 +59,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     Toolbar toolbar;
     FileEntry selectedDatabase;
     private Uri databaseUri;
-    private AnimatedSearchBar listController;
+    private ListController listController;
     private TextView emptyView;
 
     // Local cache
@@ -91,7 +91,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         }
         recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.F2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         toolbar = findViewById(R.id.toolbar);
@@ -121,25 +121,25 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
             @Override
             public void onClick(View view) {
                 super.onClick(view);
-                showDialog(BRSS_NEW_BACKUP);
+                openDialog(BRSS_NEW_BACKUP);
             }
         });
-        recyclerView.n(button.getScrollListener());
+        recyclerView.addOnScrollListener(button.getScrollListener());
 
-        listController = new AnimatedSearchBar(findViewById(R.id.search_bar_wrapper),
-                SearchController.SearchScope.ST_MISC, true, savedInstanceState, this);
+        listController = new ListController(findViewById(R.id.search_bar_wrapper),
+                SearchViews.SearchScope.ST_MISC, true, savedInstanceState, this);
 
         // The adapter starts empty; its filter loads the database list on the first refresh
         // because databases is still null.
         recyclerView.setAdapter(adapter = new BackupRestoreAdapter());
 
-        h().h(this, listController);
+        getOnBackPressedDispatcher().addCallback(this, listController);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (listController != null) {
-            SearchController.saveState(outState, listController);
+            SearchViews.saveState(outState, listController);
         }
         // Keys are written only when non-null; getParcelable in onCreate returns null for a
         // missing key, so the state round-trips.
@@ -172,9 +172,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         // URI takes precedence over LAUNCH_BACKUP.
         if (savedInstanceState == null) {
             if (databaseUri != null) {
-                showDialog(BRSS_RESTORE);
+                openDialog(BRSS_RESTORE);
             } else if (getIntent().hasExtra(LAUNCH_BACKUP)) {
-                showDialog(BRSS_NEW_BACKUP);
+                openDialog(BRSS_NEW_BACKUP);
             }
         }
     }
@@ -185,7 +185,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         // Shows a dialog that could not be shown earlier, then clears the id whether or not one
         // was pending.
         if (pendingDialogId != -1) {
-            showDialog(pendingDialogId);
+            openDialog(pendingDialogId);
         }
         pendingDialogId = -1;
     }
@@ -195,14 +195,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         // attach in onResume pairs with detach in onPause, so the adapter is bound only while the
         // screen is in front.
         ShortcutRefresher.markBusy(this, true);
-        listController.attach(adapter);
+        listController.addFilterable(adapter);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         ShortcutRefresher.markBusy(this, false);
-        listController.detach(adapter);
+        listController.removeFilterable(adapter);
         if (isFinishing()) {
             KeyboardUtils.hideKeyboard(this, listController.editText);
         }
@@ -210,7 +210,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     }
 
     private void loadDatabase(String dbName) {
-        new ItemUploader(new DatabaseSession(this, dbName)).start(null);
+        new ItemUploader(new DatabaseSession(this, dbName)).upload(null);
     }
 
     /**
@@ -226,17 +226,17 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         });
         Toast.makeText(this, R.string.brss_wait, Toast.LENGTH_SHORT).show();
         finish();
-        startActivity(StoreLabelChoose.newIntent(this, dbName, null));
+        startActivity(StoreLabelChoose.createRestartIntent(this, dbName, null));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.search_start) {
-            SearchController.toggle(listController);
+            SearchViews.toggle(listController);
             return true;
         }
         if (menuItem.getItemId() == R.id.more_info_button) {
-            showDialog(BRSS_HELP);
+            openDialog(BRSS_HELP);
         }
         return super.onOptionsItemSelected(menuItem);
     }
@@ -266,24 +266,24 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     @Override
     public Object getTaskResult(int taskId) {
         if (taskId == BRSS_COPY) {
-            return StoreDatabases.findByUuid(this
-                    , Prefs.FeatureFlag.RSS_DB_UUID.read(this)
-                    , Prefs.currentGroup(this));
+            return StoreDatabases.exportCopy(this
+                    , Prefs.FeatureFlag.RSS_DB_UUID.getString(this)
+                    , Prefs.getListName(this, null));
         }
         if (taskId == BRSS_GET_READ_ONLY) {
             // A shared URI wins over the entry picked in the list.
             if (databaseUri != null) {
-                return StoreDatabases.fromUri(this, databaseUri);
+                return StoreDatabases.importStore(this, databaseUri);
             }
             // The list shows one row per name (see performFiltering), so if the picked entry's
             // file cannot be looked up, another file with the same name is tried.
-            if (StoreDatabases.lookup(this, selectedDatabase.file) != null) {
+            if (StoreDatabases.importFile(this, selectedDatabase.file) != null) {
                 return selectedDatabase;
             }
             // search the cache for a match
             for (FileEntry db : databases) {
                 if (db != selectedDatabase && db.compareByName(selectedDatabase) == 0) {
-                    if (StoreDatabases.lookup(this, db.file) != null) {
+                    if (StoreDatabases.importFile(this, db.file) != null) {
                         return db;
                     }
                 }
@@ -294,15 +294,15 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     }
 
     @Override
-    public void onTaskComplete(int taskId, Object result) {
+    public void onTaskFinished(int taskId, Object result) {
         if (taskId == BRSS_COPY) {
             // A null result shows nothing. Only a real path records the new backup, offers to
             // share it and reloads the list.
             if (result != null) {
-                final ThemeColors colors = ThemeColors.current(this);
-                selectedDatabase = new FileEntry(Prefs.FeatureFlag.RSS_DB_UUID.read(this), new File((String) result),
-                        Prefs.currentGroup(this), colors.primaryColor, colors.secondaryColor);
-                showDialog(BRSS_PROMPTED_BACKUP);
+                selectedDatabase = new FileEntry(Prefs.FeatureFlag.RSS_DB_UUID.getString(this), new File((String) result),
+                        Prefs.getListName(this, null), Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(this),
+                        Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled(this));
+                openDialog(BRSS_PROMPTED_BACKUP);
                 if (adapter != null) {
                     adapter.invalidateCache();
                 }
@@ -310,29 +310,29 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         } else if (taskId == BRSS_GET_READ_ONLY) {
             FileEntry db = (FileEntry) result;
             if (db == null) {
-                showDialog(BRSS_RESTORE_FAILED);
+                openDialog(BRSS_RESTORE_FAILED);
             } else {
-                final String dbName = db.dbName;
+                final String dbName = db.sortKey;
                 Runnable open = () -> openDatabase(dbName);
-                // When RSS_SW_ENABLED is set, opening is handed to ListSwitcher; otherwise it runs
+                // When RSS_SW_ENABLED is set, opening is handed to DbCoupler.dropThen; otherwise it runs
                 // immediately.
                 if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(this)) {
-                    new ListSwitcher(this).switchList(dbName, false, open);
+                    new DbCoupler(this).dropThen(dbName, false, open);
                 } else {
                     open.run();
                 }
             }
         } else {
             // Every other task id lands here and reports a failed backup.
-            showDialog(BRSS_BACKUP_FAILED);
+            openDialog(BRSS_BACKUP_FAILED);
         }
     }
 
     @Override
-    public void onRestore(FileEntry file) {
+    public void onOpen(FileEntry file) {
         selectedDatabase = file;
         if (selectedDatabase != null) {
-            showDialog(BRSS_RESTORE);
+            openDialog(BRSS_RESTORE);
         }
     }
 
@@ -346,7 +346,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     public void onDelete(FileEntry file) {
         selectedDatabase = file;
         if (selectedDatabase != null) {
-            showDialog(BRSS_DELETE);
+            openDialog(BRSS_DELETE);
         }
     }
 
@@ -362,13 +362,13 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     }
 
     @Override
-    public void onShare(FileEntry file) {
+    public void onEdit(FileEntry file) {
         shareDatabase(file);
     }
 
     private void shareDatabase(FileEntry db) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        final Uri uri = DatabaseExporter.exportForSharing(this, db, databases);
+        final Uri uri = FileUriHelper.getShareUri(this, db, databases);
         // When the export gives no URI, nothing is shared and no error is shown.
         if (uri == null) {
             return;
@@ -395,9 +395,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     public void onDialogResult(int messageId, boolean ok, MessageDialogFragment2 dialog) {
         if (ok) {
             if (messageId == BRSS_NEW_BACKUP) {
-                showDialog(BRSS_COPY);
+                openDialog(BRSS_COPY);
             } else if (messageId == BRSS_RESTORE) {
-                showDialog(BRSS_GET_READ_ONLY);
+                openDialog(BRSS_GET_READ_ONLY);
             } else if (messageId == BRSS_PROMPTED_BACKUP) {
                 shareDatabase(selectedDatabase);
             } else if (messageId == BRSS_DELETE) {
@@ -423,22 +423,22 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
      * Builds the dialog for messageId; an unknown id shows nothing. The tag includes the id, so
      * each kind of dialog has its own tag.
      */
-    private void showDialog(int messageId) {
+    private void openDialog(int messageId) {
         DialogFragment dialog = null;
         switch (messageId) {
             case BRSS_RESTORE_FAILED:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitle(R.string.brss_restore_failed_title)
-                        .setMessage(R.string.brss_failed_message)
-                        .setPositiveButton(android.R.string.cancel)
+                        .setTitleResource(R.string.brss_restore_failed_title)
+                        .setMessageResource(R.string.brss_failed_message)
+                        .setPositiveResource(android.R.string.cancel)
                         .build();
                 break;
             case BRSS_NEW_BACKUP:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitle(R.string.brss_backup_title)
-                        .setSubtitle(Prefs.currentGroup(this))
-                        .setMessageWith(R.string.brss_confirm, "[list]", Prefs.currentGroup(this))
-                        .setPositiveButton(R.string.action_ok)
+                        .setTitleResource(R.string.brss_backup_title)
+                        .setSubtitle(Prefs.getListName(this, null))
+                        .setMessageResourceReplaced(R.string.brss_confirm, "[list]", Prefs.getListName(this, null))
+                        .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
             case BRSS_COPY:
@@ -447,18 +447,18 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 break;
             case BRSS_PROMPTED_BACKUP:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitle(R.string.brss_backup_title)
-                        .setSubtitle(Prefs.currentGroup(this))
-                        .setMessageWith(R.string.brss_prompted, "[list]", Prefs.currentGroup(this))
-                        .setPositiveButton(R.string.brss_later)
+                        .setTitleResource(R.string.brss_backup_title)
+                        .setSubtitle(Prefs.getListName(this, null))
+                        .setMessageResourceReplaced(R.string.brss_prompted, "[list]", Prefs.getListName(this, null))
+                        .setPositiveResource(R.string.brss_later)
                         .build();
                 break;
             case BRSS_BACKUP_FAILED:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitle(R.string.brss_backup_title)
-                        .setSubtitle(Prefs.currentGroup(this))
-                        .setMessage(R.string.brss_failed_message)
-                        .setPositiveButton(android.R.string.cancel)
+                        .setTitleResource(R.string.brss_backup_title)
+                        .setSubtitle(Prefs.getListName(this, null))
+                        .setMessageResource(R.string.brss_failed_message)
+                        .setPositiveResource(android.R.string.cancel)
                         .build();
                 break;
             case BRSS_RESTORE:
@@ -467,32 +467,31 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 // shown.
                 if (databaseUri != null) {
                     dialog = new MessageDialogFragment2.Builder(this, messageId)
-                            .setTitleWith(R.string.brss_restore_prompt, "[list]", getString(R.string.brss_mine))
-                            .setMessage(R.string.brss_proceed)
-                            .setPositiveButton(R.string.action_ok)
+                            .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", getString(R.string.brss_mine))
+                            .setMessageResource(R.string.brss_proceed)
+                            .setPositiveResource(R.string.action_ok)
                             .build();
                     break;
                 }
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitleWith(R.string.brss_restore_prompt, "[list]", selectedDatabase.sortKey)
-                        .setMessageWith(R.string.brss_restore_prompt_2, "[list]", selectedDatabase.sortKey)
-                        .setPositiveButton(R.string.action_ok)
+                        .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", selectedDatabase.sortKey)
+                        .setMessageResourceReplaced(R.string.brss_restore_prompt_2, "[list]", selectedDatabase.sortKey)
+                        .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
             // Uses selectedDatabase.sortKey, so onDelete must have set a non-null entry first.
             case BRSS_DELETE:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitleWith(R.string.brss_confirm_delete_title, "[list]", selectedDatabase.sortKey)
-                        .setMessageWith(R.string.brss_confirm_delete, "[list]", selectedDatabase.sortKey)
-                        .setPositiveButton(R.string.action_ok)
+                        .setTitleResourceReplaced(R.string.brss_confirm_delete_title, "[list]", selectedDatabase.sortKey)
+                        .setMessageResourceReplaced(R.string.brss_confirm_delete, "[list]", selectedDatabase.sortKey)
+                        .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
             case BRSS_HELP:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitle(R.string.brss_how_to_title)
-                        .setMessage(R.string.brss_how_to_message)
-                        .setPositiveButton(R.string.action_ok)
-                        .setScrollable()
+                        .setTitleResource(R.string.brss_how_to_title)
+                        .setMessageResource(R.string.brss_how_to_message)
+                        .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
         }
@@ -527,7 +526,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         void invalidateCache() {
             if (listController != null) {
                 databases = null;
-                listController.refresh();
+                listController.applyFilter();
             }
         }
 
@@ -585,9 +584,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                     ArrayList<FileEntry> temp = new ArrayList<FileEntry>(databases.length);
                     for (FileEntry db : databases) {
                         boolean unique = true;
-                        // Entries without a dbName are always kept. For named entries, the first
+                        // Entries without a sortKey are always kept. For named entries, the first
                         // with each name wins; later ones are only reachable through databases.
-                        if (db.dbName != null) {
+                        if (db.sortKey != null) {
                             for (FileEntry db2 : temp) {
                                 if (db2.compareByName(db) == 0) {
                                     unique = false;

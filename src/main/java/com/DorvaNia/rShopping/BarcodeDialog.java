@@ -39,7 +39,7 @@ public class BarcodeDialog extends MessageDialogFragment2 {
                                 .setMessageResourceReplaced(R.string.rss_message_external_lookup_failed, "[barcode]", barcode)
                                 .setNegativeResource(R.string.rss_yes_no)
                                 .setPositiveResource(R.string.rss_yes)
-                                .build());
+                                .getArgs());
 
         return dialog;
     }

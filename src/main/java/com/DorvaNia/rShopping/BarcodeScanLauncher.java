@@ -141,10 +141,10 @@ public abstract class BarcodeScanLauncher {
      * can target the scanner directly via setClassName() instead of probing.
      */
     static void saveScanner( Context context, String packageName, String className, String appName, String action ) {
-        SharedPreferences.Editor editor = Prefs.FeatureFlag.RSS_BARCODE_SCANNER_PACKAGE.editString( context, packageName );
-        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_CLASS.putString( editor, className );
-        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME.putString( editor, appName );
-        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_ACTION.putString( editor, action );
+        SharedPreferences.Editor editor = Prefs.FeatureFlag.RSS_BARCODE_SCANNER_PACKAGE.put( context, packageName );
+        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_CLASS.put( editor, className );
+        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME.put( editor, appName );
+        Prefs.FeatureFlag.RSS_BARCODE_SCANNER_ACTION.put( editor, action );
         // One editor and one apply(), so the four values are committed together, asynchronously.
         editor.apply();
     }

@@ -121,8 +121,8 @@ abstract class BaseCursorQuery {
                 do {
                     // Rows keep their relative order within each group.
                     String itemItem = SqlGlob.foldAccents(cursor.getString(nameColumn));
-                    if (matcher.matches(StringMatcher.containsPredicate, itemItem)) {
-                        if (matcher.matches(StringMatcher.startsWithPredicate, itemItem)) {
+                    if (matcher.match(StringMatcher.containsPredicate, itemItem)) {
+                        if (matcher.match(StringMatcher.startsWithPredicate, itemItem)) {
                             addRowFrom(startsWith);
                         } else {
                             addRowFrom(contains);

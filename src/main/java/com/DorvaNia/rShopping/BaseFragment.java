@@ -213,7 +213,7 @@ abstract class BaseFragment extends DialogFragment
 			// Without a cancel action there is no menu.
 			if (secondaryAction != null)
 			{
-				toolbar.y(menuResId);
+				toolbar.inflateMenu(menuResId);
 				toolbar.setOnMenuItemClickListener(menuItemListener);
 			}
 			toolbar.setTitleTextColor(themeColors.primaryTextColor);

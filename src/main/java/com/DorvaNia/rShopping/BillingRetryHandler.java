@@ -1,9 +1,11 @@
 package com.DorvaNia.rShopping;
 
-abstract class BillingRetryHandler implements BillingConnection.BillingStateListener {
+import com.android.billingclient.api.BillingClientStateListener;
+
+abstract class BillingRetryHandler implements BillingClientStateListener {
     private int retryCount = 0;
     @Override
-    public void onDisconnected() {
+    public void onBillingServiceDisconnected() {
     }
 
     private void notifyFailure(SubscriptionBilling sRepository) {
@@ -14,7 +16,7 @@ abstract class BillingRetryHandler implements BillingConnection.BillingStateList
 
     private void retryConnect() {
         //retry an error
-        EventLog.getInstance().append("Connection retries= " + retryCount);
+        EventLog.getInstance().append2("Connection retries= " + retryCount);
         SubscriptionBilling sRepository = ShopWithApplication.getRepository();
         if (++retryCount <= 4) {
             sRepository.getBillingClient().startConnection(this);
@@ -22,9 +24,9 @@ abstract class BillingRetryHandler implements BillingConnection.BillingStateList
             notifyFailure(sRepository);
     }
 
-    boolean handleResult(com.android.billingclient.api.d_2 result) {
+    boolean handleResult(com.android.billingclient.api.BillingResult result) {
         boolean retCode = false;
-        int errResult = result.b();
+        int errResult = result.getResponseCode();
 
         SubscriptionBilling sRepository = ShopWithApplication.getRepository();
         switch (errResult) {

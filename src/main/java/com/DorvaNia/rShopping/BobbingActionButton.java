@@ -169,17 +169,17 @@ public class BobbingActionButton extends FloatingActionButton {
                         return;
                     }
                     final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    final int first = lm == null ? RecyclerView.NO_POSITION : lm.d2();
+                    final int first = lm == null ? RecyclerView.NO_POSITION : lm.findFirstVisibleItemPosition();
                     if (first == RecyclerView.NO_POSITION) {
                         // we don't know where we are
                         slide(false);
                     } else {
-                        final int last = lm.e2();
+                        final int last = lm.findLastVisibleItemPosition();
                         final RecyclerView.Adapter a = recyclerView.getAdapter();
                         // count is the last index, so an empty adapter gives -1, the same value as
                         // NO_POSITION for a null adapter.
                         final int count = a == null ? RecyclerView.NO_POSITION : a.getItemCount() - 1;
-                        View child = lm.I(first);
+                        View child = lm.findViewByPosition(first);
                         if (child != null && child.getTop() < 0) {
                             // the first visible item is partly off screen
                             if (last >= count) {

@@ -18,7 +18,7 @@ class CalculatorInput {
 
         CalculatorInput(EditText editText, boolean compactLabels,
                         final View.OnFocusChangeListener focusChangeListener,
-                        final ButtonBinder.ItemEditorListener editorListener) {
+                        final ShoppingItemEditor.ItemEditorListener editorListener) {
             this.editText = editText;
             this.compact = compactLabels;
 
@@ -66,7 +66,7 @@ class CalculatorInput {
         /**
          * keyDispatched is cleared after selecting, so the next key starts a fresh entry.
          */
-        void focusAndSelect(ButtonBinder.ItemEditorListener editor) {
+        void focusAndSelect(ShoppingItemEditor.ItemEditorListener editor) {
             editText.requestFocus();
             editText.selectAll();
             editor.onSectionSelected(this);

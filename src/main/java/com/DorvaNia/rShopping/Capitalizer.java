@@ -17,7 +17,7 @@ abstract class Capitalizer {
         int c;
 
         if (name != null && name.length() != 0) {
-            if (Settings.FeatureFlag.RSS_CAPITALIZE_NAMES.isEnabled(context)) {
+            if (Prefs.FeatureFlag.RSS_CAPITALIZE_NAMES.isEnabled(context)) {
                 boolean wasSpace = true;
                 Reader reader = new StringReader(name.toLowerCase());
                 while (true) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Chain a sequence of steps together so that they execute in sequence and end with "pendingRunnable" executing... Each sub-class must override
- * runStep() to actually initiate some action.  The callback, onCommitted() is used to get control in between steps.  At the end, the pendingRunnable is executed.
+ * runStep() to actually initiate some action.  The callback, onCommit() is used to get control in between steps.  At the end, the pendingRunnable is executed.
  */
 abstract class ChainedPreferenceWrite extends AbstractCallbackAdapter {
 
@@ -30,7 +30,7 @@ abstract class ChainedPreferenceWrite extends AbstractCallbackAdapter {
     }
 
     @Override
-    public void onCommitted(PreferenceCommitter.CommitListener listener) {
+    public void onCommit(com.google.firebase.database.DatabaseError listener) {
         // Only 36 character keys are written
         if (editor != null && key != null && key.length() == 36) editor.putBoolean(key, true).commit();
         // The commit is synchronous, so the flag is stored before the next step runs.

@@ -67,7 +67,7 @@ class CheckableItemViewHolder extends RecyclerView.ViewHolder {
 		itemRecord.enabled = isChecked;
 	}
 
-	void bind(DatabaseSession session, Cursor cursor, int position, AnimatedSearchBar searchBar) {
+	void bind(DatabaseSession session, Cursor cursor, int position, ListController searchBar) {
 		if (cursor == null || cursor.isClosed() || !cursor.moveToPosition(position)) {
 			return;
 		}
@@ -103,7 +103,7 @@ class CheckableItemViewHolder extends RecyclerView.ViewHolder {
 		flagBox.setOnCheckedChangeListener((buttonView, isChecked) ->
 			onFlagChecked(entry, buttonView, isChecked));
 
-		String text = searchBar == null ? "" : searchBar.getSearchText().trim();
+		String text = searchBar == null ? "" : searchBar.getText().trim();
 
 		if (text.length() > 0) {
 			String info = sitem.resolveInfo(text);

@@ -77,7 +77,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
                         View bobbingButton, View bottomView, ImageView toggleImage) {
         this.chooser = chooser;
         contextHolder = new DatabaseSession(chooser);
-        F(true);
+        setHasStableIds(true);
         BobbingActionButton button = bobbingButton.findViewById(R.id.bobbing_button);
         recycledViewPool = button.getScrollListener();
         this.bottomView = bottomView;
@@ -89,10 +89,10 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             boolean first = true;
 
             private void saveLabelId(final long labelId) {
-                FeatureFlag.RSS_LABEL_ID.put(chooser, labelId).apply();
+                Prefs.FeatureFlag.RSS_LABEL_ID.put(chooser, labelId).apply();
             }
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 long labelId = getLabelIdAt(position);
                 // Only the very first callback, landing on position 0 with label 0, skips saving,
                 // so the initial empty page never overwrites the stored label that loadLabel reads
@@ -101,7 +101,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
                     HandlerThreads.post2("grimace carpet origin", () -> saveLabelId(labelId));
 
                 first = false;
-                chooser.setSelectedItem(null);
+                chooser.updateRefreshMenu(null);
                 // Leaving page 0 makes that page's label the toggle target. Back on page 0 the
                 // target is dropped once it no longer resolves to another tab.
                 if (position != 0)
@@ -115,7 +115,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
                     toggleImage.setImageResource(position == 0 ? R.drawable.slider_up : R.drawable.slider_down);
             }
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Other scroll states keep the previous delay; getScrollDelay hands this value
                 // out.
                 if (state == ViewPager2.SCROLL_STATE_IDLE)
@@ -124,7 +124,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
                     scrollDelay = 400;
             }
         };
-        viewPager.g(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
 
         toggleImage.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -166,7 +166,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
 
                         // Each menu item's id is its tab index, so selectMenuItem passes it
                         // straight to scheduleSelectTab.
-                        int count = m();
+                        int count = getItemCount();
                         int currentTab = viewPager.getCurrentItem();
                         for (int idx = 0; idx < count; ++idx) {
                             m.add(Menu.NONE, idx, idx, getTabTitle(idx));
@@ -239,7 +239,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
         bottomView.setVisibility(vis);
     }
     private void selectTab(int position) {
-        tabLayout.J(tabLayout.A(position));
+        tabLayout.selectTab(tabLayout.getTabAt(position));
     }
     private void restoreSelectedTab(final Bundle bundle) {
         scheduleSelectTab(bundle.getInt("ICPASS_SELECTED_TAB"));
@@ -255,37 +255,37 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             scheduleSelectTab(tab);
     }
     private void selectLabelTab(long labelId) {
-        TabLayout.Tab tab = tabLayout.A(indexOfLabel(labelId));
+        TabLayout.Tab tab = tabLayout.getTabAt(indexOfLabel(labelId));
         if (tab != null)
-            tab.l();
+            tab.select();
         setupMenu();
         // The tab section is shown only when there are more than two tabs.
-        setSectionVisible(m() > 2);
+        setSectionVisible(getItemCount() > 2);
     }
     private void configureTab(TabLayout.Tab e, int position) {
-        e.m(R.layout.tab_title);
-        tabListener.b(e);
-        e.q(getTabTitle(position));
+        e.setCustomView(R.layout.tab_title);
+        tabListener.onTabUnselected(e);
+        e.setText(getTabTitle(position));
     }
     private void onDelayedRefresh() {
         if (chooser != null)
-            chooser.itemsPanel.refresh();
+            chooser.itemsPanel.applyFilter();
         refreshContent(false);
     }
 
     public void onHolderAttached(final ShopListHolder holder) {}
     @Override
-    public void C(final RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(final RecyclerView.ViewHolder holder) {
         onHolderAttached((ShopListHolder) holder);
     }
 
     public void onHolderDetached(final ShopListHolder holder) {}
     @Override
-    public void D(final RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(final RecyclerView.ViewHolder holder) {
         onHolderDetached((ShopListHolder) holder);
     }
     @Override
-    public void G(boolean activate) {
+    public void setActive(boolean activate) {
         // Activating pauses favorite updates at once; resuming is posted through HandlerThreads
         // rather than done in place.
         if (activate)
@@ -310,7 +310,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             setSectionVisible(false);
         }
         else {
-            long id = FeatureFlag.RSS_LABEL_ID.getLong(viewPager.getContext());
+            long id = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(viewPager.getContext());
             if (id != 0)
                 pendingAction = () -> selectLabel(id);
         }
@@ -325,7 +325,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             resolver.registerContentObserver(InfoTableHandler.buildInfoRootUri(contextHolder.uuid), true, refreshObserver);
             resolver.registerContentObserver(PerStoreTable.tableUri(contextHolder.uuid), true, favoriteObserver);
         }
-        if (FeatureFlag.RSS_SW_ENABLED.isEnabled(contextHolder.context))
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(contextHolder.context))
             for (Object val : holders)
                 ((ShopListHolder) val).startProgress();
     }
@@ -338,31 +338,31 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             for (Object val : holders)
                 ((ShopListHolder) val).unbind();
         }
-        if (FeatureFlag.RSS_SW_ENABLED.isEnabled(contextHolder.context))
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(contextHolder.context))
             for (Object val : holders)
                 ((ShopListHolder) val).stopProgress();
     }
     @Override
-    public int m() {
+    public int getItemCount() {
         return items.size();
     }
     @Override
-    public long n(int position) {
+    public long getItemId(int position) {
         // Stable ids are the row id plus 2, e.g. row 5 gives 7 and row 0 gives 2.
         return 2L + ((RecordKey) items.get(position)).rowId;
     }
     @Override
-    public void w(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ShopListHolder) holder, position);
     }
     @Override
-    public ShopListHolder y(final ViewGroup parent, int viewType) {
+    public ShopListHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shop_list_content, parent, false);
         return new ShopListHolder(view, chooser, this);
     }
 
     @Override
-    public void B(final RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
         onHolderRecycled((ShopListHolder) holder);
     }
 
@@ -388,7 +388,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
             // Every tracked holder first writes its current state into its label's bundle,
             // creating one if needed.
             for (Object val : holders) {
-                ((ShopListHolder) val).saveState(getState(((ShopListHolder) val).positionState.labelId, true));
+                ((ShopListHolder) val).saveState(getState(((ShopListHolder) val).positionState.toId, true));
             }
 
             int count = savedStates.size();
@@ -415,14 +415,14 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
         // Rebinding a holder to the same label does nothing; switching labels saves the old
         // label's state first.
         if (holder.isBound())
-            if (holder.positionState.labelId == id)
+            if (holder.positionState.toId == id)
                 return;
             else
-                holder.saveState(getState(holder.positionState.labelId, true));
-        RecyclerView.OnScrollListener host = (chooser.getScrollSource() != null) ? chooser.getScrollSource().getScrollListener() : null;
+                holder.saveState(getState(holder.positionState.toId, true));
+        RecyclerView.OnScrollListener host = (chooser.getPresenter() != null) ? chooser.getPresenter().getScrollListener() : null;
         ItemKey itemKey = new ItemKey(recycledViewPool, rootLabelId, id, filterText, chooser.itemsPanel, host);
         // The saved bundle for this label is passed, or null if none exists.
-        holder.bind(contextHolder, itemKey, getState(id, false));
+        holder.rebind(contextHolder, itemKey, getState(id, false));
     }
 
     RecordKey getTabItem(int position) {
@@ -439,7 +439,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
         long labelId = getLabelIdAt(viewPager.getCurrentItem());
         items.clear();
         items.addAll(theTabItems);
-        r();
+        notifyDataSetChanged();
 
         tabLayout.post(() -> selectLabelTab(labelId));
 
@@ -447,7 +447,7 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
         if (tabListener == null) {
             ThemeColors colors = ThemeColors.getOrCreate(contextHolder.context);
 
-            tabLayout.q();
+            tabLayout.removeAllTabs();
             tabListener = new TabLayout.OnTabSelectedListener()
             {
                 private void applyTabStyle(ThemeColors colors, final View view, boolean activated) {
@@ -466,32 +466,32 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
                     }
                 }
                 @Override
-                public void a(TabLayout.Tab tab) {}
+                public void onTabReselected(TabLayout.Tab tab) {}
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    applyTabStyle(colors, tab.e(), false);
-                    tab.i.setOnClickListener(null);
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    applyTabStyle(colors, tab.getCustomView(), false);
+                    tab.view.setOnClickListener(null);
                 }
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    applyTabStyle(colors, tab.e(), true);
-                    final long tabLabelId = getLabelIdAt(tab.g());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    applyTabStyle(colors, tab.getCustomView(), true);
+                    final long tabLabelId = getLabelIdAt(tab.getPosition());
                     // No detail click for label -1, or when both the tab label and root label are
                     // 0. Tab label 0 under a root label opens the store's detail.
                     if (tabLabelId != -1 && !(tabLabelId == 0 && rootLabelId == 0))
-                        tab.i.setOnClickListener(new DebouncedClickListener() {
+                        tab.view.setOnClickListener(new DebouncedClickListener() {
                             @Override
                             public void onClick(View v) {
                                 super.onClick(v);
                                 boolean store = (tabLabelId == 0 && rootLabelId != 0);
                                 ItemDetailFragment detailFragment = ItemDetailFragment.newInstance(1, 0, store ? rootLabelId : 0, store ? 0 : tabLabelId);
-                                chooser.showDetail(detailFragment, 1);
+                                chooser.showFragmentDialog(detailFragment, 1);
                             }
                         });
                 }
             };
-            tabLayout.h(tabListener);
-            (new com.google.android.material.tabs.d_2(tabLayout, viewPager, (tab, position) -> configureTab(tab, position))).a();
+            tabLayout.addOnTabSelectedListener(tabListener);
+            (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position))).attach();
         }
         // The pending action runs once, posted after selectLabelTab so it takes effect later on
         // the same queue.

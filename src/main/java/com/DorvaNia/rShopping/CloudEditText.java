@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-public class CloudEditText extends l_2 {
+public class CloudEditText extends AppCompatEditText {
     private boolean keepWhitespace;
 
     public CloudEditText(Context context, AttributeSet attrs) {

@@ -15,6 +15,6 @@ class ContextButtonListener extends DebouncedClickListener {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        owner.callbacks.onContextMenuRequested(owner);
+        owner.callbacks.onCreateContextMenu(owner);
     }
 }

@@ -584,7 +584,7 @@ class DBRSItem   extends BaseQuery   implements Parcelable
         ContentResolver cr = ctx.getContentResolver();
 
         // order by moved items or by the configured layout?
-        if( placesIncl != 0L && ButtonRegistry.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean( ctx ) )
+        if( placesIncl != 0L && Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled( ctx ) )
             this.sortOrder = SqlConstants.MOVE_ORDER_COLUMN + " DESC";
         else
             this.sortOrder =
@@ -639,7 +639,7 @@ class DBRSItem   extends BaseQuery   implements Parcelable
         if( !isCount )
         {
             // order by the configured layout unless moved items go first
-            if( !ButtonRegistry.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean( ssc.context ) ||
+            if( !Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled( ssc.context ) ||
                     placesIncl == 0L )
                 this.sortOrder = new SectionLayout(  ssc )
                         .getSortOrder(  ssc.context, placesIncl, categoriesIncl );

@@ -135,7 +135,7 @@ class DBRSStore   extends BaseQuery   implements Parcelable
 
             // Each of the two split totals stays a literal 0.0 unless its percentage flag is above
             // 0. TOTAL gives 0.0, not NULL, when there are no rows.
-            if( ButtonRegistry.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat( storeContext.context ) > 0  )
+            if( Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat( storeContext.context ) > 0  )
                 alphaValue =   "TOTAL(" + columnOrDefault( "item_quantity2",
                                              "1" ) +
                                " * per_store_price * (1 - " + columnOrDefault( "item_taxable",
@@ -144,7 +144,7 @@ class DBRSStore   extends BaseQuery   implements Parcelable
             // taxable total, only if the tax percentage is positive
             String taxableValue = "0.0";
 
-            if( ButtonRegistry.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat( storeContext.context ) > 0  )
+            if( Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat( storeContext.context ) > 0  )
                 taxableValue =   "TOTAL(" + columnOrDefault( "item_quantity2",
                                                "1" ) +
                                  " * per_store_price * "       + columnOrDefault( "item_taxable",
@@ -163,7 +163,7 @@ class DBRSStore   extends BaseQuery   implements Parcelable
 
             // With the move flag on, moved items come first. Otherwise the layout order for this
             // store is used, with no label filter.
-            if( ButtonRegistry.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean( storeContext.context ) )
+            if( Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled( storeContext.context ) )
             {
                 this.sortOrder =
                         SqlConstants.MOVE_ORDER_COLUMN + " DESC";

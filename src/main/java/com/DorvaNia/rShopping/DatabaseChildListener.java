@@ -1,15 +1,15 @@
 package com.DorvaNia.rShopping;
 
 /**
- * Extends {@link com.google.firebase.database.b_2.c_2} with a callback
- * that receives a {@link PreferenceCommitter.CommitListener}.
+ * Extends {@link com.google.firebase.database.DatabaseReference.CompletionListener} with a callback
+ * that receives a {@link com.google.firebase.database.DatabaseError}.
  */
-interface DatabaseChildListener extends com.google.firebase.database.b_2.c_2 {
+interface DatabaseChildListener extends com.google.firebase.database.DatabaseReference.CompletionListener {
 
     /**
-     * Receives a commit listener.
+     * Receives the error of a write, or null.
      *
-     * @param newValue the commit listener.
+     * @param newValue the error, or null.
      */
-    void onCommit(PreferenceCommitter.CommitListener newValue);
+    void onCommit(com.google.firebase.database.DatabaseError newValue);
 }

@@ -182,7 +182,7 @@ class DbCoupler {
             // never called.
             if (cursor != null) {
                 cursor.close();
-                if (callback != null) callback.onCompleted(null);
+                if (callback != null) callback.onCommit(null);
             }
             return;
         }

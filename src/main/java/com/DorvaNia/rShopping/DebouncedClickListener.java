@@ -17,7 +17,7 @@ abstract class DebouncedClickListener implements View.OnClickListener {
 			// Subclasses call super.onClick to block repeat clicks; the view is clickable again
 			// after 262 ms.
 			v.setClickable(false);
-			ViewFeedback.performHaptic(v);
+			HapticHelper.performHaptic(v);
 			v.postDelayed(() -> enableClick(v), 262);
 		}
 	}

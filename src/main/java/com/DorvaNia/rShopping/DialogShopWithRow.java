@@ -35,10 +35,10 @@ public class DialogShopWithRow extends LinearLayout {
             }
         } else {
             // A different entry is bound: refresh the texts and cancel any pending auto-click.
-            if (itemKey == null || !itemKey.equals(data.key)) {
-                itemKey = data.key;
+            if (itemKey == null || !itemKey.equals(data.uid)) {
+                itemKey = data.uid;
                 nameView.setText(data.name);
-                detailView.setText(data.detail);
+                detailView.setText(data.email);
                 if (pendingClick != null) {
                     removeCallbacks(pendingClick);
                     pendingClick = null;

@@ -27,11 +27,11 @@ public class EditAisleGroupDialog extends MessageDialogFragment2 implements Mess
         EditAisleGroupDialog result = new EditAisleGroupDialog();
         // The placeholder in both title and message is replaced by the target value.
         Bundle args = new Builder(context, messageId)
-                .setTitleWith(category, placeholder, to)
-                .setMessageWith(instruction, placeholder, to)
-                .setPositiveButton(R.string.dgea_merge)
-                .setNegativeButton(R.string.action_dismiss)
-                .buildArguments();
+                .setTitleResourceReplaced(category, placeholder, to)
+                .setMessageResourceReplaced(instruction, placeholder, to)
+                .setPositiveResource(R.string.dgea_merge)
+                .setNegativeResource(R.string.action_dismiss)
+                .getArgs();
         args.putString(FROM, from);
         args.putString(TO, to);
         result.setArguments(args);

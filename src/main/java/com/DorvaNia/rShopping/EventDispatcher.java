@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.ArraySet;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.DorvaNia.rShopping.SubscriptionBilling.SubState;
+import com.DorvaNia.rShopping.SubscriptionBilling.SubStateListener;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,6 +3,8 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.DorvaNia.rShopping.SubscriptionBilling.SubState;
+import com.DorvaNia.rShopping.SubscriptionBilling.SubStateListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,13 +37,13 @@ class EventLog {
 
     private final LinkedList<String> entries = new LinkedList<>();
 
-    void onAuthStateChanged(FirebaseAccountManager manager, FirebaseAuth auth) {
+    void onAuthStateChanged(FirebaseAccountManager.AuthStateCallback manager, FirebaseAuth auth) {
         append2("AuthL state changed");
     }
 
 
     void logUserState(SubStateListener listener, SubState state) {
-        Context applicationContext = FirebaseAuth.getInstance().d().k();
+        Context applicationContext = FirebaseAuth.getInstance().getApp().getApplicationContext();
 
         // Example: showError with state name "x" and key "k" gives "P/x/k " followed by the
         // state's message.

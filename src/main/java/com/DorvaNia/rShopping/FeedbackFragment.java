@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class FeedbackFragment extends ToolbarDialogFragment
+public class FeedbackFragment extends BaseFragment
 {
     private String contactEmail;
     private View actionView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View dialogView = inflateView(
+        final View dialogView = inflateDialogWithTitle(
                 inflater,
                 container,
                 R.layout.fragment_feedback,

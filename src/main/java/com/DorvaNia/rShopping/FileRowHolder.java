@@ -34,17 +34,17 @@ class FileRowHolder extends RecyclerView.ViewHolder {
 
         nameView = (TextView)itemView.findViewById(R.id.primary_text_view);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.resolveSize(context, true));
+                Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getTextSize(context, true));
 
         dateView = (TextView)itemView.findViewById(R.id.tertiary_text_view);
         dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.resolveSize(context, true));
+                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, true));
         dateView.setTextColor(ThemeColors.getOrCreate(context).hintColor);
 
         detailView = (TextView)itemView.findViewById(R.id.secondary_text_view);
         detailView.setTextColor(ThemeColors.getOrCreate(context).hintColor);
         detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.resolveSize(context, false));
+                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, false));
 
         editButton = itemView.findViewById(R.id.edit_button);
         deleteButton = itemView.findViewById(R.id.delete_button);

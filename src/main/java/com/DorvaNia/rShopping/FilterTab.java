@@ -56,7 +56,7 @@ class FilterTab {
                 // When in-basket is not allowed, the flag is forced off with a synchronous commit
                 // before `selected` is read from it.
                 if (!Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context))
-                    filterFlag.set(context, false).commit();
+                    filterFlag.put(context, false).commit();
                 activeLabelRes = R.string.basket_checkout_filter_button_label_hide;
                 inactiveLabelRes = R.string.basket_checkout_filter_button_label_show;
                 emptyText = context.getString(R.string.basket_item_not_in_basket_none);
@@ -112,7 +112,7 @@ class FilterTab {
     }
 
     private boolean onTabLongClick(ItemChooseFilterTabs master, View v) {
-        master.onTabLongPress(this);
+        master.openNewItemFor(this);
         return true;
     }
 
@@ -133,14 +133,15 @@ class FilterTab {
     }
 
     /**
-     * Selecting clears the other tabs. Deselecting clears them too unless this tab was the only
-     * one selected. The label uses the state just set.
+     * The list is refreshed after the change, unless deselecting left no tab selected and another
+     * tab was selected in its place (that selection refreshes it). The message uses the state just
+     * set.
      */
     void toggleSelected(boolean select, ItemChooseFilterTabs master) {
         updateSelected(select, true);
-        if (select || !master.isOnlyOneSelected(this))
-            master.deselectOthers();
-        master.setLabel(selected ? activeLabelRes : inactiveLabelRes);
+        if (select || !master.toggleTabIfNoneSelected(this))
+            master.refreshList();
+        master.reportError(selected ? activeLabelRes : inactiveLabelRes);
     }
 
     /**
@@ -150,7 +151,7 @@ class FilterTab {
         this.selected = select;
         ThemeColors themeColors = ThemeColors.getOrCreate(context);
         // Persist the filter state
-        filterFlag.set(context, select).apply();
+        filterFlag.put(context, select).apply();
 
         if (animate) {
             // Animate button colors from on to off states (depending on select)

@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.Query;
 
 /**
  * Static holder of the sign-in state. Auth-state changes and silent sign-in are handled on the one
@@ -18,12 +18,12 @@ import com.google.firebase.database.g_2;
 abstract class FirebaseAccountManager
 {
 	private static final EventDispatcher authListeners = new EventDispatcher();
-	private static com.google.firebase.auth.u_2 currentUser;
+	private static com.google.firebase.auth.FirebaseUser currentUser;
 	private static ShopSyncer database;
-	private static final FirebaseAuth.a_2 authStateListener = new FirebaseAuth.a_2()
+	private static final FirebaseAuth.AuthStateListener authStateListener = new FirebaseAuth.AuthStateListener()
 	{
 		@Override
-		public void a(FirebaseAuth firebaseAuth)
+		public void onAuthStateChanged(FirebaseAuth firebaseAuth)
 		{
 			// The callback only posts the work, so the backend swap never runs on the thread that
 			// reported the change.
@@ -31,29 +31,29 @@ abstract class FirebaseAccountManager
 		}
 		private static void applyAuthState(FirebaseAuth firebaseAuth)
 		{
-			final Context context = firebaseAuth.d().k();
+			final Context context = firebaseAuth.getApp().getApplicationContext();
 			final EventLog log = EventLog.getInstance();
 
-			currentUser = firebaseAuth.e();
+			currentUser = firebaseAuth.getCurrentUser();
 			if (currentUser != null)
 			{
 				// The old backend is unregistered before it is replaced, so only one ShopSyncer
 				// stays registered.
 				if (database != null)
 					database.unregister();
-				DbCoupler.setBackend(database = new ShopSyncer(com.google.firebase.database.c_2.c()));
-				Settings.Prefs.RSS_SW_ACCOUNT.put(context, getCurrentUid()).commit();
+				DbCoupler.setBackend(database = new ShopSyncer(com.google.firebase.database.FirebaseDatabase.getInstance()));
+				Prefs.FeatureFlag.RSS_SW_ACCOUNT.put(context, getCurrentUid()).commit();
 				final String uid = lastFiveChars(getCurrentUid());
 				log.append2("Account = " + uid + " (" + (isPrimaryAccount(context) ? "primary" : "secondary") + ")");
 				// The previous sync listener is removed and detached before a new one is added, so
 				// the repository never holds two.
 				if (syncListener != null)
 				{
-					ShopWithApplication.getRepository().removeListener(syncListener);
+					ShopWithApplication.getRepository().unsubscribe(syncListener);
 					syncListener = syncListener.detach(context);
 				}
 
-				ShopWithApplication.getRepository().addListener(syncListener = new FirebaseSyncListener());
+				ShopWithApplication.getRepository().subscribe(syncListener = new FirebaseSyncListener());
 			}
 			else
 			{
@@ -68,7 +68,7 @@ abstract class FirebaseAccountManager
 			// repository refresh runs last.
 			authListeners.dispatch(firebaseAuth);
 
-			ShopWithApplication.getRepository().refresh(null, null);
+			ShopWithApplication.getRepository().initBilling();
 		}
 	};
 
@@ -81,9 +81,9 @@ abstract class FirebaseAccountManager
 	{
 		if (resultCode == Activity.RESULT_OK)
 		{
-			final SignInOutcome.Result result = SignInApis.Api.instance.resultFromIntent(data);
+			final com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 			if (result != null && result.isSuccess())
-				return signInWithAccount(context, result.getAccount());
+				return signInWithAccount(context, result.getSignInAccount());
 
 		}
 		return false;
@@ -92,12 +92,12 @@ abstract class FirebaseAccountManager
 	{
 		// With a null context the preference default is used. A null or empty stored primary falls
 		// back to the current uid, so the signed-in account then counts as primary.
-		final String primaryUid = context != null ? Settings.Prefs.RSS_SW_PRIMARY_UID.getString(context) : (String) Settings.Prefs.RSS_SW_PRIMARY_UID.defaultValue;
+		final String primaryUid = context != null ? Prefs.FeatureFlag.RSS_SW_PRIMARY_UID.getString(context) : (String) Prefs.FeatureFlag.RSS_SW_PRIMARY_UID.defaultValue;
 		return primaryUid == null || primaryUid.isEmpty() ? getCurrentUid() : primaryUid;
 	}
 	static void ensureSignedIn()
 	{
-		final Context context = FirebaseAuth.getInstance().d().k();
+		final Context context = FirebaseAuth.getInstance().getApp().getApplicationContext();
 		if (getCurrentUser() != null)
 			return;
 		// silentSignIn checks again for a current user on the background thread, because the state
@@ -109,22 +109,22 @@ abstract class FirebaseAccountManager
 		// No sign-in intent is launched while enablePersistence keeps failing.
 		if (enablePersistence())
 		{
-			Intent signInIntent = getGoogleClient(context).d();
-			launcher.a(signInIntent);
+			Intent signInIntent = getGoogleClient(context).getSignInIntent();
+			launcher.launch(signInIntent);
 		}
 	}
 	static void signOutAndRun(final Runnable r)
 	{
 		HandlerThreads.quitHandler("tease recovery confuse");
 		final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-		final Context context = firebaseAuth.d().k();
+		final Context context = firebaseAuth.getApp().getApplicationContext();
 		if (syncListener != null) syncListener = syncListener.detach(context);
 		if (cloudListeners != null) cloudListeners = cloudListeners.detach();
 		final Runnable afterSignOut = ()->signOut2(firebaseAuth, context, r);
 
 		// savePrimary with nulls runs only if any of the three primary preferences is missing.
 		// Sign-out then waits for that task, otherwise it proceeds at once.
-		final boolean hasPrimary = Settings.Prefs.RSS_SW_PRIMARY_EMAIL.isSet(context) && Settings.Prefs.RSS_SW_PRIMARY_UID.isSet(context) && Settings.Prefs.RSS_SW_PRIMARY_NAME.isSet(context);
+		final boolean hasPrimary = Prefs.FeatureFlag.RSS_SW_PRIMARY_EMAIL.isSet(context) && Prefs.FeatureFlag.RSS_SW_PRIMARY_UID.isSet(context) && Prefs.FeatureFlag.RSS_SW_PRIMARY_NAME.isSet(context);
 		final Task<Void> removeTask = hasPrimary ? null : new PrimaryUserStore().savePrimary(context, null, null, null);
 		if (removeTask != null)
 			removeTask.addOnCompleteListener((svc)-> runAfterTask(afterSignOut, svc));
@@ -138,7 +138,7 @@ abstract class FirebaseAccountManager
 		// False when either uid is null.
 		return primary != null  && primary.equals(current);
 	}
-	static com.google.firebase.auth.u_2 getCurrentUser()
+	static com.google.firebase.auth.FirebaseUser getCurrentUser()
 	{
 		return currentUser;
 	}
@@ -146,20 +146,20 @@ abstract class FirebaseAccountManager
 	{
 		if (currentUser == null)
 			return null;
-		return currentUser.g0();
+		return currentUser.getUid();
 	}
 	interface AuthStateCallback extends EventDispatcher.Listener
 	{
 		default void handleAuthChanged(FirebaseAuth firebaseAuth)
 		{
-			onAuthChanged(firebaseAuth);
+			onAuthStateChanged(firebaseAuth);
 		}
 		@Override
 		default void onEvent2(Object firebaseAuth)
 		{
 			handleAuthChanged((FirebaseAuth)firebaseAuth);
 		}
-		void onAuthChanged(FirebaseAuth firebaseAuth);
+		void onAuthStateChanged(FirebaseAuth firebaseAuth);
 	}
 	static void registerAuthListener(AuthStateCallback c)
 	{
@@ -186,7 +186,7 @@ abstract class FirebaseAccountManager
 	}
 	private static void signInWithToken(String token, FirebaseAuth firebaseAuth)
 	{
-		firebaseAuth.l(com.google.firebase.auth.z_2.a(token, null));
+		firebaseAuth.signInWithCredential(com.google.firebase.auth.GoogleAuthProvider.getCredential(token, null));
 	}
 	private static void onGoogleAccount(Context context, GoogleSignInAccount account)
 	{
@@ -201,12 +201,12 @@ abstract class FirebaseAccountManager
 
 	private static void silentSignIn(final Context context)
 	{
-		if (Settings.Prefs.RSS_SW_ENABLED.getBoolean(context) && enablePersistence())
+		if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context) && enablePersistence())
 		{
 			if (getCurrentUser() != null)
 				return;
-			final com.google.android.gms.auth.api.signin.b_2 client = getGoogleClient(context);
-			client.f()
+			final com.google.android.gms.auth.api.signin.GoogleSignInClient client = getGoogleClient(context);
+			client.silentSignIn()
 					.addOnSuccessListener((account)-> onGoogleAccount(context, account))
 					.addOnFailureListener((err)-> onGoogleAccountError(context, err));
 		}
@@ -226,8 +226,8 @@ abstract class FirebaseAccountManager
 	}
 	private static void signOut2(FirebaseAuth firebaseAuth, Context context, Runnable r)
 	{
-		firebaseAuth.m();
-		com.google.android.gms.auth.api.signin.b_2 client = getGoogleClient(context);
+		firebaseAuth.signOut();
+		com.google.android.gms.auth.api.signin.GoogleSignInClient client = getGoogleClient(context);
 		client.signOut()
 				.addOnCompleteListener((svc)-> onSignOutComplete(context, r, svc));
 	}
@@ -239,7 +239,7 @@ abstract class FirebaseAccountManager
 	private static void clearStoredCredentials(Context context)
 	{
 		// Removes the account, the token and all three primary preferences in one call.
-		Settings.remove(context, Settings.Prefs.RSS_SW_ACCOUNT, Settings.Prefs.RSS_SW_ID_TOKEN, Settings.Prefs.RSS_SW_PRIMARY_UID, Settings.Prefs.RSS_SW_PRIMARY_NAME, Settings.Prefs.RSS_SW_PRIMARY_EMAIL);
+		Prefs.remove(context, Prefs.FeatureFlag.RSS_SW_ACCOUNT, Prefs.FeatureFlag.RSS_SW_ID_TOKEN, Prefs.FeatureFlag.RSS_SW_PRIMARY_UID, Prefs.FeatureFlag.RSS_SW_PRIMARY_NAME, Prefs.FeatureFlag.RSS_SW_PRIMARY_EMAIL);
 	}
 	private static void startCloudMessaging(Context context)
 	{
@@ -247,11 +247,11 @@ abstract class FirebaseAccountManager
 		{
 			PermissionSyncListener listener = new PermissionSyncListener(context);
 			listener = ShopWithApplication.setStore(context, listener);
-			final g_2 root = PermissionDatabase.getUserRef(context, null);
+			final Query root = PermissionDatabase.getUserRef(context, null);
 			// The listener is attached only when setStore returned one and a user reference
 			// exists.
 			if (listener != null && root != null)
-				root.a(listener);
+				root.addChildEventListener(listener);
 		}
 	}
 	private static boolean enablePersistence()
@@ -260,7 +260,7 @@ abstract class FirebaseAccountManager
 		{
 			try
 			{
-				com.google.firebase.database.c_2.c().h(true);
+				com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
 				// The flag is set only after the call returns. A throw leaves it false.
 				persistenceEnabled = true;
 			}
@@ -276,11 +276,11 @@ abstract class FirebaseAccountManager
 		final PermissionSyncListener listener = ShopWithApplication.getStore(context);
 		if (listener != null)
 		{
-			listener.release();
-			final g_2 root = PermissionDatabase.getUserRef(context, null);
+			listener.clearAll();
+			final Query root = PermissionDatabase.getUserRef(context, null);
 			if (root != null)
 			{
-				root.f(listener);
+				root.removeEventListener(listener);
 				ShopWithApplication.setStore(context, null);
 			}
 		}
@@ -289,7 +289,7 @@ abstract class FirebaseAccountManager
 	{
 		// A passed account's token wins over the stored one. A missing or empty token signs out
 		// and returns false.
-		final String token = account != null ? account.f0() : Settings.Prefs.RSS_SW_ID_TOKEN.getString(context);
+		final String token = account != null ? account.getIdToken() : Prefs.FeatureFlag.RSS_SW_ID_TOKEN.getString(context);
 		if (token == null || token.isEmpty())
 		{
 			signOutAndRun(null);
@@ -298,23 +298,23 @@ abstract class FirebaseAccountManager
 		storeTokenAndSignIn(context, token);
 		return true;
 	}
-	private static com.google.android.gms.auth.api.signin.b_2 getGoogleClient(Context context)
+	private static com.google.android.gms.auth.api.signin.GoogleSignInClient getGoogleClient(Context context)
 	{
 		final GoogleSignInOptions gso =
-				new GoogleSignInOptions.a_2(GoogleSignInOptions.r)
-						.d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-						.b()
-						.a();
-		return com.google.android.gms.auth.api.signin.a_2.a(context, gso);
+				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+						.requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+						.requestEmail()
+						.build();
+		return com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso);
 	}
 	private static void storeTokenAndSignIn(Context context, String token)
 	{
 		// The token is committed before signing in, so a later silent sign-in without an account
 		// can reuse it.
-		Settings.Prefs.RSS_SW_ID_TOKEN.put(context, token).commit();
+		Prefs.FeatureFlag.RSS_SW_ID_TOKEN.put(context, token).commit();
 		final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-		firebaseAuth.j(authStateListener);
-		firebaseAuth.c(authStateListener);
+		firebaseAuth.removeAuthStateListener(authStateListener);
+		firebaseAuth.addAuthStateListener(authStateListener);
 		// The token sign-in itself is posted to the main thread.
 		HandlerThreads.mainHandler.post(() -> signInWithToken(token, firebaseAuth));
 	}
@@ -341,7 +341,7 @@ abstract class FirebaseAccountManager
 		@Override
 		public void onState(SubscriptionBilling.SubState data)
 		{
-			final Context context = FirebaseAuth.getInstance().d().k();
+			final Context context = FirebaseAuth.getInstance().getApp().getApplicationContext();
 
 			if (data.showError && data.getCode() != 0)
 			{
@@ -350,7 +350,7 @@ abstract class FirebaseAccountManager
 				// cloud listeners.
 				if (currentUid == null)
 					return;
-				final UserInfoUpdater info = new UserInfoUpdater(currentUid, currentUser.b0(), currentUser.Z());
+				final UserInfoUpdater info = new UserInfoUpdater(currentUid, currentUser.getEmail(), currentUser.getDisplayName());
 				info.saveUserInfoAt(context, false);
 				gateway.sendStatus(context, data);
 			}
@@ -378,9 +378,9 @@ abstract class FirebaseAccountManager
 	                }
 					else
 					{
-						final g_2 root = PermissionDatabase.getPermissionsRoot(context);
+						final Query root = PermissionDatabase.getPermissionsRoot(context);
 						if (root != null)
-							root.a(authSession = new RefListenerRegistry(data.getCode()));
+							root.addChildEventListener(authSession = new RefListenerRegistry(data.getCode()));
 					}
 			}
 		}
@@ -390,13 +390,13 @@ abstract class FirebaseAccountManager
 		 */
 		FirebaseSyncListener detach(Context context)
 		{
-			ShopWithApplication.getRepository().removeListener(this);
-			final g_2 root = PermissionDatabase.getPermissionsRoot(context);
+			ShopWithApplication.getRepository().unsubscribe(this);
+			final Query root = PermissionDatabase.getPermissionsRoot(context);
 			if (root != null)
 			{
 				if (authSession != null)
 				{
-					root.f(authSession);
+					root.removeEventListener(authSession);
 					authSession = null;
 				}
 			}

@@ -41,7 +41,7 @@ public class GroupPickerFragment extends SearchDialog
     }
 
     @Override
-    public void onPairSelected(final int parentId, final String first, final String second) {
+    public void onValueChanged(final int parentId, final String first, final String second) {
         showPairDialog(3, first, second);
     }
 
@@ -77,7 +77,7 @@ public class GroupPickerFragment extends SearchDialog
 
         // Only id 3 opens the pair editor. Any other id shows nothing.
         if (dialogId == 3)
-            newFragment = EditAisleGroupDialog.newInstance(getContext(), dialogId, first, second);
+            newFragment = EditAisleGroupDialog.newGroupDialog(getContext(), dialogId, first, second);
 
         if (newFragment != null)
             newFragment.show(fm, fragmentId);
@@ -130,7 +130,7 @@ public class GroupPickerFragment extends SearchDialog
         final String instructions = context.getString(R.string.txt_long_click).replace("[list]",
                 context.getString(R.string.list_stores));
 
-        Bundle args = buildArgs(dialogId, SearchController.SearchScope.ST_GROUP, title,
+        Bundle args = buildArgs(dialogId, SearchViews.SearchScope.ST_GROUP, title,
                 instructions, null, 2131886273,
                 ShoppingItem.getGroupNames(session, true), null);
 
@@ -196,17 +196,17 @@ public class GroupPickerFragment extends SearchDialog
     }
 
     @Override
-    public void onDialogAction(final int dialogId) {
+    public void onDialogDismissed(final int dialogId) {
         final DialogListener listener = itemListener;
         if (listener != null)
-            listener.onDialogAction(dialogId);
+            listener.onDialogDismissed(dialogId);
     }
 
     @Override
     public void onPairEdited(final int dialogId, final String oldGroup, final String newGroup) {
         // The newGroup call runs before oldGroup entries are moved into newGroup. onResult then
         // notifies the parent and reloads the list.
-        if (ShoppingItem.hasGroup(menu, newGroup)) {
+        if (ShoppingItem.isInOtherGroup(menu, newGroup)) {
             ShoppingItem.setGroupByUuid(menu, newGroup, newGroup);
         }
         ShoppingItem.setGroupByUuid(menu, oldGroup, newGroup);

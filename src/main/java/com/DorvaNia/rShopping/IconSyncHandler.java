@@ -26,7 +26,7 @@ class IconSyncHandler extends ItemChildListener {
 			FileDownloadTask.TaskSnapshot snapshot) {
 		ContentValues values = new ContentValues();
 		values.put("info_icon", iconName);
-		new InfoUpdateOperation(store, storeId, values);
+		new InfoUpdateOperation(session, storeId, values);
 	}
 
 	private void onUploadFailure(
@@ -44,7 +44,7 @@ class IconSyncHandler extends ItemChildListener {
 
 	private void deleteIconAndRecord(String id, File file) {
 		file.delete();
-		infoStore.remove(store.context, id);
+		infoStore.remove(session.context, id);
 	}
 
 	private void uploadIcon(
@@ -61,9 +61,9 @@ class IconSyncHandler extends ItemChildListener {
 			}
 			if (file.exists() && file.canWrite()) {
 				String contents = (String) Objects.requireNonNull(
-						snapshot.child(ShopSyncer.infoIconContents).g());
+						snapshot.child(ShopSyncer.infoIconContents).getValue());
 				String fileName = iconFile.getFileName();
-				FirebaseStorage.getInstance().n(contents).getFile(file)
+				FirebaseStorage.getInstance().getReference(contents).getFile(file)
 				.addOnSuccessListener(result -> onUploadSuccess(fileName, storeId, result))
 				.addOnFailureListener(exception -> onUploadFailure(storeId, file, exception))
 				.addOnCanceledListener(() -> onUploadCanceled(storeId, file));
@@ -83,7 +83,7 @@ class IconSyncHandler extends ItemChildListener {
 		if (storeId == null || storeId.length() != 36)
 			return false;
 
-		if (!infoStore.isNewer(store.context, storeId, getTimestamp(snapshot)))
+		if (!infoStore.isNewer(session.context, storeId, getTimestamp(snapshot)))
 			return false;
 
 		String iconName = null;
@@ -91,8 +91,8 @@ class IconSyncHandler extends ItemChildListener {
 		if (snapshot.hasChild("info_icon")
 				&& snapshot.hasChild(ShopSyncer.infoIconContents)) {
 			fileName = snapshot.child("info_icon")
-				.g().toString();
-			ShopImageStore iconFile = new ShopImageStore(store.context);
+				.getValue().toString();
+			ShopImageStore iconFile = new ShopImageStore(session.context);
 			if (iconFile.setFromPath(fileName)) {
 			// The icon already exists so a file does not need to be downloaded
 				iconName = iconFile.getFileName();
@@ -107,7 +107,7 @@ class IconSyncHandler extends ItemChildListener {
 			values = new ContentValues();
 		values.put("info_icon",
 				(iconName == null) ? "" : iconName);
-		new InfoUpdateOperation(store, storeId, values);
+		new InfoUpdateOperation(session, storeId, values);
 		return true;
 	}
 
@@ -116,7 +116,7 @@ class IconSyncHandler extends ItemChildListener {
 		String storeId = snapshot.getKey();
 		if (storeId == null || storeId.length() != 36)
 			return false;
-		new InfoUpdateOperation(store, storeId, null);
+		new InfoUpdateOperation(session, storeId, null);
 		return true;
 	}
 }

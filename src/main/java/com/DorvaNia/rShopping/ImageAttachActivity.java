@@ -25,7 +25,7 @@ import java.io.IOException;
 public class ImageAttachActivity extends AppCompatActivity
 					implements  TextHighlighter.ToggleListener, ItemViewHolder3.ItemClickListener,
 								BackgroundTaskDialogFragment.TaskCallbacks,
-                                BobbingActionButton.ButtonProvider, AnimatedSearchBar.KeyboardListener {
+                                BobbingActionButton.ButtonProvider, ListController.KeyboardListener {
 	private final MenuItem.OnMenuItemClickListener menuClickListener = this::onMenuClick;
     private Toolbar toolbar;
 	private TextHighlighter firstTab;
@@ -35,13 +35,13 @@ public class ImageAttachActivity extends AppCompatActivity
 	private DatabaseSession session;
 	private ShoppingItem2 attachment;
 	private Uri imageUri;
-    AnimatedSearchBar listController;
+    ListController listController;
 	private ViewPager2 pager;
 	private int pageIndex;
 
 	private final ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback(){
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// Records the visible page for onTaskFinished, then calls cancel on that page's tab.
 			// Any position above 1 is treated as the third tab.
 			if ((pageIndex = position) == 0) {
@@ -183,9 +183,9 @@ public class ImageAttachActivity extends AppCompatActivity
         // present at this moment get the listener.
         onPrepareOptionsMenu(null);
 
-        listController = new AnimatedSearchBar(findViewById(R.id.AnimatedSearch), SearchController.SearchScope.ST_ITEMS, true, savedInstanceState, this);
+        listController = new ListController(findViewById(R.id.AnimatedSearch), SearchViews.SearchScope.ST_ITEMS, true, savedInstanceState, this);
 		pager = findViewById(R.id.pager);
-		pager.g(pageChangeListener);
+		pager.registerOnPageChangeCallback(pageChangeListener);
 
 		firstTab = new TextHighlighter((TextView) findViewById(R.id.store_button), savedInstanceState, false);
 		secondTab = new TextHighlighter((TextView) findViewById(R.id.label_button), savedInstanceState, false);
@@ -216,7 +216,7 @@ public class ImageAttachActivity extends AppCompatActivity
             }
 		}
 
-		h().h(this, listController);
+		getOnBackPressedDispatcher().addCallback(this, listController);
 	}
 
 	private class AttachPagerAdapter extends FragmentStateAdapter{
@@ -229,13 +229,13 @@ public class ImageAttachActivity extends AppCompatActivity
 			Fragment fragment;
 			switch (position){
 			case 1:
-				fragment = ItemListFragment.newType1(session.uuid);
+				fragment = ItemListFragment.newLabelList(session.uuid);
 				break;
 			case 2:
-				fragment = ItemListFragment.newType2(session.uuid);
+				fragment = ItemListFragment.newItemList(session.uuid);
 				break;
 			default:
-				fragment = ItemListFragment.newType0(session.uuid);
+				fragment = ItemListFragment.newStoreList(session.uuid);
 			}
 
 			return fragment;
@@ -251,14 +251,14 @@ public class ImageAttachActivity extends AppCompatActivity
 	protected void onDestroy(){
 		super.onDestroy();
 		if (pager != null) {
-			pager.n(pageChangeListener);
+			pager.unregisterOnPageChangeCallback(pageChangeListener);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		if(item.getItemId() == R.id.menu_search){
-            SearchController.toggle(listController);
+            SearchViews.toggle(listController);
             return true;
 		}
 
@@ -309,7 +309,7 @@ public class ImageAttachActivity extends AppCompatActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState){
-	    SearchController.saveState(outState, listController);
+	    SearchViews.saveState(outState, listController);
 		// The attachment is saved only together with the session id it was bound to.
 		if (session.uuid != null) {
             outState.putString(listUuidKey, session.uuid);
@@ -358,7 +358,7 @@ public class ImageAttachActivity extends AppCompatActivity
 						startActivity(popUp);
 					}
 				}else if (session != null){
-					Database.Record mainRecord = attachment.getEntity();
+					TimestampStore.KeySource mainRecord = attachment.getEntity();
 				    if (mainRecord != null){
 						ItemInfoRecord infoRecord = attachment.getDetailRecord();
 						if (infoRecord != null){

@@ -36,7 +36,7 @@ public class ImageZoomFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = requireArguments();
-        final View rval = inflateBase(inflater, container, R.layout.image_zoom,
+        final View rval = inflateDialogFull(inflater, container, R.layout.image_zoom,
                 true, args.getString(DIZ_ARG_NAME), null, true);
         showCancelToast = false;
         zoomImage = rval.findViewById(R.id.zoom_image);

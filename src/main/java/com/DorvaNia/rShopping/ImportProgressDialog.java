@@ -151,7 +151,7 @@ public class ImportProgressDialog extends BaseFragment {
             callback = (OnImportFinishedListener)getContext();
         }
 
-        View body = createDialogView(inflater, container,
+        View body = inflateDialogWithTitle(inflater, container,
                 R.layout.progress_dialog, getString(R.string.rc_progress_import),
                 null);
 
@@ -166,7 +166,7 @@ public class ImportProgressDialog extends BaseFragment {
         if (savedInstanceState == null) {
             BaseBundle bd;
             if ((bd = getArguments()) != null) {
-                HandlerThreads.runInBackground("instruction holiday field",
+                HandlerThreads.post2("instruction holiday field",
                         createImportTask(new DatabaseSession(getActivity()),
                                 bd.getLong("PI.store_id"),
                                 bd.getLongArray("PI.import_ids"),

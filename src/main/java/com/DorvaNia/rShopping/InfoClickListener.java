@@ -18,6 +18,6 @@ class InfoClickListener extends DebouncedClickListener {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        owner.callbacks.onInfoClicked(request.storeId);
+        owner.callbacks.onDeleteSelected(request.storeId);
     }
 }

@@ -45,13 +45,13 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public Uri insert2(rShoppingProvider.OperationContext op, ContentValues values) {
+    public Uri insert2(rShoppingProvider.RequestInfo op, ContentValues values) {
         long id = op.database.insert("info", null, values);
         return buildInfoUri(op.uuid, id);
     }
 
     @Override
-    public Cursor query2(rShoppingProvider.OperationContext op,
+    public Cursor query2(rShoppingProvider.RequestInfo op,
             QueryArgs args, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
         if (op.firstId != 0 || op.firstUuid != null || args.join != null) {
@@ -70,19 +70,19 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
                 builder.appendEqualsText(ShoppingContract.infoIdSelection,
                         String.valueOf(infoId));
             }
-            return op.database.query(args.fromClause("info"), projection,
+            return op.database.query(args.tableFor("info"), projection,
                     builder.getSelection(),
                     builder.getSelectionArgs(), args.groupBy, null,
                     sortOrder, args.limit);
         }
         return op.database.query(
-                args.fromClause("info"),
+                args.tableFor("info"),
                 projection, selection,
                 selectionArgs, args.groupBy, null, sortOrder, args.limit);
     }
 
     @Override
-    public int delete2(rShoppingProvider.OperationContext op, String selection, String[] selectionArgs) {
+    public int delete2(rShoppingProvider.RequestInfo op, String selection, String[] selectionArgs) {
         int count = 0;
         long infoId = op.firstId;
         if (op.firstUuid != null) {
@@ -120,7 +120,7 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public int update2(rShoppingProvider.OperationContext op, QueryArgs args,
+    public int update2(rShoppingProvider.RequestInfo op, QueryArgs args,
             ContentValues values, String selection, String[] selectionArgs) {
         int count = 1;
         SelectionBuilder builder = new SelectionBuilder(selection, selectionArgs, 1);
@@ -137,7 +137,7 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
         if (infoId != 0) {
             builder.appendEquals(ShoppingContract.infoIdSelection, infoId);
         }
-        selection = args.rawSet;
+        selection = args.setClause;
         if (selection != null && selection.length() != 0) {  // raw SET expression
             selection = selection.replace(';', ' ');
             op.database.execSQL("UPDATE ".concat("info").concat(
@@ -158,7 +158,7 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
                             resolver,
                             "item",
                             ITEM_ID_COLUMNS,
-                            selectionArgs);
+                            new String[]{ Long.toString(infoId) });
             if (!infoUpdated) {
                 infoUpdated =
                         notifyLinkedRow(op.database,
@@ -166,14 +166,14 @@ class InfoTableHandler implements rShoppingProvider.TableHandler {
                                 resolver,
                                 "store",
                                 STORE_ID_COLUMNS,
-                                selectionArgs);
+                                new String[]{ Long.toString(infoId) });
                 if (!infoUpdated) {
                     notifyLinkedRow(op.database,
                             op.uuid,
                             resolver,
                             "label",
                             LABEL_ID_COLUMNS,
-                            selectionArgs);
+                            new String[]{ Long.toString(infoId) });
                 }
             }
         }

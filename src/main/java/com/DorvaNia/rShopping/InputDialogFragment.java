@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 // InputDialogFragment.newInstance(context, reqCode, initialText) -- a message dialog with
 // an edit text field, reporting the trimmed text (or null on cancel) to an InputListener
-// (target fragment or activity)
+// (parent fragment or activity)
 
 public class InputDialogFragment extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
     private InputListener listener;
@@ -32,10 +32,10 @@ public class InputDialogFragment extends MessageDialogFragment2 implements Messa
 
     @Override
     public void onAttach(Context context) {
-        // A listening target fragment takes precedence over the activity. With neither, results
+        // A listening parent fragment takes precedence over the activity. With neither, results
         // are dropped.
-        if (getTargetFragment() instanceof InputListener) {
-            listener = (InputListener) getTargetFragment();
+        if (getParentFragment() instanceof InputListener) {
+            listener = (InputListener) getParentFragment();
         } else if (context instanceof InputListener) {
             listener = (InputListener) context;
         }

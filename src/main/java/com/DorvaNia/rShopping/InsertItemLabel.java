@@ -20,7 +20,7 @@ class InsertItemLabel extends PendingRecord {
 
     // Create record
     InsertItemLabel(DatabaseSession store, long itemId, String label) {
-        super(store, label, (String)null);
+        super(store, label, (ContentValues)null);
         // The item id is kept with the record so it survives persist and reload.
         setLocalLong("item_id", itemId);
         persist();

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.google.android.gms.awareness.fence.FenceState;
+
 public class IntentReceiver extends AppWidgetProvider {
     private static Runnable pendingUpdate;
 
@@ -47,7 +49,7 @@ public class IntentReceiver extends AppWidgetProvider {
             KeepFirebaseAlive.scheduleKeepAlive(appContext);
             break;
         case "android.intent.action.BOOT_COMPLETED":
-            new HandlerTask(handler -> handleBootCompleted(appContext, handler)).execute();
+            new BackgroundJob(handler -> handleBootCompleted(appContext, handler)).execute();
             break;
         case "rShopping.intent.action.NotificationDismissed":
             HandlerThreads.post2("overcharge lazy opposite", () -> handleNotificationDismissed(intent, appContext));
@@ -98,7 +100,7 @@ public class IntentReceiver extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, manager, widgetId, options);
     }
 
-    private boolean handleDebugFence(Context context, final FenceEvents.GeofenceEvent geofenceEvent,
+    private boolean handleDebugFence(Context context, final FenceState geofenceEvent,
                                      final String fenceKey){
         // An empty or missing key returns true, so the caller stops handling the event.
         if ((fenceKey == null) || (fenceKey.length() == 0)){
@@ -119,7 +121,7 @@ public class IntentReceiver extends AppWidgetProvider {
                 oldName = "FALSE";
             }
 
-            new DebugNotifier(oldName, newName).show(context);
+            Diagnostics.logPair(context, oldName, newName);
             handled = true;
         }
 
@@ -144,7 +146,7 @@ public class IntentReceiver extends AppWidgetProvider {
         HandlerThreads.postDelayed2("overcharge lazy opposite", pendingUpdate, 2000);
     }
 
-    private static void refreshWidgets(Context context){
+    static void refreshWidgets(Context context){
         // Cleared first, so a call made during the refresh schedules a new one instead of
         // cancelling a task that has already run.
         pendingUpdate = null;
@@ -165,7 +167,7 @@ public class IntentReceiver extends AppWidgetProvider {
     }
 
     private void handleStoreFence(final Intent intent, final Context context){
-        FenceEvents.GeofenceEvent geofenceEvent = FenceEvents.GeofenceEvent.extract(intent);
+        FenceState geofenceEvent = FenceState.extract(intent);
 
         String fenceKey = geofenceEvent.getFenceKey();
         if (handleDebugFence(context, geofenceEvent, fenceKey)){

@@ -50,8 +50,8 @@ public class ItemArrangeActivity extends AppCompatActivity
 		    arrangeDialog = ArrangeDialogFragment.newInstance(new DatabaseSession(this), false,
 			    										      popUp.getLongExtra("IAA.store_id", 0),
 														      popUp.getLongExtra("IAA.label_id", 0));
-			getSupportFragmentManager().beginTransaction().b(R.id.main, arrangeDialog, "ItemArrangeDialog")
-		            .f();
+			getSupportFragmentManager().beginTransaction().add(R.id.main, arrangeDialog, "ItemArrangeDialog")
+		            .commit();
 		}
 	}
 

@@ -93,7 +93,7 @@ class ItemButtonsHolder {
     void bindStoreName(Context c, ShoppingItem item, String name) {
         String format = c.getString(R.string.store_name_dynamic);
         if (item != null) {
-            boolean one_tap_priority = Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.getBoolean(c);
+            boolean one_tap_priority = Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled(c);
             // The priority format is used only when the priority order is non-negative and either
             // the one-tap flag is on or the item has several stores. A null item keeps the plain
             // format.
@@ -115,7 +115,7 @@ class ItemButtonsHolder {
         }
 
         @Override public void onClick(View v) {
-            ViewFeedback.performHaptic(v);
+            HapticHelper.performHaptic(v);
             // The images and selected are updated before the listener runs, so the listener
             // already sees getSelected() equal to index.
             setSelected(index);

@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Provides default implementations and basic helper functions for a {@link DbListeners.ChildEventListener} associated with
+ * Provides default implementations and basic helper functions for a {@link com.google.firebase.database.ChildEventListener} associated with
  * a {@link DatabaseSession}.
  *
  * Each event is handed to a background queue, where the derived class decides whether observers of the session's list
  * get notified.
  */
-abstract class ItemChildListener implements DbListeners.ChildEventListener {
+abstract class ItemChildListener implements com.google.firebase.database.ChildEventListener {
   final DatabaseSession session;
 
   ItemChildListener(@NonNull DatabaseSession session) {
@@ -44,7 +44,7 @@ abstract class ItemChildListener implements DbListeners.ChildEventListener {
   abstract boolean matchesOrder(@NonNull com.google.firebase.database.DataSnapshot DataSnapshot);
 
   @Override
-  public void onCancelled(@NonNull DbListeners.DatabaseError databaseError) {
+  public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
   }
 
   private void handleChildChanged(@NonNull com.google.firebase.database.DataSnapshot DataSnapshot, @NonNull String prevName) {

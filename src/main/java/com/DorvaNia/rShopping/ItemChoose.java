@@ -44,11 +44,11 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         UpcLookupFragment.LookupListener, BarcodeDialog.BarcodeDialogListener,
         BarcodeScanLauncher.ScannerHost,
         ItemDetailFragment.Callback, PriceEntryFragment.PriceEntryListener, CouponDialogFragment.CouponListener,
-        ItemStateDialog.ItemStateListener, ArrangeDialogFragment.ArrangeListener, UndoManager.UndoListener,
+        ItemStateChangeDialog.ItemStateListener, ArrangeDialogFragment.ArrangeListener, UndoManager.UndoListener,
         ItemDeleteDialog2.ItemDeletedListener, ItemRowHolder.ItemActionListener, ItemDeleteDialog.DeleteResultListener,
         ItemPriceDialog.OnPriceChoiceListener, QuantityEditFragment.QuantityListener, LabelPickerFragment.LabelPickerListener,
-        ToolbarDialog.ToolbarCallback,
-        PriorityPickerFragment.PriorityListener, com.DorvaNia.rShopping.SwipeListener, AnimatedSearchBar.KeyboardListener,
+        SearchDialog.DialogListener,
+        PriorityPickerFragment.PriorityListener, rShoppingRecyclerView.SwipeListener, ListController.KeyboardListener,
         ItemsSectionFragment.Listener {
 
     private String barcode;
@@ -67,7 +67,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     private ShoppingLabel label;
     private boolean labelSelector;
     private String searchQuery;
-    private ItemUndoManager undoManager;
+    private UndoBar undoManager;
     private long itemId;
     private boolean reloadOnStart;
     private ItemEditFragment itemListFragment;
@@ -79,7 +79,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     private View emptyView;
     private ImageView emptyImage;
     private LabelSummaryView searchBar;
-    AnimatedSearchBar itemsPanel;
+    ListController itemsPanel;
     private ItemsSectionFragment slidingPanel;
     private Toast toast;
     private DrawerLayout drawerLayout;
@@ -189,7 +189,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             return;
         }
 
-        menu.findItem(R.id.remove_item).setVisible(inItem && !itemListFragment.isInBasket());
+        menu.findItem(R.id.remove_item).setVisible(inItem && !itemListFragment.isNewItem());
     }
 
     private void updateDivideItemState(Menu menu, final boolean inItem,
@@ -219,7 +219,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Outside a store they always qualify; inside a store, only when the move-button flag is
         // off.
         turnRowHeaders.setVisible(
-                ((storeId == 0) || (!Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean(this))) &&
+                ((storeId == 0) || (!Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(this))) &&
                         (!inItem) &&
                         HeaderedCursorAdapter.hasHeaders(session, storeId,
                                 labelId));
@@ -319,7 +319,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         }
 
         final boolean searchPanel =
-                Prefs.FeatureFlag.RSS_ITEMS_SEARCH_HERE.getBoolean(this);
+                Prefs.FeatureFlag.RSS_ITEMS_SEARCH_HERE.isEnabled(this);
 
         if (!searchPanel) {
             menu.findItem(R.id.search_items).setEnabled(!inItem);
@@ -327,7 +327,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             menu.findItem(R.id.search_items).setVisible(!inItem);
         }
 
-        if (!Prefs.FeatureFlag.RSS_ITEMS_SEARCH_BUTTON.getBoolean(this)) {
+        if (!Prefs.FeatureFlag.RSS_ITEMS_SEARCH_BUTTON.isEnabled(this)) {
             final boolean itemSearch = searchPanel && inItem;
             menu.findItem(R.id.search_start).setVisible(itemSearch);
             menu.findItem(R.id.search_icon).setVisible(!itemSearch);
@@ -386,9 +386,9 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         final MenuItem saveItem = menu.findItem(R.id.save_item);
 
-        if ((undoManager != null) && undoManager.hasChanges()) {
+        if ((undoManager != null) && undoManager.canUndo()) {
             saveItem.setTitle((getString(R.string.save_type)).replace("[type]",
-                    undoManager.getTypeName(this)));
+                    undoManager.getTopDescription(this)));
         } else {
             saveItem.setTitle(getString(R.string.save_item));
         }
@@ -425,7 +425,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     long storeId = itemListFragment != null ? itemListFragment.getStoreId() : 0;
                     if (storeId == 0) {
                         storeId = this.storeId != 0 ? this.storeId :
-                                StoreRecord.getDefaultStoreId(session);
+                                StoreRecord.getTopStoreId(session);
                     }
                     if (storeId == 0) {
                         return;
@@ -462,7 +462,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      * occurs in the list, nothing is pushed.
      */
     private void applyItemBarcodes(ShoppingItem item) {
-        String originalBarcodes = item.getBarcodes();
+        String originalBarcodes = item.getCodes();
         if ((originalBarcodes == null) || (!originalBarcodes.contains(barcode))) {
             if ((originalBarcodes != null) && !(originalBarcodes = originalBarcodes.trim()).isEmpty()) {
                 originalBarcodes = originalBarcodes.concat(", ").concat(barcode);
@@ -484,7 +484,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Result 4 means no item was chosen and a new one is wanted. The name typed in ItemUpdate
         // is carried over, either to an online lookup (dialog 9) or straight into creation.
         if (resultCode == 4) {
-            if (Prefs.FeatureFlag.RSS_BARCODE_SEARCH_ONLINE.getBoolean(this)) {
+            if (Prefs.FeatureFlag.RSS_BARCODE_SEARCH_ONLINE.isEnabled(this)) {
                 showFragmentDialog(UpcLookupFragment.newInstance(barcode,
                         data != null ? data.getStringExtra("IUI_ITEM_NAME") : null), 9);
             } else {
@@ -503,7 +503,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     private void selectItem(final long id, final boolean openDrawer) {
         // Place the item's edit UI on top.
-        itemId = itemListFragment.setMainItem(id);
+        itemId = itemListFragment.switchItem(id);
         if (openDrawer) {
             setDrawerOpen(true, false);
         }
@@ -518,7 +518,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final UndoManager presenter = undoManager;
 
         if (presenter != null) {
-            presenter.removeItem(id);
+            presenter.removeById(id);
         }
 
         setPriceItemStateFor(null, Boolean.FALSE);
@@ -530,7 +530,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      */
     private void setDrawerOpen(boolean open, boolean moveKeyboard) {
         if (open) {
-            SearchController.deactivateAll(slidingPanel);
+            SearchViews.deactivateAll(slidingPanel);
         }
         // The keyboard is hidden only when the caller does not want it moved and the drawer is
         // currently closed.
@@ -576,7 +576,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             if (!originalUuid.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(this))) {
                 // A session for the target database is opened before the redirect intent is built.
                 session = new DatabaseSession(this, originalUuid);
-                final Intent redirect = StoreLabelChoose.buildRedirectIntent(this, originalUuid, intent);
+                final Intent redirect = StoreLabelChoose.createRestartIntent(this, originalUuid, intent);
 
                 // finish() comes before startActivity, so this instance goes away and only the
                 // chooser for the other database remains.
@@ -663,7 +663,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     }
                 }
 
-                session.resolver.registerContentObserver(InfoTableHandler.buildInfoUri(session.uuid, infoId),
+                session.resolver.registerContentObserver(InfoTableHandler.buildInfoUri(session.uuid, newInfoId),
                         true, labelObserver);
             }
 
@@ -679,8 +679,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         setDrawerOpen(true, moveKeyboard || moreIcon);
 
         if (updatedItemId == 0) {
-            itemListFragment.setSearchText(query);
-            itemsPanel.clearQuery();
+            itemListFragment.prefillName(query);
+            itemsPanel.clearText();
         }
     }
 
@@ -706,7 +706,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // The undo manager is attached before observers fire or the title is set, so later
         // callbacks can push changes.
-        undoManager.attach(this);
+        undoManager.setListener(this);
 
         if (storeId != 0) {
             if (storeObserver == null) {
@@ -747,14 +747,14 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 };
             }
 
-            session.resolver.registerContentObserver(StoreTableHandler.storeUriWithId(session.uuid, labelId),
+            session.resolver.registerContentObserver(LabelTable.labelUriWithId(session.uuid, labelId),
                     true, storeObserver);
             infoId = observeItemInfo(label.getInfoId());
         }
 
         ItemDisplayPrefs.load(this);
-        filterTabs.bind(storeId, labelId, searchQuery);
-        viewPager.setUserInputEnabled(Prefs.FeatureFlag.RSS_HORIZONTAL_SCROLLING.getBoolean(this));
+        filterTabs.bindData(labelId, storeId, searchQuery);
+        viewPager.setUserInputEnabled(Prefs.FeatureFlag.RSS_HORIZONTAL_SCROLLING.isEnabled(this));
         searchBar.bind(storeId, labelId);
         updateTitle();
         updateToolbar();
@@ -775,7 +775,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     // chooser that cannot be seen. With no navigation app installed, nothing
                     // happens.
                     if (!manager.isInteractive()) {
-                        showDialog(15);
+                        showChooseDialog(15);
                     } else {
                         try {
                             startActivity(Intent.createChooser(navIntent, getString(R.string.show_where)));
@@ -796,14 +796,14 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         setPriceItemState(null, item, afterShow != null);
         // showNew applies only to a new item (id 0). afterShow is non-null only when the caller
         // pushes the editor onto the stack.
-        itemListFragment.showItem(item, moveKeyboard, moreIcon, showNew && id == 0, afterShow);
+        itemListFragment.loadItem(item, moveKeyboard, moreIcon, showNew && id == 0, afterShow);
     }
 
     private void onPriceMenu() {
         if (isDrawerOpen()) {
-            itemListFragment.editPrice();
+            itemListFragment.openPriceDialog();
         } else {
-            showDialog(2);
+            showChooseDialog(2);
         }
     }
 
@@ -880,7 +880,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             barcode = BarcodeScanLauncher.extractScanResult(result.getData());
 
             if ((barcode != null) && (!barcode.isEmpty())) {
-                showDialog(10);
+                showChooseDialog(10);
             }
         }
     }
@@ -897,7 +897,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         paramId = new StoreRecord(session, paramId).getStoreId();
 
         if (paramId == 0) {
-            paramId = StoreRecord.getDefaultStoreId(session);
+            paramId = StoreRecord.getTopStoreId(session);
         }
 
         if (Intent.ACTION_EDIT.equals(action)) {
@@ -971,7 +971,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 // loads the item directly.
                 final ItemEditFragment fragment = itemListFragment;
                 if (fragment != null) {
-                    fragment.loadItem(itemId, paramId);
+                    fragment.showItem(new ShoppingItem(session, itemId, paramId), false);
                 }
             }
         } else if (Intent.ACTION_SEARCH.equals(action)) {
@@ -1011,7 +1011,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             final ItemEditFragment fragment = itemListFragment;
 
             if (fragment != null) {
-                fragment.setItem(item, false);
+                fragment.showItem(item, false);
                 setDrawerOpen(true, false);
             }
 
@@ -1030,7 +1030,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             final ItemChooseFilterTabs tabs = filterTabs;
 
             if (tabs != null) {
-                tabs.clearSelection();
+                tabs.ensureSelected();
             }
 
             if (searchBar != null) {
@@ -1046,7 +1046,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             barcode = BarcodeScanLauncher.extractScanResult(result.getData());
 
             if ((barcode != null) && (!barcode.isEmpty())) {
-                final long[] ids = ShoppingItem.findByBarcode(session, barcode);
+                final long[] ids = ShoppingItem.getIdsByCode(session, barcode);
 
                 // A null result means the lookup could not be made, so nothing is shown. An empty
                 // array means no match, and the create flow starts.
@@ -1080,7 +1080,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             if (code != null && !code.isEmpty()) {
                 final ShoppingItem item = new ShoppingItem(session, itemId, storeId);
-                String itemBarcode = item.getBarcodes();
+                String itemBarcode = item.getCodes();
 
                 // Same merge as applyItemBarcodes, but a code that is already present pushes the
                 // unchanged list rather than skipping the push.
@@ -1102,7 +1102,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         }
     }
 
-    private void showDialog(final int dialogId) {
+    private void showChooseDialog(final int dialogId) {
         // A typed long zero keeps the conditional expressions below in long.
         final long none = 0;
         final DialogFragment dialog;
@@ -1127,13 +1127,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             case 5:
             case 6:
-                dialog = ItemStateDialog.newInstance(this, dialogId,
+                dialog = ItemStateChangeDialog.newInstance(this, dialogId,
                         (dialogId == 5) ? storeId : none, true,
                         2, 0);
                 break;
 
             case 7:
-                dialog = new InfoDialog();
+                dialog = ItemDetailFragment.newInstance(dialogId, itemId, storeId, labelId);
                 break;
 
             case 8:
@@ -1143,7 +1143,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 break;
 
             case 10:
-                dialog = BarcodeDialog.newInstance(this, dialogId, barcode);
+                dialog = BarcodeDialog.newBarcodeDialog(this, dialogId, barcode);
                 break;
 
             case 11: {
@@ -1172,7 +1172,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             case 18: {
                 final ShoppingItem item = itemListFragment.getItem();
                 dialog = ItemDeleteDialog2.newInstance(this, dialogId,
-                        itemId = item.getId(), item.getName());
+                        itemId = item.resolveId(), item.getName());
                 break;
             }
 
@@ -1204,7 +1204,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (sizeClass != Configuration.SCREENLAYOUT_SIZE_NORMAL
                 && sizeClass != Configuration.SCREENLAYOUT_SIZE_SMALL
                 && sizeClass != Configuration.SCREENLAYOUT_SIZE_UNDEFINED) {
-            showDialog(8);
+            showChooseDialog(8);
         } else {
             final Intent intent = new Intent();
             intent.setClass(this, ItemArrangeActivity.class);
@@ -1228,7 +1228,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             // inBasket was captured in getStoreResultLauncher before the edit screen opened. The
             // pager is refreshed only if the basket setting changed during the edit.
-            if (inBasket != store.usesBasket()) {
+            if (inBasket != store.isLabelsInStore()) {
                 pagerAdapter.scheduleUpdate();
             }
         }
@@ -1254,7 +1254,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      * on return. A missing target activity is swallowed, and the user simply stays on this screen.
      */
     private void launchIntent(Intent intent, ActivityResultLauncher<Intent> launcher) {
-        SearchController.deactivateAll(slidingPanel, itemsPanel);
+        SearchViews.deactivateAll(slidingPanel, itemsPanel);
         try {
             if (launcher != null) {
                 launcher.launch(intent);
@@ -1282,7 +1282,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // tell whether it changed.
         inBasket = (store != null)
                 && (store.getStoreId() != 0)
-                && store.usesBasket();
+                && store.isLabelsInStore();
         return reloadLauncher;
     }
 
@@ -1291,17 +1291,17 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             final Bundle extras = result.getData().getExtras();
 
             if (extras != null) {
-                final StoreSelection stores = (StoreSelection) extras.getParcelable("SCIE_STORES");
+                final StoreItemList stores = (StoreItemList) extras.getParcelable("SCIE_STORES");
                 ShoppingItem item = new ShoppingItem(session, extras.getLong("SCI_ITEM_ID"), storeId);
 
                 // Without a current store, the item is reloaded in the store it belongs to, so the
                 // store-specific fields below apply there.
                 if (storeId == 0) {
-                    item = new ShoppingItem(session, item.getId(), item.findStoreId(0));
+                    item = new ShoppingItem(session, item.resolveId(), item.findStoreId(0));
                 }
 
                 if (stores != null) {
-                    item.setStores(stores);
+                    item.saveStores(stores);
                 }
 
                 final double quantity = extras.getDouble("SCIE_QUANTITY");
@@ -1310,7 +1310,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 // A zero quantity or null units means "not given". Only the given values are
                 // written.
                 if (quantity != 0.0 && units != null) {
-                    item.setQuantityAndUnits(quantity, units);
+                    item.setQuantityUnits(quantity, units);
                 } else if (quantity != 0.0) {
                     item.setQuantity(quantity);
                 } else if (units != null) {
@@ -1320,7 +1320,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 final ItemEditFragment fragment = itemListFragment;
 
                 if (fragment != null) {
-                    fragment.reload();
+                    fragment.refreshStore();
                 }
             }
         }
@@ -1333,8 +1333,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final ItemChooseFilterTabs tabs = filterTabs;
 
         if (tabs != null) {
-            tabs.showTabs(!filterShown);
-            tabs.updateFilter(filterShown);
+            tabs.animateSlide(!filterShown);
+            tabs.setLockedClosed(filterShown);
             // The menu is updated 500 ms later with the inverted old state, so the sort title
             // follows the new tab visibility.
             handler.postDelayed(() -> updateFilterMenu(filterShown), 500);
@@ -1352,7 +1352,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (storeId != 0) {
             infoId = store.getInfoId();
 
-            if ((infoId == 0) && (store.getInfoText() != null) && (!store.getInfoText().isEmpty())) {
+            if ((infoId == 0) && (store.getAddress() != null) && (!store.getAddress().isEmpty())) {
                 // -1 marks "info present as text only". Later checks treat any non-zero infoId as
                 // info available.
                 infoId = -1;
@@ -1381,11 +1381,11 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             }
         }
 
-        toolbar.setSubtitle(Prefs.getSubtitle(this, null));
+        toolbar.setSubtitle(Prefs.getListName(this, null));
     }
 
     private static void updateBackIcon(final StoreRecord store, final Toolbar toolbar) {
-        // This runs off the main thread via HandlerThreads.post. Only the enable change is sent
+        // This runs off the main thread via HandlerThreads.post2. Only the enable change is sent
         // back to the main handler.
         final boolean hasBasketItems = (store.countMatchingItems(2, 0) > 0);
 
@@ -1394,8 +1394,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     private void updateToolbar() {
         final ThemeColors colors = ThemeColors.getOrCreate(this);
-        toolbar.setTitleTextColor(colors.titleColor);
-        toolbar.setSubtitleTextColor(colors.subtitleColor);
+        toolbar.setTitleTextColor(colors.primaryTextColor);
+        toolbar.setSubtitleTextColor(colors.secondaryTextColor);
         toolbar.setNavigationOnClickListener(navClickListener);
         final Menu menu = toolbar.getMenu();
 
@@ -1422,10 +1422,10 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      */
     private boolean isFilterShown(Boolean showFilter) {
         if ((showFilter == null) && (filterTabs != null)) {
-            showFilter = filterTabs.areTabsShown();
+            showFilter = filterTabs.isShown();
         }
 
-        if ((filterTabs == null) || (!filterTabs.hasFilter())) {
+        if ((filterTabs == null) || (!filterTabs.isLockedClosed())) {
             return true;
         }
 
@@ -1453,7 +1453,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Three scopes are used: a label with no store, a store filtered by the remembered label,
         // and otherwise all stores. The share entry shows only when the count is non-zero.
         if ((labelId > 0) && (storeId == 0)) {
-            visible = (label.countMatchingItems(1) > 0);
+            visible = (label.countMatches(1) > 0);
         } else if (storeId != 0) {
             visible = (store.countMatchingItems(1,
                     Prefs.FeatureFlag.RSS_LABEL_ID.getLong(session.context)) > 0);
@@ -1467,7 +1467,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     private void showSecondaryAddButton() {
-        secondaryAddButton.show(true);
+        secondaryAddButton.animateVisibility(true);
     }
 
     private void setEditItemVisible(Menu menu, final boolean inItem) {
@@ -1515,14 +1515,14 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             checkoutItem.setVisible(true);
             final Toolbar currentToolbar = toolbar;
             final StoreRecord currentStore = store;
-            HandlerThreads.post("grimace carpet origin", () -> updateBackIcon(currentStore, currentToolbar));
+            HandlerThreads.post2("grimace carpet origin", () -> updateBackIcon(currentStore, currentToolbar));
         } else {
             checkoutItem.setVisible(false);
         }
     }
 
     @Override
-    public void onInfoRequested() {
+    public void onStateLongClicked() {
         showInfoDialog();
     }
 
@@ -1532,7 +1532,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // With details present and this flag set, the looked-up name goes into the note, and the
         // item is created without a name.
-        if ((details != null) && Prefs.FeatureFlag.RSS_CLOUD_NAME_IN_NOTE.getBoolean(this)) {
+        if ((details != null) && Prefs.FeatureFlag.RSS_CLOUD_NAME_IN_NOTE.isEnabled(this)) {
             shownName = null;
         } else {
             shownName = name;
@@ -1553,18 +1553,18 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (details != null) {
             newItem.setUnits(details);
             if (shownName == null) {
-                newItem.setNote(name);
+                newItem.setInfoNote(name);
             }
         }
         barcode = null;
         // The barcode is cleared before showing, so it cannot be attached again to another item.
-        showItem(itemId = newItem.getId(), true, false, false);
+        showItem(itemId = newItem.resolveId(), true, false, false);
     }
 
     @Override
     public void onCouponSelected(int selection) {
         // A selection of 4 maps to dialog 6. Every other selection maps to dialog 5.
-        showDialog((selection == 4) ? 6 : 5);
+        showChooseDialog((selection == 4) ? 6 : 5);
     }
 
     @Override
@@ -1574,7 +1574,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public void itemHandler(long id, int action) {
+    public void onItemAction(long id, int action) {
         itemId = id;
         final ShoppingItem item = new ShoppingItem(session, itemId, storeId);
         // The row action is applied through the undo manager first. The returned state decides
@@ -1589,9 +1589,9 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
                 // The tip is shown once, only for action 1, and only while purchased items are
                 // filtered. The flag passed along marks it as shown.
-                if ((!neededTipShown.getBoolean(this)) &&
+                if ((!neededTipShown.isEnabled(this)) &&
                         (action == 1) &&
-                        Prefs.FeatureFlag.RSS_FILTER_PURCHASED.getBoolean(this)) {
+                        Prefs.FeatureFlag.RSS_FILTER_PURCHASED.isEnabled(this)) {
                     dialogHelper.showTabFlash(filterTabs, R.string.needed_tip,
                             neededTipShown, Boolean.TRUE);
                 }
@@ -1601,7 +1601,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             case ISBD_COUPON:
                 showFragmentDialog(ItemDeleteDialog.newInstance(this, 12, id,
-                        item.getName(), item.getCouponValue()), 12);
+                        item.getName(), item.getState()), 12);
                 break;
 
             case ISBD_WARNING:
@@ -1611,7 +1611,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 final int dialogId = info.state ==
                         ItemRowHolder.IsbdState.ISBD_WARNING ? 13 : 14;
                 showFragmentDialog(ItemPriceDialog.newInstance(this, dialogId, id,
-                        info.text, info.amount), dialogId);
+                        info.priorityId, info.cheapStoreId), dialogId);
                 break;
             }
 
@@ -1620,7 +1620,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         }
 
         // The search text is selected again so the next query replaces it.
-        SearchController.selectAllActive(itemsPanel);
+        SearchViews.selectAllActive(itemsPanel);
     }
 
     void updateRefreshMenu(Menu menu) {
@@ -1643,7 +1643,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final MenuItem shareItem = menu.findItem(R.id.share_list);
         // Field values are copied into locals first, so the background task sees a consistent set
         // even if the fields change meanwhile.
-        HandlerThreads.post("grimace carpet origin", () -> setLabelItemVisible(
+        HandlerThreads.post2("grimace carpet origin", () -> setLabelItemVisible(
                 currentLabelId, currentStoreId, currentLabel, currentStore,
                 currentSession, shareItem));
     }
@@ -1691,41 +1691,40 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             if (quantity != null) {
                 if ((units != null) && (!units.isEmpty())) {
                     undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
-                            (float) price.doubleValue(), quantity.toValue(),
+                            (float) price.getValue(), quantity.getValue(),
                             units);
                 } else {
                     undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY,
-                            (float) price.doubleValue(), quantity.toValue());
+                            (float) price.getValue(), quantity.getValue());
                 }
             } else if ((units != null) && (!units.isEmpty())) {
                 undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_UNITS,
-                        (float) price.doubleValue(), units);
+                        (float) price.getValue(), units);
             } else {
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE, (float) price.doubleValue());
+                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE, (float) price.getValue());
             }
         } else {
             PriceEntryFragment.copyToClipboard(this, price, quantity);
         }
     }
 
-    @Override
     public void onAboutRequested() {
         showInfoDialog();
     }
 
     @Override
-    public void onDialogResultConfirm(final boolean confirmed) {
+    public void onUndoStackChanged(final boolean confirmed) {
         // Posted to the toolbar so that the menu change runs on the UI thread after the dialog
         // callback returns.
         toolbar.post(() -> setAddItemEnabled(confirmed));
     }
 
     void showInfoDialog() {
-        showDialog(7);
+        showChooseDialog(7);
     }
 
     @Override
-    public void onDialogNeutral(final int dialogId) {
+    public void onDialogDismissed(final int dialogId) {
         if (dialogId == 20) {
             openItem(itemId, storeId, true, true, false);
         }
@@ -1734,20 +1733,20 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     void setFloatingButtonVisible(boolean floatingRowVisible) {
         final BobbingActionButton button = addButton;
         if (button != null) {
-            button.setVisibleByPreference(Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON,
+            button.updateVisibility(Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON,
                     floatingRowVisible);
         }
     }
 
     @Override
-    public void onItemAction(long selectedItem, int action) {
+    public void onPriorityChosen(long selectedItem, int action) {
         // Action 14 asks before deleting. Every other action toggles the item's state and keeps
         // its coupon flag.
         if (action == 14) {
             itemId = selectedItem;
             final ShoppingItem item = new ShoppingItem(session, selectedItem, storeId);
             showFragmentDialog(ItemDeleteDialog.newInstance(this, 12,
-                    selectedItem, item.getName(), item.getCouponValue()),
+                    selectedItem, item.getName(), item.getState()),
                     12);
         } else {
             itemId = selectedItem;
@@ -1755,22 +1754,22 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // The basket state is used only when the basket is allowed. Otherwise the action sets
             // state 0.
             final int basketStateAction = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED
-                    .getBoolean(session.context) ? 2 : 0;
+                    .isEnabled(session.context) ? 2 : 0;
             undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
-                    basketStateAction, item.hasCoupon());
+                    basketStateAction, item.isCoupon());
         }
     }
 
     boolean isBasketAllowed() {
-        return Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(this) && storeId != 0 && store != null;
+        return Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(this) && storeId != 0 && store != null;
     }
 
     void showStateDialog(final int basketCount) {
         // The store variant (4) is shown only when something is in the basket.
         if (storeId != 0 && basketCount > 0) {
-            showDialog(4);
+            showChooseDialog(4);
         } else {
-            showDialog(6);
+            showChooseDialog(6);
         }
     }
 
@@ -1783,7 +1782,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         itemId = id;
         openItem(id, storeId, false, false, false);
-        final ToolbarDialogFragment dialog;
+        final BaseFragment dialog;
 
         // Type 2 is the price dialog, handled apart because it also hides the keyboard.
         if (dialogType != 2) {
@@ -1797,15 +1796,15 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     break;
 
                 case 20:
-                    dialog = AislePickerDialog.newInstance(dialogType, session, storeId,
+                    dialog = AisleListFragment.newInstance(dialogType, session, storeId,
                             new ShoppingItem(session, id, storeId).getName());
                     break;
 
                 case 21: {
                     final ShoppingItem item = new ShoppingItem(session, id, new ShoppingItem(session, id, storeId).findStoreId(storeId));
                     dialog = QuantityEditFragment.newInstance(id, storeId,
-                            item.getName(), new Amount(item.getQuantity()).toValue(),
-                            new Amount(item.getPrice()).doubleValue(), item.getUnits());
+                            item.getName(), new Amount(item.getQuantity()).getValue(),
+                            new Amount(item.getPrice()).getValue(), item.getUnits());
                     break;
                 }
 
@@ -1815,8 +1814,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
                 case 23: {
                     final ShoppingItem item = new ShoppingItem(session, id, new ShoppingItem(session, id, storeId).findStoreId(storeId));
-                    dialog = PriorityPickerFragment.newInstance(this, item.getName(), item.getPriority(),
-                            storeId == 0, item.getStorePriority());
+                    dialog = PriorityPickerFragment.newInstance(this, item.getName(), item.hasMultipleStores(),
+                            storeId == 0, item.getPriority());
                     break;
                 }
 
@@ -1828,7 +1827,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             final ShoppingItem item = new ShoppingItem(session, id, new ShoppingItem(session, id, storeId).findStoreId(storeId));
             dialog = PriceEntryFragment.newInstance(id, item.getName(), storeId,
                     (double) item.getPrice(),
-                    true, item.getUnits(), new Amount(item.getQuantity()).format(this, true));
+                    true, item.getUnits(), new Amount(item.getQuantity()).formatNumber(this, true));
             KeyboardUtils.hideKeyboard(this, getCurrentFocus());
         }
 
@@ -1847,7 +1846,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // A new item (id 0) takes its store from the editor. An existing item keeps the list's
             // store, and the store the item actually belongs to is then looked up. If none is
             // found, the item is not opened.
-            final long resolvedStoreId = id == 0 ? itemListFragment.getStoreIdFor(listStoreId) : listStoreId;
+            final long resolvedStoreId = id == 0 ? itemListFragment.resolveStoreId(listStoreId) : listStoreId;
             final long itemStoreId = new ShoppingItem(session, id, resolvedStoreId).findStoreId(resolvedStoreId);
             if (itemStoreId == 0) {
                 return;
@@ -1856,7 +1855,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // Only a pushed open opens the drawer afterwards. For a new item it also moves the
             // search text into the editor and clears the panel.
             if (pushStack) {
-                final String query = itemsPanel.getQuery();
+                final String query = itemsPanel.getText();
                 afterShow = () -> afterItemUpdate(fromButton, isTap, id, query);
             } else {
                 afterShow = null;
@@ -1878,11 +1877,11 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final int menuItemId = item.getItemId();
 
         if (menuItemId == R.id.move_left) {
-            itemHandler(selectedItemId, 0);
+            onItemAction(selectedItemId, 0);
         } else if (menuItemId == R.id.move_right) {
-            itemHandler(selectedItemId, 1);
+            onItemAction(selectedItemId, 1);
         } else if (menuItemId == R.id.basket) {
-            itemHandler(selectedItemId, 2);
+            onItemAction(selectedItemId, 2);
         } else if (menuItemId == R.id.item_details) {
             openItemDialog(22, selectedItemId);
         } else if (menuItemId == R.id.choose_stores) {
@@ -1976,13 +1975,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         }
     }
 
-    void refreshListAfterChange() {
+    public void refreshListAfterChange() {
         // The items panel is refreshed only once the pager exists. The editor is always refreshed.
         if (pagerAdapter != null) {
-            itemsPanel.refresh();
+            itemsPanel.applyFilter();
         }
 
-        itemListFragment.refresh();
+        itemListFragment.refreshStore();
     }
 
     @Override
@@ -2033,7 +2032,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     @Override
     public void onCheapChosen(long id, int selectStartId) {
         itemId = id;
-        itemsPanel.refresh();
+        itemsPanel.applyFilter();
     }
 
     public void showToastRes(int stringId) {
@@ -2041,7 +2040,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public ItemUndoManager getPresenter() {
+    public UndoBar getPresenter() {
         return undoManager;
     }
 
@@ -2051,14 +2050,14 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // Swiping hides the tabs at any time, but shows them only while no filter is active.
         if ((tabs != null) &&
-                ((!swipeLeft) || (!tabs.hasFilter()))) {
-            tabs.showTabs(swipeLeft);
+                ((!swipeLeft) || (!tabs.isLockedClosed()))) {
+            tabs.animateSlide(swipeLeft);
             setTitleItemState(null, isFilterShown(swipeLeft), null);
         }
     }
 
     @Override
-    public void onFilterTabsChange(final int originalTab, final String term,
+    public void onMenuItem(final int originalTab, final String term,
                                    final MenuItem item) {
         // Intentionally empty.
     }
@@ -2069,9 +2068,9 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public void onLabelsChosen(final long id, final ItemLabels labels) {
+    public void onLabelsChanged(final long id, final ItemLabelSet labels) {
         // Unchanged labels push nothing onto the undo stack.
-        if (!new ItemLabels(session, id).sameAs(labels)) {
+        if (!new ItemLabelSet(session, id).hasSameLabels(labels)) {
             undoManager.push(this, new ShoppingItem(session, id, 0), false,
                     ItemUpdate2.ChangeType.ICUET_LABELS, labels);
         }
@@ -2094,7 +2093,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         intent.setClass(this, StoresChoose.class);
         final ShoppingItem nameItem = new ShoppingItem(session, id, storeId);
         intent.putExtra("SCI_DEFAULT_SELECTED",
-                ShoppingItem.getStoreIds(session, id));
+                ShoppingItem.getIdsForStore(session, id));
         intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
         intent.putExtra("SCI_TITLE",
                 (title == null) ? nameItem.getName() : title);
@@ -2106,11 +2105,11 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public void onMultipleScanners() {
-        showDialog(16);
+        showChooseDialog(16);
     }
 
     @Override
-    public void onOpenItem(final long id) {
+    public void onItemChosen(final long id) {
         showItem(id, true, false, false);
     }
 
@@ -2120,34 +2119,34 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // After a successful arrange, headers are turned on and the list redrawn. A toast
             // reports the result either way.
             updateDivideItemState(null, false, true);
-            itemsPanel.refresh();
+            itemsPanel.applyFilter();
         }
         showError(resultCode == RESULT_OK ? R.string.operation_done : R.string.operation_failed);
     }
 
     @Override
-    public void onSearchPanelChanged(final boolean opened, final boolean itemsSearch, final int mode) {
+    public void onToggled(final boolean opened, final boolean itemsSearch, final int mode) {
         if (opened) {
             // An items search saves the selected tab and clears the filter, so the search covers
             // all items. The saved tab comes back on close only if the user has not picked another
             // one meanwhile.
             if (!itemsSearch) {
-                itemsPanel.panelView.bringToFront();
+                itemsPanel.container.bringToFront();
             } else {
-                if (!filterTabs.isAtDefault()) {
-                    filterTabsState = filterTabs.getSelectedTab();
+                if (!filterTabs.allSelected()) {
+                    filterTabsState = filterTabs.getFilterFlags();
                 } else {
                     filterTabsState = 0;
                 }
-                filterTabs.clearSelection();
+                filterTabs.ensureSelected();
                 onSwipe(false);
             }
         } else if (itemsSearch) {
             viewPager.bringToFront();
             emptyView.bringToFront();
             emptyImage.bringToFront();
-            if (filterTabsState != 0 && filterTabs.isAtDefault()) {
-                filterTabsState = filterTabs.restoreTab(filterTabsState);
+            if (filterTabsState != 0 && filterTabs.allSelected()) {
+                filterTabsState = filterTabs.setFilterFlags(filterTabsState);
             }
             onSwipe(true);
         }
@@ -2164,7 +2163,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final Window window = getWindow();
         final Intent intent = getIntent();
         final boolean fromWatch = intent.getBooleanExtra("ICAI_NAVIGATE_FROM_WATCH", false);
-        final boolean lockscreenOverride = Prefs.FeatureFlag.RSS_LOCKSCREEN_OVERRIDE.getBoolean(this);
+        final boolean lockscreenOverride = Prefs.FeatureFlag.RSS_LOCKSCREEN_OVERRIDE.isEnabled(this);
 
         // setShowWhenLocked exists from API 27. Older versions never show over the lock screen
         // here.
@@ -2195,7 +2194,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         handler = new Handler();
         // The theme is applied before super.onCreate so that the window and the views created
         // later pick it up.
-        ThemeColors.applyTheme(this);
+        ThemeColors.apply(this);
         super.onCreate(savedInstanceState);
 
         // Fields that onSaveInstanceState skips when zero or null come back as 0 or null through
@@ -2242,12 +2241,12 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final Prefs.FeatureFlag firstItemChoose = Prefs.FeatureFlag.RSS_FIRST_ITEMCHOOSE;
 
         // Show the filter tip once when the list has items.
-        if (firstItemChoose.getBoolean(session.context)
+        if (firstItemChoose.isEnabled(session.context)
                 && !Intent.ACTION_VIEW.equals(getIntent().getAction())
                 && ((storeId == 0 && labelId != 0)
-                        ? new ShoppingLabel(session, labelId).countMatchingItems(1)
+                        ? new ShoppingLabel(session, labelId).countMatches(1)
                         : new StoreRecord(session, storeId).countMatchingItems(1, labelId)) != 0
-                && Prefs.FeatureFlag.RSS_FILTER_PURCHASED.getBoolean(this)) {
+                && Prefs.FeatureFlag.RSS_FILTER_PURCHASED.isEnabled(this)) {
             dialogHelper.showTabFlash(filterTabs, R.string.first_itemchoose_tip, firstItemChoose, Boolean.FALSE);
         }
 
@@ -2268,13 +2267,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 // While the editor is open, paging is off so swipes go to the editor, and back
                 // closes the drawer.
                 updateMenuItems(null, true);
-                pagerAdapter.setPagingEnabled(false);
+                pagerAdapter.setToggleEnabled(false);
                 backCallback.setEnabled(true);
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                final long currentId = undoManager.getCurrentItemId();
+                final long currentId = undoManager.getTopId();
 
                 // Closing the drawer brings the editor back to the item the undo manager last
                 // changed, without pushing it onto the stack.
@@ -2284,7 +2283,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
                 updateMenuItems(null, false);
                 scheduleRefresh();
-                pagerAdapter.setPagingEnabled(true);
+                pagerAdapter.setToggleEnabled(true);
                 backCallback.setEnabled(false);
             }
         });
@@ -2293,7 +2292,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         viewPager.setOffscreenPageLimit(1);
         emptyView = findViewById(R.id.empty_view);
         emptyImage = findViewById(R.id.empty_image);
-        itemsPanel = new AnimatedSearchBar(findViewById(R.id.search_panel), SearchController.SearchType.ST_ITEMS,
+        itemsPanel = new ListController(findViewById(R.id.search_panel), SearchViews.SearchScope.ST_ITEMS,
                 true, savedInstanceState, this);
         pagerAdapter = new ChooserPagerAdapter(this, savedInstanceState, findViewById(R.id.store_and_items),
                 emptyView, emptyImage);
@@ -2311,13 +2310,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // The undo history survives recreation through the saved state.
         if (savedInstanceState == null) {
-            undoManager = new ItemUndoManager(session, findViewById(R.id.item_edit_panel));
+            undoManager = new UndoBar(session, findViewById(R.id.item_edit_panel));
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.item_edit_container, itemListFragment);
             transaction.commit();
             handleIntentAction(getIntent());
         } else {
-            undoManager = new ItemUndoManager(session, findViewById(R.id.item_edit_panel), savedInstanceState);
+            undoManager = new UndoBar(session, findViewById(R.id.item_edit_panel), savedInstanceState);
         }
 
         slidingPanel = new ItemsSectionFragment(session, findViewById(R.id.section_list),
@@ -2373,7 +2372,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             final ItemEditFragment fragment = itemListFragment;
 
             if (fragment != null) {
-                fragment.loadItem(intent.getLongExtra("ICAI_ITEM_ID", 0), storeId);
+                fragment.showItem(new ShoppingItem(session, intent.getLongExtra("ICAI_ITEM_ID", 0), storeId), false);
             }
         } else {
             handleIntentAction(intent);
@@ -2396,7 +2395,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (menuItemId == R.id.price_entry) {
             onPriceMenu();
         } else if (menuItemId == R.id.checkout) {
-            showDialog(3);
+            showChooseDialog(3);
         } else if (menuItemId == R.id.new_item) {
             showItem(0, true, false, false);
         } else if (menuItemId == R.id.scan_item) {
@@ -2409,26 +2408,26 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         } else if (menuItemId == R.id.sort_alpha) {
             toggleFilterTabs();
         } else if (menuItemId == R.id.move_item) {
-            showDialog(1);
+            showChooseDialog(1);
         } else if (menuItemId == R.id.turn_row_headers) {
             updateDivideItemState(null, false, !ItemDisplayPrefs.showDividers);
-            itemsPanel.refresh();
+            itemsPanel.applyFilter();
         } else if (menuItemId == R.id.save_item) {
-            undoManager.save(this);
+            undoManager.undo(this);
         } else if (menuItemId == R.id.current_item) {
             setDrawerOpen(true, false);
         } else if (menuItemId == R.id.search_icon || menuItemId == R.id.search_start) {
             onSearchRequested();
         } else if (menuItemId == R.id.search_items) {
-            SearchController.activate(itemsPanel, slidingPanel);
+            SearchViews.activateExclusively(itemsPanel, true, false, slidingPanel);
         } else if (menuItemId == R.id.share_list) {
-            showDialog(11);
+            showChooseDialog(11);
         } else if (menuItemId == R.id.settings) {
             openPreferences();
         } else if (menuItemId == R.id.make_main_item) {
             selectItem(0, false);
         } else if (menuItemId == R.id.remove_item) {
-            showDialog(18);
+            showChooseDialog(18);
         } else {
             handled = false;
         }
@@ -2438,13 +2437,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     protected void onPause() {
-        ForegroundTracker.setForeground(this, false);
+        ShortcutRefresher.markBusy(this, false);
         final ChooserPagerAdapter adapter = pagerAdapter;
 
         if (adapter != null) {
             // The adapter is told whether the activity is finishing, so it can release its data
             // for good.
-            adapter.pause(isFinishing());
+            adapter.unbindLabel(isFinishing());
         }
 
         super.onPause();
@@ -2452,7 +2451,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The decorator bracket populates and styles the menu from ItemChooseMenuSpec.ITEMS. Every
+        // The decorator bracket populates and styles the menu from MenuItemSpecs.items. Every
         // updater called between begin and end relies on the items existing afterwards.
         if (menu == null) {
             menu = toolbar.getMenu();
@@ -2461,8 +2460,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             return false;
         }
 
-        final MenuItemSpec[] menuSpecs = ItemChooseMenuSpec.ITEMS;
-        MenuDecorator.begin(this, menu, menuSpecs);
+        final MenuEntry[] menuSpecs = MenuItemSpecs.items;
+        MenuHelper.addMenuItems(this, menu, menuSpecs);
         // This first pass always uses the closed-drawer state. The posted call below re-applies
         // the open-drawer state if the editor is showing.
         updateMenuItems(menu, false);
@@ -2473,7 +2472,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // The floating add button and the toolbar's new-item entry are mutually exclusive. The
         // button is made INVISIBLE rather than GONE, so the layout does not shift.
-        if (Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON.getBoolean(this)) {
+        if (Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON.isEnabled(this)) {
             addButton.setVisibility(View.VISIBLE);
             newItem.setVisible(false);
         } else {
@@ -2481,7 +2480,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             newItem.setVisible(true);
         }
 
-        MenuDecorator.end(this, menu, menuSpecs);
+        MenuHelper.markFittingActions(this, menu, menuSpecs);
         final Menu preparedMenu = menu;
         // Posted so that it runs after the current prepare finishes. Items hidden while the editor
         // drawer is open stay hidden after any menu refresh.
@@ -2491,7 +2490,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     protected void onResume() {
-        ForegroundTracker.setForeground(this, true);
+        ShortcutRefresher.markBusy(this, true);
         // A full initial load is requested unless onSaveInstanceState ran since the last resume.
         // The flag is cleared right after, so only one resume is affected.
         pagerAdapter.loadLabel(!returningFromPause, storeId, labelId, searchQuery);
@@ -2501,7 +2500,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        final ItemUndoManager manager = undoManager;
+        final UndoBar manager = undoManager;
 
         if (manager != null) {
             manager.saveState(outState);
@@ -2543,7 +2542,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             adapter.saveState(outState);
         }
 
-        SearchController.saveState(outState, slidingPanel, itemsPanel);
+        SearchViews.saveState(outState, slidingPanel, itemsPanel);
 
         if (backCallback.isEnabled()) {
             outState.putBoolean("ItemChoose.OnBackItemEdit", true);
@@ -2557,7 +2556,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public boolean onSearchRequested() {
-        SearchController.activate(slidingPanel, itemsPanel);
+        SearchViews.activateExclusively(slidingPanel, true, false, itemsPanel);
         return true;
     }
 
@@ -2570,7 +2569,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         // After a stop, the items panel is refreshed once.
         if (reloadOnStart) {
-            itemsPanel.refresh();
+            itemsPanel.applyFilter();
             reloadOnStart = false;
         }
     }
@@ -2581,7 +2580,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final ItemChooseFilterTabs tabs = filterTabs;
 
         if (tabs != null) {
-            tabs.stop();
+            tabs.unregister();
         }
 
         // Observers are unregistered here and registered again by loadItemData in onStart.
@@ -2608,12 +2607,12 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public void onQuantityEntered(long id, Amount quantity, String units, Amount price) {
+    public void onItemQuantitySaved(long id, Amount quantity, String units, Amount price) {
         if (id > 0) {
             itemId = id;
             final ShoppingItem item = new ShoppingItem(session, id, storeId);
             undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
-                    (float) price.doubleValue(), quantity.toValue(), units);
+                    (float) price.getValue(), quantity.getValue(), units);
         } else {
             showError(R.string.operation_failed);
         }
@@ -2625,19 +2624,19 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public void onEditModeChanged(boolean editing) {
-        final boolean floatingButton = Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON.getBoolean(this);
+    public void onVisibilityChanged(boolean editing) {
+        final boolean floatingButton = Prefs.FeatureFlag.RSS_ITEMS_FLOATING_ADD_BUTTON.isEnabled(this);
 
         // With the floating button in use, editing swaps the main add button for the secondary
         // one. The secondary one appears 150 ms later, after the main button starts hiding.
         if (floatingButton) {
-            addButton.setEnabledState(!editing);
+            addButton.applyVisibility(!editing);
 
             if (editing) {
                 secondaryAddButton.postDelayed(this::showSecondaryAddButton, 150);
-                addButton.hide(false);
+                addButton.animateVisibility(false);
             } else {
-                secondaryAddButton.setEnabledState(false);
+                secondaryAddButton.applyVisibility(false);
             }
         }
 
@@ -2699,7 +2698,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public void onNoScanner() {
-        showDialog(17);
+        showChooseDialog(17);
     }
 
     @Override
@@ -2709,7 +2708,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // reopening it shows that item.
         if (!isDrawerOpen()) {
             final UndoManager manager = undoManager;
-            final long currentId = manager != null ? manager.getCurrentItemId() : 0;
+            final long currentId = manager != null ? manager.getTopId() : 0;
 
             if ((currentId != 0) && (currentId != itemId)) {
                 showItem(currentId, false, false, false);
@@ -2732,11 +2731,11 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
     }
 
     @Override
-    public void onItemStateAction(long id, int action) {
-        itemHandler(id, action);
+    public void onStateClicked(long id, int action) {
+        onItemAction(id, action);
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onEditorDone() {
     }
 }

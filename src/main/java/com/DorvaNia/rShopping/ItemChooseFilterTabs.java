@@ -112,7 +112,7 @@ class ItemChooseFilterTabs {
                 super.onClick(v);
                 // commit() writes synchronously; the preference listener then schedules the
                 // animated basket refresh.
-                Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.set(v.getContext(), true).commit();
+                Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.put(v.getContext(), true).commit();
             }
         });
         rootParent.findViewById(R.id.rootTabAddStore).setOnClickListener(view -> onStoreTabClick(itemChoose, view));
@@ -134,7 +134,7 @@ class ItemChooseFilterTabs {
             return;
         }
         try {
-            // Runs on a background thread via HandlerThreads.postTask; an interrupt just ends the
+            // Runs on a background thread via HandlerThreads.post2; an interrupt just ends the
             // wait early.
             Thread.sleep(300L);
         } catch (InterruptedException ignored) {
@@ -143,19 +143,19 @@ class ItemChooseFilterTabs {
         // A nonzero label id takes precedence over the store id. With label 0 and a negative store
         // id no branch matches, result stays null and applyCounts changes nothing.
         if (labelId != 0) {
-            StoreAlert storeAlert = new StoreAlert(databaseSession, labelId);
-            AlertBase.ItemPager inPager = storeAlert.createItemPager(1);
-            AlertBase.ItemPager outPager = storeAlert.createItemPager(2);
-            result = new TabState(inPager.count, outPager.count, 0);
+            ShoppingLabel storeAlert = new ShoppingLabel(databaseSession, labelId);
+            PerStoreRecords.StoreSummary inPager = storeAlert.createPagerSource(1);
+            PerStoreRecords.StoreSummary outPager = storeAlert.createPagerSource(2);
+            result = new TabState(inPager.itemCount, outPager.itemCount, 0);
         } else if (storeId == 0) {
-            StoreAlert storeAlert = new StoreAlert(databaseSession, 0L);
+            StoreRecord storeAlert = new StoreRecord(databaseSession, 0L);
             int itemCount = storeAlert.countMatchingItems(1, 0L);
             int storeCount = storeAlert.countMatchingItems(2, 0L);
             result = new TabState(itemCount, storeCount, 0);
         } else if (storeId > 0L) {
-            ItemCounter counter = new ItemCounter(databaseSession, storeId);
-            int labelCount = counter.countMatches(1);
-            int basketCount = counter.countMatches(2);
+            StoreRecord counter = new StoreRecord(databaseSession, storeId);
+            int labelCount = counter.countMatchingItems(1, 0L);
+            int basketCount = counter.countMatchingItems(2, 0L);
             result = new TabState(labelCount, basketCount, 0);
         }
         TabState finalState = result;
@@ -185,7 +185,7 @@ class ItemChooseFilterTabs {
 
     private void onStoreTabClick(ItemChoose itemChoose, View v) {
         HapticHelper.performHaptic(v);
-        itemChoose.openStoreDialog(storeTab.getCount());
+        itemChoose.showStateDialog(storeTab.getCount());
     }
 
     private Runnable loadRunnable(long label, long store, String filterValue){
@@ -203,7 +203,7 @@ class ItemChooseFilterTabs {
     }
 
     private void scheduleLoad(long labelId, long storeId, String filter) {
-        HandlerThreads.postTask("grimace carpet origin", loadRunnable(labelId, storeId, filter));
+        HandlerThreads.post2("grimace carpet origin", loadRunnable(labelId, storeId, filter));
     }
 
     void bindData(long labelId, long storeId, String filter) {
@@ -230,7 +230,7 @@ class ItemChooseFilterTabs {
                 }
             }
         };
-        databaseSession.resolver.registerContentObserver(ItemUris.itemUri(databaseSession.uuid), true, contentObserver);
+        databaseSession.resolver.registerContentObserver(ItemProviderHandler.itemUri(databaseSession.uuid), true, contentObserver);
         if (isLockedClosed()) {
             // Waits 650 ms before turning swipe off.
             rootView.postDelayed(() -> disableSwipe(), 650L);
@@ -245,7 +245,7 @@ class ItemChooseFilterTabs {
         if (existingAnimator != null && existingAnimator.isRunning()) {
             tabAnimator.end();
         }
-        boolean basketAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.get(context);
+        boolean basketAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context);
         if (animate) {
             // lastBasketAllowed is static, so the last state is shared by every instance; an
             // animated call with no change returns here and skips updateBasketItem and
@@ -271,9 +271,9 @@ class ItemChooseFilterTabs {
                     itemTab.refreshIcon();
                     // The one-time flash is shown only while the matching first-show or first-hide
                     // flag is still set.
-                    Prefs.FeatureFlag shownFirst = basketAllowed && Prefs.FeatureFlag.RSS_FIRST_BASKET_SHOW.get(context)
+                    Prefs.FeatureFlag shownFirst = basketAllowed && Prefs.FeatureFlag.RSS_FIRST_BASKET_SHOW.isEnabled(context)
                             ? Prefs.FeatureFlag.RSS_FIRST_BASKET_SHOW
-                            : (!basketAllowed && Prefs.FeatureFlag.RSS_FIRST_BASKET_HIDE.get(context)
+                            : (!basketAllowed && Prefs.FeatureFlag.RSS_FIRST_BASKET_HIDE.isEnabled(context)
                             ? Prefs.FeatureFlag.RSS_FIRST_BASKET_HIDE
                             : null);
                     if (shownFirst != null) {
@@ -320,10 +320,10 @@ class ItemChooseFilterTabs {
             basketTabs.setVisibility(basketAllowed ? View.VISIBLE : View.GONE);
             basketToggle.setVisibility(basketAllowed ? View.GONE : View.VISIBLE);
             storeTab.updateSelected(
-                    basketAllowed && Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.get(context), false);
+                    basketAllowed && Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.isEnabled(context), false);
         }
         if (itemChoose != null) {
-            itemChoose.updateBasketItem(null);
+            itemChoose.updateSearchItem(null);
         }
         animateSlide(true);
     }
@@ -337,7 +337,7 @@ class ItemChooseFilterTabs {
 
     boolean toggleTabIfNoneSelected(FilterTab tab) {
         Context context = databaseSession.context;
-        if (!Prefs.FeatureFlag.RSS_ITEMS_TABS_TOGGLE.get(context)) {
+        if (!Prefs.FeatureFlag.RSS_ITEMS_TABS_TOGGLE.isEnabled(context)) {
             return false;
         }
         if (itemTab.isSelected() || labelTab.isSelected() || storeTab.isSelected()) {
@@ -392,15 +392,15 @@ class ItemChooseFilterTabs {
     }
 
     void setLockedClosed(boolean closed) {
-        Prefs.FeatureFlag.TABS_LOCKED_CLOSED.set(databaseSession.context, closed).apply();
+        Prefs.FeatureFlag.TABS_LOCKED_CLOSED.put(databaseSession.context, closed).apply();
     }
 
     boolean isLockedClosed() {
-        return Prefs.FeatureFlag.TABS_LOCKED_CLOSED.get(databaseSession.context);
+        return Prefs.FeatureFlag.TABS_LOCKED_CLOSED.isEnabled(databaseSession.context);
     }
 
     void openNewItemFor(FilterTab tab) {
-        itemChoose.openNewItem();
+        itemChoose.showItem(0, true, false, false);
     }
 
     void animateSlide(boolean show) {
@@ -444,7 +444,7 @@ class ItemChooseFilterTabs {
             itemTab.updateSelected(true, true);
             needsRefresh = true;
         }
-        if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.get(databaseSession.context)) {
+        if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(databaseSession.context)) {
             if (!storeTab.isSelected()) {
                 storeTab.updateSelected(true, true);
             } else if (!needsRefresh) {
@@ -463,7 +463,7 @@ class ItemChooseFilterTabs {
         if (!labelTab.isSelected() || !itemTab.isSelected()) {
             return false;
         }
-        if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.get(databaseSession.context)) {
+        if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(databaseSession.context)) {
             return storeTab.isSelected();
         }
         return true;

@@ -193,7 +193,7 @@ class ItemChooseSectionIndexer implements Parcelable
    static boolean isSectionAvailable( Context context, long listId, long iciFlags )
    {
       if ( FeatureFlags.sectionIndexerEnabled && ( ( listId == 0 ) ||
-         !ButtonRegistry.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled( context ) ) )
+         !Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled( context ) ) )
       {
          SortOrderBuilder builder = new SortOrderBuilder( new ListContext( context ) );
          return isSupportedType( listId, builder.getSectionIndexerType( listId, iciFlags ) );

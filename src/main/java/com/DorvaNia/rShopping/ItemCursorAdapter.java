@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 
 class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements Filterable, DoneCallback,
-        DragTouchCallback.DragStartListener, DragTouchCallback.ChooserListener {
+        ChooserContract.DragStartListener, ChooserContract.ChooserListener {
     /**
      * Set only by attach. getItemCount, getFilter and the drag code read it without a null check,
      * so attach must run before the adapter is bound.
@@ -50,7 +50,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
                     // With no chooser, the change is dropped.
                     final StoreLabelChoose chooser = host.getChooser();
                     if (chooser != null)
-                        chooser.refresh();
+                        chooser.applySearchFilter();
                 }
             },
     // Only monitor for changes to store if we are dealing with store items
@@ -289,7 +289,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
      */
 
     @Override
-    public void onActiveChanged(final boolean active) {
+    public void setActive(final boolean active) {
         // Observers are off for the whole drag. Changes made meanwhile, including the display
         // orders saved by applyPendingOrder, cause no refresh.
         if (active)
@@ -317,7 +317,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
 
         // Without a chooser, the holder is left unbound and keeps what it last showed.
         if (chooser != null)
-            holder.bindCursor(this.args, cursor, mapPosition(position), chooser.getSearch().getText());
+            holder.bindCursor(this.args, cursor, mapPosition(position), chooser.getSearchController().getText());
     }
 
     /**
@@ -362,7 +362,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
 
         // With no chooser, the search box is not hooked up, and detach likewise skips removal.
         if (chooser != null)
-            chooser.getSearch().addFilterableForced(this, autoSearch);
+            chooser.getSearchController().addFilterableForced(this, autoSearch);
     }
 
     /**
@@ -383,7 +383,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
         final StoreLabelChoose chooser = this.host.getChooser();
 
         if (chooser != null)
-           chooser.getSearch().removeFilterable(this);
+           chooser.getSearchController().removeFilterable(this);
     }
 
     /**
@@ -409,7 +409,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
      */
 
     @Override
-    public boolean onMove(final int controlIndex, final int adapterIndex) {
+    public boolean onItemMove(final int controlIndex, final int adapterIndex) {
         // Make sure move has meaning
         if ((controlIndex < 0) || (adapterIndex < 0))
             return false;
@@ -439,7 +439,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
             // Put this item after the last one
             this.order[adapterIndex] = movedItem;
 
-            t(controlIndex, adapterIndex);
+            notifyItemMoved(controlIndex, adapterIndex);
 
             // Too many pending moves - apply them now
             if (++this.changeCount > 25)
@@ -461,7 +461,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
             this.order[adapterIndex] = movedItem;
 
             // Finish recording the move by updating the adapter
-            t(controlIndex, adapterIndex);
+            notifyItemMoved(controlIndex, adapterIndex);
 
             // Too many pending moves - apply them now
             if (++this.changeCount > 25)

@@ -72,7 +72,7 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
         recyclerView.scheduleLayoutAnimation();
       }
       // Redraws the list with the new cursor.
-      ItemCursorAdapter2.this.r();
+      ItemCursorAdapter2.this.notifyDataSetChanged();
     }
   };
 
@@ -85,7 +85,7 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
 
     layoutAnimation =
         AnimationUtils.loadLayoutAnimation(context.context, R.anim.linear_animator);
-    F(true);
+    setHasStableIds(true);
   }
 
   /** Save off the column indexes from the first cursor data. */
@@ -126,7 +126,7 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
   }
 
   @Override
-  public int m() {
+  public int getItemCount() {
     // A missing or closed cursor counts as zero rows.
     return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
   }
@@ -134,7 +134,7 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
   /** Returns the item's ID value. This is a stable ID, which means
    * the id remains the same even when items are sorted. */
   @Override
-  public long n(int position) {
+  public long getItemId(int position) {
     // 0 when the cursor is gone or the position no longer exists.
     long id = 0;
     if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position))
@@ -157,14 +157,14 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
   /** Returns a new view holder for an item. */
   @NonNull
   @Override
-  public ItemViewHolder5 y(ViewGroup parent, int viewType) {
+  public ItemViewHolder5 onCreateViewHolder(ViewGroup parent, int viewType) {
     View itemView =
         LayoutInflater.from(context.context).inflate(R.layout.item_layout, parent, false);
     return new ItemViewHolder5(itemView, listener);
   }
 
   @Override
-  public void w(@NonNull RecyclerView.ViewHolder holder, int position) {
+  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
     bindViewHolder((ItemViewHolder5) holder, position);
   }
 }

@@ -34,8 +34,8 @@ public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageD
 
     @Override
     public void onAttach(Context source) {
-        if (getTargetFragment() instanceof DeleteResultListener) {
-            listener8 = (DeleteResultListener) getTargetFragment();
+        if (getParentFragment() instanceof DeleteResultListener) {
+            listener8 = (DeleteResultListener) getParentFragment();
         } else if (source instanceof DeleteResultListener) {
             listener8 = (DeleteResultListener) source;
         }//if..else
@@ -50,7 +50,7 @@ public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageD
         if( args != null ) {
             DeleteResultListener delegate = listener8;
             if(delegate != null) {
-                delegate.onDeleteResult(args.getLong("DCU.item_id"), hasPriorState()? args.getInt("DCU.prior_state") : -1, positive);
+                delegate.onDeleteResult(args.getLong("DCU.item_id"), args.containsKey("DCU.prior_state")? args.getInt("DCU.prior_state") : -1, positive);
             }//if
         }//if
     }

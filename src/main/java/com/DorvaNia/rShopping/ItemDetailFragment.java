@@ -148,7 +148,7 @@ public class ItemDetailFragment extends BaseFragment {
         // else the label.
         if(itemId != 0){
             textSize = Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.
-                    getSize(context, false);
+                    getTextSize(context, false);
 
             //  We started by selecting an item.
             currItem = new ShoppingItem(session, itemId, storeId);
@@ -162,7 +162,7 @@ public class ItemDetailFragment extends BaseFragment {
             titleText = currItem.getName();
         } else {
             textSize = Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.
-                    getSize(context, false);
+                    getTextSize(context, false);
             //  No current item.
             if(storeId != 0){
                 //  We started by selecting a store.
@@ -293,7 +293,7 @@ public class ItemDetailFragment extends BaseFragment {
         setToolbarMenu(R.menu.select_view_transient, menuItem -> ItemDetailFragment.this.handleMenuItem(args, itemId, storeId,
                 boughtId, navRunner, menuItem));
 
-        final View rval = inflateWithBar(inflater, container, R.layout.dialog_item_view, true,
+        final View rval = inflateDialogWithListeners(inflater, container, R.layout.dialog_item_view, true,
                 dialogTitle, descText, dismissRunnable, cancelAction);
         final Menu toolbarMenu = toolbar.getMenu();
         // With no runner the navigation button is hidden, which matches handleMenuItem ignoring

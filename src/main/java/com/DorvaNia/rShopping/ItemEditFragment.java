@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class ItemEditFragment extends Fragment
     implements ItemRowHolder.ItemActionListener, QuantityEditFragment.QuantityListener,
-               SearchDialog.DataSource, PriceEntryFragment.PriceEntryListener,
+               SearchDialog.DialogListener, PriceEntryFragment.PriceEntryListener,
                SearchDialog.ResultListener, LabelPickerFragment.LabelPickerListener,
                PriorityPickerFragment.PriorityListener, ItemPriceDialog.OnPriceChoiceListener,
                ItemDeleteDialog.DeleteResultListener, UpcLookupFragment.LookupListener,
@@ -174,14 +174,14 @@ public class ItemEditFragment extends Fragment
     /**
      * The first default store always wins over the given id. A zero id falls back to the session's
      * default store, e.g. id 7 with defaults {3, 9} gives 3, and id 0 with no defaults gives
-     * StoreRecord.defaultStoreId(session).
+     * StoreRecord.getTopStoreId(session).
      */
     long resolveStoreId(long id) {
         long[] stores = this.defaultStores;
         if ((stores != null) && (stores.length > 0)) {
             id = stores[0];
         }
-        return (id == 0L) ? StoreRecord.defaultStoreId(session) : id;
+        return (id == 0L) ? StoreRecord.getTopStoreId(session) : id;
     }
 
     @Override
@@ -219,10 +219,10 @@ public class ItemEditFragment extends Fragment
         couponCheckBox.getCompoundDrawables()[0].setTintList(theme.textColorState);
         taxableCheckBox = view.findViewById(R.id.item_edit_taxable);
         noteField = view.findViewById(R.id.item_note);
-        Prefs.configureField (aisleField);
-        Prefs.configureField (groupField);
-        Prefs.configureField (labelsField);
-        Prefs.configureField (nameField);
+        Prefs.configureField(aisleField);
+        Prefs.configureField(groupField);
+        Prefs.configureField(labelsField);
+        Prefs.configureField(nameField);
 
         nameWatcher = new DebouncedTextWatcher(nameField, this::onNameChanged);
 
@@ -235,7 +235,7 @@ public class ItemEditFragment extends Fragment
                 commitEdits();
                 nameField.requestFocus();
                 if (isAdded() && (itemId != 0L)) {
-                    host.renameItem(itemId, nameField.getText().toString().trim());
+                    host.onItemRenamed(itemId, nameField.getText().toString().trim());
                 }
             }
         });
@@ -353,7 +353,7 @@ public class ItemEditFragment extends Fragment
                 super.onClick(view);
                 commitEdits();
                 if (isAdded() && (itemId != 0L)) {
-                    host.removeItem(itemId);
+                    host.onScanItemCode(itemId);
                 }
                 codesField.requestFocus();
             }
@@ -379,7 +379,7 @@ public class ItemEditFragment extends Fragment
         // hints and adapters to.
         if (store == null) {
             if (storeId == 0L) {
-                storeId = StoreRecord.defaultStoreId(session);
+                storeId = StoreRecord.getTopStoreId(session);
             }
             setStore(storeId);
         }
@@ -476,8 +476,8 @@ public class ItemEditFragment extends Fragment
         boolean groupVisible = Prefs.FeatureFlag.RSS_ITEMEDIT_GROUP.isEnabled (session.context);
         groupSection.setVisibility(groupVisible ? View.VISIBLE : View.GONE);
 
-        float tp = Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloatValue(session.context);
-        float op = Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloatValue(session.context);
+        float tp = Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat(session.context);
+        float op = Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat(session.context);
 
         // Picks the tax caption from the two percentages. Both non-zero gives "included", both
         // zero gives "taxable", only the base gives "taxes", and only the other gives "on top".
@@ -549,9 +549,9 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void detachHost() {
+    public void onStateLongClicked() {
         if (host != null) {
-            host.refresh();
+            host.refreshListAfterChange();
         }
     }
 
@@ -610,7 +610,7 @@ public class ItemEditFragment extends Fragment
     private boolean onTakePhoto(MenuItem item) {
         if (photo != null) {
             commitEdits();
-            photo.startGallery(getContext(), this::launchCropIntent);
+            photo.startCamera(getContext(), this::launchPickIntent);
         }
         return true;
     }
@@ -618,7 +618,7 @@ public class ItemEditFragment extends Fragment
     private boolean onPickPhoto(MenuItem item) {
         if (photo != null) {
             commitEdits();
-            photo.startCamera(getContext(), this::launchPickIntent);
+            photo.startGallery(getContext(), this::launchCropIntent);
         }
         return true;
     }
@@ -666,7 +666,7 @@ public class ItemEditFragment extends Fragment
     }
 
     private void onPickResult(ActivityResult result) {
-        if ((photo != null) && photo.onCameraResult(result.b())) {
+        if ((photo != null) && photo.onCameraResult(result.getResultCode())) {
             saveItem(true);
         }
     }
@@ -679,7 +679,7 @@ public class ItemEditFragment extends Fragment
      * Launches from launchCropIntent come back here.
      */
     private void onCropResult(ActivityResult result) {
-        if ((photo != null) && photo.onPickResult(getContext(), result.b(), result.a())) {
+        if ((photo != null) && photo.onPickResult(getContext(), result.getResultCode(), result.getData())) {
             saveItem(true);
         }
     }
@@ -723,7 +723,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         recalcPrice();
         if (isAdded() && (price != item.getPrice())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_PRICE, (float) price);
         }
     }
@@ -734,7 +734,7 @@ public class ItemEditFragment extends Fragment
         // Acts only when the mode actually changes, so re-selecting the current position does
         // nothing.
         if (Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.isEnabled(session.context) != each) {
-            Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.setEnabled(session.context, each).apply();
+            Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.put(session.context, each).apply();
             updatePriceHint(null, priceField);
             updatePriceField(false);
             priceField.requestFocus();
@@ -748,7 +748,7 @@ public class ItemEditFragment extends Fragment
     private void onNameChanged (String text) {
         ShoppingItem item = getItem();
         if (isAdded() && !text.equals(item.getName().trim())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_NAME, text);
         }
     }
@@ -756,7 +756,7 @@ public class ItemEditFragment extends Fragment
     private void onUnitsChanged (String s) {
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getUnits().trim())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_UNITS, s.trim());
         }
     }
@@ -764,7 +764,7 @@ public class ItemEditFragment extends Fragment
     private void onGroupChanged (String s) {
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getGroup().trim())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_GROUP, s);
         }
     }
@@ -776,7 +776,7 @@ public class ItemEditFragment extends Fragment
         // Zero or unparsable input is never submitted. A parsed positive quantity is sent only
         // when it differs from the item's.
         if ((q.getValue() > 0.0) && (qty != item.getQuantity()) && isAdded()) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_QUANTITY, qty);
         }
     }
@@ -784,7 +784,7 @@ public class ItemEditFragment extends Fragment
     private void onNoteChanged (String s) {
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getInfoNote())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_NOTE, s);
         }
     }
@@ -793,7 +793,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         name = name.trim();
         if (isAdded() && !name.equals(item.getAisle().trim())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_AISLE, name);
         }
     }
@@ -801,7 +801,7 @@ public class ItemEditFragment extends Fragment
     private void onCodesChanged (String s) {
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getCodes().trim())) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_CODES, s);
         }
     }
@@ -813,7 +813,7 @@ public class ItemEditFragment extends Fragment
         if (isAdded()) {
             noteField.requestFocus();
             commitEdits();
-            host.getPresenter().submitChange(this, getItem(), isNew,
+            host.getPresenter().push(this, getItem(), isNew,
                     ItemUpdate2.ChangeType.ICUET_COUPON, checked);
         }
     }
@@ -822,7 +822,7 @@ public class ItemEditFragment extends Fragment
         noteField.requestFocus();
         commitEdits();
         if (isAdded()) {
-            host.getPresenter().submitChange(this, getItem(), isNew,
+            host.getPresenter().push(this, getItem(), isNew,
                     ItemUpdate2.ChangeType.ICUET_TAXABLE, checked);
         }
     }
@@ -838,7 +838,7 @@ public class ItemEditFragment extends Fragment
             ShoppingItem item = getItem();
             ItemLabelSet labelSet = new ItemLabelSet(session, itemId, labels);
             if (isAdded() && !labelSet.hasSameLabels(new ItemLabelSet(session, itemId, true))) {
-                host.getPresenter().submitChange(this, item, isNew,
+                host.getPresenter().push(this, item, isNew,
                         ItemUpdate2.ChangeType.ICUET_LABELS, labelSet);
                 scheduleLabels();
             }
@@ -859,7 +859,7 @@ public class ItemEditFragment extends Fragment
     private void attachListeners () {
         // A new item takes its initial state from RSS_NEW_ITEMS. An existing one takes its own
         // state.
-        int state = (itemId == 0L) ? Prefs.FeatureFlag.RSS_NEW_ITEMS.getIntValue(session.context)
+        int state = (itemId == 0L) ? Prefs.FeatureFlag.RSS_NEW_ITEMS.getInt(session.context)
                 : getItem().getState();
         priorityView.bind(itemId, state, this);
         nameWatcher.attach();
@@ -877,7 +877,7 @@ public class ItemEditFragment extends Fragment
 
     private void detachListeners () {
         commitEdits();
-        priorityView.unbind();
+        priorityView.clearListeners();
         nameWatcher.detach();
         quantityWatcher.detach();
         unitsWatcher.detach();
@@ -902,7 +902,7 @@ public class ItemEditFragment extends Fragment
 
     private void saveCouponState (ShoppingItem item, int newState) {
         if (isAdded()) {
-            host.getPresenter().submitChange(this, item, isNew,
+            host.getPresenter().push(this, item, isNew,
                     ItemUpdate2.ChangeType.ICUET_STATE_COUPON, newState, item.isCoupon());
         }
     }
@@ -986,7 +986,7 @@ public class ItemEditFragment extends Fragment
             if (currentItem != null) {
                 setStore(currentItem.findStoreId(storeId));
             } else {
-                setStore(StoreRecord.defaultStoreId(session));
+                setStore(StoreRecord.getTopStoreId(session));
             }
         } else if ((changeFlags & 1) != 0) {
             store = sender;
@@ -1048,7 +1048,7 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void onPriceChosenSingle(long id, int dialogId) {
+    public void onPriorityChosen(long id, int dialogId) {
         if (dialogId == DIALOG_CHEAPER_AND_DELETE) {
             showDialog(DIALOG_DELETE);
         } else {
@@ -1057,7 +1057,7 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void onCouponSelected (long id, int newState) {
+    public void onStateClicked (long id, int newState) {
         commitEdits();
         this.newState = newState;
         nameField.requestFocus();
@@ -1073,7 +1073,7 @@ public class ItemEditFragment extends Fragment
                 int dialogId = (ip.state == ItemRowHolder.IsbdState.ISBD_WARNING) ?
                         DIALOG_CHEAPER : DIALOG_CHEAPER_AND_DELETE;
                 ItemPriceDialog dialog = ItemPriceDialog.newInstance (getContext(), dialogId,
-                        itemId, ip.first, ip.second);
+                        itemId, ip.priorityId, ip.cheapStoreId);
                 showDialogFragment(dialog, dialogId);
                 break;
             }
@@ -1242,7 +1242,7 @@ public class ItemEditFragment extends Fragment
         if (defaultLabels != null) {
             text = new ItemLabelSet(session, defaultLabels).toString();
         } else {
-            long labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLongValue (session.context);
+            long labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong (session.context);
             if (labelId > 0L) {
                 ShoppingLabel label = new ShoppingLabel(session, labelId);
                 text = label.getName();
@@ -1296,7 +1296,7 @@ public class ItemEditFragment extends Fragment
         Button button = groupButton;
         DatabaseSession ds = session;
         if ((ds != null) && (field != null) && (button != null)) {
-            HandlerThreads.post("grimace carpet origin", () -> loadGroups(ds, field, button));
+            HandlerThreads.post2("grimace carpet origin", () -> loadGroups(ds, field, button));
         }
     }
 
@@ -1306,7 +1306,7 @@ public class ItemEditFragment extends Fragment
         Button button = unitsButton;
         Context context = session.context;
         if ((store != null) && (field != null) && (button != null) && (context != null)) {
-            HandlerThreads.post("grimace carpet origin", () -> loadUnits(context, store, field, button));
+            HandlerThreads.post2("grimace carpet origin", () -> loadUnits(context, store, field, button));
         }
     }
 
@@ -1316,7 +1316,7 @@ public class ItemEditFragment extends Fragment
         Button button = aisleButton;
         Context context = session.context;
         if ((context != null) && (store != null) && (field != null) && (button != null)) {
-            HandlerThreads.post("grimace carpet origin", () -> loadAisles(context, store, field, button));
+            HandlerThreads.post2("grimace carpet origin", () -> loadAisles(context, store, field, button));
         }
     }
 
@@ -1325,7 +1325,7 @@ public class ItemEditFragment extends Fragment
         long storeId = this.storeId;
         Button button = labelsButton;
         if ((ds != null) && (labelsField != null)) {
-            HandlerThreads.post("grimace carpet origin", () -> loadLabels(storeId, ds, button));
+            HandlerThreads.post2("grimace carpet origin", () -> loadLabels(storeId, ds, button));
         }
     }
 
@@ -1472,7 +1472,7 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void focusField (int id) {
+    public void onDialogDismissed (int id) {
         AutoCompleteTextView tv = getFieldForId(id);
         if (tv != null) {
             tv.requestFocus();
@@ -1482,7 +1482,7 @@ public class ItemEditFragment extends Fragment
     }
 
     private void showDialog(final int id) {
-        AppDialogFragment dialog = null;
+        BaseFragment dialog = null;
         switch (id) {
             case DIALOG_QUANTITY:
                 // Recalculates first so the dialog receives the current per-unit price.
@@ -1745,7 +1745,7 @@ public class ItemEditFragment extends Fragment
         }
         // The host is told only when the new/existing state actually changed during this load.
         if ((isNew != wasNew) && isAdded()) {
-            host.showEmpty();
+            host.onBasketChanged();
         }
     }
 
@@ -1825,7 +1825,7 @@ public class ItemEditFragment extends Fragment
         }
         // isNew flips only on the first call after a fresh item, so the host hears about it once.
         if ((isNew != wasNew) && isAdded()) {
-            host.showEmpty();
+            host.onBasketChanged();
         }
         return currentItem;
     }
@@ -1867,7 +1867,7 @@ public class ItemEditFragment extends Fragment
             if (newState != -1) {
                 item.setState(newState);
             } else {
-                host.getPresenter().submitChange(this, item, isNew,
+                host.getPresenter().push(this, item, isNew,
                         ItemUpdate2.ChangeType.ICUET_STATE_COUPON, 0, !delete);
             }
         }
@@ -1895,7 +1895,7 @@ public class ItemEditFragment extends Fragment
     }
 
     @Override
-    public void onQuantitySaved (long itemId, Amount quantity, String units, Amount price) {
+    public void onItemQuantitySaved (long itemId, Amount quantity, String units, Amount price) {
         // A negative id signals the item was deleted while the dialog was open.
         if (itemId > -1L) {
             applyPriceUpdate (price, quantity, units);
@@ -1944,7 +1944,7 @@ public class ItemEditFragment extends Fragment
         // item.
         if (priority > -1) {
             if (isAdded()) {
-                host.getPresenter().submitChange(this, getItem(), isNew,
+                host.getPresenter().push(this, getItem(), isNew,
                         ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority, allStores);
                 priorityControl.setSelected(priority);
             }
@@ -1967,7 +1967,7 @@ public class ItemEditFragment extends Fragment
     public void onIndexSelected (int priority) {
         if (isAdded()) {
             noteField.requestFocus();
-            host.getPresenter().submitChange(this, getItem(), isNew,
+            host.getPresenter().push(this, getItem(), isNew,
                     ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority,
                     Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled(getContext()));
             scheduleStoreRefresh (null, priorityControl, null);

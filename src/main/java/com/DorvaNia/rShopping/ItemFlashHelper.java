@@ -60,10 +60,9 @@ class ItemFlashHelper {
 
         @Override
         public void run() {
-            // tabs may be null; when present, it is marked as showing the tip before the overlay
-            // appears.
+            // tabs may be null; when present, it is slid into view before the overlay appears.
             if (tabs != null) {
-                tabs.setTipShown(true);
+                tabs.animateSlide(true);
             }
             // Fades in while shrinking from 4x to normal size, both over 1 s with a shared
             // interpolator.
@@ -89,7 +88,7 @@ class ItemFlashHelper {
                     right.setBackgroundColor(textColor);
                     break;
                 default:
-                    if (!Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(context)) {
+                    if (!Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context)) {
                         left.setVisibility(View.GONE);
                     } else {
                         left.setBackgroundColor(textColor);
@@ -119,7 +118,7 @@ class ItemFlashHelper {
             super.onClick(buttonView);
             // With no flag the tip is only dismissed and nothing is stored.
             if (flashRunnable.flag != null) {
-                flashRunnable.flag.edit(flashRunnable.context, flashRunnable.argument).apply();
+                flashRunnable.flag.put(flashRunnable.context, flashRunnable.argument).apply();
             }
             // The view is removed only when the 500 ms fade-out ends, in
             // ViewRemovingAnimationListener.

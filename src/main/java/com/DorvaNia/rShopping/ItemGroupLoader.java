@@ -16,7 +16,7 @@ class ItemGroupLoader implements HeaderedCursorAdapter.HeaderCounter {
      */
     private static String allLabel = null;
     private static final String[] projection = new String[]{
-            "item_group", DbContract.idColumn};
+            "item_group", ShoppingContract.itemIdColumn};
 
     ItemGroupLoader(Context context) {
         if (allLabel == null)
@@ -29,10 +29,10 @@ class ItemGroupLoader implements HeaderedCursorAdapter.HeaderCounter {
     }
 
     @Override
-    public int load(HeaderedCursorAdapter adapter, DatabaseSession session, long orderStoreId,
+    public int addHeaders(HeaderedCursorAdapter adapter, DatabaseSession session, long orderStoreId,
                     long labelId, boolean sortUndone) {
         Context context = session.context;
-        ItemCountQuery query = new ItemQuery(context, session.uuid, orderStoreId, labelId,
+        BaseCursorQuery query = new ItemQuery(context, session.uuid, orderStoreId, labelId,
                 Prefs.FeatureFlag.RSS_FILTER_NEEDED.isEnabled(context),
                 Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.isEnabled(context),
                 Prefs.FeatureFlag.RSS_FILTER_PURCHASED.isEnabled(context),

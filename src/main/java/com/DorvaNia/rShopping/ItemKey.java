@@ -8,10 +8,10 @@ class ItemKey {
     final RecyclerView.OnScrollListener fromHolder;
     final RecyclerView.OnScrollListener toHolder;
     final String title;
-    final AnimatedSearchBar source;
+    final ListController source;
 
     ItemKey(RecyclerView.OnScrollListener fromHolder, long fromId, long toId, String title,
-            AnimatedSearchBar source, RecyclerView.OnScrollListener toHolder) {
+            ListController source, RecyclerView.OnScrollListener toHolder) {
         this.fromHolder = fromHolder;
         this.fromId = fromId;
         this.toId = toId;

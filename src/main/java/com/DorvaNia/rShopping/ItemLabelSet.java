@@ -17,7 +17,7 @@ class ItemLabelSet {
 	private long itemId;
 	private ArrayList labels;
 	private boolean loaded;
-	private AsyncQueryHandler operationQueue;
+	private DbCoupler operationQueue;
 
 	final static String SORT_ORDER = "label_name COLLATE NOCASE";
 	private final static String[] NAME_PROJECTION = {
@@ -28,17 +28,17 @@ class ItemLabelSet {
 			"UUID"
 	};
 	private final static String[] LABEL_DETAIL_PROJECTION = {
-			ShoppingContract.qualifiedLabelIdColumn,
+			ShoppingContract.labelIdColumn,
 			"label_name",
 			"UUID"
 	};
 	private final static String[] ITEM_LABEL_PROJECTION = {
-			ShoppingContract.qualifiedLabelIdColumn + " AS " + "_id",
+			ShoppingContract.labelIdColumn + " AS " + "_id",
 			"label_name",
 			"info_id"
 	};
 	private final static String[] DISTINCT_ITEM_LABEL_PROJECTION = {
-			"DISTINCT " + ShoppingContract.qualifiedLabelIdColumn + " AS " + "_id",
+			"DISTINCT " + ShoppingContract.labelIdColumn + " AS " + "_id",
 			"label_name",
 			"info_id"
 	};
@@ -155,9 +155,9 @@ class ItemLabelSet {
 		this.labels.addAll(hashSet);
 	}
 
-	private AsyncQueryHandler getOperationQueue() {
+	private DbCoupler getOperationQueue() {
 		if (operationQueue == null) operationQueue =
-				new AsyncQueryHandler(helper.context);
+				new DbCoupler(helper.context);
 		return operationQueue;
 	}
 	private void loadLabels() {
@@ -283,7 +283,7 @@ class ItemLabelSet {
 					// No match found means that we have a new label to add.
 					if (i == linkCount) {
 						getOperationQueue().forEachUuidAsync(
-								ItemLabelSync.itemLabelsFor(helper, itemTable), tmp, null);
+								ShoppingLabel.newItemLabel(helper, itemTable), tmp, null);
 						values.put("timestamp", System.currentTimeMillis());
 					}
 				} while (c.moveToNext());

@@ -23,7 +23,7 @@ public class ItemListFragment
     private TextView emptyView;
     private RecyclerView recyclerView;
     private DatabaseSession dataSource;
-    private AnimatedSearchBar searchState;
+    private ListController searchState;
     private int listType;
     private String listUuid;
 
@@ -86,7 +86,7 @@ public class ItemListFragment
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
-        layoutManager.F2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         final Bundle args = getArguments();
@@ -112,7 +112,7 @@ public class ItemListFragment
 
             if (actionButton != null) {
                 if (recyclerView != null) {
-                    recyclerView.m1(actionButton.getScrollListener());
+                    recyclerView.removeOnScrollListener(actionButton.getScrollListener());
                 }
             }
         }
@@ -128,7 +128,7 @@ public class ItemListFragment
 
             if (actionButton != null) {
                 if (recyclerView != null) {
-                    recyclerView.n(actionButton.getScrollListener());
+                    recyclerView.addOnScrollListener(actionButton.getScrollListener());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.DorvaNia.rShopping;
 
-class ItemPageSource extends ItemCountQuery {
+class ItemPageSource extends BaseCursorQuery {
 
     private static final String[] DEFAULT_COLUMNS = {"store_id", "store_name", "info_id"};
     static final String[] LOOKUP_COLUMNS = {"store_id", "UUID"};
@@ -28,9 +28,9 @@ class ItemPageSource extends ItemCountQuery {
             // Store name and info text are matched by the same glob, bound once for each
             // placeholder.
             selection = "(" +
-                        ShoppingContract.lowerCase("store_name") +
+                        ShoppingContract.lower("store_name") +
                         " GLOB ? " +
-                            " OR " + ShoppingContract.lowerCase("info_text") + " GLOB ? " + " )";
+                            " OR " + ShoppingContract.lower("info_text") + " GLOB ? " + " )";
             selectionArgs = new String[]{nameWildCard, nameWildCard};
         } else
             hasFilter = false;
@@ -54,18 +54,18 @@ class ItemPageSource extends ItemCountQuery {
             // and a null item_taxable as 0, and taxable acts as a multiplier. For example,
             // quantity null, price 3, taxable 1 gives _amount 3, _taxable 3, _nontaxable 0. Each
             // split column is the literal 0.0 when its rate preference is not above zero.
-            String allQty = "TOTAL(" + ItemCountQuery.ifNull("item_quantity2", "1") +
+            String allQty = "TOTAL(" + BaseCursorQuery.ifNull("item_quantity2", "1") +
                     " * " +
                     "per_store_price" + ")",
                     allNontaxed = (Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat(session.context) > 0.f) ?
-                            "TOTAL(" + ItemCountQuery.ifNull("item_quantity2", "1") +
+                            "TOTAL(" + BaseCursorQuery.ifNull("item_quantity2", "1") +
                                     " * per_store_price * (1 - " +
-                                    ItemCountQuery.ifNull("item_taxable", "0") + "))" : "0.0",
+                                    BaseCursorQuery.ifNull("item_taxable", "0") + "))" : "0.0",
                     allTaxed = (Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat(session.context) > 0.f) ?
-                            "TOTAL(" + ItemCountQuery.ifNull("item_quantity2", "1") +
+                            "TOTAL(" + BaseCursorQuery.ifNull("item_quantity2", "1") +
                                     " * " +
                                     "per_store_price" +
-                                    " * " + ItemCountQuery.ifNull("item_taxable",
+                                    " * " + BaseCursorQuery.ifNull("item_taxable",
                                     "0") + ")" : "0.0";
             projection = new String[]{"COUNT(" + "store_id" +
                     ") AS _count",
@@ -74,12 +74,12 @@ class ItemPageSource extends ItemCountQuery {
                     allNontaxed + " AS _nontaxable"};
         } else {
             projection = new String[]{"item_name"};
-            // With the move button on, the manual per-store order is used; otherwise StoreCleaner
+            // With the move button on, the manual per-store order is used; otherwise SortOrderStore
             // supplies the sort clause.
-            if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean(session.context))
+            if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(session.context))
                 orderBy = ShoppingContract.perStoreDisplayOrderColumn + " DESC";
             else {
-                StoreCleaner processor = new StoreCleaner(session);
+                SortOrderStore processor = new SortOrderStore(session);
                 orderBy = processor.getDefaultSortClause(session.context, storeId, 0L);
             }
         }

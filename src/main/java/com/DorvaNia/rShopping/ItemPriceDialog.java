@@ -55,7 +55,7 @@ static ItemPriceDialog newInstance(final Context context, int theme, long itemId
 	String message = context.getString(errorID);
 	if (priorityStore != 0)
 	{
-		store = new StoreAlert(db, priorityStore).getName();
+		store = new StoreRecord(db, priorityStore).getName();
 		if (store == null || store.length() == 0)
 			store = context.getString(R.string.without_store_name);
 		message = message.replace("[priority_store]", store).replace("[priority]", String.valueOf(i.getPriority()));
@@ -65,7 +65,7 @@ static ItemPriceDialog newInstance(final Context context, int theme, long itemId
 		// when both stores are the same, the priority store's name and item are reused
 		if (priorityStore != cheapStore)
 		{
-			store = new StoreAlert(db, cheapStore).getName();
+			store = new StoreRecord(db, cheapStore).getName();
 			if (store == null || store.length() == 0)
 				store = context.getString(R.string.without_store_name);
 			i = new ShoppingItem(db, itemId, cheapStore);

@@ -26,7 +26,7 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 	static Uri itemUriForName(String uuid, String name) {
 		return ShoppingContract.buildUriPath(uuid, "item", name, null);
 	}
-	private long[] queryIds(com.DorvaNia.rShopping.RequestInfo info, String table, String[] projection, long id) {
+	private long[] queryIds(rShoppingProvider.RequestInfo info, String table, String[] projection, long id) {
 		long[] ids = null;
 
 		Cursor c = info.database.query(table, projection, ShoppingContract.qualifiedItemIdSelection,
@@ -43,19 +43,19 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 		}
 		return ids;
 	}
-	private long[] queryLabelIds(com.DorvaNia.rShopping.RequestInfo info, long id) {
+	private long[] queryLabelIds(rShoppingProvider.RequestInfo info, long id) {
 		StringBuilder builder = new StringBuilder(60);
 		builder.append("label_item");
 		builder.append(ShoppingContract.labelItemItemJoin);
 		return queryIds(info, builder.toString(), LABEL_ID_PROJECTION, id);
 	}
-	private long[] queryStoreIds(com.DorvaNia.rShopping.RequestInfo info, long id) {
+	private long[] queryStoreIds(rShoppingProvider.RequestInfo info, long id) {
 		StringBuilder builder = new StringBuilder(60);
 		builder.append("per_store");
 		builder.append(ShoppingContract.perStoreItemJoin);
 		return queryIds(info, builder.toString(), STORE_ID_PROJECTION, id);
 	}
-	private void notifyChanged(com.DorvaNia.rShopping.RequestInfo info, long itemId,
+	private void notifyChanged(rShoppingProvider.RequestInfo info, long itemId,
 							   long[] storeIds, long[] labelIds) {
 
 		ContentResolver resolver = info.context.getContentResolver();
@@ -77,13 +77,13 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 		IntentReceiver.scheduleWidgetUpdate(info.context);
 	}
 	@Override
-	public Uri insert2(com.DorvaNia.rShopping.RequestInfo info, ContentValues values) {
+	public Uri insert2(rShoppingProvider.RequestInfo info, ContentValues values) {
 		long rowId = info.database.insert("item", null, values);
 		notifyChanged(info, 0, null, null);
 		return itemUriForId(info.uuid, rowId);
 	}
 	@Override
-	public Cursor query2(com.DorvaNia.rShopping.RequestInfo info, QueryArgs args,
+	public Cursor query2(rShoppingProvider.RequestInfo info, QueryArgs args,
 						 String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SelectionBuilder builder = new SelectionBuilder(selection, selectionArgs, 2);
 		long id;
@@ -108,7 +108,7 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 				args.groupBy, null, sortOrder, args.limit);
 	}
 	@Override
-	public int delete2(com.DorvaNia.rShopping.RequestInfo info, String selection,
+	public int delete2(rShoppingProvider.RequestInfo info, String selection,
 					   String[] selectionArgs) {
 		long itemId;
 		if (info.firstUuid != null) {
@@ -129,7 +129,7 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 		return affected;
 	}
 	@Override
-	public int update2(com.DorvaNia.rShopping.RequestInfo info, QueryArgs args,
+	public int update2(rShoppingProvider.RequestInfo info, QueryArgs args,
 					   ContentValues values, String selection, String[] selectionArgs) {
 		SelectionBuilder builder = new SelectionBuilder(selection, selectionArgs, 2);
 		long itemId;

@@ -30,19 +30,19 @@ class ItemQuery extends BaseCursorQuery {
         String lookFor = " GLOB ? ".concat(" OR ");
         selectionBuilder.appendRaw(" (");
         selectionBuilder
-                .appendRaw(ShoppingContract.lowerCase("item_name")).appendRaw(lookFor)
-                .appendRaw(ShoppingContract.lowerCase("item_codes")).appendRaw(lookFor)
-                .appendRaw(ShoppingContract.lowerCase("item_quantity2")).appendRaw(lookFor)
-                .appendRaw(ShoppingContract.lowerCase("item_units")).appendRaw(lookFor)
-                .appendRaw(ShoppingContract.lowerCase("item_group")).appendRaw(lookFor)
-                .appendRaw(ShoppingContract.lowerCase("info_text")).appendRaw(" GLOB ? ");
+                .appendRaw(ShoppingContract.lower("item_name")).appendRaw(lookFor)
+                .appendRaw(ShoppingContract.lower("item_codes")).appendRaw(lookFor)
+                .appendRaw(ShoppingContract.lower("item_quantity2")).appendRaw(lookFor)
+                .appendRaw(ShoppingContract.lower("item_units")).appendRaw(lookFor)
+                .appendRaw(ShoppingContract.lower("item_group")).appendRaw(lookFor)
+                .appendRaw(ShoppingContract.lower("info_text")).appendRaw(" GLOB ? ");
         String filter = SqlGlob.globPattern(filterText);
         selectionBuilder.addArg(filter).addArg(filter).addArg(filter)
                 .addArg(filter).addArg(filter).addArg(filter);
         if (storeId != 0L) {
             selectionBuilder.appendRaw(" OR ")
-                    .appendRaw(ShoppingContract.lowerCase("per_store_aisle")).appendRaw(lookFor)
-                    .appendRaw(ShoppingContract.lowerCase("per_store_price")).appendRaw(" GLOB ? ");
+                    .appendRaw(ShoppingContract.lower("per_store_aisle")).appendRaw(lookFor)
+                    .appendRaw(ShoppingContract.lower("per_store_price")).appendRaw(" GLOB ? ");
             selectionBuilder.addArg(filter);
             selectionBuilder.addArg(filter);
         }
@@ -189,11 +189,11 @@ class ItemQuery extends BaseCursorQuery {
             String lookFor = " GLOB ? ".concat(" OR ");
 
             String filter = SqlGlob.globPattern(aisleBuilder.toString());
-            selection = sb.append(ShoppingContract.lowerCase("item_name")).append(lookFor)
-                    .append(ShoppingContract.lowerCase("item_codes")).append(lookFor)
-                    .append(ShoppingContract.lowerCase("item_quantity2")).append(lookFor)
-                    .append(ShoppingContract.lowerCase("item_units")).append(lookFor)
-                    .append(ShoppingContract.lowerCase("info_text")).append(" GLOB ? ")
+            selection = sb.append(ShoppingContract.lower("item_name")).append(lookFor)
+                    .append(ShoppingContract.lower("item_codes")).append(lookFor)
+                    .append(ShoppingContract.lower("item_quantity2")).append(lookFor)
+                    .append(ShoppingContract.lower("item_units")).append(lookFor)
+                    .append(ShoppingContract.lower("info_text")).append(" GLOB ? ")
                     .toString();
             selectionArgs = new String[]{filter, filter, filter, filter, filter};
         }
@@ -206,7 +206,7 @@ class ItemQuery extends BaseCursorQuery {
     ItemQuery(String uuid, boolean subList, String secondaryId, String filter) {
         super(uuid, "item", COLUMNS,
                 (subList ? ShoppingContract.itemUnitsSelection : ShoppingContract.itemGroupSelection).concat(" AND ")
-                        .concat(ShoppingContract.lowerCase("item_name")).concat(" GLOB ? "),
+                        .concat(ShoppingContract.lower("item_name")).concat(" GLOB ? "),
                 new String[]{secondaryId, SqlGlob.globPattern(filter)}, null, null, null);
     }
 
@@ -219,7 +219,7 @@ class ItemQuery extends BaseCursorQuery {
     ItemQuery(String uuid, long parentId, String filter) {
         super(uuid, "item", COLUMNS,
                 ShoppingContract.storeIdSelection.concat(" AND ")
-                        .concat(ShoppingContract.lowerCase("item_name")).concat(" GLOB ? "),
+                        .concat(ShoppingContract.lower("item_name")).concat(" GLOB ? "),
                 new String[]{Long.toString(parentId), SqlGlob.globPattern(filter)}, null, null, "1");
         super.sortKey = ShoppingContract.itemPerStoreJoin;
     }
@@ -235,7 +235,7 @@ class ItemQuery extends BaseCursorQuery {
         super(uuid, "per_store", COLUMNS,
                 ShoppingContract.storeIdSelection.concat(" AND ")
                         .concat(ShoppingContract.perStoreAisleSelection).concat(" AND ")
-                        .concat(ShoppingContract.lowerCase("item_name")).concat(" GLOB ? "),
+                        .concat(ShoppingContract.lower("item_name")).concat(" GLOB ? "),
                 new String[]{String.valueOf(parentId), sortOrder, SqlGlob.globPattern(filter)}, null, null, null);
         super.sortKey = ShoppingContract.perStoreItemJoin;
     }
@@ -243,7 +243,7 @@ class ItemQuery extends BaseCursorQuery {
     ItemQuery(String uuid, String selection, long parentId) {
         super(uuid, "item", COLUMNS,
                 ShoppingContract.qualifiedLabelItemLabelIdSelection.concat(" AND ")
-                        .concat(ShoppingContract.lowerCase("item_name")).concat(" GLOB ? "),
+                        .concat(ShoppingContract.lower("item_name")).concat(" GLOB ? "),
                 new String[]{Long.toString(parentId), SqlGlob.globPattern(selection)}, null, null, "1");
         super.sortKey = ShoppingContract.itemLabelItemJoin;
     }
@@ -318,7 +318,7 @@ class ItemQuery extends BaseCursorQuery {
             do {
                 String name = cursor.getString(1);
                 if (name != null)
-                    if (matcher.matches(predicate, name))
+                    if (matcher.matchFolded(predicate, name))
                         return true;
             }
             while (cursor.moveToNext());

@@ -1,6 +1,6 @@
 package com.DorvaNia.rShopping;
 
-class ItemQuery2 extends ItemCountQuery {
+class ItemQuery2 extends BaseCursorQuery {
 
     ItemQuery2(String stateTag, long storeId, long labelId) {
         super(stateTag);

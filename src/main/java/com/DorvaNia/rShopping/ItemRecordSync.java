@@ -25,9 +25,9 @@ class ItemRecordSync
     @Override void upsertLocal(String key, ContentValues cv) {
         // Update by name first. Insert only when no row matched, then point pending records at the
         // new row id.
-        if (session.resolver.update(ItemUris.itemUriForName(session.uuid, key), cv, null, null) < 1) {
+        if (session.resolver.update(ItemProviderHandler.itemUriForName(session.uuid, key), cv, null, null) < 1) {
             cv.put("UUID", key);
-            Uri uri = session.resolver.insert(ItemUris.itemUri(session.uuid), cv);
+            Uri uri = session.resolver.insert(ItemProviderHandler.itemUri(session.uuid), cv);
             if (uri != null) {
                 String oldName = key;
                 long newId = ContentUris.parseId(uri);

@@ -54,7 +54,7 @@ class ItemRowHolder extends ItemStateButton {
 
         if (state == 1)
         {
-            if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(context)) {
+            if (Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context)) {
                 newState = 2;
             }
 
@@ -82,14 +82,14 @@ class ItemRowHolder extends ItemStateButton {
         long store = 0;
         long priority = 0;
         if (state == 2 ||
-                (state == 0 && !Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(context))) {
-            if (Prefs.FeatureFlag.RSS_WARN_PRICE.getBoolean(context)
+                (state == 0 && !Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context))) {
+            if (Prefs.FeatureFlag.RSS_WARN_PRICE.isEnabled(context)
                     && item.getPrice() > 0) {
-                store = item.getCheapStoreId();
+                store = item.getCheapestStoreId();
             }
 
-            if (Prefs.FeatureFlag.RSS_WARN_PRIORITY.getBoolean(context)) {
-                priority = item.getPriorityId();
+            if (Prefs.FeatureFlag.RSS_WARN_PRIORITY.isEnabled(context)) {
+                priority = item.getHighestPriorityId();
             }
 
             if (store != 0 || priority != 0) {
@@ -137,8 +137,8 @@ class ItemRowHolder extends ItemStateButton {
 
         listener = l;
 
-        itemView.setOnClickListener(clickHandler);
-        itemView.setOnLongClickListener(longClickHandler);
+        rootView.setOnClickListener(clickHandler);
+        rootView.setOnLongClickListener(longClickHandler);
     }
 
     void setState(int state) {
@@ -146,8 +146,8 @@ class ItemRowHolder extends ItemStateButton {
     }
 
     public void clearListeners() {
-        itemView.setOnClickListener(null);
-        itemView.setOnLongClickListener(null);
+        rootView.setOnClickListener(null);
+        rootView.setOnLongClickListener(null);
         listener = null;
     }
 }

@@ -64,7 +64,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
                                       final int currentState, final int nextState) {
 
         final ContentResolver resolver = context.getContentResolver();
-        final String myUuid = Prefs.FeatureFlag.RSS_DB_UUID.get(context);
+        final String myUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
 
          return () -> updateItemStates(labelId, storeId, currentState, nextState,
                             resolver, myUuid, context);
@@ -76,7 +76,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
     private void onUpdateFinished() {
 
         ItemStateChangeDialog dialog = null;
-        // The reference is cleared even if the dialog is already gone, so h2 can see the update
+        // The reference is cleared even if the dialog is already gone, so onResume can see the update
         // has finished.
         final Reference reference = pendingInstance;
 
@@ -171,7 +171,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
 
         // Record the changed items for sync before updating them
         final DbCoupler coupler = new DbCoupler(context);
-        coupler.handleCursor(ShoppingItem.makeSyncRecord(uuid, values), null, needSync);
+        coupler.handleCursor(ShoppingItem.createItemRecord(uuid, values), null, needSync);
         resolver.update(ItemProviderHandler.itemUri(uuid),
                 values, subSelect, queryArgs);
 
@@ -192,7 +192,7 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         else if (context instanceof ItemStateListener)
             listener7 = (ItemStateListener) context;
 
-        // The update starts only on first creation. After recreation, h2 repoints the reference to
+        // The update starts only on first creation. After recreation, onResume repoints the reference to
         // the new instance instead.
         if (savedInstanceState == null) {
             final Bundle args = requireArguments();
@@ -220,11 +220,11 @@ public class ItemStateChangeDialog extends MessageDialogFragment2 {
         super.onResume();
 
         // While the update is running, the new instance replaces the old in the reference. Once it
-        // has finished, the reference is null and dismiss() runs unless O3().
+        // has finished, the reference is null and dismiss() runs unless isDismissed().
         if (pendingInstance != null)
             pendingInstance = new WeakReference(this);
 
-        else if (!O3()) dismiss();
+        else if (!isDismissed()) dismiss();
     }
 
     /**

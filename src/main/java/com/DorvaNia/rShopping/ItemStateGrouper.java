@@ -20,7 +20,7 @@ class ItemStateGrouper implements HeaderedCursorAdapter.HeaderCounter {
 
   /** The coupon flag and the item id. */
   private static final String[] columns =
-      {"item_coupon", ShoppingContract.ITEM_ID};
+      {"item_coupon", ShoppingContract.itemIdColumn};
 
   ItemStateGrouper(@NonNull Context context) {
     if (labelOn == null) {
@@ -39,7 +39,7 @@ class ItemStateGrouper implements HeaderedCursorAdapter.HeaderCounter {
    * All items and their groups are added to the adapter.
    * Returns the index of the last header that was added, or 0 if none was. */
   @Override
-  public int groupItems(HeaderedCursorAdapter adapter, @NonNull DatabaseSession context,
+  public int addHeaders(HeaderedCursorAdapter adapter, @NonNull DatabaseSession context,
                         long labelId, long storeId, boolean showSelectedItems) {
     BaseCursorQuery cursor = new ItemQuery(
         context.context, context.uuid, labelId, storeId,

@@ -33,7 +33,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 	private static final String LIST_UUID_KEY = "IU".concat(".list_uuid");
 	private static final String GLOBAL_SEARCH_KEY = "IU".concat(".global_search");
 
-	private AnimatedSearchBar listHelper;
+	private ListController listHelper;
 	private RecyclerView recyclerView;
 	private View emptyView;
 	private String storeUuid, action, barcode, itemName;
@@ -48,9 +48,9 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 	private void returnItemName() {
 		Intent data = null;
 
-		if (this.listHelper.getSearchText().length() != 0) {
+		if (this.listHelper.getText().length() != 0) {
 			data = new Intent();
-			data.putExtra("IUI_ITEM_NAME", this.listHelper.getSearchText());
+			data.putExtra("IUI_ITEM_NAME", this.listHelper.getText());
 		} else if (this.itemName != null) { // Detect global search
 			data = new Intent();
 			data.putExtra("IUI_ITEM_NAME", this.itemName);
@@ -120,11 +120,11 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 
 		// Without an item the shortcut label falls back to the store uuid.
 		String label = name == null ? this.storeUuid : name;
-		w.d_2 shortcutInfo = new w.d_2.b_2(this, label).c(shortcutIntent)
-			.e(item != null ? item.getName() : this.getString(R.string.shortcut_name))
-			.b(IconCompat.e(shortcutIcon)).a();
+		androidx.core.content.pm.ShortcutInfoCompat shortcutInfo = new androidx.core.content.pm.ShortcutInfoCompat.Builder(this, label).setIntent(shortcutIntent)
+			.setShortLabel(item != null ? item.getDisplayName() : this.getString(R.string.shortcut_name))
+			.setIcon(IconCompat.createWithBitmap(shortcutIcon)).build();
 
-		setResult(RESULT_OK, w.e_2.a(this, shortcutInfo));
+		setResult(RESULT_OK, androidx.core.content.pm.ShortcutManagerCompat.createShortcutResultIntent(this, shortcutInfo));
 		finish();
 	}
 
@@ -173,9 +173,9 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			adapter.closeCursor();
 		}
 
-		listHelper.unregisterFilterable(adapter);
+		listHelper.removeFilterable(adapter);
 		recyclerView.setAdapter(adapter = new ItemListAdapter(storeUuid));
-		listHelper.registerFilterable(adapter);
+		listHelper.addFilterable(adapter);
 	}
 
 	@Override public void finish() {
@@ -195,7 +195,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		setContentView(R.layout.item_update);
 
 		View layout = findViewById(R.id.top);
-		listHelper = new AnimatedSearchBar(layout, SearchController.SearchScope.ST_ITEMS, true, savedInstanceState);
+		listHelper = new ListController(layout, SearchViews.SearchScope.ST_ITEMS, true, savedInstanceState);
 
 		if (savedInstanceState != null) {
 			storeUuid = savedInstanceState.getString(LIST_UUID_KEY);
@@ -205,7 +205,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			// further down.
 			storeUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(this);
 			// Initial global search value, restored on recreation
-			itemName = listHelper.getGlobalSearch();
+			itemName = listHelper.getStickyText();
 		}
 
 		Intent intent = getIntent();
@@ -254,8 +254,8 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		refreshList();
 
 		toolbar = findViewById(R.id.toolbar_2);
-		toolbar.setTitleTextColor(colors.titleColor);
-		toolbar.setSubtitleTextColor(colors.subtitleColor);
+		toolbar.setTitleTextColor(colors.primaryTextColor);
+		toolbar.setSubtitleTextColor(colors.secondaryTextColor);
 		toolbar.setTitle((CharSequence)getString(R.string.iu_title));
 
 		int message_resource = 0;
@@ -277,7 +277,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 
 			// The online-search label needs both the feature flag and a code of valid barcode
 			// length.
-			if (Prefs.FeatureFlag.RSS_BARCODE_SEARCH_ONLINE.getBoolean(this)
+			if (Prefs.FeatureFlag.RSS_BARCODE_SEARCH_ONLINE.isEnabled(this)
 				&& BarcodeValidator.isBarcodeLength(barcode)) {
 				message_resource = R.string.save_search;
 			} else {
@@ -299,7 +299,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		} else {
 			barview.setVisibility(View.GONE);
 		}
-		h().h(this, listHelper);
+		getOnBackPressedDispatcher().addCallback(this, listHelper);
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		if (adapter != null && isFinishing()) {
 			adapter.closeCursor();
 		}
-		SearchController.saveState(savedInstanceState, this.listHelper);
+		SearchViews.saveState(savedInstanceState, this.listHelper);
 		savedInstanceState.putString(LIST_UUID_KEY, this.storeUuid);
 		if (this.itemName != null) {
 			savedInstanceState.putString(GLOBAL_SEARCH_KEY, this.itemName);
@@ -392,7 +392,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 	}
 
 	@Override public boolean onSearchRequested() {
-		SearchController.toggle(listHelper);
+		SearchViews.toggle(listHelper);
 		// Returns false so no system search UI opens; the in-layout bar is toggled instead.
 		return false;
 	}
@@ -443,7 +443,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			} else {
 				item = new ShoppingItem2(this.session, this.cursor);
 			}
-			holder.bind(ItemUpdate.this, item, listHelper.getSearchText());
+			holder.bind(ItemUpdate.this, item, listHelper.getText());
 		}
 
 		@Override public ItemViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * and optional info, priority, context and quantity buttons.
  */
 class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener,
-        RowHighlighter.Highlightable {
+        ChooserContract.Highlightable {
 
     /**
      * The holder is created once per row view; after that only itemId and the shown state change,
@@ -226,32 +226,32 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
     private void configureMenu(boolean fromContextIcon, @NonNull Menu menu) {
         // Every findItem here expects the entries of R.menu.item_menu, so the menu must be
         // inflated from it first.
-        MenuItem item = menu.findItem(R.id.item_edit_name);
+        MenuItem item = menu.findItem(R.id.edit_item);
         boolean isTouchToEdit = Prefs.FeatureFlag.RSS_ITEM_TOUCH_TO_EDIT.isEnabled(dataContext.context);
         item.setVisible(!isTouchToEdit);
 
-        // A nonzero parentId counts as being in a store and shows the gather-more and
-        // store-not-available entries.
+        // A nonzero parentId counts as being in a store and shows the priority and aisle
+        // entries.
         boolean inStore = parentId != 0;
-        item = menu.findItem(R.id.item_gather_more);
+        item = menu.findItem(R.id.set_priority);
         item.setVisible(inStore);
 
         boolean isAdvanced = Prefs.FeatureFlag.RSS_ITEMCHOOSE_QUANTITY.isEnabled(dataContext.context);
-        item = menu.findItem(R.id.item_quantity);
+        item = menu.findItem(R.id.edit_quantity);
         item.setVisible(!isAdvanced);
-        item = menu.findItem(R.id.item_store_not_available);
+        item = menu.findItem(R.id.move_item_label);
         item.setVisible(inStore);
 
         ShoppingItem crspItem = new ShoppingItem(dataContext, itemId, parentId);
         boolean isCoupon = crspItem.isCoupon();
-        item = menu.findItem(R.id.item_info_add);
+        item = menu.findItem(R.id.coupon_item);
         item.setVisible(!isCoupon);
-        item = menu.findItem(R.id.item_coupon_details);
+        item = menu.findItem(R.id.done_coupon);
         item.setVisible(isCoupon);
 
         long closeId = crspItem.getInfoId();
         boolean hasPreferredStores = crspItem.hasMultipleStores();
-        item = menu.findItem(R.id.item_preferred_store_choose);
+        item = menu.findItem(R.id.choose_stores);
         // The entry is hidden when the item has neither an info id nor multiple stores, or in the
         // popup when the info-buttons flag is on. In that case the long-press menu also disables
         // it, while the popup only hides it.
@@ -269,20 +269,20 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
 
         boolean inBasket = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(dataContext.context);
         int titleRes = R.string.rl_ctxt_gotit;
-        int markedRes = R.id.item_in_basket;
-        // In the long-press menu, state 0 hides item_in_basket, state 2 hides item_incart, and any
-        // other state hides item_add_to_shopping. The gotit title stays only for state 2.
+        int markedRes = R.id.move_left;
+        // In the long-press menu, state 0 hides move_left, state 2 hides basket, and any
+        // other state hides move_right. The gotit title stays only for state 2.
         if (!fromContextIcon) {
             switch (crspItem.getState()) {
                 case 0:
                     titleRes = R.string.rl_ctxt_gatherit;
                     break;
                 case 2:
-                    markedRes = R.id.item_incart;
+                    markedRes = R.id.basket;
                     break;
                 default:
                     titleRes = R.string.rl_ctxt_gatherit;
-                    markedRes = R.id.item_add_to_shopping;
+                    markedRes = R.id.move_right;
                     break;
             }
             item = menu.findItem(markedRes);
@@ -290,30 +290,30 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
             // Without the in-basket flag the incart entry is always hidden and the title is left
             // as inflated.
             if (!inBasket) {
-                item = menu.findItem(R.id.item_incart);
+                item = menu.findItem(R.id.basket);
                 item.setVisible(false);
             } else {
-                item = menu.findItem(R.id.item_add_to_shopping);
+                item = menu.findItem(R.id.move_right);
                 item.setTitle(titleRes);
             }
         } else {
             // In the popup, all three state entries start hidden, and at most one is shown again,
             // only with the in-basket flag: state 0 shows incart, state 2 shows add_to_shopping
             // titled gotit, and any other state shows in_basket.
-            menu.findItem(R.id.item_add_to_shopping).setVisible(false);
-            menu.findItem(R.id.item_in_basket).setVisible(false);
-            menu.findItem(R.id.item_incart).setVisible(false);
+            menu.findItem(R.id.move_right).setVisible(false);
+            menu.findItem(R.id.move_left).setVisible(false);
+            menu.findItem(R.id.basket).setVisible(false);
             if (inBasket) {
                 switch (crspItem.getState()) {
                     case 0:
-                        menu.findItem(R.id.item_incart).setVisible(true);
+                        menu.findItem(R.id.basket).setVisible(true);
                         break;
                     case 2:
-                        menu.findItem(R.id.item_add_to_shopping).setVisible(true);
-                        menu.findItem(R.id.item_add_to_shopping).setTitle(R.string.rl_ctxt_gotit);
+                        menu.findItem(R.id.move_right).setVisible(true);
+                        menu.findItem(R.id.move_right).setTitle(R.string.rl_ctxt_gotit);
                         break;
                     default:
-                        menu.findItem(R.id.item_in_basket).setVisible(true);
+                        menu.findItem(R.id.move_left).setVisible(true);
                         break;
                 }
             }
@@ -321,7 +321,7 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
 
         // Don't allow labelling until some labels exist.
         long labelCount = ShoppingLabel.countLabels(dataContext);
-        item = menu.findItem(R.id.tag_item);
+        item = menu.findItem(R.id.edit_labels);
         item.setVisible(labelCount > 0);
 
         controller.onRowSelect(itemId, false);
@@ -399,7 +399,7 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
         if (ItemDisplayPrefs.touchToEdit) {
             activeShopList.onRowSelect(itemId, true);
         } else {
-            binder.performClick();
+            binder.click();
         }
     }
 
@@ -419,8 +419,8 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
      * @param boolSelect true to highlight the view, false to clear the highlight.
      */
     @Override
-    public void setHighlighted(boolean boolSelect) {
-        RowHighlighter.applyHighlight(rootView, boolSelect);
+    public void setDragEnabled(boolean boolSelect) {
+        ChooserContract.setViewDragEnabled(rootView, boolSelect);
     }
 
     /**
@@ -478,7 +478,7 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
             // new item. The root view tag carries the same id.
             rootView.setTag(this.itemId = itemId);
 
-            new HandlerTask(RowDataLoader.createTask(this,
+            new BackgroundJob(RowDataLoader.createTask(this,
                     new RowRequest(itemId, parentId, storeId),
                     dataContext, hideContent)).execute();
         }

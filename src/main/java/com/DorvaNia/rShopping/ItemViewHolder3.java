@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row showing an item's name, an optional info line and a thumbnail. The thumbnail is created in a
- * HandlerTask and applied through a posted runnable.
+ * BackgroundJob and applied through a posted runnable.
  */
 class ItemViewHolder3 extends RecyclerView.ViewHolder {
 	interface ItemClickListener {
@@ -35,7 +35,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 	private final ImageView imageView;
 	
 	private ShoppingItem2 item;
-	private HandlerTask.HandlerCallback imageLoader;
+	private BackgroundJob.HandlerCallback imageLoader;
 	private ItemClickListener listener;
 	
 	ItemViewHolder3(View itemView) {
@@ -45,10 +45,10 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 		if (descriptionTextSize < 0f) {
 			// Uses whichever setting is larger, item or store label. With item 3 and label 5, the
 			// label's text size applies.
-			descriptionTextSize = Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getIntSetting(context) > Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getIntSetting(context)
+			descriptionTextSize = Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getInt(context) > Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getInt(context)
 							? Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, false)
 							: Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getTextSize(context, false);
-			nameTextSize = Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getIntSetting(context) > Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getIntSetting(context)
+			nameTextSize = Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getInt(context) > Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getInt(context)
 							? Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getTextSize(context, true)
 							: Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getTextSize(context, true);
 		}
@@ -73,7 +73,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 		}
 	}
 	
-	private HandlerTask.HandlerCallback createImageCallback(ShoppingItem2 item) {
+	private BackgroundJob.HandlerCallback createImageCallback(ShoppingItem2 item) {
 		// A view that is not yet laid out reports 0, which the fallback below handles.
 		int height = imageView.getHeight();
 		int width = imageView.getWidth();
@@ -96,8 +96,8 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 		int defaultResId = item.getType() == 4 ? 0
 						: ListCursorProvider.themeResourceFromContext(context,	item.getStoreKey());
 		
-		return new HandlerTask.HandlerCallback() { 
-			private void applyBitmap(HandlerTask.HandlerCallback callback, Bitmap bitmap) {
+		return new BackgroundJob.HandlerCallback() { 
+			private void applyBitmap(BackgroundJob.HandlerCallback callback, Bitmap bitmap) {
 				// Only the callback from the latest bind applies its bitmap. After the holder is
 				// rebound, an older callback finds imageLoader changed and is dropped.
 				if (imageLoader == callback) {						
@@ -122,7 +122,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 						bitmap = placeholderBitmap;
 				}
 
-				final HandlerTask.HandlerCallback callback = this;
+				final BackgroundJob.HandlerCallback callback = this;
 				final Bitmap finalBitmap = bitmap;
 				// Views are touched only inside this posted runnable.
 				handler.post(() -> applyBitmap(callback, finalBitmap));
@@ -134,7 +134,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 	 * Clicks before the first bind give haptic feedback only.
 	 */
 	private void onItemClicked(View v) {
-		ClickFeedback.performHaptic(v);
+		HapticHelper.performHaptic(v);
 		if (item != null && listener != null) 
 			listener.onItemClick(item);
 	}
@@ -146,7 +146,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 		// imageLoader is assigned before execute so that applyBitmap's identity check matches this
 		// callback.
 		imageLoader = createImageCallback(item);
-		new HandlerTask(imageLoader).execute();
+		new BackgroundJob(imageLoader).execute();
 		
 		nameView.setText(item.getDisplayName());
 		

@@ -16,7 +16,7 @@ class ItemViewHolder4 extends RecyclerView.ViewHolder {
         // Text size comes from the description-size preference, read once when the holder is
         // created.
         descriptionView.setTextSize(
-                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getSize( itemView.getContext(), false ) );
+                Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize( itemView.getContext(), false ) );
 
         ThemeColors colors = ThemeColors.getOrCreate( itemView.getContext() );
 

@@ -31,9 +31,9 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
         rowView = view;
         actionButtons = new ItemRowHolder(view.findViewById(R.id.bareButtons));
         nameText = view.findViewById(R.id.bareName);
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getSize(context, true));
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getTextSize(context, true));
         descriptionText = view.findViewById(R.id.bareDescription);
-        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getSize(context, false));
+        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, false));
         descriptionText.setTextColor(ThemeColors.getOrCreate(context).hintColor);
         listener = fragment;
 
@@ -61,16 +61,16 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
     }
 
     private void scheduleRefresh() {
-        SearchController.deactivateAll(listener);
+        SearchViews.deactivateAll(listener);
     }
 
     private void onRowClicked(long id, View v) {
-        ViewFeedback.performHaptic(v);
+        HapticHelper.performHaptic(v);
         listener.selectItemDelayed(id);
     }
 
     @Override
-    public void onItemChanged(long id, int state) {
+    public void onStateClicked(long id, int state) {
         if (id != 0) {
             // An id of 0 is ignored. The refresh is posted 150 ms later on the view's queue rather
             // than run at once.
@@ -81,7 +81,7 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
     }
 
     @Override
-    public void onReset() {
+    public void onStateLongClicked() {
     }
 
     void bind(long id, String name, int state) {

@@ -56,8 +56,8 @@ class ItemViewHolder6 extends RecyclerView.ViewHolder {
         // cleared so a reused row keeps nothing from its previous flag.
         if (timeStamp != null)
             detailView.setText(timeStamp);
-        else if (flag.detailRes != 0)
-            detailView.setText(appRes.getString(flag.detailRes));
+        else if (flag.uncheckedTitle != 0)
+            detailView.setText(appRes.getString(flag.uncheckedTitle));
         else
             detailView.setText("");
         SettingViewHolder.bindIcon(iconView, tintColors, flag.iconRes);
@@ -68,10 +68,10 @@ class ItemViewHolder6 extends RecyclerView.ViewHolder {
         rowView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClick(View view) {
-                // The debounce logic runs first. selectPage then runs 250 ms later, posted through
-                // searchController.
+                // The debounce logic runs first. selectPage then runs 250 ms later, once
+                // searchController has collapsed.
                 super.onClick(view);
-                view.postDelayed(() -> parent.searchController.post(() ->
+                view.postDelayed(() -> parent.searchController.collapse(() ->
                         parent.selectPage(position, flag)), 250);
             }
         });

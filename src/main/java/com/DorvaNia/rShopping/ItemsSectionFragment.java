@@ -17,7 +17,7 @@ class ItemsSectionFragment extends TopSearchBar {
 
     ItemsSectionFragment(DatabaseSession session, View rootView, View bottomBar,
                          Listener listener, Bundle state){
-        super(rootView, bottomBar, R.string.title_items, SearchController.SearchScope.ST_ITEMS, state);
+        super(rootView, bottomBar, R.string.title_items, SearchViews.SearchScope.ST_ITEMS, state);
         this.listener = listener;
 
         adapter = new ItemCursorAdapter2(session, recyclerView, this);
@@ -33,7 +33,7 @@ class ItemsSectionFragment extends TopSearchBar {
         if(!visible && adapter != null) {
             //  No search string available now.  View may be going away or we may be switching to
             //  a different query.
-            adapter.release();
+            adapter.refresh();
         }
         super.updateKeyboard(visible);
         if(listener != null)
@@ -43,7 +43,7 @@ class ItemsSectionFragment extends TopSearchBar {
     @Override
     protected void onExpanded() {
         //  Can't have a search string in effect now.
-        adapter.release();
+        adapter.refresh();
         super.onExpanded();
     }
 

@@ -24,7 +24,7 @@ public class KeepFirebaseAlive extends Worker {
     // Log a keep-alive diagnostic 35s from now
     static void scheduleKeepAlive(final Context  context) {
         // Only schedule if we are still using this service
-        if (ShopWithApplication.getRepository().isEnabled()) {
+        if (ShopWithApplication.getRepository().initBilling()) {
             // Only logs a diagnostic after 35 s on the main handler. Nothing is enqueued with
             // WorkManager here, and context is held until the log runs.
             HandlerThreads.mainHandler.postDelayed(() -> logKeepAlive(context), 35000L);
@@ -41,7 +41,7 @@ public class KeepFirebaseAlive extends Worker {
             context = context.getApplicationContext();
 
         // When the flag is off, nothing is enqueued. Work already enqueued is not cancelled here.
-        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isOn(context)) {
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             final PeriodicWorkRequest sendIntervalRequest =
                     new PeriodicWorkRequest.Builder(KeepFirebaseAlive.class, 45L, TimeUnit.MINUTES).
                            setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).
@@ -68,6 +68,6 @@ public class KeepFirebaseAlive extends Worker {
         // Explicit intent to IntentReceiver, carrying this action string.
         context.sendBroadcast(intent.setAction("rShopping.intent.action.KeepAlive"));
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -25,8 +25,8 @@ import java.util.Locale;
  * the dialog code given to showLabelChooser.
  */
 public class LabelChooseFragment extends Fragment
-        implements StoreLabelChoose.StoreLabelPage, ConfirmDialog.ConfirmListener, LabelStateDialog.LabelStateListener,
-        ItemStateDialog.ItemStateListener, ItemDetailFragment.Callback, MessageDialogFragment2.DialogListener,
+        implements StoreLabelChoose.StoreLabelPage, ConfirmDialogFragment.ConfirmListener, LabelStateDialog.LabelStateListener,
+        ItemStateChangeDialog.ItemStateListener, ItemDetailFragment.Callback, MessageDialogFragment2.DialogListener,
         ChooserContract.ChooserListener {
 
     /**
@@ -54,7 +54,7 @@ public class LabelChooseFragment extends Fragment
     private Runnable pendingAction;
 
     @Override
-    public void onListAction(String action, boolean toTable, String oldUuid, boolean isReload) { }
+    public void openNavigation(String action, boolean toTable, String oldUuid, boolean isReload) { }
 
     @Override
     public ChooserContract getMoveHelper() {
@@ -64,7 +64,7 @@ public class LabelChooseFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         // The host must be a StoreLabelChoose; any other context throws ClassCastException here.
-        this.pendingAction = ((StoreLabelChoose)context).attachPage(this);
+        this.pendingAction = ((StoreLabelChoose)context).registerPage(this);
         super.onAttach(context);
     }
 
@@ -73,7 +73,7 @@ public class LabelChooseFragment extends Fragment
         StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         // Only the page the activity reports as current acts on the item. Other pages return false
         // and leave labelId untouched.
-        if (activity != null && activity.getCurrentPage() == this) {
+        if (activity != null && activity.getCurrentFragment() == this) {
             @SuppressWarnings("ConstantConditions")
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             // Assumes the menu info is a non-null AdapterContextMenuInfo. labelId takes the row id
@@ -96,14 +96,14 @@ public class LabelChooseFragment extends Fragment
         // rebuilt.
         listUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         // With the flag off, progressGroup stays null and is passed to the adapter as null.
-        if (Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(context)) {
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             progressGroup = new PairHolder(
                     new ProgressBarController(view.findViewById(R.id.list_percent_bar)),
                     new ProgressBarController2(view.findViewById(R.id.list_delta_bar)));
         }
         recyclerView = view.findViewById(R.id.store_label_choose_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.F2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVerticalFadingEdgeEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -121,7 +121,7 @@ public class LabelChooseFragment extends Fragment
     public void onDetach() {
         // The host may already be gone or of another type, so it is checked before detaching.
         if (getActivity() instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) getActivity()).detachPage(this);
+            ((StoreLabelChoose) getActivity()).unregisterPage(this);
         }
         super.onDetach();
     }
@@ -138,16 +138,16 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onCreateContextMenu(StoreRowHolder rowHolder) {
-        // The menu is inflated only while an activity is attached. prepareContextMenu runs either
+        // The menu is inflated only while an activity is attached. populateMenu runs either
         // way.
         PopupMenu popup = new PopupMenu(requireContext(), rowHolder.contextButton);
-        Menu menu = popup.a();
+        Menu menu = popup.getMenu();
 
         Activity activity = getActivity();
         if (activity != null)
             activity.getMenuInflater().inflate(R.menu.store_label_choose, menu);
-        prepareContextMenu(menu, rowHolder);
-        popup.b();
+        populateMenu(menu, rowHolder);
+        popup.show();
 
     } // onCreateContextMenu
 
@@ -178,7 +178,7 @@ public class LabelChooseFragment extends Fragment
         StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         if (activity != null) {
             labelId = label_id;
-            activity.openLabel(0, label_id);
+            activity.openEditor(0, label_id);
         }
     }
 
@@ -189,14 +189,14 @@ public class LabelChooseFragment extends Fragment
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose storeActivity = (StoreLabelChoose) activity;
             labelId = label_id;
-            activity.startActivity(storeActivity.getLabelIntent(label_id));
+            activity.startActivity(storeActivity.createLabelItemsIntent(label_id));
         }
     }
 
     @Override
     public void onRefreshRequested() {
         if (getActivity() instanceof StoreLabelChoose)
-            ((StoreLabelChoose)this.getActivity()).refreshPages(true);
+            ((StoreLabelChoose)this.getActivity()).applySearchFilter();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class LabelChooseFragment extends Fragment
             case 4:
                 StoreLabelChoose activity = (StoreLabelChoose)getActivity();
                 if (activity != null)
-                    activity.reloadLists();
+                    activity.applySearchFilter();
                 break;
         }
     }
@@ -215,7 +215,7 @@ public class LabelChooseFragment extends Fragment
     public void onStateChanged(int itemStateTo) {
         StoreLabelChoose activity = (StoreLabelChoose)getActivity();
         if (activity != null)
-            activity.reloadLists();
+            activity.applySearchFilter();
     }
 
     @Override
@@ -254,9 +254,9 @@ public class LabelChooseFragment extends Fragment
             }
             // Rebuilt on every j2. It is null when the flag is off, and getMoveHelper then returns
             // null.
-            moveHelper = Prefs.FeatureFlag.RSS_MOVE_BUTTON_LABEL.getBoolean(context) ? new ChooserContract(this, itemAdapter) : null;
+            moveHelper = Prefs.FeatureFlag.RSS_MOVE_BUTTON_LABEL.isEnabled(context) ? new ChooserContract(this, itemAdapter) : null;
             if (moveHelper != null)
-                moveHelper.m(recyclerView);
+                moveHelper.attachToRecyclerView(recyclerView);
             recyclerView.attachSwipeListener(context, null);
             // Applied once and dropped, so a later j2 does not roll the list back.
             if (savedListState != null) {
@@ -298,7 +298,7 @@ public class LabelChooseFragment extends Fragment
         switch (item.getItemId()) {
             case R.id.label_choose_refresh:
                 if (activity != null)
-                    activity.refreshLabels();
+                    activity.applySearchFilter();
                 else
                     handled = false;
                 break;
@@ -335,13 +335,13 @@ public class LabelChooseFragment extends Fragment
     } // handleMenuItem
 
     @Override
-    public void prepareContextMenu(Menu menu, StoreRowHolder rowHolder) {
+    public void populateMenu(Menu menu, StoreRowHolder rowHolder) {
         Context context = getContext();
         DatabaseSession dbSession = new DatabaseSession(context);
         labelId = rowHolder.boundStoreId;
         long infoId = ShoppingLabel.getInfoIdForLabel(dbSession, labelId);
-        listState = rowHolder.thumbnailHolder.getState();
-        boolean moveAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(context);
+        listState = rowHolder.thumbnailHolder.getPosition();
+        boolean moveAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context);
         MenuItem addItem = menu.findItem(R.id.label_list_new);
         addItem.setVisible(true);
         MenuItem notImpl = menu.findItem(R.id.label_list_archive);
@@ -351,9 +351,9 @@ public class LabelChooseFragment extends Fragment
         MenuItem closeOrCloseAll = menu.findItem(R.id.label_list_close);
         // Two or more lists means the second slot has a positive count; three or more means the
         // third slot does.
-        boolean twoOrMoreLists = rowHolder.secondSlot != null && rowHolder.secondSlot.count > 0;
+        boolean twoOrMoreLists = rowHolder.secondSlot != null && rowHolder.secondSlot.itemCount > 0;
         menu.findItem(R.id.label_list_copy).setVisible(twoOrMoreLists);
-        boolean threeOrMoreLists = rowHolder.thirdSlot != null && rowHolder.thirdSlot.count > 0;
+        boolean threeOrMoreLists = rowHolder.thirdSlot != null && rowHolder.thirdSlot.itemCount > 0;
         MenuItem closeOrBlank = menu.findItem(R.id.label_list_edit);
         // A state outside 0–2 leaves move, active and close as inflated.
         switch (listState) {
@@ -378,7 +378,7 @@ public class LabelChooseFragment extends Fragment
         }
         // With the store info-buttons flag on, edit is always hidden. Otherwise it shows only when
         // the label has an info record.
-        if (Prefs.FeatureFlag.RSS_INFO_BUTTONS_STORE.getBoolean(context))
+        if (Prefs.FeatureFlag.RSS_INFO_BUTTONS_STORE.isEnabled(context))
             closeOrBlank.setVisible(false);
         else
             closeOrBlank.setVisible(infoId != 0);
@@ -399,16 +399,16 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public long[] findItemIdsByText(String combined) {
+    public long[] findMatchingIds(String combined) {
         if (itemAdapter != null) {
-            final int count = itemAdapter.m();
+            final int count = itemAdapter.getItemCount();
             if (count > 0) {
                 String filterString = combined.trim().toLowerCase(Locale.getDefault());
                 if (filterString.length() > 0) {
                     DatabaseSession dbSession = new DatabaseSession(getContext());
                     long[] matchingIds = new long[count];
                     for (int i = 0; i < count; i++) {
-                        matchingIds[i] = itemAdapter.n(i);
+                        matchingIds[i] = itemAdapter.getItemId(i);
                         ShoppingLabel label = new ShoppingLabel(dbSession, matchingIds[i]);
                         if (!label.getName().toLowerCase().contains(filterString)) {
                             long infoId = label.getInfoId();
@@ -431,7 +431,7 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public long getSelectedLabelId() {
+    public long getStoreId() {
         // 0 means no selection. It falls back to the stored preference and caches the result.
         if (labelId != 0)
             return labelId;
@@ -452,7 +452,7 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public StoreLabelChoose getLabelChooser() {
+    public StoreLabelChoose getChooser() {
         if (getActivity() instanceof StoreLabelChoose)
             return (StoreLabelChoose)getActivity();
         return null;
@@ -469,10 +469,10 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void onSearchToggled(boolean isActive) {
+    public void setActive(boolean isActive) {
         FragmentActivity activity = this.getActivity();
         if (activity instanceof StoreLabelChoose) {
-            ((StoreLabelChoose)activity).setPagingEnabled(!isActive);
+            ((androidx.viewpager2.widget.ViewPager2) activity.findViewById(R.id.li_list_pager)).setUserInputEnabled(!isActive);
         }
     }
 
@@ -486,7 +486,7 @@ public class LabelChooseFragment extends Fragment
                 fragment = LabelStateDialog.newInstance(context, to_state, labelId, listState, listOption);
                 break;
             case 2:
-                fragment = ItemStateDialog.newInstance(context, to_state, labelId, false, listState, listOption);
+                fragment = ItemStateChangeDialog.newInstance(context, to_state, labelId, false, listState, listOption);
                 break;
             case 3:
                 fragment = ItemDetailFragment.newInstance(to_state, 0, 0, labelId);

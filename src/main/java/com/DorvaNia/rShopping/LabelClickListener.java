@@ -19,7 +19,7 @@ class LabelClickListener extends DebouncedClickListener {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        owner.callbacks.onNavigate(rd.title, rd.hasNavigation,
+        owner.callbacks.openNavigation(rd.title, rd.hasNavigation,
                 rd.navigationTarget, rd.isShared);
     }
 }

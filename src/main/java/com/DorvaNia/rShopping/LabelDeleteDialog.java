@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class LabelDeleteDialog extends MessageDialogFragment2 {
-    private DialogCallbacks.ConfirmListener listener10;
+    private ConfirmDialogFragment.ConfirmListener listener10;
 
     private View.OnClickListener createClickListener(long labelId, boolean itemsToo) {
         DatabaseSession session = new DatabaseSession(getContext());
@@ -16,12 +16,12 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
             @Override
             public void onClick(View v) {
                 super.onClick(v);
-                new ShoppingLabel(session, labelId).delete(itemsToo, true);
+                new ShoppingLabel(session, labelId).delete(!itemsToo, true);
                 if (listener10 != null) {
                     listener10.onConfirmed(dialogId);
                 }
                 if (listener != null) {
-                    listener.onDialogResult(dialogId, !M3(), LabelDeleteDialog.this);
+                    listener.onDialogResult(dialogId, !isCancelled(), LabelDeleteDialog.this);
                 }
                 dismiss();
 
@@ -63,10 +63,10 @@ public class LabelDeleteDialog extends MessageDialogFragment2 {
 
     @Override
     public void onAttach(Context context) {
-        if (getParentFragment() instanceof DialogCallbacks.ConfirmListener) {
-            listener10 = (DialogCallbacks.ConfirmListener) getParentFragment();
-        } else if (context instanceof DialogCallbacks.ConfirmListener) {
-            listener10 = (DialogCallbacks.ConfirmListener) context;
+        if (getParentFragment() instanceof ConfirmDialogFragment.ConfirmListener) {
+            listener10 = (ConfirmDialogFragment.ConfirmListener) getParentFragment();
+        } else if (context instanceof ConfirmDialogFragment.ConfirmListener) {
+            listener10 = (ConfirmDialogFragment.ConfirmListener) context;
         }
         super.onAttach(context);
     }

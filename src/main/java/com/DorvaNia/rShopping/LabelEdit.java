@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * yet; saving assigns the real id. The class also receives the results of the dialogs it opens.
  */
 public class LabelEdit extends AppCompatActivity 
-    implements ItemStateDialog.ItemStateListener, LabelStateDialog.LabelStateListener,
+    implements ItemStateChangeDialog.ItemStateListener, LabelStateDialog.LabelStateListener,
                MessageDialogFragment2.DialogListener,
                ConfirmDialogFragment.ConfirmListener,
                ActionButtonsFragment.ActionCallback {
@@ -48,7 +48,7 @@ public class LabelEdit extends AppCompatActivity
      * created as a field. The camera intent started by onPickImage returns here.
      */
     private final ActivityResultLauncher<Intent> iconLauncher =
-        registerForActivityResult(new StartActivityContract(),
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> onPickedIconResult(result));
 
     /**
@@ -56,7 +56,7 @@ public class LabelEdit extends AppCompatActivity
      */
     private void handleIconResult(ActivityResult result) {
         if (snapshot != null)
-            snapshot.onActivityResult(this, result.b(), result.a());
+            snapshot.onPickResult(this, result.getResultCode(), result.getData());
     }
 
     /**
@@ -114,28 +114,28 @@ public class LabelEdit extends AppCompatActivity
      */
     private int labelHashCode;
     private long labelId;
-    private ShoppingLabelSnapshot snapshot;
+    private ShopImageStore snapshot;
     private boolean saved;
     private DatabaseSession store;
-    private SpinnerSyncHolder syncTracker;
+    private ItemViewHolder2 syncTracker;
     /**
      * Colour index picked in the label-state dialog and handed on to the item-state dialog. It is
      * kept across recreation.
      */
     private int toState;
 
-    private final SpinnerSyncHolder.ViewHolderListener syncListener = new SpinnerSyncHolder.ViewHolderListener() {
+    private final ItemViewHolder2.ItemActionListener syncListener = new ItemViewHolder2.ItemActionListener() {
         @Override
-        public void onViewHolderClick(SpinnerSyncHolder viewHolder, long id, int position) {
+        public void onItemClicked(ItemViewHolder2 viewHolder, long id, int position) {
             // Id 0 means nothing is stored yet, so the state dialog is not offered.
             if (id!=0) {
-                LabelEdit.this.showDialog(DIALOG_STATE_LABEL);
+                LabelEdit.this.openDialog(DIALOG_STATE_LABEL);
             }
         }
 
         @Override
-        public void onViewHolderLongClick(SpinnerSyncHolder viewHolder) {
-            LabelEdit.this.showDialog(DIALOG_ACTION_BUTTONS);
+        public void onItemLongClicked(ItemViewHolder2 viewHolder) {
+            LabelEdit.this.openDialog(DIALOG_ACTION_BUTTONS);
         }
     };
 
@@ -165,7 +165,7 @@ public class LabelEdit extends AppCompatActivity
         if (this.saved || (this.labelId == 0 && getNameText().length() <= 0)) {
             onConfirmed(DIALOG_CONFIRM_ABANDON);
         } else {
-            showDialog(DIALOG_CONFIRM_ABANDON);
+            openDialog(DIALOG_CONFIRM_ABANDON);
         }
     }
 
@@ -183,13 +183,13 @@ public class LabelEdit extends AppCompatActivity
         if (overflowMenu == null) overflowMenu = new PopupMenu(this, menuAnchor);
 
         Menu menu = snapshot.inflatePhotoMenu(overflowMenu).getMenu();
-        menu.findItem(R.id.menu_edit_label_reset).setOnMenuItemClickListener(
+        menu.findItem(R.id.pb_menu_view_button).setOnMenuItemClickListener(
                 this::onResetIcon);
-        menu.findItem(R.id.menu_edit_label_delete).setOnMenuItemClickListener(
+        menu.findItem(R.id.pb_menu_crop_button).setOnMenuItemClickListener(
                 this::onRemoveIcon);
-        menu.findItem(R.id.menu_edit_label_select).setOnMenuItemClickListener(
+        menu.findItem(R.id.pb_menu_gallery_button).setOnMenuItemClickListener(
                 this::onOpenItems);
-        menu.findItem(R.id.menu_edit_label_camera).setOnMenuItemClickListener(
+        menu.findItem(R.id.pb_menu_camera_button).setOnMenuItemClickListener(
                 this::onPickImage);
     }
 
@@ -241,7 +241,7 @@ public class LabelEdit extends AppCompatActivity
         } else {
             this.descriptionEdit.setTextSafely("");
         }
-        if (this.snapshot == null) this.snapshot = new ShoppingLabelSnapshot(this, info);
+        if (this.snapshot == null) this.snapshot = new ShopImageStore(this, info);
         refreshView(label);
     }
 
@@ -282,7 +282,7 @@ public class LabelEdit extends AppCompatActivity
     public void onLabelStateChanged(long labelId, int colorId, int colorIndex) {
         // Remember the chosen colour, then ask how the label's items should follow it.
         this.toState = colorIndex;
-        showDialog(DIALOG_STATE_ITEM);
+        openDialog(DIALOG_STATE_ITEM);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class LabelEdit extends AppCompatActivity
             // bundle, and the keyboard is shown at once.
             labelId = extras.getLong("label_id", 0);
             if (labelId == 0) {
-                snapshot = new ShoppingLabelSnapshot(this, extras.getBundle("LEI.INFO_ICON"));
+                snapshot = new ShopImageStore(this, extras.getBundle("LEI.INFO_ICON"));
                 extras.remove("LEI.INFO_ICON");
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 nameEdit.requestFocus();
@@ -360,7 +360,7 @@ public class LabelEdit extends AppCompatActivity
             labelHashCode = savedInstanceState.getInt("label_hashcode");
             existingLabelId = savedInstanceState.getLong("existing_label_id");
             toState = savedInstanceState.getInt("to_state");
-            snapshot = new ShoppingLabelSnapshot(this, savedInstanceState);
+            snapshot = new ShopImageStore(this, savedInstanceState);
         }
 
         // The cloud always opens the photo menu. The photo itself opens the zoom view when a file
@@ -383,7 +383,7 @@ public class LabelEdit extends AppCompatActivity
                 super.onClick(v);
                 boolean hasPhoto = snapshot.getFile() != null;
                 if (hasPhoto) {
-                    showDialog(DIALOG_ZOOM_IMAGE);
+                    openDialog(DIALOG_ZOOM_IMAGE);
                 } else {
                     snapshot.inflatePhotoMenu(overflowMenu).show();
                 }
@@ -410,7 +410,7 @@ public class LabelEdit extends AppCompatActivity
         }
 
         // State button
-        syncTracker = new SpinnerSyncHolder(findViewById(R.id.edit_label_top));
+        syncTracker = new ItemViewHolder2(findViewById(R.id.edit_label_top));
 
         // On recreation nothing is loaded here; onResume compares hashes and decides whether to
         // reload.
@@ -442,7 +442,7 @@ public class LabelEdit extends AppCompatActivity
         } else if (menuId == R.id.menu_new_label) {
             startNewLabel();
         } else if (menuId == R.id.menu_delete_label) {
-            showDialog(DIALOG_CONFIRM_DELETE);
+            openDialog(DIALOG_CONFIRM_DELETE);
         } else {
             return false;
         }
@@ -510,7 +510,7 @@ public class LabelEdit extends AppCompatActivity
         // Every toolbar item is routed to onOptionsItemSelected through handleMenuItem.
         for (int i=0; i<menu.size(); i++) menu.getItem(i).setOnMenuItemClickListener(cl);
 
-        Prefs.prepareEditor(nameEdit);
+        Prefs.configureField(nameEdit);
 
         // Refresh display
         if (labelId != 0 && label != null && label.hashCode() != this.labelHashCode) {
@@ -576,7 +576,7 @@ public class LabelEdit extends AppCompatActivity
     }
 
     private final ActivityResultLauncher<Intent> editLauncher =
-        registerForActivityResult(new StartActivityContract(),
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> onEditIntentResult(result));
 
     /**
@@ -661,7 +661,7 @@ public class LabelEdit extends AppCompatActivity
     // Dialog & fragment plumbing
     // =====================================================================
 
-    private void showDialog(int dialogId) {
+    private void openDialog(int dialogId) {
         // An unknown id leaves the fragment null, and nothing is shown.
         BaseFragment fragment = null;
         ActionButtonsFragment f;
@@ -696,7 +696,7 @@ public class LabelEdit extends AppCompatActivity
                 break;
 
             case DIALOG_STATE_ITEM:
-                fragment = ItemStateDialog.newInstance(this, dialogId, labelId, false, this.syncTracker.getPosition(), toState);
+                fragment = ItemStateChangeDialog.newInstance(this, dialogId, labelId, false, this.syncTracker.getPosition(), toState);
                 break;
 
             case DIALOG_ZOOM_IMAGE:
@@ -730,7 +730,7 @@ public class LabelEdit extends AppCompatActivity
     }
 
     private void applyPickedIcon(ActivityResult result) {
-        if (snapshot != null) snapshot.onCameraResult(result.b());
+        if (snapshot != null) snapshot.onCameraResult(result.getResultCode());
     }
 
     /**
@@ -742,7 +742,7 @@ public class LabelEdit extends AppCompatActivity
         nameEdit.setTextSafely(name);
 
         if (name.length() == 0) {
-            showDialog(DIALOG_MUST_HAVE_NAME);
+            openDialog(DIALOG_MUST_HAVE_NAME);
             return false;
         }
 
@@ -752,7 +752,7 @@ public class LabelEdit extends AppCompatActivity
         // given that name becomes label 40 and saves into it.
         if (existingLabelId != 0 && existingLabelId != labelId) {
             if (labelId != 0) {
-                showDialog(DIALOG_NAME_IN_USE);
+                openDialog(DIALOG_NAME_IN_USE);
                 return false;
             }
             // Adopt the existing label
@@ -793,7 +793,7 @@ public class LabelEdit extends AppCompatActivity
         // one and closes. A negative answer leaves the editor open.
         if (dialogId == DIALOG_NAME_IN_USE) {
             if (positive) {
-                new ShoppingLabel(store, existingLabelId).reassignLabel(labelId);
+                new ShoppingLabel(store, existingLabelId).reassignTo(labelId);
                 saveLabel(labelId);
                 closeEditor();
             }
@@ -823,7 +823,7 @@ public class LabelEdit extends AppCompatActivity
         // The current label must save first. Only then does the editor switch to a blank new label
         // with a fresh snapshot, and the menu is prepared again so delete is hidden.
         if (trySaveLabel()) {
-            snapshot = new ShoppingLabelSnapshot(this);
+            snapshot = new ShopImageStore(this);
             this.labelId = 0;
             existingLabelId = 0;
             resetFields();

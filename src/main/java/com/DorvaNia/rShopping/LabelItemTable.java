@@ -34,7 +34,7 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public Uri insert2(com.DorvaNia.rShopping.RequestInfo ri, ContentValues values) {
+    public Uri insert2(rShoppingProvider.RequestInfo ri, ContentValues values) {
         Uri newUri = null;
         final long id = ri.database.insert("label_item", null, values);
         final Cursor cursor = ri.database.query(
@@ -60,7 +60,7 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public Cursor query2(com.DorvaNia.rShopping.RequestInfo ri, QueryArgs queryArgs, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query2(rShoppingProvider.RequestInfo ri, QueryArgs queryArgs, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         long itemId;
 
         if (ri.firstUuid != null) {
@@ -114,7 +114,7 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public int delete2(com.DorvaNia.rShopping.RequestInfo ri, String selection, String[] selectionArgs) {
+    public int delete2(rShoppingProvider.RequestInfo ri, String selection, String[] selectionArgs) {
         int rows = 0;
         long itemId;
 
@@ -176,7 +176,7 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public int update2(com.DorvaNia.rShopping.RequestInfo ri, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) {
+    public int update2(rShoppingProvider.RequestInfo ri, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) {
         final SelectionBuilder selectionBuilder = new SelectionBuilder(selection, selectionArgs, 2);
         int rows;
         long itemId;

@@ -35,7 +35,7 @@ public class LabelPickerFragment extends BaseFragment {
     private LabelPickerListener listener;
     private ItemLabelSet labels;
     private TextView nameView;
-    private AnimatedSearchBar labelSelector;
+    private ListController labelSelector;
     private LabelAdapter adapter;
 
     interface LabelPickerListener {
@@ -107,7 +107,7 @@ public class LabelPickerFragment extends BaseFragment {
         title = title == null || title.length() == 0 ? getString(R.string.lp_heading) : title;
 
         setToolbarMenu(R.menu.lp_menu, null);
-        View content = createToolbarView(inflater, container, R.layout.labels_edit,
+        View content = inflateDialogWithListeners(inflater, container, R.layout.labels_edit,
                 true, title, getString(R.string.cancel), refreshAction,
                 () -> onCreateNewLabel());
         nameView = content.findViewById(R.id.es_view);
@@ -124,7 +124,7 @@ public class LabelPickerFragment extends BaseFragment {
                 labels = new ItemLabelSet(dataContext, itemId, existingLabels);
             }
         }
-        labelSelector = new AnimatedSearchBar(content.findViewById(R.id.es_root),
+        labelSelector = new ListController(content.findViewById(R.id.es_root),
                 SearchViews.SearchScope.ST_STORE_LABEL, false, savedInstanceState);
         TextView completeButton = content.findViewById(R.id.done);
         completeButton.setOnClickListener(new DebouncedClickListener() {
@@ -166,10 +166,10 @@ public class LabelPickerFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (getDialog() != null && getDialog().getWindow() != null)
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        ItemCountQuery query = new LabelQuery(dataContext.uuid, null);
+        BaseCursorQuery query = new LabelQuery(dataContext.uuid, null);
         // The count of all labels, taken before any filtering, is passed to updateVisibility. The
         // query is closed once that count has been taken.
-        int unfilteredCount = query.count(dataContext.resolver).getCount();
+        int unfilteredCount = query.count(dataContext.resolver);
 
         recyclerView = view.findViewById(R.id.l_options_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(dataContext.context));
@@ -196,8 +196,8 @@ public class LabelPickerFragment extends BaseFragment {
         }
 
         private void scrollAndRefresh() {
-            recyclerView.v1(0);
-            // notifyDataSetChanged is posted so it runs after the v1(0) call.
+            recyclerView.scrollToPosition(0);
+            // notifyDataSetChanged is posted so it runs after the scrollToPosition(0) call.
             recyclerView.post(this::notifyDataSetChanged);
         }
 

@@ -24,8 +24,8 @@ class LabelQuery extends BaseCursorQuery
 		if (type != null && type.length() != 0)
 		{
 			sortKey = ShoppingContract.labelInfoJoin;
-			selection = "(" + ShoppingContract.lowerCase("label_name") + " GLOB ? "
-					+ " OR " + ShoppingContract.lowerCase("info_text")
+			selection = "(" + ShoppingContract.lower("label_name") + " GLOB ? "
+					+ " OR " + ShoppingContract.lower("info_text")
 					+ " GLOB ? " + " )";
 
 			String globText = SqlGlob.globPattern(type);

@@ -44,10 +44,10 @@ public class LabelSummaryView {
     }
 
     private static void computeSummary(StoreRecord record, TextView view) {
-        QueryResults.ItemPager pager1 = record.createItemPager(1);
-        QueryResults.ItemPager pager2 = record.createItemPager(2);
+        PerStoreRecords.StoreSummary pager1 = record.createItemPager(1);
+        PerStoreRecords.StoreSummary pager2 = record.createItemPager(2);
         final String summaryText =
-                QueryResults.formatSummary(view.getContext(), pager1, pager2, false);
+                PerStoreRecords.formatSummary(view.getContext(), pager1, pager2, false);
         HandlerThreads.mainHandler.post(() -> setTextAndVisibility(view, summaryText));
     }
 
@@ -62,7 +62,7 @@ public class LabelSummaryView {
             summaryView.setBackgroundColor(themeColors.accentColor);
             summaryView.setTextColor(themeColors.secondaryTextColor);
             summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                    Prefs.FeatureFlag.RSS_ITEMCHOOSE_STATUS_SIZE.getFloat(env.context, false));
+                    Prefs.FeatureFlag.RSS_ITEMCHOOSE_STATUS_SIZE.getTextSize(env.context, false));
             // construct content observer and refresh summary again
             observer = new BackoffContentObserver() {
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 @SuppressWarnings("ConstantConditions")
 class LabelTable implements rShoppingProvider.TableHandler {
-    private void notifyChanged(com.DorvaNia.rShopping.RequestInfo requestInfo) {
+    private void notifyChanged(rShoppingProvider.RequestInfo requestInfo) {
         IntentReceiver.scheduleWidgetUpdate(requestInfo.context);
     }
 
@@ -30,7 +30,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
      * @return The Uri of the inserted row.
      *************************************************************************/
     @Override
-    public Uri insert2(com.DorvaNia.rShopping.RequestInfo requestInfo, ContentValues initialValues) {
+    public Uri insert2(rShoppingProvider.RequestInfo requestInfo, ContentValues initialValues) {
         long key = requestInfo.database.insert("label", null, initialValues);
         Uri result = labelUriWithId(requestInfo.uuid, key);
 
@@ -50,7 +50,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
      *************************************************************************/
     @Override
     public Cursor query2(
-            com.DorvaNia.rShopping.RequestInfo source,
+            rShoppingProvider.RequestInfo source,
             QueryArgs queryArgs,
             String[] projection,
             String selection,
@@ -59,8 +59,8 @@ class LabelTable implements rShoppingProvider.TableHandler {
         long labelId;
         SelectionBuilder assembler;
 
-        if(source.firstId == 0 && source.firstUuid == null && queryArgs.filter == null) {
-            return source.database.query(queryArgs.uriFor("label"), projection, selection, selectionArgs, queryArgs.groupBy, null, sortOrder, queryArgs.limit);
+        if(source.firstId == 0 && source.firstUuid == null && queryArgs.setClause == null) {
+            return source.database.query(queryArgs.tableFor("label"), projection, selection, selectionArgs, queryArgs.groupBy, null, sortOrder, queryArgs.limit);
         } else {
             labelId = source.firstId;
 
@@ -80,12 +80,12 @@ class LabelTable implements rShoppingProvider.TableHandler {
             selection = assembler.getSelection();
             selectionArgs = assembler.getSelectionArgs();
 
-            return source.database.query(queryArgs.uriFor("label"), projection, selection, selectionArgs, queryArgs.groupBy, null, sortOrder, queryArgs.limit);
+            return source.database.query(queryArgs.tableFor("label"), projection, selection, selectionArgs, queryArgs.groupBy, null, sortOrder, queryArgs.limit);
         }//if..else
     }
 
     @Override
-    public int delete2(com.DorvaNia.rShopping.RequestInfo requestInfo, String selection, String[] selectionArgs) {
+    public int delete2(rShoppingProvider.RequestInfo requestInfo, String selection, String[] selectionArgs) {
         long labelId;
         int result;
 
@@ -139,7 +139,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
      *************************************************************************/
     @Override
     public int update2(
-            com.DorvaNia.rShopping.RequestInfo source,
+            rShoppingProvider.RequestInfo source,
             QueryArgs queryArgs,
             ContentValues newData,
             String selection,

@@ -63,15 +63,15 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         listName = ((TextView) anchor.findViewById(R.id.StoreLabel_NAME_TEXT)).getText().toString().trim();
         int id = item.getItemId();
         if (id == R.id.STORE_CONTEXT_MENU_ITEM_RENAME) {
-            showDialog(3);
-        } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_DELETE) {
             showDialog(1);
+        } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_DELETE) {
+            showDialog(4);
         } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_SWITCH) {
             // While syncing, a dialog is shown instead of closing the chooser.
             if (syncListener.syncing) showDialog(6);
             else closeChooser();
         } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_KEEP) {
-            showDialog(4);
+            showDialog(3);
         } else if (id == R.id.STORE_CONTEXT_MENU_ITEM_BACK_UP) {
             Context context = getContext();
             if (context != null) {
@@ -84,7 +84,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                         startActivity(intent);
                     } else if (getActivity() != null) {
                         getActivity().finish();
-                        startActivity(StoreLabelChoose.newIntent(context, listUuid, intent));
+                        startActivity(StoreLabelChoose.createRestartIntent(context, listUuid, intent));
                     }
                 } catch (ActivityNotFoundException ignored) {
                 }
@@ -99,7 +99,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     private void closeChooser() {
         Activity activity = getActivity();
         if (activity instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) activity).showPanel(false, true);
+            ((StoreLabelChoose) activity).closeDrawer();
         }
     }
 
@@ -112,22 +112,22 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         DialogFragment dialog = null;
         switch (mode) {
             case 1:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.STORE_DELETE_DIALOG_TITLE).setEditText(listName, listName).build();
+                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_DELETE_DIALOG_TITLE).setEditText(listName, listName).build();
                 break;
             case 2:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.STORE_ADD_DIALOG_TITLE).setEditTextHint(R.string.STORE_ADD_DIALOG_MESSAGE, "").build();
+                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextResource(R.string.STORE_ADD_DIALOG_MESSAGE, "").build();
                 break;
             case 3:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.STORE_ADD_DIALOG_TITLE).setEditTextWithMessage(R.string.STORE_ADD_DIALOG_MESSAGE, R.string.STORE_RENAME_DIALOG_MESSAGE, "[list]", listName).setPositiveButton(R.string.Alert_DIALOG_RENAME_BUTTON).build();
+                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextFromResources(R.string.STORE_ADD_DIALOG_MESSAGE, R.string.STORE_RENAME_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_RENAME_BUTTON).build();
                 break;
             case 4:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.STORE_SWITCH_DIALOG_TITLE).setMessage(R.string.STORE_SWITCH_DIALOG_MESSAGE, "[list]", listName).setPositiveButton(R.string.Alert_DIALOG_BACK_UP_BUTTON).setNegativeButton(R.string.Alert_DIALOG_DISCARD_BUTTON).build();
+                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_SWITCH_DIALOG_TITLE).setMessageResourceReplaced(R.string.STORE_SWITCH_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_BACK_UP_BUTTON).setNegativeResource(R.string.Alert_DIALOG_DISCARD_BUTTON).build();
                 break;
             case 5:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.SW_DELETE_DIALOG_MESSAGE, "[list]", listName).showProgress().build();
-                // The fetch result goes to the dialog's own onFetched, so the progress shown by
+                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResourceReplaced(R.string.SW_DELETE_DIALOG_MESSAGE, "[list]", listName).setBusy().build();
+                // The dialog is dismissed when the delete completes, so the progress shown by
                 // this dialog ends there.
-                new DbCoupler(ctx).fetch(listUuid, true, ((MessageDialogFragment2) dialog)::onFetched);
+                new DbCoupler(ctx).dropThen(listUuid, true, ((MessageDialogFragment2) dialog)::dismissAllowingStateLoss);
                 break;
             case 6:
                 dialog = ShopWithDialogFragment.newInstance(listUuid);
@@ -136,7 +136,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 String uid = FirebaseAccountManager.getCurrentUid();
                 // With no signed-in uid, mode 7 produces no dialog.
                 if (uid != null) {
-                    dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitle(R.string.LFC_USER_ID_TITLE).setMessage(uid.substring(uid.length() - 5)).setPositiveButton(R.string.Alert_DIALOG_OK_BUTTON).build();
+                    dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.LFC_USER_ID_TITLE).setMessage(uid.substring(uid.length() - 5)).setPositiveResource(R.string.Alert_DIALOG_OK_BUTTON).build();
                 }
                 break;
         }
@@ -154,7 +154,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         Context ctx = getContext();
         if (fileObserver == null && ctx != null) {
             // The observer is created once and reused. Each h2 restarts watching and c2 stops it.
-            File file = new File(Prefs.getPrefsDirPath(ctx) + ".");
+            File file = new File(Prefs.getDataDir(ctx) + ".");
             if (file.exists() && file.canRead()) {
                 fileObserver = new FileObserver(file.getPath(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE) {
                     @Override
@@ -187,9 +187,9 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         // restarts it for the tapped UUID.
         if (!listUuid.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(activity))) {
             activity.finish();
-            startActivity(StoreLabelChoose.newIntent(activity, listUuid, null));
+            startActivity(StoreLabelChoose.createRestartIntent(activity, listUuid, null));
         } else
-            activity.returnToStore();
+            activity.closeDrawer();
     }
 
     int getItemCount() {
@@ -212,7 +212,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     public boolean onContextItemSelected(MenuItem item) {
         StoreLabelChoose activity = (StoreLabelChoose) getActivity();
         // Only the fragment that set itself as owner in onCreateContextMenu handles the item.
-        if (activity == null || activity.getContextMenuOwner() != this) return false;
+        if (activity == null || activity.getCurrentFragment() != this) return false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (info != null && handleItemMenu(item, info.targetView)) return true;
         return super.onContextItemSelected(item);
@@ -257,7 +257,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         // Paired with the registration in h2. h2 adds the listener again every time, so it must be
         // removed here.
         if (listAdapter != null) listAdapter.release();
-        ShopWithApplication.getRepository().removeStateListener(syncListener);
+        ShopWithApplication.getRepository().unsubscribe(syncListener);
     }
 
     @Override
@@ -292,12 +292,12 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 super.onClick(view);
                 Activity activity = getActivity();
                 if (activity instanceof StoreLabelChoose) {
-                    ((StoreLabelChoose) activity).returnToStore();
+                    ((StoreLabelChoose) activity).closeDrawer();
                 }
             }
         };
         doneView.setOnClickListener(clickListener);
-        ShopWithApplication.getRepository().addStateListener(syncListener);
+        ShopWithApplication.getRepository().subscribe(syncListener);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         StoreLabelChoose activity = (StoreLabelChoose) getActivity();
         if (activity == null) return;
-        activity.setContextMenuOwner(this);
+        activity.setCurrentFragment(this);
         activity.getMenuInflater().inflate(R.menu.store_contextual, menu);
         // Only the target list is recorded here. listName is set later, when handleItemMenu runs.
         listUuid = (String) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getTag();
@@ -331,11 +331,11 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 // Names that are blank after trimming, such as "   ", create nothing.
                 if (!newName2.isEmpty()) {
                     String newUuid = UUID.randomUUID().toString();
-                    StoreDatabases.createDatabase(ctx, newUuid, null);
+                    StoreDatabases.createStore(ctx, newUuid, null);
                     // A new list starts with a copy of the current list's prefs, then gets its own
                     // name.
                     Prefs.copyPrefs(ctx, Prefs.FeatureFlag.RSS_DB_UUID.getString(ctx), newUuid);
-                    Prefs.editListPrefs(ctx, newUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName2).apply();
+                    Prefs.openEditor(ctx, newUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName2).apply();
                 }
                 break;
             case 3:
@@ -344,13 +344,13 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                     String copyUuid = UUID.randomUUID().toString();
                     // Unlike case 2, this passes listUuid as the source to createDatabase, and
                     // prefs are copied from that list, not from the current one.
-                    StoreDatabases.createDatabase(ctx, copyUuid, listUuid);
+                    StoreDatabases.createStore(ctx, copyUuid, listUuid);
                     Prefs.copyPrefs(ctx, listUuid, copyUuid);
-                    Prefs.editListPrefs(ctx, copyUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName3).apply();
+                    Prefs.openEditor(ctx, copyUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName3).apply();
                 }
                 break;
             case 4:
-                boolean accountEnabled = Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(ctx);
+                boolean accountEnabled = Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(ctx);
                 String account = Prefs.FeatureFlag.RSS_SW_ACCOUNT.getString(ctx);
                 String idToken = Prefs.FeatureFlag.RSS_SW_ID_TOKEN.getString(ctx);
                 // Only with sync enabled, a non-empty account and token, and a signed-in user does
@@ -359,7 +359,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 if (accountEnabled && account != null && idToken != null && !account.isEmpty() && !idToken.isEmpty() && FirebaseAccountManager.getCurrentUser() != null)
                     showDialog(5);
                 else
-                    StoreDatabases.deleteDatabase(ctx, listUuid);
+                    StoreDatabases.removeStore(ctx, listUuid);
                 break;
             case 1:
                 String newName = frag.getEditText().getText().toString().trim();
@@ -367,9 +367,9 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                     // The current list's name is stored through the feature flag, while any other
                     // list is written to its own per-list prefs.
                     if (Prefs.FeatureFlag.RSS_DB_UUID.getString(ctx).equals(listUuid)) {
-                        Prefs.FeatureFlag.RSS_DB_NAME.putValue(ctx, newName).apply();
+                        Prefs.FeatureFlag.RSS_DB_NAME.put(ctx, newName).apply();
                     } else
-                        Prefs.editListPrefs(ctx, listUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName).apply();
+                        Prefs.openEditor(ctx, listUuid).putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName).apply();
                     if (listAdapter != null) listAdapter.throttledRequery();
                 }
                 break;
@@ -386,15 +386,15 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
             // it.
             if (subState.getCode() == 300)
                 syncing = true;
-            final com.google.firebase.auth.u_2 firebaseUser = FirebaseAccountManager.getCurrentUser();
+            final com.google.firebase.auth.FirebaseUser firebaseUser = FirebaseAccountManager.getCurrentUser();
             if (firebaseUser == null) {
                 accountEmailView.setText(R.string.STORE_SIGN_OUT_ADDRESS);
                 accountNameView.setText(R.string.STORE_SIGN_OUT_NAME);
             } else {
                 // A missing email is shown as "<?@?.com>".
-                String email = (firebaseUser.b0() == null) ? "?@?.com" : firebaseUser.b0();
+                String email = (firebaseUser.getEmail() == null) ? "?@?.com" : firebaseUser.getEmail();
                 accountEmailView.setText("<" + email + ">");
-                accountNameView.setText(firebaseUser.Z());
+                accountNameView.setText(firebaseUser.getDisplayName());
             }
         }
 
@@ -402,7 +402,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         public String getKey() { return "ListChoose"; }
     }
 
-    private class ListAdapter2 extends CursorAdapters.BaseCursorAdapter {
+    private class ListAdapter2 extends android.widget.CursorAdapter {
 
         private final LayoutInflater inflater;
         private final DatabaseSession source;
@@ -451,7 +451,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
             changeCursor(cursor);
             // With no lists at all, the chooser is started again with a null UUID.
             if (rowCount == 0)
-                startActivity(StoreLabelChoose.newIntent(ctx, null, null));
+                startActivity(StoreLabelChoose.createRestartIntent(ctx, null, null));
         }
 
         private void requeryRows() {
@@ -472,7 +472,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
             // are rebound only when a view switches to a different list.
             if (oldUid == null || !oldUid.equals(storeUuid)) {
                 view.setTag(storeUuid);
-                if (Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(context))
+                if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context))
                     bindRowProgress(view, oldUid, storeUuid);
             }
             int theme = cursor.getInt(2);
@@ -481,7 +481,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
             ((ImageView) view.findViewById(R.id.StoreLabel_LABEL_IMAGE)).setImageResource(iconResId);
             final TextView nameView = view.findViewById(R.id.StoreLabel_NAME_TEXT);
             nameView.setSingleLine();
-            float fontSize = Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getNumber(source.context, true);
+            float fontSize = Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getTextSize(source.context, true);
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             String name = cursor.getString(1);
             // A null or empty stored name falls back to the default name for that UUID.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * hidden or sliding.
  */
 class ListController
-    extends SearchController
+    extends SearchViews
 {
     interface KeyboardListener
     {
@@ -159,7 +159,7 @@ class ListController
         // Notify listeners after the pending view updates.
         this.editText.post(
             () -> ListController.this.notifyListenersOnce( visible ) );
-        onActiveChanged( visible );
+        setEnabled( visible );
     }
 
     private void notifyListeners( boolean shown, boolean immediate )

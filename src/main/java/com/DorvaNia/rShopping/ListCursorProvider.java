@@ -100,28 +100,28 @@ class ListCursorProvider implements rShoppingProvider.TableHandler {
 	}
 	
 	static int themeResourceFromContext(Context context, String listId) {
-		SharedPreferences prefs = Prefs.getListPreferences(context, listId);
+		SharedPreferences prefs = Prefs.forUuid(context, listId);
 		return themeResourceFromPrefs(prefs);		
 	}
 	
 	static int themeResourceFromPrefs(SharedPreferences prefs) {
 		return themeResourceFor(Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(prefs),
-				Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.getBoolean(prefs));		
+				Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled(prefs));		
 	}
 
 	/* There are only queries in this case */
 	@Override
-	public Uri insert2(rShoppingProvider.OperationContext opCx, ContentValues values) { return null; }
+	public Uri insert2(rShoppingProvider.RequestInfo opCx, ContentValues values) { return null; }
 
 	private static final String[] DEFAULT_PROJECTION = { "_id" };	
 	@Override
-	public Cursor query2(rShoppingProvider.OperationContext opCx, QueryArgs queryArgs, String[] projection,
+	public Cursor query2(rShoppingProvider.RequestInfo opCx, QueryArgs queryArgs, String[] projection,
 			String selection, String[] selectionArgs, String sortOrder) {
 
 		if (projection == null)
 			projection = DEFAULT_PROJECTION;
 		MatrixCursor cursor = new MatrixCursor(projection);
-		FileEntry[] list = StoreDatabases.listBackups(opCx.context, false);
+		FileEntry[] list = StoreDatabases.listAll(opCx.context, false);
 		// With no backups, an empty cursor is returned and the MatrixCursor built above is not
 		// used.
 		if (list == null || list.length == 0)
@@ -168,9 +168,9 @@ class ListCursorProvider implements rShoppingProvider.TableHandler {
 
 	/* There aren't any update calls */
 	@Override
-	public int delete2(rShoppingProvider.OperationContext opCx, String selection, String[] selectionArgs) { return 0; }	
+	public int delete2(rShoppingProvider.RequestInfo opCx, String selection, String[] selectionArgs) { return 0; }	
 	@Override
-	public int update2(rShoppingProvider.OperationContext opCx, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) { 
+	public int update2(rShoppingProvider.RequestInfo opCx, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) { 
 		return 0;
 	}
 }

@@ -8,12 +8,12 @@ interface ListScreen {
      *************************************************************************/
     boolean handleRequest(ItemEditFragment request);
 
-    void refresh();
-    void showEmpty();
+    void refreshListAfterChange();
+    void onBasketChanged();
     void showError(int messageText);
 
     UndoManager getPresenter();
 
-    void removeItem(long itemId);
-    void renameItem(long itemId, String name);
+    void onScanItemCode(long itemId);
+    void onItemRenamed(long itemId, String name);
 }

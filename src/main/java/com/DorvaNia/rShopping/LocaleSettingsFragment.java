@@ -81,14 +81,14 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     /**
      * Non-null only while a load is in progress, which stops a second load from starting.
      */
-    private static HandlerTask localeLoader = null;
+    private static BackgroundJob localeLoader = null;
 
     /**
      * Does nothing while a load is running or once the list exists.
      */
     private void startLocaleLoading(Context context) {
         if (localeLoader == null && availableLocales == null) {
-            localeLoader = new HandlerTask((handler) -> loadLocales(context, handler)).execute();
+            localeLoader = new BackgroundJob((handler) -> loadLocales(context, handler)).execute();
         }
     }
 
@@ -107,7 +107,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     private void openSubPage(int whichSubPage) {
         androidx.fragment.app.DialogFragment fragment = null;
         if (whichSubPage == 100) {
-            fragment = SearchDialog.newInstanceWithSelection(100, SearchController.SearchScope.ST_PREFERENCES,
+            fragment = SearchDialog.newInstanceWithSelection(100, SearchViews.SearchScope.ST_PREFERENCES,
                                                              getString(Prefs.FeatureFlag.RSS_LOCALE.titleRes), availableLocales,
                                                              (String) availableLocales.get(selectedLocaleIndex));
         } else if (whichSubPage == 101) {
@@ -180,7 +180,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
                     selectedLocaleIndex = cnt + 1;
                     // Persists only the country and language of the matching locale. RSS_LOCALE
                     // itself is not written here.
-                    Prefs.FeatureFlag.RSS_LOCALE_LANGUAGE.put(Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.edit(context, locale.getCountry()),
+                    Prefs.FeatureFlag.RSS_LOCALE_LANGUAGE.put(Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.put(context, locale.getCountry()),
                                                               locale.getLanguage()).apply();
                 }
                 currFormatTmp[cnt] = currencyFormat;
@@ -240,7 +240,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
             // locale's values instead of splitting localeLabels[0].
             if (itemValue.equals(getString(R.string.PF_ST_DEFAULT_LOCALE))) {
                 selectedLocaleIndex = 0;
-                prefEdit = Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.edit(activity, Locale.getDefault().getCountry());
+                prefEdit = Prefs.FeatureFlag.RSS_LOCALE_COUNTRY.put(activity, Locale.getDefault().getCountry());
                 Prefs.FeatureFlag.RSS_LOCALE_LANGUAGE.put(prefEdit, Locale.getDefault().getLanguage());
                 Prefs.FeatureFlag.RSS_LOCALE.put(prefEdit, Locale.getDefault().getCountry().concat(",").concat(Locale.getDefault().getLanguage()));
             } else {
@@ -248,7 +248,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
                 // were built with the same offset of one.
                 selectedLocaleIndex = searchButtonId;
                 String localeValue = localeLabels[searchButtonId];
-                prefEdit = Prefs.FeatureFlag.RSS_LOCALE.edit(activity, localeValue);
+                prefEdit = Prefs.FeatureFlag.RSS_LOCALE.put(activity, localeValue);
                 // For example, "US,en" splits into ["US", "en"]. Runs of commas count as one
                 // separator.
                 String[] locales = localeValue.split("[,]+");
@@ -259,7 +259,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
             // Cached formats must be dropped after the new locale is applied, otherwise the
             // refresh and restart would still show the old currency format.
             Amount.resetFormats();
-            adapter.r();
+            adapter.notifyDataSetChanged();
             if (activity != null) {
                 activity.restartActivity(false, false);
             }
@@ -276,7 +276,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
         View view = inflater.inflate(R.layout.signed_ins_fragment, container, false);
         recyclerView = view.findViewById(R.id.signed_ins_list);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.F2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         return view;
     }
@@ -284,8 +284,8 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     @Override
     public void onAttach(Context context) {
         // Listens on both preference files. U1 unregisters from the same two.
-        Prefs.getMainPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        Prefs.getSecondaryPreferences(context, true).registerOnSharedPreferenceChangeListener(this);
+        Prefs.getPrefs(context).registerOnSharedPreferenceChangeListener(this);
+        Prefs.getPrefs(context, true).registerOnSharedPreferenceChangeListener(this);
         super.onAttach(context);
     }
 
@@ -293,8 +293,8 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
     public void onDetach() {
         // Unregistering needs a context; when getContext() is null this step is skipped.
         if (getContext() != null) {
-            Prefs.getMainPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-            Prefs.getSecondaryPreferences(getContext(), true).unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getPrefs(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getPrefs(getContext(), true).unregisterOnSharedPreferenceChangeListener(this);
         }
         super.onDetach();
     }
@@ -379,7 +379,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
             }
             // Records the subtitle in the settings index for this category so searches see the
             // same text.
-            ItemColumns.settingsIndex.putSubtitle(which, this.category, value);
+            this.activity.searchController.setItemValue(which, this.category, value);
             return value;
         }
 
@@ -432,7 +432,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
             // RSS_ACTION_BUTTONS refreshes the list even when Prefs.needsListRefresh does not ask
             // for it.
             if (Prefs.needsListRefresh(item) || item == Prefs.FeatureFlag.RSS_ACTION_BUTTONS) {
-                adapter.r();
+                adapter.notifyDataSetChanged();
             }
         }
     }

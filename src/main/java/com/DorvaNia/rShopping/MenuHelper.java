@@ -24,7 +24,7 @@ abstract class MenuHelper {
             MenuItem item;
             // Removing first keeps a rebuild from adding the same id twice.
             menu.removeItem(entry.menuId);
-            if ((!entry.enabled) && ((entry.category == null) || (!entry.category.getBoolean(appContext)))) {
+            if ((!entry.enabled) && ((entry.category == null) || (!entry.category.isEnabled(appContext)))) {
                 item = menu.add(1, entry.menuId, invCount, entry.count);
                 --invCount;
             } else {
@@ -67,7 +67,7 @@ abstract class MenuHelper {
         // shown. They are collected from the last array entry back.
         for(int menuIndex = menuEntries.length-1; menuIndex > -1; --menuIndex) {
             MenuEntry entry = menuEntries[menuIndex];
-            if ((entry.enabled) || ((entry.category != null) && (entry.category.getBoolean(appContext)))) {
+            if ((entry.enabled) || ((entry.category != null) && (entry.category.isEnabled(appContext)))) {
                 MenuItem item = menu.findItem(entry.menuId);
                 if ((item != null) && (item.isVisible())) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

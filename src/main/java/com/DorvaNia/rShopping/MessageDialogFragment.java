@@ -48,7 +48,7 @@ public class MessageDialogFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args  = getArguments();
-        return createDialogView(inflater, container, R.layout.fragment_message_dialog, Prefs.resolveString(getActivity(), args.getInt("DW.title_text")), null);
+        return inflateDialogWithTitle(inflater, container, R.layout.fragment_message_dialog, Prefs.resolveString(getActivity(), args.getInt("DW.title_text")), null);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MessageDialogFragment extends BaseFragment {
                     super.onClick(v);
                     // The dialog is dismissed first. The host activity is looked up at click time,
                     // and it gets the dialog id only if it implements DialogResultListener.
-                    dismissAction.run();
+                    dismissRunnable.run();
                     FragmentActivity host = getActivity();
                     if (host instanceof DialogResultListener) {
                         ((DialogResultListener) host).onDialogButton(args.getInt("DW.dialog_id"));

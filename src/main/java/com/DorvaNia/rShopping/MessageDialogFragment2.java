@@ -27,7 +27,7 @@ public class MessageDialogFragment2
      * result callback. Negative and neutral buttons both report false, so the flag alone cannot
      * tell those two apart.
      */
-    interface ViewFeedback {
+    interface DialogListener {
         void onDialogResult(int dialogId, boolean positive, MessageDialogFragment2 caller);
     }
 
@@ -36,7 +36,7 @@ public class MessageDialogFragment2
      * field without a dropdown.
      */
     interface AdapterDialogListener
-            extends ViewFeedback {
+            extends DialogListener {
 
         ArrayAdapter getDropdownAdapter(int dialogId);
     }
@@ -61,7 +61,7 @@ public class MessageDialogFragment2
     protected boolean editTextEnabled;
     protected boolean checkboxChecked;
     protected boolean htmlify;
-    protected ViewFeedback listener;
+    protected DialogListener listener;
 
     private CheckBox checkBox;
     private AutoCompleteTextView editText;
@@ -188,12 +188,12 @@ public class MessageDialogFragment2
     public void onAttach(Context context) {
         // Listener lookup order: this fragment itself, then getParentFragment(), then the attaching context. The
         // lookup is redone on every attach, and with no match it is reset to null.
-        if (this instanceof ViewFeedback) {
-            listener = (ViewFeedback) this;
-        } else if (getParentFragment() instanceof ViewFeedback) {
-            listener = (ViewFeedback) getParentFragment();
-        } else if (context instanceof ViewFeedback) {
-            listener = (ViewFeedback) context;
+        if (this instanceof DialogListener) {
+            listener = (DialogListener) this;
+        } else if (getParentFragment() instanceof DialogListener) {
+            listener = (DialogListener) getParentFragment();
+        } else if (context instanceof DialogListener) {
+            listener = (DialogListener) context;
         } else {
             listener = null;
         }
@@ -259,7 +259,7 @@ public class MessageDialogFragment2
         }
 
         // create view from dialog layout; no result callbacks while busy
-        View view = createDialogView(inflater, container, R.layout.dialog_layout, true, title,
+        View view = inflateDialogWithListeners(inflater, container, R.layout.dialog_layout, true, title,
                 subtitle,
                 busy ? null : makeResultCallback(true),
                 busy ? null : makeResultCallback(false));
@@ -319,7 +319,7 @@ public class MessageDialogFragment2
                 // Suggestions start after four typed characters.
                 editText.setThreshold(4);
             }
-            Prefs.configureEditText(editText);
+            Prefs.configureField(editText);
 
             // Single line, so Enter produces an editor action, handled by onEditorAction, instead
             // of a newline.

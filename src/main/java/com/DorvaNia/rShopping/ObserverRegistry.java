@@ -18,7 +18,7 @@ abstract class ObserverRegistry {
 
     private static Map getListenerMap() {
         return ((ShopWithApplication)
-                AppHolderRegistry.getInstance().getApplication())
+                com.google.firebase.auth.FirebaseAuth.getInstance().getApp().getApplicationContext())
                 .cache;
     }
 

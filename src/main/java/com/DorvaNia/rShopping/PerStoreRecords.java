@@ -14,7 +14,7 @@ abstract class PerStoreRecords {
 
     static TimestampStore createForStoreItem( DatabaseSession db_session, StoreRecord item,
                                               ContentValues args ) {
-        return createForStore( db_session, item.getUuid(), args );
+        return createForStore( db_session, item.getTable(), args );
     }
 
     static TimestampStore createForStore( DatabaseSession db_session, String storeUuid,
@@ -34,8 +34,8 @@ abstract class PerStoreRecords {
     }
 
     static TimestampStore createForStoreKey( ShoppingItem item, String storeKey, ContentValues args ) {
-        return new TimestampStore( "per_store", item.getSession(),
-                item.getKeyColumn(), storeKey, args );
+        return new TimestampStore( "per_store", item.getColumn(),
+                item.getTable(), storeKey, args );
     }
 
     /**
@@ -274,7 +274,7 @@ abstract class PerStoreRecords {
                         // truncating, then divided by 100. Example: 20.00 at 7.5 gives 150.5,
                         // truncated to 150, so 1.50 is added.
                         price += (double) ( (int) ( taxTotal
-                                * Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat( context ).floatValue() + 0.5 )
+                                * Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.getFloat( context ) + 0.5 )
                                 / 100.0F );
                     }
 
@@ -282,7 +282,7 @@ abstract class PerStoreRecords {
                         // Same rounding with the base tax percentage, applied only when the base
                         // total is above zero.
                         price += (int) ( basePrice
-                                * Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat( context ).floatValue() + 0.5 )
+                                * Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE.getFloat( context ) + 0.5 )
                                 / 100.0F;
                     }
 

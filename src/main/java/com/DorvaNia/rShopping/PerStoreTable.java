@@ -21,20 +21,20 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public Uri insert2(com.DorvaNia.rShopping.RequestInfo info, ContentValues values) {
+    public Uri insert2(rShoppingProvider.RequestInfo info, ContentValues values) {
         long rowId = info.database.insert("per_store", null, values);
         notifyChange(info, 0, 0);
         return tableUriWithId(info.uuid, rowId);
     }
 
     @Override
-    public Cursor query2(com.DorvaNia.rShopping.RequestInfo info, QueryArgs args, String[] columns,
+    public Cursor query2(rShoppingProvider.RequestInfo info, QueryArgs args, String[] columns,
                          String selection, String[] selectionArgs, String sortOrder) {
 
         if (info.firstId == 0 && info.firstUuid == null &&
             info.secondId == 0 && info.secondUuid == null &&
                 args.join == null) {
-            return info.database.query(args.tables("per_store"), columns, selection,
+            return info.database.query(args.tableFor("per_store"), columns, selection,
                     selectionArgs, args.groupBy, null, sortOrder,
                     args.limit);
         }
@@ -63,13 +63,13 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
             sb.appendEquals(ShoppingContract.qualifiedPerStoreItemIdSelection, itemId);
         }
 
-        return info.database.query(args.tables("per_store"), columns,
+        return info.database.query(args.tableFor("per_store"), columns,
                 sb.getSelection(), sb.getSelectionArgs(), args.groupBy, null,
                 sortOrder, args.limit);
     }
 
     @Override
-    public int delete2(com.DorvaNia.rShopping.RequestInfo info, String selection, String[] selectionArgs) {
+    public int delete2(rShoppingProvider.RequestInfo info, String selection, String[] selectionArgs) {
 
         if (info.firstId == 0 && info.firstUuid == null &&
                 info.secondId == 0 && info.secondUuid == null) {
@@ -90,7 +90,7 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
             sb.appendEquals(ShoppingContract.storeIdSelection, storeId);
         }
         if (info.secondUuid != null) {
-            itemId = rShoppingProvider.queryLong(info.database, "per_store", "item_id", info.secondUuid);
+            itemId = rShoppingProvider.queryLong(info.database, "item", "item_id", info.secondUuid);
             if (itemId == 0) {
                 return 0;
             }
@@ -108,7 +108,7 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
     }
 
     @Override
-    public int update2(com.DorvaNia.rShopping.RequestInfo info, QueryArgs args, ContentValues values,
+    public int update2(rShoppingProvider.RequestInfo info, QueryArgs args, ContentValues values,
                        String selection, String[] selectionArgs) {
 
         long storeId = 0;
@@ -152,7 +152,7 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
         return updated;
     }
 
-    void notifyChange(com.DorvaNia.rShopping.RequestInfo info, long storeId, long itemId) {
+    void notifyChange(rShoppingProvider.RequestInfo info, long storeId, long itemId) {
         ContentResolver resolver = info.context.getContentResolver();
         if (itemId != 0) {
             rShoppingProvider.notifyResolver(resolver,

@@ -69,7 +69,7 @@ abstract class PermissionDatabase {
         permissionRef = permissionRef.child(user_id).child(permission);
         if (isSelf)
             PermissionSyncListener.sharedAccess.put(permission, begin);
-        permissionRef.child("shared").m(begin);
+        permissionRef.child("shared").setValue(begin);
     }
 
     static DatabaseReference getUserPermissionRef(Context context, String storeId) {
@@ -99,9 +99,9 @@ abstract class PermissionDatabase {
             PermissionSyncListener.writeAccess.put(storeId, true);
             shares.put("shared", permission);
             PermissionSyncListener.sharedAccess.put(storeId, permission);
-            userDatabaseRef.p(shares, callback);
+            userDatabaseRef.updateChildren(shares, callback);
         } else if (callback != null)
-            callback.onFinished(null);
+            callback.onCommit(null);
     }
 
     /**
@@ -131,7 +131,7 @@ abstract class PermissionDatabase {
             PermissionSyncListener.writeAccess.put(permission, value);
             PermissionSyncListener.sharedAccess.put(permission, value);
         }
-        permissionRef.p(values, onFinished);
+        permissionRef.updateChildren(values, onFinished);
     }
 
     /**
@@ -147,7 +147,7 @@ abstract class PermissionDatabase {
         // is passed ahead of background, unlike the parameter order.
         Query infoRef = TimestampStore.userRef(context, "user_info", null);
         if (FirebaseAccountManager.getCurrentUid() != null && infoRef != null)
-            infoRef.c(new SharedFlagsListener(context, store_id, true, readFilters, background, sharedFilters, writeFilters, callback));
+            infoRef.addListenerForSingleValueEvent(new SharedFlagsListener(context, store_id, true, readFilters, background, sharedFilters, writeFilters, callback));
     }
 
     /**
@@ -157,6 +157,6 @@ abstract class PermissionDatabase {
         // Same as addUserInfoListener, except false is passed as the third constructor argument.
         Query infoRef = TimestampStore.userRef(context, "user_info", null);
         if (FirebaseAccountManager.getCurrentUid() != null && infoRef != null)
-            infoRef.c(new SharedFlagsListener(context, store_id, false, readFilters, background, sharedFilters, writeFilters, callback));
+            infoRef.addListenerForSingleValueEvent(new SharedFlagsListener(context, store_id, false, readFilters, background, sharedFilters, writeFilters, callback));
     }
 }

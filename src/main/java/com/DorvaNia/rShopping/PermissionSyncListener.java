@@ -2,9 +2,9 @@ package com.DorvaNia.rShopping;
 
 import android.content.Context;
 
-import c2.i_2;
+import com.google.firebase.database.ValueEventListener;
 
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.Query;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
  * Keeps per-list permission state in static maps shared by every instance, keyed by list uuid, and
  * starts or stops one RemoteSettingsSync per uuid as permission entries change.
  */
-class PermissionSyncListener implements c2.a_2 {
+class PermissionSyncListener implements com.google.firebase.database.ChildEventListener {
     /**
      * Holds at most one RemoteSettingsSync per uuid, and every removal calls unregister, so no
      * sync stays registered after its entry is dropped.
@@ -40,31 +40,31 @@ class PermissionSyncListener implements c2.a_2 {
     }
 
     @Override
-    public void g(com.google.firebase.database.a_2 d, String s) {
-        // Handled exactly like i0.
-        i0(d, s);
+    public void onChildChanged(com.google.firebase.database.DataSnapshot d, String s) {
+        // Handled exactly like onChildAdded.
+        onChildAdded(d, s);
     }
 
     @Override
-    public void i0(com.google.firebase.database.a_2 snap, String prev) {
-        final String uuid = snap.e();
+    public void onChildAdded(com.google.firebase.database.DataSnapshot snap, String prev) {
+        final String uuid = snap.getKey();
         // A missing "version" counts as 0. Only version 0 lets read, write, shared and discarded
         // be true; any other version forces all four to false.
-        long version = snap.i("version")
-                ? (Long) snap.b("version").g() : 0L;
+        long version = snap.hasChild("version")
+                ? (Long) snap.child("version").getValue() : 0L;
         boolean has_audiences = version == 0;
         boolean read = has_audiences &&
-                snap.i("read") &&
-                (Boolean) snap.b("read").g();
+                snap.hasChild("read") &&
+                (Boolean) snap.child("read").getValue();
         boolean write = has_audiences &&
-                snap.i("write") &&
-                (Boolean) snap.b("write").g();
+                snap.hasChild("write") &&
+                (Boolean) snap.child("write").getValue();
         boolean share = has_audiences &&
-                snap.i("shared") &&
-                (Boolean) snap.b("shared").g();
+                snap.hasChild("shared") &&
+                (Boolean) snap.child("shared").getValue();
         boolean discard = has_audiences &&
-                snap.i("discarded") &&
-                (Boolean) snap.b("discarded").g();
+                snap.hasChild("discarded") &&
+                (Boolean) snap.child("discarded").getValue();
 
         // The flags are computed before this check, but nothing is stored for a null uuid.
         if (uuid == null) {
@@ -77,14 +77,14 @@ class PermissionSyncListener implements c2.a_2 {
         // any other combination stops the sync.
         if (discard) {
             cancelSync(uuid);
-            StoreDatabases.discardList(context, uuid);
+            StoreDatabases.removeStore(context, uuid);
         } else if (read && share) {
             // false is sent before the local list is checked. true is sent only after a first
             // load, when no timestamp is stored yet.
             ObserverRegistry.notifyNow(false, uuid);
             TimestampStore last_write_ltd = new TimestampStore(uuid);
             if (last_write_ltd.isEmpty(context)) {
-                StoreDatabases.loadList(context, uuid);
+                StoreDatabases.createStore(context, uuid, null);
                 ObserverRegistry.notifyNow(true, uuid);
             }
             // Only the first such event for a uuid creates a sync; later ones keep the existing
@@ -111,8 +111,8 @@ class PermissionSyncListener implements c2.a_2 {
     }
 
     @Override
-    public void p0(com.google.firebase.database.a_2 snapshot) {
-        final String uuid = snapshot.e();
+    public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
+        final String uuid = snapshot.getKey();
         // Drops all cached state for the uuid, so a later checkAccess falls through to the
         // database.
         sharedAccess.remove(uuid);
@@ -123,10 +123,10 @@ class PermissionSyncListener implements c2.a_2 {
     }
 
     @Override
-    public void D(com.google.firebase.database.a_2 snapshot, String previousChildKey) {}
+    public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildKey) {}
 
     @Override
-    public void b(c2.b_2 error) {
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
     }
 
     void clearAll() {
@@ -178,21 +178,21 @@ class PermissionSyncListener implements c2.a_2 {
         }
 
         // check db
-        g_2 root = RemoteSyncer.getUserPermissionRef(context, uuid);
+        Query root = PermissionDatabase.getUserPermissionRef(context, uuid);
         // When no reference is returned, neither callback runs.
         if (root != null) {
-            root.c(new i_2() {
+            root.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a_2 snap) {
-                    long version = snap.i("version")
-                            ? (Long) snap.b("version").g() : 0L;
+                public void onDataChange(com.google.firebase.database.DataSnapshot snap) {
+                    long version = snap.hasChild("version")
+                            ? (Long) snap.child("version").getValue() : 0L;
                     boolean has_audiences = version == 0;
                     boolean write = has_audiences &&
-                            snap.i("write") &&
-                            (Boolean) snap.b("write").g();
+                            snap.hasChild("write") &&
+                            (Boolean) snap.child("write").getValue();
                     boolean share = has_audiences &&
-                            snap.i("shared") &&
-                            (Boolean) snap.b("shared").g();
+                            snap.hasChild("shared") &&
+                            (Boolean) snap.child("shared").getValue();
                     // The fresh answer refreshes the cache for later calls.
                     writeAccess.put(uuid, write);
                     sharedAccess.put(uuid, share);
@@ -207,8 +207,8 @@ class PermissionSyncListener implements c2.a_2 {
                             has = share;
                         else
                             has = has_audiences &&
-                                    snap.i(p) &&
-                                    (Boolean) snap.b(p).g();
+                                    snap.hasChild(p) &&
+                                    (Boolean) snap.child(p).getValue();
                         if (!has) {
                             if (failure != null)
                                 failure.run();
@@ -220,7 +220,7 @@ class PermissionSyncListener implements c2.a_2 {
                 }
 
                 @Override
-                public void b(c2.b_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
             });
@@ -255,13 +255,13 @@ class PermissionSyncListener implements c2.a_2 {
         if (uuid == null || uuid.length() != 36)
             return;
 
-        g_2 root = RemoteSyncer.getUserPermissionRef(context, uuid);
+        Query root = PermissionDatabase.getUserPermissionRef(context, uuid);
         if (root != null) {
-            root.c(new i_2() {
+            root.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a_2 snap) {
-                    long version = snap.i("version")
-                            ? (Long) snap.b("version").g() : 0L;
+                public void onDataChange(com.google.firebase.database.DataSnapshot snap) {
+                    long version = snap.hasChild("version")
+                            ? (Long) snap.child("version").getValue() : 0L;
                     if (version > 0)
                         synced.run();
                     else
@@ -269,7 +269,7 @@ class PermissionSyncListener implements c2.a_2 {
                 }
 
                 @Override
-                public void b(c2.b_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
             });

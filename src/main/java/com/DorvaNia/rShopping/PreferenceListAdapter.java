@@ -188,7 +188,7 @@ abstract class PreferenceListAdapter extends RecyclerView.Adapter<SettingViewHol
     Runnable createAction (final Prefs.FeatureFlag value) {
         // Tested before the Float check, so a delayed-press item with a Float value gets the
         // choice dialog.
-        if (Prefs.isDelayedPress(value))
+        if (Prefs.hasChoices(value))
             return () -> onItemClickDelayed(value);
 
         if (value.value instanceof Float)
@@ -211,7 +211,7 @@ abstract class PreferenceListAdapter extends RecyclerView.Adapter<SettingViewHol
         int subtitleId;
 
         // Set initial view state based on attributes
-        if ((value.value instanceof Boolean) && value.expected.equals(Boolean.TRUE))
+        if ((value.value instanceof Boolean) && value.value.equals(Boolean.TRUE))
             subtitleId = value.checkedTitle;
         else
             subtitleId = value.uncheckedTitle;
@@ -231,7 +231,7 @@ abstract class PreferenceListAdapter extends RecyclerView.Adapter<SettingViewHol
         } else
             resolvedSubtitle = null;
 
-        this.activity.searchController.updateRowSubtitle(value, this.category, resolvedSubtitle);
+        this.activity.searchController.setItemValue(value, this.category, resolvedSubtitle);
 
         return resolvedSubtitle;
     }
@@ -280,11 +280,11 @@ abstract class PreferenceListAdapter extends RecyclerView.Adapter<SettingViewHol
             if (newState) {
                 this.checkedCount++;
 
-                s(checkedIndexOf(value));
+                notifyItemInserted(checkedIndexOf(value));
             }
             else {
                 this.checkedCount--;
-                u(checkedIndexOf(value));
+                notifyItemRemoved(checkedIndexOf(value));
             }
 
             return true;

@@ -52,7 +52,7 @@ public class PreferencePageFragment extends PagedPreferenceFragment implements S
     public void onAttach(@NonNull Context context) {
         // Listens to both preference files. onDetach unregisters the same two, so the pair must
         // stay in step.
-        Prefs.getDefaultPrefs(context).registerOnSharedPreferenceChangeListener(this);
+        Prefs.getPrefs(context).registerOnSharedPreferenceChangeListener(this);
         Prefs.getPrefs(context, true).registerOnSharedPreferenceChangeListener(this);
         super.onAttach(context);
     }
@@ -83,7 +83,7 @@ public class PreferencePageFragment extends PagedPreferenceFragment implements S
     public void onDetach() {
         Context context = getContext();
         if (context != null) {
-            Prefs.getDefaultPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
             Prefs.getPrefs(context, true).unregisterOnSharedPreferenceChangeListener(this);
         }
         super.onDetach();

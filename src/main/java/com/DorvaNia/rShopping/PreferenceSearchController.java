@@ -72,12 +72,13 @@ class PreferenceSearchController extends TopSearchBar {
         String getValue() { return value; }
 
         /**
-         * A null argument throws here. Items from registerItems have no normalizedText until this
-         * is called, so their value is not matched before then.
+         * A null argument (a row without subtitle) leaves nothing to match. Items from
+         * registerItems have no normalizedText until this is called, so their value is not
+         * matched before then.
          */
         void setValue (String initialValue) {
             value = initialValue;
-            normalizedText = initialValue.toLowerCase (locale);
+            normalizedText = initialValue == null ? null : initialValue.toLowerCase (locale);
         }
 
         /*
@@ -99,14 +100,13 @@ class PreferenceSearchController extends TopSearchBar {
                     toLowerCase(locale).
                     contains (whatToMatch))
                 return true;
-            if (key.subtitleRes != 0 && resources.getString (key.subtitleRes).
+            if (key.uncheckedTitle != 0 && resources.getString (key.uncheckedTitle).
                     toLowerCase (locale).
                     contains (whatToMatch))
                 return true;
-            // The message text is searched only when it differs from the subtitle resource and
-            // key.extra is null.
-            if (key.messageRes != 0 && key.messageRes != key.subtitleRes && key.extra == null &&
-                    resources.getString (key.messageRes).
+            // The checked subtitle is searched only when it differs from the other one.
+            if (key.checkedTitle != 0 && key.checkedTitle != key.uncheckedTitle &&
+                    resources.getString (key.checkedTitle).
                             toLowerCase(locale).
                             contains (whatToMatch))
                 return true;
@@ -121,21 +121,21 @@ class PreferenceSearchController extends TopSearchBar {
         private SearchItem [] items = new SearchItem [0];
         SearchResultsAdapter() { setHasStableIds (true); }
 
-        public void bindItem (SettingsItemViewHolder holder, int position)
+        public void bindItem (ItemViewHolder6 holder, int position)
         {
             SearchItem item = items [position];
             holder.bind (activity, resources, item.key, item.page, item.getValue());
         }
 
         @Override
-        public SettingsItemViewHolder onCreateViewHolder (ViewGroup parent,
+        public ItemViewHolder6 onCreateViewHolder (ViewGroup parent,
                                           int viewType)
         {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View view = inflater.inflate(R.layout.ctl_settings_item, parent, false);
-            return new SettingsItemViewHolder (view, settings);
+            return new ItemViewHolder6 (view, settings);
         }
 
         @Override
@@ -159,7 +159,7 @@ class PreferenceSearchController extends TopSearchBar {
         @Override
         public void onBindViewHolder (RecyclerView.ViewHolder holder, int position)
         {
-            bindItem ((SettingsItemViewHolder)holder, position);
+            bindItem ((ItemViewHolder6)holder, position);
         }
 
         private class SearchFilter extends Filter {

@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class PreferencesActivity extends AppCompatActivity implements SearchDialog.SearchDialogListener, MessageDialogFragment2.DialogListener {
+public class PreferencesActivity extends AppCompatActivity implements SearchDialog.DialogListener, MessageDialogFragment2.DialogListener {
 
     /**
      * Tab order of the settings pages. An index into this array is the tab and pager position used
@@ -92,7 +92,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         // MessageDialogFragment2), which reads the page key back from the dialog arguments.
         int op = 2;
         selectedPageKey = page.key;
-        final ShortInputDialog inputDialog = ShortInputDialog.newInstance(this, op, page.titleRes, page.hintRes, page.getValueFloat(this));
+        final ShortInputDialog inputDialog = ShortInputDialog.newInstance(this, op, page.titleRes, page.hintRes, page.getFloat(this));
         // The key is also stored in the dialog arguments, so the result can still find its page
         // after this activity has been recreated. If the arguments are null, only the field holds
         // the key.
@@ -122,7 +122,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
             choices.add(entry);
             // Every entry whose value equals the current one overwrites selectedString, so the
             // last match is preselected. If no value matches, nothing is preselected.
-            if (page.values[i] == page.getCurrentValue(this))
+            if (page.values[i] == page.getInt(this))
                 selectedString = entry;
             ++i;
         }
@@ -224,7 +224,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
      */
     private boolean selectTabFromMenu(MenuItem item) {
         // The item ID is the page index assigned in setupOverflowMenu.
-        tabLayout.J(tabLayout.A(item.getItemId()));
+        tabLayout.selectTab(tabLayout.getTabAt(item.getItemId()));
         return true;
     }
 
@@ -237,9 +237,9 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         Context context = getApplicationContext();
         Prefs.FeatureFlag featureFlag = Prefs.FeatureFlag.RSS_SW_ENABLED;
         // On success, 4398 becomes this activity's result and is also kept for consumeResultCode.
-        if (FirebaseAccountManager.handleSignInResult(this, result.b(), result.a())) {
+        if (FirebaseAccountManager.handleSignInResult(this, result.getResultCode(), result.getData())) {
             setResultCode(4398);
-            ShopWithApplication.getRepository().refresh();
+            ShopWithApplication.getRepository().initBilling();
         } else {
             featureFlag.put(context, false).commit();  // shop-with turns itself off if failed
         }
@@ -251,7 +251,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         }
 
         @Override
-        public Fragment K(int position) {
+        public Fragment createFragment(int position) {
             // The fragment is chosen by the title resource stored at this position in pageIds, not
             // by the position number itself.
             final int tabTitle = PreferencesActivity.pageIds[position];
@@ -259,14 +259,14 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
             return tabTitle == R.string.rss_page_rshoppinglist ? new AboutFragment(position) :
                     tabTitle == R.string.rss_page_shopwith ? new ShopWithPreferencesFragment(position) :
                             tabTitle == R.string.rss_page_rssettings ? new RssSettingsFragment(position) :
-                                    tabTitle == R.string.rss_page_locale ? new ActionButtonsFragment2(position, false) :
+                                    tabTitle == R.string.rss_page_itemview ? new ActionButtonsFragment2(position, false) :
                                             tabTitle == R.string.rss_page_storelabels ? new PreferencePageFragment(position) :
                                                     tabTitle == R.string.rss_page_actionbuttons ? new ActionButtonsFragment2(position, true) :
                                                             new LocaleSettingsFragment(position);
         }
 
         @Override
-        public int m() { return PreferencesActivity.pageIds.length; }
+        public int getItemCount() { return PreferencesActivity.pageIds.length; }
     }
 
     @Override // SearchDialogListener
@@ -279,14 +279,14 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
     public String getLabel(int op, DatabaseSession session, String key, CharSequence filter) { return null; } // does nothing here
 
     /**
-     * Every new tab first gets the unselected style through b, the deselect callback defined in
+     * Every new tab first gets the unselected style through onTabUnselected, the deselect callback defined in
      * onCreate, before its title is set.
      */
     private static void configureTab(TabLayout.OnTabSelectedListener tabListener, TabLayout.Tab tab, int position) {
-        tab.m(R.layout.page_tab_indicator);
-        tabListener.b(tab);
+        tab.setCustomView(R.layout.page_tab_indicator);
+        tabListener.onTabUnselected(tab);
 
-        tab.p(PreferencesActivity.pageIds[position]);
+        tab.setText(PreferencesActivity.pageIds[position]);
     }
 
     /**
@@ -342,7 +342,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
 
     // Unused abstract methods from SearchDialogListener:
     @Override // overriding abstract Searcher method
-    public void onDialogButton(int op) { }
+    public void onDialogDismissed(int op) { }
 
     /**
      * Negative page numbers are ignored. Only the first registration of a fragment adds its
@@ -389,7 +389,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
      */
     Intent restartActivity(boolean returnHere, boolean killMe) {
         // With returnHere, the restart intent carries an intent that leads back to this activity.
-        restartIntent = StoreLabelChoose.createIntent(this, null, returnHere ? new Intent(getApplicationContext(), getClass()) : null);
+        restartIntent = StoreLabelChoose.createRestartIntent(this, null, returnHere ? new Intent(getApplicationContext(), getClass()) : null);
 
         // The page is saved and the flag cleared before the process is killed, because nothing
         // after killProcess runs and onPause never gets to save the page.
@@ -420,7 +420,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
     void selectPage(int tab, Prefs.FeatureFlag page) {
         boolean allowed = false;
         if (tabLayout != null) {
-            tabLayout.J(tabLayout.A(tab));  // switch page
+            tabLayout.selectTab(tabLayout.getTabAt(tab));  // switch page
             for (Iterator iterator = pageFragments.iterator(); iterator.hasNext(); ) {
                 PagedPreferenceFragment fragment = (PagedPreferenceFragment) iterator.next();
                 if (!allowed)
@@ -451,7 +451,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
 
         String title = getString(R.string.rss_mi_preferences);
         toolbar.setTitle(title);
-        toolbar.setSubtitle(Prefs.getSubtitle(this, null));
+        toolbar.setSubtitle(Prefs.getListName(this, null));
 
         searchController = new PreferenceSearchController(this, findViewById(R.id.search_overlay),
                 findViewById(R.id.search_box), savedInstanceState);
@@ -479,19 +479,19 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
 
         tabLayout = findViewById(R.id.prefs_tabs);
         tabLayout.setSelectedTabIndicatorColor(colors.primaryTextColor);
-        tabLayout.q();
+        tabLayout.removeAllTabs();
         TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.Tab tab) { // "deselect"
-                applyTabStyle(colors, tab.e(), false);
+            public void onTabUnselected(TabLayout.Tab tab) { // "deselect"
+                applyTabStyle(colors, tab.getCustomView(), false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) { // "select"
-                applyTabStyle(colors, tab.e(), true);
+            public void onTabSelected(TabLayout.Tab tab) { // "select"
+                applyTabStyle(colors, tab.getCustomView(), true);
             }
 
             void applyTabStyle(ThemeColors colors, View tabView, boolean isSelected) {
@@ -509,9 +509,9 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
                 }
             }
         };
-        tabLayout.h(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
 
-        new TabLayoutMediator(tabLayout, tabPager, (tab, position) -> configureTab(tabListener, tab, position)).a();
+        new TabLayoutMediator(tabLayout, tabPager, (tab, position) -> configureTab(tabListener, tab, position)).attach();
         // The limit equals the page count, so once a page is created it is never dropped while
         // this activity lives.
         tabPager.setOffscreenPageLimit(pageIds.length);
@@ -545,7 +545,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         }
         setupOverflowMenu();
 
-        h().h(this, searchController);
+        getOnBackPressedDispatcher().addCallback(this, searchController);
     }
 
     @Override // overriding Activity method
@@ -568,7 +568,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
     @Override // overriding Activity method
     public void finish() {
         Prefs.FeatureFlag flag = Prefs.FeatureFlag.RSS_SW_ENABLED;
-        if (flag.isEnabled(this) && Prefs.FeatureFlag.RSS_SW_ACCOUNT.hasAccount(this))
+        if (flag.isEnabled(this) && Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(this))
             flag.put(this, false).apply();
         // The keyboard is hidden before super.finish(), while the focused view is still attached.
         KeyboardUtils.hideKeyboard(this, getCurrentFocus());

@@ -474,7 +474,7 @@ public class PriceEntryFragment
             subtitle = null;
         }
 
-        View view = inflateDialogContent( inflater, container, R.layout.calculator,
+        View view = inflateDialogFull( inflater, container, R.layout.calculator,
             false, fragment_title, subtitle, true );
 
         // On first creation, store the passed-in price in the row that
@@ -482,7 +482,7 @@ public class PriceEntryFragment
         if ( savedInstanceState == null &&
             extras.containsKey( "DPC.price" ) )
         {
-            final SharedPreferences prefs = Prefs.getPreferences( context );
+            final SharedPreferences prefs = Prefs.getPrefs( context );
             final PreferenceStore.Editor editor = (PreferenceStore.Editor) prefs.edit();
             // Defaults match m2: row 1 has focus index 0, and row 2 has -1, meaning none.
             final int row1_focus = prefs.getInt( "_DPC.ROW1_FOCUS", 0 );
@@ -602,7 +602,7 @@ public class PriceEntryFragment
             this.row1.setSiblings( new ShoppingItemEditor[]{this.row2} );
             this.row2.setSiblings( new ShoppingItemEditor[]{this.row1} );
 
-            final SharedPreferences prefs = Prefs.getPreferences( context );
+            final SharedPreferences prefs = Prefs.getPrefs( context );
             // Focus defaults here must match those read in Q1.
             this.row1.focusEdit( prefs.getInt( "_DPC.ROW1_FOCUS", 0 ) );
             this.row2.focusEdit( prefs.getInt( "_DPC.ROW2_FOCUS", -1 ) );

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.TextView;
 
 class PriceLabel {
-    final ItemCountQuery list;
+    final BaseCursorQuery list;
     final long groupId;
 
-    PriceLabel(ItemCountQuery list, long groupId) {
+    PriceLabel(BaseCursorQuery list, long groupId) {
         this.list = list;
         this.groupId = groupId;
     }

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseAuth;
 /**
  * Mirrors the primary settings of the subscription record into the local preferences
  */
-class PrimarySubscriptionListener implements c2.a_2 {
+class PrimarySubscriptionListener implements com.google.firebase.database.ChildEventListener {
 	private SubscriptionState listenerBinding;
 	private final PrimaryUserStore store;
 
@@ -16,12 +16,12 @@ class PrimarySubscriptionListener implements c2.a_2 {
 	 */
 	PrimarySubscriptionListener() {
 		this.store = new PrimaryUserStore();
-		this.store.getDatabase().a(this);
+		this.store.getDatabase().addChildEventListener(this);
 	}
 
 	@Override
-	public void D(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		i0(dataSnapshot, previousChildName);
+	public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		onChildAdded(dataSnapshot, previousChildName);
 	}
 
 	/**
@@ -31,27 +31,27 @@ class PrimarySubscriptionListener implements c2.a_2 {
 		if (listenerBinding != null) {
 			listenerBinding = listenerBinding.detach();
 		}
-		store.getDatabase().f(this);
+		store.getDatabase().removeEventListener(this);
 		return null;
 	}
 
 	@Override
-	public void b(c2.b_2 error) {
+	public void onCancelled(com.google.firebase.database.DatabaseError error) {
 	}
 
 	@Override
-	public void g(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		i0(dataSnapshot, previousChildName);
+	public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		onChildAdded(dataSnapshot, previousChildName);
 	}
 
 	@Override
-	public void i0(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		String key = dataSnapshot.e();
+	public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		String key = dataSnapshot.getKey();
 		if (key == null) {
 			return;
 		}
-		Context context = FirebaseAuth.getInstance().d().k();
-		Object value = dataSnapshot.g();
+		Context context = FirebaseAuth.getInstance().getApp().getApplicationContext();
+		Object value = dataSnapshot.getValue();
 
 		// A removed key clears its preference; losing the primary uid also drops the
 		// subscription-state listener.
@@ -69,7 +69,7 @@ class PrimarySubscriptionListener implements c2.a_2 {
 				if (listenerBinding != null) {
 					listenerBinding = listenerBinding.detach();
 				}
-				com.google.firebase.database.b_2 rekey = store.getSubscriptionDb(context);
+				com.google.firebase.database.DatabaseReference rekey = store.getSubscriptionDb(context);
 
 				// No second listener is added when the subscription node is this same reference.
 				if (rekey != null && !rekey.equals(store.getDatabase())) {
@@ -81,7 +81,7 @@ class PrimarySubscriptionListener implements c2.a_2 {
 	}
 
 	@Override
-	public void p0(com.google.firebase.database.a_2 dataSnapshot) {
-		i0(dataSnapshot, null);
+	public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
+		onChildAdded(dataSnapshot, null);
 	}
 }

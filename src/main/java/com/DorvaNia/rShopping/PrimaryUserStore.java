@@ -13,14 +13,14 @@ class PrimaryUserStore {
 	 * A null or empty value takes the l() path instead of m(value).
 	 */
 	Task saveValue(Context context, String key, String value) {
-		com.google.firebase.database.b_2 reference = getDatabase();
+		com.google.firebase.database.DatabaseReference reference = getDatabase();
 		Task task = null;
 
 		if (setPrimaryPref(context, key, value) && reference != null) {
 			if (value == null || value.isEmpty()) {
-				task = reference.i(key).l();
+				task = reference.child(key).removeValue();
 			} else {
-				task = reference.i(key).m(value);
+				task = reference.child(key).setValue(value);
 			}
 		}
 
@@ -36,7 +36,7 @@ class PrimaryUserStore {
 		return saveValue(context, "primary_name", primaryName);
 	}
 
-	com.google.firebase.database.b_2 getSubscriptionDb(Context context) {
+	com.google.firebase.database.DatabaseReference getSubscriptionDb(Context context) {
 		return TimestampStore.userRef(context, "subscription", null);
 	}
 
@@ -52,7 +52,7 @@ class PrimaryUserStore {
 				EventLog eventLog = EventLog.getInstance();
 
 				// Only the last five characters of the uid go into the log.
-				eventLog.append("Primary = " + FirebaseAccountManager.lastFiveChars(value));
+				eventLog.append2("Primary = " + FirebaseAccountManager.lastFiveChars(value));
 				break;
 			case "primary_email":
 				pref = Prefs.FeatureFlag.RSS_SW_PRIMARY_EMAIL;
@@ -65,7 +65,7 @@ class PrimaryUserStore {
 			if (value == null) {
 				Prefs.remove(context, pref);
 			} else {
-				pref.putString(context, value).commit();
+				pref.put(context, value).commit();
 			}
 			return true;
 		}
@@ -74,27 +74,27 @@ class PrimaryUserStore {
 
 	void sendStatus(Context context, SubscriptionBilling.SubState status) {
 		Object key = "status";
-		com.google.firebase.database.b_2 reference = this.getDatabase();
+		com.google.firebase.database.DatabaseReference reference = this.getDatabase();
 
 		if (reference != null) {
 			// Code 100 writes "100: " plus the message under error_text and stamps
 			// error_timestamp. Other codes write status and timestamp.
 			if (status.getCode() == 100) {
 				key = "error_text";
-				reference.i((String)key).m(Integer.toString(status.getCode()).concat(": ").concat(status.getMessage(context)));
+				reference.child((String)key).setValue(Integer.toString(status.getCode()).concat(": ").concat(status.getMessage(context)));
 				key = "error_timestamp";
 			} else {
-				reference.i((String)key).m(status.getCode());
+				reference.child((String)key).setValue(status.getCode());
 				key = "timestamp";
 			}
-			reference.i((String)key).m(System.currentTimeMillis());
+			reference.child((String)key).setValue(System.currentTimeMillis());
 		}
 	}
 
 	/**
 	 * Null when nobody is signed in, so callers must check.
 	 */
-	com.google.firebase.database.b_2 getDatabase() {
+	com.google.firebase.database.DatabaseReference getDatabase() {
 		String uid = FirebaseAccountManager.getCurrentUid();
 
 		if (uid != null) {

@@ -94,7 +94,7 @@ public class PriorityPickerFragment
         {
             this.setToolbarMenu( R.menu.priority, null );
         }
-        View root = this.inflateDialogContentWithActions( inflater, container,
+        View root = this.inflateDialogWithListeners( inflater, container,
             R.layout.category_chooser, false,
             item_name, subtitle, () -> PriorityPickerFragment.this.dismissWithPriority(), this.cancelAction );
         // A saved priority takes precedence over the argument.

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
  * Dialog for editing one item's quantity, units and price per unit for a store. Changes are
  * reported through QuantityListener, and only when something differs from the stored item.
  */
-public class QuantityEditFragment extends ToolbarDialogFragment implements PriceEntryFragment.PriceEntryListener {
+public class QuantityEditFragment extends BaseFragment implements PriceEntryFragment.PriceEntryListener {
     private QuantityListener listener;
     private AutoCompleteTextView nameInput;
     private EditText quantityInput;
@@ -212,7 +212,7 @@ public class QuantityEditFragment extends ToolbarDialogFragment implements Price
         this.setToolbarMenu(R.menu.add_item, null);
         boolean saveOrDone = true;
 
-        View root = createContentView(inflater, container, R.layout.quantity_edit_box, saveOrDone,
+        View root = inflateDialogWithListeners(inflater, container, R.layout.quantity_edit_box, saveOrDone,
                 itemName, null, () -> saveAndClose(context), cancelAction);
 
         nameInput = root.findViewById(R.id.item_input);

@@ -19,14 +19,14 @@ abstract class RecordSyncHandler extends ItemChildListener {
     }
 
     @Override
-    public boolean matchesName(com.google.firebase.database.a_2 snapshot, String name) {
+    public boolean matchesName(com.google.firebase.database.DataSnapshot snapshot, String name) {
         // Name changes and state changes take the same path.
         return matchesState(snapshot, name);
     }
 
     @Override
-    public boolean matchesState(com.google.firebase.database.a_2 snapshot, String name) {
-        final String uuid = snapshot.e();
+    public boolean matchesState(com.google.firebase.database.DataSnapshot snapshot, String name) {
+        final String uuid = snapshot.getKey();
         // Only 36-character keys are treated as record uuids.
         if (uuid == null || uuid.length() != 36)
             return false;
@@ -44,8 +44,8 @@ abstract class RecordSyncHandler extends ItemChildListener {
     }
 
     @Override
-    public boolean matchesOrder(com.google.firebase.database.a_2 snapshot) {
-        final String uuid = snapshot.e();
+    public boolean matchesOrder(com.google.firebase.database.DataSnapshot snapshot) {
+        final String uuid = snapshot.getKey();
         if (uuid == null || uuid.length() != 36)
             return false;
 

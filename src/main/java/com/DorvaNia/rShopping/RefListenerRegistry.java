@@ -1,6 +1,8 @@
 package com.DorvaNia.rShopping;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.HashMap;
@@ -11,13 +13,13 @@ import java.util.Set;
 /**
  * Listens to the children of each added ref and, once the status is 200, clears their read, write and shared flags.
  */
-public class RefListenerRegistry implements DbListeners.ChildEventListener
+public class RefListenerRegistry implements ChildEventListener
 {
     /**
      * Watches the children of one ref and keeps their keys so the flags can be cleared on all of
      * them once the status turns 200.
      */
-    private class PathPermissionListener implements DbListeners.ChildEventListener
+    private class PathPermissionListener implements ChildEventListener
     {
         private final Set<String> keys = new HashSet<>(5);
         private final DatabaseReference ref;
@@ -36,9 +38,9 @@ public class RefListenerRegistry implements DbListeners.ChildEventListener
             updateMap.put("shared", false);
 
             if( key != null )
-                ref.child(key).o(updateMap);
+                ref.child(key).updateChildren(updateMap);
             else for( String k : keys )
-                ref.child(k).o(updateMap);
+                ref.child(k).updateChildren(updateMap);
         }
 
         @Override
@@ -74,7 +76,7 @@ public class RefListenerRegistry implements DbListeners.ChildEventListener
         }
 
         @Override
-        public void onCancelled(DbListeners.DatabaseError error)
+        public void onCancelled(DatabaseError error)
         {
 
         }
@@ -146,7 +148,7 @@ public class RefListenerRegistry implements DbListeners.ChildEventListener
     }
 
     @Override
-    public void onCancelled(DbListeners.DatabaseError error)
+    public void onCancelled(DatabaseError error)
     {
 
     }

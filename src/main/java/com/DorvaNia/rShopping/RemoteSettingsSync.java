@@ -56,13 +56,13 @@ class RemoteSettingsSync extends ItemChildListener {
     // Only listen for remote changes if this uuid is in the cloud.
     String dbPath = prefs.getKeyFor(database.context, null);
     if (dbPath != null) {
-      com.google.firebase.database.c_2.c().f(dbPath).a(this);
+      com.google.firebase.database.FirebaseDatabase.getInstance().getReference(dbPath).addChildEventListener(this);
     }
   }
 
   /** Gets the value of the data snapshot as a string. */
-  private String valueToString(@NonNull com.google.firebase.database.a_2 item) {
-    Object obj = item.g();
+  private String valueToString(@NonNull com.google.firebase.database.DataSnapshot item) {
+    Object obj = item.getValue();
     return obj == null ? "" : obj.toString();
   }
 
@@ -71,27 +71,27 @@ class RemoteSettingsSync extends ItemChildListener {
     // Each table's store is keyed by this list's id, so only this list's records for that table
     // are addressed. A table with no cloud path is skipped.
     TimestampStore tableStore = new TimestampStore(table, prefs.id, null, null);
-    String tabelPath = tableStore.getKeyFor(store.context, null);
+    String tabelPath = tableStore.getKeyFor(session.context, null);
     if (tabelPath != null) {
-      com.google.firebase.database.c_2.c().f(tabelPath).m(null);
+      com.google.firebase.database.FirebaseDatabase.getInstance().getReference(tabelPath).setValue(null);
     }
   }
 
   /** Tells list adapters to reload. */
   private void notifyChanged() {
-    ListRefresher.reloadLists(
-        store.context, prefs.id);
+    rShoppingProvider.notifyContext(
+        session.context, ItemProviderHandler.itemUri(prefs.id));
   }
 
   /* Creates the listeners on first use, then handles the child as a change. */
   @Override
-  public boolean matchesName(@NonNull com.google.firebase.database.a_2 data, String child) {
+  public boolean matchesName(@NonNull com.google.firebase.database.DataSnapshot data, String child) {
     // Each listener needs only to be made once.
     if (dbListener == null) {
       // Built on the first callback rather than in the constructor, so creating this object
       // attaches no table listeners. unregister resets this to null, so a later callback builds
       // them again.
-      dbListener = new SyncListeners(store, com.google.firebase.database.c_2.c());
+      dbListener = new SyncListeners(session, com.google.firebase.database.FirebaseDatabase.getInstance());
     }
     // Handle the child object as if its name is already known.
     return matchesState(data, child);
@@ -100,11 +100,11 @@ class RemoteSettingsSync extends ItemChildListener {
   /** Update preferences. Names and types must match those stored. Return true if any preference was
    * changed. */
   @Override
-  public boolean matchesState(@NonNull com.google.firebase.database.a_2 data, String name) {
+  public boolean matchesState(@NonNull com.google.firebase.database.DataSnapshot data, String name) {
     final String uuid = prefs.id;
 
     // Ignore unexpected data. Ignore data that is not newer than what was already seen.
-    if (!"settings".equals(data.e()) || !prefs.isNewer(store.context, uuid, getTimestamp(data))) {
+    if (!"settings".equals(data.getKey()) || !prefs.isNewer(session.context, uuid, getTimestamp(data))) {
       return false;
     }
     // The settings have a name and typed value.
@@ -115,40 +115,40 @@ class RemoteSettingsSync extends ItemChildListener {
     // new one.
     boolean isModified = false;
     // Get the name and value of each child node of the settings node.
-    for (com.google.firebase.database.a_2 setting :
-        (Iterable<com.google.firebase.database.a_2>) data.c()) {
+    for (com.google.firebase.database.DataSnapshot setting :
+        (Iterable<com.google.firebase.database.DataSnapshot>) data.getChildren()) {
       // Only update properties for which there is a key.
       // Appearance properties are not taken from the cloud.
-      FeatureFlag match = Prefs.find(setting.e(), settingKeys);
+      FeatureFlag match = Prefs.find(setting.getKey(), settingKeys);
       // Theme keys are in settingKeys so Prefs.find recognises them, but any key starting with
       // "ApplicationTheme" is always skipped here.
       if (match == null ||
           match.key.startsWith("ApplicationTheme")) {
         // The name is not known or is deliberately excluded.
-      } else if (match.perDatabase || uuid.equals(FeatureFlag.RSS_DB_UUID.get(store.context))) {
+      } else if (match.perDatabase || uuid.equals(FeatureFlag.RSS_DB_UUID.getString(session.context))) {
         // Database preferences do not need the availability of a preference editor.
-        if (Prefs.isStringKey(match) || match.defaultValue instanceof String ||
+        if (Prefs.hasChoices(match) || match.defaultValue instanceof String ||
             match.defaultValue instanceof Float) {
           // Float settings are written as text, like strings. A null cloud value is written as "".
-          match.putTo(store.context, valueToString(setting)).apply();
+          match.put(session.context, valueToString(setting)).apply();
         } else if (match.defaultValue instanceof Integer) {
           // Integer.valueOf throws NumberFormatException on non-numeric text, including the ""
           // written for a null value; "12" gives 12.
-          match.putTo(store.context, Integer.valueOf(valueToString(setting))).apply();
+          match.put(session.context, Integer.valueOf(valueToString(setting))).apply();
         } else if (match.defaultValue instanceof Long) {
-          match.putTo(store.context, Long.valueOf(valueToString(setting))).apply();
+          match.put(session.context, Long.valueOf(valueToString(setting))).apply();
         } else if (match.defaultValue instanceof Boolean) {
           // Boolean.valueOf gives true only for "true" in any case. Any other text, including "",
           // gives false.
-          match.putTo(store.context, Boolean.valueOf(valueToString(setting))).apply();
+          match.put(session.context, Boolean.valueOf(valueToString(setting))).apply();
         }
         isModified = true;
       } else {
         // A new preference editor is reused to write all shared preferences.
         if (editor == null)
-          editor = Prefs.openEditor(store.context, store.uuid);
+          editor = Prefs.openEditor(session.context, session.uuid);
         // Same type dispatch as above, but every write goes into the one shared editor.
-        if (Prefs.isStringKey(match) || match.defaultValue instanceof String ||
+        if (Prefs.hasChoices(match) || match.defaultValue instanceof String ||
             match.defaultValue instanceof Float ) {
           match.put(editor, valueToString(setting)).apply();
         } else if (match.defaultValue instanceof Integer) {
@@ -171,7 +171,7 @@ class RemoteSettingsSync extends ItemChildListener {
 
   /** Stops listening and deletes all child records for this database uuid from the cloud. */
   @Override
-  public boolean matchesOrder(@NonNull com.google.firebase.database.a_2 data) {
+  public boolean matchesOrder(@NonNull com.google.firebase.database.DataSnapshot data) {
     // Listeners are detached before the child nodes are cleared, so the removals below do not
     // reach this list's own listeners.
     unregister();
@@ -196,9 +196,9 @@ class RemoteSettingsSync extends ItemChildListener {
     }
     // The path is looked up again at the time of unregistering. With no cloud path, there is
     // nothing to detach.
-    String oldPath = prefs.getKeyFor(store.context, null);
+    String oldPath = prefs.getKeyFor(session.context, null);
     if (oldPath != null) {
-      com.google.firebase.database.c_2.c().f(oldPath).f(this);
+      com.google.firebase.database.FirebaseDatabase.getInstance().getReference(oldPath).removeEventListener(this);
     }
   }
 }

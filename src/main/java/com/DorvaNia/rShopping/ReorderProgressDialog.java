@@ -93,7 +93,7 @@ public class ReorderProgressDialog extends BaseFragment {
 
             @Override
             public void run() {
-                SQLiteDatabase db = StoreDatabases.open(session.context, session.uuid);
+                SQLiteDatabase db = StoreDatabases.openStore(session.context, session.uuid);
                 if (db == null)
                     return;
                 Cursor c = db.query(
@@ -203,7 +203,7 @@ public class ReorderProgressDialog extends BaseFragment {
         else if (context instanceof ReorderListener)  // is the container an Activity?
             listener = (ReorderListener) context;
 
-        View view = createDialogView(inflater, container, R.layout.reorder_progress, getString(R.string.rss_prompt_count_progress), null);
+        View view = inflateDialogWithTitle(inflater, container, R.layout.reorder_progress, getString(R.string.rss_prompt_count_progress), null);
         setCancelable(false);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         // Only the first creation starts the task; after recreation the running task continues and

@@ -81,9 +81,9 @@ abstract class RowDataLoader {
                         || priorityIconLevel != 2131231032) :
                 (infoId != 0L);
 
-        // Zero when the sequence-and-priority display is off. Without a store id the priority
+        // Zero when the priority display is off. Without a store id the priority
         // order is used, clamped so that a negative order gives 0.
-        int priority = !ItemDisplayPrefs.showSeqAndPriority ? 0 :
+        int priority = !ItemDisplayPrefs.showPriorityChoice ? 0 :
                 (item.getStoreId() != 0L
                         ? item.getPriority()
                         : Math.max(item.getPriorityOrder(), 0));

@@ -135,12 +135,12 @@ public class RssSettingsFragment extends PagedPreferenceFragment implements
                             pref.isEnabled (c));
                 } else if (pref == Prefs.FeatureFlag.RSS_ITEMCHOOSE_NO_AISLE_FIRST) {
                     // Changing the no-aisle-first ordering drops the store caches.
-                    StoreCleaner.clearCaches ();
+                    SortOrderStore.clearCaches ();
                 } else if (pref == Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME) {
                     // This row's subtitle shows the chosen scanner, so it is redrawn.
                     adapter.notifyDataSetChanged();
                 }
-                if (Prefs.requiresRefresh (pref))
+                if (Prefs.needsListRefresh (pref))
                     adapter.notifyDataSetChanged();
             }
         }
@@ -162,7 +162,7 @@ public class RssSettingsFragment extends PagedPreferenceFragment implements
                 // When the chooser's Y3() is zero or less, ScannerAppsDialog is shown instead.
                 // Both dialogs use the same tag.
                 ScannerChooserDialog d = ScannerChooserDialog.newInstance (a, 4, false);
-                (d.Y3() <= 0 ? ScannerAppsDialog.newInstance (a, 0) : d).show (
+                (d.getStringCount() <= 0 ? ScannerAppsDialog.newInstance (a, 0) : d).show (
                         RssSettingsFragment.this.getChildFragmentManager(),
                         "PreferredBarcodeScanner");
             }
@@ -187,7 +187,7 @@ public class RssSettingsFragment extends PagedPreferenceFragment implements
         {
             if (choice == Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME) {
                 String scanner =
-                        choice.currentValue(RssSettingsFragment.this.getContext());
+                        choice.getString(RssSettingsFragment.this.getContext());
                 // A null or empty value shows the auto_ccanner text, which is substituted for the
                 // "[app]" placeholder.
                 if (scanner == null || scanner.isEmpty())
@@ -196,7 +196,7 @@ public class RssSettingsFragment extends PagedPreferenceFragment implements
                         replace ("[app]", scanner);
                 // Stores the displayed subtitle in the search index under page `category`, so
                 // settings search matches what the row shows.
-                subtitle = SettingsSearch.searchController.setItemValue (choice, category, subtitle);
+                subtitle = activity.searchController.setItemValue (choice, category, subtitle);
                 return subtitle;
             }
             return super.bindSubtitle (choice, subtitle);

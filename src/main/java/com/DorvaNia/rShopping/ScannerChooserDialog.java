@@ -82,7 +82,7 @@ public class ScannerChooserDialog extends SearchDialog implements SearchDialog.D
             addResolveInfos(packageManager, BarcodeScanLauncher.scanActions[ai], names, packageNames, classNames, actions);
 
         Bundle args = SearchDialog.buildArgs(menuKeyId, SearchViews.SearchScope.ST_MISC, activity.getString(R.string.ChooseScanner), null, null,
-                -1, names, Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME.getName(activity));
+                -1, names, Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME.getString(activity));
         args.putBoolean(DPS_ARG_SCAN_AFTER_CHOICE, scanAfterChoice);
         args.putStringArrayList(DPS_ARG_PACKAGE_NAMES, packageNames);
         args.putStringArrayList(DPS_ARG_CLASS_NAMES, classNames);
@@ -107,7 +107,7 @@ public class ScannerChooserDialog extends SearchDialog implements SearchDialog.D
     }
 
     @Override
-    public void onCancel(int menuKeyId)
+    public void onDialogDismissed(int menuKeyId)
     {
     }
 

@@ -22,7 +22,7 @@ public class SearchCursorFilter extends AbstractItemFilter {
     }
 
     @Override
-    public void setCursor(Cursor cursor) {
+    public void changeCursor(Cursor cursor) {
         cursorSource.swapCursor(cursor);
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
  * Dialog listing a fixed set of strings, filtered by the search bar, with an optional "new item"
  * label above the list.
  */
-public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearchBar.KeyboardListener {
+public class SearchDialog extends BaseFragment implements ListController.KeyboardListener {
 
     interface ValueListener {
         void onValueSelected(int id, String value);
@@ -38,12 +38,12 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
         void onResult(int id, String filterText, String value);
     }
     interface DialogListener {
-        void onSearchDialogResult(int dialogId, int position, String value);
+        void onDialogResult(int dialogId, int position, String value);
         boolean matchesFilter(int dialogId, DatabaseSession menu, String entry, CharSequence filter, StringMatcher.MatchPredicate predicate);
         String getLabel(int dialogId, DatabaseSession menu, String entry, CharSequence filter);
         int[] getSelectedIndices(int id);
-        void onItemMenuSelected(int id, String item, MenuItem menuItem);
-        void onNewItem(int id);
+        void onMenuItem(int id, String item, MenuItem menuItem);
+        void onDialogDismissed(int id);
     }
 
     protected static final String KEY_DIALOG_ID = "DSC".concat(".dialog_id");
@@ -58,7 +58,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
     protected View emptyView;
     private DialogListener listener;
     protected TextView newItemLabel;
-    protected AnimatedSearchBar selectionHelper;
+    protected ListController selectionHelper;
     protected DatabaseSession menu;
 
     class ItemAdapter extends RecyclerView.Adapter implements Filterable {
@@ -173,7 +173,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
         }
 
         void dismissDialog() {
-            SearchDialog.this.dismissDialog();
+            SearchDialog.this.dismissRunnable.run();
         }
 
         /**
@@ -245,7 +245,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
     private void onDialogCancel(DialogInterface unused) {
         if (listener != null) {
             Bundle args = getArguments();
-            if (args != null) listener.onSearchDialogResult(args.getInt(KEY_DIALOG_ID), -1, null);
+            if (args != null) listener.onDialogResult(args.getInt(KEY_DIALOG_ID), -1, null);
         }
     }
 
@@ -254,7 +254,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
      * decode to. Null subtitle, strings and selected are left out, and reading them back gives
      * null.
      */
-    static Bundle buildArgs(int dialogId, SearchController.SearchScope searchType, String title, String subtitle, String newText, int newResource, List<String> strings, String selected) {
+    static Bundle buildArgs(int dialogId, SearchViews.SearchScope searchType, String title, String subtitle, String newText, int newResource, List<String> strings, String selected) {
         Bundle args = new Bundle();
         args.putInt(KEY_DIALOG_ID, dialogId);
         args.putInt(KEY_SEARCH_TYPE, searchType.ordinal());
@@ -267,7 +267,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
         return args;
     }
 
-    static SearchDialog newInstance(int dialogId, SearchController.SearchScope searchType, String title, String subtitle, String newText, List<String> strings) {
+    static SearchDialog newInstance(int dialogId, SearchViews.SearchScope searchType, String title, String subtitle, String newText, List<String> strings) {
         SearchDialog frag = new SearchDialog();
 
         // A newResource of -1 keeps the "new item" label hidden, since onCreateView shows it only
@@ -278,7 +278,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
         return frag;
     }
 
-    static SearchDialog newInstanceWithSelection(int dialogId, SearchController.SearchScope searchType, String title, List<String> strings, String selected) {
+    static SearchDialog newInstanceWithSelection(int dialogId, SearchViews.SearchScope searchType, String title, List<String> strings, String selected) {
         SearchDialog frag = new SearchDialog();
 
         Bundle args = SearchDialog.buildArgs(dialogId, searchType, title, null, null, -1, strings, selected);
@@ -317,23 +317,23 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
         String newText = null;
         int dialogId = 0;
         int newItemResource = 0;
-        SearchController.SearchScope searchType = SearchController.SearchScope.ST_ITEMS;
+        SearchViews.SearchScope searchType = SearchViews.SearchScope.ST_ITEMS;
 
         // Without arguments, the defaults above apply: no title, dialog id 0, item scope and no
         // "new item" label.
         Bundle args = getArguments();
         if (args != null) title = args.getString(KEY_TITLE);
         if (args != null) subtitle = args.getString(KEY_SUBTITLE);
-        if (args != null) searchType = SearchController.SearchScope.values()[args.getInt(KEY_SEARCH_TYPE)];
+        if (args != null) searchType = SearchViews.SearchScope.values()[args.getInt(KEY_SEARCH_TYPE)];
         if (args != null) dialogId = args.getInt(KEY_DIALOG_ID);
         if (args != null) newItemResource = args.getInt(KEY_NEW_RESOURCE);
         if (args != null) newText = args.getString(KEY_NEW_TEXT);
 
-        View toolbarView = createToolbarView(inflater, parent, R.layout.pop_list_selection, true, title, subtitle, true);
+        View toolbarView = inflateDialogFull(inflater, parent, R.layout.pop_list_selection, true, title, subtitle, true);
 
         recyclerView = toolbarView.findViewById(R.id.list_view);
         emptyView = toolbarView.findViewById(R.id.empty_view);
-        selectionHelper = new AnimatedSearchBar(toolbarView.findViewById(R.id.pop_search_bar), searchType, false, savedState);
+        selectionHelper = new ListController(toolbarView.findViewById(R.id.pop_search_bar), searchType, false, savedState);
         selectionHelper.addListener(this);
         newItemLabel = toolbarView.findViewById(R.id.response_label);
         if (newItemLabel != null) {
@@ -350,8 +350,8 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
                     public void onClick(View view) {
                         // The listener hears of the new item before the dialog closes.
                         super.onClick(view);
-                        listener.onNewItem(dialogIdForClick);
-                        dismissDialog();
+                        listener.onDialogDismissed(dialogIdForClick);
+                        dismissRunnable.run();
                     }
                 });
                 newItemLabel.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle savedState) {
-        SearchController.saveState(savedState, selectionHelper);
+        SearchViews.saveState(savedState, selectionHelper);
         super.onSaveInstanceState(savedState);
     }
 
@@ -463,6 +463,6 @@ public class SearchDialog extends ToolbarDialogFragment implements AnimatedSearc
      */
     @Override
     public void onEditorDone() {
-        dismissDialog();
+        dismissRunnable.run();
     }
 }

@@ -127,23 +127,23 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 	
 	/* There are only queries in this case */
 	@Override
-	public Uri insert2(rShoppingProvider.OperationContext opCx, ContentValues values) { return null; }
+	public Uri insert2(rShoppingProvider.RequestInfo opCx, ContentValues values) { return null; }
 	
 	@Override
-	public Cursor query2(rShoppingProvider.OperationContext opCx, QueryArgs queryArgs, String[] projection,
+	public Cursor query2(rShoppingProvider.RequestInfo opCx, QueryArgs queryArgs, String[] projection,
 			String selection, String[] selectionArgs, String sortOrder) {
 		SelectionBuilder sb = new SelectionBuilder(selection, selectionArgs, 15);
 		
 		String[] searchArgs = null;
-		if (queryArgs.searchText != null && queryArgs.searchText.length() != 0) {
-			searchArgs = new String[]{ SearchPatterns.globPattern(queryArgs.searchText) };
+		if (queryArgs.setClause != null && queryArgs.setClause.length() != 0) {
+			searchArgs = new String[]{ SqlGlob.globPattern(queryArgs.setClause) };
 			// The "(" opened here is closed by the ")" appended after each WHERE, or by
 			// appendRaw(")") in the items-only branch.
 			sb.wrapPreviousAnd();
 			sb.appendRaw("(")
-				.appendRaw(ShoppingContract.lowerCase("name"))
+				.appendRaw(ShoppingContract.lower("name"))
 				.appendRaw(" GLOB ? ");
-			sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("info_text")).appendRaw(" GLOB ? ");
+			sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("info_text")).appendRaw(" GLOB ? ");
 		}
 		
 		StringBuilder sql = new StringBuilder(512);
@@ -173,9 +173,9 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 			if ((opCx.firstId & 4L) != 0 && buildSelect(sql, projection, 4)) {			
 				sql.append(" FROM ").append("item");
 				if (searchArgs != null) {
-					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("item_quantity2")).appendRaw(" GLOB ? ");
-					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("item_units")).appendRaw(" GLOB ? ");
-					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("item_codes")).appendRaw(" GLOB ? ");
+					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_quantity2")).appendRaw(" GLOB ? ");
+					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_units")).appendRaw(" GLOB ? ");
+					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_codes")).appendRaw(" GLOB ? ");
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
@@ -198,8 +198,8 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 					sql.append(ShoppingContract.itemInfoJoin);
 				sql.append(" WHERE ");
 				if (searchArgs != null) {
-					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("item_quantity2")).appendRaw(" GLOB ? ");
-					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lowerCase("item_units")).appendRaw(" GLOB ? ").appendRaw(")");
+					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_quantity2")).appendRaw(" GLOB ? ");
+					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_units")).appendRaw(" GLOB ? ").appendRaw(")");
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
@@ -221,7 +221,7 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 
 	/* There aren't any update calls */
 	@Override
-	public int delete2(rShoppingProvider.OperationContext opCx, String selection, String[] selectionArgs) { return 0; }	
+	public int delete2(rShoppingProvider.RequestInfo opCx, String selection, String[] selectionArgs) { return 0; }	
 	@Override
-	public int update2(rShoppingProvider.OperationContext opCx, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	public int update2(rShoppingProvider.RequestInfo opCx, QueryArgs queryArgs, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 }

@@ -20,13 +20,13 @@ class SearchResultsAdapter extends RecyclerView.Adapter implements Filterable {
     private Cursor cursor;
     private final ArrayList items;
     private final DatabaseSession query;
-    private final AnimatedSearchBar callbacks;
+    private final ListController callbacks;
 
     /**
      * The first query runs here, on the calling thread, with an empty constraint.
      */
     SearchResultsAdapter(String search, ArrayList itemList,
-                         View emptyListView, AnimatedSearchBar callbacks)
+                         View emptyListView, ListController callbacks)
     {
         emptyView = emptyListView;
         query = new DatabaseSession(emptyView.getContext(), search);

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** Shared base for search text inputs that filter attached {@link Filterable}s. */
-abstract class SearchViews extends o_2 {
+abstract class SearchViews extends OnBackPressedCallback {
 
     enum SearchScope {
         ST_ITEMS,
@@ -214,14 +214,14 @@ abstract class SearchViews extends o_2 {
     }
 
     /**
-     * Deactivates the search if it is active, then calls j(false).
+     * Deactivates the search if it is active, then calls setEnabled(false).
      */
     @Override
-    public void d() {
+    public void handleOnBackPressed() {
         if (isActive()) {
             setActive(false, false);
         }
-        j(false);
+        setEnabled(false);
     }
 
     void addFilterable(Filterable filterable) {

@@ -21,7 +21,7 @@ class SessionSyncTask implements Runnable {
      * and a follower does the reverse, so the two paired sides must take different roles.
      */
     private final boolean primary;
-    private com.google.firebase.database.b_2 database;
+    private com.google.firebase.database.DatabaseReference database;
     interface SyncCallback {
         void onResult(boolean success, String uid, String email, String name);
         Handler getHandler();
@@ -91,7 +91,7 @@ class SessionSyncTask implements Runnable {
          * hashes the whole-day count since a fixed instant with the key, so a pairing that crosses
          * a local day boundary lands on two different nodes.
          */
-        com.google.firebase.database.b_2 getExchangeRef() {
+        com.google.firebase.database.DatabaseReference getExchangeRef() {
             MessageDigest mDigest;
             try {
                 mDigest = MessageDigest.getInstance("SHA-256");
@@ -114,7 +114,7 @@ class SessionSyncTask implements Runnable {
             strB64UID = strB64UID.replace("=", "");
             strB64UID = strB64UID.replace("\n", "");
 
-            return com.google.firebase.database.c_2.c().f("rShopping/key_exchange/" + strB64UID);
+            return com.google.firebase.database.FirebaseDatabase.getInstance().getReference("rShopping/key_exchange/" + strB64UID);
         }
     }
 
@@ -136,7 +136,7 @@ class SessionSyncTask implements Runnable {
     SessionSyncTask stop() {
         removeListener();
         if (database != null) {
-            database.m(null);
+            database.setValue(null);
             database = null;
         }
         return null;
@@ -153,9 +153,9 @@ class SessionSyncTask implements Runnable {
     /**
      * Temporarily removes the event listener
      */
-    final com.google.firebase.database.b_2 removeListener() {
+    final com.google.firebase.database.DatabaseReference removeListener() {
         if (database != null && listener != null) {
-            database.f(listener);
+            database.removeEventListener(listener);
         }
         return database;
     }
@@ -165,8 +165,8 @@ class SessionSyncTask implements Runnable {
      */
     final void reattachListener() {
         if (database != null && listener != null) {
-            database.f(listener);
-            database.a(listener);
+            database.removeEventListener(listener);
+            database.addChildEventListener(listener);
         }
     }
 
@@ -174,7 +174,7 @@ class SessionSyncTask implements Runnable {
     public void run() {
         String mPrefix = primary ? "secondary_" : "primary_";
         String oPrefix = primary ? "primary_" : "secondary_";
-        com.google.firebase.auth.u_2 user = FirebaseAccountManager.getCurrentUser();
+        com.google.firebase.auth.FirebaseUser user = FirebaseAccountManager.getCurrentUser();
         // Failure is posted to the callback's handler when there is one, otherwise it runs on this
         // background thread.
         if (database == null || user == null) {
@@ -190,21 +190,21 @@ class SessionSyncTask implements Runnable {
         }
 
         // All three fields go out in one update.
-        Map<String, String> update = new HashMap<>(3);
-        update.put(mPrefix + "UID", user.g0());
-        update.put(mPrefix + "email", user.b0());
-        update.put(mPrefix + "name", user.Z());
-        database.o(update);
+        Map<String, Object> update = new HashMap<>(3);
+        update.put(mPrefix + "UID", user.getUid());
+        update.put(mPrefix + "email", user.getEmail());
+        update.put(mPrefix + "name", user.getDisplayName());
+        database.updateChildren(update);
 
         listener = new ValueListener(oPrefix);
-        database.a(listener);
+        database.addChildEventListener(listener);
     }
 
     /**
      * Collects UID, email and name from keys carrying the other side's prefix. It fires success
      * once all three are known.
      */
-    private class ValueListener implements c2.a_2 {
+    private class ValueListener implements com.google.firebase.database.ChildEventListener {
         private String uid = null;
         private String email = null;
         private String name = null;
@@ -219,7 +219,7 @@ class SessionSyncTask implements Runnable {
         }
 
         @Override
-        public void b(c2.b_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             if (callback != null) {
                 Runnable sendFailure = this::reportFailure;
                 if (callback.getHandler() != null)
@@ -230,24 +230,24 @@ class SessionSyncTask implements Runnable {
         }
 
         @Override
-        public void g(com.google.firebase.database.a_2 snapshot, String s) {
-            // g is handled the same way as i0.
-            i0(snapshot, s);
+        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) {
+            // onChildChanged is handled the same way as onChildAdded.
+            onChildAdded(snapshot, s);
         }
 
         @Override
-        public void p0(com.google.firebase.database.a_2 snapshot) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
             // do nothing
         }
 
         @Override
-        public void i0(com.google.firebase.database.a_2 snapshot, String s) {
-            final String key = snapshot.e();
+        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
+            final String key = snapshot.getKey();
             // Entries with this side's own prefix are ignored.
             if (key == null || !key.startsWith(prefix))
                 return;
 
-            String value = snapshot.g() != null ? snapshot.g().toString() : null;
+            String value = snapshot.getValue() != null ? snapshot.getValue().toString() : null;
 
             if (key.endsWith("UID"))
                 uid = value;
@@ -257,7 +257,7 @@ class SessionSyncTask implements Runnable {
                 name = value;
 
             // nix the key now that we've read it
-            snapshot.f().m(null);
+            snapshot.getRef().setValue(null);
 
             // The fields are never reset, so each later matching event reports success again with
             // the current values.
@@ -285,7 +285,7 @@ class SessionSyncTask implements Runnable {
         }
 
         @Override
-        public void D(com.google.firebase.database.a_2 snapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String s) {
             // do nothing
         }
     }

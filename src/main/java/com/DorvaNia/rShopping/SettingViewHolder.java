@@ -112,9 +112,9 @@ class SettingViewHolder extends RecyclerView.ViewHolder {
         // entryValues.
         if (Prefs.hasChoices(toSet) && toSet.entriesRes != 0) {
             final String[] values = activity.getResources().getStringArray(toSet.entriesRes);
-            final int flagStorage = toSet.getStoredInt(activity);
-            for (int n = 0; n < toSet.entryValues.length; ++n) {
-                if (flagStorage == toSet.entryValues[n]) {
+            final int flagStorage = toSet.getInt(activity);
+            for (int n = 0; n < toSet.values.length; ++n) {
+                if (flagStorage == toSet.values[n]) {
                     featureValue = values[n].toLowerCase(Locale.ROOT);
                     break;
                 }
@@ -151,7 +151,7 @@ class SettingViewHolder extends RecyclerView.ViewHolder {
                         checkedAction.run();
                     }
                     else {
-                        toSet.putBoolean(activity, isChecked).apply();
+                        toSet.put(activity, isChecked).apply();
                         subtitle.setText(adapter.bindSubtitle(toSet, checkedValue));
                     }
                 }
@@ -171,7 +171,7 @@ class SettingViewHolder extends RecyclerView.ViewHolder {
             subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getTextSize(Prefs.TextSize.RSTS_SMALL, false));
             subtitle.setText(initialText);
         }
-        title.setText(Prefs.resolveText(activity, toSet.title));
+        title.setText(Prefs.resolveString(activity, toSet.titleRes));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getTextSize(Prefs.TextSize.RSTS_MEDIUM, true));
 
         bindIcon(icon, tint, toSet.iconRes);

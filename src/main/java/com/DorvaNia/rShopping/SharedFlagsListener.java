@@ -2,15 +2,15 @@ package com.DorvaNia.rShopping;
 
 import android.content.Context;
 
-import c2.b_2;
-import c2.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.Query;
 
 import java.util.HashMap;
 import java.util.Map;
 
- class SharedFlagsListener implements i_2 {
+ class SharedFlagsListener implements ValueEventListener {
     private final Context context;
     private final String childKey;
     private final boolean requireShared;
@@ -38,35 +38,35 @@ import java.util.Map;
      * The local access caches change only when userKey is the signed-in user. The whole flag map
      * is still passed on for every user who reaches this method.
      */
-    private void applyFlags(String userKey, com.google.firebase.database.a_2 childSnapshot) {
+    private void applyFlags(String userKey, com.google.firebase.database.DataSnapshot childSnapshot) {
         if (FirebaseAccountManager.getCurrentUser() != null &&
-                FirebaseAccountManager.getCurrentUser().g0().equals(userKey)) {
+                FirebaseAccountManager.getCurrentUser().getUid().equals(userKey)) {
             Boolean access;
             if (flags.containsKey("shared")) {
                 access = (Boolean) flags.get("shared");
-                SettingsSyncer.sharedAccess.put(childKey, access != null && access);
+                PermissionSyncListener.sharedAccess.put(childKey, access != null && access);
             }
             if (flags.containsKey("write")) {
                 access = (Boolean) flags.get("write");
-                SettingsSyncer.writeAccess.put(childKey, access != null && access);
+                PermissionSyncListener.writeAccess.put(childKey, access != null && access);
             }
         }
-        childSnapshot.f().o(flags);
+        childSnapshot.getRef().updateChildren(flags);
     }
 
-    @Override public void a(com.google.firebase.database.a_2 parent) {
+    @Override public void onDataChange(com.google.firebase.database.DataSnapshot parent) {
         // Each child yields a user key. Children for which no user reference is found are skipped.
-        for (com.google.firebase.database.a_2 snap : parent.c()) {
-            final String userKey = snap.e();
-            g_2 ref = RemoteSyncer.getUserRef(context, userKey);
+        for (com.google.firebase.database.DataSnapshot snap : parent.getChildren()) {
+            final String userKey = snap.getKey();
+            Query ref = PermissionDatabase.getUserRef(context, userKey);
             if (ref == null) continue;
-            ref.c(new i_2() {
-                @Override public void a(com.google.firebase.database.a_2 userSnap) {
-                    com.google.firebase.database.a_2 childSnapshot = userSnap.b(childKey);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override public void onDataChange(com.google.firebase.database.DataSnapshot userSnap) {
+                    com.google.firebase.database.DataSnapshot childSnapshot = userSnap.child(childKey);
 
                     Boolean shared;
-                    if (childSnapshot.i("shared")) {
-                        shared = (Boolean) childSnapshot.b("shared").g();
+                    if (childSnapshot.hasChild("shared")) {
+                        shared = (Boolean) childSnapshot.child("shared").getValue();
                     } else {
                         shared = null;
                     }
@@ -85,14 +85,14 @@ import java.util.Map;
                 }
 
                 // Errors are ignored. If every user callback fails, onComplete never runs.
-                @Override public void b(b_2 err) {
+                @Override public void onCancelled(DatabaseError err) {
                     // IGNORE
                 }
             });
         }
     }
 
-    @Override public void b(b_2 err) {
+    @Override public void onCancelled(DatabaseError err) {
         // IGNORE
     }
 }

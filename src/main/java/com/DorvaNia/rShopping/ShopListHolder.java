@@ -58,7 +58,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
 
         itemView = view;
         recyclerView = view.findViewById(R.id.package_picker_list);
-        recyclerView.v0();
+        recyclerView.invalidateItemDecorations();
         emptyText = view.findViewById(R.id.list_empty_text);
 
         // A change only schedules a pager update once an adapter exists.
@@ -92,12 +92,12 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
             moveHelper = null;
 
             // No move helper on the "All Items" tab
-            if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.getBoolean(shoppingDb.context) && positionState.fromId !=0) {
+            if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(shoppingDb.context) && positionState.fromId !=0) {
                 moveHelper = new ChooserContract(this, adapter);
             }
 
             if (moveHelper!=null) {
-                moveHelper.m(recyclerView);
+                moveHelper.attachToRecyclerView(recyclerView);
             }
 
             recyclerView.setAdapter(adapter);
@@ -135,7 +135,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
         // Handle the ALL tab directly
         if (fromId == 0 && (toId == 0 || toId == -1)) {
             if (queryIsEmpty(new ItemQuery(shoppingDb,null))) {
-                return c.getString(R.string.plain_list_empty).replace("[list]", Prefs.getCurrentListName(c));
+                return c.getString(R.string.plain_list_empty).replace("[list]", Prefs.getListName(c, null));
             }
         }
 
@@ -172,9 +172,9 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
         }
 
         // No tab-specific message, check each of the filters
-        final boolean needed = Prefs.FeatureFlag.RSS_FILTER_NEEDED.getBoolean(c);
-        final boolean inBasket = Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.getBoolean(c);
-        final boolean purchased = Prefs.FeatureFlag.RSS_FILTER_PURCHASED.getBoolean(c);
+        final boolean needed = Prefs.FeatureFlag.RSS_FILTER_NEEDED.isEnabled(c);
+        final boolean inBasket = Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.isEnabled(c);
+        final boolean purchased = Prefs.FeatureFlag.RSS_FILTER_PURCHASED.isEnabled(c);
 
         // Counts the enabled filters. With needed and purchased on the count is 2, which gives the
         // combined message.
@@ -220,17 +220,17 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
     @Override
     public void setActive(boolean value) {
         chooser.setFloatingButtonVisible(!value);
-        recyclerView.G(value);
+        recyclerView.setActive(value);
         callbacks.setActive(value);
     }
 
     void bind(final Bundle savedState) {
         attached = true;
 
-        recyclerView.n(positionState.fromHolder);
+        recyclerView.addOnScrollListener(positionState.fromHolder);
 
         if (positionState.toHolder!=null) {
-            recyclerView.n(positionState.toHolder);
+            recyclerView.addOnScrollListener(positionState.toHolder);
         }
 
         setupAdapter(savedState);
@@ -254,7 +254,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
 
         positionState.source.addListener(this);
 
-        if (Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(shoppingDb.context)) {
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(shoppingDb.context)) {
             startProgress();
         }
     }
@@ -302,7 +302,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
             }
 
             if (positionState.toHolder!=null) {
-                recyclerView.m1(positionState.toHolder);
+                recyclerView.removeOnScrollListener(positionState.toHolder);
             }
 
             positionState.source.removeListener(this);
@@ -310,7 +310,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
     }
 
     void onRowClick(long itemId, int filter) {
-        chooser.onItemClick(filter, itemId);
+        chooser.openItemDialog(filter, itemId);
     }
 
     ChooserContract getMoveHelper() {
@@ -318,13 +318,13 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
     }
 
     void onRowSelect(long itemId, boolean state) {
-        chooser.onItemSelect( itemId, positionState.fromId, state, false, false);
+        chooser.openItem( itemId, positionState.fromId, state, false, false);
     }
 
     void updateLayoutManager() {
         if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) {
             final LinearLayoutManager llm = new LinearLayoutManager(recyclerView.getContext());
-            llm.F2(RecyclerView.VERTICAL);
+            llm.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(llm);
             recyclerView.setVerticalFadingEdgeEnabled(true);
         }
@@ -335,7 +335,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
     }
 
     void onRowMenu(long itemId, MenuItem menuItem) {
-        chooser.onItemMenuSelected(itemId,menuItem);
+        chooser.onItemMenuClick(itemId,menuItem);
     }
 
     private final Runnable showTextRunnable =  new Runnable() {
@@ -400,7 +400,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
     void saveState(Bundle outState) {
         // During a search, the search position is stored separately and the earlier base is kept.
         // Otherwise the current position becomes the new base.
-        if (SearchController.anyActive(positionState.source)) {
+        if (SearchViews.anyActive(positionState.source)) {
             outState.putParcelable("ICLSS_SEARCHING", recyclerView.saveState());
             if (savedListState != null) {
                 outState.putParcelable("ICLSS_BASE", savedListState);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.ArrayMap;
 
-import c2.i_2;
+import com.google.firebase.database.ValueEventListener;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -17,8 +17,8 @@ import java.util.Map;
  * Queues sync work until the subscription state reports code 300. After that, new work runs at
  * once on the calling thread.
  */
-class ShopSyncer implements AsyncQueryHandler.DbBackend{
-	private final com.google.firebase.database.c_2 database;
+class ShopSyncer implements DbCoupler.DbBackend{
+	private final com.google.firebase.database.FirebaseDatabase database;
 
 	static final String infoIconContents = "info_icon".concat("_contents");
 	/**
@@ -37,7 +37,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 				synchronized (lock) {
 					ready = false;
 					for (int i = 0; i < pendingTasks.size(); i++) {
-						AsyncQueryHandler.postTask((Runnable) pendingTasks.get(i));
+						DbCoupler.postTask((Runnable) pendingTasks.get(i));
 					}
 					pendingTasks.clear();
 				}
@@ -50,55 +50,55 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		}
 	};
 
-	ShopSyncer(com.google.firebase.database.c_2 database) {
+	ShopSyncer(com.google.firebase.database.FirebaseDatabase database) {
 		this.database = database;
 		// The listener is static, so every instance subscribes the same object; unregister removes
 		// it.
 		ShopWithApplication.getRepository().subscribe(stateListener);
 	}
 
-	private void syncInfoIcon(Context context, final com.google.firebase.database.b_2 listed, final TimestampStore timestamps, final String storeId) {
-		listed.c(new i_2() {
+	private void syncInfoIcon(Context context, final com.google.firebase.database.DatabaseReference listed, final TimestampStore timestamps, final String storeId) {
+		listed.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
-			public void a(com.google.firebase.database.a_2 snapshot) {
+			public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 				final String fileName = timestamps.getValues().getAsString("info_icon");
 				final String key = timestamps.getKeyFor(context, null);
 
-				OnSuccessListener<com.google.firebase.storage.E_2.b_2> success = new OnSuccessListener<com.google.firebase.storage.E_2.b_2>() {
+				OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot> success = new OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>() {
 					@Override
-					public void onSuccess(com.google.firebase.storage.E_2.b_2 taskSnapshot) {
+					public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot taskSnapshot) {
 						// With no key nothing is written, and no upload starts either.
 						if (key != null) {
 							Map fileInfo = new HashMap(1);
 
 							fileInfo.put("info_icon", fileName);
 							fileInfo.put(infoIconContents, key);
-							fileInfo.put("timestamp", timestamps.getTimestamp(context, 0, storeId));
-							listed.o(fileInfo);
+							fileInfo.put("timestamp", timestamps.setTimestamp(context, 0, storeId));
+							listed.updateChildren(fileInfo);
 						}
 					}
 				};
 
 				// When the remote info_icon already equals the local file name, the upload is
 				// skipped and only the name, key and timestamp are written.
-				if (snapshot.i("info_icon") && fileName.equals(snapshot.b("info_icon").g()))
+				if (snapshot.hasChild("info_icon") && fileName.equals(snapshot.child("info_icon").getValue()))
 					success.onSuccess(null);
 				else {
 					ShopImageStore icon = new ShopImageStore(context);
 
 					if (icon.setFromPath(fileName) && key != null) {
-						com.google.firebase.storage.i_2 baseWriter = com.google.firebase.storage.e_2.f().n(key);
+						com.google.firebase.storage.StorageReference baseWriter = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(key);
 						Uri file = Uri.fromFile(icon.getFile());
 
-						baseWriter.d();
-						baseWriter.l(file)
+						baseWriter.delete();
+						baseWriter.putFile(file)
 								.addOnSuccessListener(success);
 					}
 				}
 			}
 
 			@Override
-			public void b(c2.b_2 databaseError) {
+			public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 			}
 		});
 	}
@@ -137,7 +137,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				SettingsSyncer.checkWriteAccess(context, timestamps.id, new Runnable() {
+				PermissionSyncListener.checkWriteAccess(context, timestamps.id, new Runnable() {
 					@Override
 					public void run() {
 						String key = timestamps.getKeyFor(context, storeId);
@@ -151,7 +151,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 							// place.
 							if (isValidPath(key)) {
 								timestamps.remove(context, storeId);
-								database.f(key).l();
+								database.getReference(key).removeValue();
 							}
 						}
 					}
@@ -180,11 +180,11 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		// The responder runs before the remote listing is cleared.
 		if (responder != null)
 			responder.run();
-		RemoteSyncer.addSilentUserInfoListener(context, forUUID, false, false, false, true, null);
+		PermissionDatabase.addSilentUserInfoListener(context, forUUID, false, false, false, true, null);
 
 		TimestampStore timestamps = new TimestampStore("list", forUUID, null, null);
 		String path = timestamps.getKeyFor(context, null);
-		database.f(path).m(null);
+		database.getReference(path).setValue(null);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		};
 		// The first runnable queues clearing of the remote listing. The second resets the local
 		// store and then runs the responder.
-		SettingsSyncer.checkSynced(accessContext, forUUID, new Runnable() {
+		PermissionSyncListener.checkSynced(accessContext, forUUID, new Runnable() {
 			@Override
 			public void run() {
 				runWhenReady(task);
@@ -211,7 +211,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 	}
 
 	private void writeValues(String fullPath, final TimestampStore timestamps, final Context context, final String storeId, AbstractCallbackAdapter adapter) {
-		com.google.firebase.database.b_2 listed = database.f(fullPath);
+		com.google.firebase.database.DatabaseReference listed = database.getReference(fullPath);
 		Map values = new ArrayMap(timestamps.getValues().size());
 
 		for (Map.Entry<String, Object> value: timestamps.getValues().valueSet()){
@@ -235,8 +235,8 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		// Nothing is written when no column is left, so a record holding only a set info_icon
 		// sends no timestamp from here.
 		if (!values.isEmpty()) {
-			values.put("timestamp", timestamps.getTimestamp(context, 0, storeId));
-			listed.p(values, adapter);
+			values.put("timestamp", timestamps.setTimestamp(context, 0, storeId));
+			listed.updateChildren(values, adapter);
 		}
 	}
 
@@ -251,7 +251,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				SettingsSyncer.checkWriteAccess(context, timestamps.id, new Runnable() {
+				PermissionSyncListener.checkWriteAccess(context, timestamps.id, new Runnable() {
 					@Override
 					public void run() {
 						writeValues(key, timestamps, context, storeId, resolver);
@@ -280,7 +280,7 @@ class ShopSyncer implements AsyncQueryHandler.DbBackend{
 	}
 
 	private static void resetStore(Context context, String forUUID, Runnable resolver) {
-		StoreDatabases.reset(context, forUUID);
+		StoreDatabases.deleteStore(context, forUUID);
 		if (resolver != null)
 			resolver.run();
 	}

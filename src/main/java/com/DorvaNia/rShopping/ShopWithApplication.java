@@ -3,6 +3,7 @@ package com.DorvaNia.rShopping;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.HashMap;
@@ -62,6 +63,7 @@ public class ShopWithApplication extends Application {
         // Kills the process before super.onCreate when resources are unavailable.
         if ( getResources() == null ) android.os.Process.killProcess( android.os.Process.myPid() );
         super.onCreate();
+        FirebaseApp.initializeApp( this );
     }
 
 }

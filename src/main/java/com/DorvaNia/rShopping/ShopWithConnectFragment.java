@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Dialog for linking clients by pass-codes: either this client shows its pass-codes for another
  * client to enter, or the pass-codes of another client are entered here.
  */
-public class ShopWithConnectFragment extends BaseDialogFragment implements BaseDialogFragment.DialogResultListener {
+public class ShopWithConnectFragment extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
     private SessionSyncTask exchange;
     private String google_uid;
     private String email;
@@ -92,7 +92,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                     if (parent != null)
                         parent.setResultCode(4397);
                 }
-                ShopWithApplication.getRepository().update(null, null);
+                ShopWithApplication.getRepository().initBilling();
                 showDialog(2);
             } else
                 showDialog(3);
@@ -120,23 +120,23 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
 
         boolean hideAnyOpenDialog = false;
         // Ids 1 to 3 use the tag format of showDialogFragment, so any dialog already open under
-        // them is passed to tx.m. f is called only when one was found.
+        // them is passed to tx.remove. commit is called only when one was found.
         for (int i = 1; i < 4; ++i) {
             String tag = "DSWC_DIALOG_TAG.".concat(Integer.toString(i));
             Fragment openDialog = manager.findFragmentByTag(tag);
             if (openDialog != null) {
-                tx.m(openDialog);
+                tx.remove(openDialog);
                 hideAnyOpenDialog = true;
             }
         }
         if (hideAnyOpenDialog)
-            tx.f();
+            tx.commit();
         Context appContext = getContext();
 
         switch (which) {
             case 1:
                 // The key is read from exchange, so exchange must be set before showDialog(1).
-                fragment = new BaseDialogFragment.DialogBuilder(appContext,
+                fragment = new MessageDialogFragment2.Builder(appContext,
                         which).setTitleResource(R.string.share_with)
                         .setMessageResourceReplaced(R.string.dshopwith_b, "[codes]",
                                 exchange.getKey()).setPositiveResource(android.R.string.cancel)
@@ -153,7 +153,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                 // concat throws on null, so displayName and email must be set, as onResult does
                 // before showDialog(2).
                 String supplement = displayName.concat(" <").concat(email).concat(">");
-                fragment = new BaseDialogFragment.DialogBuilder(appContext,
+                fragment = new MessageDialogFragment2.Builder(appContext,
                         which).setTitleResource(R.string.login_menu_option)
                         .setMessageResourceReplaced(id,
                                 "[name]", supplement)
@@ -205,7 +205,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                     300)) {
                 // A generated exchange is stopped here. One whose key the user entered keeps
                 // running.
-                if ((exchange != null) && (!exchange.isUserEntered()))
+                if ((exchange != null) && (!exchange.isPrimary()))
                     exchange = exchange.stop();
                 header.setVisibility(View.GONE);
                 DebouncedClickListener primaryListener = new DebouncedClickListener() {
@@ -223,7 +223,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                             ShopWithConnectFragment.this.showDialog(1);
                         } else if (getActivity() instanceof PreferencesActivity) {
                             new PrimaryUserStore().savePrimary(appContext, null, null, null);
-                            ((PreferencesActivity)getActivity()).refresh(true, true);
+                            ((PreferencesActivity)getActivity()).restartActivity(true, true);
                         }
                     }
                 };
@@ -253,7 +253,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
                 // This is the reverse case: a user-entered exchange is stopped and exchange
                 // becomes whatever stop() returns. A generated exchange is created only when that
                 // result is null.
-                if ((exchange != null) && (exchange.isUserEntered()))
+                if ((exchange != null) && (exchange.isPrimary()))
                     exchange = exchange.stop();
                 if (exchange == null)
                     exchange = new SessionSyncTask(null, false, exchangeCallback);
@@ -290,7 +290,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
 
     static ShopWithConnectFragment newInstance(Context appContext, int dialogId) {
         ShopWithConnectFragment fragment = new ShopWithConnectFragment();
-        Bundle args = new DialogBuilder(appContext, dialogId).setTitleResource(R.string.share_with)
+        Bundle args = new Builder(appContext, dialogId).setTitleResource(R.string.share_with)
                 .setCustomMenu(R.menu.shopwithconnect).getArgs();
         fragment.setArguments(args);
 
@@ -325,7 +325,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
         // Paired with h2, which restarts the exchange and adds the listener back.
         if (exchange != null)
             exchange.stop();
-        ShopWithApplication.getRepository().removeListener(connectionListener);
+        ShopWithApplication.getRepository().unsubscribe(connectionListener);
     }
 
     /**
@@ -336,8 +336,8 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     public void onResume() {
        super.onResume();
        if (exchange != null)
-           exchange.start();
-       ShopWithApplication.getRepository().addListener(connectionListener);
+           exchange.reattachListener();
+       ShopWithApplication.getRepository().subscribe(connectionListener);
        Runnable pendingDialog;
        for(;;) {
            // Each pending show is posted rather than run, and the queue is drained completely.
@@ -353,7 +353,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     public void onSaveInstanceState(Bundle outState) {
         if (exchange != null) {
             outState.putString("DSWCSS_EXCHANGE_KEY", exchange.getKey());
-            outState.putBoolean("DSWCSS_USER_ENTERED", exchange.isUserEntered());
+            outState.putBoolean("DSWCSS_USER_ENTERED", exchange.isPrimary());
         }
         // Identity is saved only when a uid is known. alternateUser is saved only when true, since
         // a missing key reads back as false.
@@ -381,7 +381,7 @@ public class ShopWithConnectFragment extends BaseDialogFragment implements BaseD
     }
 
     @Override
-    public void onDialogResult(int resultCode, boolean cancelled, BaseDialogFragment form) {
+    public void onDialogResult(int resultCode, boolean cancelled, MessageDialogFragment2 form) {
         // resultCode 1 stops the running exchange and keeps whatever stop() returns.
         if (resultCode == 1) {
             if (exchange != null)

@@ -11,9 +11,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +29,7 @@ import java.util.Set;
  */
 public class ShopWithDialogFragment extends BaseFragment
     implements FirebaseAccountManager.AuthStateCallback,
-               PreferenceCommitter.ChildEventListener,
+               ChildEventListener,
                MessageDialogFragment2.DialogListener {
 
     // Every user entry discovered so far, by uid
@@ -158,13 +160,13 @@ public class ShopWithDialogFragment extends BaseFragment
     }
 
     /**
-     * Each update cancels the pending m3 and posts it again 1000 ms later, so a burst of updates
-     * runs m3 once. State code 300 instead registers for auth changes and nulls pendingRefresh,
-     * and this listener posts no further m3 after that.
+     * Each update cancels the pending dismiss and posts it again 1000 ms later, so a burst of updates
+     * runs dismiss once. State code 300 instead registers for auth changes and nulls pendingRefresh,
+     * and this listener posts no further dismiss after that.
      */
     class SyncStateListener implements SubscriptionBilling.SubStateListener {
 
-        private Runnable pendingRefresh = ShopWithDialogFragment.this::m3;
+        private Runnable pendingRefresh = ShopWithDialogFragment.this::dismiss;
         /**
          * Zero-length array used only as a monitor, so each cancel and repost in onState stays
          * paired.
@@ -198,30 +200,30 @@ public class ShopWithDialogFragment extends BaseFragment
      * Watches one user's list entries and records in sharedUids whether that user's copy of
      * listUuid is marked shared.
      */
-    private class SharedItemListener implements PreferenceCommitter.ChildEventListener {
-        final b_2 ref;
+    private class SharedItemListener implements ChildEventListener {
+        final DatabaseReference ref;
         final String uid;
 
         /**
          * Keeps ref so removeDbListeners can pass this same listener back to it.
          */
-        SharedItemListener(b_2 ref1, String uid1){
+        SharedItemListener(DatabaseReference ref1, String uid1){
             ref = ref1;
             uid = uid1;
-            ref1.a(this);
+            ref1.addChildEventListener(this);
         }
 
         @SuppressWarnings("ConstantConditions")
         @Override
-        public void onEntryChanged(final a_2 entry, final String previous) {
+        public void onChildChanged(final DataSnapshot entry, final String previous) {
 
-            final String entryUuid = entry.e();
+            final String entryUuid = entry.getKey();
             // Entries for other lists are ignored.
             if (entryUuid!=null && entryUuid.equals(listUuid)) {
                 // A missing "shared" child and a null value both count as not shared.
-                boolean shared = entry.i("shared");
+                boolean shared = entry.hasChild("shared");
                 if (shared) {
-                    final Boolean value = (Boolean)entry.b("shared").g();
+                    final Boolean value = (Boolean)entry.child("shared").getValue();
                     shared = value != null && value;
                 }
 
@@ -258,21 +260,21 @@ public class ShopWithDialogFragment extends BaseFragment
         }
 
         @Override
-        public void onEntryMoved(final a_2 entry, final String previous) {
+        public void onChildMoved(final DataSnapshot entry, final String previous) {
             // nothing to do
         }
 
         @Override
-        public void onEntryRemoved(final a_2 entry) {
+        public void onChildRemoved(final DataSnapshot entry) {
         }
 
         @Override
-        public void onEntryAdded(final a_2 entry, final String previous) {
-            onEntryChanged(entry, previous);
+        public void onChildAdded(final DataSnapshot entry, final String previous) {
+            onChildChanged(entry, previous);
         }
 
         @Override
-        public void onCancelled(final PreferenceCommitter.CommitListener error) {
+        public void onCancelled(final DatabaseError error) {
         }
     }
 
@@ -281,7 +283,7 @@ public class ShopWithDialogFragment extends BaseFragment
         for(Object value:dbListeners.values())
         {
             SharedItemListener  l = (SharedItemListener)value;
-            l.ref.f(l);
+            l.ref.removeEventListener(l);
         }
         dbListeners.clear();
     }
@@ -289,9 +291,9 @@ public class ShopWithDialogFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         removeDbListeners();
-        final g_2 authInfo = TimestampStore.userRef(getContext(), "user_info", null);
+        final Query authInfo = TimestampStore.userRef(getContext(), "user_info", null);
         if (authInfo!=null) {
-            authInfo.f(this);
+            authInfo.removeEventListener(this);
         }
         FirebaseAccountManager.unregisterAuthListener(this);
         super.onDestroyView();
@@ -310,9 +312,9 @@ public class ShopWithDialogFragment extends BaseFragment
         //noinspection ConstantConditions
         listUuid = args.getString("_DSW_ARG_LIST_UUID");
 
-        setupMenu(R.menu.dialog_shop_with, this::onMenuItemSelected);
+        setToolbarMenu(R.menu.dialog_shop_with, this::onMenuItemSelected);
 
-        final View top = inflateWithToolbar(inflater, container, R.layout.dialog_shop_with_list,
+        final View top = inflateDialogWithListeners(inflater, container, R.layout.dialog_shop_with_list,
                 true, Prefs.getListName(c, listUuid),
                 getString(R.string.hint_list_name),
                 this::onRefreshRequested, cancelAction);
@@ -445,20 +447,19 @@ public class ShopWithDialogFragment extends BaseFragment
         androidx.fragment.app.DialogFragment dlg = null;
         if (id==1) {
             dlg = new MessageDialogFragment2.Builder(c, id)
-                    .setTitle(R.string.action_edit_title)
-                    .setMessage(R.string.label_name)
-                    .setInput(2131886513, getString(R.string.default_new_list_name))
-                    .create();
+                    .setTitleResource(R.string.action_edit_title)
+                    .setMessageResource(R.string.label_name)
+                    .setEditTextResource(2131886513, getString(R.string.default_new_list_name))
+                    .build();
         } else if (id== 2) {
             dlg = new MessageDialogFragment2.Builder(c, id)
-                    .setTitle(R.string.action_edit_title)
-                    .setFormattedMessage(
+                    .setTitleResource(R.string.action_edit_title)
+                    .setMessageReplaced(
                             getString(2131886298) +
                                     getString(R.string.hint_detail),
                             "[list]", Prefs.getListName(c, listUuid))
-                        .hideCancel()
-                        .setPositiveText(R.string.create)
-                        .create();
+                        .setPositiveResource(R.string.create)
+                        .build();
         }
 
         if (dlg!=null) {
@@ -488,36 +489,36 @@ public class ShopWithDialogFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        ShopWithApplication.getRepository().removeStateListener(syncListener);
+        ShopWithApplication.getRepository().unsubscribe(syncListener);
     }
 
     @Override
-    public void onEntryAdded(final a_2 entry, final String previous) {
-        onEntryChanged(entry, previous);
+    public void onChildAdded(final DataSnapshot entry, final String previous) {
+        onChildChanged(entry, previous);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         final Context c = getContext();
-        if (!Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(c)) {
+        if (!Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(c)) {
             dismissRunnable.run();
         } else {
-            ShopWithApplication.getRepository().addStateListener(syncListener);
+            ShopWithApplication.getRepository().subscribe(syncListener);
         }
     }
 
     @Override
-    public void onEntryMoved(final a_2 snapshot, final String previous) {
+    public void onChildMoved(final DataSnapshot snapshot, final String previous) {
         // nothing to do
     }
 
     @Override
-    public void onEntryRemoved(final a_2 entry) {
+    public void onChildRemoved(final DataSnapshot entry) {
     }
 
     @Override
-    public void onCancelled(final PreferenceCommitter.CommitListener error) {
+    public void onCancelled(final DatabaseError error) {
         // nothing to do
     }
 
@@ -527,24 +528,24 @@ public class ShopWithDialogFragment extends BaseFragment
      * @param person --> This will have the "uuid" and the "email"
      */
     @Override
-    public void onEntryChanged(a_2 person, final String previous) {
+    public void onChildChanged(DataSnapshot person, final String previous) {
 
-        final String uid = person.e();
+        final String uid = person.getKey();
         final Context c = getContext();
         // Uids of 20 characters or fewer are skipped.
         if (uid!=null && uid.length()>20) {
 
-            final b_2 listRef = PermissionDatabase.getUserRef(c, uid);
+            final DatabaseReference listRef = PermissionDatabase.getUserRef(c, uid);
             if (listRef!=null) {
 
                 // Only the first sighting of a uid adds a listener and a row. Later changes to the
                 // same person's email or name are not applied.
                 if (!dbListeners.containsKey(uid)) {
-                    final b_2 ref = listRef;
+                    final DatabaseReference ref = listRef;
                     dbListeners.put(uid, new SharedItemListener(ref,uid));
 
-                    final String email = (String) person.b("email").g();
-                    final String name = (String) person.b("name").g();
+                    final String email = (String) person.child("email").getValue();
+                    final String name = (String) person.child("name").getValue();
                     // The constructor adds the entry to entriesByUid and visibleEntries. The local
                     // variable is not used further.
                     final ListEntry entry = new ListEntry(uid, email, name);
@@ -630,9 +631,9 @@ public class ShopWithDialogFragment extends BaseFragment
                 // The list whose uuid matches RSS_DB_UUID keeps its name in that feature flag. Any
                 // other list stores its name in its own preferences under the same key.
                 if (Prefs.FeatureFlag.RSS_DB_UUID.getString(c).equals(listUuid)) {
-                    Prefs.FeatureFlag.RSS_DB_NAME.putString(c, newName).apply();
+                    Prefs.FeatureFlag.RSS_DB_NAME.put(c, newName).apply();
                 } else {
-                    final SharedPreferences.Editor editor = Prefs.editListPrefs(c, listUuid);
+                    final SharedPreferences.Editor editor = Prefs.openEditor(c, listUuid);
                     //noinspection ConstantConditions
                     editor.putString(Prefs.FeatureFlag.RSS_DB_NAME.key, newName).apply();
                 }
@@ -647,18 +648,18 @@ public class ShopWithDialogFragment extends BaseFragment
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         final Context c = getContext();
-        final g_2 authInfo = TimestampStore.userRef(c, "user_info", null);
+        final Query authInfo = TimestampStore.userRef(c, "user_info", null);
 
         // Counts as signed in only with both a current uid and a user_info reference.
         if (FirebaseAccountManager.getCurrentUid() != null && authInfo!=null) {
             // Signed in
-            authInfo.f(this);
-            authInfo.a(this);
+            authInfo.removeEventListener(this);
+            authInfo.addChildEventListener(this);
         } else {
             // Signed out or no user info reference
             removeDbListeners();
             if (authInfo!=null) {
-                authInfo.f(this);
+                authInfo.removeEventListener(this);
             }
             // Rows and selections are cleared so nothing from before stays visible.
             visibleEntries.clear();

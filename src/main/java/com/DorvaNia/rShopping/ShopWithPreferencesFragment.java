@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 /** Preferences page for the ShopWith account and subscription. */
 public class ShopWithPreferencesFragment extends PagedPreferenceFragment
-		implements SharedPreferences.OnSharedPreferenceChangeListener, AttachDialogFragment.TaskCallbacks
+		implements SharedPreferences.OnSharedPreferenceChangeListener, BackgroundTaskDialogFragment.TaskCallbacks
 {
 	private SettingViewHolder		billingRow;
 	private SettingViewHolder		primaryRow;
@@ -83,7 +83,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 																// Does nothing while RSS_SW_ACCOUNT reports
 																// available.
 																Context context = getContext();
-																if (Prefs.FeatureFlag.RSS_SW_ACCOUNT.isAvailable(context))
+																if (Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(context))
 																	return;
 																// Code 50 turns the ShopWith switch off, committing
 																// only when it was on.
@@ -92,7 +92,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 																	if (Prefs.FeatureFlag.RSS_SW_ENABLED
 																			.isEnabled(context))
 																		Prefs.FeatureFlag.RSS_SW_ENABLED
-																				.putValue(context, false).commit();
+																				.put(context, false).commit();
 																}
 																else if (subscriptionStatus == null
 																		|| state.getCode() > subscriptionStatus
@@ -100,7 +100,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 																{
 																	subscriptionStatus = state;
 																	if (adapter != null)
-																		adapter.refresh();
+																		adapter.notifyDataSetChanged();
 																	// Both tasks are removed before reposting, so only
 																	// one refresh loop runs at a time.
 																	recyclerView.removeCallbacks(refreshPrimaryTask);
@@ -144,7 +144,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	}
 
 	@Override
-	public void onDialogAttached(int dialogType, AttachDialogFragment dialogFragment)
+	public void onDialogAttached(int dialogType, BackgroundTaskDialogFragment dialogFragment)
 	{
 		// Kept so that dismissPendingDialog can close this dialog once sign-out finishes.
 		fragmentRef = new WeakReference<>(dialogFragment);
@@ -198,7 +198,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 				else if (accessKey == Prefs.FeatureFlag.RSS_SW_ACCOUNT)
 					subscriptionStatus = null;
 
-				adapter.refresh();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		View result = inflater.inflate(R.layout.recycler_view, container, false);
 		recyclerView = result.findViewById(R.id.recycler);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-		layoutManager.F2(1);
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		return result;
 	}
@@ -228,8 +228,8 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 
 		// Both preference files are watched. onPause() unregisters the same two and unsubscribes the
 		// status listener.
-		Prefs.defaultPrefs(context).registerOnSharedPreferenceChangeListener(this);
-		Prefs.prefs(context, true).registerOnSharedPreferenceChangeListener(this);
+		Prefs.getPrefs(context).registerOnSharedPreferenceChangeListener(this);
+		Prefs.getPrefs(context, true).registerOnSharedPreferenceChangeListener(this);
 
 		ShopWithApplication.getRepository().subscribe(statusListener);
 		super.onResume();
@@ -239,8 +239,8 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 	public void onPause()
 	{
 		Context context = getContext();
-		Prefs.defaultPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
-		Prefs.prefs(context, true).unregisterOnSharedPreferenceChangeListener(this);
+		Prefs.getPrefs(context).unregisterOnSharedPreferenceChangeListener(this);
+		Prefs.getPrefs(context, true).unregisterOnSharedPreferenceChangeListener(this);
 		ShopWithApplication.getRepository().unsubscribe(statusListener);
 		super.onPause();
 	}
@@ -261,7 +261,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 		setResultOk(false);
 		PreferencesActivity activity = (PreferencesActivity) getActivity();
 		if (activity != null)
-			activity.reload(true, true);
+			activity.restartActivity(true, true);
 	}
 
 	// Null-safe Activity getter.
@@ -392,12 +392,12 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 						: subscriptionStatus.getMessage(context);
 			else if (key == Prefs.FeatureFlag.RSS_SW_ACCOUNT)
 			{
-				com.google.firebase.auth.u_2 user = FirebaseAccountManager.getCurrentUser();
+				com.google.firebase.auth.FirebaseUser user = FirebaseAccountManager.getCurrentUser();
 				String account;
 				if (user != null)
 				{
-					String name = user.Z();
-					String email = user.b0();
+					String name = user.getDisplayName();
+					String email = user.getEmail();
 					// Unlike the primary row, only null falls back here: an empty name stays
 					// empty. A null e-mail shows a fixed placeholder.
 					account = (name == null ? getString(R.string.firebase_subscription_name) : name)
@@ -411,7 +411,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 			}
 			else
 				return super.bindSubtitle(key, subtitle);
-			return activity.summaryFormatter.format(key, category, title);
+			return activity.searchController.setItemValue(key, category, title);
 		}
 
 		private void handleAccountSignIn()
@@ -480,13 +480,13 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 						R.string.firebase_sign_in, R.string.firebase_read_only);
 				break;
 			case 4:
-				dialog = new BuilderDialogFragment.Builder(context, choice)
+				dialog = new MessageDialogFragment2.Builder(context, choice)
 						.setTitleResource(R.string.firebase_sending_log)
 						.setMessage(EventLog.getInstance().dump())
 						.setPositiveResource(R.string.done).build();
 				break;
 			case 5:
-				dialog = AttachDialogFragment.newInstance(choice, null);
+				dialog = BackgroundTaskDialogFragment.newInstance(choice, null);
 				break;
 		}
 		if (dialog != null)

@@ -45,7 +45,7 @@ public class ShoppingDBListSpinner extends AppCompatSpinner {
 
     // Adapter over the list rows, each view is tagged with its list uuid.
 
-    private static class DBListAdapter extends CursorAdapters.ColumnCursorAdapter {
+    private static class DBListAdapter extends android.widget.SimpleCursorAdapter {
 
         /**
          * Lists all list rows for the session, with the name shown in text1.
@@ -55,7 +55,7 @@ public class ShoppingDBListSpinner extends AppCompatSpinner {
                     use.resolver.query( ListCursorProvider.buildListUri( use.uuid, null ),
                             LIST_PROJECTION, null, null, null ),
                     DISPLAY_COLUMNS, DISPLAY_VIEW_IDS, 0 );
-            setDropDownLayout( android.R.layout.simple_spinner_dropdown_item );
+            setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
         }
 
         @Override

@@ -165,8 +165,8 @@ class ShoppingDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL( clearImage );
 
 				// Carry the old edit setting over to the new one.
-				final boolean selectToEdit = Prefs.FeatureFlag._RSS_ITEM_SELECT_TO_EDIT.getBoolean( _context );
-				Prefs.FeatureFlag.RSS_ITEM_TOUCH_TO_EDIT.putBoolean( _context, selectToEdit ).apply();
+				final boolean selectToEdit = Prefs.FeatureFlag._RSS_ITEM_SELECT_TO_EDIT.isEnabled( _context );
+				Prefs.FeatureFlag.RSS_ITEM_TOUCH_TO_EDIT.put( _context, selectToEdit ).apply();
 
 			} catch( final SQLiteException justTryIt ) {
 				;
@@ -277,7 +277,7 @@ class ShoppingDatabaseHelper extends SQLiteOpenHelper {
 			}
 			final Prefs.FeatureFlag rssNewItems = Prefs.FeatureFlag.RSS_NEW_ITEMS;
 			if( rssNewItems.getInt( _context ) == 2 ) {
-				rssNewItems.putString( _context, String.valueOf( 1 ) ).apply();
+				rssNewItems.put( _context, String.valueOf( 1 ) ).apply();
 			}
 
 			final SQLiteDatabase _db = db;
@@ -443,7 +443,7 @@ class ShoppingDatabaseHelper extends SQLiteOpenHelper {
 			final Cursor storeCursor = db.query( "store", cursor, null, null, null, null, null );
 			if( null != storeCursor ) {
 				if( storeCursor.moveToFirst() ) {
-					final SharedPreferences notifications = Prefs.getPreferences( _context, true );
+					final SharedPreferences notifications = Prefs.getPrefs( _context, true );
 					final ContentValues values = new ContentValues();
 					do {
 						final String uuid = storeCursor.getString( 0 );
@@ -519,7 +519,7 @@ class ShoppingDatabaseHelper extends SQLiteOpenHelper {
 
 		// Set up the store notifications once the upgrade is done.
 		for( int i = 0; i < uuidsForStores.size(); ++i ) {
-			StoreNotification.createChannel( _context, collectionsWithStores.get( i ), uuidsForStores.get( i ) );
+			StoreNotifier.createChannel( _context, collectionsWithStores.get( i ), uuidsForStores.get( i ) );
 		}
 
 	}

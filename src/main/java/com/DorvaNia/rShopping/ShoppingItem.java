@@ -164,7 +164,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		boolean taxableDefault = false;
 		for (final ShoppingItem3 detail : items.getItems())
 		{
-			if (detail.selected && detail.storeId == store)
+			if (detail.checked && detail.id == store)
 			{
 				detail.aisle = aisle;
 				this.aisle = aisle;
@@ -178,7 +178,7 @@ class ShoppingItem implements TimestampStore.KeySource
 				break;
 			}
 		}
-		this.insertItem(name, Prefs.FeatureFlag.RSS_NEW_ITEMS.getDefaultState(this.ctx.context), 1.0f, null, group, false,
+		this.insertItem(name, Prefs.FeatureFlag.RSS_NEW_ITEMS.getInt(this.ctx.context), 1.0f, null, group, false,
 				taxableDefault, codes, items, null, newLabels.getLabels());
 	}
 
@@ -256,9 +256,9 @@ class ShoppingItem implements TimestampStore.KeySource
                 "info_id" + " IN (SELECT " + "info_id" + " FROM "
                 + "item" + " WHERE " + "info_id" + " IS NOT NULL AND "
                 + "info_id" + " != 0 AND " + where + ")", null);
-		session.resolver.delete(ItemProviderHandler.buildItemsUri(session.uuid), where, null);
-		session.resolver.delete(PerStoreTable.buildPerStoreUri(session.uuid), where, null);
-		session.resolver.delete(LabelItemTable.buildLabelItemsUri(session.uuid), where, null);
+		session.resolver.delete(ItemProviderHandler.itemUri(session.uuid), where, null);
+		session.resolver.delete(PerStoreTable.tableUri(session.uuid), where, null);
+		session.resolver.delete(LabelItemTable.listUri(session.uuid), where, null);
 	}
 
 	/**
@@ -268,7 +268,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	static long[] getSingleStoreItemIds(final DatabaseSession session, final long storeId)
 	{
 		long[] ids;
-		final Cursor cursor = session.resolver.query(PerStoreTable.buildStoreItemsUri(session.uuid, storeId), uniqueIdProjection,
+		final Cursor cursor = session.resolver.query(PerStoreTable.tableUriWithId(session.uuid, storeId), uniqueIdProjection,
 				"(SELECT COUNT(" + "store_id" + ") FROM " + "per_store"
 						+ " WHERE " + "item_id" + "=unique_id)=1", null, null);
 		if (cursor != null)
@@ -296,7 +296,7 @@ class ShoppingItem implements TimestampStore.KeySource
 
 	static boolean existsByUuid(final DatabaseSession session, final String uuid)
 	{
-		final Uri query = ShoppingContract.appendQueryOptions(ItemProviderHandler.buildItemsUri(session.uuid), null, "1",
+		final Uri query = ShoppingContract.appendQueryOptions(ItemProviderHandler.itemUri(session.uuid), null, "1",
 				null);
 		final Cursor cursor = session.resolver.query(query, ShoppingItem.idProjection,
 				ShoppingContract.uuidSelection, new String[] {uuid}, null);
@@ -319,7 +319,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
             values.putNull("item_group");
 		}
-        session.resolver.update(ItemProviderHandler.buildItemsUri(session.uuid), values,
+        session.resolver.update(ItemProviderHandler.itemUri(session.uuid), values,
                 ShoppingContract.uuidSelection, new String[] { uuid });
 	}
 
@@ -330,11 +330,11 @@ class ShoppingItem implements TimestampStore.KeySource
 	static boolean isInOtherGroup(final DatabaseSession session, final String group)
 	{
 		boolean exists = false;
-		final Uri query = ShoppingContract.appendQueryOptions(ItemProviderHandler.buildItemsUri(session.uuid), null, "1",
+		final Uri query = ShoppingContract.appendQueryOptions(ItemProviderHandler.itemUri(session.uuid), null, "1",
 				null);
 		final Cursor cursor = session.resolver.query(query, ShoppingItem.idProjection,
                 ShoppingContract.itemGroupGlob + " AND " + "item_group" + " != ?",
-                new String[]{SqlGlob.toPattern(group), group}, null);
+                new String[]{SqlGlob.globPattern(group), group}, null);
 		if (cursor != null)
 		{
 			exists = cursor.moveToFirst();
@@ -349,7 +349,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		// The != '' test also leaves out NULL groups, since comparisons with NULL are never true
 		// in SQL.
 		final String selection = "item_group" + "!=''";
-		final Cursor cursor = session.resolver.query(ItemProviderHandler.buildItemsUri(session.uuid),
+		final Cursor cursor = session.resolver.query(ItemProviderHandler.itemUri(session.uuid),
 				ShoppingItem.groupsProjection, selection, null, "item_group"
 						+ " COLLATE NOCASE");
 		if (cursor == null)
@@ -358,7 +358,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		}
 		else
 		{
-			groups = StoreDatabases.mapCursor(cursor, aSortByCount);
+			groups = StoreDatabases.distinctColumn(cursor, aSortByCount);
 		}
 		return groups;
 	}
@@ -370,7 +370,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	{
 		Long infoId = null;
 		final Cursor cursor = session.resolver.query(
-                ItemProviderHandler.buildItemUri(session.uuid, itemId), ShoppingItem.infoIdProjection,
+                ItemProviderHandler.itemUriForId(session.uuid, itemId), ShoppingItem.infoIdProjection,
                 null, null, null);
 		if (cursor != null)
 		{
@@ -430,9 +430,9 @@ class ShoppingItem implements TimestampStore.KeySource
 			final ItemInfoRecord info = new ItemInfoRecord(session, null, info_id);
 			info.delete(session);
 		}
-        session.resolver.delete(ItemProviderHandler.buildItemUri(session.uuid, itemId), null, null);
-        session.resolver.delete(PerStoreTable.buildPerStoreItemUri(session.uuid, 0, itemId), null, null);
-        session.resolver.delete(LabelItemTable.buildItemLabelsUri(session.uuid, itemId), null, null);
+        session.resolver.delete(ItemProviderHandler.itemUriForId(session.uuid, itemId), null, null);
+        session.resolver.delete(PerStoreTable.tableUriWithIds(session.uuid, 0, itemId), null, null);
+        session.resolver.delete(LabelItemTable.itemUri(session.uuid, itemId), null, null);
 		// Clearing the id leaves this object pointing at no row, so later setters that check
 		// itemId become no-ops.
 		item.itemId = 0;
@@ -520,16 +520,16 @@ class ShoppingItem implements TimestampStore.KeySource
 		}
 		// The item row is inserted first because every per-store row written below needs its
 		// item_id.
-		this.itemId = ContentUris.parseId(this.ctx.resolver.insert(ItemProviderHandler.buildItemsUri(this.ctx.uuid), values));
+		this.itemId = ContentUris.parseId(this.ctx.resolver.insert(ItemProviderHandler.itemUri(this.ctx.uuid), values));
 		// insertStoreRow clears and refills values, so the item record is queued here, before the
 		// store loop reuses the same ContentValues.
 		this.getSyncQueue().handleCursor(new TimestampStore(this, values), null, null);
 		boolean hasDefaultStore = false;
 		for (final ShoppingItem3 detail : stores.getItems())
 		{
-			if (detail.selected)
+			if (detail.checked)
 			{
-				final boolean isDefault = detail.storeId == this.storeId;
+				final boolean isDefault = detail.id == this.storeId;
 				this.insertStoreRow(values, detail, isDefault);
 				hasDefaultStore = hasDefaultStore || isDefault;
 			}
@@ -546,11 +546,11 @@ class ShoppingItem implements TimestampStore.KeySource
 				{
 					defaultCandidate = detail2;
 				}
-				if (fallback == null && detail2.selected)
+				if (fallback == null && detail2.checked)
 				{
 					fallback = detail2;
 				}
-				if (detail2.storeId == defaultStoreId)
+				if (detail2.id == defaultStoreId)
 				{
 					fallback = detail2;
 					break;
@@ -564,7 +564,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			// or insertStoreRow with primary=true sets the current store; the fallback store never
 			// gets a second row.
 			this.storeId = 0;
-			if (fallback != null && !this.loadStoreDetails(fallback.storeId))
+			if (fallback != null && !this.loadStoreDetails(fallback.id))
 			{
 				this.insertStoreRow(values, fallback, true);
 			}
@@ -583,7 +583,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	static int countStoresForItem(final DatabaseSession session, final long storeId)
 	{
 		int count = 0;
-		final Cursor cursor = session.resolver.query(PerStoreTable.buildStoreItemsUri(session.uuid, storeId), ShoppingItem.itemCountProjection,
+		final Cursor cursor = session.resolver.query(PerStoreTable.tableUriWithId(session.uuid, storeId), ShoppingItem.itemCountProjection,
                 null, null, null);
 		if (cursor != null)
 		{
@@ -605,11 +605,11 @@ class ShoppingItem implements TimestampStore.KeySource
 		Uri queryUri = null;
 		if (this.itemId != 0)
 		{
-			queryUri = ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId);
+			queryUri = ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId);
 		}
 		else if (this.uuid != null && this.uuid.length() == 36)
 		{
-			queryUri = ItemProviderHandler.buildItemUuidUri(this.ctx.uuid, this.uuid);
+			queryUri = ItemProviderHandler.itemUriForName(this.ctx.uuid, this.uuid);
 		}
 		if (queryUri != null)
 		{
@@ -669,7 +669,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	private int nextDisplayOrder(final long store)
 	{
 		int value = 1;
-		final Cursor cursor = this.ctx.resolver.query(PerStoreTable.buildStoreItemsUri(this.ctx.uuid, store), ShoppingItem.maxOrderProjection,
+		final Cursor cursor = this.ctx.resolver.query(PerStoreTable.tableUriWithId(this.ctx.uuid, store), ShoppingItem.maxOrderProjection,
                 null, null, null);
 		if (cursor != null)
 		{
@@ -690,10 +690,10 @@ class ShoppingItem implements TimestampStore.KeySource
                                 final boolean primary)
 	{
 		values.clear();
-        values.put("store_id", detail.storeId);
+        values.put("store_id", detail.id);
 		if (primary)
 		{
-			this.storeId = detail.storeId;
+			this.storeId = detail.id;
 		}
         values.put("item_id", this.itemId);
 		if (detail.aisle != null && !detail.aisle.trim().isEmpty())
@@ -718,14 +718,14 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			this.priority = detail.priority;
 		}
-		final int displayOrder = this.nextDisplayOrder(detail.storeId);
+		final int displayOrder = this.nextDisplayOrder(detail.id);
         values.put("display_order", displayOrder);
 		if (primary)
 		{
 			this.displayOrder = displayOrder;
 		}
-        this.ctx.resolver.insert(PerStoreTable.buildPerStoreUri(this.ctx.uuid), values);
-		this.getSyncQueue().handleCursor(PerStoreRecords.createForStoreKey(this, detail.storeUuid, values), null, null);
+        this.ctx.resolver.insert(PerStoreTable.tableUri(this.ctx.uuid), values);
+		this.getSyncQueue().handleCursor(PerStoreRecords.createForStoreKey(this, detail.name, values), null, null);
 	}
 
 	/**
@@ -735,7 +735,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	private boolean loadStoreDetails(final long store)
 	{
 		final Cursor cursor = this.ctx.resolver.query(
-                PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, store, this.itemId), ShoppingItem.storeDetailProjection, null, null, null);
+                PerStoreTable.tableUriWithIds(this.ctx.uuid, store, this.itemId), ShoppingItem.storeDetailProjection, null, null, null);
 		boolean found = false;
 		if (store != 0 && cursor != null && cursor.moveToFirst())
 		{
@@ -825,7 +825,7 @@ class ShoppingItem implements TimestampStore.KeySource
         values.put("item_taxable", this.taxable ? 1 : 0);
         values.put("info_id", this.infoId);
         values.put("UUID", this.getTable());
-        this.ctx.resolver.update(ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId), values, null,
+        this.ctx.resolver.update(ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId), values, null,
                 null);
 		this.getSyncQueue().handleCursor(new TimestampStore(this, values), null, null);
 		if (this.storeId != 0)
@@ -843,7 +843,7 @@ class ShoppingItem implements TimestampStore.KeySource
                 values.put("per_store_price", "");
 			}
             this.ctx.resolver.update(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
 			this.getSyncQueue().handleCursor(
                     new TimestampStore("per_store", this.ctx, this.uuid, this.getStoreUuid(), values), null,
                     null);
@@ -852,14 +852,14 @@ class ShoppingItem implements TimestampStore.KeySource
 
 	private void updateItem(final ContentValues values)
 	{
-        this.ctx.resolver.update(ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId), values, null,
+        this.ctx.resolver.update(ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId), values, null,
                 null);
 		this.getSyncQueue().handleCursor(new TimestampStore(this, values), null, null);
 	}
 
 	private void updateStoreRow(final ContentValues values)
 	{
-        this.ctx.resolver.update(PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId), values,
+        this.ctx.resolver.update(PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId), values,
                 null, null);
 		this.getSyncQueue().handleCursor(PerStoreRecords.createForRecord(this, values), null, null);
 	}
@@ -871,7 +871,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	static long[] getIdsByCode(final DatabaseSession session, final String code)
 	{
 		final Cursor cursor = session.resolver.query(
-                ItemProviderHandler.buildItemsUri(session.uuid), ShoppingItem.idProjection,
+                ItemProviderHandler.itemUri(session.uuid), ShoppingItem.idProjection,
                 "item_codes" + "=?", new String[]{code}, null);
 		if (cursor != null)
 		{
@@ -1102,17 +1102,17 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			if (callback != null)
 			{
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 			return;
 		}
-		final Cursor itemCursor = this.ctx.resolver.query(ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId), null,
+		final Cursor itemCursor = this.ctx.resolver.query(ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId), null,
 				null, null, null);
 		if (itemCursor == null)
 		{
 			if (callback != null)
 			{
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 			return;
 		}
@@ -1120,7 +1120,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
             final long infoKey = itemCursor.getLong(itemCursor.getColumnIndexOrThrow("info_id"));
 			final Uri perStoreUri = ShoppingContract.appendQueryOptions(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, 0, this.itemId), ShoppingContract.perStoreStoreJoin, null,
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, 0, this.itemId), ShoppingContract.perStoreStoreJoin, null,
                     null);
 			final Cursor storeLinks = this.ctx.resolver.query(perStoreUri, ShoppingItem.storeRowProjection, null, null, null);
 			final TimestampStore storeLinksTable = PerStoreRecords.createForUuid(this, null);
@@ -1138,7 +1138,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			itemCursor.close();
 			if (callback != null)
 			{
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 		}
 	}
@@ -1202,7 +1202,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		if (this.itemId != 0)
 		{
 			final Cursor cursor = this.ctx.resolver.query(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, 0, this.itemId), ShoppingItem.storeCountProjection, null, null,
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, 0, this.itemId), ShoppingItem.storeCountProjection, null, null,
                     null);
 			if (cursor != null)
 			{
@@ -1240,7 +1240,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			// insertItem overwrites it.
 			final StoreItemList storeDetails = new StoreItemList(this.ctx, getIdsForStore(this.ctx, this.itemId), this.itemId);
 			final ItemLabelSet existingLabels = new ItemLabelSet(this.ctx, this.itemId);
-			this.insertItem(this.name, Prefs.FeatureFlag.RSS_NEW_ITEMS.getDefaultState(this.ctx.context),
+			this.insertItem(this.name, Prefs.FeatureFlag.RSS_NEW_ITEMS.getInt(this.ctx.context),
 					(float) this.quantity, this.units, this.group, this.coupon, this.taxable, this.codes,
 					storeDetails, null, existingLabels.getLabels());
 			if (oldInfo != null && oldInfo.getRowId() != 0)
@@ -1277,7 +1277,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			return this.coupon;
 		}
 		boolean value = false;
-		final Cursor cursor = this.ctx.resolver.query(ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId),
+		final Cursor cursor = this.ctx.resolver.query(ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId),
 				ShoppingItem.couponProjection, null, null, null);
 		if (cursor != null)
 		{
@@ -1356,7 +1356,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	 */
 	String describe(final long activeLabel)
 	{
-		if (!SortPreferences.isCustomSortEnabled(this.ctx.context, this.storeId, activeLabel))
+		if (!new SortOrderStore(this.ctx).hasSorts(this.storeId, activeLabel))
 		{
             return this.formatDescription(false, this.storeId == 0,
                     this.storeId != 0, true, true);
@@ -1447,7 +1447,7 @@ class ShoppingItem implements TimestampStore.KeySource
 					countFormat = ShoppingItem.countUnitFormat;
 				}
 			}
-			final String amountLabel = new Amount(quantity).formatQuantity(context, true);
+			final String amountLabel = new Amount(quantity).formatNumber(context, true);
 			countBuilder.append(countFormat.replace("[item_count]", amountLabel));
 			if (this.units != null && !this.units.isEmpty())
 			{
@@ -1595,7 +1595,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			return this.displayOrder;
 		}
 		final Cursor cursor = this.ctx.resolver.query(
-                PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId), ShoppingItem.displayOrderProjection,
+                PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId), ShoppingItem.displayOrderProjection,
                 null, null, null);
 		if (cursor != null)
 		{
@@ -1641,7 +1641,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			final ContentValues values = new ContentValues();
             values.put("display_order", order);
             this.ctx.resolver.update(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, itemId), values, null, null);
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, itemId), values, null, null);
 			final StoreRecord storeRow = new StoreRecord(this.ctx, this.storeId);
 			final String storeUuid = storeRow.getTable();
 			if (storeUuid != null)
@@ -1691,7 +1691,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		if (this.itemId != 0)
 		{
 			final Cursor cursor = this.ctx.resolver.query(
-                    ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId), ShoppingItem.idProjection, null,
+                    ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId), ShoppingItem.idProjection, null,
                     null, null);
 			if (cursor != null)
 			{
@@ -1747,7 +1747,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			final String[] selectionArgs = new String[] {String.valueOf(this.storeId)};
 			final String sortOrder = ShoppingContract.storeDisplayOrderColumn + " desc";
             final Cursor cursor = this.ctx.resolver.query(
-                    ShoppingContract.appendQueryOptions(PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, 0, this.itemId),
+                    ShoppingContract.appendQueryOptions(PerStoreTable.tableUriWithIds(this.ctx.uuid, 0, this.itemId),
                             ShoppingContract.perStoreStoreJoin, null, null), ShoppingItem.priorityOrderProjection,
                     ShoppingItem.storeSelection, selectionArgs, sortOrder);
 			if (cursor != null) 
@@ -1778,7 +1778,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	{
 		if (this.itemId == 0 && this.uuid != null && this.uuid.length() == 36)
 		{
-			final Uri queryUri = ItemProviderHandler.buildItemUuidUri(this.ctx.uuid, this.uuid);
+			final Uri queryUri = ItemProviderHandler.itemUriForName(this.ctx.uuid, this.uuid);
 			final Cursor cursor = this.ctx.resolver.query(queryUri, new String[0], null, null, null);
 			if (cursor != null)
 			{
@@ -1855,7 +1855,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			final String[] selectionArgs = new String[] {String.valueOf(this.storeId)};
 			final String sortOrder = ShoppingContract.storeDisplayOrderColumn + " desc";
             final Cursor cursor = this.ctx.resolver.query(
-                    ShoppingContract.appendQueryOptions(PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, 0, this.itemId),
+                    ShoppingContract.appendQueryOptions(PerStoreTable.tableUriWithIds(this.ctx.uuid, 0, this.itemId),
                             ShoppingContract.perStoreStoreJoin, null, null), ShoppingItem.priceSortProjection,
                     ShoppingItem.storeSelection, selectionArgs, sortOrder);
 			if (cursor != null)
@@ -1894,7 +1894,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			if (this.itemId != 0)
 			{
-				final Uri queryUri = ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId);
+				final Uri queryUri = ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId);
 				final Cursor cursor = this.ctx.resolver.query(queryUri, ShoppingItem.uuidProjection, null, null, null);
 				if (cursor == null)
 				{
@@ -2068,12 +2068,12 @@ class ShoppingItem implements TimestampStore.KeySource
                 ShoppingItem.this.listener.onItemChanged(ShoppingItem.this, type);
 			}
 		};
-        final Uri itemUri = ItemProviderHandler.buildItemUri(this.ctx.uuid, this.itemId);
+        final Uri itemUri = ItemProviderHandler.itemUriForId(this.ctx.uuid, this.itemId);
         this.ctx.resolver.registerContentObserver(itemUri, true, this.itemObserver);
 		Uri storeUri;
 		if (this.storeId != 0)
 		{
-            storeUri = PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId);
+            storeUri = PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId);
 		}
 		else
 		{
@@ -2082,7 +2082,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		}
 		this.storeObserver = new ItemObserver(this.storeObserver, storeUri, handler,
 				2);
-		final Uri labelUri = LabelItemTable.buildItemLabelsUri(this.ctx.uuid, this.itemId);
+		final Uri labelUri = LabelItemTable.itemUri(this.ctx.uuid, this.itemId);
 		this.labelObserver = new ItemObserver(this.labelObserver, labelUri, handler,
 				4);
 		long infoId;
@@ -2124,7 +2124,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			this.price = value;
             values.put("per_store_price", value);
             this.ctx.resolver.update(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
 			this.getSyncQueue().handleCursor(PerStoreRecords.createForStoreKey(this, this.getStoreUuid(), values), null, null);
 		}
 		return this.price;
@@ -2186,13 +2186,13 @@ class ShoppingItem implements TimestampStore.KeySource
 	{
 		if (this.itemId == 0)
 		{
-			return (preferredStore == 0) ? StoreRecord.getDefaultStoreId(this.ctx) : preferredStore;
+			return (preferredStore == 0) ? StoreRecord.getTopStoreId(this.ctx) : preferredStore;
 		}
 		long store = 0;
 		boolean found = false;
 		final String sortOrder = ShoppingContract.storeDisplayOrderColumn + " desc";
 		final String[] selectionArgs = new String[] {String.valueOf(this.itemId)};
-		final Uri perStoreUri = ShoppingContract.appendQueryOptions(PerStoreTable.buildPerStoreUri(this.ctx.uuid),
+		final Uri perStoreUri = ShoppingContract.appendQueryOptions(PerStoreTable.tableUri(this.ctx.uuid),
 				ShoppingContract.perStoreStoreJoin + ShoppingContract.perStoreItemJoin, null, null);
 		final Cursor cursor = this.ctx.resolver.query(perStoreUri, ShoppingItem.storeIdProjection,
 				ShoppingContract.itemStateSelection, selectionArgs, sortOrder);
@@ -2272,7 +2272,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			final Long store_id = store_ids[index];
 			final long storeKey = store_id;
-			final Uri uri = PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, storeKey, this.itemId);
+			final Uri uri = PerStoreTable.tableUriWithIds(this.ctx.uuid, storeKey, this.itemId);
             values.put("per_store_priority", (Integer) aPriorities.get(store_id));
 			this.ctx.resolver.update(uri, values, null, null);
             final StoreRecord storeRow = new StoreRecord(this.ctx, storeKey);
@@ -2310,7 +2310,7 @@ class ShoppingItem implements TimestampStore.KeySource
             values.put("per_store_priority", value);
             final long store = allStores ? 0 : this.storeId;
             this.ctx.resolver.update(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, store, this.itemId), values, null, null);
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, store, this.itemId), values, null, null);
 			final TimestampStore perStore = PerStoreRecords.createForUuid(this, values);
 			if (allStores)
 			{
@@ -2406,7 +2406,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final Cursor cursor;
 		if (existing == null)
 		{
-			final Uri uri = PerStoreTable.buildStoreItemsUri(this.ctx.uuid, this.storeId);
+			final Uri uri = PerStoreTable.tableUriWithId(this.ctx.uuid, this.storeId);
 			final Uri perStoreUri = ShoppingContract.appendQueryOptions(uri, ShoppingContract.perStoreItemJoin, null, null);
             cursor = this.ctx.resolver.query(
 					perStoreUri, ShoppingItem.uuidOrderProjection, null, null, null);
@@ -2432,7 +2432,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		long primaryStore = this.storeId;
 		for (final ShoppingItem3 item : details.getItems())
 		{
-			if (item.selected)
+			if (item.checked)
 			{
 				primaryStore = 0;
 				break;
@@ -2443,10 +2443,10 @@ class ShoppingItem implements TimestampStore.KeySource
 		boolean primaryAssigned = false;
 		for (final ShoppingItem3 item2 : details.getItems())
 		{
-            final Uri uri = PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, item2.storeId, this.itemId);
-			if (item2.selected || item2.storeId == primaryStore)
+            final Uri uri = PerStoreTable.tableUriWithIds(this.ctx.uuid, item2.id, this.itemId);
+			if (item2.checked || item2.id == primaryStore)
 			{
-				primaryAssigned = primaryAssigned || item2.storeId == this.storeId;
+				primaryAssigned = primaryAssigned || item2.id == this.storeId;
 				values.clear();
                 values.put("per_store_aisle", item2.aisle);
                 values.put("per_store_price", item2.price);
@@ -2463,25 +2463,25 @@ class ShoppingItem implements TimestampStore.KeySource
 					}
 					else
 					{
-                        values.put("store_id", item2.storeId);
+                        values.put("store_id", item2.id);
                         values.put("item_id", this.itemId);
-                        values.put("display_order", this.nextDisplayOrder(item2.storeId));
+                        values.put("display_order", this.nextDisplayOrder(item2.id));
 						this.ctx.resolver.insert(uri, values);
 					}
 					cursor.close();
 				}
-				this.getSyncQueue().handleCursor(new TimestampStore(perStore, values), item2.storeUuid, null);
+				this.getSyncQueue().handleCursor(new TimestampStore(perStore, values), item2.name, null);
 			}
 			else
 			{
 				this.ctx.resolver.delete(uri, null, null);
-				this.getSyncQueue().forEachUuidAsync(perStore, item2.storeUuid, null);
+				this.getSyncQueue().forEachUuidAsync(perStore, item2.name, null);
 			}
 		}
 		// When the current store lost its row, the first listed store becomes the current one.
 		if (!primaryAssigned)
 		{
-			this.storeId = details.getItems()[0].storeId;
+			this.storeId = details.getItems()[0].id;
 		}
 	}
 
@@ -2502,7 +2502,7 @@ class ShoppingItem implements TimestampStore.KeySource
 			this.aisle = value;
             values.put("per_store_aisle", value);
             this.ctx.resolver.update(
-                    PerStoreTable.buildPerStoreItemUri(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
+                    PerStoreTable.tableUriWithIds(this.ctx.uuid, this.storeId, this.itemId), values, null, null);
 			this.getSyncQueue().handleCursor(PerStoreRecords.createForStoreKey(this, this.getStoreUuid(), values), null, null);
 		}
 		else

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
  * ItemUpdateListener on save. The dialog also receives results from the price-entry and aisle-list
  * dialogs it opens.
  */
-public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEntryFragment.PriceEntryListener, SearchDialog.DialogListener, SearchDialog.ResultListener {
+public class ShoppingItemDialog extends BaseFragment implements PriceEntryFragment.PriceEntryListener, SearchDialog.DialogListener, SearchDialog.ResultListener {
     // Ids of the option dialogs opened from this dialog
     private static final int DPS_PRICE_ENTRY = 1;
     private static final int DPS_AISLE_LIST = 2;
@@ -115,7 +115,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
             if (b) {
                 Context context = getContext();
                 boolean focusAisleInput = (view == aisleInput);
-                Prefs.FeatureFlag.RSS_PER_STORE_FOCUS_AISLE.set(context, focusAisleInput);
+                Prefs.FeatureFlag.RSS_PER_STORE_FOCUS_AISLE.put(context, focusAisleInput).apply();
             }
         }
     };
@@ -138,7 +138,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
                 dialog = AisleListFragment.newInstance(dialog_id, db, args.getLong("DPS.store_id"), null);
                 break;
             case DPS_PRICE_ENTRY:
-                dialog = PriceEntryFragment.newInstance(0, itemName, args.getLong("DPS.store_id"), pricePerUnit, true, units, new Amount(quantity).formatNumber(context, true));
+                dialog = PriceEntryFragment.newInstance(0, itemName, args.getLong("DPS.store_id"), (double) pricePerUnit, true, units, new Amount(quantity).formatNumber(context, true));
                 break;
         }
         if (dialog != null)
@@ -218,7 +218,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
                     }
                     // The flag is saved before the text is replaced, because a new watcher reads
                     // the mode from this flag.
-                    Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.set(context, newPricePerEach).apply();
+                    Prefs.FeatureFlag.RSS_ITEM_PRICE_EACH.put(context, newPricePerEach).apply();
                     pricePerEach = newPricePerEach;
                     if (priceWatcher != null) {
                         priceInput.removeTextChangedListener(priceWatcher);
@@ -329,7 +329,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
         String newSub = origSub.replace("[item]", itemName);
         newSub = newSub.replace("[store]", storeName);
         setToolbarMenu(R.menu.dialog_text_only, null);
-        View view = createDialogView(inflater, rootContainer, R.layout.dialog_per_store_shopping, true, newTitle, newSub, saveAction, cancelAction);
+        View view = inflateDialogWithListeners(inflater, rootContainer, R.layout.dialog_per_store_shopping, true, newTitle, newSub, saveAction, cancelAction);
         View priorityLayout = view.findViewById(R.id.row_priority);
         priorityControl = new ItemButtonsHolder(priorityLayout, null);
         view.findViewById(R.id.row_of_pincers).setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
             units = savedInstanceState.getString("DPS.units");
             quantity = (float) savedInstanceState.getDouble("DPS.quantity");
         }
-        Prefs.configureAutoComplete(aisleInput);
+        Prefs.configureField(aisleInput);
         String aisleHintTemplate = getString(R.string.hint_per_store_input_aisle);
         String aisleHint = aisleHintTemplate.replace("[store]", storeName);
         aisleInput.setHint(aisleHint);
@@ -369,7 +369,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
         });
         if (context != null) {
             View clearPriority = view.findViewById(R.id.clear_priority);
-            ButtonBinder.showButtonRes(context, clearPriority, R.string.clear, new DebouncedClickListener() {
+            ButtonBarHelper.showButtonRes(context, clearPriority, R.string.clear, new DebouncedClickListener() {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
@@ -390,7 +390,7 @@ public class ShoppingItemDialog extends ToolbarDialogFragment implements PriceEn
     }
 
     @Override
-    public void onFieldCleared(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
         if (dialogId == DPS_AISLE_LIST) {
             aisleInput.setText("");
             aisleInput.requestFocus();

@@ -32,7 +32,7 @@ class ShoppingItemHolder extends RecyclerView.ViewHolder {
      * The latest load started for this holder. SubtitleLoader applies its result only while it is
      * still this value, so a load from before recycling is dropped.
      */
-    HandlerTask.HandlerCallback pendingLoad;
+    BackgroundJob.HandlerCallback pendingLoad;
     TextView subtitleText;
     TextView titleText;
 
@@ -46,10 +46,10 @@ class ShoppingItemHolder extends RecyclerView.ViewHolder {
         titleText = v.findViewById(R.id.labelName);
         titleText.setSingleLine();
         titleText.setGravity(Gravity.START);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getSize(context, true));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, true));
         subtitleText = v.findViewById(R.id.labelDescription);
         subtitleText.setSingleLine();
-        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getSize(context, false));
+        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, false));
         subtitleText.setTextColor(ThemeColors.getOrCreate(context).hintColor);
         checkBox = v.findViewById(R.id.labelSelected);
         menuButton = v.findViewById(R.id.labelMenu);
@@ -92,7 +92,7 @@ class ShoppingItemHolder extends RecyclerView.ViewHolder {
     }
 
     private void showPopupMenu(View vv) {
-        ViewFeedback.performHaptic(vv);
+        HapticHelper.performHaptic(vv);
         popupMenu.show();
     }
 
@@ -106,6 +106,6 @@ class ShoppingItemHolder extends RecyclerView.ViewHolder {
      * pendingLoad is assigned before execute, which marks this load as current.
      */
     void bindSubtitleAsync(DatabaseSession data, SearchDialog.ItemAdapter adapter, final String title, final CharSequence query) {
-        (new HandlerTask(pendingLoad = new SubtitleLoader(this, data, title, query, adapter))).execute();
+        (new BackgroundJob(pendingLoad = new SubtitleLoader(this, data, title, query, adapter))).execute();
     }
 }

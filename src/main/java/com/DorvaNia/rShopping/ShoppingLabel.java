@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * A label row, loaded lazily from the label table.
  */
-class ShoppingLabel implements DataSource.KeySource {
+class ShoppingLabel implements TimestampStore.KeySource {
 
     private static final String[] UUID_PROJECTION = new String[] { "UUID" };
     private static final String[] ROW_PROJECTION =
@@ -44,7 +44,7 @@ class ShoppingLabel implements DataSource.KeySource {
     private boolean loaded;
     private int itemCount = -1;
     private int storeCount = 1;
-    private SyncQueue infoHelper;
+    private DbCoupler infoHelper;
 
     private ShoppingLabel(DatabaseSession env, boolean loaded) {
         this.env = env;
@@ -61,20 +61,20 @@ class ShoppingLabel implements DataSource.KeySource {
         this.uuid = uuid.toString();
     }
 
-    private DataSource keySource(DatabaseSession upEnv, ContentValues values) {
-        return new DataSource("item_label",
+    private TimestampStore keySource(DatabaseSession upEnv, ContentValues values) {
+        return new TimestampStore("item_label",
                 upEnv, "[UUID]", getTable(), values);
     }
 
-    private SyncQueue getInfoHelper() {
+    private DbCoupler getInfoHelper() {
         if (infoHelper == null) {
-            infoHelper = new SyncQueue(env.context);
+            infoHelper = new DbCoupler(env.context);
         }
         return infoHelper;
     }
 
-    static DataSource newItemLabel(DatabaseSession env, String label) {
-        return new DataSource("item_label",
+    static TimestampStore newItemLabel(DatabaseSession env, String label) {
+        return new TimestampStore("item_label",
                 env, label, "[UUID]", null);
     }
 
@@ -175,7 +175,7 @@ class ShoppingLabel implements DataSource.KeySource {
     void loadInfo(AbstractCallbackAdapter callback) {
         if (labelId == 0) {
             if (callback != null) {
-                callback.onResult(null);
+                callback.onCommit(null);
             }
             return;
         }
@@ -183,7 +183,7 @@ class ShoppingLabel implements DataSource.KeySource {
         Cursor cursor = env.resolver.query(labelUri, null, null, null, null);
         if (cursor == null) {
             if (callback != null) {
-                callback.onResult(null);
+                callback.onCommit(null);
             }
             return;
         }
@@ -194,12 +194,12 @@ class ShoppingLabel implements DataSource.KeySource {
                 ItemInfoRecord itemInfo = new ItemInfoRecord(env, this, labelInfoId);
                 itemInfo.refresh(env.context);
             }
-            DataSource key = new DataSource(this, null);
+            TimestampStore key = new TimestampStore(this, null);
             getInfoHelper().handleCursorWith(key, null, cursor, callback);
         } else {
             cursor.close();
             if (callback != null) {
-                callback.onResult(null);
+                callback.onCommit(null);
             }
         }
     }
@@ -222,9 +222,9 @@ class ShoppingLabel implements DataSource.KeySource {
                     labelItemUri = LabelItemTable.labelItemUri(env.uuid, 0, labelId);
                     env.resolver.delete(labelItemUri, null, null);
                     if (sync) {
-                        SyncQueue handler = getInfoHelper();
+                        DbCoupler handler = getInfoHelper();
                         handler.forEachUuidAsync(
-                                new DataSource(keySource(env, null), null), null, cursor);
+                                new TimestampStore(keySource(env, null), null), null, cursor);
                     }
                 } else {
                     cursor.close();
@@ -247,14 +247,14 @@ class ShoppingLabel implements DataSource.KeySource {
         labelItemUri = LabelTable.labelUriWithId(env.uuid, labelId);
         env.resolver.delete(labelItemUri, null, null);
         if (sync) {
-            SyncQueue handler = getInfoHelper();
-            handler.forEachUuidAsync(new DataSource(this, null), null, null);
+            DbCoupler handler = getInfoHelper();
+            handler.forEachUuidAsync(new TimestampStore(this, null), null, null);
         }
-        StoreCleaner storeCleaner = new StoreCleaner(env);
+        SortOrderStore storeCleaner = new SortOrderStore(env);
         storeCleaner.deleteSorts(0, labelId);
         // reset the stored label preference if it points at this label
         if (Prefs.FeatureFlag.RSS_LABEL_ID.getLong(env.context) == labelId)
-            Prefs.FeatureFlag.RSS_LABEL_ID.putLong(env.context, 0).apply();
+            Prefs.FeatureFlag.RSS_LABEL_ID.put(env.context, 0).apply();
         labelId = 0;
     }
 
@@ -337,7 +337,7 @@ class ShoppingLabel implements DataSource.KeySource {
             ContentValues values = new ContentValues();
             ShoppingLabel destinationLabel = new ShoppingLabel(env, newLabelId);
             String insertUUIDColumn = destinationLabel.getTable();
-            SyncQueue handler = getInfoHelper();
+            DbCoupler handler = getInfoHelper();
             handler.forEachUuidAsync(keySource(env, null), null, deleteCursor);
             // query this label's items again
             labelItemUri = LabelItemTable.labelItemUri(env.uuid, 0, labelId);
@@ -387,9 +387,9 @@ class ShoppingLabel implements DataSource.KeySource {
            Uri itemUri = LabelTable.labelUriWithId(env.uuid, labelId);
            env.resolver.update(itemUri, values, null, null);
        }
-       SyncQueue handler = getInfoHelper();
+       DbCoupler handler = getInfoHelper();
        handler.handleCursor(
-               new DataSource(this, values), null, null);
+               new TimestampStore(this, values), null, null);
    }
 
    private void loadRow() {
@@ -419,12 +419,12 @@ class ShoppingLabel implements DataSource.KeySource {
    String highlightMatches(CharSequence searchText) {
        ItemQuery query = new ItemQuery(env.uuid, searchText, labelId);
        String names = query.joinItemNames(env.resolver, searchText);
-       query.release();
+       query.close();
        return names;
    }
 
-    QueryResults.ItemPager createPagerSource(int filterStatus) {
-        return new QueryResults.ItemPager(env.context, new LabelQuery(
+    PerStoreRecords.StoreSummary createPagerSource(int filterStatus) {
+        return new PerStoreRecords.StoreSummary(env.context, new LabelQuery(
                 env.uuid, labelId, filterStatus, true),
                 new LabelQuery(env.uuid, labelId, filterStatus, false));
     }
@@ -432,9 +432,9 @@ class ShoppingLabel implements DataSource.KeySource {
     int countMatches(int filterStatus) {
         int count = 0;
         if (labelId != 0) {
-            ItemCountQuery query = new LabelQuery(env.uuid, labelId, filterStatus, true);
+            BaseCursorQuery query = new LabelQuery(env.uuid, labelId, filterStatus, true);
             count = query.getIntOrDefault(env.resolver, 0, 0);
-            query.release();
+            query.close();
         }
         return count;
     }

@@ -53,7 +53,7 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
     }
 
     @Override
-    public void onDragStateChanged(boolean reordering) {
+    public void setActive(boolean reordering) {
         // Moves are written back when the drag ends, so one long drag produces one batch.
         if (!reordering && pendingMoves != 0) {
             applyPendingMoves();
@@ -155,7 +155,7 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
         // A null map means some destination item has display order 0. Instead of writing per item,
         // a ReorderProgressDialog for the store is shown with request code 8.
         if (moves == null) {
-            host.chooser.showDialog(ReorderProgressDialog.newInstance(storeId,
+            host.chooser.showFragmentDialog(ReorderProgressDialog.newInstance(storeId,
                     "display_order".concat(" DESC")), 8);
             return;
         }
@@ -311,9 +311,9 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
         private ItemQuery buildQuery(String filterText) {
             Context ctx = context.context;
             return new ItemQuery(ctx, Prefs.FeatureFlag.RSS_DB_UUID.getString(ctx), host.positionState.fromId,
-                    host.positionState.toId, Prefs.FeatureFlag.RSS_FILTER_NEEDED.getBoolean(ctx),
-                    Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.getBoolean(ctx),
-                    Prefs.FeatureFlag.RSS_FILTER_PURCHASED.getBoolean(ctx),
+                    host.positionState.toId, Prefs.FeatureFlag.RSS_FILTER_NEEDED.isEnabled(ctx),
+                    Prefs.FeatureFlag.RSS_FILTER_IN_BASKET.isEnabled(ctx),
+                    Prefs.FeatureFlag.RSS_FILTER_PURCHASED.isEnabled(ctx),
                     host.positionState.title, filterText);
         }
 
@@ -328,7 +328,7 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
             // With sections or the move-button flag, rows keep cursor order. Otherwise they are
             // regrouped into starts-with, contains and other. Either way the count is the total
             // row count.
-            if (filterResults.sections != null || flag.getBoolean(context.context)) {
+            if (filterResults.sections != null || flag.isEnabled(context.context)) {
                 filterResults.count = cursor.getCount();
             } else {
                 int column = cursor.getColumnIndex("item_name");
@@ -348,7 +348,12 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
             sections = filterResults.sections;
             // The old permutation referred to the previous cursor's positions.
             order = null; // those are new list positions
-            host.recyclerView.replaceScrollListener(filterResults.sectionHeaders);
+            // The section headers are a decoration: the previous one gives way to the new one.
+            for (int i = host.recyclerView.getItemDecorationCount() - 1; i >= 0; --i)
+                if (host.recyclerView.getItemDecorationAt(i) instanceof StickyHeaderDecoration)
+                    host.recyclerView.removeItemDecorationAt(i);
+            if (filterResults.sectionHeaders != null)
+                host.recyclerView.addItemDecoration(filterResults.sectionHeaders);
             // The previous query is closed only after the list is told to drop its data, and only
             // if a different query replaced it.
             if (previous != null && previous != cursorResult) {

@@ -61,7 +61,7 @@ public class Shortcut extends ItemUpdate {
 
         } else {
             /// Opens the list's store chooser.
-            runService = StoreLabelChoose.createIntent( context, listUuid, null );
+            runService = StoreLabelChoose.createRestartIntent( context, listUuid, null );
             Cursor dbListCursor = session.resolver.query( ListCursorProvider.buildListUri( listUuid, null ),
                     LIST_PROJECTION, null, null, null );
             // No cursor means no shortcut.

@@ -21,7 +21,7 @@ abstract class ShortcutRefresher {
     private static void rebuildShortcuts(Context context) {
         List<android.content.pm.ShortcutInfo> shortcuts = new ArrayList<>();
 
-        String currentUuid = Settings.FeatureFlag.RSS_DB_UUID.getString(context);
+        String currentUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         android.content.pm.ShortcutInfo newShortcut = Shortcut.createShortcutInfo(context, currentUuid, null);
         // When the current database yields no shortcut, its stores are skipped.
         if (newShortcut != null)
@@ -49,7 +49,7 @@ abstract class ShortcutRefresher {
         }
 
         if (currentUuid != null && shortcuts.size() < 5) {
-            Cursor cursor = new StoreQuery(currentUuid, null, storeIdColumns).query(context.getContentResolver());
+            Cursor cursor = new ItemPageSource(currentUuid, null, storeIdColumns).query(context.getContentResolver());
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     DatabaseSession store = new DatabaseSession(context, currentUuid);
@@ -75,7 +75,7 @@ abstract class ShortcutRefresher {
     static void markBusy(Context context, boolean begin) {
         if (begin) {
             if (++openCount == 1)
-                ShopWithApplication.getRepository().onBusyStarted();
+                ShopWithApplication.getRepository().initBilling();
         } else {
             // Ending is delayed by 3100 ms. A begin within that time keeps the count above zero,
             // so the rebuild runs once.

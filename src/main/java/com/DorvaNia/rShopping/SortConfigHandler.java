@@ -27,7 +27,7 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 
 	// Stores the sort order of a store or of a label
 	@Override
-	public Uri insert2(com.DorvaNia.rShopping.RequestInfo operation, ContentValues values) {
+	public Uri insert2(rShoppingProvider.RequestInfo operation, ContentValues values) {
 		long rowId = operation.database.insert(
 				"sort_config",
 				null,
@@ -61,7 +61,7 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public Cursor query2(
-			com.DorvaNia.rShopping.RequestInfo operation,
+			rShoppingProvider.RequestInfo operation,
 			QueryArgs args,
 			String[] projection,
 			String selection,
@@ -116,7 +116,7 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 	}
 
 	@Override
-	public int delete2(com.DorvaNia.rShopping.RequestInfo operation, String selection, String[] selectionArgs) {
+	public int delete2(rShoppingProvider.RequestInfo operation, String selection, String[] selectionArgs) {
 		long storeId;
 		if (operation.firstUuid != null) {
 			storeId = rShoppingProvider.queryLong(
@@ -163,7 +163,7 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public int update2(
-			com.DorvaNia.rShopping.RequestInfo operation,
+			rShoppingProvider.RequestInfo operation,
 			QueryArgs args,
 			ContentValues values,
 			String selection,

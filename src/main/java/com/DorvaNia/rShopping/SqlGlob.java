@@ -31,7 +31,7 @@ abstract class SqlGlob {
     private static String globClause(String columnName, String pattern) {
         // SQL string literals escape a quote by doubling it
         String result = " GLOB '" + globPattern(pattern).replace("'", "''") + "'";
-        return ShoppingContract.lowerCase(columnName) + result;
+        return ShoppingContract.lower(columnName) + result;
     }
 
     static String bracketClass(String characters) {

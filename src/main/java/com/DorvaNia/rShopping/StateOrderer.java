@@ -46,7 +46,7 @@ class StateOrderer implements HeaderedCursorAdapter.HeaderCounter {
             case 0:
                 label = defaultLabel;
                 break;
-            // Never reached from orderItems, which maps every other state to 0.
+            // Never reached from addHeaders, which maps every other state to 0.
             default:
                 label = "";
         }
@@ -54,7 +54,7 @@ class StateOrderer implements HeaderedCursorAdapter.HeaderCounter {
     }
 
     @Override
-    public int orderItems(HeaderedCursorAdapter adapter, DatabaseSession data, long listId, long storeId, boolean reverse) {
+    public int addHeaders(HeaderedCursorAdapter adapter, DatabaseSession data, long listId, long storeId, boolean reverse) {
         int scroll = 0;
         ItemQuery query = new ItemQuery(data.context, data.uuid, listId, storeId, true, true, true, null, null);
         // Modes 1 and 2 use the stored forward and reverse orders; any other mode sorts by

@@ -37,20 +37,20 @@ class StickyHeaderDecoration
         if (rv != null) {
             // Returns true for touches whose y lies within the last measured header height, which
             // is 0 until the first draw.
-            rv.m(new RecyclerView.OnItemTouchListener() {
+            rv.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView rv,
+                public boolean onInterceptTouchEvent(RecyclerView rv,
                         MotionEvent e) {
                     float position = e.getY();
                     return position <= headerHeight;
                 }
 
                 @Override
-                public void c(RecyclerView rv,
+                public void onTouchEvent(RecyclerView rv,
                         MotionEvent e) { }
 
                 @Override
-                public void e(boolean disallowIntercept) { }
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
             });
         }
     }
@@ -128,14 +128,14 @@ class StickyHeaderDecoration
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         View topChild = parent.getChildAt(0);
         if (topChild == null) {
             return;
         }
-        int topChildPosition = parent.l0(topChild);
+        int topChildPosition = parent.getChildAdapterPosition(topChild);
         // Position -1 skips drawing for this frame.
         if (topChildPosition == -1) {
             return;
@@ -147,7 +147,7 @@ class StickyHeaderDecoration
             return;
         }
         // the next header pushes the current one up
-        if (headerAdapter.getHeaderId(parent.l0(childInContact)) >= 0) {
+        if (headerAdapter.getHeaderId(parent.getChildAdapterPosition(childInContact)) >= 0) {
             drawPushedHeader(c, currentHeader, childInContact);
         } else {
             drawHeader(c, currentHeader);

@@ -257,7 +257,7 @@ abstract class StoreDatabases {
       Cursor items = db.query(
         table,
         new String[] {id},
-        ShoppingContract.uuidColumn + " IS NULL OR "+"UUID"+"=''",
+        "UUID" + " IS NULL OR "+"UUID"+"=''",
         null, null, null, null
       );
       long[] itemIDs = null;
@@ -305,7 +305,7 @@ abstract class StoreDatabases {
       fillUuids(db, force, "label", "label_id", 0);
     }
     // The same db object is used later; if it is closed by then, fillUuids returns at once.
-    BackgroundTasks.postTask(() -> updateItems(db, force));
+    DbCoupler.postTask(() -> updateItems(db, force));
   }
 
   /**
@@ -388,7 +388,7 @@ abstract class StoreDatabases {
     createStore(context, storeID, null);
     if (storeID.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(context))) {
       if (ShortcutRefresher.isBusy())
-        context.startActivity(StoreLabelChoose.newIntent(context, null, null));
+        context.startActivity(StoreLabelChoose.createRestartIntent(context, null, null));
     }
   }
 
@@ -400,14 +400,14 @@ abstract class StoreDatabases {
     File file = context.getDatabasePath(storeID+".db");
     if (file.exists()) {
       deleteFiles(file.getAbsolutePath());
-      Prefs.editStorePreferences(context, storeID).clear().apply();
+      Prefs.openEditor(context, storeID).clear().apply();
       WidgetStore.deleteWidgetsByUuid(context, storeID);
       Prefs.FeatureFlag currentStore = Prefs.FeatureFlag.RSS_DB_UUID;
       if (storeID.equals(currentStore.getString(context))) {
         // The removed store was current, so the current store falls back to the flag's default.
-        Prefs.setCurrentStore((String) currentStore.defaultValue);
+        Prefs.setDatabaseUuid((String) currentStore.defaultValue);
         if (ShortcutRefresher.isBusy())
-          context.startActivity(StoreLabelChoose.newIntent(context, null, null));
+          context.startActivity(StoreLabelChoose.createRestartIntent(context, null, null));
       }
     }
     // Runs even when no database file existed.
@@ -487,7 +487,7 @@ abstract class StoreDatabases {
       }
       // Settings are read while the source is still open read-only, before the local copy replaces
       // the store.
-      Prefs.applyImportedSettings(context, db, Prefs.FeatureFlag.RSS_DB_UUID.getString(context));
+      Prefs.restoreDatabaseSettings(context, db, storeID);
       // The cached helper must be closed before its file is overwritten.
       closeHelper(storeID);
       db.close();
@@ -591,7 +591,7 @@ abstract class StoreDatabases {
           db = SQLiteDatabase.openDatabase(dest.getAbsolutePath(), null, 0);
           if (Build.VERSION.SDK_INT >= 28)
             db.disableWriteAheadLogging();
-          Prefs.writeExportInfo(context, db, storeID);
+          Prefs.copyStoreSettings(context, db, storeID);
           db.close();
           // Only the .rShopping file itself is meant to remain.
           String dbFileJ = dest.getAbsolutePath()+"-journal";

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class StoreDeleteDialog extends MessageDialogFragment2 {
-    private DialogCallbacks.ConfirmListener listener11;
+    private ConfirmDialogFragment.ConfirmListener listener11;
 
     private void deleteItems(DatabaseSession session, long storeId,
                           long[] itemIds, long[] labelIds) {
@@ -74,10 +74,10 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
 
     @Override
     public void onAttach(Context context) {
-        if (getParentFragment() instanceof DialogCallbacks.ConfirmListener) {
-            listener11 = (DialogCallbacks.ConfirmListener) getParentFragment();
-        } else if (context instanceof DialogCallbacks.ConfirmListener) {
-            listener11 = (DialogCallbacks.ConfirmListener) context;
+        if (getParentFragment() instanceof ConfirmDialogFragment.ConfirmListener) {
+            listener11 = (ConfirmDialogFragment.ConfirmListener) getParentFragment();
+        } else if (context instanceof ConfirmDialogFragment.ConfirmListener) {
+            listener11 = (ConfirmDialogFragment.ConfirmListener) context;
         }
         super.onAttach(context);
     }
@@ -99,7 +99,7 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
             @Override
             public void onClick(View v) {
                 super.onClick(v);
-                deleteItems(session, storeId, deleteItems, null);
+                deleteItems(session, storeId, deleteItems, labelsInStore);
             }
         });
 
@@ -108,7 +108,7 @@ public class StoreDeleteDialog extends MessageDialogFragment2 {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    deleteItems(session, storeId, deleteItems, labelsInStore);
+                    deleteItems(session, storeId, deleteItems, null);
                 }
             });
         }

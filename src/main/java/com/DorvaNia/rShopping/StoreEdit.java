@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class StoreEdit extends AppCompatActivity implements CouponDialogFragment.CouponListener,
-        ItemStateDialog.ItemStateListener, StoreStateDialog.StateListener,  MessageDialogFragment2.DialogListener,
+        ItemStateChangeDialog.ItemStateListener, StoreStateDialog.StateListener,  MessageDialogFragment2.DialogListener,
         ImportProgressDialog.OnImportFinishedListener, ConfirmDialogFragment.ConfirmListener,
         BackgroundTaskDialogFragment.TaskCallbacks, SearchDialog.DialogListener, ActionButtonsFragment.ActionCallback {
 
@@ -178,16 +178,16 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             if (id != 0) {
                 switch (mode) {
                 case 2:
-                    showDialog(ID_STATE_LIST);
+                    openDialog(ID_STATE_LIST);
                     break;
                 default:
-                    showDialog(ID_STATE);
+                    openDialog(ID_STATE);
                 }
             }
         }
         @Override
         public void onItemLongClicked(ItemViewHolder2 r) {
-            showDialog(ID_ACTIONS);
+            openDialog(ID_ACTIONS);
         }
     };
 
@@ -256,7 +256,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     private boolean showPromptIfNeeded(boolean saveFinish) {
         if (remindCheck.isChecked() && !this.useGps &&
                 addressEdit.getTrimmedText().trim().length() != 0) {
-            showDialog(saveFinish ? ID_SAVE_WHEN_NEW : ID_VERIFY_ADDRESS);
+            openDialog(saveFinish ? ID_SAVE_WHEN_NEW : ID_VERIFY_ADDRESS);
             return true;
         }
         return false;
@@ -338,10 +338,10 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         }
         PopupMenu bar = imageStore.inflatePhotoMenu(imageMenu);
         final Menu menu = bar.getMenu();
-        (menu.findItem(R.id.store_image_add)).setOnMenuItemClickListener(item -> onAddPhotoClick(item));
-        (menu.findItem(R.id.store_image_remove)).setOnMenuItemClickListener(item -> onRemovePhotoClick(item));
-        (menu.findItem(R.id.store_image_take)).setOnMenuItemClickListener(item -> onTakePhotoClick(item));
-        (menu.findItem(R.id.store_image_gallery)).setOnMenuItemClickListener(item -> onGalleryClick(item));
+        (menu.findItem(R.id.pb_menu_view_button)).setOnMenuItemClickListener(item -> onAddPhotoClick(item));
+        (menu.findItem(R.id.pb_menu_crop_button)).setOnMenuItemClickListener(item -> onRemovePhotoClick(item));
+        (menu.findItem(R.id.pb_menu_camera_button)).setOnMenuItemClickListener(item -> onTakePhotoClick(item));
+        (menu.findItem(R.id.pb_menu_gallery_button)).setOnMenuItemClickListener(item -> onGalleryClick(item));
     }
 
     private void refreshViews(StoreRecord record) {
@@ -350,7 +350,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         updateTaxLabel();
         updateImportButton();
         if (this.itemChooseAllowed) {
-            int ii = StoreItems.countForStore(this.db, this.storeId);
+            int ii = ShoppingItem.countStoresForItem(this.db, this.storeId);
             // Uses the singular string only for exactly one item.
             this.itemsButton.setText(getString(ii == 1 ? R.string.stores_has_item1 : R.string.stores_has_item2).replace("[item_count]", String.valueOf(ii)));
             this.itemsButton.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                     lll != null && cbRemind, cbEnabled, cbActive, notifyUri,
                     lll == null ? 0.0 : lll.latitude, lll == null ? 0.0 : lll.longitude,
                     taxDefault, labelsInStore);
-            final long newId = this.imageStore.onSave(this.db, sr, 0L, infoText);
+            final long newId = this.imageStore.saveToDatabase(this.db, sr, 0L, infoText);
             this.storeId = sr.getStoreId();
             // Stores are imported only into a newly created store with a non-empty selection. The
             // chosen action then runs after the import dialog, which is given taskNum.
@@ -421,7 +421,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         } else {
             bb = false;
             sr = new StoreRecord(this.db, this.storeId);
-            final long saveId = this.imageStore.onSave(this.db, sr, sr.getInfoId(), infoText);
+            final long saveId = this.imageStore.saveToDatabase(this.db, sr, sr.getInfoId(), infoText);
             if (lll == null) {
                 // An existing store without parseable coordinates is saved with reminders off and
                 // a position of 0, 0.
@@ -444,8 +444,8 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         final String storeUuid = sr.getTable();
         if (storeUuid != null) {
             //noinspection ConstantConditions
-            SharedPreferences.Editor edit = Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.putBoolean(this, labelsInStore);
-            Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.putBooleanTo(edit, taxDefault);
+            SharedPreferences.Editor edit = Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.put(this, labelsInStore);
+            Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.put(edit, taxDefault);
             edit.apply();
 
             result.putExtra("store_uuid", storeUuid);
@@ -454,9 +454,9 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         setResult(RESULT_OK, result);
         if (bb) {
             this.pendingTask = taskNum;
-            showDialog(ID_IMPORT);
+            openDialog(ID_IMPORT);
         } else {
-            onActionResult(taskNum);
+            onImportFinished(taskNum);
         }
 
         return sr;
@@ -563,16 +563,16 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         if (Build.VERSION.SDK_INT >= 30) {
             final boolean hasActivityRecognition = LocationPermissions.hasActivityRecognitionPermission(this);
             if (hasActivityRecognition) {
-                showDialog(ID_MESSAGE_BACKGROUND_PERMISSION);
+                openDialog(ID_MESSAGE_BACKGROUND_PERMISSION);
                 return;
             }
         }
 
-        showDialog(ID_MESSAGE_PERMISSION);
+        openDialog(ID_MESSAGE_PERMISSION);
     }
 
     private void requestBackgroundLocation() {
-        showDialog(ID_MESSAGE_BACKGROUND_PERMISSION);
+        openDialog(ID_MESSAGE_BACKGROUND_PERMISSION);
     }
 
     private void setCoordinates(double latitude, double longitude) {
@@ -680,7 +680,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 }
 
                 if (!LocationPermissions.hasNotificationPermission(StoreEdit.this)) {
-                    StoreEdit.this.showDialog(ID_MESSAGE_NOTIFICATION_PERMISSION);
+                    StoreEdit.this.openDialog(ID_MESSAGE_NOTIFICATION_PERMISSION);
                     // The box is unchecked while permission is being asked for. It is checked
                     // again by a queued action in onResume once the grant arrives, which runs this
                     // listener a second time.
@@ -810,7 +810,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         this.taxableCheck.setEnabled(hasRateSet);
     }
 
-    private void showDialog(final int dialogId) {
+    private void openDialog(final int dialogId) {
         DialogFragment dd = null;
         switch (dialogId) {
             case ID_STATE:
@@ -861,10 +861,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             } break;
 
             case ID_STATE_SINGLE:
-                dd = ItemStateDialog.newInstance(this, dialogId, this.storeId, true, this.itemHolder.getPosition(), this.toState);
-                break;
-
-            case ID_IMPORT_PLACEHOLDER_GUARD:
+                dd = ItemStateChangeDialog.newInstance(this, dialogId, this.storeId, true, this.itemHolder.getPosition(), this.toState);
                 break;
 
             case ID_CONFIRM_CREATE_FINISH:
@@ -915,7 +912,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     }
 
     @Override
-    public Object doInBackground(int taskId) {
+    public Object getTaskResult(int taskId) {
         Geocoder geocoder = new Geocoder(this);
         List<Address> found;
         try {
@@ -984,11 +981,11 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 }
                 if (addressRows.size() > 1) {
                     // The dialog id is switched before the chooser is shown. The save check below
-                    // therefore does not fire yet, and onItemChosen saves after the pick when the
+                    // therefore does not fire yet, and onDialogResult saves after the pick when the
                     // lookup was started by save.
                     dialogId = dialogId == ID_VERIFY_ADDRESS ? ID_ADDRESS_CHOOSE_NEW :
                             ID_ADDRESS_CHOOSE_NEW2;
-                    DialogFragment chooser = SearchDialog.newInstanceWithSelection(dialogId, SearchController.SearchScope.ST_MISC,
+                    DialogFragment chooser = SearchDialog.newInstanceWithSelection(dialogId, SearchViews.SearchScope.ST_MISC,
                             getString(R.string.pick_address), addressRows,
                             null);
                     showDialogFragment(chooser, dialogId);
@@ -1038,7 +1035,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     @Override
     public void onCouponSelected(int couponId) {
         this.toState = 0;
-        showDialog(ID_STATE_SINGLE);
+        openDialog(ID_STATE_SINGLE);
     }
 
     @Override
@@ -1063,11 +1060,11 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     @Override
     public void onStoreStateChanged(long storeId, int fromState, int toState) {
         this.toState = toState;
-        showDialog(ID_STATE_SINGLE);
+        openDialog(ID_STATE_SINGLE);
     }
 
     @Override
-    public void onActionResult(int action) {
+    public void onImportFinished(int action) {
         // NAVIGATE closes the screen. STAY clears the form for another new store. CHOOSEITEM opens
         // the item chooser. NOTHING does nothing.
         if (action == CODE_NAVIGATE) {
@@ -1098,14 +1095,14 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
 
     private boolean onTakePhotoClick(MenuItem menuItem) {
         if (this.imageStore != null) {
-            this.imageStore.getCameraIntent(this, intent -> launchPhotoCapture(intent));
+            this.imageStore.startCamera(this, intent -> launchPhotoCapture(intent));
         }
         return true;
     }
 
     private boolean onGalleryClick(MenuItem menuItem) {
         if (this.imageStore != null) {
-            this.imageStore.getGalleryIntent(this, intent -> launchPhotoPick(intent));
+            this.imageStore.startGallery(this, intent -> launchPhotoPick(intent));
         }
         return true;
     }
@@ -1183,13 +1180,13 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
 
     private void onPhotoPicked(ActivityResult result) {
         if (this.imageStore != null) {
-            this.imageStore.onCameraResult(result.getResultCode());
+            this.imageStore.onPickResult(this, result.getResultCode(), result.getData());
         }
     }
 
     private void onPhotoTaken(ActivityResult result) {
         if (this.imageStore != null) {
-            this.imageStore.onPickResult(this, result.getResultCode(), result.getData());
+            this.imageStore.onCameraResult(result.getResultCode());
         }
     }
 
@@ -1220,8 +1217,8 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         this.storeId = 0L;
         this.toolbar.setTitle(R.string.store_create);
         this.nameEdit.setTextSafely("");
-        this.labelsInStoreCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.getBoolean(this));
-        this.taxableCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.getBoolean(this));
+        this.labelsInStoreCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.isEnabled(this));
+        this.taxableCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.isEnabled(this));
         itemsButton.setVisibility(View.GONE);
         this.addressEdit.setTextSafely("");
         setLocationText(null);
@@ -1273,12 +1270,12 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     }
 
     @Override
-    public void onDismissed(int requestCode) {
+    public void onDialogDismissed(int requestCode) {
 
     }
 
     @Override
-    public void onItemChosen(int requestCode, int position, String text) {
+    public void onDialogResult(int requestCode, int position, String text) {
         if (text != null) {
             // The position is checked against the stored list, which may have been restored from
             // saved state.
@@ -1340,7 +1337,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         this.animTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         this.scrollView = (ScrollView) this.findViewById(R.id.creator_anchor);
         this.nameEdit = (CloudEditText) this.findViewById(R.id.name_edit);
-        Prefs.applyTextStyle(this.nameEdit);
+        Prefs.configureField(this.nameEdit);
 
         if (state == null) {
             this.storeId = args.getLong("store_id");
@@ -1355,7 +1352,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         }
 
         this.itemHolder = new ItemViewHolder2(this.findViewById(R.id.item_layout));
-        this.importButton = (Button) this.findViewById(R.id.item_button);
+        this.importButton = (Button) this.findViewById(R.id.import_button);
         this.importButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClick(View v) {
@@ -1375,7 +1372,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         });
 
         this.itemChooseAllowed = args.getBoolean("itemchoose_allowed", false);
-        this.itemsButton = (Button) this.findViewById(R.id.import_button);
+        this.itemsButton = (Button) this.findViewById(R.id.item_button);
         this.itemsButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClick(View v) {
@@ -1396,7 +1393,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                     return;
                 }
 
-                showDialog(ID_STATE_LIST_TO_ITEM_CHOOSE);
+                openDialog(ID_STATE_LIST_TO_ITEM_CHOOSE);
             }
         });
 
@@ -1420,8 +1417,8 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 args.remove("SEI_NEW_IMAGE");
 
                 s = getString(R.string.store_create);
-                this.labelsInStoreCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.getBoolean(this));
-                this.taxableCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.getBoolean(this));
+                this.labelsInStoreCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_LABELS_IN_STORE.isEnabled(this));
+                this.taxableCheck.setChecked(Prefs.FeatureFlag.RSS_NEW_STORE_TAXABLE_DEFAULT.isEnabled(this));
 
                 this.defaultImportIds = args.getLongArray(KEY_DEFAULT_IMPORT_IDS);
                 this.notifyUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1472,7 +1469,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 super.onClick(v);
 
                 if (imageStore.getFile() != null) {
-                    showDialog(ID_IMAGE);
+                    openDialog(ID_IMAGE);
                 } else {
                     imageStore.inflatePhotoMenu(imageMenu).show();
                 }
@@ -1488,7 +1485,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             public void onClick(View v) {
                 super.onClick(v);
                 if (!saving) {
-                    showDialog(ID_CONFIRM_CREATE_FINISH);
+                    openDialog(ID_CONFIRM_CREATE_FINISH);
                 } else {
                     // Once a save has happened, the confirmation dialog is skipped.
                     onConfirmed(ID_CONFIRM_CREATE_FINISH);
@@ -1555,7 +1552,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         if (id == R.id.menu_create_save_finish) {
             saveStore(CODE_NAVIGATE);
         } else if (id == R.id.menu_shop_delete) {
-            showDialog(ID_DELETE);
+            openDialog(ID_DELETE);
         } else if (id == R.id.menu_store_edit_save) {
             if (this.nameEdit.getTrimmedText().length() > 0) {
                 saveStore(CODE_STAY);
@@ -1651,13 +1648,13 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
 
         if (this.storeId != 0L) {
             this.db.resolver
-                                .registerContentObserver(StoreUris.buildStoreUri(this.db.uuid, record.getTable()),
+                                .registerContentObserver(StoreTableHandler.storeUriByUuid(this.db.uuid, record.getTable()),
                                         true, observer);
             this.db.resolver
-                                .registerContentObserver(InfoTableHandler.buildTableUri(this.db.uuid),
+                                .registerContentObserver(InfoTableHandler.buildInfoRootUri(this.db.uuid),
                                         true, observer);
             this.db.resolver
-                                .registerContentObserver(StoreInfoUris.buildStoreInfoUri(this.db.uuid,
+                                .registerContentObserver(PerStoreTable.tableUriWithId(this.db.uuid,
                                         storeId), true, observer);
         }
 

@@ -1,19 +1,24 @@
 package com.DorvaNia.rShopping;
 
-import V0.g_2;
-import V0.h_2;
+import com.google.android.gms.awareness.Awareness;
+import com.google.android.gms.awareness.fence.AwarenessFence;
+import com.google.android.gms.awareness.fence.DetectedActivityFence;
+import com.google.android.gms.awareness.fence.FenceUpdateRequest;
+import com.google.android.gms.awareness.fence.LocationFence;
+import com.google.android.gms.awareness.fence.TimeFence;
 
 import android.app.PendingIntent;
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import l0.A_2;
-import l0.q_2;
 
 /**
  * Builds, registers and removes the enter and exit fences of one store.
@@ -38,24 +43,24 @@ class StoreFence {
             prefs = new StoreFenceManager(context);
         }
 
-        @Override public androidx.work.c_2.a_2 p() {
+        @Override public Result doWork() {
             // Notifier prefs are cleared before the fences are rebuilt, so the rebuild starts from
             // cleared state.
-            StoreNotifier.clearPrefs(a());
+            StoreNotifier.clearPrefs(getApplicationContext());
             // Without stored fences there is nothing to refresh, and the worker still reports its
             // result.
             if (prefs.hasFences()) prefs.updateFences(false);
-            return androidx.work.c_2.a_2.c();
+            return Result.success();
         }
     }
 
     /**
      * Filters combined with the location fences when building the enter fence.
      */
-    private static final V0.a_2 filterDay7 = V0.b_2.a(7);
-    private static final V0.a_2 filterDay0 = V0.b_2.a(0);
-    private static final V0.a_2 filterDay1 = V0.b_2.a(1);
-    private static final V0.a_2 notFilterDay3 = V0.a_2.not(V0.b_2.a(3));
+    private static final AwarenessFence filterDay7 = DetectedActivityFence.during(7);
+    private static final AwarenessFence filterDay0 = DetectedActivityFence.during(0);
+    private static final AwarenessFence filterDay1 = DetectedActivityFence.during(1);
+    private static final AwarenessFence notFilterDay3 = AwarenessFence.not(DetectedActivityFence.during(3));
 
     /**
      * Prefixes of the fence keys, see {@link #buildFenceKey(boolean)}.
@@ -74,7 +79,7 @@ class StoreFence {
      * @param latLong store coordinates as "lat/long"
      * @return the fence, or null if the coordinates can't be parsed
      */
-    private V0.a_2 buildFenceFilter(String latLong, boolean isJustWalking,
+    private AwarenessFence buildFenceFilter(String latLong, boolean isJustWalking,
                                     final long timeFenceStart) {
 
         final Double[] parsed = parseCoordinates(latLong);
@@ -85,31 +90,31 @@ class StoreFence {
 
         // One average month in milliseconds
         final long timeFenceEnd = 2629746000L + timeFenceStart;
-        final V0.a_2 timeFence = h_2.a(timeFenceStart, timeFenceEnd);
+        final AwarenessFence timeFence = TimeFence.inInterval(timeFenceStart, timeFenceEnd);
 
-        final V0.a_2 exitArea0 = g_2.a(
+        final AwarenessFence exitArea0 = LocationFence.entering(
                 latCushionOrigin, longCushionOrigin, 400.0);
 
-        final V0.a_2 exitArea1 = g_2.a(
+        final AwarenessFence exitArea1 = LocationFence.entering(
                 latCushionOrigin, longCushionOrigin, 1600.0);
 
-        final V0.a_2 exitArea2 = g_2.a(
+        final AwarenessFence exitArea2 = LocationFence.entering(
                 latCushionOrigin, longCushionOrigin, 3200.0);
 
         // Walking mode uses only the 400.0 area, combined with notFilterDay3.
         if (isJustWalking) {
-            return V0.a_2.and(timeFence, notFilterDay3, exitArea0);
+            return AwarenessFence.and(timeFence, notFilterDay3, exitArea0);
         }
         // nearWithDay1 is shared by two branches below: the 1600.0 or 400.0 area together with
         // filterDay1.
-        final V0.a_2 nearWithDay1 = V0.a_2.and(V0.a_2.or(exitArea1, exitArea0), filterDay1);
+        final AwarenessFence nearWithDay1 = AwarenessFence.and(AwarenessFence.or(exitArea1, exitArea0), filterDay1);
         // The time fence always applies. Any of three cases matches: the 3200.0 area, nearWithDay1
         // or the 400.0 area together with filterDay0; nearWithDay1 alone; or the 400.0 area
         // together with filterDay7.
-        return V0.a_2.and(timeFence,
-                V0.a_2.or(V0.a_2.and(V0.a_2.or(exitArea2, nearWithDay1, exitArea0), filterDay0),
+        return AwarenessFence.and(timeFence,
+                AwarenessFence.or(AwarenessFence.and(AwarenessFence.or(exitArea2, nearWithDay1, exitArea0), filterDay0),
                         nearWithDay1,
-                        V0.a_2.and(exitArea0, filterDay7)));
+                        AwarenessFence.and(exitArea0, filterDay7)));
     }
 
     /**
@@ -144,7 +149,7 @@ class StoreFence {
      * @param latLong store coordinates as "lat/long"
      * @return the fence, or null if the coordinates can't be parsed
      */
-    private V0.a_2 buildSimpleFilter(String latLong, boolean isJustWalking,
+    private AwarenessFence buildSimpleFilter(String latLong, boolean isJustWalking,
                                      final long timeFenceStart) {
 
         final Double[] parsed = parseCoordinates(latLong);
@@ -156,8 +161,8 @@ class StoreFence {
         // This uses the same one-month window as buildFenceFilter, so the enter and exit fences of
         // a store expire together.
         final long timeFenceEnd = 2629746000L + timeFenceStart;
-        return V0.a_2.and(h_2.a(timeFenceStart, timeFenceEnd),
-                g_2.b(lat, lon, isJustWalking ? 400.0 : 3200.0));
+        return AwarenessFence.and(TimeFence.inInterval(timeFenceStart, timeFenceEnd),
+                LocationFence.exiting(lat, lon, isJustWalking ? 400.0 : 3200.0));
     }
 
     /**
@@ -203,10 +208,10 @@ class StoreFence {
 
         // The work name is the unique key. With KEEP, a second call while a boot run is still
         // queued adds nothing.
-        A_2.f(inner)
-                .e("Store Fence Boot", l0.g_2.KEEP,
-                (q_2) ((q_2.a_2) new q_2.a_2(StoreFenceBoot.class)
-                        .j(1L, TimeUnit.MINUTES)).a());
+        WorkManager.getInstance(inner)
+                .enqueueUniqueWork("Store Fence Boot", ExistingWorkPolicy.KEEP,
+                (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(StoreFenceBoot.class)
+                        .setInitialDelay(1L, TimeUnit.MINUTES)).build());
     }
 
     /**
@@ -244,7 +249,7 @@ class StoreFence {
      * @param isWalking walking or shopping mode
      * @return a fence object
      */
-    V0.a_2 buildFence(Context context, String latLong, boolean isWalking) {
+    AwarenessFence buildFence(Context context, String latLong, boolean isWalking) {
         return buildFenceFilter(latLong, isWalking, new StoreNotifier(
                 fenceTag, fenceUuid).loadTimeFence(context));
     }
@@ -258,7 +263,7 @@ class StoreFence {
      * @param isWalking walking or shopping mode
      * @return a fence object
      */
-    V0.a_2 buildSimpleFence(Context context, String latLong, boolean isWalking) {
+    AwarenessFence buildSimpleFence(Context context, String latLong, boolean isWalking) {
         return buildSimpleFilter(latLong, isWalking, new StoreNotifier(
                 fenceTag, fenceUuid).loadTimeFence(context));
     }
@@ -267,10 +272,10 @@ class StoreFence {
      * Removes the enter and exit fences of this store.
      */
     void removeFences(Context context) {
-        final V0.f_2.a_2 requestBuilder = new V0.f_2.a_2();
-        requestBuilder.c(buildFenceKey(true));
-        requestBuilder.c(buildFenceKey(false));
-        U0.a_2.a(context).d(requestBuilder.b());
+        final FenceUpdateRequest.Builder requestBuilder = new FenceUpdateRequest.Builder();
+        requestBuilder.removeFence(buildFenceKey(true));
+        requestBuilder.removeFence(buildFenceKey(false));
+        Awareness.getFenceClient(context).updateFences(requestBuilder.build());
     }
 
     /**
@@ -303,7 +308,7 @@ class StoreFence {
         new StoreNotifier(fenceTag, fenceUuid)
                 .saveTimeFence(context, timeFenceStart);
 
-        V0.a_2 geoFenceEnter, geoFenceExit;
+        AwarenessFence geoFenceEnter, geoFenceExit;
         geoFenceEnter = geoFenceExit = null;
 
         // UUID.fromString throws IllegalArgumentException if fenceUuid is not a valid UUID string.
@@ -325,19 +330,19 @@ class StoreFence {
                     timeFenceStart);
         }
 
-        final V0.f_2.a_2 requestBuilder = new V0.f_2.a_2();
+        final FenceUpdateRequest.Builder requestBuilder = new FenceUpdateRequest.Builder();
         // If either fence is missing, both keys are removed so that no stale fence of this store
         // stays registered.
         if (geoFenceEnter == null || geoFenceExit == null) {
-            requestBuilder.c(buildFenceKey(true));
-            requestBuilder.c(buildFenceKey(false));
+            requestBuilder.removeFence(buildFenceKey(true));
+            requestBuilder.removeFence(buildFenceKey(false));
 
         } else {
-            requestBuilder.a(buildFenceKey(true),
+            requestBuilder.addFence(buildFenceKey(true),
                     geoFenceEnter, pendingIntent);
-            requestBuilder.a(buildFenceKey(false),
+            requestBuilder.addFence(buildFenceKey(false),
                     geoFenceExit, pendingIntent);
         }
-        U0.a_2.a(context).d(requestBuilder.b());
+        Awareness.getFenceClient(context).updateFences(requestBuilder.build());
     }
 }

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.google.android.gms.awareness.Awareness;
+import com.google.android.gms.awareness.fence.AwarenessFence;
+import com.google.android.gms.awareness.fence.FenceUpdateRequest;
+
 /** Registers or removes the fences of every store with notifications on and a location. */
 class StoreFenceManager
 {
@@ -21,6 +25,7 @@ class StoreFenceManager
 
 	private final Context context;
 	private PendingIntent pendingIntent;
+	private static Runnable pendingSync;	// the delayed sync waiting on the "StoreFence" queue
 
 	// Prefer the application Context when there is one.
 	StoreFenceManager(Context passContext)
@@ -44,8 +49,8 @@ class StoreFenceManager
 		Cursor fenceCursor =
 				resolver.query(ListCursorProvider.buildListUri(null, null), uuidProjection, null,
 						null, null);
-		Fences.FenceRequest.FenceRequestBuilder requestBuilder =
-				new Fences.FenceRequest.FenceRequestBuilder();
+		FenceUpdateRequest.Builder requestBuilder =
+				new FenceUpdateRequest.Builder();
 		boolean changed = false;
 		String listUuid;
 		String storeUuid;
@@ -72,13 +77,13 @@ class StoreFenceManager
 									String latlong = storeCursor.getString(2);
 									boolean justWalking = storeCursor.getInt(3) == 1;
 
-									Fences.FenceTransition transition1 = storeCursor.getInt(1) == 1
+									AwarenessFence transition1 = storeCursor.getInt(1) == 1
 											? fence.buildFence(context, latlong, justWalking)
 											: null;
 									// The simple fence is built only when the first one was. If
 									// either is null, both keys are removed, so a store never
 									// keeps just one of its pair.
-									Fences.FenceTransition transition2 = transition1 != null
+									AwarenessFence transition2 = transition1 != null
 											? fence.buildSimpleFence(context, latlong, justWalking)
 											: null;
 
@@ -107,7 +112,7 @@ class StoreFenceManager
 			fenceCursor.close();
 
 		if (changed)
-			Geofencing.GeofenceRegistrar.from(context).register(requestBuilder.build());
+			Awareness.getFenceClient(context).updateFences(requestBuilder.build());
 	}
 
 	/** Return the Context used by this Manager.
@@ -131,7 +136,7 @@ class StoreFenceManager
 			pendingIntent = PendingIntent.getBroadcast(context, 10_001,
 					new Intent(context, IntentReceiver.class)
 							.setAction("rShopping.intent.action.StoreFence"),
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		return pendingIntent;
 	}
 
@@ -179,8 +184,10 @@ class StoreFenceManager
 			return;
 		if (delayed)
 		{
-			HandlerThreads.removeCallbacks("StoreFence", this::syncFences);
-			HandlerThreads.postDelayed("StoreFence", this::syncFences, 5_100);
+			if (pendingSync != null)
+				HandlerThreads.removeCallbacks("StoreFence", pendingSync);
+			pendingSync = this::syncFences;
+			HandlerThreads.postDelayed2("StoreFence", pendingSync, 5_100);
 		}
 		else
 			syncFences();

@@ -20,7 +20,7 @@ class StoreItemList implements android.os.Parcelable {
 
 		_storeName = new ShoppingItem( session, storeId, 0 ).getTable();
 
-		StoreQuery cursor = new StoreQuery( session.uuid, null, StoreQuery.LOOKUP_COLUMNS );
+		ItemPageSource cursor = new ItemPageSource( session.uuid, null, ItemPageSource.LOOKUP_COLUMNS );
 		Cursor result = cursor.query( session.resolver );
 		if( null != result ) {
 
@@ -103,7 +103,7 @@ class StoreItemList implements android.os.Parcelable {
 
 		@Override
 		public StoreItemList[] newArray( int size ) {
-			return null;
+			return new StoreItemList[size];
 		}
 	};
 
@@ -185,7 +185,7 @@ class StoreItemList implements android.os.Parcelable {
 			final ShoppingItem3 item = (ShoppingItem3)_itemsById.valueAt( i );
 			out.writeLong( item.id );
 			out.writeString( item.name );
-			out.writeByte( (byte)(item.checked ? 1 : 0) );
+			out.writeInt( item.checked ? 1 : 0 );
 			if( _storeId > -1 ) {
 				out.writeFloat( item.price );
 				out.writeString( item.aisle );

@@ -41,7 +41,7 @@ class StoreItemUpsert extends PendingRecord {
         }
 
         @Override
-        public PendingRecord create(DatabaseSession session, String localUuid, long id) {
+        public PendingRecord createRecord(DatabaseSession session, String localUuid, long id) {
             return new StoreItemUpsert(session, localUuid, id);
         }
     };

@@ -25,15 +25,15 @@ import java.util.Locale;
  * share dialogs for the row picked from its popup menu.
  */
 public class StoreItemsFragment extends Fragment implements StoreLabelChoose.StoreLabelPage,
-        CouponDialogFragment.CouponListener, StoreStateDialog.StateListener, ItemStateDialog.ItemStateListener,
-        ItemDetailFragment.DetailListener, StoreCursorAdapter.Callback, MessageDialogFragment2.DialogListener,
+        CouponDialogFragment.CouponListener, StoreStateDialog.StateListener, ItemStateChangeDialog.ItemStateListener,
+        ItemDetailFragment.Callback, ConfirmDialogFragment.ConfirmListener, MessageDialogFragment2.DialogListener,
         ChooserContract.ChooserListener {
 
     private Runnable pendingAction;
     private rShoppingRecyclerView recyclerView;
     private Parcelable listState;
     private ItemCursorAdapter listAdapter;
-    private ProgressBarController2 progressViews;
+    private PairHolder progressViews;
     private TextView textViewEmpty;
     private long storeId;
     private String listUUID;
@@ -42,7 +42,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     private int subMode;
 
     @Override
-    public void startNavigation(String name, boolean directions, String addr, boolean gps) {
+    public void openNavigation(String name, boolean directions, String addr, boolean gps) {
         final Intent intent = StoreRecord.buildNavigationIntent(name, directions, addr, gps);
         // Nothing is started when no intent could be built or the fragment has no activity.
         Activity activity = getActivity();
@@ -53,14 +53,14 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void registerContextMenu() {
+    public void onListReady() {
         if (recyclerView != null) {
             registerForContextMenu(recyclerView);
         }
     }
 
     @Override
-    public void updateListState(boolean direction) {
+    public void setListSaved(boolean direction) {
         // Save the list state, or restore a previously saved one
         if (direction) {
             // true saves the current scroll state and false restores it once, then clears it so an
@@ -79,7 +79,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public ChooserContract getMoveListHelper() {
+    public ChooserContract getMoveHelper() {
         return mMoveListHelper;
     }
 
@@ -99,7 +99,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
         // Only the page the chooser is showing handles menu items, so the other registered pages
         // do not act on the same selection.
-        if (chooser != null && chooser.getCurrentPage() == this) {
+        if (chooser != null && chooser.getCurrentFragment() == this) {
             if (handleMenuItem(item)) {
                 return true;
             }
@@ -114,15 +114,15 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         Context context = view.getContext();
 
         listUUID = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
-        if (Prefs.FeatureFlag.RSS_SW_ENABLED.getBoolean(context)) {
-            progressViews = new ProgressBarController2(new PrimaryProgressBar((ProgressBar) view.findViewById(2131296720)),
-                    new SecondaryProgressBar((ProgressBar) view.findViewById(2131296719)));
+        if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
+            progressViews = new PairHolder(new ProgressBarController((ProgressBar) view.findViewById(2131296720)),
+                    new ProgressBarController2((ProgressBar) view.findViewById(2131296719)));
         }
         recyclerView = (rShoppingRecyclerView) view.findViewById(2131296717);
         recyclerView.setVerticalFadingEdgeEnabled(true);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.F2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         textViewEmpty = (TextView) view.findViewById(2131296718);
 
@@ -158,7 +158,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         if (Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context) != 0L) {
             return storeId = Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context);
         }
-        return storeId = StoreRecord.findDefaultId(session);
+        return storeId = StoreRecord.getTopStoreId(session);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 PreferencePageFragment.settingsDirty = false;
             }
             // Set the recycler view touch listener helpers
-            mMoveListHelper = Prefs.FeatureFlag.RSS_MOVE_BUTTON_STORE.getBoolean(context)
+            mMoveListHelper = Prefs.FeatureFlag.RSS_MOVE_BUTTON_STORE.isEnabled(context)
                     ? new ChooserContract(this, listAdapter) : null;
             if (mMoveListHelper != null) {
                 mMoveListHelper.attachToRecyclerView(recyclerView);
@@ -214,7 +214,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     public void onStop() {
         // An unset id is not written, so it cannot replace a store id saved earlier.
         if (storeId != 0L) {
-            Prefs.FeatureFlag.RSS_STORE_ID.putLong(getActivity(), storeId).apply();
+            Prefs.FeatureFlag.RSS_STORE_ID.put(getActivity(), storeId).apply();
         }
         if (listAdapter != null) {
             listAdapter.detach();
@@ -239,27 +239,27 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefreshRequested() {
         if (getActivity() instanceof StoreLabelChoose) {
-            ((StoreLabelChoose) getActivity()).refresh(true);
+            ((StoreLabelChoose) getActivity()).applySearchFilter();
         }
     }
 
     @Override
-    public void onStoreChanged(int which) {
+    public void onStateChanged(int which) {
         StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
         if (chooser != null) {
-            chooser.reloadStores();
+            chooser.applySearchFilter();
         }
     }
 
     @Override
-    public void onChooserDone(int which) {
+    public void onConfirmed(int which) {
         // The store delete chooser changes the store list
         if (which == 5) {
             StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
             if (chooser != null) {
-                chooser.reloadStores();
+                chooser.applySearchFilter();
             }
         }
     }
@@ -290,13 +290,13 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void showStoreDetail(long storeId) {
+    public void onDeleteSelected(long storeId) {
         this.storeId = storeId;
         showChooser(4);
     }
 
     @Override
-    public void showStoreState(long storeId, int mode, int subMode) {
+    public void onAddStateSelected(long storeId, int mode, int subMode) {
         this.storeId = storeId;
         this.mode = mode;
         this.subMode = subMode;
@@ -305,50 +305,50 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void showStore(long storeId) {
+    public void onItemSelected(long storeId) {
         final Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose chooser = (StoreLabelChoose) activity;
             this.storeId = storeId;
-            activity.startActivity(chooser.getStoreIntent(storeId));
+            activity.startActivity(chooser.createStoreItemsIntent(storeId));
         }
     }
 
     @Override
-    public void onDoneStateChanged(boolean doneState) {
+    public void setActive(boolean doneState) {
         Activity activity = getActivity();
 
         if (activity instanceof StoreLabelChoose) {
             StoreLabelChoose frag = (StoreLabelChoose) activity;
 
             // The chooser receives the inverse of the flag passed in.
-            frag.updateDoneState(!doneState);
+            ((androidx.viewpager2.widget.ViewPager2) frag.findViewById(R.id.li_list_pager)).setUserInputEnabled(!doneState);
         }
     }
 
     @Override
-    public void showPopupMenu(StoreRowHolder holder) {
+    public void onCreateContextMenu(StoreRowHolder holder) {
         final Context context = requireContext();
-        final PopupMenu popupMenu = new PopupMenu(context, holder.anchorView);
-        final Menu menu = popupMenu.a();
+        final PopupMenu popupMenu = new PopupMenu(context, holder.contextButton);
+        final Menu menu = popupMenu.getMenu();
         final Activity activity = getActivity();
 
         if (activity != null) {
             activity.getMenuInflater().inflate(R.menu.store_menu, menu);
             populateMenu(menu, holder);
 
-            popupMenu.b();
+            popupMenu.show();
         }
     }
 
     @Override
-    public void editStore(int type, long itemCount, long storeId, long itemCountBasketed) {
+    public void onActionChosen(int type, long itemCount, long storeId, long itemCountBasketed) {
         final StoreLabelChoose chooser = (StoreLabelChoose) getActivity();
 
         if (chooser != null) {
             this.storeId = storeId;
-            chooser.startStoreEdit(storeId, 0L);
+            chooser.openEditor(storeId, 0L);
         }
     }
 
@@ -361,21 +361,21 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
             final int id = item.getItemId();
 
             if (id == R.id.menu_store_information) {
-                chooser.showInformation();
+                onDeleteSelected(storeId);
             } else if (id == R.id.menu_store_coupons) {
                 showChooser(1);
             } else if (id == R.id.menu_store_visit) {
-                showStoreState(storeId, 0, 1);
+                onAddStateSelected(storeId, 0, 1);
             } else if (id == R.id.menu_store_restock) {
-                showStoreState(storeId, 1, 0);
+                onAddStateSelected(storeId, 1, 0);
             } else if (id == R.id.menu_store_undo) {
-                showStoreState(storeId, 1, 2);
+                onAddStateSelected(storeId, 1, 2);
             } else if (id == R.id.menu_store_share) {
                 showChooser(6);
             } else if (id == R.id.menu_store_gps) {
-                showStoreDetail(storeId);
+                onDeleteSelected(storeId);
             } else if (id == R.id.menu_store_edit) {
-                editStore(0, 0L, storeId, 0L);
+                onActionChosen(0, 0L, storeId, 0L);
             } else if (id == R.id.menu_store_delete) {
                 showChooser(5);
             } else {
@@ -405,7 +405,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 break;
 
             case 3:
-                chooserFragment = ItemStateDialog.newInstance(context, type, storeId, true, mode, subMode);
+                chooserFragment = ItemStateChangeDialog.newInstance(context, type, storeId, true, mode, subMode);
                 break;
 
             case 4:
@@ -435,10 +435,10 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         long storeInfoId;
 
         // Storing the row's store id and mode here lets the later menu click act on this row.
-        storeId = holder.storeId;
+        storeId = holder.boundStoreId;
         storeInfoId = StoreRecord.findInfoId(session, storeId);
         store = new StoreRecord(session, storeId);
-        mode = holder.storeState.getMode();
+        mode = holder.thumbnailHolder.getPosition();
 
         // The edit item is always visible
         MenuItem reset = menu.findItem(R.id.menu_store_edit);
@@ -450,9 +450,9 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         MenuItem restock = menu.findItem(R.id.menu_store_restock);
 
         // A row with no count object counts as zero items.
-        boolean visitEnabled = holder.visitCounts != null && holder.visitCounts.itemCount > 0;
-        boolean restockEnabled = holder.restockCounts != null && holder.restockCounts.itemCount > 0;
-        boolean basketAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(session.context);
+        boolean visitEnabled = holder.secondSlot != null && holder.secondSlot.itemCount > 0;
+        boolean restockEnabled = holder.thirdSlot != null && holder.thirdSlot.itemCount > 0;
+        boolean basketAllowed = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(session.context);
 
         // This value stays only for modes other than 0, 1 and 2, because each of those cases sets
         // coupon visibility again.
@@ -492,7 +492,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
         // With info buttons enabled, the GPS item is hidden. Otherwise it shows when the store has
         // an info record, an address or a lat/long.
-        if (Prefs.FeatureFlag.RSS_INFO_BUTTONS_STORE.getBoolean(session.context)) {
+        if (Prefs.FeatureFlag.RSS_INFO_BUTTONS_STORE.isEnabled(session.context)) {
             gps.setVisible(false);
         }
         else {
@@ -513,14 +513,14 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public long[] searchItems(String pattern) {
+    public long[] findMatchingIds(String pattern) {
         String nameStringLower;
         String infoStringLower;
 
         // Collect the ids of the listed stores; any store whose name and info both miss the pattern ends the search
         if (listAdapter != null) {
             long[] selected;
-            final int count = listAdapter.getCount();
+            final int count = listAdapter.getItemCount();
 
             // Null is returned when there is no adapter, the list is empty, or the pattern is
             // blank after trimming. For example, "  Milk " is searched as "milk".
@@ -531,7 +531,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 // The ids are collected in list order, one per row.
                 selected = new long[count];
                 for (int i = 0; i < count; i++) {
-                    selected[i] = listAdapter.getIdAt(i);
+                    selected[i] = listAdapter.getItemId(i);
 
                     final StoreRecord item = new StoreRecord(session, selected[i]);
 

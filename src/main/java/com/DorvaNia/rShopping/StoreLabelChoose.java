@@ -37,8 +37,8 @@ import java.util.List;
 
 public class StoreLabelChoose extends AppCompatActivity implements
 		PriceEntryFragment.PriceEntryListener, BarcodeScanLauncher.ScannerHost,
-		ItemStateDialog.ItemStateListener, MessageDialogFragment.DialogResultListener,
-		AnimatedSearchBar.KeyboardListener,
+		ItemStateChangeDialog.ItemStateListener, MessageDialogFragment.DialogResultListener,
+		ListController.KeyboardListener,
 		ItemsSectionFragment.Listener
 {
 	interface StoreLabelPage
@@ -126,7 +126,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	TextHighlighter labelTab;
 	private StoreLabelPage storePage;
 	private StoreLabelPage labelPage;
-	private AnimatedSearchBar searchBar;
+	private ListController searchBar;
 	private ItemsSectionFragment itemsSection;
 	private String barcode;
 	private BobbingActionButton actionButton;
@@ -256,8 +256,8 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			closeDrawer();
 			listFragment = new ListChooseFragment();
 			FragmentTransaction trans = f.beginTransaction();
-			trans.n(R.id.li_list_choose, listFragment);
-			trans.f();
+			trans.replace(R.id.li_list_choose, listFragment);
+			trans.commit();
 		} else {
 			listFragment = (ListChooseFragment)
 					f.findFragmentById(R.id.li_list_choose);
@@ -277,7 +277,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		intent.putExtra("store_id", (long) 0);
 		final long[] import_ids;
 		if ( storePage != null ) {
-			import_ids = storePage.findMatchingIds(searchBar.getFilterText());
+			import_ids = storePage.findMatchingIds(searchBar.getText());
 		}
 		else {
 			import_ids = null;
@@ -294,7 +294,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	 * "Corner Market" but not for "Milk Bar".
 	 */
 	private void copyStickyTextIfChanged(String current_name) {
-		if ( SearchController.anyActive(searchBar) ) {
+		if ( SearchViews.anyActive(searchBar) ) {
 			if (current_name == null) {
 				current_name = "";
 			}
@@ -302,9 +302,9 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			final String search_text = searchBar.getText();
 			if (!search_text.isEmpty() &&
 					!current_name.contains(search_text.toLowerCase())) {
-				SearchController.copyStickyText(
-						SearchController.SearchScope.ST_STORE_LABEL,
-						SearchController.SearchScope.ST_ITEMS);
+				SearchViews.copyStickyText(
+						SearchViews.SearchScope.ST_STORE_LABEL,
+						SearchViews.SearchScope.ST_ITEMS);
 			}
 		}
 	}
@@ -313,11 +313,11 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	 * Dialog codes: 1 price entry, 2 help, 3 what's new, 4 item state, 5 scanner chooser, 6
 	 * scanner apps, 7 action buttons, 8 shop-with, 9 default message.
 	 */
-	private void showDialog(final int code) {
-		showDialog(code, true);
+	private void showAppDialog(final int code) {
+		showAppDialog(code, true);
 	}
 
-	private void showDialog(final int code, final boolean finstance) {
+	private void showAppDialog(final int code, final boolean finstance) {
 		final DialogFragment message;
 		switch ( code ) {
 			case 1:
@@ -332,7 +332,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 						R.string.lca_new_version_msg, R.string.ok_button);
 				break;
 			case 4:
-				message = ItemStateDialog.newInstance(this, code, 0L, true, 2, 0);
+				message = ItemStateChangeDialog.newInstance(this, code, 0L, true, 2, 0);
 				break;
 			case 5:
 				message = ScannerChooserDialog.newInstance(this, code, true);
@@ -373,7 +373,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	 * activity is ignored, and ACTION_MAIN launches keep the default transition.
 	 */
 	private void launchActivity(final Intent intent, ActivityResultLauncher<Intent> launcher) {
-		SearchController.deactivateAll(itemsSection, searchBar);
+		SearchViews.deactivateAll(itemsSection, searchBar);
 		try {
 			if ( launcher != null ) {
 				launcher.launch(intent);
@@ -399,7 +399,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			store_id = storePage.getStoreId();
 		}
 		else if ( Prefs.FeatureFlag.RSS_STORE_ID.getLong(this) == 0 ) {
-			store_id = StoreRecord.findFirstStoreId(session);
+			store_id = StoreRecord.getTopStoreId(session);
 		}
 		else {
 			store_id = Prefs.FeatureFlag.RSS_STORE_ID.getLong(this);
@@ -417,7 +417,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
-				if ( drawerLayout.C(Gravity.START) ) {
+				if ( drawerLayout.isDrawerOpen(Gravity.START) ) {
 					drawerLayout.closeDrawer(Gravity.START);
 				}
 				else {
@@ -572,13 +572,13 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	private void onStoreTabSelected(TextHighlighter from) {
 		pager.setCurrentItem(0);
 		setupToolbar();
-		Prefs.FeatureFlag.RSS_STORELABEL_STORES.set(this, true).apply();
+		Prefs.FeatureFlag.RSS_STORELABEL_STORES.put(this, true).apply();
 	}
 
 	private void onLabelTabSelected(TextHighlighter from) {
 		pager.setCurrentItem(1);
 		setupToolbar();
-		Prefs.FeatureFlag.RSS_STORELABEL_STORES.set(this, false).apply();
+		Prefs.FeatureFlag.RSS_STORELABEL_STORES.put(this, false).apply();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			intent.setClass(StoreLabelChoose.this, ItemChoose.class);
 			intent.putExtra("ICAI_STORE_ID", 0L);
 			intent.putExtra("ICAI_LABEL_ID", 0L);
-			intent.putExtra("ICAI_DEFAULT_STORES", storePage.findMatchingIds(searchBar.getFilterText()));
+			intent.putExtra("ICAI_DEFAULT_STORES", storePage.findMatchingIds(searchBar.getText()));
 			startActivity(intent);
 		}
 		else {
@@ -613,7 +613,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		// ignored if no such database exists.
 		if ( dbUuid != null && !dbUuid.equals(Prefs.FeatureFlag.RSS_DB_UUID.getString(this)) ) {
 			intent.removeExtra("DB_UUID");
-			if ( StoreDatabases.findDatabase(this, dbUuid) != null ) {
+			if ( StoreDatabases.openStore(this, dbUuid) != null ) {
 				Prefs.setDatabaseUuid(dbUuid);
 			}
 		}
@@ -639,8 +639,8 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		pager = findViewById(R.id.li_list_pager);
 		// With only two pages, a limit of 1 keeps both page fragments alive.
 		pager.setOffscreenPageLimit(1);
-		searchBar = new AnimatedSearchBar(findViewById(R.id.li_search_field),
-				SearchController.SearchScope.ST_STORE_LABEL,
+		searchBar = new ListController(findViewById(R.id.li_search_field),
+				SearchViews.SearchScope.ST_STORE_LABEL,
 				true,
 				savedInstanceState, this);
 		itemsSection = new ItemsSectionFragment(session,
@@ -704,7 +704,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			onSearchRequested();
 		}
 		else if ( id == R.id.li_both_search_menu_item ) {
-			SearchController.toggleExclusive(searchBar, itemsSection);
+			SearchViews.toggleExclusive(searchBar, itemsSection);
 		}
 		else if ( id == R.id.li_rate_menu_item ) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -720,15 +720,15 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			// reads it. Turning the flag off shows the item state dialog.
 			final Prefs.FeatureFlag flag = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED;
 			final boolean new_flag = !flag.isEnabled(this);
-			flag.set(this, new_flag).commit();
+			flag.put(this, new_flag).commit();
 			if (!new_flag) {
-				showDialog(4);
+				showAppDialog(4);
 			} else if (Prefs.FeatureFlag.RSS_ACTION_BUTTONS.isEnabled(this)) {
 				applySearchFilter();
 			}
 		}
 		else if ( id == R.id.li_add_item_to_cart_menu_item ) {
-			showDialog(1);
+			showAppDialog(1);
 		}
 		else if ( id == R.id.li_restore_start_menu_item ) {
 			final Intent intent = BackupRestoreActivity.newIntent(this, false);
@@ -743,7 +743,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			// The shop-with dialog needs both a subscription prompt already seen during this
 			// activity and shop-with enabled. Otherwise its preferences page opens.
 			if ( subscriptionListener.promptShown && Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(this) ) {
-				showDialog(8);
+				showAppDialog(8);
 			}
 			else {
 				openPreferences(false, true);
@@ -847,7 +847,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		// once per restore. It runs only when shop-with is not enabled.
 		final boolean cloud_restore = Prefs.FeatureFlag.RSS_CLOUD_RESTORE.isEnabled(this);
 		if ( cloud_restore ) {
-			Prefs.FeatureFlag.RSS_CLOUD_RESTORE.set(this, false).apply();
+			Prefs.FeatureFlag.RSS_CLOUD_RESTORE.put(this, false).apply();
 		}
 		if ( Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(this) ) {
 			ShopWithApplication.getRepository().subscribe(subscriptionListener);
@@ -862,22 +862,23 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		// The help dialog can show only before the first run is recorded. On later runs the
 		// what's-new dialog may show instead, and the two never show on the same resume.
 		if ( !sub_run && Prefs.FeatureFlag.RSS_FIRST_ITEMCHOOSE.isEnabled(this) ) {
-			showDialog(2);
+			showAppDialog(2);
 		}
 		else if ( show_whats_new ) {
-			showDialog(3);
+			showAppDialog(3);
 		}
 		if ( !sub_run ) {
-			subsequent_flag.set(this, true).apply();
+			subsequent_flag.put(this, true).apply();
 		}
 		final TextHighlighter itemsTab = new TextHighlighter(findViewById(R.id.li_items_tab), null, false);
 		final ViewPager2.OnPageChangeCallback page_change = new ViewPager2.OnPageChangeCallback() {
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				if ( position != 1 ) {
 					if ( storePage != null ) {
 						storePage.onListReady();
+						setCurrentFragment((Fragment) storePage);
 					}
 					if ( storeTab != null) {
 						storeTab.cancel();
@@ -886,6 +887,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 				else {
 					if ( labelPage != null ) {
 						labelPage.onListReady();
+						setCurrentFragment((Fragment) labelPage);
 					}
 					if ( labelTab != null) {
 						labelTab.cancel();
@@ -933,7 +935,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		if ( barcode != null && !barcode.isEmpty() ) {
 			outState.putString(KEY_BARCODE, barcode);
 		}
-		SearchController.saveState(outState, searchBar, itemsSection);
+		SearchViews.saveState(outState, searchBar, itemsSection);
 		if ( backCallback.isEnabled() ) {
 			outState.putBoolean(KEY_LIST_CHOOSE, true);
 		}
@@ -942,7 +944,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 
 	@Override
 	public boolean onSearchRequested() {
-		SearchController.toggleExclusive(itemsSection, searchBar);
+		SearchViews.toggleExclusive(itemsSection, searchBar);
 		return true;
 	}
 
@@ -959,7 +961,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onUpdateVisibility(final boolean gone) {
+	public void onVisibilityChanged(final boolean gone) {
 		// While gone, the drawer is locked closed.
 		drawerLayout.setDrawerLockMode(gone?DrawerLayout.LOCK_MODE_LOCKED_CLOSED:DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
@@ -974,7 +976,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	 * attached.
 	 */
 	void startAddItem() {
-		final String search_text = searchBar.getFilterText();
+		final String search_text = searchBar.getText();
 		final Intent intent = createItemViewIntent(0);
 		if ( !intent.hasExtra("ICAI_DEFAULT_STORES") &&
 				!intent.hasExtra("ICAI_DEFAULT_LABELS") &&
@@ -997,17 +999,17 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		}
 		// attaches the button and undo bar scroll listeners to the page's list
 		return () -> {
-			page.getRecyclerView().n(actionButton.getScrollListener());
+			page.getRecyclerView().addOnScrollListener(actionButton.getScrollListener());
 			final RecyclerView.OnScrollListener undo_scroll_listener = undoBar.getScrollListener();
 			if ( undo_scroll_listener != null ) {
-				page.getRecyclerView().n(undo_scroll_listener);
+				page.getRecyclerView().addOnScrollListener(undo_scroll_listener);
 			}
 		};
 	}
 
 	void updateTitle() {
 		if ( toolbar != null ) {
-			toolbar.setTitle(Prefs.getTitle(this, session.uuid));
+			toolbar.setTitle(Prefs.getListName(this, session.uuid));
 			toolbar.setSubtitle(R.string.label_label);
 		}
 	}
@@ -1030,12 +1032,12 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	}
 
 	void showActionButtonsDialog(final boolean finstance) {
-		showDialog(7, finstance);
+		showAppDialog(7, finstance);
 	}
 
 	@Override
 	public void onNoScanner() {
-		showDialog(6);
+		showAppDialog(6);
 	}
 
 	void openPreferences(final boolean about, final boolean shop_with) {
@@ -1059,7 +1061,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 
 	@Override
 	public void onMultipleScanners() {
-		showDialog(5);
+		showAppDialog(5);
 	}
 
 	void applySearchFilter() {
@@ -1074,7 +1076,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		}
 	}
 
-	SearchController getSearchController() {
+	SearchViews getSearchController() {
 		return searchBar;
 	}
 
@@ -1198,7 +1200,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		}
 
 		private void showDialogNine() {
-			showDialog(9);
+			showAppDialog(9);
 		}
 
 		private void postDialogNine() {
@@ -1208,7 +1210,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		// 4396 shows the shop-with dialog, 4397 opens the list drawer
 		private void handleActionCode(int actionCode) {
 			if ( actionCode == 4396 ) {
-				showDialog(8);
+				showAppDialog(8);
 			}
 			else if ( actionCode == 4397 ) {
 				drawerLayout.openDrawer(Gravity.START);
@@ -1224,7 +1226,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 			// else gives 4396.
 			if ( actionCode == 4398 ) {
 				if ( listFragment != null
-						&& (listFragment.hasSharedLists() || listFragment.getListCount() > 1) ) {
+						&& (listFragment.hasPendingRows() || listFragment.getItemCount() > 1) ) {
 					actionCode = 4397;
 				}
 				else {

@@ -97,7 +97,7 @@ class StoreNotifier {
             return;
         }
 
-        final int themeId = Prefs.FeatureFlag.RSS_APPLICATION_THEME.resolveValue(Prefs.prefsFor(context, listUuid));
+        final int themeId = Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(Prefs.forUuid(context, listUuid));
         final ThemeColors themeColors = new ThemeColors(context, themeId, false);
         final long storeId = storeRecord.getStoreId();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId());
@@ -114,9 +114,9 @@ class StoreNotifier {
 
         builder.setLargeIcon(BitmapFactory.decodeResource(res, drawableId));
 
-        final ItemPager itemPager = storeRecord.createItemPager(1);
+        final PerStoreRecords.StoreSummary itemPager = storeRecord.createItemPager(1);
         final PerStoreRecords.StoreSummary summary = new PerStoreRecords.StoreSummary();
-        builder.j(PerStoreRecords.formatSummary(context, itemPager, summary, true));
+        builder.setContentText(PerStoreRecords.formatSummary(context, itemPager, summary, true));
 
         final Intent navigateIntent = storeRecord.getNavigationIntent();
         final int notificationId = notificationId();
@@ -174,29 +174,29 @@ class StoreNotifier {
         dismissIntent.putExtra("StoreNotification.store_uuid", storeUuid);
 
         builder
-                .i(PendingIntent.getActivity(
+                .setContentIntent(PendingIntent.getActivity(
                         context,
                         notificationId,
                         pickItemIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT |
                                 PendingIntent.FLAG_IMMUTABLE))
-                .m(PendingIntent.getBroadcast(
+                .setDeleteIntent(PendingIntent.getBroadcast(
                         context,
                         notificationId,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT |
                                 PendingIntent.FLAG_IMMUTABLE))
-                .k(storeRecord.getName())
-                .f(true)
-                .q(true)
-                .s(R.drawable.notification)
-                .h(themeColors.accentColor)
+                .setContentTitle(storeRecord.getName())
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.drawable.notification)
+                .setColor(themeColors.accentColor)
                 .extend(wearableExtender);
         final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
         setShown(context, true);
     }

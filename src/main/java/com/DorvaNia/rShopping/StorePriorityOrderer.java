@@ -33,7 +33,7 @@ class StorePriorityOrderer implements HeaderedCursorAdapter.HeaderCounter {
     }
 
     @Override
-    public int orderItems(HeaderedCursorAdapter adapter, DatabaseSession data, long listId, long storeId, boolean reverse) {
+    public int addHeaders(HeaderedCursorAdapter adapter, DatabaseSession data, long listId, long storeId, boolean reverse) {
         int scroll = 0;
         ItemQuery2 query = new ItemQuery2(data.uuid, listId, storeId);
         query.orderBy = "per_store_priority";

@@ -396,7 +396,7 @@ class StoreRecord implements TimestampStore.KeySource {
 				ShoppingContract.perStoreItemJoin, null, null);
 		// Fetch the UUIDs of the items that will change
 		Cursor c = session.resolver.query(uri, uuidColumns, selection, selectionArgs, null);
-		getQueryHandler().handleCursor(ShoppingItem.makeSyncRecord(session.uuid, values), null, c);
+		getQueryHandler().handleCursor(ShoppingItem.createItemRecord(session.uuid, values), null, c);
 		// Select items from this store
 		selection = "item_id IN (SELECT " + ShoppingContract.itemIdColumn +
 				" FROM item" + ShoppingContract.itemPerStoreJoin + " WHERE " + 
@@ -483,7 +483,7 @@ class StoreRecord implements TimestampStore.KeySource {
 
 		// The stored RSS store preference is reset to 0 if it points at this store.
 		if (Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context) == storeId) {
-			Prefs.FeatureFlag.RSS_STORE_ID.putLong(session.context, 0).apply();
+			Prefs.FeatureFlag.RSS_STORE_ID.put(session.context, 0).apply();
 		}
 
 		// Delete the store settings
@@ -743,7 +743,7 @@ class StoreRecord implements TimestampStore.KeySource {
 		Uri uri = ShoppingContract.appendQueryOptions(PerStoreTable.tableUri(session.uuid), ShoppingContract.perStoreItemJoin, null, null);
 		String sortOrder = "item_units COLLATE NOCASE";
 		Cursor c = session.resolver.query(uri, unitColumns, selection, selectionArgs, sortOrder);
-		return c == null ? new ArrayList<String>(0) : StoreDatabases.toList(c, isDistinct);
+		return c == null ? new ArrayList<String>(0) : StoreDatabases.distinctColumn(c, isDistinct);
 	}
 
 	int countMatchingItems(int flags, long labelId) {
@@ -760,8 +760,8 @@ class StoreRecord implements TimestampStore.KeySource {
 	}
 
 	PerStoreRecords.StoreSummary createItemPager(int searchFlags) {
-		return new PerStoreRecords.StoreSummary(session.context, new StoreQuery(session, storeId, searchFlags, true),
-				new StoreQuery(session, storeId, searchFlags, false));
+		return new PerStoreRecords.StoreSummary(session.context, new ItemPageSource(session, storeId, searchFlags, true),
+				new ItemPageSource(session, storeId, searchFlags, false));
 	}
 
 	boolean isTaxableDefault() {
@@ -971,7 +971,7 @@ class StoreRecord implements TimestampStore.KeySource {
 			// and non-numeric names, which count as 0, come first in text order.
 			String sortOrder = "per_store_aisle+0, per_store_aisle";
 			Cursor cursor = session.resolver.query(uri, StoreRecord.aisleColumns, selection, null, sortOrder);
-			return cursor == null ? new ArrayList<String>(0) : StoreDatabases.toList(cursor, isDistinct);
+			return cursor == null ? new ArrayList<String>(0) : StoreDatabases.distinctColumn(cursor, isDistinct);
 		} else {
 			return new ArrayList<>(0);
 		}
@@ -984,7 +984,7 @@ class StoreRecord implements TimestampStore.KeySource {
 	void loadInfoAsync(AbstractCallbackAdapter callback) {
 		if (storeId == 0) {
 			if (callback != null) {
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 
 			return;
@@ -995,7 +995,7 @@ class StoreRecord implements TimestampStore.KeySource {
 
 		if (cursor == null) {
 			if (callback != null) {
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 
 			return;
@@ -1013,7 +1013,7 @@ class StoreRecord implements TimestampStore.KeySource {
 		} else {
 			cursor.close();
 			if (callback != null) {
-				callback.onLoaded(null);
+				callback.onCommit(null);
 			}
 		}
 	}

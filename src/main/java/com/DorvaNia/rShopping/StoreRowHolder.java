@@ -106,12 +106,12 @@ class StoreRowHolder
                 view.findViewById(R.id.store_name);
         nameView.setSingleLine();
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                AppSettings.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getValue(context, true));
+                Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getTextSize(context, true));
         descriptionView =
                 view.findViewById(R.id.store_desc);
         descriptionView.setSingleLine();
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                AppSettings.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getValue(context, false));
+                Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getTextSize(context, false));
         ThemeColors tc = ThemeColors.getOrCreate(context);
         descriptionView.setTextColor(tc.hintColor);
         // All five icons share the theme's icon; later binds change only their visibility.
@@ -132,7 +132,7 @@ class StoreRowHolder
         contextButton = view.findViewById(R.id.context_menu_button);
         // Visibility is decided once here. bindRowWithData attaches the listener only under the
         // same flag.
-        if (AppSettings.FeatureFlag.RSS_CONTEXT_BUTTON_STORE.isEnabled(context)) {
+        if (Prefs.FeatureFlag.RSS_CONTEXT_BUTTON_STORE.isEnabled(context)) {
             contextButton.setVisibility(View.VISIBLE);
         } else {
             contextButton.setVisibility(View.GONE);
@@ -151,11 +151,11 @@ class StoreRowHolder
             setIconLevel(0);
         }
         // The drag handle is only shown when there is a chooser to handle the drag.
-        ChooserContract chooser = callbacks.getChooser();
+        ChooserContract chooser = callbacks.getMoveHelper();
         if (chooser != null) {
             dragHandle.setVisibility(View.VISIBLE);
             // The listener is created for this holder so the chooser drags this row.
-            dragHandle.setOnTouchListener(chooser.createDragTouchListener(this));
+            dragHandle.setOnTouchListener(chooser.createTouchListener(this));
         } else {
             dragHandle.setVisibility(View.GONE);
         }
@@ -173,7 +173,7 @@ class StoreRowHolder
      */
     private void handleRowClick(StoreLabelChoose.StoreLabelPage callbacks, View _view) {
         HapticHelper.performHaptic(_view);
-        callbacks.onRowClicked(boundStoreId);
+        callbacks.onItemSelected(boundStoreId);
     }
 
     // ====================================================
@@ -199,7 +199,7 @@ class StoreRowHolder
         ItemViewHolder2 ivh = thumbnailHolder;
         ivh.bindWithCounts(boundStoreId,
                 reorderable,
-                boundStoreId == callbacks.getSelectedStoreId(),
+                boundStoreId == callbacks.getStoreId(),
                 second, first, new StoreRowHolderCallback(this, first, second));
 
         // Show the description only when there is text for it.
@@ -217,7 +217,7 @@ class StoreRowHolder
         int navigationVisibility = View.GONE;
         // Show the navigate button only when there is a target
         if (reorderable
-                && AppSettings.FeatureFlag.RSS_NAVIGATE_BUTTONS_STORE.isEnabled(context)
+                && Prefs.FeatureFlag.RSS_NAVIGATE_BUTTONS_STORE.isEnabled(context)
                 && rd.navigationTarget != null
                 && rd.navigationTarget.length() != 0) {
             navigationVisibility = View.VISIBLE;
@@ -231,7 +231,7 @@ class StoreRowHolder
         if (infoId != 0 || (rd.navigationTarget != null
                 && rd.navigationTarget.length() != 0) || (rd.title != null
                 && rd.title.length() != 0)) {
-            if (AppSettings.FeatureFlag.RSS_INFO_BUTTONS_STORE.isEnabled(context)) {
+            if (Prefs.FeatureFlag.RSS_INFO_BUTTONS_STORE.isEnabled(context)) {
                 infoVisibility = View.VISIBLE;
                 // The listener keeps the request, so a click reports the id that was loaded.
                 infoButton.setOnClickListener(new InfoClickListener(this, request));
@@ -241,7 +241,7 @@ class StoreRowHolder
         }
 
         // Attach the context menu button listener if enabled.
-        if (AppSettings.FeatureFlag.RSS_CONTEXT_BUTTON_STORE.isEnabled(context)) {
+        if (Prefs.FeatureFlag.RSS_CONTEXT_BUTTON_STORE.isEnabled(context)) {
             contextButton.setOnClickListener(new ContextButtonListener(this));
         }
 
@@ -286,7 +286,7 @@ class StoreRowHolder
             int priorityEnabled = 0;
             // The max priority is queried only when the flag is on and third has items; otherwise
             // no icons are shown.
-            if (AppSettings.FeatureFlag.RSS_PRIORITY_STORE.isEnabled(context)
+            if (Prefs.FeatureFlag.RSS_PRIORITY_STORE.isEnabled(context)
                     && third.itemCount > 0) {
                 priorityEnabled = StoreRecord.getMaxPriority(request.session, request.storeId);
             }
@@ -435,14 +435,14 @@ class StoreRowHolder
                                     android.view.View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         // Populate the context menu for a row when there is an activity to host it.
-        AppCompatActivity activity = callbacks.getMenuHost();
+        AppCompatActivity activity = callbacks.getChooser();
         // Without a host activity no menu is inflated.
         if (activity != null) {
             // Inflate the menu and allow the page to adjust the menu via callback.
             MenuInflater menuInflater = activity.getMenuInflater();
-            menuInflater.inflate(R.menu.reorderable_recycler_store_context_menu, menu);
+            menuInflater.inflate(reorderable ? R.menu.store_menu : R.menu.store_label_choose, menu);
 
-            callbacks.populateContextMenu(menu, this);
+            callbacks.populateMenu(menu, this);
         }
     }
 

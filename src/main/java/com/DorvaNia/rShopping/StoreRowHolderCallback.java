@@ -24,11 +24,11 @@ class StoreRowHolderCallback implements ItemViewHolder2.ItemActionListener {
         // 0.
         int toolbar = firstSummary.itemCount > 0 ? 2 :
                 secondSummary.itemCount > 0 ? 1 : 0;
-        owner.callbacks.onItemSelected(itemId, toolbar, -1);
+        owner.callbacks.onAddStateSelected(itemId, toolbar, -1);
     }
 
     @Override
     public void onItemLongClicked(ItemViewHolder2 holder) {
-        owner.callbacks.onLongPress();
+        owner.callbacks.onCreateContextMenu(owner);
     }
 }

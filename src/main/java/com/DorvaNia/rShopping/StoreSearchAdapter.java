@@ -13,7 +13,7 @@ public class StoreSearchAdapter extends AbstractItemFilter
     private final ProgressBarController source;
     private final DoneCallback listener;
     private final TextView countView;
-    private StoreQuery storeCursor;
+    private ItemPageSource storeCursor;
     private final int storeNameColumn;
     final int storeIdColumn;
     private final int infoIdColumn;
@@ -26,7 +26,7 @@ public class StoreSearchAdapter extends AbstractItemFilter
         this.source = source;
         // The initial query is unfiltered; the column indices found here are reused for every
         // cursor filterStores builds from the same kind of query.
-        storeCursor = new StoreQuery(activity.uuid, null);
+        storeCursor = new ItemPageSource(activity.uuid, null);
         Cursor c = getCursor();
         storeNameColumn = c.getColumnIndexOrThrow("store_name");
         storeIdColumn = c.getColumnIndexOrThrow("store_id");
@@ -38,9 +38,9 @@ public class StoreSearchAdapter extends AbstractItemFilter
      * accent-folded name or info text contains it, or that have at least one matching item.
      * Returns null when the query yields no cursor.
      */
-    private StoreQuery filterStores(String selection)
+    private ItemPageSource filterStores(String selection)
     {
-        StoreQuery storeQuery = new StoreQuery(activity.uuid, null);
+        ItemPageSource storeQuery = new ItemPageSource(activity.uuid, null);
         Cursor newCursor = storeQuery.query(activity.resolver);
 
         if( newCursor == null )
@@ -55,7 +55,7 @@ public class StoreSearchAdapter extends AbstractItemFilter
             MatrixCursor filtered = new MatrixCursor(storeQuery.projection);
             // One item query serves every store; only its store id argument is swapped for each
             // row.
-            ItemCountQuery itemQuery = null;
+            BaseCursorQuery itemQuery = null;
             newCursor.moveToPosition(-1);
             String folded = SqlGlob.foldAccents(selection);
 
@@ -106,12 +106,12 @@ public class StoreSearchAdapter extends AbstractItemFilter
 
         storeQuery.swapCursor(resultCursor);
 
-        // filterKey is applied only to a filtered result, and only while RSS_MOVE_BUTTON_STORE is
+        // splitByMatch is applied only to a filtered result, and only while RSS_MOVE_BUTTON_STORE is
         // off.
         if( resultCursor != newCursor )
         {
             if( !Prefs.FeatureFlag.RSS_MOVE_BUTTON_STORE.isEnabled(activity.context) )
-                storeQuery.filterKey(storeNameColumn, selection);
+                storeQuery.splitByMatch(storeNameColumn, selection);
         }
 
         return( storeQuery );
@@ -138,7 +138,7 @@ public class StoreSearchAdapter extends AbstractItemFilter
     @Override
     protected FilterResults performFiltering(CharSequence cs)
     {
-        StoreQuery storeQuery = filterStores((cs == null) ? null : cs.toString());
+        ItemPageSource storeQuery = filterStores((cs == null) ? null : cs.toString());
         FilterResults results = new FilterResults();
 
         if( storeQuery != null )
@@ -163,14 +163,14 @@ public class StoreSearchAdapter extends AbstractItemFilter
         if( results != null && results.values instanceof PriceLabel )
         {
             PriceLabel priceLabel = (PriceLabel)results.values;
-            // Results whose list is not a StoreQuery are dropped and the current cursor stays in
+            // Results whose list is not an ItemPageSource are dropped and the current cursor stays in
             // use.
-            if( !(priceLabel.list instanceof StoreQuery) )
+            if( !(priceLabel.list instanceof ItemPageSource) )
                 return;
 
             // The previous query is closed before being replaced so its cursor is not left open.
             close();
-            storeCursor = (StoreQuery)priceLabel.list;
+            storeCursor = (ItemPageSource)priceLabel.list;
 
             if( listener != null )
                 listener.onDone();

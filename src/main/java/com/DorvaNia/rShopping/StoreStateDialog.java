@@ -27,7 +27,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
                                          long store_id, int to) {
         // store_id 0 skips the store lookup and uses the app name.
         String name = store_id != 0
-                ? new StoreAlert(new DatabaseSession(context), store_id).getName()
+                ? new StoreRecord(new DatabaseSession(context), store_id).getName()
                 : context.getString(R.string.app_name);
         // A null or empty name falls back to text_none_lc, so "[store]" is never replaced with an
         // empty string.
@@ -50,7 +50,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
                 title = R.string.title_in_basket;
                 break;
         }
-        builder.setTitle(title)
+        builder.setTitleResource(title)
                 .setMessage(message);
         return to;
     }
@@ -59,8 +59,8 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
                                          int from, int to) {
         StoreStateDialog newFragment = new StoreStateDialog();
         MessageDialogFragment2.Builder builder = new MessageDialogFragment2.Builder(context, requestCode)
-                .setPositiveText(R.string.dialog_confirm)
-                .setNegativeText(R.string.text_ok);
+                .setPositiveResource(R.string.dialog_confirm)
+                .setNegativeResource(R.string.text_ok);
 
         // -1 picks the target state from the current one
         if (to == -1)
@@ -73,7 +73,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
                 // From 1 the target is 2 only when the in-basket flag is on; otherwise it is 0.
                 case 1:
                     to = showStateMessage(context, builder, store_id,
-                            Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.getBoolean(context)
+                            Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(context)
                                     ? 2
                                     : 0);
                     break;
@@ -87,7 +87,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
 
         // The resolved `to` rides in the builder bundle with store id and `from`, so
         // onDialogResult can read back exactly what was shown.
-        Bundle builderBundle = builder.toBundle();
+        Bundle builderBundle = builder.getArgs();
         builderBundle.putLong(DSSP_STORE_ID, store_id);
         builderBundle.putInt(DSSP_FROM, from);
         builderBundle.putInt(DSSP_TO, to);

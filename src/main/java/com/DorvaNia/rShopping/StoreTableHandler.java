@@ -8,7 +8,7 @@ import android.net.Uri;
 class StoreTableHandler implements rShoppingProvider.TableHandler {
 
 	private void updateGeofence(
-			final rShoppingProvider.OperationContext operation,
+			final rShoppingProvider.RequestInfo operation,
 			final boolean deleted ) {
 
 		if( null != operation.uuid && operation.uuid.length() == 36 &&
@@ -17,10 +17,10 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 			final StoreFence storeFence = new StoreFence( operation.uuid, operation.firstUuid );
 			if( !deleted ) {
 				storeFence.refreshFences( operation.context );
-				StoreNotification.createChannel( operation.context, operation.uuid, operation.firstUuid );
+				StoreNotifier.createChannel( operation.context, operation.uuid, operation.firstUuid );
 			} else {
-				storeFence.registerFences( operation.context );
-				new StoreNotification( operation.uuid, operation.firstUuid ).cancelNotification( operation.context, false );
+				storeFence.removeFences( operation.context );
+				new StoreNotifier( operation.uuid, operation.firstUuid ).cancelNotification( operation.context, false );
 			}
 
 			IntentReceiver.scheduleWidgetUpdate( operation.context );
@@ -54,7 +54,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public Uri insert2(
-			final rShoppingProvider.OperationContext operation,
+			final rShoppingProvider.RequestInfo operation,
 			final ContentValues values ) {
 
 		SQLiteDatabase db = operation.database;
@@ -70,7 +70,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public Cursor query2(
-			final rShoppingProvider.OperationContext operation,
+			final rShoppingProvider.RequestInfo operation,
 			final QueryArgs queryArgs,
 			final String[] projection,
 			final String selection,
@@ -103,7 +103,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public int delete2(
-			final rShoppingProvider.OperationContext operation,
+			final rShoppingProvider.RequestInfo operation,
 			final String selection,
 			final String[] selectionArgs ) {
 
@@ -128,7 +128,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 
 	@Override
 	public int update2(
-			final rShoppingProvider.OperationContext operation,
+			final rShoppingProvider.RequestInfo operation,
 			final QueryArgs queryArgs,
 			final ContentValues values,
 			final String selection,

@@ -71,7 +71,7 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 		if (searchResult) {
 			showPriority(0);
 
-			StoreAlert alert = new StoreAlert(host, storeId);
+			StoreRecord alert = new StoreRecord(host, storeId);
 			text.append(alert.searchItems(searchText));
 		}
 
@@ -116,9 +116,9 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 							ItemDetailFragment.appendPriceLine(
 									host.context,
 									text,
-									callbacks.getTaxRate(),
+									item.price,
 									callbacks.getCurrencyCode(),
-									item.price);
+									(float) callbacks.getTaxRate());
 						else
 							text.append(host.context.getString(2131886889));
 						text.append(" — ");

@@ -26,11 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * activity is finishing cancels the changes.
  */
 public class StoresChoose extends androidx.appcompat.app.AppCompatActivity implements ShoppingItem.ItemListener,
-        ConfirmDialog.OnConfirmListener, AnimatedSearchBar.OnKeyboardListener,
-        ItemUpdateDialog.ItemUpdateListener {
+        ConfirmDialogFragment.ConfirmListener, ListController.KeyboardListener,
+        ShoppingItemDialog.ItemUpdateListener {
 
     private DatabaseSession resolverHelper;
-    private AnimatedSearchBar listController;
+    private ListController listController;
     private ContentObserver storeObserver;
 
     private StoreListAdapter storeAdapter;
@@ -46,16 +46,16 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
     private String units, storeName;
     private boolean resultSent;
     private MenuItem clearAllItem, selectAllItem;
-    private StoreItem selectedStoreInfo;
+    private ShoppingItem3 selectedStoreInfo;
     private ShoppingItem itemLoader;
 
     private final androidx.activity.result.ActivityResultLauncher editStoreLauncher
-            = registerForActivityResult(new d.c_2(), result -> onStoreEditResult((androidx.activity.result.ActivityResult) result));
+            = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onStoreEditResult((androidx.activity.result.ActivityResult) result));
 
     /**
      * Dialog 2 is the confirmation shown from the navigation button; confirming it cancels.
      */
-    @Override public void x(final int dialogId) {
+    @Override public void onConfirmed(final int dialogId) {
         if (dialogId == 2) {
             setResult(RESULT_CANCELED, null);
             Toast.makeText(this, R.string.item_changes_canceled,
@@ -78,16 +78,16 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             // Stores have changed: reload the selection
             storeItems = new StoreItemList(resolverHelper,
                     storeItems.getCheckedIds(storeId), itemId);
-            listController.refresh();
+            listController.applyFilter();
         }
     }
 
     @Override public void finish() {
-        KeyboardUtils.c(this, getCurrentFocus());
+        KeyboardUtils.hideKeyboard(this, getCurrentFocus());
         super.finish();
 
         // Applied after super.finish() so that it replaces the closing animation.
-        overridePendingTransition(2130771997, 2130772004);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override public void onSlide(final float slideOffset) {}
@@ -129,7 +129,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
                             columnIndex), isChecked);
                 while (cursor.moveToNext());
                 // Refreshes the rows once, after the whole loop.
-                storeAdapter.r();
+                storeAdapter.notifyDataSetChanged();
             }
             return true;
         };
@@ -246,7 +246,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         } storeList = findViewById(R.id.storeList);
 
         final LinearLayoutManager storeListManager = new LinearLayoutManager(this);
-        storeListManager.F2(RecyclerView.VERTICAL);
+        storeListManager.setOrientation(RecyclerView.VERTICAL);
 
         storeList.setLayoutManager(storeListManager);
         addButton = findViewById(R.id.addStore);
@@ -259,7 +259,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             findViewById(R.id.hint).setVisibility(View.VISIBLE);
 
         } else {
-            storeList.n(addButton.getScrollListener());
+            storeList.addOnScrollListener(addButton.getScrollListener());
 
             addButton.setOnClickListener(new DebouncedClickListener() {
                 @Override public void onClick(final View v) {
@@ -268,18 +268,18 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
                 }
             });
         }
-        listController = new AnimatedSearchBar(findViewById(R.id.animatedSearch),
-                SearchController.SearchScope.ST_STORE_LABEL, true, savedInstanceState, this);
+        listController = new ListController(findViewById(R.id.animatedSearch),
+                SearchViews.SearchScope.ST_STORE_LABEL, true, savedInstanceState, this);
 
         /**
          * Hook up the list with its data and the search bar.
          */
         storeList.setAdapter(storeAdapter = new StoreListAdapter(
                 findViewById(R.id.searchView)));
-        listController.attachAdapter(storeAdapter);
+        listController.addFilterable(storeAdapter);
 
         // listController is registered here, after the adapter is attached to it.
-        h().h(this, listController);
+        getOnBackPressedDispatcher().addCallback(this, listController);
     }
 
     @Override public boolean onCreateOptionsMenu(final Menu menu) {
@@ -302,7 +302,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
                 .unregisterContentObserver(storeObserver);
 
         // Leaving without a result cancels the changes
-        if (!resultSent && isFinishing()) x(2);
+        if (!resultSent && isFinishing()) onConfirmed(2);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -333,17 +333,17 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         if (storeObserver == null) storeObserver = new BackoffContentObserver() {
             @Override void onThrottledChange() {
                 // The number of stores changed: rebuild the selection and the adapter
-                if (StoreRecord.countStores(resolverHelper) != storeAdapter.m()) {
+                if (StoreRecord.countStores(resolverHelper) != storeAdapter.getItemCount()) {
 
                     storeItems = new StoreItemList(resolverHelper, storeItems.getCheckedIds(
                             storeId), itemId);
 
                     // The old adapter is detached first so that listController drops it before the
                     // new one is attached.
-                    listController.detachAdapter(storeAdapter);
+                    listController.removeFilterable(storeAdapter);
                     storeList.setAdapter(storeAdapter = new StoreListAdapter(
                             findViewById(R.id.searchView)));
-                    listController.attachAdapter(storeAdapter);
+                    listController.addFilterable(storeAdapter);
                 }
             }
         };
@@ -373,13 +373,13 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
                 quantity);
 
         outState.putString("SC.units", units);
-        SearchController.saveState(outState, listController);
+        SearchViews.saveState(outState, listController);
 
         super.onSaveInstanceState(outState);
     }
 
     @Override public boolean onSearchRequested() {
-        SearchController.toggle(listController);
+        SearchViews.toggle(listController);
         return true;
     }
 
@@ -402,14 +402,14 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             case 1:
 
                 // Case 1 needs selectedStoreInfo, which onAisleEdited sets before calling this.
-                picker = ItemUpdateDialog.newInstance(
+                picker = ShoppingItemDialog.newInstance(
                         itemTitle, quantity, units, storeId, storeName,
                         selectedStoreInfo.price, selectedStoreInfo.aisle,
                         selectedStoreInfo.priority);
                 break;
 
             case 2:
-                picker = ConfirmDialog.newInstance(this, defaultChoice);
+                picker = ConfirmDialogFragment.newInstance(this, defaultChoice);
                 break;
 
             default:
@@ -430,9 +430,9 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         try {
             // The transition runs only if the launch did not throw. A missing activity leaves the
             // screen unchanged.
-            if (launcher != null) launcher.a(intent);
+            if (launcher != null) launcher.launch(intent);
             else super.startActivity(intent);
-            overridePendingTransition(2130771998, 2130772003);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         } catch (final ActivityNotFoundException ignored) {}
     }
@@ -448,7 +448,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             searchAdapter = new StoreSearchAdapter(
                     resolverHelper, emptyView, null, this);
             inflater = getLayoutInflater();
-            F(true);
+            setHasStableIds(true);
         }
 
         /**
@@ -469,7 +469,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
          * A store row asks to edit the item's details at that store.
          */
         @Override public void onAisleEdited(final long storeId,
-                                            final String storeName, final StoreItem selectedStore) {
+                                            final String storeName, final ShoppingItem3 selectedStore) {
 
             StoresChoose.this.storeId = storeId;
             StoresChoose.this.storeName = storeName;
@@ -479,12 +479,12 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             showPicker(1);
         }
 
-        @Override public void w(final RecyclerView.ViewHolder viewHolder,
+        @Override public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder,
                                 final int position) {
             bindHolder((StoreViewHolder) viewHolder, position);
         }
 
-        @Override public StoreViewHolder y(
+        @Override public StoreViewHolder onCreateViewHolder(
                 final ViewGroup parent, final int viewType) {
 
             final View storeView =
@@ -505,7 +505,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         /**
          * The stable id of a row is its store id, or 0 if it can't be read.
          */
-        @Override public long n(final int position) {
+        @Override public long getItemId(final int position) {
 
             final Cursor cursor = searchAdapter.getCursor();
             final int idColumnIndex = cursor != null ? cursor
@@ -522,7 +522,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         /**
          * Return the total number of stores found.
          */
-        @Override public int m() {
+        @Override public int getItemCount() {
             final Cursor cursor = searchAdapter.getCursor();
             return cursor != null
                     ? cursor.getCount() : 0;
@@ -545,7 +545,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         @Override public void onDone() {
-            r();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -559,15 +559,15 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
      * Checks a store that was just created by the store editor.
      */
     private void onStoreEditResult(final androidx.activity.result.ActivityResult result) {
-        if (result.b() != RESULT_OK) return;
+        if (result.getResultCode() != RESULT_OK) return;
 
         final Intent intent;
-        if ((intent = result.a())
+        if ((intent = result.getData())
                 != null) {
             // The new store is added already checked. A missing id extra gives 0.
             storeItems.addItem(intent.getLongExtra("store_id", 0L),
                     intent.getStringExtra("store_uuid"), true);
-            listController.refresh();
+            listController.applyFilter();
         }
     }
 
@@ -633,6 +633,6 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
 
         selectedStoreInfo.aisle = aisle;
         selectedStoreInfo.priority = priority;
-        listController.refresh();
+        listController.applyFilter();
     }
 }

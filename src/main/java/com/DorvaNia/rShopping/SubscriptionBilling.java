@@ -283,7 +283,8 @@ class SubscriptionBilling {
     }
 
     void clearStateIfMatches(SubState state) {
-        if (this.subStates[boolToIndex(state.showError)] == state) {
+        SubState current = this.subStates[boolToIndex(state.showError)];
+        if (current != null && current.getCode() == state.getCode()) {
             clearState(state.showError);
         }
     }
@@ -325,7 +326,7 @@ class SubscriptionBilling {
 
         BillingClient client = getBillingClient();
         if (client.getConnectionState() == 0) {
-            client.startConnection(new BillingSetupListener() {
+            client.startConnection(new BillingRetryHandler() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     if (handleResult(billingResult)) {

@@ -3,23 +3,23 @@ package com.DorvaNia.rShopping;
 /**
  * Handles the current subscription state
  */
-class SubscriptionState extends SubscriptionBilling.SubState implements c2.a_2 {
+class SubscriptionState extends SubscriptionBilling.SubState implements com.google.firebase.database.ChildEventListener {
 	private long timestamp;
 	private int status;
-	private final com.google.firebase.database.b_2 reference;
+	private final com.google.firebase.database.DatabaseReference reference;
 
-	SubscriptionState(com.google.firebase.database.b_2 reference) {
+	SubscriptionState(com.google.firebase.database.DatabaseReference reference) {
 		// status starts at 0 until the remote node reports one.
 		super("FB", false, 0);
 		this.status = 0;
-		ShopWithApplication.getRepository().addSubscriptionState(this);
+		ShopWithApplication.getRepository().setState(this);
 		this.reference = reference;
-		this.reference.a(this);
+		this.reference.addChildEventListener(this);
 	}
 
 	@Override
-	public void D(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		i0(dataSnapshot, previousChildName);
+	public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		onChildAdded(dataSnapshot, previousChildName);
 	}
 
 	@Override
@@ -37,30 +37,30 @@ class SubscriptionState extends SubscriptionBilling.SubState implements c2.a_2 {
 	}
 
 	@Override
-	public void b(c2.b_2 error) {
+	public void onCancelled(com.google.firebase.database.DatabaseError error) {
 	}
 
 	/**
 	 * Returns null so callers can clear their field in the same statement.
 	 */
 	SubscriptionState detach() {
-		ShopWithApplication.getRepository().removeSubscriptionState(false);
-		reference.f(this);
+		ShopWithApplication.getRepository().clearState(false);
+		reference.removeEventListener(this);
 		return null;
 	}
 
 	@Override
-	public void g(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		i0(dataSnapshot, previousChildName);
+	public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		onChildAdded(dataSnapshot, previousChildName);
 	}
 
 	@Override
-	public void i0(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-		String key = dataSnapshot.e();
+	public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
+		String key = dataSnapshot.getKey();
 		if (key == null) {
 			return;
 		}
-		Object value = dataSnapshot.g();
+		Object value = dataSnapshot.getValue();
 
 		// Only Long values are read. Other keys return early, so the repository is notified only
 		// for status or timestamp.
@@ -74,12 +74,12 @@ class SubscriptionState extends SubscriptionBilling.SubState implements c2.a_2 {
 			} else {
 				return;
 			}
-			ShopWithApplication.getRepository().updateSubscriptionState(null, this);
+			ShopWithApplication.getRepository().notifyListeners(null, this);
 		}
 	}
 
 	@Override
-	public void p0(com.google.firebase.database.a_2 dataSnapshot) {
-		i0(dataSnapshot, null);
+	public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
+		onChildAdded(dataSnapshot, null);
 	}
 }

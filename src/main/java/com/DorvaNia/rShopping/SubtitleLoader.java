@@ -8,7 +8,7 @@ import android.view.View;
  * Looks up a row's subtitle through the dialog listener, then applies title, listeners and
  * subtitle through the handler.
  */
-class SubtitleLoader implements HandlerTask.HandlerCallback {
+class SubtitleLoader implements BackgroundJob.HandlerCallback {
     final ShoppingItemHolder holder;
     final DatabaseSession session;
     final String uuid;
@@ -30,7 +30,7 @@ class SubtitleLoader implements HandlerTask.HandlerCallback {
         return true;
     }
 
-    private void applySubtitle(HandlerTask.HandlerCallback callback, String title, SearchDialog.ItemAdapter itemAdapter, String subtitle) {
+    private void applySubtitle(BackgroundJob.HandlerCallback callback, String title, SearchDialog.ItemAdapter itemAdapter, String subtitle) {
         // Drops the result if the holder has since started another load.
         if (holder.pendingLoad != callback)
             return;

@@ -61,7 +61,7 @@ class TextHighlighter {
 			clearPendingCallbacks();
 
 			if (delay && TextHighlighter.this.view != null) {
-				ViewFeedback.performHaptic(TextHighlighter.this.view);
+				HapticHelper.performHaptic(TextHighlighter.this.view);
 			}
 
 			applyState(true, false);

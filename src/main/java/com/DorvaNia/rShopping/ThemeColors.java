@@ -200,8 +200,8 @@ class ThemeColors {
         // This parses as (SDK at least Q && follow-system preference) ? system setting :
         // light-theme preference. Below Q the system setting is never consulted.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.getBoolean( context ) ?
-                isSystemDark( context ) : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.getBoolean( context );
+                && Prefs.FeatureFlag.RSS_APPLICATION_THEME_DARK_SYSTEM.isEnabled( context ) ?
+                isSystemDark( context ) : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled( context );
     }
 
     /**
@@ -237,13 +237,13 @@ class ThemeColors {
 
     static int getWindowColor( Context context, SharedPreferences prefs ) {
         int lighterColor;
-        int userTheme = Prefs.FeatureFlag.RSS_APPLICATION_THEME.readInt( prefs );
+        int userTheme = Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt( prefs );
         int color = colorForTheme( context.getResources(), userTheme );
         // Unlike isDarkTheme, on Q and later this always follows the system setting without
         // checking the follow-system preference.
         boolean isDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ThemeColors.isSystemDark( context )
-                : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.getBoolean( context );
+                : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled( context );
         if ( isDark ) {
             // Example: a factor of 0.3 scales each channel by 0.7, so 200 becomes 140.
             lighterColor = ThemeColors.darken( color, 0.3f );

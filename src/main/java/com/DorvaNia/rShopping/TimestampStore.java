@@ -65,7 +65,7 @@ public class TimestampStore {
         String getColumn();
     }
     TimestampStore(KeySource source, ContentValues values) {
-        this(source.getTable(), source.getId(), source.getColumn(), values);
+        this(source.getId(), source.getColumn(), source.getTable(), values);
     }
 
     TimestampStore(TimestampStore other, ContentValues values) {
@@ -154,16 +154,16 @@ public class TimestampStore {
         return srcUuid;
     }
 
-    static com.google.firebase.database.b_2 userRef(final Context ctx, final String table, final String id) {
+    static com.google.firebase.database.DatabaseReference userRef(final Context ctx, final String table, final String id) {
         final String UID = FirebaseAccountManager.getPrimaryUid(ctx);
         if (UID == null)
             return null;
         return ref(UID, table, id);
     }
-    static com.google.firebase.database.b_2 ref(final String UID, final String table, final String id) {
-        com.google.firebase.database.b_2 ref = com.google.firebase.database.c_2.c().f("rShopping/user/").i(UID).i(table);
+    static com.google.firebase.database.DatabaseReference ref(final String UID, final String table, final String id) {
+        com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("rShopping/user/").child(UID).child(table);
         if (id != null)
-            ref = ref.i(id);
+            ref = ref.child(id);
         return ref;
     }
 

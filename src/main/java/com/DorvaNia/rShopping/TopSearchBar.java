@@ -148,7 +148,7 @@ abstract class TopSearchBar extends SearchViews
 	}
 	private void onCloseClicked(Context context, View view)
 	{
-		Haptics.performHaptic(view);
+		HapticHelper.performHaptic(view);
 		clearText();
 		editText.requestFocus();
 		KeyboardUtils.showKeyboard(context, editText);
@@ -162,7 +162,7 @@ abstract class TopSearchBar extends SearchViews
 		else
 			KeyboardUtils.hideKeyboard(editText.getContext(), editText);
 		markSearchTime();
-		setSearchVisible(visible);
+		setEnabled(visible);
 	}
 	protected void onExpanded() {}
 	protected void collapse(final Runnable r)

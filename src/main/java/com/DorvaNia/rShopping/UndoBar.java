@@ -156,15 +156,15 @@ class UndoBar extends UndoManager {
     }
 
     @Override
-    ChangeType undo(Object ncuc) {
-        ChangeType changeType = super.undo(ncuc);
+    ItemUpdate2.ChangeType undo(Object ncuc) {
+        ItemUpdate2.ChangeType changeType = super.undo(ncuc);
         hideBar();
         return changeType;
     }
 
     @Override
     void push(Object nodeAsObject, ShoppingItem item, boolean multipleStatesAllowed,
-            ChangeType updateFrom, Object... extraObjects) {
+            ItemUpdate2.ChangeType updateFrom, Object... extraObjects) {
         super.push(nodeAsObject, item, multipleStatesAllowed, updateFrom, extraObjects);
         String description = item.getName();
         if (description == null || description.length() == 0) {

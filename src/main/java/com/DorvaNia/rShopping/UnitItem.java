@@ -98,7 +98,7 @@ abstract class UnitItem {
                 }
                 insertAt = iEnd;
                 unitQuantity = new Amount(context, sizeStr.substring(iEnd, iStart));
-                if (!Settings.FeatureFlag.RSS_ENGLISH_UNITS.isEnabled(context) && unitQuantity.getValueOrOne() == 100) {
+                if (!Prefs.FeatureFlag.RSS_ENGLISH_UNITS.isEnabled(context) && unitQuantity.getValueOrOne() == 100) {
                     // A quantity of 100 is not used as the unit quantity here.
                     unitQuantity = null;
                     insertAt = -1;
@@ -254,7 +254,7 @@ abstract class UnitItem {
      * Absent optional fields remove their keys, so the constructor reads them back as null. Prices
      * are stored as at least 0 and quantities as at least 1.
      */
-    PreferenceStore.PreferenceEditor saveTo(Context context, PreferenceStore.PreferenceEditor data, int i) {
+    PreferenceStore.Editor saveTo(Context context, PreferenceStore.Editor data, int i) {
         setKeySuffix(i);
         data.putDouble(itemPriceKey + keySuffix, itemPrice.getPositiveValue());
         if (unitPrice != null)

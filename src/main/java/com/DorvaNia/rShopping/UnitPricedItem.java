@@ -25,7 +25,7 @@ class UnitPricedItem extends UnitItem {
   private Amount bigQuantity;
 
   UnitPricedItem(Context context, int index) {
-    this(context, (PreferenceStore) Prefs.get(context), index);
+    this(context, (PreferenceStore) Prefs.getPrefs(context), index);
   }
 
   /**
@@ -96,7 +96,7 @@ class UnitPricedItem extends UnitItem {
   }
 
   @Override
-  PreferenceStore.PreferenceEditor saveTo(Context context, @NonNull PreferenceStore.PreferenceEditor edits, int keySuffix) {
+  PreferenceStore.Editor saveTo(Context context, @NonNull PreferenceStore.Editor edits, int keySuffix) {
     super.saveTo(context, edits, keySuffix);
 
     // Keys use the field keySuffix, the same one the restoring constructor reads.

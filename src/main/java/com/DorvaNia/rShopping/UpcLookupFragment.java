@@ -139,7 +139,7 @@ public class UpcLookupFragment extends BaseFragment {
 		} else if (context instanceof LookupListener) {
 			resultListener = new WeakReference((LookupListener) context);
 		}
-		View fragView = S3(inflater, container, R.layout.upc_lookup_fragment, getString(R.string.dialog_item_lookup_running), null);
+		View fragView = inflateDialogWithTitle(inflater, container, R.layout.upc_lookup_fragment, getString(R.string.dialog_item_lookup_running), null);
 
 		// Cancelling reports "not found", which closes the fragment.
 

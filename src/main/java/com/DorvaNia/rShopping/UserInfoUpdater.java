@@ -42,7 +42,7 @@ class UserInfoUpdater {
             dataToUpdate.put("email", this.email);
             dataToUpdate.put("name", this.displayName);
 
-            userRef.o(dataToUpdate);
+            userRef.updateChildren(dataToUpdate);
         }
     }
 }

@@ -22,23 +22,23 @@ class UuidKeyListener extends ItemChildListener {
     }
 
     @Override
-    public boolean matchesName(com.google.firebase.database.a child, String previousChild) {
-        keys.add(child.e());
-        child.f().a(perStoreListener);
+    public boolean matchesName(com.google.firebase.database.DataSnapshot child, String previousChild) {
+        keys.add(child.getKey());
+        child.getRef().addChildEventListener(perStoreListener);
         // The key is recorded before this returns, so a later reattachAll covers it.
         return false;
     }
 
     @Override
-    public boolean matchesState(com.google.firebase.database.a child, String previousChild) {
+    public boolean matchesState(com.google.firebase.database.DataSnapshot child, String previousChild) {
         return false;
     }
 
     @Override
-    public boolean matchesOrder(com.google.firebase.database.a child) {
+    public boolean matchesOrder(com.google.firebase.database.DataSnapshot child) {
         // The key is dropped here, so reattachAll no longer reaches a child after it goes away.
-        keys.remove(child.e());
-        child.f().f(perStoreListener);
+        keys.remove(child.getKey());
+        child.getRef().removeEventListener(perStoreListener);
         return false;
     }
 
@@ -46,14 +46,14 @@ class UuidKeyListener extends ItemChildListener {
      * Passes perStoreListener once for every remembered key under reference. Iterating a copy
      * keeps the loop valid if keys changes while it runs.
      */
-    void reattachAll(com.google.firebase.database.b reference) {
+    void reattachAll(com.google.firebase.database.DatabaseReference reference) {
         // Iterate over a copy, as the listener calls may change the key set
         Set copy = new HashSet(keys.size());
         copy.addAll(keys);
         Iterator i = copy.iterator();
         while (i.hasNext()) {
             String key = (String) i.next();
-            reference.i(key).f(perStoreListener);
+            reference.child(key).removeEventListener(perStoreListener);
         }
     }
 
@@ -67,65 +67,65 @@ class UuidKeyListener extends ItemChildListener {
         }
 
         @Override
-        public boolean matchesName(com.google.firebase.database.a child, String previousChild) {
-            com.google.firebase.database.b parent = child.f().k();
+        public boolean matchesName(com.google.firebase.database.DataSnapshot child, String previousChild) {
+            com.google.firebase.database.DatabaseReference parent = child.getRef().getParent();
             String storeUuid;
             if (parent == null) {
                 storeUuid = null;
             } else {
-                storeUuid = parent.j();
+                storeUuid = parent.getKey();
             }
             // Both keys must be UUID strings (36 characters)
             if (storeUuid == null || storeUuid.length() != 36)
                 return false;
 
-            String childKey = child.e();
+            String childKey = child.getKey();
             if (childKey == null || childKey.length() != 36)
                 return false;
 
             // A scratch TimestampStore decides whether this change is newer than the last one seen
             // for childKey. Anything not newer is dropped.
-            TimestampStore scratch = new TimestampStore("per_store", store,
+            TimestampStore scratch = new TimestampStore("per_store", session,
                         storeUuid, "[UUID]", null);
-            if (!scratch.isNewer(store.context, childKey, getTimestamp(child)))
+            if (!scratch.isNewer(session.context, childKey, getTimestamp(child)))
                 return false;
 
             // Observers are notified before the DeleteWaitForUuids is created.
-            ObserverRegistry.notifyNow(true, store.uuid);
-            new DeleteWaitForUuids(store, childKey, toContentValues(child), storeUuid);
+            ObserverRegistry.notifyNow(true, session.uuid);
+            new DeleteWaitForUuids(session, childKey, toContentValues(child), storeUuid);
             return true;
         }
 
         @Override
-        public boolean matchesState(com.google.firebase.database.a child, String previousChild) {
+        public boolean matchesState(com.google.firebase.database.DataSnapshot child, String previousChild) {
             // A changed child goes through exactly the same checks as an added one.
             return matchesName(child, previousChild);
         }
 
         @Override
-        public boolean matchesOrder(com.google.firebase.database.a child) {
-            com.google.firebase.database.b parent = child.f().k();
+        public boolean matchesOrder(com.google.firebase.database.DataSnapshot child) {
+            com.google.firebase.database.DatabaseReference parent = child.getRef().getParent();
             String storeUuid;
             if (parent == null) {
                 storeUuid = null;
             } else {
-                storeUuid = parent.j();
+                storeUuid = parent.getKey();
             }
             if (storeUuid == null || storeUuid.length() != 36)
                 return false;
 
-            String childKey = child.e();
+            String childKey = child.getKey();
             if (childKey == null || childKey.length() != 36)
                 return false;
 
-            TimestampStore scratch = new TimestampStore("per_store", store, storeUuid,
+            TimestampStore scratch = new TimestampStore("per_store", session, storeUuid,
                     "[UUID]", null);
             // A removal has no child timestamp, so -1L is passed, and null values are passed to
             // DeleteWaitForUuids.
-            if (!scratch.isNewer(store.context, childKey, -1L))
+            if (!scratch.isNewer(session.context, childKey, -1L))
                 return false;
 
-            new DeleteWaitForUuids(store, childKey, null, storeUuid);
+            new DeleteWaitForUuids(session, childKey, null, storeUuid);
             return true;
         }
     }

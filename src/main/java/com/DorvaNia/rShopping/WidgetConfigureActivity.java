@@ -33,7 +33,7 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
     private View emptyView;
     private RecyclerView recyclerView;
     private SearchResultsAdapter adapter;
-    private AnimatedSearchBar labelHelper;
+    private ListController labelHelper;
     private Toolbar toolbar;
     private int widgetType;
     private int widgetId;
@@ -78,8 +78,8 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
         } else {
             finish();
         }
-        labelHelper = new AnimatedSearchBar(findViewById(R.id.search_header_dark_layout),
-                SearchController.SearchScope.ST_STORE_LABEL, true, savedInstanceState);
+        labelHelper = new ListController(findViewById(R.id.search_header_dark_layout),
+                SearchViews.SearchScope.ST_STORE_LABEL, true, savedInstanceState);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(colors.primaryTextColor);
         toolbar.setSubtitleTextColor(colors.secondaryTextColor);
@@ -109,7 +109,7 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
             emptyView = findViewById(R.id.alt_search_text);
             setupList();
         } else {
-            labelHelper.setSearchVisible(false, true);
+            labelHelper.setActive(false, true);
         }
         // If no list can be bound, the activity finishes. With a single list, type 1 saves at once
         // and type 2 hides the spinner.
@@ -123,7 +123,7 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
                 findViewById(R.id.list_spinner).setVisibility(View.GONE);
             }
         }
-        h().h(this, labelHelper);
+        getOnBackPressedDispatcher().addCallback(this, labelHelper);
     }
 
     @Override
@@ -172,14 +172,14 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
         }
         KeyboardUtils.hideKeyboard(this, getCurrentFocus());
         outState.putParcelableArrayList(KEY_ENTRIES, entries);
-        SearchController.saveState(outState, labelHelper);
+        SearchViews.saveState(outState, labelHelper);
         outState.putString(KEY_LIST_UUID, listUuid);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public boolean onSearchRequested() {
-        SearchController.toggleExclusive(labelHelper, null);
+        SearchViews.toggleExclusive(labelHelper, null);
         return true;
     }
 
@@ -195,9 +195,9 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
         if (adapter != null) {
             adapter.closeCursor();
         }
-        labelHelper.detachAdapter(adapter);
+        labelHelper.removeFilterable(adapter);
         recyclerView.setAdapter(adapter = new SearchResultsAdapter(listUuid, entries, emptyView, labelHelper));
-        labelHelper.attachAdapter(adapter);
+        labelHelper.addFilterable(adapter);
     }
 
     private void updateWidgetAndFinish() {

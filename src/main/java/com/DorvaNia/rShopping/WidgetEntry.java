@@ -33,7 +33,7 @@ public class WidgetEntry implements Comparable, Parcelable {
     ShoppingLabel primary;
 
     // Projection used when querying the item at a widget position
-    private final static String[] projection = new String[] {ProviderConstants.itemIdColumn};
+    private final static String[] projection = new String[] {ShoppingContract.itemIdColumn};
 
     // Parcelable
     public static final Creator<WidgetEntry> CREATOR = new Creator<WidgetEntry>() {
@@ -240,8 +240,8 @@ public class WidgetEntry implements Comparable, Parcelable {
                 activeItems = this.secondary.countMatchingItems(1, 0);
             }
             else {
-                skippedItems = this.primary.createPagerSource(2).a;
-                activeItems = this.primary.createPagerSource(1).a;
+                skippedItems = this.primary.createPagerSource(2).itemCount;
+                activeItems = this.primary.createPagerSource(1).itemCount;
             }
 
             count += skippedItems + activeItems;

@@ -226,8 +226,8 @@ public class WidgetListAdapter extends RemoteViewsService implements RemoteViews
         if (scanIndex > -1) {
             result.setViewVisibility(R.id.SUMMARY_ICON_BASKET, View.VISIBLE);
             intent.setAction(Intent.ACTION_VIEW);
-            nameSize = Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getFloat(context, false)-2.0f;
-            descSize = Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getFloat(context, false)-2.0f;
+            nameSize = Prefs.FeatureFlag.RSS_ITEM_NAME_SIZE.getTextSize(context, false)-2.0f;
+            descSize = Prefs.FeatureFlag.RSS_ITEM_DESCRIPTION_SIZE.getTextSize(context, false)-2.0f;
             storeItem = rowEntry.queryEntry(context, scanIndex);
 
             if(storeItem != null) {
@@ -256,8 +256,8 @@ public class WidgetListAdapter extends RemoteViewsService implements RemoteViews
             PerStoreRecords.StoreSummary inStock;
             PerStoreRecords.StoreSummary inBasket;
 
-            nameSize = Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getFloat(context, false)-1.0f;
-            descSize = Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getFloat(context, false)-1.0f;
+            nameSize = Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE.getTextSize(context, false)-1.0f;
+            descSize = Prefs.FeatureFlag.RSS_STORE_LABEL_DESCRIPTION_SIZE.getTextSize(context, false)-1.0f;
             if(rowEntry.secondary != null) {
                 inStock = rowEntry.secondary.createItemPager(1);
                 inBasket = rowEntry.secondary.createItemPager(2);

@@ -2,6 +2,7 @@ package com.DorvaNia.rShopping;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -229,7 +230,7 @@ class WidgetStore {
             return;
         }
         Cursor cursor = db.query("Widget_List",
-                new String[]{"widget_id"}, DbContract.uuidSelection,
+                new String[]{"widget_id"}, ShoppingContract.uuidSelection,
                 new String[]{matchUuid}, null, null, null);
         if (cursor != null) {
             int ids[];
@@ -361,9 +362,9 @@ class WidgetStore {
         // From Q on this follows ThemeColors.isSystemDark instead of the saved preference.
         boolean isWindowLightTheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ThemeColors.isSystemDark(context)
-                : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.getBoolean(preferences);
+                : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled(preferences);
         ThemeColors themeColors = new ThemeColors(context,
-                Prefs.FeatureFlag.RSS_APPLICATION_THEME.getString(preferences), isWindowLightTheme);
+                Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(preferences), isWindowLightTheme);
 
         int listTextColor = context.getResources().getColor(
                 isWindowLightTheme
@@ -374,11 +375,15 @@ class WidgetStore {
         RemoteViews remoteViews;
         if (entries == null) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_configure);
-            listIntent = new Intent(context, WidgetConfigureDetailed.class);
+            // Each widget opens its own configure activity, found from its provider.
+            AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(widgetId);
+            boolean overview = info != null && info.provider != null
+                    && WidgetReceiverOverview.class.getName().equals(info.provider.getClassName());
+            listIntent = new Intent(context, overview ? WidgetConfigureOverview.class : WidgetConfigureDetailed.class);
             listIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             remoteViews.setTextColor(R.id.configure_text, listTextColor);
         } else {
-            listIntent = StoreLabelChoose.createIntent(context, uuid, null);
+            listIntent = StoreLabelChoose.createRestartIntent(context, uuid, null);
             if (entries.length == 0) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_store_summary);
                 StoreRecord summaryStore = new StoreRecord(session, 0L);
@@ -430,11 +435,11 @@ class WidgetStore {
                 remoteViews.setTextColor(R.id.title, listTextColor);
                 int viewId = R.id.title;
                 Prefs.FeatureFlag labelNameSize = Prefs.FeatureFlag.RSS_STORE_LABEL_NAME_SIZE;
-                remoteViews.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, labelNameSize.getSize(context,
+                remoteViews.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, labelNameSize.getTextSize(context,
                         true));
                 remoteViews.setTextViewText(R.id.s_summary_description, builder.toString());
                 remoteViews.setTextViewTextSize(R.id.s_summary_description, TypedValue.COMPLEX_UNIT_SP,
-                        labelNameSize.getSize(context, false));
+                        labelNameSize.getTextSize(context, false));
                 remoteViews.setTextColor(R.id.s_summary_description, listTextColor);
             } else {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_with_options);
@@ -495,7 +500,7 @@ class WidgetStore {
                 isWindowLightTheme ? R.drawable.widget_title_light : R.drawable.widget_title);
 
         // Apply the title.
-        remoteViews.setTextViewText(R.id.title, Prefs.getWidgetTitle(context, uuid));
+        remoteViews.setTextViewText(R.id.title, Prefs.getListName(context, uuid));
         widgetManager.updateAppWidget(widgetId, remoteViews);
     }
 }

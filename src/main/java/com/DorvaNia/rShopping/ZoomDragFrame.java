@@ -13,11 +13,14 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FlingAnimation;
+
 public class ZoomDragFrame extends FrameLayout implements
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
     private ZoomDragImage image;
-    private N.c_2 flingX;
-    private N.c_2 flingY;
+    private FlingAnimation flingX;
+    private FlingAnimation flingY;
 
     private float scale = 1;
     private float lastScaleFactor = 0;
@@ -148,11 +151,11 @@ public class ZoomDragFrame extends FrameLayout implements
             moveTo(offsetX, offsetY, false);
         } else if (action == MotionEvent.ACTION_DOWN) {
             if (flingX != null) {
-                if (flingX.g()) {
-                    flingX.c();
+                if (flingX.isRunning()) {
+                    flingX.cancel();
                 }
-                if (flingY.g()) {
-                    flingY.c();
+                if (flingY.isRunning()) {
+                    flingY.cancel();
                 }
             }
             getParent().requestDisallowInterceptTouchEvent(true);
@@ -217,27 +220,27 @@ public class ZoomDragFrame extends FrameLayout implements
         public boolean onFling(MotionEvent e1, MotionEvent e2,
                                float velocityX, float velocityY) {
             if (flingX == null) {
-                flingX = new N.c_2(image, N.b_2.m);
-                flingX.b((p, val, vel) -> updateFlingX(p, val, vel));
-                flingY = new N.c_2(image, N.b_2.n);
-                flingY.b((p, val, vel) -> updateFlingY(p, val, vel));
+                flingX = new FlingAnimation(image, DynamicAnimation.TRANSLATION_X);
+                flingX.addUpdateListener((p, val, vel) -> updateFlingX(p, val, vel));
+                flingY = new FlingAnimation(image, DynamicAnimation.TRANSLATION_Y);
+                flingY.addUpdateListener((p, val, vel) -> updateFlingY(p, val, vel));
             }
             if (bounds.left < bounds.right) {
-                flingX.s(velocityX).r(bounds.left)
-                        .q(bounds.right).m();
+                flingX.setStartVelocity(velocityX).setMinValue(bounds.left)
+                        .setMaxValue(bounds.right).start();
             }
             if (bounds.top < bounds.bottom) {
-                flingY.s(velocityY).r(bounds.top)
-                        .q(bounds.bottom).m();
+                flingY.setStartVelocity(velocityY).setMinValue(bounds.top)
+                        .setMaxValue(bounds.bottom).start();
             }
             return false;
         }
 
-        private void updateFlingX(N.b_2 ap, float value, float vel) {
+        private void updateFlingX(DynamicAnimation ap, float value, float vel) {
             translationX = value;
         }
 
-        private void updateFlingY(N.b_2 ap, float value, float vel) {
+        private void updateFlingY(DynamicAnimation ap, float value, float vel) {
             translationY = value;
         }
     }

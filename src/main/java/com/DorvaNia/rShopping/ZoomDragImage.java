@@ -108,7 +108,7 @@ public class ZoomDragImage extends AppCompatImageView {
 
         // load the full size image in the background
         if (sizeShift > 1) {
-            new HandlerTask(h -> loadSampled(iStore, file, h)).execute();
+            new BackgroundJob(h -> loadSampled(iStore, file, h)).execute();
         }
 
     }

@@ -50,9 +50,9 @@ public class rShoppingBackupAgent extends BackupAgent {
         long now = System.currentTimeMillis();
         // commit() writes synchronously, so the new date is already in the settings file copied at
         // the end of this method.
-        Prefs.FeatureFlag.RSS_CLOUD_BACKUP_DATE.putValue (this, now).commit();
+        Prefs.FeatureFlag.RSS_CLOUD_BACKUP_DATE.put (this, now).commit();
 
-        FileEntry[] stores = StoreDatabases.listStores(this, false);
+        FileEntry[] stores = StoreDatabases.listAll(this, false);
 
         String dataDir = Prefs.getDataDir (this);
         File storesDir = new File (dataDir.concat("."));
@@ -84,7 +84,7 @@ public class rShoppingBackupAgent extends BackupAgent {
         for (FileEntry store : stores) {
             // Each store's settings are copied into its database before the file is written, so a
             // restore can bring them back via restoreDatabaseSettings.
-            StoreDatabases.prepareStore(store.sortKey);
+            StoreDatabases.closeHelper(store.sortKey);
             db = SQLiteDatabase.openDatabase(
                     store.file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             Prefs.copyStoreSettings(this, db, store.sortKey);
@@ -138,7 +138,7 @@ public class rShoppingBackupAgent extends BackupAgent {
                 // "abc".
                 String sortKey = key.substring (DATABASES_ENTITY.length(),
                         key.length() - 3);
-                StoreDatabases.prepareStore (sortKey);
+                StoreDatabases.closeHelper(sortKey);
                 outputName = new File(packageDataDir.concat(key));
                 fileOutput = new FileOutputStream(outputName);
             } else if (key.startsWith(SHARED_PREFS_ENTITY)) {
@@ -170,10 +170,10 @@ public class rShoppingBackupAgent extends BackupAgent {
             }
         }
         // Flag that a cloud restore has taken place.
-        SharedPrefsCache.
-                getPrefs(this, "com.DorvaNia.rShopping_preferences", false).
+        Prefs.
+                getPrefs(this, false).
                 edit().
-                putBoolean(Prefs.FeatureFlag.RSS_CLOUD_RESTORE.prefKey, true).
+                putBoolean(Prefs.FeatureFlag.RSS_CLOUD_RESTORE.key, true).
                 apply();
     }
 

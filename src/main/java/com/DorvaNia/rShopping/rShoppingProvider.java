@@ -110,11 +110,15 @@ public class rShoppingProvider extends ContentProvider {
 					return listHandler;
 				}
 
-				if (ri.uuid == null) // no uuid in the uri, use the current database
-					ri.uuid = Prefs.FeatureFlag.RSS_DB_UUID.read(ri.context);
+				if (ri.uuid == null) { // no uuid in the uri, use the current database
+					ri.uuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(ri.context);
+					// First start: the current list has no file yet, so it is seeded as the default list.
+					if (!StoreDatabases.hasDatabaseFile(ri.context, ri.uuid))
+						StoreDatabases.createStoreFile(ri.context, ri.uuid);
+				}
 				// The database is opened before the table name is checked, so an unknown table
 				// still opens it and then returns null.
-				if (null == (ri.database = StoreDatabases.open(ri.context, ri.uuid)))
+				if (null == (ri.database = StoreDatabases.openStore(ri.context, ri.uuid)))
 					return null;
 				if (cur < parts.length) { // not at path components
 					part = parts[cur];

@@ -20,7 +20,7 @@ public class rShoppingRecyclerView extends androidx.recyclerview.widget.Recycler
 
 	private boolean skipRestore;
 	private boolean touchLocked;
-	@Override public void setTouchLocked(boolean locked){ touchLocked = locked; }
+	@Override public void setActive(boolean locked){ touchLocked = locked; }
 
 	public rShoppingRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,15 +56,15 @@ public class rShoppingRecyclerView extends androidx.recyclerview.widget.Recycler
 	 */
 	void replaceScrollListener(RecyclerView.OnScrollListener newListener) {
 		if (scrollListener != null)
-			getResources(scrollListener);
+			removeOnScrollListener(scrollListener);
 		scrollListener = newListener;
 		if (scrollListener != null)
-			j(scrollListener);
+			addOnScrollListener(scrollListener);
 	}
 
 	// scrolling while dragging (1) or settling (2)
 	@Override
-	public void V0(int state) {
+	public void onScrollStateChanged(int state) {
 		scrolling = state == 1 || state == 2;
 	}
 
