@@ -72,7 +72,7 @@ abstract class BaseCursorQuery {
      * The new cursor is owned from here on; any open previous cursor is closed.
      */
     void swapCursor(Cursor newCursor) {
-        if (isOpen()) {
+        if (isOpen() && cursor != newCursor) {
             closeCursor();
         }
         cursor = newCursor;

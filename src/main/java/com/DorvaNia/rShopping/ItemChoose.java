@@ -2287,7 +2287,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 backCallback.setEnabled(false);
             }
         });
-        viewPager = findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.container);
         // One page is kept on each side, so swiping to a neighbor does not rebuild it.
         viewPager.setOffscreenPageLimit(1);
         emptyView = findViewById(R.id.empty_view);

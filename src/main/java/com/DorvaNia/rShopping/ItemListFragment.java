@@ -268,19 +268,19 @@ public class ItemListFragment
 
     private class ItemAdapter extends ListAdapterBase {
         ItemAdapter() {
-            super(R.string.empty_items, 2);
+            super(R.string.empty_items, 4);
         }
     }
 
     private class LabelAdapter extends ListAdapterBase {
         LabelAdapter() {
-            super(R.string.empty_labels, 1);
+            super(R.string.empty_labels, 2);
         }
     }
 
     private class StoreAdapter extends ListAdapterBase {
         StoreAdapter() {
-            super(R.string.empty_stores, 4);
+            super(R.string.empty_stores, 1);
         }
     }
 }

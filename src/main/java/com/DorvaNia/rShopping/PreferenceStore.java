@@ -24,9 +24,9 @@ class PreferenceStore implements SharedPreferences {
         applyLater = later;
     }
 
-    /** A double is kept as the bits of a long. */
-    Double getDouble(String key, Double defValue) {
-        return prefs.contains(key) ? Double.longBitsToDouble(prefs.getLong(key, 0L)) : defValue;
+    /** A double is kept as the bits of a long. A missing key gives defValue, or 0 when that is null. */
+    double getDouble(String key, Double defValue) {
+        return prefs.contains(key) ? Double.longBitsToDouble(prefs.getLong(key, 0L)) : defValue != null ? defValue : 0;
     }
 
     @Override public Map<String, ?> getAll() { return prefs.getAll(); }

@@ -2195,7 +2195,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final Uri perStoreUri = ShoppingContract.appendQueryOptions(PerStoreTable.tableUri(this.ctx.uuid),
 				ShoppingContract.perStoreStoreJoin + ShoppingContract.perStoreItemJoin, null, null);
 		final Cursor cursor = this.ctx.resolver.query(perStoreUri, ShoppingItem.storeIdProjection,
-				ShoppingContract.itemStateSelection, selectionArgs, sortOrder);
+				ShoppingContract.qualifiedPerStoreItemIdSelection, selectionArgs, sortOrder);
 		if (cursor != null)
 		{
 			if (cursor.moveToFirst())

@@ -185,7 +185,7 @@ class StoreItemList implements android.os.Parcelable {
 			final ShoppingItem3 item = (ShoppingItem3)_itemsById.valueAt( i );
 			out.writeLong( item.id );
 			out.writeString( item.name );
-			out.writeInt( item.checked ? 1 : 0 );
+			out.writeByte( (byte)(item.checked ? 1 : 0) );
 			if( _storeId > -1 ) {
 				out.writeFloat( item.price );
 				out.writeString( item.aisle );

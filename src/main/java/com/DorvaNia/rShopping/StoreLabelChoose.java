@@ -823,13 +823,18 @@ public class StoreLabelChoose extends AppCompatActivity implements
 		super.onResume();
 		final Intent intent = getIntent();
 		// A start intent from createRestartIntent is launched once and then removed. Only
-		// ACTION_VIEW and the three listed activities pass the sanitizer, and each rejected part
-		// is passed to logError.
+		// ACTION_VIEW, ACTION_EDIT and the three listed activities pass the sanitizer, with the
+		// intent's own extras, and each rejected part is passed to logError.
 		if ( intent.hasExtra(RECREATE_INTENT_KEY) ) {
 			final Intent recreate_intent = (Intent) intent.getParcelableExtra(RECREATE_INTENT_KEY);
 			intent.removeExtra(RECREATE_INTENT_KEY);
-			startActivity(new IntentSanitizer.Builder()
+			final IntentSanitizer.Builder sanitizer = new IntentSanitizer.Builder();
+			if ( recreate_intent.getExtras() != null )
+				for ( String key : recreate_intent.getExtras().keySet() )
+					sanitizer.allowExtra(key, value -> true);
+			startActivity(sanitizer
 					.allowAction(Intent.ACTION_VIEW)
+					.allowAction(Intent.ACTION_EDIT)
 					.allowComponent(new ComponentName(this, PreferencesActivity.class))
 					.allowComponent(new ComponentName(this, ItemChoose.class))
 					.allowComponent(new ComponentName(this, BackupRestoreActivity.class))

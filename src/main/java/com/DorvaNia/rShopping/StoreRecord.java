@@ -493,7 +493,7 @@ class StoreRecord implements TimestampStore.KeySource {
 			record.delete(session);
 		}
 
-		session.resolver.delete(StoreTableHandler.storeUriWithId(session.uuid, storeId), null, null);
+		session.resolver.delete(StoreTableHandler.storeUriByUuid(session.uuid, getTable()), null, null);
 		session.resolver.delete(PerStoreTable.tableUriWithId(session.uuid, storeId), null, null);
 		new SortOrderStore(session).deleteSorts(storeId, 0);
 	}

@@ -103,6 +103,12 @@ public class rShoppingProvider extends ContentProvider {
 
 				String table = parts[cur];
 				++cur;
+				// First start: the current list has no file yet, so it is seeded as the default list.
+				final String current = Prefs.FeatureFlag.RSS_DB_UUID.getString(ri.context);
+				synchronized (rShoppingProvider.class) {
+					if ((ri.uuid == null || ri.uuid.equals(current)) && !StoreDatabases.hasDatabaseFile(ri.context, current))
+						StoreDatabases.createStoreFile(ri.context, current);
+				}
 				// The list handler returns before any database is opened or ids are parsed, so
 				// every later segment goes into the path and ri.database stays null.
 				if ("list".compareToIgnoreCase(table) == 0) {
@@ -110,12 +116,8 @@ public class rShoppingProvider extends ContentProvider {
 					return listHandler;
 				}
 
-				if (ri.uuid == null) { // no uuid in the uri, use the current database
+				if (ri.uuid == null) // no uuid in the uri, use the current database
 					ri.uuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(ri.context);
-					// First start: the current list has no file yet, so it is seeded as the default list.
-					if (!StoreDatabases.hasDatabaseFile(ri.context, ri.uuid))
-						StoreDatabases.createStoreFile(ri.context, ri.uuid);
-				}
 				// The database is opened before the table name is checked, so an unknown table
 				// still opens it and then returns null.
 				if (null == (ri.database = StoreDatabases.openStore(ri.context, ri.uuid)))

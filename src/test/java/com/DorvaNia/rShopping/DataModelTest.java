@@ -70,6 +70,15 @@ public class DataModelTest {
     }
 
     @Test
+    public void recordTimestampsAreKeptInTheListsFile() {
+        ShoppingItem item = new ShoppingItem(session, "Salt", new long[0], 0, 0f, "", "", 0, "", "");
+        TimestampStore stamps = new TimestampStore(item, null);
+        assertEquals(-1L, stamps.getTimestamp(context, null));
+        assertEquals(1234L, stamps.setTimestamp(context, 1234L, null));
+        assertEquals(1234L, new TimestampStore(item, null).getTimestamp(context, null));
+    }
+
+    @Test
     public void storeItemListKeepsCheckedStoresThroughAParcel() {
         long first = newStore("One");
         long second = newStore("Two");

@@ -55,12 +55,16 @@ public class DataProviderTest {
         String current = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         assertFalse(StoreDatabases.hasDatabaseFile(context, current));
 
-        // No uuid in the URI: the current list, created from the raw seed on first use.
-        try (Cursor items = resolver.query(ItemProviderHandler.itemUri(null), new String[]{"item_name"}, null, null, null)) {
+        // The current list is created from the raw seed on first use, as the models reach it.
+        try (Cursor items = resolver.query(ItemProviderHandler.itemUri(current), new String[]{"item_name"}, null, null, null)) {
             assertTrue(items.getCount() > 10);
         }
         assertTrue(StoreDatabases.hasDatabaseFile(context, current));
         assertEquals(1, count(StoreTableHandler.storeUri(null), null));
+        // a list that is not the current one is not created
+        String other = UUID.randomUUID().toString();
+        assertEquals(0, count(ItemProviderHandler.itemUri(other), null));
+        assertFalse(StoreDatabases.hasDatabaseFile(context, other));
 
         boolean listed = false;
         try (Cursor lists = resolver.query(ListCursorProvider.buildListUri(null, null),

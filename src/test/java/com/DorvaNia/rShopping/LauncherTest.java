@@ -1,0 +1,261 @@
+package com.DorvaNia.rShopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The launcher StoreLabelChoose, started from the package's launch intent, doing its jobs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class LauncherTest {
+
+    private ActivityController<StoreLabelChoose> controller;
+
+    private StoreLabelChoose start(Intent intent) {
+        controller = Robolectric.buildActivity(StoreLabelChoose.class, intent).setup();
+        waitFor(() -> texts(controller.get().findViewById(R.id.li_list_pager)).size() > 1);
+        return controller.get();
+    }
+
+    private StoreLabelChoose start() {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results there). */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        StartTest.collectTexts(v, out);
+        return out;
+    }
+
+    private static RecyclerView page(StoreLabelChoose a, int position) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("f" + position);
+        return ((StoreLabelChoose.StoreLabelPage) f).getRecyclerView();
+    }
+
+    /** The row of the page that shows the given name. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The next intent the activity started for the given class, passing over others. */
+    private static Intent started(android.app.Activity a, Class<?> target) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) return i;
+        }
+        return null;
+    }
+
+    private static void fabMenu(StoreLabelChoose a, int id) {
+        a.findViewById(R.id.li_action_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().performIdentifierAction(id, 0));
+    }
+
+    @Test
+    public void addStoreAndLabelAreListedOnThePages() {
+        StoreLabelChoose a = start();
+        fabMenu(a, R.id.li_fab_add_store);
+        Intent storeEdit = started(a, StoreEdit.class);
+        assertEquals(0L, storeEdit.getLongExtra("store_id", -1));
+        controller.pause().stop();
+        StoreEdit se = Robolectric.buildActivity(StoreEdit.class, storeEdit).setup().get();
+        ((EditText) se.findViewById(R.id.name_edit)).setText("Corner Shop");
+        se.onOptionsItemSelected(new RoboMenuItem(R.id.menu_store_edit_save));
+        controller.restart().start().resume();
+        waitFor(() -> row(page(a, 0), "Corner Shop") != null);
+        assertNotNull(texts(page(a, 0)).toString(), row(page(a, 0), "Corner Shop"));
+
+        fabMenu(a, R.id.li_fab_add_label);
+        Intent labelEdit = started(a, LabelEdit.class);
+        controller.pause().stop();
+        LabelEdit le = Robolectric.buildActivity(LabelEdit.class, labelEdit).setup().get();
+        ((EditText) le.findViewById(R.id.edit_label_name)).setText("Snacks");
+        le.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_label));
+        controller.restart().start().resume();
+        waitFor(() -> row(page(a, 1), "Snacks") != null);
+        assertNotNull(texts(page(a, 1)).toString(), row(page(a, 1), "Snacks"));
+    }
+
+    @Test
+    public void tapOnAStoreOpensItsList() {
+        StoreLabelChoose a = start();
+        View supermarket = row(page(a, 0), "Supermarket");
+        supermarket.performClick();
+        Intent open = started(a, ItemChoose.class);
+        assertEquals(Intent.ACTION_EDIT, open.getAction());
+        long storeId = open.getLongExtra("ICAI_STORE_ID", 0);
+        assertEquals("Supermarket", new StoreRecord(new DatabaseSession(a), storeId).getName());
+    }
+
+    /**
+     * The launcher with its lists drawer showing the lists. On a first start the drawer may look
+     * before the default list is made, find no list and restart the launcher as the code does.
+     */
+    private StoreLabelChoose startWithLists() {
+        StoreLabelChoose first = start();
+        ListView lists = first.findViewById(R.id.STORE_LABEL_LIST);
+        waitFor(() -> lists.getCount() > 0 || shadowOf(first).peekNextStartedActivity() != null);
+        StoreLabelChoose a = first;
+        if (lists.getCount() == 0) {
+            a = start(started(first, StoreLabelChoose.class));
+            ListView restarted = a.findViewById(R.id.STORE_LABEL_LIST);
+            waitFor(() -> restarted.getCount() > 0);
+        }
+        return a;
+    }
+
+    @Test
+    public void addedListIsSwitchedTo() {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = a.findViewById(R.id.STORE_LABEL_LIST);
+        assertEquals(1, lists.getCount());
+        a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
+        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+                drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
+        dialog.getEditText().setText("Weekend");
+        dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
+        // The drawer hears of a new list through a file watch, which Robolectric does not run:
+        // the screen coming back requeries it.
+        controller.pause().resume();
+        waitFor(() -> lists.getCount() == 2);
+        assertEquals(2, lists.getCount());
+
+        int position = texts(lists).indexOf("Weekend");
+        assertTrue(texts(lists).toString(), position >= 0);
+        View weekend = lists.getChildAt(position);
+        lists.performItemClick(weekend, position, lists.getItemIdAtPosition(position));
+        assertTrue(a.isFinishing());
+        Intent restart = started(a, StoreLabelChoose.class);
+        String uuid = restart.getStringExtra("DB_UUID");
+        assertEquals(weekend.getTag(), uuid);
+
+        StoreLabelChoose b = start(restart);
+        assertEquals(uuid, Prefs.FeatureFlag.RSS_DB_UUID.getString(b));
+        assertEquals("Weekend", ((Toolbar) b.findViewById(R.id.li_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void emptyListNameAddsNoList() {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = a.findViewById(R.id.STORE_LABEL_LIST);
+        assertEquals(1, lists.getCount());
+        a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
+        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+                drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
+        dialog.getEditText().setText("   ");
+        dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
+        controller.pause().resume();
+        waitFor(() -> lists.getCount() != 1);
+        assertEquals(1, lists.getCount());
+    }
+
+    @Test
+    public void searchFindsAnItemAndOpensIt() {
+        StoreLabelChoose a = start();
+        Toolbar toolbar = a.findViewById(R.id.li_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.li_search_menu_item, 0);
+        EditText search = a.findViewById(R.id.top_search_text);
+        RecyclerView found = a.findViewById(R.id.search_list);
+        waitFor(() -> search.hasFocus());
+        search.setText("brea");
+        waitFor(() -> found.getChildCount() > 0);
+        List<String> names = texts(found);
+        assertTrue(names.toString(), names.contains("Bread"));
+        row(found, "Bread").performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = started(a, ItemChoose.class)) != null);
+        Intent view = opened[0];
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Bread", new ShoppingItem(new DatabaseSession(a), view.getLongExtra("ICAI_ITEM_ID", 0), 0L).getName());
+    }
+
+    @Test
+    public void deleteStoreFromItsRowMenu() {
+        StoreLabelChoose a = start();
+        RecyclerView stores = page(a, 0);
+        row(stores, "Supermarket").findViewById(R.id.context_menu_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findList(popup.getContentView());
+        int position = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_store_delete) position = i;
+        }
+        assertTrue(position >= 0);
+        menu.performItemClick(null, position, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment storesPage = a.getSupportFragmentManager().findFragmentByTag("f0");
+        StoreDeleteDialog dialog = (StoreDeleteDialog)
+                storesPage.getChildFragmentManager().findFragmentByTag("StoreChooseFragment.5");
+        dialog.positiveView.performClick();
+        waitFor(() -> row(page(a, 0), "Supermarket") == null);
+        assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
+        assertEquals(null, row(page(a, 0), "Supermarket"));
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

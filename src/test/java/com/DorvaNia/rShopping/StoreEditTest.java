@@ -1,0 +1,317 @@
+package com.DorvaNia.rShopping;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Issue 10: the store editor, the store chooser and importing items, started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreEditTest {
+    private Context context;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+        // As on the app's first start: the current list is seeded on first use.
+        count(StoreTableHandler.storeUri(null), null);
+    }
+
+    /** As StoreLabelChoose.openNewStore starts the editor. */
+    private StoreEdit startNew() {
+        Intent intent = new Intent(context, StoreEdit.class);
+        intent.putExtra("store_id", (long) 0);
+        return Robolectric.buildActivity(StoreEdit.class, intent).setup().get();
+    }
+
+    private static void clickMenu(Toolbar toolbar, int id) {
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int count(android.net.Uri uri, String selection, String... args) {
+        try (Cursor c = resolver.query(uri, null, selection, args.length == 0 ? null : args, null)) {
+            return c.getCount();
+        }
+    }
+
+    private long insertStore(String name) {
+        ContentValues v = new ContentValues();
+        v.put("store_name", name);
+        v.put("display_order", 5);
+        v.put("UUID", UUID.randomUUID().toString());
+        return ContentUris.parseId(resolver.insert(StoreTableHandler.storeUri(null), v));
+    }
+
+    private long insertItem(String name, long storeId) {
+        ContentValues v = new ContentValues();
+        v.put("item_name", name);
+        v.put("UUID", UUID.randomUUID().toString());
+        long itemId = ContentUris.parseId(resolver.insert(ItemProviderHandler.itemUri(null), v));
+        if (storeId != 0) {
+            v.clear();
+            v.put("store_id", storeId);
+            v.put("item_id", itemId);
+            resolver.insert(PerStoreTable.tableUri(null), v);
+        }
+        return itemId;
+    }
+
+    private String storeColumn(long storeId, String column) {
+        try (Cursor c = resolver.query(StoreTableHandler.storeUri(null), new String[]{column},
+                "store_id=?", new String[]{String.valueOf(storeId)}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Waits for the chooser's rows and ticks the row of the named store. */
+    private static View tickStore(StoresChoose chooser, String name) throws InterruptedException {
+        RecyclerView list = chooser.findViewById(R.id.storeList);
+        View[] row = new View[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (name.equals(((CheckBox) list.getChildAt(i).findViewById(R.id.store_label)).getText().toString()))
+                    row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return row[0];
+    }
+
+    /** The result goes through a Parcel, as it does between activities. */
+    private static Intent parcelled(Intent data) {
+        Parcel p = Parcel.obtain();
+        data.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(StoreItemList.class.getClassLoader());
+        return copy;
+    }
+
+    @Test
+    public void saveNewStoreThenEditIt() {
+        StoreEdit a = startNew();
+        ((CloudEditText) a.findViewById(R.id.name_edit)).setText("Corner Market");
+        ((CloudEditText) a.findViewById(R.id.from_address)).setText("1 Main St");
+        clickMenu(a.findViewById(R.id.title_toolbar), R.id.menu_create_save_finish);
+
+        assertTrue(a.isFinishing());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        long storeId = result.getLongExtra("store_id", 0);
+        assertEquals("Corner Market", storeColumn(storeId, "store_name"));
+        assertEquals("1 Main St", storeColumn(storeId, "store_address"));
+        assertEquals(storeColumn(storeId, "UUID"), result.getStringExtra("store_uuid"));
+
+        // As StoreLabelChoose.openEditor opens an existing store.
+        Intent edit = new Intent(context, StoreEdit.class);
+        edit.putExtra("store_id", storeId);
+        edit.putExtra("itemchoose_allowed", true);
+        edit.setAction(Intent.ACTION_EDIT);
+        StoreEdit b = Robolectric.buildActivity(StoreEdit.class, edit).setup().get();
+        CloudEditText name = b.findViewById(R.id.name_edit);
+        assertEquals("Corner Market", name.getText().toString());
+        assertEquals(View.GONE, b.findViewById(R.id.import_button).getVisibility());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.item_button).getVisibility());
+        name.setText("Corner Market East");
+        // The items button saves and opens the store's items in ItemChoose.
+        b.findViewById(R.id.item_button).performClick();
+        Intent items = shadowOf(b).getNextStartedActivity();
+        assertEquals(ItemChoose.class.getName(), items.getComponent().getClassName());
+        assertEquals(storeId, items.getLongExtra("ICAI_STORE_ID", 0));
+        assertEquals("Corner Market East", storeColumn(storeId, "store_name"));
+        assertEquals(1, count(StoreTableHandler.storeUri(null), "store_name LIKE 'Corner Market%'"));
+    }
+
+    @Test
+    public void importItemsFromAnotherStore() throws Exception {
+        long source = insertStore("Source Shop");
+        insertItem("Bread", source);
+        insertItem("Butter", source);
+        insertItem("Elsewhere", 0);
+
+        StoreEdit a = startNew();
+        View importButton = a.findViewById(R.id.import_button);
+        assertEquals(View.VISIBLE, importButton.getVisibility());
+        importButton.performClick();
+        Intent choose = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(StoresChoose.class.getName(), choose.getComponent().getClassName());
+        assertEquals(-1L, choose.getLongExtra("SCI_ITEM_ID", 0));
+
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, choose).setup().get();
+        tickStore(chooser, "Source Shop");
+        clickMenu(chooser.findViewById(R.id.toolbar), R.id.action_finish);
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        shadowOf(a).receiveResult(choose, Activity.RESULT_OK, parcelled(shadowOf(chooser).getResultIntent()));
+
+        ((CloudEditText) a.findViewById(R.id.name_edit)).setText("New Shop");
+        clickMenu(a.findViewById(R.id.title_toolbar), R.id.menu_create_save_finish);
+        // ImportProgressDialog copies on its thread, then reports onImportFinished, which closes.
+        waitFor(a::isFinishing);
+        long newId = shadowOf(a).getResultIntent().getLongExtra("store_id", 0);
+        assertEquals(2, count(PerStoreTable.tableUri(null), "store_id=?", String.valueOf(newId)));
+        assertEquals(2, count(PerStoreTable.tableUri(null), "store_id=?", String.valueOf(source)));
+    }
+
+    /**
+     * Robolectric's ShadowGeocoder answers only the listener form of a name lookup; StoreEdit uses
+     * the blocking getFromLocationName(String, int), which this shadow answers with set results.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderByName {
+        static List<Address> results;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return results;
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderByName.class)
+    public void geocodedAddressGivesTheStoreItsLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION);
+        Address found = new Address(Locale.US);
+        found.setAddressLine(0, "12 High St, Springfield");
+        found.setThoroughfare("High St");
+        found.setSubThoroughfare("12");
+        found.setLocality("Springfield");
+        found.setLatitude(47.5);
+        found.setLongitude(-122.25);
+        GeocoderByName.results = Collections.singletonList(found);
+
+        StoreEdit a = startNew();
+        ((CloudEditText) a.findViewById(R.id.name_edit)).setText("Geo Shop");
+        a.findViewById(R.id.check_remind).performClick();
+        assertTrue(((CheckBox) a.findViewById(R.id.check_remind)).isChecked());
+        CloudEditText address = a.findViewById(R.id.from_address);
+        address.requestFocus();
+        address.setText("12 high street");
+        // Leaving the address field looks the address up (BackgroundTaskDialogFragment).
+        a.findViewById(R.id.name_edit).requestFocus();
+        android.widget.TextView coords = a.findViewById(R.id.from_gps);
+        waitFor(() -> coords.getText().toString().equals("47.5, -122.25"));
+        assertEquals("12 High St\nSpringfield", address.getText().toString());
+
+        clickMenu(a.findViewById(R.id.title_toolbar), R.id.menu_create_save_finish);
+        long storeId = shadowOf(a).getResultIntent().getLongExtra("store_id", 0);
+        assertEquals("47.5/-122.25", storeColumn(storeId, "latlong"));
+        assertEquals("1", storeColumn(storeId, "notifications"));
+    }
+
+    @Test
+    public void chooseStoresForAnItem() throws Exception {
+        long first = insertStore("First Shop");
+        long second = insertStore("Second Shop");
+        long itemId = insertItem("Jam", first);
+        DatabaseSession session = new DatabaseSession(context);
+        ShoppingItem item = new ShoppingItem(session, itemId, 0);
+
+        // As ItemChoose.onItemRenamed opens the chooser.
+        Intent intent = new Intent(context, StoresChoose.class);
+        intent.putExtra("SCI_DEFAULT_SELECTED", ShoppingItem.getIdsForStore(session, itemId));
+        intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
+        intent.putExtra("SCI_TITLE", "Jam");
+        intent.putExtra("SCI_ITEM_ID", itemId);
+        intent.putExtra("SCI_QUANTITY", 2.0);
+        intent.putExtra("SCI_UNITS", "jar");
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, intent).setup().get();
+        View row = tickStore(chooser, "Second Shop");
+        // The ticked store's row opens the per-store dialog (ShoppingItemDialog) for its aisle.
+        row.findViewById(R.id.store_aisle_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ShoppingItemDialog perStore = (ShoppingItemDialog) chooser.getSupportFragmentManager().findFragmentByTag("StoresChoose1");
+        ((android.widget.TextView) perStore.requireView().findViewById(R.id.enter_aisle)).setText("Aisle 7");
+        clickMenu(perStore.requireView().findViewById(R.id.toolbar), R.id.menu_finish);
+        clickMenu(chooser.findViewById(R.id.toolbar), R.id.action_finish);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        Intent data = parcelled(shadowOf(chooser).getResultIntent());
+        // Read as ItemChoose.onItemInfoResult reads it.
+        StoreItemList stores = (StoreItemList) data.getExtras().getParcelable("SCIE_STORES");
+        assertNotNull(stores);
+        long[] checked = stores.getCheckedIds(0);
+        java.util.Arrays.sort(checked);
+        assertArrayEquals(new long[]{first, second}, checked);
+        assertEquals(2.0, data.getDoubleExtra("SCIE_QUANTITY", 0), 0);
+        assertEquals("jar", data.getStringExtra("SCI_UNITS"));
+        item.saveStores(stores);
+        assertEquals(1, count(PerStoreTable.tableUri(null), "store_id=? AND item_id=? AND per_store_aisle=?",
+                String.valueOf(second), String.valueOf(itemId), "Aisle 7"));
+    }
+
+    @Test
+    public void saveAndNewNeedsANameWhileSaveNamesABlankStore() {
+        StoreEdit a = startNew();
+        int before = count(StoreTableHandler.storeUri(null), null);
+        Toolbar toolbar = a.findViewById(R.id.title_toolbar);
+        CloudEditText name = a.findViewById(R.id.name_edit);
+        clickMenu(toolbar, R.id.menu_store_edit_save);
+        assertFalse(a.isFinishing());
+        assertEquals(before, count(StoreTableHandler.storeUri(null), null));
+
+        // With a name, save-and-new stores it and clears the form for the next store.
+        name.setText("Kiosk");
+        clickMenu(toolbar, R.id.menu_store_edit_save);
+        assertFalse(a.isFinishing());
+        assertEquals(1, count(StoreTableHandler.storeUri(null), "store_name=?", "Kiosk"));
+        assertEquals("", name.getText().toString());
+
+        clickMenu(toolbar, R.id.menu_create_save_finish);
+        long storeId = shadowOf(a).getResultIntent().getLongExtra("store_id", 0);
+        assertEquals(context.getString(R.string.store_blank), storeColumn(storeId, "store_name"));
+    }
+}
