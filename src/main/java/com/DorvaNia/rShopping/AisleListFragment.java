@@ -241,10 +241,10 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
         // Any other menu item is ignored.
         if (selectedId == R.string.option_delete)
-            showAisleDialog(1, data);
+            showAisleDialog(2, data);
         else
             if (selectedId == R.string.option_edit)
-                showAisleDialog(2, data);
+                showAisleDialog(1, data);
     }
 
     /**
