@@ -111,11 +111,11 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
         // delete as 1 and edit as 2. The tag carries the id, so each kind gets its own tag.
         switch (id) {
             case 1:
-                dialogFragment = AisleDialogFragment.newInstance(context, id, false, storeId, value);
+                dialogFragment = AisleDialogFragment.newInstance(context, id, true, storeId, value);
                 break;
 
             case 2:
-                dialogFragment = AisleDialogFragment.newInstance(context, id, true, storeId, value);
+                dialogFragment = AisleDialogFragment.newInstance(context, id, false, storeId, value);
                 break;
 
             default:
@@ -241,10 +241,10 @@ public class AisleListFragment extends SearchDialog implements SearchDialog.Dial
 
         // Any other menu item is ignored.
         if (selectedId == R.string.option_delete)
-            showAisleDialog(2, data);
+            showAisleDialog(1, data);
         else
             if (selectedId == R.string.option_edit)
-                showAisleDialog(1, data);
+                showAisleDialog(2, data);
     }
 
     /**

@@ -1,0 +1,231 @@
+package com.DorvaNia.rShopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+
+/** Issue 9: the item editor pane and the item dialogs, started from ItemChoose as the app does. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private Context context;
+    private DatabaseSession session;
+    private long storeId;
+    private long fetaId;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(rShoppingProvider.class, "com.DorvaNia.rShopping.content");
+        session = new DatabaseSession(context);
+        storeId = new StoreRecord(session, "Market", null, false, false, false, null, 0, 0, false, true).getStoreId();
+        // An item that brings the aisle "Dairy" and the label "Fresh" into the store.
+        fetaId = new ShoppingItem(session, "Feta", new long[]{storeId}, storeId, 4f, "Dairy", "", 0, "Fresh", "").resolveId();
+    }
+
+    /** As StoreLabelChoose opens a store's list. */
+    private ItemChoose startList() {
+        Intent intent = new Intent(Intent.ACTION_EDIT).setClass(context, ItemChoose.class)
+                .putExtra("ICAI_STORE_ID", storeId);
+        ItemChoose activity = Robolectric.buildActivity(ItemChoose.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** As a row tap, a widget or a notification opens one item. */
+    private ItemChoose viewItem(long itemId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(context, ItemChoose.class)
+                .putExtra("ICAI_STORE_ID", storeId).putExtra("ICAI_ITEM_ID", itemId);
+        ItemChoose activity = Robolectric.buildActivity(ItemChoose.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the debounced watchers, posted loads and click locks run out. */
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        }
+    }
+
+    private static void click(View parent, int id) {
+        assertTrue(parent.findViewById(id).performClick());
+        settle();
+    }
+
+    private static void finish(Fragment dialog) {
+        Toolbar toolbar = dialog.requireView().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0));
+        settle();
+    }
+
+    /** The row of a list that shows that text (the view holding it, for a check box the box). */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = find(list.getChildAt(i), text);
+            if (found != null) return found instanceof android.widget.CheckBox ? found : list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " among " + list.getChildCount());
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static ItemEditFragment editor(ItemChoose a) {
+        return (ItemEditFragment) a.getSupportFragmentManager().findFragmentById(R.id.item_edit_container);
+    }
+
+    private static Fragment dialog(Fragment parent, String tag) {
+        Fragment f = parent.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f;
+    }
+
+    /** The item of that name as the provider holds it, with its values in the store. */
+    private ShoppingItem item(String name) {
+        try (Cursor c = context.getContentResolver().query(ItemProviderHandler.itemUri(session.uuid),
+                new String[]{"item_id"}, "item_name=?", new String[]{name}, null)) {
+            return c.moveToFirst() ? new ShoppingItem(session, c.getLong(0), storeId) : null;
+        }
+    }
+
+    @Test
+    public void addItemWithQuantityPriceLabelsAndAisle() {
+        ItemChoose a = startList();
+        click(a.getWindow().getDecorView(), R.id.add_button);
+        ItemEditFragment ed = editor(a);
+        View v = ed.requireView();
+        ((EditText) v.findViewById(R.id.item_edit_name)).setText("Almond milk");
+        settle();
+        assertNotNull(item("Almond milk"));
+
+        click(v, R.id.item_edit_quantity_button);
+        Fragment q = dialog(ed, "ItemEditDialog1");
+        View qv = q.requireView();
+        ((EditText) qv.findViewById(R.id.quantity_value)).setText("3");
+        ((EditText) qv.findViewById(R.id.item_input)).setText("l");
+        finish(q);
+
+        click(v, R.id.item_edit_total_button);
+        Fragment p = dialog(ed, "ItemEditDialog3");
+        View pv = p.requireView();
+        click(pv, R.id.clear);
+        click(pv, R.id.number_one);
+        click(pv, R.id.number_dot);
+        click(pv, R.id.number_five);
+        click(pv, R.id.add_to_cart);
+
+        click(v, R.id.item_edit_labels_button);
+        Fragment l = dialog(ed, "ItemEditDialog6");
+        RecyclerView labels = l.requireView().findViewById(R.id.l_options_list);
+        settle();
+        row(labels, "Fresh").performClick();
+        click(l.requireView(), R.id.done);
+
+        click(v, R.id.item_edit_aisle_button);
+        Fragment s = dialog(ed, "ItemEditDialog4");
+        RecyclerView aisles = s.requireView().findViewById(R.id.list_view);
+        settle();
+        row(aisles, "Dairy").performClick();
+        settle();
+
+        ShoppingItem milk = item("Almond milk");
+        assertEquals(3, milk.getQuantity(), 0.001);
+        // the calculator hands the units back under the unit's full name
+        assertEquals("liter", milk.getUnits());
+        // 1.50 typed for the quantity of 3 is stored as 0.50 each
+        assertEquals(0.5f, milk.getPrice(), 0.001f);
+        assertEquals("Dairy", milk.getAisle());
+        assertTrue(new ItemLabelSet(session, milk.resolveId(), true).containsLabel("Fresh"));
+    }
+
+    @Test
+    public void editAnItemOpenedByItsId() {
+        ItemChoose a = viewItem(fetaId);
+        EditText name = editor(a).requireView().findViewById(R.id.item_edit_name);
+        assertEquals("Feta", name.getText().toString());
+        name.setText("Sheep feta");
+        settle();
+        assertEquals("Sheep feta", new ShoppingItem(session, fetaId, storeId).getName());
+    }
+
+    @Test
+    public void deleteTheOpenItemAfterConfirming() {
+        ItemChoose a = viewItem(fetaId);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.remove_item));
+        settle();
+        Fragment confirm = a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog18");
+        assertNotNull(confirm);
+        click(confirm.requireView(), R.id.positive_button);
+        assertNull(item("Feta"));
+    }
+
+    @Test
+    public void renameAnAisleFromTheAisleList() {
+        ItemChoose a = viewItem(fetaId);
+        ItemEditFragment ed = editor(a);
+        click(ed.requireView(), R.id.item_edit_aisle_button);
+        Fragment list = dialog(ed, "ItemEditDialog4");
+        settle();
+        View dairy = row((RecyclerView) list.requireView().findViewById(R.id.list_view), "Dairy");
+        dairy.findViewById(R.id.labelMenu).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.option_edit, 0));
+        settle();
+        Fragment rename = dialog(list, "DialogAisles2");
+        EditText entry = rename.requireView().findViewById(R.id.edit_text);
+        assertEquals("Dairy", entry.getText().toString());
+        entry.setText("Cheese counter");
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals("Cheese counter", new ShoppingItem(session, fetaId, storeId).getAisle());
+    }
+
+    /** A division by zero in the calculator shows "not applicable" and leaves the price as it was. */
+    @Test
+    public void divisionByZeroInTheCalculatorChangesNoPrice() {
+        ItemChoose a = viewItem(fetaId);
+        ItemEditFragment ed = editor(a);
+        click(ed.requireView(), R.id.item_edit_total_button);
+        View pv = dialog(ed, "ItemEditDialog3").requireView();
+        click(pv, R.id.clear);
+        click(pv, R.id.number_five);
+        click(pv, R.id.divide);
+        click(pv, R.id.number_zero);
+        click(pv, R.id.assign);
+        EditText display = pv.findViewById(R.id.shopping_list_master_edit).findViewById(R.id.shopping_list_quantity);
+        assertEquals(context.getString(R.string.not_applicable_title), display.getText().toString());
+        click(pv, R.id.add_to_cart);
+        assertEquals(4f, new ShoppingItem(session, fetaId, storeId).getPrice(), 0.001f);
+    }
+}
