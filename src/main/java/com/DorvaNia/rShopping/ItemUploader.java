@@ -1,5 +1,6 @@
 package com.DorvaNia.rShopping;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -9,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Uploads a whole list to the cloud tree: the own permission is set to write and shared, then every
- * store, label and item is sent one after the other (ChainedPreferenceWrite steps through
+ * Uploads a whole list to the cloud tree: the own permission is set to write and shared, then the
+ * list's settings and every store, label and item are sent one after the other (ChainedPreferenceWrite steps through
  * DbCoupler). Each row is marked in "upload.<list uuid>" as it is sent; a row still marked false is a
  * pending change of an upload that did not finish, and the next upload sends only those.
  */
@@ -48,6 +49,16 @@ class ItemUploader {
         final boolean resume = hasPendingChanges();
         final SharedPreferences.Editor editor = marks.edit();
         final ArrayList chain = new ArrayList();
+        // The list's settings put the list in the cloud (list/<uuid>/settings): RemoteSettingsSync
+        // attaches the table listeners only once that node has a child.
+        chain.add(new ChainedPreferenceWrite(null, null) {
+            @Override
+            void runStep() {
+                ContentValues settings = new ContentValues();
+                settings.put(Prefs.FeatureFlag.RSS_DB_NAME.key, Prefs.getListName(context, listUuid));
+                new DbCoupler(context).handleCursorWith(new TimestampStore("list", listUuid, "settings", settings), null, null, this);
+            }
+        });
 
         Cursor c = session.resolver.query(StoreTableHandler.storeUri(listUuid), new String[]{"store_id"}, null, null, null);
         if (c != null) {
@@ -78,7 +89,8 @@ class ItemUploader {
         }
         editor.commit();
 
-        ChainedPreferenceWrite.runChain(listUuid, chain, () -> {
+        // The chain reports its progress to the list screens' progress bars: it runs on the main thread.
+        HandlerThreads.mainHandler.post(() -> ChainedPreferenceWrite.runChain(listUuid, chain, () -> {
             // Everything is up: nothing is pending any more.
             marks.edit().clear().commit();
             if (shareWith != null) {
@@ -89,7 +101,7 @@ class ItemUploader {
                 }
             }
             ObserverRegistry.notifyNow(true, listUuid);
-        });
+        }));
     }
 
     /**

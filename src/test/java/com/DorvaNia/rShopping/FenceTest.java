@@ -182,7 +182,13 @@ public class FenceTest {
         });
         assertTrue(TestFences.registered().isEmpty());
         WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(infos[0].get(0).getId());
-        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(infos[0].get(0).getId()).get().getState());
+        waitFor(() -> {
+            try {
+                return wm.getWorkInfoById(infos[0].get(0).getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals(2, TestFences.registered().size());
     }
 }
