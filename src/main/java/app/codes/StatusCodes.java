@@ -1,8 +1,8 @@
 package app.codes;
 
-import util.SetUtils;
+import kotlin.collections.SetsKt;
 
-import marker.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Set;
 
@@ -13,7 +13,7 @@ public abstract class StatusCodes {
 	/**
 	 * Built once at class load; every caller gets this same set.
 	 */
-	private static final Set<Integer> codes = SetUtils.setOf(new Integer[]{7, 20});
+	private static final Set<Integer> codes = SetsKt.setOf(new Integer[]{7, 20});
 	private static final int initState = 1;
 
 	public static final Set<Integer> getCodes() {
@@ -22,7 +22,7 @@ public abstract class StatusCodes {
 
 	public static final class Companion {
 		// Marker overload used to create the shared instance
-		public Companion(ConstructorMarker marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			// The marker is ignored, so null works, as the shared instance shows.
 			this();
 		}

@@ -1,11 +1,9 @@
 package app.error;
 
-import core.BaseException;
-
 /**
- * Application error that only hands its message to BaseException.
+ * Application error that only hands its message to Exception.
  */
-public class AppException extends BaseException {
+public class AppException extends Exception {
 	public AppException(String message) {
 		super(message);
 	}

@@ -64,7 +64,7 @@ public class ActionButtonsFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The callback is set only when the host implements ActionCallback. U1 clears it again.
+        // The callback is set only when the host implements ActionCallback. onDetach clears it again.
         if (context instanceof ActionCallback) callback = (ActionCallback) context;
     }
 
@@ -74,7 +74,7 @@ public class ActionButtonsFragment extends BaseFragment {
         setToolbarMenu(R.menu.action_buttons, null);
         View rv = inflateDialogWithListeners(inflater, container, R.layout.dialog_action_buttons, true, getString(R.string.Settings_ACTION_BAR), null, refreshRunnable, cancelAction);
         theme = ThemeColors.getOrCreate(rv.getContext());
-        // After recreation, the unsaved choice from i2 wins over the stored pref.
+        // After recreation, the unsaved choice from onSaveInstanceState wins over the stored pref.
         actionButtonsEnabled = savedInstanceState == null ? Prefs.FeatureFlag.RSS_ACTION_BUTTONS.isEnabled(context) : savedInstanceState.getBoolean("DABSS_ACTION_BUTTONS");
         ((TextView) rv.findViewById(R.id.DAB_ENABLE_LABEL)).setText(Html.fromHtml(getString(R.string.ACTION_BUTTONS_LABEL), Html.FROM_HTML_MODE_LEGACY));
         int setColor = ItemViewHolder4.computeTintColor(theme);
@@ -85,7 +85,7 @@ public class ActionButtonsFragment extends BaseFragment {
         enableLabel = rv.findViewById(R.id.DAB_ENABLE_TEXT);
         disableButton = rv.findViewById(R.id.DAB_BUTTON_DISABLE);
         disableLabel = rv.findViewById(R.id.DAB_DISABLE_TEXT);
-        // The preview panel restores its own state from the same bundle that i2 writes with
+        // The preview panel restores its own state from the same bundle that onSaveInstanceState writes with
         // saveState.
         actionButtonsPanel = new ActionButtonsToggle(rv.findViewById(R.id.dab_placeholder), savedInstanceState);
         actionButtonsPanel.setShowActionButtons(actionButtonsEnabled);

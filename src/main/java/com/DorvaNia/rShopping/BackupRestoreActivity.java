@@ -299,9 +299,9 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
             // A null result shows nothing. Only a real path records the new backup, offers to
             // share it and reloads the list.
             if (result != null) {
+                final ThemeColors colors = ThemeColors.getOrCreate(this);
                 selectedDatabase = new FileEntry(Prefs.FeatureFlag.RSS_DB_UUID.getString(this), new File((String) result),
-                        Prefs.getListName(this, null), Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(this),
-                        Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled(this));
+                        Prefs.getListName(this, null), colors.themeMode, colors.dark);
                 openDialog(BRSS_PROMPTED_BACKUP);
                 if (adapter != null) {
                     adapter.invalidateCache();
@@ -492,6 +492,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                         .setTitleResource(R.string.brss_how_to_title)
                         .setMessageResource(R.string.brss_how_to_message)
                         .setPositiveResource(R.string.action_ok)
+                        .setScrollable()
                         .build();
                 break;
         }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -154,11 +155,11 @@ final class ICUndoEntry implements Parcelable
       this.priorities = priorities;
    }
 
-   ICUndoEntry( long id, LabelList labelList )
+   ICUndoEntry( long id, List< String > labelList )
    {
       entryId = id;
       entryType = EntryType.ICUET_LABELS;
-      labels = labelList.toArray();
+      labels = labelList.toArray( new String[ 0 ] );
    }
 
    /**

@@ -162,7 +162,7 @@ public class ImportProgressDialog extends BaseFragment {
         progressBar = body.findViewById(R.id.progress_bar);
 
         // The import starts only on first creation. A recreated dialog keeps instanceRef while the
-        // import runs; if the import already ended, it calls m3 and drops the reference.
+        // import runs; if the import already ended, it calls dismiss and drops the reference.
         if (savedInstanceState == null) {
             BaseBundle bd;
             if ((bd = getArguments()) != null) {

@@ -155,7 +155,7 @@ public class ItemEditFragment extends Fragment
             isNew = savedInstanceState.getBoolean(ARG_IS_NEW);
             storeId = savedInstanceState.getLong(ARG_STORE_ID);
             newState = savedInstanceState.getInt(ARG_NEW_STATE);
-            // After recreation the one-time prefill in h2 is skipped.
+            // After recreation the one-time prefill in onResume is skipped.
             firstResume = false;
         } else {
             // Only a fresh fragment derives isNew from the id. Recreation takes the saved flag,
@@ -163,7 +163,7 @@ public class ItemEditFragment extends Fragment
             isNew = (itemId == 0L);
         }
 
-        // super.M1 is called only after all state fields are set.
+        // super.onCreate is called only after all state fields are set.
         super.onCreate(savedInstanceState);
     }
 
@@ -375,7 +375,7 @@ public class ItemEditFragment extends Fragment
         taxSection = view.findViewById(R.id.item_edit_tax_section);
         taxableListener = this::onTaxableChanged;
 
-        // The store is null on first creation and after c2, so the view always has a store to bind
+        // The store is null on first creation and after onPause, so the view always has a store to bind
         // hints and adapters to.
         if (store == null) {
             if (storeId == 0L) {
@@ -393,7 +393,7 @@ public class ItemEditFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The host is handed this fragment before super.l2 runs.
+        // The host is handed this fragment before super.onViewCreated runs.
         host.handleRequest(this);
         super.onViewCreated(view, savedInstanceState);
     }
@@ -411,7 +411,7 @@ public class ItemEditFragment extends Fragment
 
     @Override
     public void onResume() {
-        // Re-registers store observers, which c2 removed.
+        // Re-registers store observers, which onPause removed.
         setStore(storeId);
         Bundle args = getArguments();
         if (args == null) {
@@ -511,7 +511,7 @@ public class ItemEditFragment extends Fragment
 
         super.onResume();
 
-        // Actions queued before this point run in FIFO order after super.h2. Each one is removed
+        // Actions queued before this point run in FIFO order after super.onResume. Each one is removed
         // before it runs, so an action that queues another is also drained by this loop.
         while (pendingActions.size() > 0) {
             ((Runnable) pendingActions.remove(0)).run();
@@ -519,7 +519,7 @@ public class ItemEditFragment extends Fragment
     }
 
     /**
-     * ARG_IS_NEW is written only when true. M1 reads a missing key as false.
+     * ARG_IS_NEW is written only when true. onCreate reads a missing key as false.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -557,7 +557,7 @@ public class ItemEditFragment extends Fragment
 
     /**
      * The old store's observers are always removed first. An id of zero clears store but leaves
-     * storeId unchanged, so h2 can restore it.
+     * storeId unchanged, so onResume can restore it.
      */
     private void setStore(long new_id) {
         if (store != null) {

@@ -10,8 +10,8 @@ class ItemQuantitySize_DEPRECATED implements Parcelable
 {
    private final String label;
    private final String units;
-   private Quantity quantity;
-   private Quantity altQuantity;
+   private Amount quantity;
+   private Amount altQuantity;
 
    @Override
    public int describeContents() { return 0; }
@@ -57,8 +57,8 @@ class ItemQuantitySize_DEPRECATED implements Parcelable
             // Reads must follow the write order: label, units, quantity, altQuantity.
             String l = ( in.readInt() != -1 ) ? in.readString() : null;
             String u = ( in.readInt() != -1 ) ? in.readString() : null;
-            Quantity d = ( in.readInt() == 1 ) ? new Quantity( in.readDouble() ) : null;
-            Quantity altD = ( in.readInt() == 1 ) ? new Quantity( in.readDouble() ) : null;
+            Amount d = ( in.readInt() == 1 ) ? new Amount( in.readDouble() ) : null;
+            Amount altD = ( in.readInt() == 1 ) ? new Amount( in.readDouble() ) : null;
             return new ItemQuantitySize_DEPRECATED( l, u, d, altD );
          }
 
@@ -69,7 +69,7 @@ class ItemQuantitySize_DEPRECATED implements Parcelable
          }
       };
 
-   private ItemQuantitySize_DEPRECATED( String l, String u, Quantity iQ, Quantity iAQ )
+   private ItemQuantitySize_DEPRECATED( String l, String u, Amount iQ, Amount iAQ )
    {
       label = l;
       units = u;

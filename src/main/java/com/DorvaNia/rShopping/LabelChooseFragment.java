@@ -92,7 +92,7 @@ public class LabelChooseFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store_label_choose, container, false);
         Context context = this.getContext();
-        // j2 compares this uuid with the current preference to decide whether the adapter must be
+        // onStart compares this uuid with the current preference to decide whether the adapter must be
         // rebuilt.
         listUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         // With the flag off, progressGroup stays null and is passed to the adapter as null.
@@ -225,7 +225,7 @@ public class LabelChooseFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString(LCFG_LIST_UUID, listUuid);
-        // The snapshot is also kept in savedListState, so j2 restores it if the view survives.
+        // The snapshot is also kept in savedListState, so onStart restores it if the view survives.
         outState.putParcelable(LCFG_LIST, savedListState = recyclerView.saveState());
         super.onSaveInstanceState(outState);
     }
@@ -234,7 +234,7 @@ public class LabelChooseFragment extends Fragment
     public void onStart() {
         Context context = getContext();
         if (context != null) {
-            // labelId is reloaded from preferences on every j2, replacing any selection held in
+            // labelId is reloaded from preferences on every onStart, replacing any selection held in
             // memory.
             labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(context);
             // true when the current adapter and list can be kept
@@ -252,13 +252,13 @@ public class LabelChooseFragment extends Fragment
                 PreferencePageFragment.settingsStale = false;
                 recyclerView.setAdapter(itemAdapter);
             }
-            // Rebuilt on every j2. It is null when the flag is off, and getMoveHelper then returns
+            // Rebuilt on every onStart. It is null when the flag is off, and getMoveHelper then returns
             // null.
             moveHelper = Prefs.FeatureFlag.RSS_MOVE_BUTTON_LABEL.isEnabled(context) ? new ChooserContract(this, itemAdapter) : null;
             if (moveHelper != null)
                 moveHelper.attachToRecyclerView(recyclerView);
             recyclerView.attachSwipeListener(context, null);
-            // Applied once and dropped, so a later j2 does not roll the list back.
+            // Applied once and dropped, so a later onStart does not roll the list back.
             if (savedListState != null) {
                 recyclerView.restoreState(savedListState);
                 savedListState = null;
@@ -271,7 +271,7 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onStop() {
-        // The adapter is still null if j2 never ran with a context.
+        // The adapter is still null if onStart never ran with a context.
         if (itemAdapter != null)
             itemAdapter.detach();
         super.onStop();
@@ -279,7 +279,7 @@ public class LabelChooseFragment extends Fragment
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        // recyclerView must already exist here. The restored uuid is what j2 compares, so a
+        // recyclerView must already exist here. The restored uuid is what onStart compares, so a
         // database switch while away forces a new adapter.
         if (savedInstanceState != null) {
             listUuid = savedInstanceState.getString(LCFG_LIST_UUID);

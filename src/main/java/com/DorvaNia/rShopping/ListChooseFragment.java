@@ -56,8 +56,8 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     private final SyncStateListener syncListener = new SyncStateListener();
 
     private boolean handleItemMenu(MenuItem item, View anchor) {
-        // Records the target list so that dialogs and onDialogResult act on it. i2 saves these
-        // fields and Q1 restores them, so a result delivered after recreation still targets the
+        // Records the target list so that dialogs and onDialogResult act on it. onSaveInstanceState saves these
+        // fields and onCreateView restores them, so a result delivered after recreation still targets the
         // same list.
         listUuid = (String) anchor.getTag();
         listName = ((TextView) anchor.findViewById(R.id.StoreLabel_NAME_TEXT)).getText().toString().trim();
@@ -140,7 +140,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 }
                 break;
         }
-        // A dialog requested between i2 and the next h2 is dropped, not queued. The tag carries
+        // A dialog requested between onSaveInstanceState and the next onResume is dropped, not queued. The tag carries
         // the mode, e.g. "ListChooseDialog5".
         if (dialog != null && !paused) dialog.show(mgr, "ListChooseDialog" + Integer.toString(mode));
     }
@@ -153,7 +153,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     private void watchDatabaseFile() {
         Context ctx = getContext();
         if (fileObserver == null && ctx != null) {
-            // The observer is created once and reused. Each h2 restarts watching and c2 stops it.
+            // The observer is created once and reused. Each onResume restarts watching and onPause stops it.
             File file = new File(Prefs.getDataDir(ctx) + ".");
             if (file.exists() && file.canRead()) {
                 fileObserver = new FileObserver(file.getPath(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE) {
@@ -254,7 +254,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     public void onPause() {
         super.onPause();
         if (fileObserver != null) fileObserver.stopWatching();
-        // Paired with the registration in h2. h2 adds the listener again every time, so it must be
+        // Paired with the registration in onResume. onResume adds the listener again every time, so it must be
         // removed here.
         if (listAdapter != null) listAdapter.release();
         ShopWithApplication.getRepository().unsubscribe(syncListener);
@@ -276,7 +276,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         lv.setOnItemClickListener((parent, view, position, id) -> onListItemClick(activity, parent, view, position, id));
         registerForContextMenu(lv);
         watchDatabaseFile();
-        // Dialogs can be shown again from here until the next i2.
+        // Dialogs can be shown again from here until the next onSaveInstanceState.
         paused = false;
         headerView.setOnClickListener(new DebouncedClickListener() {
             @Override

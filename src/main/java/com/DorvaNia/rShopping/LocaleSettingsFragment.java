@@ -283,7 +283,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
 
     @Override
     public void onAttach(Context context) {
-        // Listens on both preference files. U1 unregisters from the same two.
+        // Listens on both preference files. onDetach unregisters from the same two.
         Prefs.getPrefs(context).registerOnSharedPreferenceChangeListener(this);
         Prefs.getPrefs(context, true).registerOnSharedPreferenceChangeListener(this);
         super.onAttach(context);
@@ -304,7 +304,7 @@ public class LocaleSettingsFragment extends PagedPreferenceFragment implements S
         androidx.fragment.app.FragmentActivity activity = getActivity();
         android.os.BaseBundle bundle = getArguments();
         if (activity instanceof PreferencesActivity && bundle != null) {
-            // A new adapter is created on every j2. The locale load starts only when hosted by
+            // A new adapter is created on every onStart. The locale load starts only when hosted by
             // PreferencesActivity with arguments.
             recyclerView.setAdapter(adapter = new LocaleSettingsAdapter(bundle.getInt("PFA_page")));
             startLocaleLoading(activity);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.method.ScrollingMovementMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,6 +126,10 @@ public class MessageDialogFragment2
         Builder setTitleResourceReplaced(int resId, String pattern, String replacement) {
             return putReplacedResource("DG.title", resId, pattern, replacement); }
         Builder setHtmlify() { getArgs().putBoolean("DG.htmlify", true); return this; }
+        /** The message scrolls in its own view. */
+        Builder setScrollable() { getArgs().putBoolean("DG.scrollable", true); return this; }
+        /** The toolbar shows no cancel item. */
+        Builder hideCancel() { getArgs().putBoolean("DG.hide_cancel", true); return this; }
         Builder setSubtitle(String subtitle) { return putStringIfNotEmpty("DG.subtitle", subtitle); }
         Builder setMessage(String message) { return putStringIfNotEmpty("DG.message", message); }
         Builder setMessageResource(int resId) { return putStringResource("DG.message", resId); }
@@ -263,6 +268,9 @@ public class MessageDialogFragment2
                 subtitle,
                 busy ? null : makeResultCallback(true),
                 busy ? null : makeResultCallback(false));
+        if (inputArgs.getBoolean("DG.hide_cancel")) {
+            toolbar.getMenu().removeItem(R.id.menu_cancel);
+        }
 
         // create or restore warning
         warningView = view.findViewById(R.id.warning);
@@ -288,6 +296,9 @@ public class MessageDialogFragment2
         if (message != null && message.length() > 0) {
             messageView.setVisibility(View.VISIBLE);
             setTextOrHtml(messageView, message);
+        }
+        if (inputArgs.getBoolean("DG.scrollable")) {
+            messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
         }
 
         // show ProgressBar if dialog is busy

@@ -197,8 +197,8 @@ public class PriceEntryFragment
     }
 
     /**
-     * Writes both rows' focus and contents once. stateSaved stays true until j2 resets it, so
-     * dismiss, cancel, T1 and i2 calls after the first write nothing.
+     * Writes both rows' focus and contents once. stateSaved stays true until onStart resets it, so
+     * dismiss, cancel, onDestroyView and onSaveInstanceState calls after the first write nothing.
      */
     private void saveFocusState()
     {
@@ -211,7 +211,7 @@ public class PriceEntryFragment
             onDataChanged();
             // The cast requires Prefs.getEditor to return a PreferenceStore.Editor.
             final PreferenceStore.Editor store_editor = (PreferenceStore.Editor) editor;
-            // Rows are stored under indexes 1 and 2, the same indexes Q1 uses when it seeds a
+            // Rows are stored under indexes 1 and 2, the same indexes onCreateView uses when it seeds a
             // passed-in price.
             row1.item.saveTo( context, store_editor, 1 );
             row2.item.saveTo( context, store_editor, 2 );
@@ -364,7 +364,7 @@ public class PriceEntryFragment
     }
 
     /**
-     * price is optional. When it is null, "DPC.price" is absent and Q1 seeds no row.
+     * price is optional. When it is null, "DPC.price" is absent and onCreateView seeds no row.
      */
     static PriceEntryFragment newInstance( final long item_id,
         final String item_name, final long store_id, final Double price,
@@ -484,7 +484,7 @@ public class PriceEntryFragment
         {
             final SharedPreferences prefs = Prefs.getPrefs( context );
             final PreferenceStore.Editor editor = (PreferenceStore.Editor) prefs.edit();
-            // Defaults match m2: row 1 has focus index 0, and row 2 has -1, meaning none.
+            // Defaults match onViewStateRestored: row 1 has focus index 0, and row 2 has -1, meaning none.
             final int row1_focus = prefs.getInt( "_DPC.ROW1_FOCUS", 0 );
             final int row2_focus = prefs.getInt( "_DPC.ROW2_FOCUS", -1 );
             // A saved focus index of 1 is stored back as 0.
@@ -603,7 +603,7 @@ public class PriceEntryFragment
             this.row2.setSiblings( new ShoppingItemEditor[]{this.row1} );
 
             final SharedPreferences prefs = Prefs.getPrefs( context );
-            // Focus defaults here must match those read in Q1.
+            // Focus defaults here must match those read in onCreateView.
             this.row1.focusEdit( prefs.getInt( "_DPC.ROW1_FOCUS", 0 ) );
             this.row2.focusEdit( prefs.getInt( "_DPC.ROW2_FOCUS", -1 ) );
         }

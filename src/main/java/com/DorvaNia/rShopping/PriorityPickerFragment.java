@@ -180,7 +180,7 @@ public class PriorityPickerFragment
     @Override
     public void onSaveInstanceState( Bundle out )
     {
-        // Saved here so Q1 can restore the selection after recreation.
+        // Saved here so onCreateView can restore the selection after recreation.
         out.putInt( "DP.priority", this.priority );
         super.onSaveInstanceState( out );
     }

@@ -60,7 +60,7 @@ public class ReorderProgressDialog extends BaseFragment {
 
             private static void dismissAndNotify() {
                 ReorderProgressDialog thisDialog = (activeDialog != null) ? ((ReorderProgressDialog) activeDialog.get()) : null;
-                // Cleared before dismissing, so h2 in a recreated fragment can see that the task
+                // Cleared before dismissing, so onResume in a recreated fragment can see that the task
                 // has ended.
                 activeDialog = null;
                 if (thisDialog != null) {
@@ -207,7 +207,7 @@ public class ReorderProgressDialog extends BaseFragment {
         setCancelable(false);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         // Only the first creation starts the task; after recreation the running task continues and
-        // h2 re-points activeDialog.
+        // onResume re-points activeDialog.
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             if (args != null) {

@@ -159,7 +159,7 @@ public class RssSettingsFragment extends PagedPreferenceFragment implements
             // The activity is fetched again when the delayed post runs. If the fragment has
             // detached by then, nothing is shown.
             if (a != null) {
-                // When the chooser's Y3() is zero or less, ScannerAppsDialog is shown instead.
+                // When the chooser's getStringCount() is zero or less, ScannerAppsDialog is shown instead.
                 // Both dialogs use the same tag.
                 ScannerChooserDialog d = ScannerChooserDialog.newInstance (a, 4, false);
                 (d.getStringCount() <= 0 ? ScannerAppsDialog.newInstance (a, 0) : d).show (

@@ -33,7 +33,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
     private boolean alternateUser;
     private SubscriptionBilling.SubState connectionInfo;
     /**
-     * Show actions that threw IllegalStateException wait here until h2 posts them to the main
+     * Show actions that threw IllegalStateException wait here until onResume posts them to the main
      * handler.
      */
     private final ConcurrentLinkedQueue pendingDialogs = new ConcurrentLinkedQueue();
@@ -68,7 +68,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
             // The saved primary is cleared first, whatever the outcome.
             new PrimaryUserStore().savePrimary(appContext, null, null, null);
             // A failed sync or a missing uid shows dialog 3 instead. The identity fields kept here
-            // are used by dialog 2 and saved by i2.
+            // are used by dialog 2 and saved by onSaveInstanceState.
             if (result && (google_uid != null)) {
                 ShopWithConnectFragment.this.google_uid = google_uid;
                 ShopWithConnectFragment.this.email = email;
@@ -181,12 +181,12 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
 
     private void refreshView() {
         Context appContext = getContext();
-        // Nothing is updated once P0 returns null.
+        // Nothing is updated once getContext returns null.
         if (appContext == null)
             return;
         final AutoCompleteTextView editText = getEditText();
         final TextView header = warningView;
-        // With no signed-in uid, m3 is called instead.
+        // With no signed-in uid, dismiss is called instead.
         if (FirebaseAccountManager.getCurrentUid() != null) {
             DebouncedClickListener logoutListener = new DebouncedClickListener() {
                 @Override
@@ -302,7 +302,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (savedInstanceState != null) {
             // The exchange is rebuilt from the saved key and user-entered flag. It is started in
-            // h2, not here.
+            // onResume, not here.
             if (savedInstanceState.containsKey("DSWCSS_EXCHANGE_KEY"))
                 exchange = new SessionSyncTask(savedInstanceState.getString("DSWCSS_EXCHANGE_KEY"),
                         savedInstanceState.getBoolean("DSWCSS_USER_ENTERED"), exchangeCallback);
@@ -322,7 +322,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Paired with h2, which restarts the exchange and adds the listener back.
+        // Paired with onResume, which restarts the exchange and adds the listener back.
         if (exchange != null)
             exchange.stop();
         ShopWithApplication.getRepository().unsubscribe(connectionListener);
@@ -369,7 +369,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
 
     @Override
     public void onStart() {
-        // j2 and k2 pair the auth listener registration.
+        // onStart and onStop pair the auth listener registration.
         FirebaseAccountManager.registerAuthListener(authListener);
         super.onStart();
     }
@@ -387,7 +387,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
             if (exchange != null)
                 exchange = exchange.stop();
         }
-        // Results 2 and 3 call m3. Any other result re-registers the auth listener that showDialog
+        // Results 2 and 3 call dismiss. Any other result re-registers the auth listener that showDialog
         // removed.
         if ((resultCode != 2) && (resultCode != 3))
             FirebaseAccountManager.registerAuthListener(authListener);

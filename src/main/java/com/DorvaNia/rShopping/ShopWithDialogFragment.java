@@ -37,7 +37,7 @@ public class ShopWithDialogFragment extends BaseFragment
     // Entries shown in the list, by uid
     private final LinkedHashMap visibleEntries = new LinkedHashMap(5);
     /**
-     * Holds the checked state per uid and survives recreation through i2 and onCreateView. It may
+     * Holds the checked state per uid and survives recreation through onSaveInstanceState and onCreateView. It may
      * hold uids that are not in visibleEntries.
      */
     private final Map selectedStates= new HashMap(5);
@@ -458,6 +458,7 @@ public class ShopWithDialogFragment extends BaseFragment
                             getString(2131886298) +
                                     getString(R.string.hint_detail),
                             "[list]", Prefs.getListName(c, listUuid))
+                        .hideCancel()
                         .setPositiveResource(R.string.create)
                         .build();
         }

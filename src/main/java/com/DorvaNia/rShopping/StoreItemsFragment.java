@@ -86,7 +86,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     @Override
     public void onAttach(Context context) {
         if (context instanceof StoreLabelChoose) {
-            // The chooser may hand back an action that needs the list view, so it is kept until Q1
+            // The chooser may hand back an action that needs the list view, so it is kept until onCreateView
             // has built the view.
             pendingAction = ((StoreLabelChoose) context).registerPage(this);
         }
@@ -199,7 +199,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
 
             recyclerView.attachSwipeListener(context, null);
 
-            // Scroll state saved in i2 or updateListState is reapplied before the adapter is
+            // Scroll state saved in onSaveInstanceState or updateListState is reapplied before the adapter is
             // attached.
             if (listState != null) {
                 recyclerView.restoreState(listState);
@@ -233,7 +233,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("scfss_list_uuid", listUUID);
-        // The state is also kept in listState so j2 can restore it if the view comes back.
+        // The state is also kept in listState so onStart can restore it if the view comes back.
         outState.putParcelable("scfss_list", listState = recyclerView.saveState());
         super.onSaveInstanceState(outState);
     }

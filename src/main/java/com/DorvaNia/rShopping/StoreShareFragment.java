@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 public class StoreShareFragment extends androidx.fragment.app.DialogFragment {
     /**
-     * Set in i2 and cleared in h2; when false at click time, m3 runs after the chooser is started.
+     * Set in onSaveInstanceState and cleared in onResume; when false at click time, dismiss runs after the chooser is started.
      */
     private boolean resumed;
 

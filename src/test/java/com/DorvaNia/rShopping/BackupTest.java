@@ -189,6 +189,16 @@ public class BackupTest {
     }
 
     @Test
+    public void helpShowsTheHowToInAScrollableMessage() {
+        BackupRestoreActivity a = openFromLauncher();
+        shadowOf(a).clickMenuItem(R.id.more_info_button);
+        later(100);
+        android.widget.TextView message = dialog(a, 9).getView().findViewById(R.id.message);   // BRSS_HELP
+        assertEquals(app.getString(R.string.brss_how_to_message), message.getText().toString());
+        assertTrue(message.getMovementMethod() instanceof android.text.method.ScrollingMovementMethod);
+    }
+
+    @Test
     public void backupAgentBacksUpListsAndSettingsAndRestoresThem() throws Exception {
         startLauncher();
         String uuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(app);

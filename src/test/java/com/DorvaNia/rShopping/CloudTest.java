@@ -259,6 +259,21 @@ public class CloudTest {
     /** A linked user, as linking leaves him in the primary's user_info (see twoDevicesLinkByPassCode). */
     static final String TOM = "tomTomTomTomTomTomTomTomTom1";
 
+    /** The launcher's ShopWith menu opens ShopWithDialogFragment for the current list. */
+    private ShopWithDialogFragment openShopWith() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<StoreLabelChoose> c = Robolectric.buildActivity(StoreLabelChoose.class, launch).setup();
+        opened.add(c);
+        StoreLabelChoose home = c.get();
+        waitFor(() -> {
+            home.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.li_shop_with_menu_item));
+            ShadowLooper.idleMainLooper();
+            return home.getSupportFragmentManager().findFragmentByTag("StoreLabelDialog8") != null;
+        });
+        return (ShopWithDialogFragment) home.getSupportFragmentManager().findFragmentByTag("StoreLabelDialog8");
+    }
+
     /** Ann's current list with one item, shared with Tom from the launcher's ShopWith menu. */
     private String shareCurrentList(PreferencesActivity a) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -270,16 +285,7 @@ public class CloudTest {
         long store = ContentUris.parseId(app.getContentResolver().insert(StoreTableHandler.storeUri(list), v));
         new ShoppingItem(new DatabaseSession(app, list), "Oat milk", new long[]{store}, store, 0f, "", "", 0, "", "");
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<StoreLabelChoose> c = Robolectric.buildActivity(StoreLabelChoose.class, launch).setup();
-        opened.add(c);
-        StoreLabelChoose home = c.get();
-        waitFor(() -> {
-            home.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.li_shop_with_menu_item));
-            ShadowLooper.idleMainLooper();
-            return home.getSupportFragmentManager().findFragmentByTag("StoreLabelDialog8") != null;
-        });
-        ShopWithDialogFragment share = (ShopWithDialogFragment) home.getSupportFragmentManager().findFragmentByTag("StoreLabelDialog8");
+        ShopWithDialogFragment share = openShopWith();
         android.widget.ListView users = share.getView().findViewById(android.R.id.list);
         waitFor(() -> users.getChildCount() == 2);
         // The signed-in account's own row checks itself after 2.5 s.
@@ -306,6 +312,14 @@ public class CloudTest {
         assertEquals(Boolean.TRUE, tom.get("shared"));
         assertEquals(Boolean.TRUE, read("rShopping/user/" + ann + "/permission/" + ann + "/" + list + "/shared"));
         waitFor(() -> String.valueOf(read("rShopping/user/" + ann + "/item/" + list)).contains("Oat milk"));
+
+        // The dialog's rename item tells how sharing names the list: Create, and no cancel.
+        ShopWithDialogFragment share = openShopWith();
+        share.toolbar.getMenu().performIdentifierAction(R.id.shop_with_rename, 0);
+        ShadowLooper.idleMainLooper();
+        MessageDialogFragment2 d = (MessageDialogFragment2) share.getChildFragmentManager().findFragmentByTag("ShopWithDialog2");
+        assertNull(d.toolbar.getMenu().findItem(R.id.menu_cancel));
+        assertEquals(View.VISIBLE, d.positiveView.getVisibility());
     }
 
     private static boolean hasItem(Application app, String list, String name) {
