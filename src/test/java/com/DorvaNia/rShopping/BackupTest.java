@@ -92,6 +92,8 @@ public class BackupTest {
         BackupRestoreActivity a = openFromLauncher();
         a.findViewById(R.id.fab_button).performClick();
         later(100);
+        String message = ((android.widget.TextView) dialog(a, 2).requireView().findViewById(R.id.message)).getText().toString();
+        assertTrue(message, message.contains(Prefs.getListName(app, null)));
         confirm(a, 2);          // BRSS_NEW_BACKUP
         awaitTask(a, 3);        // BRSS_COPY
         assertNotNull(dialog(a, 4));   // BRSS_PROMPTED_BACKUP offers to share it

@@ -167,6 +167,9 @@ public class CloudTest {
         waitFor(() -> codes.last() == 200);
         assertFalse(codes.seen.contains(300));
         assertEquals(FirebaseAccountManager.getCurrentUid(), Prefs.FeatureFlag.RSS_SW_ACCOUNT.getString(app));
+        // The account row names the signed-in account.
+        waitFor(() -> ((android.widget.TextView) row(rv, Prefs.FeatureFlag.RSS_SW_ACCOUNT).itemView
+                .findViewById(R.id.Setting_Subtitle)).getText().toString().contains("ann@example.com"));
         assertEquals(4398, PreferencesActivity.consumeResultCode());
     }
 

@@ -205,6 +205,8 @@ public class EditorTest {
         Fragment rename = dialog(list, "DialogAisles2");
         EditText entry = rename.requireView().findViewById(R.id.edit_text);
         assertEquals("Dairy", entry.getText().toString());
+        String hint = entry.getHint().toString();
+        assertTrue(hint, hint.contains("Dairy") && hint.contains("Market"));
         entry.setText("Cheese counter");
         entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();

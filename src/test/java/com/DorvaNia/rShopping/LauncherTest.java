@@ -186,6 +186,34 @@ public class LauncherTest {
         assertEquals("Weekend", ((Toolbar) b.findViewById(R.id.li_toolbar)).getTitle().toString());
     }
 
+    /** The list menu's Delete asks, naming the list, and its positive button deletes the list. */
+    @Test
+    public void deleteListFromItsMenuNamesItAndRemovesIt() {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = a.findViewById(R.id.STORE_LABEL_LIST);
+        a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
+        MessageDialogFragment2 add = (MessageDialogFragment2)
+                drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
+        add.getEditText().setText("Weekend");
+        add.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
+        controller.pause().resume();
+        waitFor(() -> lists.getCount() == 2);
+
+        lists.getChildAt(texts(lists).indexOf("Weekend")).findViewById(R.id.STORE_OVERFLOW_MENU_ICON).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.STORE_CONTEXT_MENU_ITEM_DELETE, 0));
+        ShadowLooper.idleMainLooper();
+        MessageDialogFragment2 ask = (MessageDialogFragment2)
+                drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
+        String message = ((TextView) ask.requireView().findViewById(R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Weekend"));
+        ask.requireView().findViewById(R.id.positive_button).performClick();
+        controller.pause().resume();
+        waitFor(() -> lists.getCount() == 1);
+        assertFalse(texts(lists).contains("Weekend"));
+    }
+
     @Test
     public void emptyListNameAddsNoList() {
         StoreLabelChoose a = startWithLists();
@@ -243,6 +271,7 @@ public class LauncherTest {
         Fragment storesPage = a.getSupportFragmentManager().findFragmentByTag("f0");
         StoreDeleteDialog dialog = (StoreDeleteDialog)
                 storesPage.getChildFragmentManager().findFragmentByTag("StoreChooseFragment.5");
+        assertTrue(((TextView) dialog.requireView().findViewById(R.id.warning)).getText().toString().contains("Supermarket"));
         dialog.positiveView.performClick();
         waitFor(() -> row(page(a, 0), "Supermarket") == null);
         assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
