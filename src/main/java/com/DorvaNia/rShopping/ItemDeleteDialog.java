@@ -7,7 +7,8 @@ import android.os.Bundle;
 public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
     static ItemDeleteDialog newInstance(Context source, int requestCode, long itemId, String name, int position) {
         ItemDeleteDialog dialog = new ItemDeleteDialog();
-        Builder builder = new Builder(source, requestCode).setTitleResource(R.string.delete_item_title);
+        Builder builder = new Builder(source, requestCode).setTitleResourceReplaced(R.string.delete_item_title, "[item]",
+                name == null || name.length() == 0 ? source.getString(R.string.unnamed_item) : name);
 
         if(name == null || name.length() == 0) {
             builder.setMessage(source.getString(R.string.delete_dialog_noname));

@@ -181,6 +181,10 @@ public class ItemChooseTest {
         assertEquals(set("Picnic milk"), rows(a));
         settle(() -> tab(a, R.id.rootTabBasket).equals("In basket: 2"));
         assertEquals("In basket: 2", tab(a, R.id.rootTabBasket));
+        // The toolbar's undo entry says what it undoes (issue 24).
+        String undo = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.save_item).getTitle().toString();
+        assertTrue(undo, undo.contains(context.getString(R.string.undo_done_coupon)));
 
         menu(a, R.id.save_item);
         settle(() -> rows(a).size() == 2 && state("Picnic apples") == 1);

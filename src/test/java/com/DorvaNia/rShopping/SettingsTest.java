@@ -174,6 +174,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void taxRowsShowNoPlaceholderTheyNeverFill() {
+        // As the launcher's Settings entry opens the screen; the tax rows are on the last tab.
+        PreferencesActivity a = open("PA_EXTRA_STORE_LABEL_PAGE");
+        for (Prefs.FeatureFlag tax : new Prefs.FeatureFlag[]{Prefs.FeatureFlag.RSS_TAX_PERCENTAGE,
+                Prefs.FeatureFlag.RSS_TAX_PERCENTAGE_BASE}) {
+            String summary = ((android.widget.TextView) row(a, 6, tax).itemView.findViewById(R.id.Setting_Subtitle))
+                    .getText().toString();
+            assertEquals(a.getString(tax.uncheckedTitle), summary);
+            assertFalse(summary, summary.contains("["));
+        }
+    }
+
+    @Test
     public void searchFindsARowAndOpensItsPage() {
         PreferencesActivity a = open("PA_EXTRA_ITEMS_PAGE");
         a.onSearchRequested();

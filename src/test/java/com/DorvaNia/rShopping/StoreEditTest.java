@@ -153,6 +153,8 @@ public class StoreEditTest {
         assertEquals("1 Main St", storeColumn(storeId, "store_address"));
         assertEquals(storeColumn(storeId, "UUID"), result.getStringExtra("store_uuid"));
 
+        insertItem("Bread", storeId);
+        insertItem("Butter", storeId);
         // As StoreLabelChoose.openEditor opens an existing store.
         Intent edit = new Intent(context, StoreEdit.class);
         edit.putExtra("store_id", storeId);
@@ -163,6 +165,8 @@ public class StoreEditTest {
         assertEquals("Corner Market", name.getText().toString());
         assertEquals(View.GONE, b.findViewById(R.id.import_button).getVisibility());
         assertEquals(View.VISIBLE, b.findViewById(R.id.item_button).getVisibility());
+        // It names how many items the store has (issue 24).
+        assertTrue(((android.widget.Button) b.findViewById(R.id.item_button)).getText().toString().contains("2"));
         name.setText("Corner Market East");
         // The items button saves and opens the store's items in ItemChoose.
         b.findViewById(R.id.item_button).performClick();

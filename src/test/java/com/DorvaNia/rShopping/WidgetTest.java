@@ -126,6 +126,7 @@ public class WidgetTest {
         assertEquals(R.layout.widget_with_options, info.initialLayout);
         long storeId = StoreRecord.getTopStoreId(session);
         new ShoppingItem(session, "Widget apples", new long[]{storeId}, storeId, 1f, "", "", 0, "", "").resolveId();
+        new ShoppingItem(session, "Widget pears", new long[]{storeId}, storeId, 0f, "", "", 0, "", "").resolveId();
 
         WidgetConfigureDetailed configure = Robolectric.buildActivity(WidgetConfigureDetailed.class,
                 configureIntent(info, 42)).setup().get();
@@ -161,6 +162,13 @@ public class WidgetTest {
         }
         assertEquals(storeName, names.get(0));
         assertTrue(names.toString(), apples > 0);
+        // The store row counts its needed items and totals their price; an item row has its price
+        // (issue 24).
+        String price = new Amount(1).formatCurrency(context);
+        String summary = ((TextView) rowsAdapter.getView(0, null, list).findViewById(R.id.SUMMARY_TEXT)).getText().toString();
+        assertTrue(summary, summary.contains(new StoreRecord(session, storeId).countMatchingItems(1, 0) + " ")
+                && summary.contains(price));
+        assertTrue(((TextView) rowsAdapter.getView(apples, null, list).findViewById(R.id.SUMMARY_TEXT)).getText().toString().contains(price));
 
         // Tapping a row's name sends the list's template intent filled in with the row's intent
         // (the launcher's part). The row comes from the widget's own RemoteViewsFactory.
