@@ -118,7 +118,8 @@ public class FenceTest {
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Corner Market", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.startsWith("2 items here"));
+        assertTrue(text, text.startsWith(context.getString(R.string.main_screen_item_summary_displayed_store)
+                .replace("[item_count]", "2")));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ItemChoose.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("ICAI_FROM_NOTIFICATION", false));
