@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,7 +123,9 @@ public class BarcodeTest {
         assertEquals("org.example.scanner", Prefs.FeatureFlag.RSS_BARCODE_SCANNER_PACKAGE.getString(lists));
     }
 
+    /** On a phone the picker's toolbar, list and Save all lie on screen. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void codeInNoItemOpensThePickerAndItsNameMakesANewItem() {
         ItemChoose list = openList();
         Intent picker = scanUnknownCode(list, "5000112637922");
@@ -132,6 +135,8 @@ public class BarcodeTest {
 
         ItemUpdate update = Robolectric.buildActivity(ItemUpdate.class, picker).setup().get();
         ShadowLooper.idleMainLooper();
+        for (int id : new int[]{R.id.toolbar_2, android.R.id.list, R.id.PrimaryButton})
+            assertTrue(StartTest.fullyShown(update.findViewById(id)));
         assertTrue(((TextView) update.findViewById(R.id.text_2)).getText().toString().contains("5000112637922"));
         ((EditText) update.findViewById(R.id.search_edit)).setText("Lemonade");
         assertTrue(update.findViewById(R.id.PrimaryButton).performClick());
@@ -168,6 +173,33 @@ public class BarcodeTest {
         } finally {
             System.clearProperty("rShopping.xmlrpc.url");
             server.stop();
+        }
+    }
+
+    /** While the lookup gets no answer its dialog shows; Cancel makes the item under the name typed. */
+    @Test
+    public void cancelledOnlineLookupKeepsTheTypedName() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty("rShopping.xmlrpc.url", "http://127.0.0.1:" + silent.getLocalPort() + "/xmlrpc");
+            Prefs.FeatureFlag.RSS_BARCODE_SEARCH_ONLINE.put(context, true).commit();
+            ItemChoose list = openList();
+            Intent picker = scanUnknownCode(list, "5000112637922");
+            ItemUpdate update = Robolectric.buildActivity(ItemUpdate.class, picker).setup().get();
+            ((EditText) update.findViewById(R.id.search_edit)).setText("Lemonade");
+            update.findViewById(R.id.PrimaryButton).performClick();
+            shadowOf(list).receiveResult(picker, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+            ShadowLooper.idleMainLooper();
+
+            android.view.View lookup = list.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog9").requireView();
+            assertEquals(context.getString(R.string.dialog_item_lookup_running),
+                    ((Toolbar) lookup.findViewById(R.id.toolbar)).getTitle().toString());
+            TextView cancel = lookup.findViewById(R.id.lookup_cancel);
+            assertEquals(context.getString(R.string.cancel), cancel.getText().toString());
+            cancel.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Lemonade", new ShoppingItem(session, ShoppingItem.getIdsByCode(session, "5000112637922")[0], storeId).getName());
+        } finally {
+            System.clearProperty("rShopping.xmlrpc.url");
         }
     }
 

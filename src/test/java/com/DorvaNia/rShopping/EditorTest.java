@@ -1,6 +1,7 @@
 package com.DorvaNia.rShopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,6 +38,14 @@ public class EditorTest {
     private DatabaseSession session;
     private long storeId;
     private long fetaId;
+
+    /** The background queue ends its tasks within the test, as ItemChooseTest's does. */
+    @org.junit.After
+    public void tearDown() throws InterruptedException {
+        Thread queue = HandlerThreads.getHandler("grimace carpet origin").getLooper().getThread();
+        HandlerThreads.quitHandler("grimace carpet origin");
+        queue.join();
+    }
 
     @Before
     public void setUp() {
@@ -211,13 +221,65 @@ public class EditorTest {
         assertEquals("Cheese counter", new ShoppingItem(session, fetaId, storeId).getAisle());
     }
 
-    /** A division by zero in the calculator shows "not applicable" and leaves the price as it was. */
+    /** The editor's priority button opens the picker; for an item in two stores Done sets this store's. */
     @Test
+    public void priorityButtonSetsThePriorityInThisStore() {
+        long corner = new StoreRecord(session, "Corner", null, false, false, false, null, 0, 0, false, true).getStoreId();
+        long olives = new ShoppingItem(session, "Olives", new long[]{storeId, corner}, storeId, 1f, "", "", 0, "", "").resolveId();
+        ItemEditFragment ed = editor(viewItem(olives));
+        click(ed.requireView(), R.id.item_edit_priority_button);
+        Fragment picker = dialog(ed, "ItemEditDialog7");
+        click(picker.requireView(), R.id.button4);
+        finish(picker);
+        assertEquals(4, new ShoppingItem(session, olives, storeId).getPriority());
+        assertEquals(0, new ShoppingItem(session, olives, corner).getPriority());
+    }
+
+    /** The item's photo opens zoomed, under the item's name. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photoOpensZoomedUnderTheItemsName() {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri image = android.net.Uri.parse("content://org.example.gallery/images/feta.png");
+        shadowOf(context.getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
+        ShopImageStore photo = new ShopImageStore(context);
+        photo.importFromUri(context, image);
+        ShoppingItem feta = new ShoppingItem(session, fetaId, storeId);
+        ItemInfoRecord info = new ItemInfoRecord(session, feta, true);
+        info.setIconPath(session, photo.getFileName(), true);
+        feta.setInfoId(info.getRowId());
+
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        click(ed.requireView(), R.id.item_edit_image);
+        View zoom = dialog(ed, "ItemEditDialog12").requireView();
+        assertEquals("Feta", ((Toolbar) zoom.findViewById(R.id.toolbar)).getTitle().toString());
+        assertNotNull(((android.widget.ImageView) zoom.findViewById(R.id.zoom_image)).getDrawable());
+    }
+
+    /** With a tax rate set the taxable box shows; with the group setting off (the default) the group hides. */
+    @Test
+    public void taxableBoxShowsWithATaxRateAndGroupOnlyWithItsSetting() {
+        Prefs.FeatureFlag.RSS_TAX_PERCENTAGE.put(context, 8f).commit();
+        View v = editor(viewItem(fetaId)).requireView();
+        assertTrue(v.findViewById(R.id.item_edit_taxable).isShown());
+        assertFalse(v.findViewById(R.id.item_edit_group_button).isShown());
+    }
+
+    /**
+     * A division by zero in the calculator shows "not applicable" and leaves the price as it was. On
+     * a phone its keys lie in a grid, all on screen.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void divisionByZeroInTheCalculatorChangesNoPrice() {
         ItemChoose a = viewItem(fetaId);
         ItemEditFragment ed = editor(a);
         click(ed.requireView(), R.id.item_edit_total_button);
         View pv = dialog(ed, "ItemEditDialog3").requireView();
+        for (int key : new int[]{R.id.number_seven, R.id.clear, R.id.delete, R.id.add_to_cart})
+            assertTrue(StartTest.fullyShown(pv.findViewById(key)));
         click(pv, R.id.clear);
         click(pv, R.id.number_five);
         click(pv, R.id.divide);

@@ -53,6 +53,7 @@ public class ItemChooseTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         session = new DatabaseSession(context, null);
+        SortOrderStore.clearCaches();
         // A store of the current list with three items of the label "Picnic", one in each state
         // (1 needed, 2 in basket, 0 bought), made through the models as the editors make them.
         ContentValues v = new ContentValues();
@@ -240,6 +241,66 @@ public class ItemChooseTest {
 
         a.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    /** Row menu, Details: the item's name and stores, and Edit opens it in the editor. */
+    @Test
+    public void rowDetailsShowTheItemAndEditOpensIt() {
+        ItemChoose a = startFromStoreRow();
+        row(a, "Picnic bread").findViewById(R.id.context_icon).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.item_details, 0);
+        ShadowLooper.idleMainLooper();
+        View details = a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog22").requireView();
+        androidx.appcompat.widget.Toolbar bar = details.findViewById(R.id.toolbar);
+        assertEquals("Picnic bread", bar.getTitle().toString());
+        assertTrue(((TextView) details.findViewById(R.id.item_info)).getText().toString().contains("Corner shop"));
+        assertFalse(bar.getMenu().findItem(R.id.button_navigation).isVisible());
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.button_edit, 0));
+        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        settle(() -> editorOpen(drawer));
+        assertEquals("Picnic bread", ((TextView) a.findViewById(R.id.item_edit_name)).getText().toString());
+    }
+
+    /** Sorted by state (as the arrangement saves it) with row headers on, the list draws its headers. */
+    @Test
+    public void rowHeadersDrawOverAListSortedByState() {
+        new SortOrderStore(session).saveSortKeys(storeId, 0, new SortOrderStore.SortKey[]{new SortOrderStore.SortKey(1, false)});
+        ItemChoose a = startFromStoreRow();
+        RecyclerView list = page(a).recyclerView;
+        assertEquals(1, list.getItemDecorationCount());
+        list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The all-items search slides in over the list, finds an item and opens the one tapped. */
+    @Test
+    public void allItemsSearchSlidesInAndOpensTheTappedItem() {
+        ItemChoose a = startFromStoreRow();
+        View panel = a.findViewById(R.id.section_list);
+        assertTrue(panel.getTranslationY() < 0);
+        menu(a, R.id.search_icon);
+        settle(() -> panel.getTranslationY() == 0);
+        assertEquals(0f, panel.getTranslationY(), 0f);
+        ((EditText) a.findViewById(R.id.top_search_text)).setText("picnic b");
+        RecyclerView found = a.findViewById(R.id.search_list);
+        settle(() -> found.getChildCount() == 1);
+        found.getChildAt(0).performClick();
+        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        settle(() -> editorOpen(drawer));
+        assertEquals("Picnic bread", ((TextView) a.findViewById(R.id.item_edit_name)).getText().toString());
+    }
+
+    /** The first tip leaves most of the screen to the list; its button puts it away for good. */
+    @Test
+    public void firstTipShowsItsButtonAndIsPutAway() {
+        ItemChoose a = startFromStoreRow();
+        settle(() -> a.findViewById(R.id.filterDismissButton) != null);
+        View button = a.findViewById(R.id.filterDismissButton);
+        View tip = (View) button.getParent();
+        assertTrue(StartTest.fullyShown(button));
+        assertTrue(tip.getHeight() < a.getWindow().getDecorView().getHeight() / 3);
+        button.performClick();
+        assertFalse(Prefs.FeatureFlag.RSS_FIRST_ITEMCHOOSE.isEnabled(context));
     }
 
     /** A store notification or shortcut naming a store that was deleted since. */

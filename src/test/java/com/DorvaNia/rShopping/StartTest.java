@@ -50,6 +50,13 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains(Prefs.getListName(activity, null)));
     }
 
+    /** Shown in full in its window: laid out, nothing of it cut off by a parent or the screen. */
+    static boolean fullyShown(View v) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        return v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(r)
+                && r.width() == v.getWidth() && r.height() == v.getHeight();
+    }
+
     static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +121,7 @@ public class WidgetTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void detailedWidgetShowsThePickedStoreWithItsItemsAndOpensItemChoose() throws Exception {
         AppWidgetProviderInfo info = bind(42, WidgetReceiverDetailed.class);
         assertEquals(WidgetConfigureDetailed.class.getName(), info.configure.getClassName());
@@ -129,9 +131,10 @@ public class WidgetTest {
 
         WidgetConfigureDetailed configure = Robolectric.buildActivity(WidgetConfigureDetailed.class,
                 configureIntent(info, 42)).setup().get();
+        // The list of stores and labels fills the phone's screen below its toolbar.
         RecyclerView rows = configure.findViewById(R.id.dialog_recycler_view_outer);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(StartTest.fullyShown(rows));
         String storeName = new StoreRecord(session, storeId).getName();
         View storeRow = null;
         for (int i = 0; i < rows.getChildCount(); i++)
