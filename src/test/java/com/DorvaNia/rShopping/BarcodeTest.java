@@ -190,14 +190,17 @@ public class BarcodeTest {
             shadowOf(list).receiveResult(picker, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
             ShadowLooper.idleMainLooper();
 
-            android.view.View lookup = list.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog9").requireView();
-            assertEquals(context.getString(R.string.dialog_item_lookup_running),
-                    ((Toolbar) lookup.findViewById(R.id.toolbar)).getTitle().toString());
-            TextView cancel = lookup.findViewById(R.id.lookup_cancel);
-            assertEquals(context.getString(R.string.cancel), cancel.getText().toString());
-            cancel.performClick();
-            ShadowLooper.idleMainLooper();
-            assertEquals("Lemonade", new ShoppingItem(session, ShoppingItem.getIdsByCode(session, "5000112637922")[0], storeId).getName());
+            // The lookup's call is taken and left unanswered until the end of the test.
+            try (java.net.Socket call = silent.accept()) {
+                android.view.View lookup = list.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog9").requireView();
+                assertEquals(context.getString(R.string.dialog_item_lookup_running),
+                        ((Toolbar) lookup.findViewById(R.id.toolbar)).getTitle().toString());
+                TextView cancel = lookup.findViewById(R.id.lookup_cancel);
+                assertEquals(context.getString(R.string.cancel), cancel.getText().toString());
+                cancel.performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals("Lemonade", new ShoppingItem(session, ShoppingItem.getIdsByCode(session, "5000112637922")[0], storeId).getName());
+            }
         } finally {
             System.clearProperty("rShopping.xmlrpc.url");
         }
