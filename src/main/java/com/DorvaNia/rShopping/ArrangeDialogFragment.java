@@ -208,7 +208,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
         private boolean onLongClick(long slotId, View v) {
             ArrangeDialogFragment.this.favoriteId = slotId;
             ArrangeDialogFragment.this.showArrangeDialog(2);
-            return false;
+            return true;
         }
 
         /**

@@ -258,9 +258,9 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
         TabLayout.Tab tab = tabLayout.getTabAt(indexOfLabel(labelId));
         if (tab != null)
             tab.select();
-        setupMenu();
         // The tab section is shown only when there are more than two tabs.
         setSectionVisible(getItemCount() > 2);
+        setupMenu();
     }
     private void configureTab(TabLayout.Tab e, int position) {
         e.setCustomView(R.layout.tab_title);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class ItemArrangeActivity extends AppCompatActivity
@@ -53,6 +54,13 @@ public class ItemArrangeActivity extends AppCompatActivity
 			getSupportFragmentManager().beginTransaction().add(R.id.main, arrangeDialog, "ItemArrangeDialog")
 		            .commit();
 		}
+		// Back asks first: the arrange dialog's confirm (action 3) reaches onConfirmed(3).
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true){
+			@Override
+			public void handleOnBackPressed(){
+				arrangeDialog.showArrangeDialog(3);
+			}
+		});
 	}
 
 	@Override

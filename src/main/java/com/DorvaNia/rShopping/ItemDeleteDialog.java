@@ -50,7 +50,7 @@ public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageD
         if( args != null ) {
             DeleteResultListener delegate = listener8;
             if(delegate != null) {
-                delegate.onDeleteResult(args.getLong("DCU.item_id"), args.containsKey("DCU.prior_state")? args.getInt("DCU.prior_state") : -1, positive);
+                delegate.onDeleteResult(args.getLong("DCU.item_id"), !positive && args.containsKey("DCU.prior_state")? args.getInt("DCU.prior_state") : -1, positive);
             }//if
         }//if
     }

@@ -435,7 +435,7 @@ public class LabelChooseFragment extends Fragment
         // 0 means no selection. It falls back to the stored preference and caches the result.
         if (labelId != 0)
             return labelId;
-        labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(getActivity());
+        labelId = Prefs.FeatureFlag.RSS_LABEL_ID.getLong(recyclerView.getContext());
         return labelId;
     }
 

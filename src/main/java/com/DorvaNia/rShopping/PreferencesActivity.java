@@ -568,7 +568,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
     @Override // overriding Activity method
     public void finish() {
         Prefs.FeatureFlag flag = Prefs.FeatureFlag.RSS_SW_ENABLED;
-        if (flag.isEnabled(this) && Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(this))
+        if (flag.isEnabled(this) && !Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(this))
             flag.put(this, false).apply();
         // The keyboard is hidden before super.finish(), while the focused view is still attached.
         KeyboardUtils.hideKeyboard(this, getCurrentFocus());

@@ -80,10 +80,10 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 															@Override
 															public void onState(SubscriptionBilling.SubState state)
 															{
-																// Does nothing while RSS_SW_ACCOUNT reports
-																// available.
+																// Does nothing while no account is set
+																// (before sign-in).
 																Context context = getContext();
-																if (Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(context))
+																if (!Prefs.FeatureFlag.RSS_SW_ACCOUNT.isSet(context))
 																	return;
 																// Code 50 turns the ShopWith switch off, committing
 																// only when it was on.

@@ -299,7 +299,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final Uri query = ShoppingContract.appendQueryOptions(ItemProviderHandler.itemUri(session.uuid), null, "1",
 				null);
 		final Cursor cursor = session.resolver.query(query, ShoppingItem.idProjection,
-				ShoppingContract.uuidSelection, new String[] {uuid}, null);
+				ShoppingContract.itemGroupSelection, new String[] {uuid}, null);
 		final boolean exists = cursor != null && cursor.moveToFirst();
 		if (cursor != null)
 		{
@@ -320,7 +320,7 @@ class ShoppingItem implements TimestampStore.KeySource
             values.putNull("item_group");
 		}
         session.resolver.update(ItemProviderHandler.itemUri(session.uuid), values,
-                ShoppingContract.uuidSelection, new String[] { uuid });
+                ShoppingContract.itemGroupSelection, new String[] { uuid });
 	}
 
 	/**

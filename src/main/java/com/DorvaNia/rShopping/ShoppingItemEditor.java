@@ -219,7 +219,8 @@ class ShoppingItemEditor {
     private final Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) {
+            // Dropped once the dialog has gone (the row left the window) before the delay ran out.
+            if (listener != null && rowView.isAttachedToWindow()) {
                 listener.onDelayedUpdate();
             }
         }

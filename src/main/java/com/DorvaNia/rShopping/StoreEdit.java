@@ -1300,7 +1300,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 this.addresses != null && this.addressRows.size() == this.addresses.size()) {
             int ii = 0;
             for (String address : (ArrayList<String>) this.addressRows) {
-                if (address.equals(this.addressRows.get(ii))) {
+                if (address.equals(addrString)) {
                     final Address curAddr = (Address) this.addresses.get(ii);
                     String addr = null;
                     addr = appendPart(addr, curAddr.getLocality());

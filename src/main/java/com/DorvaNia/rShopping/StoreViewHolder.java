@@ -116,9 +116,9 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 							ItemDetailFragment.appendPriceLine(
 									host.context,
 									text,
-									item.price,
+									callbacks.getTaxRate(),
 									callbacks.getCurrencyCode(),
-									(float) callbacks.getTaxRate());
+									item.price);
 						else
 							text.append(host.context.getString(2131886889));
 						text.append(" — ");

@@ -103,11 +103,14 @@ public class rShoppingProvider extends ContentProvider {
 
 				String table = parts[cur];
 				++cur;
-				// First start: the current list has no file yet, so it is seeded as the default list.
+				// First start: no list has a file yet, so the current list is seeded as the default list.
 				final String current = Prefs.FeatureFlag.RSS_DB_UUID.getString(ri.context);
 				synchronized (rShoppingProvider.class) {
-					if ((ri.uuid == null || ri.uuid.equals(current)) && !StoreDatabases.hasDatabaseFile(ri.context, current))
-						StoreDatabases.createStoreFile(ri.context, current);
+					if ((ri.uuid == null || ri.uuid.equals(current)) && !StoreDatabases.hasDatabaseFile(ri.context, current)) {
+						final File[] lists = StoreDatabases.listFiles(ri.context, null, false);
+						if (lists == null || lists.length == 0)
+							StoreDatabases.createStoreFile(ri.context, current);
+					}
 				}
 				// The list handler returns before any database is opened or ids are parsed, so
 				// every later segment goes into the path and ri.database stays null.

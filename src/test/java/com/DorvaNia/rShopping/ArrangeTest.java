@@ -1,6 +1,7 @@
 package com.DorvaNia.rShopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,40 @@ public class ArrangeTest {
         settle();
         assertTrue(again.isFinishing());
         assertEquals(DOWN, listOrder());
+    }
+
+    /** A real long press on an empty favourite names it and applies nothing (no click follows). */
+    @Test
+    public void longPressOnAFavoriteOnlyAsksForItsName() {
+        ItemArrangeActivity a = openArrangement();
+        Fragment f = arrangement(a);
+        choose(f.requireView().findViewById(R.id.sort_slot_one_item), "Name");
+        apply(f);
+        ItemArrangeActivity again = openArrangement();
+        Fragment g = arrangement(again);
+        View favorite = g.requireView().findViewById(R.id.sort_favorite_three);
+        long t = android.os.SystemClock.uptimeMillis();
+        favorite.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        favorite.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertNotNull(g.getChildFragmentManager().findFragmentByTag("DialogArrange2"));
+        assertFalse(again.isFinishing());
+        assertEquals(6, new SortOrderStore(session).getSortKeys(storeId, 0)[0].sortType);
+    }
+
+    /** Back asks first (confirm dialog, action 3); confirming leaves without applying. */
+    @Test
+    public void backAsksBeforeLeaving() {
+        ItemArrangeActivity a = openArrangement();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertFalse(a.isFinishing());
+        Fragment confirm = arrangement(a).getChildFragmentManager().findFragmentByTag("DialogArrange3");
+        confirm.requireView().findViewById(R.id.positive_button).performClick();
+        settle();
+        assertTrue(a.isFinishing());
+        assertEquals(0, shadowOf(a).getResultCode());
     }
 
     /** A favourite confirmed with an empty name is offered the name made from its sort next time. */

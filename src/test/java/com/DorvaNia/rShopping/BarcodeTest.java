@@ -143,6 +143,15 @@ public class BarcodeTest {
         long[] ids = ShoppingItem.getIdsByCode(session, "5000112637922");
         assertEquals(1, ids.length);
         assertEquals("Lemonade", new ShoppingItem(session, ids[0], storeId).getName());
+
+        // The next unknown code: Save with nothing typed hands on no name (not the earlier search).
+        Intent next = scanUnknownCode(list, "4000417025005");
+        ItemUpdate second = Robolectric.buildActivity(ItemUpdate.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((EditText) second.findViewById(R.id.search_edit)).getText().toString());
+        assertTrue(second.findViewById(R.id.PrimaryButton).performClick());
+        assertEquals(4, shadowOf(second).getResultCode());
+        assertEquals(null, shadowOf(second).getResultIntent());
     }
 
     @Test

@@ -41,8 +41,7 @@ public class CloudTest {
     @After
     public void tearDown() {
         TestBilling.reset();
-        // Lets the screens finish the list loads the sync started before they close (a row bind
-        // that arrives after StoreLabelChoose's page is gone fails in LabelChooseFragment.getStoreId).
+        // Lets the screens finish the list loads the sync started before they close.
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(320, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
@@ -168,6 +167,9 @@ public class CloudTest {
         assertFalse(codes.seen.contains(300));
         assertEquals(FirebaseAccountManager.getCurrentUid(), Prefs.FeatureFlag.RSS_SW_ACCOUNT.getString(app));
         assertEquals(4398, PreferencesActivity.consumeResultCode());
+        // With an account, leaving the settings keeps ShopWith on.
+        a.finish();
+        assertTrue(Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(app));
     }
 
     /**

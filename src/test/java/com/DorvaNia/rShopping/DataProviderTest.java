@@ -52,6 +52,7 @@ public class DataProviderTest {
 
     @Test
     public void firstStartSeedsTheCurrentListAndTheDirectoryListsIt() {
+        StoreDatabases.removeStore(context, uuid); // a first start: no list yet
         String current = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         assertFalse(StoreDatabases.hasDatabaseFile(context, current));
 

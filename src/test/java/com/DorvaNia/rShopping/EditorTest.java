@@ -37,6 +37,14 @@ public class EditorTest {
     private long storeId;
     private long fetaId;
 
+    /** As in ItemChooseTest: the loads the list queued end within the test that queued them. */
+    @org.junit.After
+    public void tearDown() throws InterruptedException {
+        Thread queue = HandlerThreads.getHandler("grimace carpet origin").getLooper().getThread();
+        HandlerThreads.quitHandler("grimace carpet origin");
+        queue.join();
+    }
+
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
@@ -209,6 +217,45 @@ public class EditorTest {
         entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
         assertEquals("Cheese counter", new ShoppingItem(session, fetaId, storeId).getAisle());
+    }
+
+    /** The group list renames a group on its items, and deleting the group clears it from them. */
+    @Test
+    public void renameThenDeleteAGroupFromTheGroupList() {
+        Prefs.FeatureFlag.RSS_ITEMEDIT_GROUP.put(context, true).commit();
+        long brie = new ShoppingItem(session, "Brie", new long[]{storeId}, storeId, 3f, "", "Cheese", 0, "", "").resolveId();
+        ItemEditFragment ed = editor(viewItem(brie));
+        click(ed.requireView(), R.id.item_edit_group_button);
+        Fragment groups = dialog(ed, "ItemEditDialog5");
+        RecyclerView list = groups.requireView().findViewById(R.id.list_view);
+        settle();
+        row(list, "Cheese").findViewById(R.id.labelMenu).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.group_rename, 0));
+        settle();
+        EditText entry = dialog(groups, "DialogGroups1").requireView().findViewById(R.id.edit_text);
+        entry.setText("Soft cheese");
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals("Soft cheese", new ShoppingItem(session, brie, storeId).getGroup());
+
+        row(list, "Soft cheese").findViewById(R.id.labelMenu).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.group_delete, 0));
+        settle();
+        click(dialog(groups, "DialogGroups2").requireView(), R.id.positive_button);
+        assertEquals("", new ShoppingItem(session, brie, storeId).getGroup());
+    }
+
+    /** OK tapped within half a second of the last key saves the price (the pending update is dropped). */
+    @Test
+    public void okRightAfterAKeySavesThePrice() {
+        ItemChoose a = viewItem(fetaId);
+        ItemEditFragment ed = editor(a);
+        click(ed.requireView(), R.id.item_edit_total_button);
+        View pv = dialog(ed, "ItemEditDialog3").requireView();
+        click(pv, R.id.clear);
+        pv.findViewById(R.id.number_five).performClick();
+        click(pv, R.id.add_to_cart);
+        assertEquals(5f, new ShoppingItem(session, fetaId, storeId).getPrice(), 0.001f);
     }
 
     /** A division by zero in the calculator shows "not applicable" and leaves the price as it was. */

@@ -188,6 +188,31 @@ public class ItemChooseTest {
         assertEquals(set("Picnic apples", "Picnic milk"), rows(a));
     }
 
+    /** Confirming the coupon dialog of an item with a coupon tapped to bought uses up the coupon. */
+    @Test
+    public void confirmedCouponDialogMarksTheItemBoughtWithoutItsCoupon() {
+        new ShoppingItem(session, id("Picnic bread"), storeId).setStateAndCoupon(2, true);
+        ItemChoose a = startFromStoreRow();
+        row(a, "Picnic bread").findViewById(R.id._check_button).performClick();
+        settle(() -> a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog12") != null);
+        ItemDeleteDialog dialog = (ItemDeleteDialog) a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog12");
+        dialog.requireView().findViewById(R.id.positive_button).performClick();
+        settle(() -> state("Picnic bread") == 0);
+        assertEquals(0, state("Picnic bread"));
+        assertFalse(new ShoppingItem(session, id("Picnic bread"), storeId).isCoupon());
+    }
+
+    /** With more than two pages (label tabs), the page chooser lists them to pick from. */
+    @Test
+    public void pageChooserListsThePages() {
+        ItemChoose a = startFromStoreRow();
+        View chooser = a.findViewById(R.id.empty_view);
+        settle(() -> chooser.getVisibility() == View.VISIBLE);
+        assertTrue(chooser.performClick());
+        assertEquals(((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs_layout)).getTabCount(),
+                org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+    }
+
     @Test
     public void searchInTheListNarrowsALabelsItems() {
         ItemChoose a = startFromLabelRow();

@@ -154,9 +154,8 @@ public class LauncherTest {
         return a;
     }
 
-    @Test
-    public void addedListIsSwitchedTo() {
-        StoreLabelChoose a = startWithLists();
+    /** Adds a list from the drawer's add button; the drawer then lists two. */
+    private ListView addList(StoreLabelChoose a, String name) {
         ListView lists = a.findViewById(R.id.STORE_LABEL_LIST);
         assertEquals(1, lists.getCount());
         a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
@@ -164,13 +163,20 @@ public class LauncherTest {
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
         MessageDialogFragment2 dialog = (MessageDialogFragment2)
                 drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
-        dialog.getEditText().setText("Weekend");
+        dialog.getEditText().setText(name);
         dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
         // The drawer hears of a new list through a file watch, which Robolectric does not run:
         // the screen coming back requeries it.
         controller.pause().resume();
         waitFor(() -> lists.getCount() == 2);
         assertEquals(2, lists.getCount());
+        return lists;
+    }
+
+    @Test
+    public void addedListIsSwitchedTo() {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = addList(a, "Weekend");
 
         int position = texts(lists).indexOf("Weekend");
         assertTrue(texts(lists).toString(), position >= 0);
@@ -184,6 +190,43 @@ public class LauncherTest {
         StoreLabelChoose b = start(restart);
         assertEquals(uuid, Prefs.FeatureFlag.RSS_DB_UUID.getString(b));
         assertEquals("Weekend", ((Toolbar) b.findViewById(R.id.li_toolbar)).getTitle().toString());
+    }
+
+    /**
+     * Deleting the current (default) list from its drawer menu restarts the launcher as a new
+     * screen (the manifest keeps no old one on top), which shows the list current now; the deleted
+     * list is not made again from the seed.
+     */
+    @Test
+    public void deletingTheCurrentListRestartsTheLauncherWithoutIt() throws Exception {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = addList(a, "Weekend");
+        int position = texts(lists).indexOf(Prefs.getListName(a, null));
+        lists.showContextMenuForChild(lists.getChildAt(position));
+        ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.STORE_CONTEXT_MENU_ITEM_DELETE)
+                menu.performItemClick(menu.getChildAt(i), i, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
+        ((MessageDialogFragment2) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4")).positiveView.performClick();
+        Intent restart = started(a, StoreLabelChoose.class);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_MULTIPLE,
+                a.getPackageManager().getActivityInfo(restart.getComponent(), 0).launchMode);
+
+        StoreLabelChoose b = start(restart);
+        assertFalse(StoreDatabases.hasDatabaseFile(b, Prefs.DEFAULT_UUID));
+        assertEquals(null, row(page(b, 0), "Supermarket"));
+    }
+
+    /** A row bind that arrives after the launcher is gone asks the labels page for its store. */
+    @Test
+    public void labelsPageStillAnswersAfterTheLauncherIsGone() {
+        start();
+        LabelChooseFragment labels = (LabelChooseFragment) controller.get().getSupportFragmentManager().findFragmentByTag("f1");
+        controller.pause().stop().destroy();
+        assertEquals(0, labels.getStoreId());
     }
 
     @Test

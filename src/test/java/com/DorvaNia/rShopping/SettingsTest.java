@@ -107,6 +107,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingWithShopWithOnButNoAccountTurnsItOff() {
+        Prefs.FeatureFlag.RSS_SW_ENABLED.put(app, true).commit();
+        open("PA_EXTRA_SHOP_WITH_PAGE").finish();
+        assertFalse(Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(app));
+    }
+
+    @Test
     public void checkboxRowWritesItsFlagAndHidesTheRowThatDependsOnIt() {
         PreferencesActivity a = open("PA_EXTRA_ITEMS_PAGE");
         assertFalse(Prefs.FeatureFlag.RSS_ITEM_TOUCH_TO_EDIT.isEnabled(a));

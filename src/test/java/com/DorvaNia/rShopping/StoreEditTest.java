@@ -112,6 +112,12 @@ public class StoreEditTest {
 
     /** Waits for the chooser's rows and ticks the row of the named store. */
     private static View tickStore(StoresChoose chooser, String name) throws InterruptedException {
+        View row = storeRow(chooser, name);
+        row.performClick();
+        return row;
+    }
+
+    private static View storeRow(StoresChoose chooser, String name) throws InterruptedException {
         RecyclerView list = chooser.findViewById(R.id.storeList);
         View[] row = new View[1];
         waitFor(() -> {
@@ -123,7 +129,6 @@ public class StoreEditTest {
                     row[0] = list.getChildAt(i);
             return row[0] != null;
         });
-        row[0].performClick();
         return row[0];
     }
 
@@ -250,6 +255,62 @@ public class StoreEditTest {
         long storeId = shadowOf(a).getResultIntent().getLongExtra("store_id", 0);
         assertEquals("47.5/-122.25", storeColumn(storeId, "latlong"));
         assertEquals("1", storeColumn(storeId, "notifications"));
+    }
+
+    private static Address address(String number, String town) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, number + " Mill Rd");
+        a.setSubThoroughfare(number);
+        a.setThoroughfare("Mill Rd");
+        a.setLocality(town);
+        a.setLatitude(51.1);
+        a.setLongitude(0.9);
+        return a;
+    }
+
+    /** Two matches for the address: the chooser shows each row's own town under it. */
+    @Test
+    @Config(shadows = GeocoderByName.class)
+    public void addressChooserShowsEachMatchsOwnTown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION);
+        GeocoderByName.results = java.util.Arrays.asList(address("1", "Ashford"), address("9", "Brockley"));
+        StoreEdit a = startNew();
+        a.findViewById(R.id.check_remind).performClick();
+        CloudEditText address = a.findViewById(R.id.from_address);
+        address.requestFocus();
+        address.setText("mill road");
+        a.findViewById(R.id.name_edit).requestFocus();
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("StoreEditDialog12") != null);
+        RecyclerView rows = a.getSupportFragmentManager().findFragmentByTag("StoreEditDialog12")
+                .requireView().findViewById(R.id.list_view);
+        java.util.List<String> towns = new java.util.ArrayList<>();
+        waitFor(() -> {
+            towns.clear();
+            for (int i = 0; i < rows.getChildCount(); i++)
+                towns.add(((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.labelDescription)).getText().toString());
+            return towns.size() == 2 && !towns.contains("");
+        });
+        assertEquals(java.util.Arrays.asList("Ashford", "Brockley"), towns);
+    }
+
+    /** The chooser's price line for one of an item priced 2.40 in a store. */
+    @Test
+    public void storeRowShowsTheItemsPriceForItsQuantity() throws Exception {
+        long shop = insertStore("Tea Shop");
+        DatabaseSession session = new DatabaseSession(context);
+        long itemId = new ShoppingItem(session, "Tea", new long[]{shop}, shop, 2.40f, "", "", 0, "", "").resolveId();
+        // As ItemChoose.onItemRenamed opens the chooser.
+        Intent intent = new Intent(context, StoresChoose.class);
+        intent.putExtra("SCI_DEFAULT_SELECTED", ShoppingItem.getIdsForStore(session, itemId));
+        intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
+        intent.putExtra("SCI_TITLE", "Tea");
+        intent.putExtra("SCI_ITEM_ID", itemId);
+        intent.putExtra("SCI_QUANTITY", 1.0);
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, intent).setup().get();
+        android.widget.TextView line = storeRow(chooser, "Tea Shop").findViewById(R.id.store_details_summary);
+        assertTrue(line.getText().toString(), line.getText().toString().startsWith("$2.40 pc —"));
     }
 
     @Test

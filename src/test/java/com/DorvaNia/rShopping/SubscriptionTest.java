@@ -80,13 +80,18 @@ public class SubscriptionTest {
         throw new AssertionError("no row " + key);
     }
 
+    private static String subtitle(View row) {
+        return ((android.widget.TextView) row.findViewById(R.id.Setting_Subtitle)).getText().toString();
+    }
+
     /**
      * The ShopWith settings page with ShopWith on: its resume marks the app busy, which starts
-     * billing; the stand-in answers "not subscribed" (200), shown in the billing row; pressing the
-     * row starts the purchase flow, which ends unpaid. The pause ends the busy mark 3.1 s later.
+     * billing; the stand-in answers "not subscribed" (200), shown in the billing row once signed
+     * in (before, the row ignores it); pressing the row starts the purchase flow, which ends
+     * unpaid. The pause ends the busy mark 3.1 s later.
      */
     @Test
-    public void settingsShowNotSubscribedAndPurchaseStaysUnpaid() {
+    public void settingsShowNotSubscribedAndPurchaseStaysUnpaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ShopWithApplication);
         Prefs.FeatureFlag.RSS_SW_ENABLED.put(app, true).commit();
@@ -100,9 +105,15 @@ public class SubscriptionTest {
 
         Fragment f = c.get().getSupportFragmentManager().findFragmentByTag("f1");
         RecyclerView rv = f.getView().findViewById(R.id.recycler);
+        assertEquals(app.getString(R.string.firebase_subscription_name),
+                subtitle(row(rv, Prefs.FeatureFlag.RSS_SW_BILLING_STATUS).itemView));
+        // The sign-in runs in Google's activity, over this screen.
+        c.pause();
+        CloudTest.signIn(c.get(), "ann", "ann@example.com", "Ann");
+        c.resume();
+        settle();
         View billing = row(rv, Prefs.FeatureFlag.RSS_SW_BILLING_STATUS).itemView;
-        assertEquals(app.getString(R.string.sub_none),
-                ((android.widget.TextView) billing.findViewById(R.id.Setting_Subtitle)).getText().toString());
+        assertEquals(app.getString(R.string.sub_none), subtitle(billing));
         billing.findViewById(R.id.SettingsLayout).performClick();
         settle();
         assertEquals(1, TestBilling.flowsLaunched);
