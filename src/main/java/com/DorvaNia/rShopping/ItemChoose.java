@@ -356,13 +356,13 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
         final MenuItem alphaItem = menu.findItem(R.id.sort_alpha);
 
-        // A null alphaOrder leaves the title as is. true means the alphabetic order is active, so
-        // the entry offers to go back to the default order.
+        // A null alphaOrder leaves the title as is. true means the filter tabs are shown, so the
+        // entry offers to hide them.
         if (alphaOrder != null) {
             if (alphaOrder) {
-                alphaItem.setTitle(R.string.sort_default);
+                alphaItem.setTitle(R.string.slc_menu_hide_tabs);
             } else {
-                alphaItem.setTitle(R.string.sort_alpha);
+                alphaItem.setTitle(R.string.slc_menu_show_tabs);
             }
         }
 
@@ -387,10 +387,10 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final MenuItem saveItem = menu.findItem(R.id.save_item);
 
         if ((undoManager != null) && undoManager.canUndo()) {
-            saveItem.setTitle((getString(R.string.save_type)).replace("[type]",
+            saveItem.setTitle((getString(R.string.slc_menu_undo_type)).replace("[type]",
                     undoManager.getTopDescription(this)));
         } else {
-            saveItem.setTitle(getString(R.string.save_item));
+            saveItem.setTitle(getString(R.string.f_undo));
         }
     }
 
@@ -611,17 +611,6 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             return;
         }
         item.setEnabled(enabled);
-        final int icon;
-        if (menuItemId == R.id.checkout) {
-            icon = R.drawable.ic_checkout;
-        } else if (menuItemId == R.id.save_item) {
-            icon = R.drawable.ic_save;
-        } else {
-            icon = 0;
-        }
-        if (icon != 0) {
-            item.setIcon(icon);
-        }
     }
 
     private boolean onMenuItemClick(MenuItem item) {

@@ -193,7 +193,7 @@ public class ItemListFragment
 
         @Override
         public ItemViewHolder3 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            final View view = getLayoutInflater().inflate(R.layout.list_item, viewGroup, false);
+            final View view = getLayoutInflater().inflate(R.layout.list_item_image, viewGroup, false);
 
             return new ItemViewHolder3(view);
         }

@@ -31,11 +31,9 @@ abstract class MenuHelper {
                 item = menu.add(1, entry.menuId, visCount, entry.count);
                 ++visCount;
             }
-            // '\0' means no shortcut, and sortOrder 0 means no icon is set.
+            // '\0' means no shortcut. No icon is set, so an action shows its title.
             if (entry.shortcut != '\0')
                 item.setAlphabeticShortcut(entry.shortcut);
-            if (entry.sortOrder != 0)
-                item.setIcon(entry.sortOrder);
         }
     }
 

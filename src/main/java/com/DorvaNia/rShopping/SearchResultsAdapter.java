@@ -43,7 +43,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter implements Filterable {
 
     @Override
     public CheckableItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
+        View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_check, parent, false);
         return new CheckableItemViewHolder(item, items);
     }
 

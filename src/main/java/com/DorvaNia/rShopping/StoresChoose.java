@@ -100,8 +100,8 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
         // The menu may not be inflated yet when the first toggle arrives.
         if (clearAllItem == null || selectAllItem == null) return;
         if (!checkValue) {
-            selectAllItem.setTitle(R.string.action_title_select_stores);
-            clearAllItem.setTitle(R.string.action_title_select_all_stores);
+            selectAllItem.setTitle(R.string.action_title_select_all_stores);
+            clearAllItem.setTitle(R.string.action_title_unselect_all_stores);
         } else {
             selectAllItem.setTitle(R.string.action_title_all_stores_are_selected);
             clearAllItem.setTitle(R.string.action_title_unselect_all_stores);

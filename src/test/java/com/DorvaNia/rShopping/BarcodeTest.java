@@ -1,6 +1,7 @@
 package com.DorvaNia.rShopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,8 @@ public class BarcodeTest {
         ItemUpdate update = Robolectric.buildActivity(ItemUpdate.class, picker).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) update.findViewById(R.id.text_2)).getText().toString().contains("5000112637922"));
+        // The picker offers no shortcut; only the create-shortcut request shows that entry.
+        assertFalse(((Toolbar) update.findViewById(R.id.toolbar_2)).getMenu().findItem(R.id.menu_shortcut).isVisible());
         ((EditText) update.findViewById(R.id.search_edit)).setText("Lemonade");
         assertTrue(update.findViewById(R.id.PrimaryButton).performClick());
         assertTrue(update.isFinishing());
@@ -195,6 +198,22 @@ public class BarcodeTest {
         assertEquals(Prefs.FeatureFlag.RSS_DB_UUID.getString(context), shortcut.getStringExtra("DB_UUID"));
         ItemChoose list = Robolectric.buildActivity(ItemChoose.class, shortcut).setup().get();
         assertTrue(!list.isFinishing());
+    }
+
+    /** Issue 23: the shared-image screen names its tabs, shows its search and leads back. */
+    @Test
+    public void sharedImageScreenNamesItsTabsSearchesAndLeadsBack() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").setClass(context, ImageAttachActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.gallery/images/shared.png"));
+        ImageAttachActivity attach = Robolectric.buildActivity(ImageAttachActivity.class, send).setup().get();
+        for (int tab : new int[]{R.id.store_button, R.id.label_button, R.id.item_button})
+            assertTrue(((TextView) attach.findViewById(tab)).getText().length() > 0);
+        Toolbar toolbar = attach.findViewById(R.id.toolbar);
+        assertEquals(java.util.Collections.singletonList(context.getString(R.string.f_search)), StartTest.actionWords(toolbar));
+        toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        waitFor(() -> attach.findViewById(R.id.AnimatedSearch).getVisibility() == android.view.View.VISIBLE);
+        StartTest.navigationButton(toolbar).performClick();
+        assertTrue(attach.isFinishing());
     }
 
     @Test

@@ -170,6 +170,26 @@ public class EditorTest {
         assertTrue(new ItemLabelSet(session, milk.resolveId(), true).containsLabel("Fresh"));
     }
 
+    private static void blankButtons(View v, java.util.List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().length() == 0) out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) blankButtons(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Issue 23: the editor's buttons and its dialogs' toolbar buttons show words. */
+    @Test
+    public void editorAndItsDialogsShowWordsOnTheirButtons() {
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        java.util.List<View> blank = new java.util.ArrayList<>();
+        blankButtons(ed.requireView(), blank);
+        assertTrue(blank.toString(), blank.isEmpty());
+        click(ed.requireView(), R.id.item_edit_quantity_button);
+        View toolbar = dialog(ed, "ItemEditDialog1").requireView().findViewById(R.id.toolbar);
+        assertEquals(java.util.Arrays.asList(context.getString(R.string.cancel), context.getString(R.string.done)),
+                StartTest.actionWords(toolbar));
+    }
+
     @Test
     public void editAnItemOpenedByItsId() {
         ItemChoose a = viewItem(fetaId);

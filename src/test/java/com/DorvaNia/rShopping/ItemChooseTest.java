@@ -213,6 +213,38 @@ public class ItemChooseTest {
         assertEquals(set("Picnic apples", "Picnic milk"), rows(a));
     }
 
+    /** Issue 23: the toolbar's actions and the undo bar show words, and the navigation button leads back. */
+    @Test
+    public void toolbarShowsWordsAndLeadsBack() {
+        ItemChoose a = startFromStoreRow();
+        androidx.appcompat.widget.Toolbar toolbar = a.findViewById(R.id.toolbar);
+        java.util.List<String> words = StartTest.actionWords(toolbar);
+        assertFalse(words.isEmpty());
+        assertFalse(words.toString(), words.contains(""));
+        assertEquals(context.getString(R.string.slc_undo), ((TextView) a.findViewById(R.id.undo_action)).getText().toString());
+        StartTest.navigationButton(toolbar).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    /** Issue 23: a row holds only the views its holder binds, and its menu's words name what they do. */
+    @Test
+    public void rowMenuWordsSetTheStateTheyName() {
+        ItemChoose a = startFromStoreRow();
+        View apples = row(a, "Picnic apples");
+        for (int unbound : new int[]{R.id.checkBox, R.id.flagBox, R.id.item_image, R.id.item_name})
+            assertEquals(null, apples.findViewById(unbound));
+        apples.findViewById(R.id.context_icon).performClick();
+        StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
+                context.getString(R.string.slc_menu_bought));
+        settle(() -> state("Picnic apples") == 0);
+        assertEquals(0, state("Picnic apples"));
+        row(a, "Picnic bread").findViewById(R.id.context_icon).performClick();
+        StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
+                context.getString(R.string.icm_needed));
+        settle(() -> state("Picnic bread") == 1);
+        assertEquals(1, state("Picnic bread"));
+    }
+
     /** Robolectric draws no frames: the drawer's slide is moved on here as each drawn frame would. */
     private static boolean editorOpen(androidx.drawerlayout.widget.DrawerLayout drawer) {
         drawer.computeScroll();

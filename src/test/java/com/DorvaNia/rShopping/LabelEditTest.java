@@ -174,6 +174,17 @@ public class LabelEditTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("LabelEditDialog2"));
     }
 
+    /** Issue 23: the back button asks before a typed name is dropped. */
+    @Test
+    public void backButtonAsksBeforeDroppingATypedName() {
+        LabelEdit a = start(0);
+        setName(a, "Snacks");
+        StartTest.navigationButton(a.findViewById(R.id.edit_list_toolbar)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialog(a, 8));
+        assertFalse(a.isFinishing());
+    }
+
     @Test
     public void anEmptyNameIsNotSaved() {
         LabelEdit a = start(0);

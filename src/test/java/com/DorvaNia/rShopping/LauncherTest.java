@@ -249,6 +249,29 @@ public class LauncherTest {
         assertEquals(null, row(page(a, 0), "Supermarket"));
     }
 
+    /** Issue 23: the drawer has its button, and the toolbar's actions show words that name what they do. */
+    @Test
+    public void toolbarOpensTheListsAndItsWordsNameTheirActions() {
+        StoreLabelChoose a = start();
+        Toolbar toolbar = a.findViewById(R.id.li_toolbar);
+        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.li_chooser_drawer);
+        StartTest.navigationButton(toolbar).performClick();
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(android.view.Gravity.START);
+        });
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
+
+        List<String> words = StartTest.actionWords(toolbar);
+        assertFalse(words.isEmpty());
+        assertFalse(words.toString(), words.contains(""));
+        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_backups));
+        assertNotNull(started(a, BackupRestoreActivity.class));
+        assertTrue(Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(a));
+        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_basket_off));
+        assertFalse(Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(a));
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup)

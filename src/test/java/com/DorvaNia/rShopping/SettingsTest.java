@@ -200,4 +200,15 @@ public class SettingsTest {
         tapRow(a, 0, Prefs.FeatureFlag.RSS_ABOUT_RSHOPPING_LIST);
         assertTrue(about.getChildFragmentManager().findFragmentByTag("About4") instanceof FeedbackFragment);
     }
+
+    /** Issue 23: "Tell a friend" opens the feedback page, whose share button shares the page's text. */
+    @Test
+    public void tellAFriendSharesATextMessage() {
+        PreferencesActivity a = open("PA_EXTRA_ABOUT_PAGE");
+        tapRow(a, 0, Prefs.FeatureFlag.RSS_EVANGELIZE);
+        Fragment feedback = page(a, 0).getChildFragmentManager().findFragmentByTag("About4");
+        feedback.requireView().findViewById(R.id.PrimaryButton).performClick();
+        Intent share = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(a.getString(R.string.feedback_share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

@@ -50,6 +50,36 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains(Prefs.getListName(activity, null)));
     }
 
+    /** The toolbar's navigation button (the button that shows its navigation icon), or null. */
+    static View navigationButton(androidx.appcompat.widget.Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (toolbar.getNavigationIcon() != null && child instanceof android.widget.ImageButton
+                    && ((android.widget.ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) return child;
+        }
+        return null;
+    }
+
+    /** Runs the menu entry that bears that title, as a tap on it does. */
+    static void tapTitled(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** The words the action buttons under v show; a button that shows only an icon gives "". */
+    static List<String> actionWords(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof androidx.appcompat.view.menu.ActionMenuItemView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(actionWords(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
     static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());

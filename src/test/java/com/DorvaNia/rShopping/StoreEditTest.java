@@ -293,6 +293,56 @@ public class StoreEditTest {
                 String.valueOf(second), String.valueOf(itemId), "Aisle 7"));
     }
 
+    /** Issue 23: the editor's boxes and address field say what they are; its back button asks first. */
+    @Test
+    public void editorNamesItsFieldsAndBackAsksBeforeLeaving() {
+        StoreEdit a = startNew();
+        for (int box : new int[]{R.id.check_remind, R.id.cb_just_walking, R.id.cb_just_when_needed, R.id.label_at_store})
+            assertTrue(((CheckBox) a.findViewById(box)).getText().length() > 0);
+        assertTrue(((CloudEditText) a.findViewById(R.id.from_address)).getHint().length() > 0);
+        StartTest.navigationButton(a.findViewById(R.id.title_toolbar)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("StoreEditDialog9") instanceof ConfirmDialogFragment);
+        assertFalse(a.isFinishing());
+    }
+
+    /** The chooser's row of that store, once listed, is ticked. */
+    private static boolean ticked(StoresChoose chooser, String name) throws InterruptedException {
+        RecyclerView list = chooser.findViewById(R.id.storeList);
+        CheckBox[] box = new CheckBox[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (name.equals(((CheckBox) list.getChildAt(i).findViewById(R.id.store_label)).getText().toString()))
+                    box[0] = list.getChildAt(i).findViewById(R.id.store_label);
+            return box[0] != null;
+        });
+        return box[0].isChecked();
+    }
+
+    /** Issue 23: the chooser's select entries do what their words say; its back button asks first. */
+    @Test
+    public void chooserEntriesDoWhatTheySayAndBackAsksFirst() throws Exception {
+        long shop = insertStore("Jam Shop");
+        long itemId = insertItem("Jam", shop);
+        Intent intent = new Intent(context, StoresChoose.class);
+        intent.putExtra("SCI_DEFAULT_SELECTED", ShoppingItem.getIdsForStore(new DatabaseSession(context), itemId));
+        intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
+        intent.putExtra("SCI_ITEM_ID", itemId);
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, intent).setup().get();
+        Toolbar toolbar = chooser.findViewById(R.id.toolbar);
+        assertTrue(ticked(chooser, "Jam Shop"));
+        StartTest.tapTitled(toolbar.getMenu(), context.getString(R.string.action_title_unselect_all_stores));
+        assertFalse(ticked(chooser, "Jam Shop"));
+        StartTest.tapTitled(toolbar.getMenu(), context.getString(R.string.action_title_select_all_stores));
+        assertTrue(ticked(chooser, "Jam Shop"));
+        StartTest.navigationButton(toolbar).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(chooser.getSupportFragmentManager().findFragmentByTag("StoresChoose2") instanceof ConfirmDialogFragment);
+    }
+
     @Test
     public void saveAndNewNeedsANameWhileSaveNamesABlankStore() {
         StoreEdit a = startNew();
