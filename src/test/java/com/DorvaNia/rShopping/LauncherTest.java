@@ -267,9 +267,10 @@ public class LauncherTest {
         assertFalse(words.toString(), words.contains(""));
         StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_backups));
         assertNotNull(started(a, BackupRestoreActivity.class));
-        assertTrue(Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(a));
-        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_basket_off));
-        assertFalse(Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(a));
+        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_search_items));
+        EditText search = a.findViewById(R.id.top_search_text);
+        waitFor(search::hasFocus);
+        assertTrue(search.hasFocus());
     }
 
     private static ListView findList(View v) {
