@@ -268,31 +268,38 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
         }
 
         boolean inBasket = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED.isEnabled(dataContext.context);
+        int titleRes = R.string.rl_ctxt_gotit;
         int markedRes = R.id.move_left;
         // In the long-press menu, state 0 hides move_left, state 2 hides basket, and any
-        // other state hides move_right. Each entry keeps the title of the state it sets.
+        // other state hides move_right. The gotit title stays only for state 2.
         if (!fromContextIcon) {
             switch (crspItem.getState()) {
                 case 0:
+                    titleRes = R.string.rl_ctxt_gatherit;
                     break;
                 case 2:
                     markedRes = R.id.basket;
                     break;
                 default:
+                    titleRes = R.string.rl_ctxt_gatherit;
                     markedRes = R.id.move_right;
                     break;
             }
             item = menu.findItem(markedRes);
             item.setVisible(false);
-            // Without the in-basket flag the incart entry is always hidden.
+            // Without the in-basket flag the incart entry is always hidden and the title is left
+            // as inflated.
             if (!inBasket) {
                 item = menu.findItem(R.id.basket);
                 item.setVisible(false);
+            } else {
+                item = menu.findItem(R.id.move_right);
+                item.setTitle(titleRes);
             }
         } else {
             // In the popup, all three state entries start hidden, and at most one is shown again,
-            // only with the in-basket flag: state 0 shows basket, state 2 shows move_right (needed),
-            // and any other state shows move_left (bought).
+            // only with the in-basket flag: state 0 shows incart, state 2 shows add_to_shopping
+            // titled gotit, and any other state shows in_basket.
             menu.findItem(R.id.move_right).setVisible(false);
             menu.findItem(R.id.move_left).setVisible(false);
             menu.findItem(R.id.basket).setVisible(false);
@@ -303,6 +310,7 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
                         break;
                     case 2:
                         menu.findItem(R.id.move_right).setVisible(true);
+                        menu.findItem(R.id.move_right).setTitle(R.string.rl_ctxt_gotit);
                         break;
                     default:
                         menu.findItem(R.id.move_left).setVisible(true);

@@ -265,12 +265,12 @@ public class ItemChooseTest {
             assertEquals(null, apples.findViewById(unbound));
         apples.findViewById(R.id.context_icon).performClick();
         StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
-                context.getString(R.string.slc_menu_bought));
+                context.getString(R.string.icm_needed));
         settle(() -> state("Picnic apples") == 0);
         assertEquals(0, state("Picnic apples"));
         row(a, "Picnic bread").findViewById(R.id.context_icon).performClick();
         StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
-                context.getString(R.string.icm_needed));
+                context.getString(R.string.rl_ctxt_gotit));
         settle(() -> state("Picnic bread") == 1);
         assertEquals(1, state("Picnic bread"));
     }
