@@ -338,7 +338,8 @@ public class ItemChooseTest {
     public void allItemsSearchSlidesInAndOpensTheTappedItem() {
         ItemChoose a = startFromStoreRow();
         View panel = a.findViewById(R.id.section_list);
-        assertTrue(panel.getTranslationY() < 0);
+        // Closed, it lies wholly above the list, so the label tabs show.
+        assertEquals(-panel.getHeight(), panel.getTranslationY(), 0f);
         menu(a, R.id.search_icon);
         settle(() -> panel.getTranslationY() == 0);
         assertEquals(0f, panel.getTranslationY(), 0f);
