@@ -463,7 +463,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 break;
             case BRSS_RESTORE:
                 // A shared URI gets a generic title. Otherwise the text uses
-                // selectedDatabase.sortKey, so selectedDatabase must be set before this id is
+                // selectedDatabase.group, so selectedDatabase must be set before this id is
                 // shown.
                 if (databaseUri != null) {
                     dialog = new MessageDialogFragment2.Builder(this, messageId)
@@ -474,16 +474,16 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                     break;
                 }
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", selectedDatabase.sortKey)
-                        .setMessageResourceReplaced(R.string.brss_restore_prompt_2, "[list]", selectedDatabase.sortKey)
+                        .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", selectedDatabase.group)
+                        .setMessageResourceReplaced(R.string.brss_restore_prompt_2, "[list]", selectedDatabase.group)
                         .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
-            // Uses selectedDatabase.sortKey, so onDelete must have set a non-null entry first.
+            // Uses selectedDatabase.group, so onDelete must have set a non-null entry first.
             case BRSS_DELETE:
                 dialog = new MessageDialogFragment2.Builder(this, messageId)
-                        .setTitleResourceReplaced(R.string.brss_confirm_delete_title, "[list]", selectedDatabase.sortKey)
-                        .setMessageResourceReplaced(R.string.brss_confirm_delete, "[list]", selectedDatabase.sortKey)
+                        .setTitleResourceReplaced(R.string.brss_confirm_delete_title, "[list]", selectedDatabase.group)
+                        .setMessageResourceReplaced(R.string.brss_confirm_delete, "[list]", selectedDatabase.group)
                         .setPositiveResource(R.string.action_ok)
                         .build();
                 break;

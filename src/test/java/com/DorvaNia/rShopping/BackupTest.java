@@ -121,6 +121,8 @@ public class BackupTest {
 
         row.performClick();
         later(200);
+        String asked = ((android.widget.TextView) dialog(a, 6).getView().findViewById(R.id.message)).getText().toString();
+        assertTrue(asked, asked.contains(name));
         confirm(a, 6);          // BRSS_RESTORE
         awaitTask(a, 7);        // BRSS_GET_READ_ONLY
         assertEquals(items, itemCount());
