@@ -213,6 +213,8 @@ public class ItemChooseTest {
         ItemChoose a = startFromStoreRow();
         View chooser = a.findViewById(R.id.empty_view);
         settle(() -> chooser.getVisibility() == View.VISIBLE);
+        assertTrue(StartTest.fullyShown(chooser));
+        assertEquals(context.getString(R.string.slc_tab_labels), ((TextView) chooser).getText().toString());
         assertTrue(chooser.performClick());
         assertEquals(((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs_layout)).getTabCount(),
                 org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
