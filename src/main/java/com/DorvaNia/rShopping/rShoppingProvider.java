@@ -104,12 +104,15 @@ public class rShoppingProvider extends ContentProvider {
 				String table = parts[cur];
 				++cur;
 				// First start: no list has a file yet, so the current list is seeded as the default list.
+				// Later the current list has no file only after it was deleted: it starts empty.
 				final String current = Prefs.FeatureFlag.RSS_DB_UUID.getString(ri.context);
 				synchronized (rShoppingProvider.class) {
 					if ((ri.uuid == null || ri.uuid.equals(current)) && !StoreDatabases.hasDatabaseFile(ri.context, current)) {
 						final File[] lists = StoreDatabases.listFiles(ri.context, null, false);
 						if (lists == null || lists.length == 0)
 							StoreDatabases.createStoreFile(ri.context, current);
+						else
+							StoreDatabases.createStore(ri.context, current, null);
 					}
 				}
 				// The list handler returns before any database is opened or ids are parsed, so

@@ -219,8 +219,9 @@ public class LauncherTest {
                 a.getPackageManager().getActivityInfo(restart.getComponent(), 0).launchMode);
 
         StoreLabelChoose b = start(restart);
-        assertFalse(StoreDatabases.hasDatabaseFile(b, Prefs.DEFAULT_UUID));
         assertEquals(null, row(page(b, 0), "Supermarket"));
+        // The list current now starts empty and takes a new store.
+        assertTrue(new StoreRecord(new DatabaseSession(b), "Corner", null, false, false, false, null, 0, 0, false, true).getStoreId() > 0);
     }
 
     /** A row bind that arrives after the launcher is gone asks the labels page for its store. */
