@@ -25,10 +25,10 @@ abstract class MenuHelper {
             // Removing first keeps a rebuild from adding the same id twice.
             menu.removeItem(entry.menuId);
             if ((!entry.enabled) && ((entry.category == null) || (!entry.category.isEnabled(appContext)))) {
-                item = menu.add(1, entry.menuId, invCount, entry.count);
+                item = menu.add(Menu.NONE, entry.menuId, invCount, entry.count);
                 --invCount;
             } else {
-                item = menu.add(1, entry.menuId, visCount, entry.count);
+                item = menu.add(Menu.NONE, entry.menuId, visCount, entry.count);
                 ++visCount;
             }
             // '\0' means no shortcut. No icon is set, so an action shows its title.
@@ -68,7 +68,7 @@ abstract class MenuHelper {
             if ((entry.enabled) || ((entry.category != null) && (entry.category.isEnabled(appContext)))) {
                 MenuItem item = menu.findItem(entry.menuId);
                 if ((item != null) && (item.isVisible())) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     shownItems[shownCount] = entry.menuId;
                     ++shownCount;
                 }

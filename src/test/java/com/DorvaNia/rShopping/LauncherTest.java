@@ -3,6 +3,7 @@ package com.DorvaNia.rShopping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,6 +309,7 @@ public class LauncherTest {
             return drawer.isDrawerOpen(android.view.Gravity.START);
         });
         assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
+        assertTrue(texts(a.findViewById(R.id.li_list_choose)).contains(a.getString(R.string.STORE_SIGN_OUT_NAME)));
 
         List<String> words = StartTest.actionWords(toolbar);
         assertFalse(words.isEmpty());
@@ -318,6 +320,46 @@ public class LauncherTest {
         EditText search = a.findViewById(R.id.top_search_text);
         waitFor(search::hasFocus);
         assertTrue(search.hasFocus());
+    }
+
+    /** The first start shows the help once; its pointer to the Welcome page starts a paragraph of its own. */
+    @Test
+    public void firstStartShowsTheHelpOnce() {
+        StoreLabelChoose a = start();
+        androidx.fragment.app.DialogFragment help = (androidx.fragment.app.DialogFragment)
+                a.getSupportFragmentManager().findFragmentByTag("StoreLabelDialog2");
+        String message = ((TextView) help.requireView().findViewById(R.id.message_dialog_text)).getText().toString();
+        assertTrue(message, message.startsWith(a.getString(R.string.lca_help_msg) + "\n"));
+        controller.pause().stop().destroy();
+        assertNull(start().getSupportFragmentManager().findFragmentByTag("StoreLabelDialog2"));
+    }
+
+    /** Without sharing no sync runs, so neither page shows a progress bar. */
+    @Test
+    public void pagesShowNoSyncProgressWithoutSharing() {
+        StoreLabelChoose a = start();
+        View stores = a.getSupportFragmentManager().findFragmentByTag("f0").requireView();
+        View labels = a.getSupportFragmentManager().findFragmentByTag("f1").requireView();
+        for (View bar : new View[]{stores.findViewById(R.id.store_progress_primary), stores.findViewById(R.id.store_progress_secondary),
+                labels.findViewById(R.id.list_percent_bar), labels.findViewById(R.id.list_delta_bar)})
+            assertTrue(bar.getVisibility() != View.VISIBLE);
+    }
+
+    /** With every toolbar button of the store list on, the overflow and its Settings stay on the bar. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void extraToolbarButtonsLeaveTheOverflowOnTheBar() {
+        Context app = RuntimeEnvironment.getApplication();
+        Prefs.FeatureFlag.RSS_STORES_SCAN_BUTTON.put(app, true).commit();
+        Prefs.FeatureFlag.RSS_STORES_CALC_BUTTON.put(app, true).commit();
+        Toolbar toolbar = start().findViewById(R.id.li_toolbar);
+        androidx.appcompat.widget.ActionMenuView actions = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView)
+                actions = (androidx.appcompat.widget.ActionMenuView) toolbar.getChildAt(i);
+        View overflow = actions.getChildAt(actions.getChildCount() - 1);
+        assertTrue(overflow.getWidth() > 0 && actions.getLeft() + overflow.getRight() <= toolbar.getWidth());
+        assertTrue(actions.showOverflowMenu());
     }
 
     private static ListView findList(View v) {
