@@ -1666,6 +1666,7 @@ public class ItemEditFragment extends Fragment
                 quantityField.setText("");
                 unitsField.setText("");
                 price = 0.0;
+                scheduleTotal();
                 priceField.setText("");
                 aisleField.setText("");
                 groupField.setText("");

@@ -161,6 +161,7 @@ public class EditorTest {
         RecyclerView labels = l.requireView().findViewById(R.id.l_options_list);
         settle();
         row(labels, "Fresh").performClick();
+        assertEquals(context.getString(R.string.done), ((android.widget.TextView) l.requireView().findViewById(R.id.done)).getText().toString());
         click(l.requireView(), R.id.done);
 
         click(v, R.id.item_edit_aisle_button);
@@ -200,6 +201,18 @@ public class EditorTest {
                 StartTest.actionWords(toolbar));
     }
 
+    /** Add, after an item with a price: the blank item shows no price line of the item before. */
+    @Test
+    public void aNewItemShowsNoPriceLineOfTheItemBefore() {
+        ShoppingItem milk = new ShoppingItem(session, "Oat milk", new long[]{storeId}, storeId, 0.99f, "", "", 0, "", "");
+        milk.setQuantityUnits(2, "liter");
+        ItemChoose a = viewItem(milk.resolveId());
+        View v = editor(a).requireView();
+        assertFalse(((android.widget.TextView) v.findViewById(R.id.item_edit_total)).getText().toString().isEmpty());
+        click(a.getWindow().getDecorView(), R.id.add_button);
+        assertEquals("", ((android.widget.TextView) v.findViewById(R.id.item_edit_total)).getText().toString());
+    }
+
     @Test
     public void editAnItemOpenedByItsId() {
         ItemChoose a = viewItem(fetaId);
@@ -229,6 +242,7 @@ public class EditorTest {
         Fragment list = dialog(ed, "ItemEditDialog4");
         settle();
         View dairy = row((RecyclerView) list.requireView().findViewById(R.id.list_view), "Dairy");
+        assertTrue(dairy.findViewById(R.id.labelMenu).getWidth() > 0);
         dairy.findViewById(R.id.labelMenu).performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.option_edit, 0));
         settle();

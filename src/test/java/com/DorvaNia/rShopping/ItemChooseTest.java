@@ -265,6 +265,9 @@ public class ItemChooseTest {
         View apples = row(a, "Picnic apples");
         for (int unbound : new int[]{R.id.checkBox, R.id.flagBox, R.id.item_image, R.id.item_name})
             assertEquals(null, apples.findViewById(unbound));
+        // Its menu button and the in-basket tab's check-out button show (issue 23).
+        for (View button : new View[]{apples.findViewById(R.id.context_icon), a.findViewById(R.id.rootTabAddStore)})
+            assertTrue(((android.widget.ImageView) button).getDrawable() != null && StartTest.fullyShown(button));
         apples.findViewById(R.id.context_icon).performClick();
         StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
                 context.getString(R.string.icm_needed));

@@ -198,6 +198,9 @@ public class StoreEditTest {
         assertEquals(-1L, choose.getLongExtra("SCI_ITEM_ID", 0));
 
         StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, choose).setup().get();
+        // In place of the add button it tells what to pick.
+        assertEquals(context.getString(R.string.stores_import_other_item),
+                ((android.widget.TextView) chooser.findViewById(R.id.hint)).getText().toString());
         tickStore(chooser, "Source Shop");
         clickMenu(chooser.findViewById(R.id.toolbar), R.id.action_finish);
         assertTrue(chooser.isFinishing());
@@ -339,6 +342,8 @@ public class StoreEditTest {
         row.findViewById(R.id.store_aisle_layout).performClick();
         ShadowLooper.idleMainLooper();
         ShoppingItemDialog perStore = (ShoppingItemDialog) chooser.getSupportFragmentManager().findFragmentByTag("StoresChoose1");
+        for (int button : new int[]{R.id.button_aisle, R.id.button_price})
+            assertTrue(((android.widget.Button) perStore.requireView().findViewById(button)).getText().length() > 0);
         ((android.widget.TextView) perStore.requireView().findViewById(R.id.enter_aisle)).setText("Aisle 7");
         clickMenu(perStore.requireView().findViewById(R.id.toolbar), R.id.menu_finish);
         clickMenu(chooser.findViewById(R.id.toolbar), R.id.action_finish);

@@ -143,7 +143,8 @@ public class WidgetTest {
                 storeRow = rows.getChildAt(i);
         assertNotNull("no row for " + storeName, storeRow);
         storeRow.findViewById(R.id.checkBox).performClick();
-        // Show the store's items too.
+        // Show the store's items too, with the box that says so.
+        assertTrue(((CheckBox) storeRow.findViewById(R.id.flagBox)).getText().length() > 0);
         storeRow.findViewById(R.id.flagBox).performClick();
         pressDone(configure);
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
