@@ -360,9 +360,9 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // entry offers to hide them.
         if (alphaOrder != null) {
             if (alphaOrder) {
-                alphaItem.setTitle(R.string.slc_menu_hide_tabs);
+                alphaItem.setTitle(R.string.sort_default);
             } else {
-                alphaItem.setTitle(R.string.slc_menu_show_tabs);
+                alphaItem.setTitle(R.string.sort_alpha);
             }
         }
 
@@ -387,10 +387,10 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         final MenuItem saveItem = menu.findItem(R.id.save_item);
 
         if ((undoManager != null) && undoManager.canUndo()) {
-            saveItem.setTitle((getString(R.string.slc_menu_undo_type)).replace("[type]",
+            saveItem.setTitle((getString(R.string.save_type)).replace("[type]",
                     undoManager.getTopDescription(this)));
         } else {
-            saveItem.setTitle(getString(R.string.f_undo));
+            saveItem.setTitle(getString(R.string.save_item));
         }
     }
 

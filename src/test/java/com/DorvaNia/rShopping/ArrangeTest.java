@@ -36,6 +36,12 @@ import java.util.List;
 /** Issue 12: the sort arrangement, opened from ItemChoose's arrange as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrangeTest {
+
+    @org.junit.After
+    public void tearDown() throws InterruptedException {
+        StartTest.endListQueue();
+    }
+
     private Context context;
     private DatabaseSession session;
     private long storeId;

@@ -42,9 +42,7 @@ public class EditorTest {
     /** The background queue ends its tasks within the test, as ItemChooseTest's does. */
     @org.junit.After
     public void tearDown() throws InterruptedException {
-        Thread queue = HandlerThreads.getHandler("grimace carpet origin").getLooper().getThread();
-        HandlerThreads.quitHandler("grimace carpet origin");
-        queue.join();
+        StartTest.endListQueue();
     }
 
     @Before

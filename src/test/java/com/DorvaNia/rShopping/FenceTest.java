@@ -39,6 +39,12 @@ import java.util.function.BooleanSupplier;
 /** Issue 18: store arrival reminders — fences from StoreEdit, fence events, dismissal, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class FenceTest {
+
+    @org.junit.After
+    public void tearDown() throws InterruptedException {
+        StartTest.endListQueue();
+    }
+
     private Context context;
     private ContentResolver resolver;
     private NotificationManager notifications;

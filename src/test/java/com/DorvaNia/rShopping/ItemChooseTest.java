@@ -44,9 +44,7 @@ public class ItemChooseTest {
      */
     @org.junit.After
     public void tearDown() throws InterruptedException {
-        Thread queue = HandlerThreads.getHandler("grimace carpet origin").getLooper().getThread();
-        HandlerThreads.quitHandler("grimace carpet origin");
-        queue.join();
+        StartTest.endListQueue();
     }
 
     @Before

@@ -315,9 +315,9 @@ public class LauncherTest {
         List<String> words = StartTest.actionWords(toolbar);
         assertFalse(words.isEmpty());
         assertFalse(words.toString(), words.contains(""));
-        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_backups));
+        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.menu_check_account));
         assertNotNull(started(a, BackupRestoreActivity.class));
-        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.slc_menu_search_items));
+        StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.menu_stores_label));
         EditText search = a.findViewById(R.id.top_search_text);
         waitFor(search::hasFocus);
         assertTrue(search.hasFocus());

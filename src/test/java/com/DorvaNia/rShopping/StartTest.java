@@ -50,6 +50,16 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains(Prefs.getListName(activity, null)));
     }
 
+    /**
+     * Ends the app's list queue after a test: ItemChoose's loads still queued there would run into
+     * the next test and, finding no provider, end the thread that test needs.
+     */
+    static void endListQueue() throws InterruptedException {
+        Thread queue = HandlerThreads.getHandler("grimace carpet origin").getLooper().getThread();
+        HandlerThreads.quitHandler("grimace carpet origin");
+        queue.join();
+    }
+
     /** Shown in full in its window: laid out, nothing of it cut off by a parent or the screen. */
     static boolean fullyShown(View v) {
         android.graphics.Rect r = new android.graphics.Rect();

@@ -230,12 +230,17 @@ public class StoreEditTest {
         }
     }
 
-    @Test
-    @Config(shadows = GeocoderByName.class)
-    public void geocodedAddressGivesTheStoreItsLocation() throws Exception {
+    /** The permissions a store reminder asks for, as the user grants them. */
+    private static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
+    }
+
+    @Test
+    @Config(shadows = GeocoderByName.class)
+    public void geocodedAddressGivesTheStoreItsLocation() throws Exception {
+        grantLocation();
         Address found = new Address(Locale.US);
         found.setAddressLine(0, "12 High St, Springfield");
         found.setThoroughfare("High St");
@@ -279,9 +284,7 @@ public class StoreEditTest {
     @Test
     @Config(shadows = GeocoderByName.class)
     public void addressChooserShowsEachMatchsOwnTown() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.ACTIVITY_RECOGNITION);
+        grantLocation();
         GeocoderByName.results = java.util.Arrays.asList(address("1", "Ashford"), address("9", "Brockley"));
         StoreEdit a = startNew();
         a.findViewById(R.id.check_remind).performClick();
