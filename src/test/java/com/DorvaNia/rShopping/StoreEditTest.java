@@ -381,18 +381,7 @@ public class StoreEditTest {
 
     /** The chooser's row of that store, once listed, is ticked. */
     private static boolean ticked(StoresChoose chooser, String name) throws InterruptedException {
-        RecyclerView list = chooser.findViewById(R.id.storeList);
-        CheckBox[] box = new CheckBox[1];
-        waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 4000);
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (name.equals(((CheckBox) list.getChildAt(i).findViewById(R.id.store_label)).getText().toString()))
-                    box[0] = list.getChildAt(i).findViewById(R.id.store_label);
-            return box[0] != null;
-        });
-        return box[0].isChecked();
+        return ((CheckBox) storeRow(chooser, name).findViewById(R.id.store_label)).isChecked();
     }
 
     /** Issue 23: the chooser's select entries do what their words say; its back button asks first. */
