@@ -84,7 +84,7 @@ class HeaderedCursorAdapter implements StickyHeaderDecoration.HeaderAdapter {
         HeaderCounter headerCounter = null;
         switch (sortId) {
             case 5:
-            	headerCounter = new ItemGroupLoader(session.context);
+            	headerCounter = new ItemStateGrouper(session.context);
             	break;
 
             case 1:
@@ -94,15 +94,15 @@ class HeaderedCursorAdapter implements StickyHeaderDecoration.HeaderAdapter {
             	break;
 
             case 7:
-                headerCounter = new AisleGroupCounter(session.context);
+                headerCounter = new ItemGroupLoader(session.context);
                 break;
 
             case 102:
-                headerCounter = new StorePriorityOrderer(session.context);
+                headerCounter = new AisleGroupCounter(session.context);
                 break;
 
             case 101:
-                headerCounter = new ItemStateGrouper(session.context);
+                headerCounter = new StorePriorityOrderer(session.context);
                 break;
 
             default:

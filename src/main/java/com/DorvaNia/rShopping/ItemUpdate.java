@@ -4,7 +4,6 @@ import static android.content.Intent.ACTION_CREATE_SHORTCUT;
 import static android.content.Intent.ACTION_INSERT_OR_EDIT;
 import static android.content.Intent.ACTION_PICK;
 
-import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -206,7 +205,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			// further down.
 			storeUuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(this);
 			// Initial global search value, restored on recreation
-			itemName = getIntent().getStringExtra(SearchManager.QUERY);
+			itemName = listHelper.getStickyText();
 		}
 
 		Intent intent = getIntent();

@@ -239,6 +239,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
                 editText.requestFocus();
                 KeyboardUtils.showKeyboard(appContext, editText);
                 progressBar.setVisibility(View.GONE);
+                positiveView.setVisibility(View.VISIBLE);
                 positiveView.setText(R.string.continue_button);
                 positiveView.setOnClickListener(primaryListener);
                 if ((connectionInfo != null) && (connectionInfo.getCode() ==
@@ -271,6 +272,8 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
                 messageView.setText(R.string.dshopwith_c);
             }
             messageView.setVisibility(View.VISIBLE);
+            // the button row (okCancelLayout), which the base class shows only for a positive text
+            ((View) positiveView.getParent()).setVisibility(View.VISIBLE);
         } else
             dismiss();
    }

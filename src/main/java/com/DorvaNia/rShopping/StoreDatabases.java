@@ -395,20 +395,21 @@ abstract class StoreDatabases {
   static void removeStore(Context context, String storeID) {
     if (storeID == null || storeID.length() != 36)
       return;
+    File file = context.getDatabasePath(storeID+".db");
+    Prefs.FeatureFlag currentStore = Prefs.FeatureFlag.RSS_DB_UUID;
+    final boolean wasCurrent = file.exists() && storeID.equals(currentStore.getString(context));
+    // The removed store was current, so the current store falls back to the flag's default. This
+    // comes first: the settings writes below wake watchers whose queries reach the current list.
+    if (wasCurrent)
+      Prefs.setDatabaseUuid((String) currentStore.defaultValue);
     closeHelper(storeID);
     (new TimestampStore(storeID)).clear(context);
-    File file = context.getDatabasePath(storeID+".db");
     if (file.exists()) {
       deleteFiles(file.getAbsolutePath());
       Prefs.openEditor(context, storeID).clear().apply();
       WidgetStore.deleteWidgetsByUuid(context, storeID);
-      Prefs.FeatureFlag currentStore = Prefs.FeatureFlag.RSS_DB_UUID;
-      if (storeID.equals(currentStore.getString(context))) {
-        // The removed store was current, so the current store falls back to the flag's default.
-        Prefs.setDatabaseUuid((String) currentStore.defaultValue);
-        if (ShortcutRefresher.isBusy())
-          context.startActivity(StoreLabelChoose.createRestartIntent(context, null, null));
-      }
+      if (wasCurrent && ShortcutRefresher.isBusy())
+        context.startActivity(StoreLabelChoose.createRestartIntent(context, null, null));
     }
     // Runs even when no database file existed.
     StoreNotifier.deleteChannel(context, storeID);

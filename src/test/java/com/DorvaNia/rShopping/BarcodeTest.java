@@ -124,11 +124,16 @@ public class BarcodeTest {
         assertEquals("org.example.scanner", Prefs.FeatureFlag.RSS_BARCODE_SCANNER_PACKAGE.getString(lists));
     }
 
-    /** On a phone the picker's toolbar, list and Save all lie on screen. */
+    /**
+     * On a phone the picker's toolbar, list and Save all lie on screen; Save with nothing typed
+     * there names the new item with the list's search.
+     */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void codeInNoItemOpensThePickerAndItsNameMakesANewItem() {
         ItemChoose list = openList();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.search_items, 0);
+        ((EditText) list.findViewById(R.id.search_edit)).setText("Lemonade");
         Intent picker = scanUnknownCode(list, "5000112637922");
         assertEquals(ItemUpdate.class.getName(), picker.getComponent().getClassName());
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, picker.getAction());
@@ -141,7 +146,7 @@ public class BarcodeTest {
         assertTrue(((TextView) update.findViewById(R.id.text_2)).getText().toString().contains("5000112637922"));
         // The picker offers no shortcut; only the create-shortcut request shows that entry.
         assertFalse(((Toolbar) update.findViewById(R.id.toolbar_2)).getMenu().findItem(R.id.menu_shortcut).isVisible());
-        ((EditText) update.findViewById(R.id.search_edit)).setText("Lemonade");
+        assertEquals("", ((EditText) update.findViewById(R.id.search_edit)).getText().toString());
         assertTrue(update.findViewById(R.id.PrimaryButton).performClick());
         assertTrue(update.isFinishing());
         assertEquals(4, shadowOf(update).getResultCode());
@@ -151,15 +156,6 @@ public class BarcodeTest {
         long[] ids = ShoppingItem.getIdsByCode(session, "5000112637922");
         assertEquals(1, ids.length);
         assertEquals("Lemonade", new ShoppingItem(session, ids[0], storeId).getName());
-
-        // The next unknown code: Save with nothing typed hands on no name (not the earlier search).
-        Intent next = scanUnknownCode(list, "4000417025005");
-        ItemUpdate second = Robolectric.buildActivity(ItemUpdate.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("", ((EditText) second.findViewById(R.id.search_edit)).getText().toString());
-        assertTrue(second.findViewById(R.id.PrimaryButton).performClick());
-        assertEquals(4, shadowOf(second).getResultCode());
-        assertEquals(null, shadowOf(second).getResultIntent());
     }
 
     @Test

@@ -237,9 +237,12 @@ public class CloudTest {
         ShadowLooper.idleMainLooper();
         ShopWithConnectFragment connect = (ShopWithConnectFragment) page.getChildFragmentManager().findFragmentByTag("ShopWith2");
         // Sue's account is paid too, so the dialog first offers her own code; "unlink" turns it to code entry.
+        assertTrue(StartTest.fullyShown(connect.positiveView));
         connect.positiveView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, connect.getEditText().getVisibility());
+        assertTrue(StartTest.fullyShown(connect.positiveView));
+        assertEquals(a.getString(R.string.continue_button), connect.positiveView.getText().toString());
 
         connect.getEditText().setText("QQQQ");
         connect.positiveView.performClick();

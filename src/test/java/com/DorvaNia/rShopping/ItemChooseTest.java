@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -252,7 +254,16 @@ public class ItemChooseTest {
         assertFalse(words.isEmpty());
         assertFalse(words.toString(), words.contains(""));
         assertEquals(context.getString(R.string.slc_undo), ((TextView) a.findViewById(R.id.undo_action)).getText().toString());
-        StartTest.navigationButton(toolbar).performClick();
+        // Hidden, the filter tabs slide up under the toolbar: a tap on its Up still reaches it.
+        StartTest.tapTitled(toolbar.getMenu(), context.getString(R.string.sort_default));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View up = StartTest.navigationButton(toolbar);
+        int[] at = new int[2];
+        up.getLocationInWindow(at);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            a.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action,
+                    at[0] + up.getWidth() / 2f, at[1] + up.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
     }
 
@@ -334,6 +345,30 @@ public class ItemChooseTest {
         assertEquals(1, list.getItemDecorationCount());
         list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Each sort that has row headers heads its rows by what it sorts by: coupon, group, priority, aisle. */
+    @Test
+    public void rowHeadersNameWhatTheListIsSortedBy() {
+        ContentValues v = new ContentValues();
+        v.put("item_coupon", 1);
+        v.put("item_group", "Bakery");
+        context.getContentResolver().update(ItemProviderHandler.itemUri(null), v, "item_name=?", new String[]{"Picnic bread"});
+        String[][] sorts = {{"5", "Without coupon", "With coupon"}, {"7", "Bakery", "No group"},
+                {"101", "Priority 0 (none)"}, {"102", "No aisle"}};
+        for (String[] sort : sorts) {
+            SortOrderStore.clearCaches();
+            new SortOrderStore(session).saveSortKeys(storeId, 0,
+                    new SortOrderStore.SortKey[]{new SortOrderStore.SortKey(Integer.parseInt(sort[0]), false)});
+            RecyclerView list = page(startFromStoreRow()).recyclerView;
+            List<String> headers = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i).findViewById(R.id._name_text_view) == null)
+                    StartTest.collectTexts(list.getChildAt(i), headers);
+            assertEquals(sort[0], java.util.Arrays.asList(sort).subList(1, sort.length), headers);
+            // the first row is a header
+            assertEquals(null, list.getChildAt(0).findViewById(R.id._name_text_view));
+        }
     }
 
     /** The all-items search slides in over the list, finds an item and opens the one tapped. */

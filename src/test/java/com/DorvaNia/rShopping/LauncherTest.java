@@ -202,15 +202,7 @@ public class LauncherTest {
     public void deletingTheCurrentListRestartsTheLauncherWithoutIt() throws Exception {
         StoreLabelChoose a = startWithLists();
         ListView lists = addList(a, "Weekend");
-        int position = texts(lists).indexOf(Prefs.getListName(a, null));
-        lists.showContextMenuForChild(lists.getChildAt(position));
-        ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < menu.getCount(); i++)
-            if (((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.STORE_CONTEXT_MENU_ITEM_DELETE)
-                menu.performItemClick(menu.getChildAt(i), i, 0);
-        ShadowLooper.idleMainLooper();
-        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        MessageDialogFragment2 ask = (MessageDialogFragment2) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
+        MessageDialogFragment2 ask = askToDelete(a, lists, Prefs.getListName(a, null));
         String message = ((TextView) ask.requireView().findViewById(R.id.message)).getText().toString();
         assertTrue(message, message.contains(Prefs.getListName(a, null)));
         ask.positiveView.performClick();
@@ -223,6 +215,42 @@ public class LauncherTest {
         assertEquals(null, row(page(b, 0), "Supermarket"));
         // The list current now starts empty and takes a new store.
         assertTrue(new StoreRecord(new DatabaseSession(b), "Corner", null, false, false, false, null, 0, 0, false, true).getStoreId() > 0);
+    }
+
+    /** The drawer's row menu entry Delete on the named list: its confirmation dialog. */
+    private static MessageDialogFragment2 askToDelete(StoreLabelChoose a, ListView lists, String name) {
+        int position = texts(lists).indexOf(name);
+        lists.showContextMenuForChild(lists.getChildAt(position));
+        ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.STORE_CONTEXT_MENU_ITEM_DELETE)
+                menu.performItemClick(menu.getChildAt(i), i, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
+        return (MessageDialogFragment2) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
+    }
+
+    /**
+     * A list switched to and then deleted stays gone, though the deletion's settings writes wake
+     * the drawer's requery of the lists (a file watch, which Robolectric does not run: a settings
+     * listener stands for it here).
+     */
+    @Test
+    public void deletedCurrentListIsNotMadeAgain() {
+        StoreLabelChoose a = startWithLists();
+        ListView lists = addList(a, "Weekend");
+        int position = texts(lists).indexOf("Weekend");
+        lists.performItemClick(lists.getChildAt(position), position, 0);
+        StoreLabelChoose b = start(started(a, StoreLabelChoose.class));
+        String uuid = Prefs.FeatureFlag.RSS_DB_UUID.getString(b);
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener watch = (prefs, key) ->
+                b.getContentResolver().query(ListCursorProvider.buildListUri(null, null), null, null, null, null).close();
+        Prefs.forUuid(b, uuid).registerOnSharedPreferenceChangeListener(watch);
+        ListView shown = b.findViewById(R.id.STORE_LABEL_LIST);
+        waitFor(() -> shown.getCount() == 2);
+        askToDelete(b, shown, "Weekend").positiveView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(StoreDatabases.hasDatabaseFile(b, uuid));
     }
 
     /** A row bind that arrives after the launcher is gone asks the labels page for its store. */
