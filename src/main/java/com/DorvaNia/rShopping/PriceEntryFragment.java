@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -547,9 +546,9 @@ public class PriceEntryFragment
             this::onDeleteClicked );
 
         final Resources resources = this.getResources();
-        ImageView toggle_button = (ImageView) view.findViewById(
+        TextView toggle_button = (TextView) view.findViewById(
             R.id.toggle_discount );
-        toggle_button.setColorFilter(
+        toggle_button.setTextColor(
             resources.getColor( colors.dark ? R.color.app_icon_color_dark :
                 R.color.app_icon_color_light, null ) );
         toggle_button.setOnClickListener( this::onToggleDiscount );

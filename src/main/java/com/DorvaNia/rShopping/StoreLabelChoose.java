@@ -626,6 +626,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 				.setBackgroundColor(themes.backgroundColor);
 		session = new DatabaseSession(this);
 		toolbar = findViewById(R.id.li_toolbar);
+		toolbar.setNavigationIcon(new androidx.appcompat.graphics.drawable.DrawerArrowDrawable(toolbar.getContext()));
 		if ( savedInstanceState != null ) {
 			barcode = savedInstanceState.getString(KEY_BARCODE);
 			undoBar = new UndoBar(session, findViewById(R.id.li_undo_bar),

@@ -110,6 +110,11 @@ public class DialogTest {
 
         ConfirmDialogFragment.newInstance(host, 7).show(fm, "no");
         idle();
+        // Its words say that the unsaved changes go (issue 29).
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        StartTest.collectTexts(((ConfirmDialogFragment) fm.findFragmentByTag("no")).requireView(), texts);
+        String words = texts.toString().toLowerCase();
+        assertTrue(words, words.contains("unsaved changes") && words.contains("discard"));
         View no = ((ConfirmDialogFragment) fm.findFragmentByTag("no")).requireView()
                 .findViewById(R.id.negative_button);
         assertEquals(View.VISIBLE, no.getVisibility());

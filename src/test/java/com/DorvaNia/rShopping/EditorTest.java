@@ -182,11 +182,12 @@ public class EditorTest {
     private static void blankButtons(View v, java.util.List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().length() == 0) out.add(v);
+        if (v instanceof EditText && ((EditText) v).getText().length() == 0 && ((EditText) v).getHint() == null) out.add(v);
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) blankButtons(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Issue 23: the editor's buttons and its dialogs' toolbar buttons show words. */
+    /** Issue 23: the editor's buttons and its dialogs' toolbar buttons show words; its empty fields show hints (issue 29). */
     @Test
     public void editorAndItsDialogsShowWordsOnTheirButtons() {
         ItemEditFragment ed = editor(viewItem(fetaId));

@@ -252,6 +252,7 @@ public class ItemChooseTest {
         assertFalse(words.isEmpty());
         assertFalse(words.toString(), words.contains(""));
         assertEquals(context.getString(R.string.slc_undo), ((TextView) a.findViewById(R.id.undo_action)).getText().toString());
+        assertTrue(StartTest.leftOf(a.findViewById(R.id.undo_action), a.findViewById(R.id.add_button)));
         StartTest.navigationButton(toolbar).performClick();
         assertTrue(a.isFinishing());
     }
@@ -263,9 +264,11 @@ public class ItemChooseTest {
         View apples = row(a, "Picnic apples");
         for (int unbound : new int[]{R.id.checkBox, R.id.flagBox, R.id.item_image, R.id.item_name})
             assertEquals(null, apples.findViewById(unbound));
-        // Its menu button and the in-basket tab's check-out button show (issue 23).
-        for (View button : new View[]{apples.findViewById(R.id.context_icon), a.findViewById(R.id.rootTabAddStore)})
-            assertTrue(((android.widget.ImageView) button).getDrawable() != null && StartTest.fullyShown(button));
+        // Its menu button and the in-basket tab's check-out button show (issue 23), the latter with its word (issue 29).
+        assertTrue(((android.widget.ImageView) apples.findViewById(R.id.context_icon)).getDrawable() != null
+                && StartTest.fullyShown(apples.findViewById(R.id.context_icon)));
+        View checkout = a.findViewById(R.id.rootTabAddStore);
+        assertTrue(((TextView) checkout).getText().length() > 0 && StartTest.fullyShown(checkout));
         apples.findViewById(R.id.context_icon).performClick();
         StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
                 context.getString(R.string.icm_needed));

@@ -315,6 +315,7 @@ public class LauncherTest {
         List<String> words = StartTest.actionWords(toolbar);
         assertFalse(words.isEmpty());
         assertFalse(words.toString(), words.contains(""));
+        assertTrue(StartTest.leftOf(a.findViewById(R.id.undo_action), a.findViewById(R.id.li_action_button)));
         StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.menu_check_account));
         assertNotNull(started(a, BackupRestoreActivity.class));
         StartTest.tapTitled(toolbar.getMenu(), a.getString(R.string.menu_stores_label));

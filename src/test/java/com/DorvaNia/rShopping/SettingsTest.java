@@ -211,6 +211,22 @@ public class SettingsTest {
         a.searchController.clearStickyText();
     }
 
+    /** Issue 29: the scanner row found from the About page, its own page not yet shown, shows no [token]. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void searchShowsTheScannerRowWithoutPlaceholder() {
+        PreferencesActivity a = open("PA_EXTRA_ABOUT_PAGE");
+        a.onSearchRequested();
+        later(100);
+        ((EditText) a.findViewById(R.id.top_search_text)).setText(a.getString(Prefs.FeatureFlag.RSS_BARCODE_SCANNER_NAME.titleRes));
+        RecyclerView results = a.findViewById(R.id.search_list);
+        for (int i = 0; i < 100 && results.getChildCount() == 0; i++)
+            later(20);
+        String detail = ((android.widget.TextView) results.getChildAt(0).findViewById(R.id.CIPVH_DETAIL_TEXT)).getText().toString();
+        assertFalse(detail, detail.isEmpty() || detail.contains("["));
+        a.searchController.clearStickyText();
+    }
+
     @Test
     public void aboutRowsOpenTheWelcomeTextAndFeedback() {
         PreferencesActivity a = open("PA_EXTRA_ABOUT_PAGE");

@@ -67,6 +67,14 @@ public class StartTest {
                 && r.width() == v.getWidth() && r.height() == v.getHeight();
     }
 
+    /** a ends on screen before b starts, so b covers none of it. */
+    static boolean leftOf(View a, View b) {
+        int[] p = new int[2], q = new int[2];
+        a.getLocationOnScreen(p);
+        b.getLocationOnScreen(q);
+        return a.getWidth() > 0 && p[0] + a.getWidth() <= q[0];
+    }
+
     /** The toolbar's navigation button (the button that shows its navigation icon), or null. */
     static View navigationButton(androidx.appcompat.widget.Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
