@@ -254,9 +254,16 @@ public class ItemChooseTest {
         assertFalse(words.isEmpty());
         assertFalse(words.toString(), words.contains(""));
         assertEquals(context.getString(R.string.slc_undo), ((TextView) a.findViewById(R.id.undo_action)).getText().toString());
-        // Hidden, the filter tabs slide up under the toolbar: a tap on its Up still reaches it.
+        assertTrue(StartTest.leftOf(a.findViewById(R.id.undo_action), a.findViewById(R.id.add_button)));
+        // Hidden, the filter tabs slide up under the toolbar: a tap on its Up still reaches it, and
+        // the closed all-items search stays wholly above the label tabs.
         StartTest.tapTitled(toolbar.getMenu(), context.getString(R.string.sort_default));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View search = a.findViewById(R.id.section_list);
+        int[] panel = new int[2], tabs = new int[2];
+        search.getLocationInWindow(panel);
+        a.findViewById(R.id.tabs_layout).getLocationInWindow(tabs);
+        assertTrue(panel[1] + search.getHeight() <= tabs[1]);
         View up = StartTest.navigationButton(toolbar);
         int[] at = new int[2];
         up.getLocationInWindow(at);
@@ -274,9 +281,11 @@ public class ItemChooseTest {
         View apples = row(a, "Picnic apples");
         for (int unbound : new int[]{R.id.checkBox, R.id.flagBox, R.id.item_image, R.id.item_name})
             assertEquals(null, apples.findViewById(unbound));
-        // Its menu button and the in-basket tab's check-out button show (issue 23).
-        for (View button : new View[]{apples.findViewById(R.id.context_icon), a.findViewById(R.id.rootTabAddStore)})
-            assertTrue(((android.widget.ImageView) button).getDrawable() != null && StartTest.fullyShown(button));
+        // Its menu button and the in-basket tab's check-out button show (issue 23), the latter with its word (issue 29).
+        assertTrue(((android.widget.ImageView) apples.findViewById(R.id.context_icon)).getDrawable() != null
+                && StartTest.fullyShown(apples.findViewById(R.id.context_icon)));
+        View checkout = a.findViewById(R.id.rootTabAddStore);
+        assertTrue(((TextView) checkout).getText().length() > 0 && StartTest.fullyShown(checkout));
         apples.findViewById(R.id.context_icon).performClick();
         StartTest.tapTitled(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu(),
                 context.getString(R.string.icm_needed));
