@@ -46,12 +46,14 @@ class PrimarySubscriptionListener implements com.google.firebase.database.ChildE
 
 	@Override
 	public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
-		String key = dataSnapshot.getKey();
+		mirror(dataSnapshot.getKey(), dataSnapshot.getValue());
+	}
+
+	private void mirror(String key, Object value) {
 		if (key == null) {
 			return;
 		}
 		Context context = FirebaseAuth.getInstance().getApp().getApplicationContext();
-		Object value = dataSnapshot.getValue();
 
 		// A removed key clears its preference; losing the primary uid also drops the
 		// subscription-state listener.
@@ -82,6 +84,7 @@ class PrimarySubscriptionListener implements com.google.firebase.database.ChildE
 
 	@Override
 	public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
-		onChildAdded(dataSnapshot, null);
+		// The removed child's snapshot still holds its old value.
+		mirror(dataSnapshot.getKey(), null);
 	}
 }

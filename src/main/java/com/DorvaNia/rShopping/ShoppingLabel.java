@@ -254,7 +254,7 @@ class ShoppingLabel implements TimestampStore.KeySource {
         storeCleaner.deleteSorts(0, labelId);
         // reset the stored label preference if it points at this label
         if (Prefs.FeatureFlag.RSS_LABEL_ID.getLong(env.context) == labelId)
-            Prefs.FeatureFlag.RSS_LABEL_ID.put(env.context, 0).apply();
+            Prefs.FeatureFlag.RSS_LABEL_ID.put(env.context, 0L).apply();
         labelId = 0;
     }
 

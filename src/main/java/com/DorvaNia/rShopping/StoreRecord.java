@@ -483,7 +483,7 @@ class StoreRecord implements TimestampStore.KeySource {
 
 		// The stored RSS store preference is reset to 0 if it points at this store.
 		if (Prefs.FeatureFlag.RSS_STORE_ID.getLong(session.context) == storeId) {
-			Prefs.FeatureFlag.RSS_STORE_ID.put(session.context, 0).apply();
+			Prefs.FeatureFlag.RSS_STORE_ID.put(session.context, 0L).apply();
 		}
 
 		// Delete the store settings

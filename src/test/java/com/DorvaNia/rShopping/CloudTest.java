@@ -211,6 +211,9 @@ public class CloudTest {
     public void twoDevicesLinkByPassCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferencesActivity a = paidShopWithPage();
+        // Sue's app mirrors her subscription record into its settings from her first sign-in on.
+        String sue = signIn(a, "sue", "sue@example.com", "Sue");
+        waitFor(() -> read("rShopping/user/" + sue + "/subscription/status") != null);
         String ann = signIn(a, "ann", "ann@example.com", "Ann");
         String[] heard = new String[3];
         SessionSyncTask primary = new SessionSyncTask(null, false, new SessionSyncTask.SyncCallback() {
@@ -230,7 +233,7 @@ public class CloudTest {
         });
         waitFor(() -> String.valueOf(read("rShopping/key_exchange")).contains(ann));
 
-        String sue = signIn(a, "sue", "sue@example.com", "Sue");
+        signIn(a, "sue", "sue@example.com", "Sue");
         Fragment page = a.getSupportFragmentManager().findFragmentByTag("f1");
         RecyclerView rv = page.getView().findViewById(R.id.recycler);
         row(rv, Prefs.FeatureFlag.RSS_SW_PRIMARY_UID).itemView.findViewById(R.id.SettingsLayout).performClick();
@@ -258,6 +261,13 @@ public class CloudTest {
         assertEquals(ann, read("rShopping/user/" + sue + "/subscription/primary_uid"));
         assertEquals(4397, PreferencesActivity.consumeResultCode());
         assertArrayEquals(new String[]{sue, "sue@example.com", "Sue"}, heard);
+
+        // Continue with no code unlinks this device, and the sync of the removal does not undo it.
+        connect.getEditText().setText("");
+        connect.positiveView.performClick();
+        waitFor(() -> read("rShopping/user/" + sue + "/subscription/primary_uid") == null);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(Prefs.FeatureFlag.RSS_SW_PRIMARY_UID.isSet(app));
 
         signIn(a, "ann", "ann@example.com", "Ann");
         new UserInfoUpdater(heard[0], heard[1], heard[2]).saveUserInfo(app);

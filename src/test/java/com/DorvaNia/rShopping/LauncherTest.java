@@ -102,18 +102,23 @@ public class LauncherTest {
         assertTrue(popup.getMenu().performIdentifierAction(id, 0));
     }
 
-    @Test
-    public void addStoreAndLabelAreListedOnThePages() {
-        StoreLabelChoose a = start();
+    /** Adds a store from the add button's menu through StoreEdit, as the user does. */
+    private void addStore(StoreLabelChoose a, String name) {
         fabMenu(a, R.id.li_fab_add_store);
         Intent storeEdit = started(a, StoreEdit.class);
         assertEquals(0L, storeEdit.getLongExtra("store_id", -1));
         controller.pause().stop();
         StoreEdit se = Robolectric.buildActivity(StoreEdit.class, storeEdit).setup().get();
-        ((EditText) se.findViewById(R.id.name_edit)).setText("Corner Shop");
+        ((EditText) se.findViewById(R.id.name_edit)).setText(name);
         se.onOptionsItemSelected(new RoboMenuItem(R.id.menu_store_edit_save));
         controller.restart().start().resume();
-        waitFor(() -> row(page(a, 0), "Corner Shop") != null);
+        waitFor(() -> row(page(a, 0), name) != null);
+    }
+
+    @Test
+    public void addStoreAndLabelAreListedOnThePages() {
+        StoreLabelChoose a = start();
+        addStore(a, "Corner Shop");
         assertNotNull(texts(page(a, 0)).toString(), row(page(a, 0), "Corner Shop"));
 
         fabMenu(a, R.id.li_fab_add_label);
@@ -304,8 +309,25 @@ public class LauncherTest {
     @Test
     public void deleteStoreFromItsRowMenu() {
         StoreLabelChoose a = start();
+        deleteStore(a, "Supermarket");
+        assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
+    }
+
+    /** Issue 32: the store opened last is deleted, and then the other one. */
+    @Test
+    public void storeOpenedLastIsDeletedAndThenAnother() {
+        StoreLabelChoose a = start();
+        addStore(a, "Corner Shop");
+        row(page(a, 0), "Corner Shop").performClick();
+        controller.pause().stop().restart().start().resume();
+        deleteStore(a, "Corner Shop");
+        deleteStore(a, "Supermarket");
+        assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
+    }
+
+    private void deleteStore(StoreLabelChoose a, String name) {
         RecyclerView stores = page(a, 0);
-        row(stores, "Supermarket").findViewById(R.id.context_menu_button).performClick();
+        row(stores, name).findViewById(R.id.context_menu_button).performClick();
         ShadowLooper.idleMainLooper();
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = findList(popup.getContentView());
@@ -319,11 +341,10 @@ public class LauncherTest {
         Fragment storesPage = a.getSupportFragmentManager().findFragmentByTag("f0");
         StoreDeleteDialog dialog = (StoreDeleteDialog)
                 storesPage.getChildFragmentManager().findFragmentByTag("StoreChooseFragment.5");
-        assertTrue(((TextView) dialog.requireView().findViewById(R.id.warning)).getText().toString().contains("Supermarket"));
+        assertTrue(((TextView) dialog.requireView().findViewById(R.id.warning)).getText().toString().contains(name));
         dialog.positiveView.performClick();
-        waitFor(() -> row(page(a, 0), "Supermarket") == null);
-        assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
-        assertEquals(null, row(page(a, 0), "Supermarket"));
+        waitFor(() -> row(page(a, 0), name) == null);
+        assertEquals(null, row(page(a, 0), name));
     }
 
     /** Issue 23: the drawer has its button, and the toolbar's actions show words that name what they do. */
