@@ -367,7 +367,7 @@ class ThemeColors {
                 // while keeping its shape.
                 editBackground.setColorFilter( accentColor, PorterDuff.Mode.SRC_ATOP );
 
-                textView.setTextColor( dark ? Color.BLACK : Color.WHITE );
+                textView.setTextColor( dark ? Color.WHITE : Color.BLACK );
             }
         }
     }

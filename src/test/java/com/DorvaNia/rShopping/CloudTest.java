@@ -248,6 +248,9 @@ public class CloudTest {
         assertEquals(a.getString(R.string.continue_button), connect.positiveView.getText().toString());
 
         connect.getEditText().setText("QQQQ");
+        // The typed code stands out from the theme's background.
+        assertTrue(Math.abs(android.graphics.Color.luminance(connect.getEditText().getCurrentTextColor())
+                - android.graphics.Color.luminance(ThemeColors.getOrCreate(a).backgroundColor)) > 0.5f);
         connect.positiveView.performClick();
         waitFor(() -> String.valueOf(read("rShopping/key_exchange")).contains(sue));
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
