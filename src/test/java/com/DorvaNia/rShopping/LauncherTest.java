@@ -306,16 +306,9 @@ public class LauncherTest {
         assertEquals("Bread", new ShoppingItem(new DatabaseSession(a), view.getLongExtra("ICAI_ITEM_ID", 0), 0L).getName());
     }
 
-    @Test
-    public void deleteStoreFromItsRowMenu() {
-        StoreLabelChoose a = start();
-        deleteStore(a, "Supermarket");
-        assertEquals(0, StoreRecord.countStores(new DatabaseSession(a)));
-    }
-
     /** Issue 32: the store opened last is deleted, and then the other one. */
     @Test
-    public void storeOpenedLastIsDeletedAndThenAnother() {
+    public void deleteStoreFromItsRowMenu() {
         StoreLabelChoose a = start();
         addStore(a, "Corner Shop");
         row(page(a, 0), "Corner Shop").performClick();
