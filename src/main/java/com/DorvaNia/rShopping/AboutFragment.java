@@ -136,7 +136,7 @@ public class AboutFragment extends PagedPreferenceFragment {
       final String email = "contact@shopping.example";
       Intent intent = new Intent(Intent.ACTION_SEND);
       // The chooser lists only apps that accept this MIME type.
-      intent.setType("plain/text");
+      intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
       String subject = Prefs.resolveString(context, R.string.contact_subject);
       intent.putExtra(Intent.EXTRA_SUBJECT, subject);
