@@ -68,6 +68,7 @@ public class ActionButtonsFragment2 extends PagedPreferenceFragment implements S
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        Prefs.getPrefs(inflater.getContext()).registerOnSharedPreferenceChangeListener(this);
         View view = inflater.inflate(R.layout.menu_preferences_fragment, container, false);
         recyclerView = (RecyclerView)view.findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
