@@ -67,7 +67,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
         if(cursor != null && cursor.moveToFirst()){
             //  Loop over the groups.
             String currentAisle = null;
-            // After the loop this holds the last row's aisle, which names the final group.
+            // After the loop this holds the last row's aisle.
             String nextAisle = "";
             final Vector<Long> itemList = new Vector<>(400);
             do{
@@ -107,7 +107,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
                 itemList.add(cursor.getLong(COL_ITEM_ID));
             }while(cursor.moveToNext());
             if(itemList.size() > 0) {
-                labelPos = countGroup(hcAdapter, labelPos, itemList, nextAisle);
+                labelPos = countGroup(hcAdapter, labelPos, itemList, currentAisle);
                 if(labelPos == -1)
                     labelPos = lastPos;
             } else
