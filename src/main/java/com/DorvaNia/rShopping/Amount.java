@@ -173,9 +173,8 @@ class Amount {
         }
         value = value.replace(",", ".");
         try {
-            // The text is parsed as a float, so only float precision survives. For example, "0.1"
-            // becomes 0.10000000149011612. Text that cannot be parsed yields 0.
-            this.value = Float.valueOf(value);
+            // The text is parsed as a double. Text that cannot be parsed yields 0.
+            this.value = Double.valueOf(value);
         } catch (NumberFormatException e) {
             this.value = 0;
         }
@@ -212,6 +211,8 @@ class Amount {
         // This reuses the shared precise format, so the +2 after formatting must always run.
         // Otherwise every later precise format loses two digits.
         if (value > 0) {
+            if (currencyFormat == null)
+                initFormats(context);
             // Temporarily drop the two extra fraction digits of the precise format
             preciseCurrencyFormat.setMaximumFractionDigits(preciseCurrencyFormat.getMaximumFractionDigits() - 2);
             s = formatDigits(context);
