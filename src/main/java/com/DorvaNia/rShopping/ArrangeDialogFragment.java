@@ -573,6 +573,7 @@ public class ArrangeDialogFragment extends BaseFragment implements ReorderProgre
     boolean canClose() {
         if (this.dbHelper != null) {
             saveSortOrder(this.storeId, this.labelId);
+            this.favoriteId = 0;
             if (Prefs.FeatureFlag.RSS_MOVE_BUTTON_ITEM.isEnabled(this.dbHelper.context)
                     && this.storeId != 0) {
                 showArrangeDialog(1);
