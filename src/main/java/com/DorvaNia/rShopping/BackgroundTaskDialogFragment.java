@@ -68,10 +68,9 @@ public class BackgroundTaskDialogFragment extends BaseFragment {
                 // Re-attaching the same dialog does nothing.
                 if (dialog != oldDialog) {
                     if (dialog == null) {
-                        // Being disconnected: dismiss the old dialog if it is still showing
-                        Dialog dlg = oldDialog.getDialog();
-                        if (dlg != null && dlg.isShowing()) {
-                            dlg.dismiss();
+                        // Being disconnected: dismiss the old dialog fragment if it is still added, even while hidden
+                        if (oldDialog.isAdded()) {
+                            oldDialog.dismissAllowingStateLoss();
                         }
                     }
                     dialogRef = new WeakReference(dialog);
