@@ -296,8 +296,8 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     @Override
     public void onTaskFinished(int taskId, Object result) {
         if (taskId == BRSS_COPY) {
-            // A null result shows nothing. Only a real path records the new backup, offers to
-            // share it and reloads the list.
+            // A null result shows the backup-failed dialog. Only a real path records the new
+            // backup, offers to share it and reloads the list.
             if (result != null) {
                 final ThemeColors colors = ThemeColors.getOrCreate(this);
                 selectedDatabase = new FileEntry(Prefs.FeatureFlag.RSS_DB_UUID.getString(this), new File((String) result),
@@ -306,6 +306,8 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 if (adapter != null) {
                     adapter.invalidateCache();
                 }
+            } else {
+                openDialog(BRSS_BACKUP_FAILED);
             }
         } else if (taskId == BRSS_GET_READ_ONLY) {
             FileEntry db = (FileEntry) result;
