@@ -91,8 +91,9 @@ abstract class BaseCursorQuery {
 
     int getIntOrDefault(ContentResolver resolver, int column, int defaultValue) {
         int result;
-        // Reads the column from the first row; the default applies only when there are no rows.
-        if (query(resolver).moveToFirst()) {
+        // Reads the column from the first row; the default applies when there is no cursor or no rows.
+        Cursor cursor = query(resolver);
+        if (cursor != null && cursor.moveToFirst()) {
             result = cursor.getInt(column);
         } else {
             result = defaultValue;
