@@ -85,6 +85,14 @@ class CheckableItemViewHolder extends RecyclerView.ViewHolder {
 		item.load(context);
 
 		if (!item.hasSource()) {
+			checkBox.setOnCheckedChangeListener(null);
+			flagBox.setOnCheckedChangeListener(null);
+			checkBox.setText("");
+			checkBox.setChecked(false);
+			flagBox.setVisibility(View.GONE);
+			descriptionView.removeCallbacks(showDescriptionTask);
+			descriptionView.setVisibility(View.GONE);
+			descriptionView.setText("");
 			return;
 		}
 		final WidgetEntry entry = item;
@@ -121,6 +129,7 @@ class CheckableItemViewHolder extends RecyclerView.ViewHolder {
 		} else {
 			// With no search text the description is cleared, so the next search reveals it again
 			// with the animation.
+			descriptionView.removeCallbacks(showDescriptionTask);
 			descriptionView.setVisibility(View.GONE);
 			descriptionView.setText("");
 		}
