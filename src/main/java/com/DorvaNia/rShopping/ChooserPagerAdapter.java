@@ -212,12 +212,11 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
     private void restoreState(Bundle bundle) {
         if (bundle != null) {
             Parcelable[] parcelables = bundle.getParcelableArray("ICPASS_SAVED_STATES");
-            // Only an array whose runtime type is Bundle[] is restored; anything else leaves
-            // savedStates empty.
-            if (parcelables instanceof Bundle[]) {
-                Bundle[] bundles = (Bundle[])parcelables;
-                for (BaseBundle b : bundles)
-                    savedStates.put(b.getLong("ICPASS_LABEL_ID"), b);
+            // Only Bundle elements are restored; a missing array leaves savedStates empty.
+            if (parcelables != null) {
+                for (Parcelable p : parcelables)
+                    if (p instanceof Bundle)
+                        savedStates.put(((BaseBundle) p).getLong("ICPASS_LABEL_ID"), (Bundle) p);
             }
 
             toggleLabelId = bundle.getLong("ICPASS_TOGGLE_LABEL_ID");
@@ -411,7 +410,8 @@ class ChooserPagerAdapter extends RecyclerView.Adapter implements ChooserContrac
     public void bindItem(final ShopListHolder holder, int position) {
         long id = ((RecordKey) items.get(position)).rowId;
 
-        holders.add(holder);
+        if (!holders.contains(holder))
+            holders.add(holder);
         // Rebinding a holder to the same label does nothing; switching labels saves the old
         // label's state first.
         if (holder.isBound())
