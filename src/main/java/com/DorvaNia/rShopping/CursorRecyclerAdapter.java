@@ -42,7 +42,7 @@ abstract class CursorRecyclerAdapter extends RecyclerView.Adapter {
 			// Unregister our observers and drop the cursor.
 			cursor.unregisterDataSetObserver(cursorObserver);
 			if (contentObserver != null) cursor.unregisterContentObserver(contentObserver);
-			if (cursor.isClosed()) cursor.close();
+			if (!cursor.isClosed()) cursor.close();
 			cursor = null;
 		}
 	}
