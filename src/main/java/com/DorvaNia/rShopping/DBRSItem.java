@@ -296,6 +296,9 @@ class DBRSItem   extends BaseQuery   implements Parcelable
 
         Cursor cursor = query( cr );
 
+        try
+        {
+
         // Cancellation is checked after the query and after each scan, and returns null rather
         // than a partial list. A missing or empty cursor gives an empty string, not null.
         if( upstreamTask != null && upstreamTask.isCancelled() )
@@ -376,15 +379,22 @@ class DBRSItem   extends BaseQuery   implements Parcelable
                 return( null );
         }
 
-        // if rows remain unread...mark as truncated by ending
+        // if names remain unlisted...mark as truncated by ending
         // with the single character horizontal ellipsis (\u2026).
-        if( !cursor.isAfterLast() && categories.length() != 0 )
+        if( categories.length() != 0 &&
+                appendMatchingNames(  cursor, new StringBuilder( categories ), 1, null, null ) > 0 )
             categories.append( ", \u2026" );
 
         if( upstreamTask != null && upstreamTask.isCancelled() )
             return( null );
 
         return( categories.toString() );
+        }
+        finally
+        {
+            if( cursor != null )
+                cursor.close();
+        }
     }
 
     /*  Appends to a comma-separated list the names from the cursor that are not
