@@ -46,6 +46,21 @@ class EmptyCursor extends CursorWrapper {
 	}
 
 	@Override
+	public String[] getColumnNames() {
+		return columnNames;
+	}
+
+	@Override
+	public int getColumnCount() {
+		return columnNames == null ? 0 : columnNames.length;
+	}
+
+	@Override
+	public int getPosition() {
+		return -1;
+	}
+
+	@Override
 	public boolean move(int offset) {
 		return false;
 	}
