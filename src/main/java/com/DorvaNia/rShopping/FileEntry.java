@@ -100,9 +100,8 @@ class FileEntry implements Comparable, Parcelable {
         if (cmp != 0) {
             return cmp;
         }
-        // Within one group the newer file comes first. Equal modification times return -1 from
-        // either side.
-        return file.lastModified() >= fileEntry.file.lastModified() ? -1 : 1;
+        // Within one group the newer file comes first. Equal modification times compare equal.
+        return Long.compare(fileEntry.file.lastModified(), file.lastModified());
     }
 
     // Comparable
