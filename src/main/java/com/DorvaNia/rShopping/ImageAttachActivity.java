@@ -73,7 +73,7 @@ public class ImageAttachActivity extends AppCompatActivity
 	@Override
     public Object getTaskResult(int taskId){
         ShopImageStore result = null;
-        String scheme = imageUri.getScheme();
+        String scheme = imageUri != null ? imageUri.getScheme() : null;
         // Content URIs are always imported. File URIs are imported only when they point outside
         // this app's data directory. Any other scheme, or no scheme, gives a null result.
         if ((scheme != null) && (scheme.equals("content") || (scheme.equals("file") && isOutsideDataDir(imageUri)))){
