@@ -47,8 +47,10 @@ public class ImportProgressDialog extends BaseFragment {
      */
     static private void updateProgress(int count, int total) {
         ProgressBar progressBar;
-        if (instanceRef != null) {
-            progressBar = ((ImportProgressDialog)instanceRef.get()).progressBar;
+        ImportProgressDialog instance = instanceRef != null
+                ? (ImportProgressDialog) instanceRef.get() : null;
+        if (instance != null) {
+            progressBar = instance.progressBar;
         } else {
             progressBar = null;
         }
