@@ -134,8 +134,11 @@ abstract class ItemChildListener implements com.google.firebase.database.ChildEv
       case "per_store_aisle":
       case "store_name":
       case "info_text":
-        // Text fields are cast, not converted, so a non-String value throws ClassCastException
+        // Text fields are cast, not converted, so a non-String value is skipped
         // here. A null value is stored as null.
+        if ((value != null) && !(value instanceof String)) {
+          return false;
+        }
         contentValues.put(key, (String)value);
         break;
 
