@@ -463,7 +463,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      */
     private void applyItemBarcodes(ShoppingItem item) {
         String originalBarcodes = item.getCodes();
-        if ((originalBarcodes == null) || (!originalBarcodes.contains(barcode))) {
+        if ((originalBarcodes == null) || (!containsCode(originalBarcodes, barcode))) {
             if ((originalBarcodes != null) && !(originalBarcodes = originalBarcodes.trim()).isEmpty()) {
                 originalBarcodes = originalBarcodes.concat(", ").concat(barcode);
             } else {
@@ -475,6 +475,15 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         }
         // The pending barcode is consumed whether or not it was added.
         barcode = null;
+    }
+
+    static boolean containsCode(final String codes, final String code) {
+        for (final String part : codes.split(",")) {
+            if (part.trim().equals(code.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -818,6 +827,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             return -1;
         }
         store = null;
+        labelId = 0;
+        label = null;
         final String storeUuid = extras.getString("ICAI_STORE_UUID");
         long id = 0;
         if (storeUuid != null) {
@@ -908,7 +919,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     // intent unusable.
                     final String tempEntry = itemUri.getPath().substring(6);
                     paramId = Long.parseLong(tempEntry.substring(0, tempEntry.indexOf('/')));
-                } catch (final NumberFormatException exception) {
+                } catch (final NumberFormatException | StringIndexOutOfBoundsException exception) {
                     return true;
                 }
 
@@ -1078,7 +1089,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 }
 
                 if (!itemBarcode.isEmpty()) {
-                    if (!itemBarcode.contains(code)) {
+                    if (!containsCode(itemBarcode, code)) {
                         code = itemBarcode.concat(", ").concat(code);
                     } else {
                         code = itemBarcode;
@@ -2371,6 +2382,17 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             undoManager.clear();
         }
 
+        if (storeObserver != null) {
+            session.resolver.unregisterContentObserver(storeObserver);
+            storeObserver = null;
+        }
+
+        if (labelObserver != null) {
+            session.resolver.unregisterContentObserver(labelObserver);
+            labelObserver = null;
+            infoId = 0;
+        }
+
         super.onNewIntent(intent);
         // Reloads the store or label the new intent names and re-registers its observers.
         loadItemData();
@@ -2575,6 +2597,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Observers are unregistered here and registered again by loadItemData in onStart.
         if (labelObserver != null) {
             session.resolver.unregisterContentObserver(labelObserver);
+            infoId = 0;
         }
 
         if (storeObserver != null) {
