@@ -333,6 +333,7 @@ class ItemChooseFilterTabs {
             databaseSession.resolver.unregisterContentObserver(contentObserver);
         }
         Prefs.getPrefs(databaseSession.context).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        Prefs.getPrefs(databaseSession.context, true).unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
     boolean toggleTabIfNoneSelected(FilterTab tab) {
