@@ -122,7 +122,7 @@ class ItemChooseSectionIndexer implements Parcelable
 
    Section getSection( int idx )
    {
-      if ( sections == null ) return null;
+      if ( sectionIndexes == null ) return null;
       if ( ( idx >= sectionIndexes.length ) || ( idx < 0 ) ) return null;
       return sections.get( sectionIndexes[ idx ] );
    }
