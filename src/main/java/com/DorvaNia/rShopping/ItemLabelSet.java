@@ -181,6 +181,7 @@ class ItemLabelSet {
 	}
 	boolean hasSameLabels(ItemLabelSet other) {
 		if (!loaded) loadLabels();
+		if (!other.loaded) other.loadLabels();
 		if (labels == null || labels.size() == 0) return (other.labels == null ||
 				other.labels.size() == 0);
 		if (other.labels == null || other.labels.size() == 0) return false;
@@ -412,11 +413,18 @@ class ItemLabelSet {
 			String tmp = c.getString(1);
 			String uuid = c.getString(2);
 
-			if (!handled.contains(tmp)) {
+			int match = -1;
+			for (int j = 0; j < handled.size(); ++j) {
+				if (((String)handled.get(j)).equalsIgnoreCase(tmp)) {
+					match = j;
+					break;
+				}
+			}
+			if (match < 0) {
 				dropped_ids[found] = id;
 				target_ids[found++] = uuid;
 			} else {
-				handled.remove(tmp);
+				handled.remove(match);
 			}
 		} while (c.moveToNext());
 		c.close();
