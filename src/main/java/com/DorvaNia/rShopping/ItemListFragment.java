@@ -162,6 +162,7 @@ public class ItemListFragment
         }
         if (adapter != null) {
             adapter.releaseCursor();
+            adapter = null;
         }
         super.onStop();
     }
@@ -256,7 +257,7 @@ public class ItemListFragment
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 final Cursor result = (Cursor) results.values;
 
-                if ((searchState != null) &&
+                if ((adapter == ListAdapterBase.this) && (searchState != null) &&
                         searchState.getText().equals(constraint.toString())) {
                     changeCursor((Cursor) results.values);
                 } else if (result != null) {
