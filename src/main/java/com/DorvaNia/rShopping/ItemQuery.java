@@ -297,14 +297,23 @@ class ItemQuery extends BaseCursorQuery {
                     }
                 }
                 while (limit > 0 && cursor.moveToNext());
-                // The ellipsis is added when the loop stopped at the limit before the cursor
-                // passed the last row.
-                if (!cursor.isAfterLast() && sb.length() != 0)
+                // The ellipsis is added when the loop stopped at the limit and a further
+                // distinct, non-empty name remains.
+                if (limit == 0 && hasMoreItemNames(items))
                     sb.append(", \u2026");
                 return sb.toString();
             }
         }
         return "";
+    }
+
+    private boolean hasMoreItemNames(ArrayList<String> items) {
+        while (cursor.moveToNext()) {
+            String name = cursor.getString(1);
+            if (name != null && name.length() != 0 && !items.contains(name))
+                return true;
+        }
+        return false;
     }
 
     /**
