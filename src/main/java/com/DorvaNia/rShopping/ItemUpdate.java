@@ -466,7 +466,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 
 		@Override public long getItemId(int position) {
 			if (cursor != null && cursor.moveToPosition(position)) {
-				return cursor.getLong(3) << (int)(cursor.getLong(0) + 24);
+				return (cursor.getLong(3) << 24) + cursor.getLong(0);
 			}
 			return 0; // Dummy ID
 		}
