@@ -516,8 +516,9 @@ class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateCon
             animatorSet.play(contentAnimator);
 
             if (ItemDisplayPrefs.showPriorityChoice) {
+                boolean stepsHidden = stepGroup.getVisibility() != View.VISIBLE;
                 updateStepIcons(state.priority);
-                if ((state.priority > 0) && (stepGroup.getVisibility() != View.VISIBLE)) {
+                if ((state.priority > 0) && stepsHidden) {
                     stepGroup.setAlpha(0);
                     animatorSet.play(stepAnimator);
                 }
