@@ -3,6 +3,8 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +41,7 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
 
         // Only the uri variant does any work. The uri-less callback is routed to it with a null
         // uri and ends there.
-        uriObserver = new ContentObserver(nameText.getHandler()) {
+        uriObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 onChange(selfChange, null);
