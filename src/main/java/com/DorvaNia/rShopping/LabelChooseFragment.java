@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -407,22 +408,24 @@ public class LabelChooseFragment extends Fragment
                 if (filterString.length() > 0) {
                     DatabaseSession dbSession = new DatabaseSession(getContext());
                     long[] matchingIds = new long[count];
+                    int found = 0;
                     for (int i = 0; i < count; i++) {
-                        matchingIds[i] = itemAdapter.getItemId(i);
-                        ShoppingLabel label = new ShoppingLabel(dbSession, matchingIds[i]);
+                        long id = itemAdapter.getItemId(i);
+                        ShoppingLabel label = new ShoppingLabel(dbSession, id);
                         if (!label.getName().toLowerCase().contains(filterString)) {
                             long infoId = label.getInfoId();
-                            // A label whose name misses and that has no info record ends the
-                            // search with null.
+                            // A label whose name misses and that has no info record is
+                            // skipped.
                             if (infoId == 0) {
-                                return null;
+                                continue;
                             }
                             ItemInfoRecord infoRecord = new ItemInfoRecord(dbSession, null, infoId);
                             if (!infoRecord.getText().toLowerCase(Locale.getDefault()).contains(filterString))
-                                return null;
+                                continue;
                         }
+                        matchingIds[found++] = id;
                     }
-                    return matchingIds;
+                    return found > 0 ? Arrays.copyOf(matchingIds, found) : null;
                 }
             }
         }
