@@ -816,6 +816,7 @@ public class LabelEdit extends AppCompatActivity
         } else if (dialogId == DIALOG_CONFIRM_ABANDON) {
             showToast(R.string.app_abandoned);
         }
+        saved = true;
         closeEditor();
     }
 
@@ -824,6 +825,7 @@ public class LabelEdit extends AppCompatActivity
         // with a fresh snapshot, and the menu is prepared again so delete is hidden.
         if (trySaveLabel()) {
             snapshot = new ShopImageStore(this);
+            saved = false;
             this.labelId = 0;
             existingLabelId = 0;
             resetFields();
