@@ -3,6 +3,7 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 class LabelItemTable implements rShoppingProvider.TableHandler {
@@ -226,8 +227,10 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
                     .concat(" SET ").concat(setSql.replace(';', ' '))
                     .concat(" WHERE ").concat(selectionBuilder.getSelection());
 
-            ri.database.execSQL(sql, selectionBuilder.getSelectionArgs());
-            rows = 1;
+            final SQLiteStatement statement = ri.database.compileStatement(sql);
+            statement.bindAllArgsAsStrings(selectionBuilder.getSelectionArgs());
+            rows = statement.executeUpdateDelete();
+            statement.close();
         } else {
             rows = ri.database.update(
                     "label_item",
