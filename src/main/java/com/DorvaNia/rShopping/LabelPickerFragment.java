@@ -152,12 +152,17 @@ public class LabelPickerFragment extends BaseFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        // adapter is null until onViewCreated has run. labels must already be set by onCreateView
-        // or the next line throws.
+    public void onDestroyView() {
+        // adapter is null until onViewCreated has run.
         if (adapter != null) {
             adapter.closeCursor();
         }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // labels must already be set by onCreateView or the next line throws.
         outState.putString(NEW_LABELS_KEY, labels.toString());
         super.onSaveInstanceState(outState);
     }
@@ -231,7 +236,7 @@ public class LabelPickerFragment extends BaseFragment {
 
         @Override
         protected void finalize() throws Throwable {
-            // Closes the filter's cursor here as well, in case onSaveInstanceState never ran.
+            // Closes the filter's cursor here as well, in case onDestroyView never ran.
             closeCursor();
             super.finalize();
         }
