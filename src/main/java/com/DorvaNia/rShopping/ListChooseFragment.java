@@ -407,6 +407,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         private final LayoutInflater inflater;
         private final DatabaseSession source;
         private long lastRequeryTime;
+        private boolean retryPending;
         private boolean active = true;
 
         ListAdapter2(DatabaseSession source) {
@@ -445,9 +446,15 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
 
         private void onRequeried(Cursor cursor, int rowCount) {
             // After release, late results from the background query are ignored.
-            if (!active) return;
+            if (!active) {
+                cursor.close();
+                return;
+            }
             Context ctx = getContext();
-            if (ctx == null) return;
+            if (ctx == null) {
+                cursor.close();
+                return;
+            }
             changeCursor(cursor);
             // With no lists at all, the chooser is started again with a null UUID.
             if (rowCount == 0)
@@ -537,13 +544,22 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         }
 
         // Requeries at most once per 1.5 seconds.
-        void throttledRequery() {
+        synchronized void throttledRequery() {
             long now = System.currentTimeMillis();
-            // Every call, even a dropped one, pushes the window out 1500 ms. Calls at t=0, 1000
-            // and 2000 post only once, because each falls inside the previous call's window.
-            if (now > lastRequeryTime)
+            // A call inside the window schedules one later requery for when the window ends, so
+            // no change is missed.
+            if (now > lastRequeryTime) {
                 HandlerThreads.post2("embox goat scrap", () -> requeryRows());
-            lastRequeryTime = now + 1500L;
+                lastRequeryTime = now + 1500L;
+            } else if (!retryPending) {
+                retryPending = true;
+                HandlerThreads.mainHandler.postDelayed(() -> retryRequery(), lastRequeryTime - now + 1);
+            }
+        }
+
+        private synchronized void retryRequery() {
+            retryPending = false;
+            if (active) throttledRequery();
         }
     }
 }
