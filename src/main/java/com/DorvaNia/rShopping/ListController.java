@@ -9,6 +9,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,9 +42,13 @@ class ListController
     private final ArrayList listeners = new ArrayList( 3 );
 
     /**
-     * While true, setActive returns at once and isActive inverts the visibility.
+     * While true, setActive returns at once and isActive reports the state being animated to.
      */
     private boolean animating;
+    /**
+     * The state the running animation moves to.
+     */
+    private boolean animatingToShown;
     /**
      * Stays 0 until the first layout. Used as the slide distance and passed to listeners.
      */
@@ -214,8 +219,8 @@ class ListController
     private boolean onEditorAction( boolean overlayStyle, TextView ignored1,
         int actionId, KeyEvent ignored2 )
     {
-        // Editor action 7 closes or completes the search.
-        if ( actionId == 7 )
+        // The done editor action closes or completes the search.
+        if ( actionId == EditorInfo.IME_ACTION_DONE )
         {
             if ( overlayStyle )
             {
@@ -334,6 +339,7 @@ class ListController
             if ( !immediate && this.measuredHeight != 0 )
             {
                 this.animating = true;
+                this.animatingToShown = true;
                 final float original_y = this.container.getY();
                 // Slides down by the measured height, undoing the upward offset from the first
                 // layout.
@@ -379,6 +385,7 @@ class ListController
             if ( !immediate && this.measuredHeight != 0 )
             {
                 this.animating = true;
+                this.animatingToShown = false;
                 this.container.animate().yBy( -this.measuredHeight )
                     .setInterpolator( this.hideInterpolator )
                     .setUpdateListener( this::onHideAnimationUpdate )
@@ -429,8 +436,8 @@ class ListController
         }
         final boolean shown =
             this.container.getVisibility() == View.VISIBLE;
-        // While an animation runs, the result is the opposite of the current visibility.
-        return animating ? !shown : shown;
+        // While an animation runs, the result is the state being animated to.
+        return animating ? this.animatingToShown : shown;
     }
 
     @Override
