@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * An EditText that can show the soft keyboard on request. When it lacks focus, the request waits
+ * An EditText that can show the soft keyboard on request. When the window lacks focus, the request waits
  * until the window gains focus.
  */
 public class MobileKeyboardEditText extends AppCompatEditText {
@@ -22,7 +22,7 @@ public class MobileKeyboardEditText extends AppCompatEditText {
         boolean showNow;
         // Any earlier pending post is removed so only one show runs. The post runs after the
         // current message.
-        if (hasWindowFocus() && isFocused()) {
+        if (hasWindowFocus() && (isFocused() || requestFocus())) {
             removeCallbacks(showKeyboardTask);
             post(showKeyboardTask);
             showNow = true;
