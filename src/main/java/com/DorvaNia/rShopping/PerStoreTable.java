@@ -3,6 +3,7 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 class PerStoreTable implements rShoppingProvider.TableHandler {
@@ -23,7 +24,9 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
     @Override
     public Uri insert2(rShoppingProvider.RequestInfo info, ContentValues values) {
         long rowId = info.database.insert("per_store", null, values);
-        notifyChange(info, 0, 0);
+        rShoppingProvider.notifyResolver(info.context.getContentResolver(),
+                tableUri(info.uuid));
+        IntentReceiver.scheduleWidgetUpdate(info.context);
         return tableUriWithId(info.uuid, rowId);
     }
 
@@ -140,11 +143,12 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
                     sb.getSelectionArgs());
         else {
             // raw SET clause; statement separators are blanked out
-            info.database.execSQL("UPDATE ".concat("per_store")
+            SQLiteStatement statement = info.database.compileStatement("UPDATE ".concat("per_store")
                             .concat(" SET ").concat(args.setClause.replace(';',' '))
-                            .concat(" WHERE ").concat(sb.getSelection()),
-                    sb.getSelectionArgs());
-            updated = 1;
+                            .concat(" WHERE ").concat(sb.getSelection()));
+            statement.bindAllArgsAsStrings(sb.getSelectionArgs());
+            updated = statement.executeUpdateDelete();
+            statement.close();
         }
         if (updated > 0 && itemId != 0) {
             notifyChange(info, storeId, itemId);
