@@ -295,9 +295,9 @@ class Prefs {
 
         /** Writes the value with a new editor; the caller applies or commits it. */
         SharedPreferences.Editor put(Context context, Object newValue) {
-            final SharedPreferences.Editor editor = put(prefs(context).edit(), newValue);
             value = newValue instanceof String && !(defaultValue instanceof String)
                     ? fromText((String) newValue) : newValue;
+            final SharedPreferences.Editor editor = put(prefs(context).edit(), value);
             if (value instanceof String && defaultValue instanceof Float)
                 value = Float.valueOf((String) value);
             else if (value instanceof String && defaultValue instanceof Integer)
