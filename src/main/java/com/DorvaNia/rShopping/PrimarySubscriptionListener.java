@@ -10,13 +10,17 @@ import com.google.firebase.auth.FirebaseAuth;
 class PrimarySubscriptionListener implements com.google.firebase.database.ChildEventListener {
 	private SubscriptionState listenerBinding;
 	private final PrimaryUserStore store;
+	private final com.google.firebase.database.DatabaseReference database;
 
 	/**
 	 * Registers itself on the user's subscription node as soon as it is built.
 	 */
 	PrimarySubscriptionListener() {
 		this.store = new PrimaryUserStore();
-		this.store.getDatabase().addChildEventListener(this);
+		this.database = this.store.getDatabase();
+		if (this.database != null) {
+			this.database.addChildEventListener(this);
+		}
 	}
 
 	@Override
@@ -31,7 +35,9 @@ class PrimarySubscriptionListener implements com.google.firebase.database.ChildE
 		if (listenerBinding != null) {
 			listenerBinding = listenerBinding.detach();
 		}
-		store.getDatabase().removeEventListener(this);
+		if (database != null) {
+			database.removeEventListener(this);
+		}
 		return null;
 	}
 
