@@ -59,7 +59,7 @@ public class QuantityEditFragment extends BaseFragment implements PriceEntryFrag
                     if (step == 0f) {
                         step = 1f;
                         String input = new Amount(context, quantityInput).formatOrOne(context);
-                        String separator = Float.toString(Amount.getDecimalSeparator(context));
+                        String separator = String.valueOf(Amount.getDecimalSeparator(context));
                         if (input.contains(separator)) {
                             String decimals = input.substring(input.indexOf(Amount.getDecimalSeparator(context)) + 1);
                             if (decimals.length() == 3) 
@@ -80,6 +80,9 @@ public class QuantityEditFragment extends BaseFragment implements PriceEntryFrag
                     // Removing pending callbacks first keeps a single repeat chain per button.
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, SystemClock.elapsedRealtime() + 500L - downTime);
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    handler.removeCallbacks(this);
                     break;
                 case MotionEvent.ACTION_UP:
                     handler.removeCallbacks(this);
