@@ -97,12 +97,15 @@ public class SearchDialog extends BaseFragment implements ListController.Keyboar
                     tiedMatches.removeAll(others);
 
                     // getInt gives 0 when the key is absent, so the listener tiers are skipped
-                    // only when there are no arguments or the stored id is -1.
-                    int useMatches = (getArguments() == null ? -1 : getArguments().getInt(KEY_DIALOG_ID));
+                    // only when there are no arguments, the stored id is -1, or there is no
+                    // listener or session.
+                    DialogListener filterListener = listener;
+                    DatabaseSession filterMenu = menu;
+                    int useMatches = (getArguments() == null || filterListener == null || filterMenu == null ? -1 : getArguments().getInt(KEY_DIALOG_ID));
                     if (useMatches != -1) {
                         others.clear();
                         for (String item : tiedMatches) {
-                            if (listener.matchesFilter(useMatches, menu, item, constraint, StringMatcher.startsWithPredicate))
+                            if (filterListener.matchesFilter(useMatches, filterMenu, item, constraint, StringMatcher.startsWithPredicate))
                                 others.add(item);
                         }
                         newItems.addAll(others);
@@ -120,7 +123,7 @@ public class SearchDialog extends BaseFragment implements ListController.Keyboar
                     if (useMatches != -1) {
                         tiedMatches.removeAll(others);
                         for (String item : tiedMatches) {
-                            if (listener.matchesFilter(useMatches, menu, item, constraint, StringMatcher.containsPredicate))
+                            if (filterListener.matchesFilter(useMatches, filterMenu, item, constraint, StringMatcher.containsPredicate))
                                 newItems.add(item);
                         }
                     }
