@@ -147,6 +147,7 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 		}
 		
 		StringBuilder sql = new StringBuilder(512);
+		boolean whereAppended = false;
 		// firstId is a bitmask: 1 is stores, 2 is labels, 4 is items. For example, firstId 5
 		// searches stores and items.
 		if (opCx.secondId == 0) {
@@ -157,6 +158,7 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 					// select: 2 here, 2 for labels, and 5 for items after three more GLOB terms.
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
+					whereAppended = true;
 					sql.append(ShoppingContract.storeInfoJoin)
 						.append(" WHERE ").append(sb.getSelection()).append(")");				
 				}
@@ -164,6 +166,9 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 			if ((opCx.firstId & 2L) != 0 && buildSelect(sql, projection, 2)) {
 				sql.append(" FROM ").append("label");
 				if (searchArgs != null) {
+					if (whereAppended && selectionArgs != null)
+						sb.addArgs(selectionArgs);
+					whereAppended = true;
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
 					sql.append(ShoppingContract.labelInfoJoin)
@@ -176,6 +181,8 @@ class SearchProvider implements rShoppingProvider.TableHandler {
 					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_quantity2")).appendRaw(" GLOB ? ");
 					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_units")).appendRaw(" GLOB ? ");
 					sb.appendRaw(" OR ").appendRaw(ShoppingContract.lower("item_codes")).appendRaw(" GLOB ? ");
+					if (whereAppended && selectionArgs != null)
+						sb.addArgs(selectionArgs);
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
 					sb.addArgs(searchArgs);
