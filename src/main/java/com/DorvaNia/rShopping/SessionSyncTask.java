@@ -28,6 +28,7 @@ class SessionSyncTask implements Runnable {
     }
 
     private ValueListener listener;
+    private boolean stopped;
     private final SyncCallback callback;
     private final KeyGenerator keyGenerator;
 
@@ -133,7 +134,8 @@ class SessionSyncTask implements Runnable {
     /**
      * Returns null so callers can write task = task.stop().
      */
-    SessionSyncTask stop() {
+    synchronized SessionSyncTask stop() {
+        stopped = true;
         removeListener();
         if (database != null) {
             database.setValue(null);
@@ -153,7 +155,7 @@ class SessionSyncTask implements Runnable {
     /**
      * Temporarily removes the event listener
      */
-    final com.google.firebase.database.DatabaseReference removeListener() {
+    final synchronized com.google.firebase.database.DatabaseReference removeListener() {
         if (database != null && listener != null) {
             database.removeEventListener(listener);
         }
@@ -163,7 +165,7 @@ class SessionSyncTask implements Runnable {
     /**
      * Re-attaches the listener after it was removed
      */
-    final void reattachListener() {
+    final synchronized void reattachListener() {
         if (database != null && listener != null) {
             database.removeEventListener(listener);
             database.addChildEventListener(listener);
@@ -171,7 +173,9 @@ class SessionSyncTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
+        if (stopped)
+            return;
         String mPrefix = primary ? "secondary_" : "primary_";
         String oPrefix = primary ? "primary_" : "secondary_";
         com.google.firebase.auth.FirebaseUser user = FirebaseAccountManager.getCurrentUser();
@@ -192,8 +196,8 @@ class SessionSyncTask implements Runnable {
         // All three fields go out in one update.
         Map<String, Object> update = new HashMap<>(3);
         update.put(mPrefix + "UID", user.getUid());
-        update.put(mPrefix + "email", user.getEmail());
-        update.put(mPrefix + "name", user.getDisplayName());
+        update.put(mPrefix + "email", user.getEmail() != null ? user.getEmail() : "");
+        update.put(mPrefix + "name", user.getDisplayName() != null ? user.getDisplayName() : "");
         database.updateChildren(update);
 
         listener = new ValueListener(oPrefix);
