@@ -84,15 +84,21 @@ import java.util.Map;
                     }
                 }
 
-                // Errors are ignored. If every user callback fails, onComplete never runs.
+                // A failed user callback applies no flags but still runs onComplete once.
                 @Override public void onCancelled(DatabaseError err) {
-                    // IGNORE
+                    if (onComplete != null) {
+                        onComplete.run();
+                        onComplete = null;
+                    }
                 }
             });
         }
     }
 
     @Override public void onCancelled(DatabaseError err) {
-        // IGNORE
+        if (onComplete != null) {
+            onComplete.run();
+            onComplete = null;
+        }
     }
 }
