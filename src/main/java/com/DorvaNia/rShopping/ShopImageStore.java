@@ -521,15 +521,17 @@ class ShopImageStore {
                         // never overwritten.
                         if ( !FileAccessChecker.canAccessFile( dir, true, true ) || !createFile.createNewFile() ) continue;
 
-                        InputStream in = context.getContentResolver().openInputStream( source );
-                        if ( in == null ) continue;
-                        OutputStream out = Files.newOutputStream( createFile.toPath() );
-
-                        byte[] buf = new byte[ 1024 * 1024 ];
-                        int count;
-                        while ( ( count = in.read( buf ) ) > 0 ) out.write( buf, 0, count );
-                        in.close();
-                        out.close();
+                        try ( InputStream in = context.getContentResolver().openInputStream( source ) ) {
+                            if ( in == null ) continue;
+                            try ( OutputStream out = Files.newOutputStream( createFile.toPath() ) ) {
+                                byte[] buf = new byte[ 1024 * 1024 ];
+                                int count;
+                                while ( ( count = in.read( buf ) ) > 0 ) out.write( buf, 0, count );
+                            }
+                        } catch ( IOException e ) {
+                            createFile.delete();
+                            throw e;
+                        }
 
                         file = createFile;
                         changed = true;
@@ -607,17 +609,14 @@ class ShopImageStore {
         if ( !FileAccessChecker.canAccessFile( file, true, false ) ) {
             File copyFile = newImageFile( null, null );
             if ( copyFile == null ) return;
-            try {
-                FileChannel inChannel = new FileInputStream( file ).getChannel();
-                FileChannel outChannel = new FileOutputStream( copyFile ).getChannel();
+            try ( FileChannel inChannel = new FileInputStream( file ).getChannel();
+                  FileChannel outChannel = new FileOutputStream( copyFile ).getChannel() ) {
                 outChannel.transferFrom( inChannel, 0, inChannel.size() );
-                inChannel.close();
-                outChannel.close();
-                file = copyFile;
-                changed = true;
             } catch ( Exception ignore ) {
                 return;
             }
+            file = copyFile;
+            changed = true;
         }
         try {
             ExifInterface fileInfo = new ExifInterface( file.getAbsolutePath() );
