@@ -301,6 +301,8 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
                 shoppingDb.resolver.unregisterContentObserver(contentObserver);
             }
 
+            recyclerView.removeOnScrollListener(positionState.fromHolder);
+
             if (positionState.toHolder!=null) {
                 recyclerView.removeOnScrollListener(positionState.toHolder);
             }
