@@ -6,7 +6,9 @@ import android.util.ArrayMap;
 
 import com.google.firebase.database.ValueEventListener;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,12 +89,16 @@ class ShopSyncer implements DbCoupler.DbBackend{
 					ShopImageStore icon = new ShopImageStore(context);
 
 					if (icon.setFromPath(fileName) && key != null) {
-						com.google.firebase.storage.StorageReference baseWriter = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(key);
-						Uri file = Uri.fromFile(icon.getFile());
+						final com.google.firebase.storage.StorageReference baseWriter = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(key);
+						final Uri file = Uri.fromFile(icon.getFile());
 
-						baseWriter.delete();
-						baseWriter.putFile(file)
-								.addOnSuccessListener(success);
+						baseWriter.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+							@Override
+							public void onComplete(Task<Void> task) {
+								baseWriter.putFile(file)
+										.addOnSuccessListener(success);
+							}
+						});
 					}
 				}
 			}
