@@ -159,7 +159,14 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
                                 "[name]", supplement)
                         .setPositiveResource(R.string.continue_button).build();
                 break;
-            // Any other id, 3 included, shows nothing beyond clearing the open dialogs.
+            case 3:
+                // A failed sync says so; its OK closes this dialog, as a result of 3 does.
+                fragment = new MessageDialogFragment2.Builder(appContext,
+                        which).setTitleResource(R.string.share_with)
+                        .setMessageResource(R.string.operation_failed)
+                        .setPositiveResource(R.string.Alert_DIALOG_OK_BUTTON).build();
+                break;
+            // Any other id shows nothing beyond clearing the open dialogs.
             default:
                 fragment = null;
                 break;
