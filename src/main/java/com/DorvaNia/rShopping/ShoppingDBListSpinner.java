@@ -102,11 +102,12 @@ public class ShoppingDBListSpinner extends AppCompatSpinner {
     /** Bind spinner to adapter, false if not available. */
 
     boolean bindList( Context context, String setSelected, ImageView ivDropDown, final OnListSelectedListener listener ) {
+        if ( getAdapter() instanceof DBListAdapter ) ( ( DBListAdapter ) getAdapter() ).changeCursor( null );
         DBListAdapter adapter = new DBListAdapter( new DatabaseSession( context, null ) );
         setAdapter( adapter );
 
         // An empty list returns before the listener and the drop-down icon are set up.
-        if ( adapter.getCount() == 0 ) return false;
+        if ( adapter.getCount() == 0 ) { adapter.changeCursor( null ); return false; }
         if ( listener != null ) setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected( AdapterView<?> parent, View view, int position, long id ) {
