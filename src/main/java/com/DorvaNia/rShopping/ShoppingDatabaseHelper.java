@@ -187,10 +187,13 @@ class ShoppingDatabaseHelper extends SQLiteOpenHelper {
 						// symbols, then store what's left.
 						final String display = dollars.formatCurrency( _context );
 						final StringBuilder number = new StringBuilder();
+						final char decimal = Amount.getDecimalSeparator( _context );
 						for( int i = 0; i < display.length(); ++i ) {
 							final char c = display.charAt( i );
-							if( Character.isDigit( c ) || '.' == c ) {
+							if( Character.isDigit( c ) ) {
 								number.append( c );
+							} else if( decimal == c ) {
+								number.append( '.' );
 							}
 						}
 						if( 0 < amount ) {
