@@ -135,6 +135,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	private ContentObserver			storeObserver;
 	private ContentObserver			labelObserver;
 	private ContentObserver			infoObserver;
+	private long					infoObserverId;
 
 	private ShoppingItem(final DatabaseSession session, final boolean aNew)
 	{
@@ -2048,18 +2049,20 @@ class ShoppingItem implements TimestampStore.KeySource
 				}
 				ShoppingItem.this.load();
 				int type = 9;
-				// The info observer is dropped or added when the item's info_id changed; the
-				// change is reported as type 9 in those cases and 1 otherwise.
+				// The info observer is dropped, added or replaced when the item's info_id changed;
+				// the change is reported as type 9 in those cases and 1 otherwise.
 				if (ShoppingItem.this.infoObserver != null && ShoppingItem.this.infoId == 0)
 				{
                     ShoppingItem.this.ctx.resolver.unregisterContentObserver(ShoppingItem.this.infoObserver);
 					ShoppingItem.this.infoObserver = null;
 				}
-				else if (ShoppingItem.this.infoObserver == null && ShoppingItem.this.infoId != 0)
+				else if (ShoppingItem.this.infoId != 0 && (ShoppingItem.this.infoObserver == null
+						|| ShoppingItem.this.infoObserverId != ShoppingItem.this.infoId))
 				{
                     final Uri infoUri = InfoTableHandler.buildInfoUri(ShoppingItem.this.ctx.uuid, ShoppingItem.this.infoId);
                     ShoppingItem.this.infoObserver = ShoppingItem.this.new ItemObserver(ShoppingItem.this.infoObserver,
                             infoUri, handler, 8);
+					ShoppingItem.this.infoObserverId = ShoppingItem.this.infoId;
 				}
 				else
 				{
@@ -2101,6 +2104,7 @@ class ShoppingItem implements TimestampStore.KeySource
             final Uri infoUri = InfoTableHandler.buildInfoUri(this.ctx.uuid, infoId);
 			this.infoObserver = new ItemObserver(this.infoObserver, infoUri, handler,
 					8);
+			this.infoObserverId = infoId;
 		}
 	}
 
@@ -2139,7 +2143,10 @@ class ShoppingItem implements TimestampStore.KeySource
 			if (this.loaded)
 			{
 	             this.quantity = quantity;
-				 this.price = price;
+				if (this.storeId != 0)
+				{
+					this.price = price;
+				}
 			}
 			this.updateItem(values);
 			if (this.storeId != 0)
@@ -2478,10 +2485,17 @@ class ShoppingItem implements TimestampStore.KeySource
 				this.getSyncQueue().forEachUuidAsync(perStore, item2.name, null);
 			}
 		}
-		// When the current store lost its row, the first listed store becomes the current one.
+		// When the current store lost its row, the first selected store becomes the current one.
 		if (!primaryAssigned)
 		{
-			this.storeId = details.getItems()[0].id;
+			for (final ShoppingItem3 item3 : details.getItems())
+			{
+				if (item3.checked)
+				{
+					this.storeId = item3.id;
+					break;
+				}
+			}
 		}
 	}
 
