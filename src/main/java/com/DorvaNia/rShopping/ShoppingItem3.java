@@ -52,4 +52,13 @@ class ShoppingItem3 {
 			return false;
 		return aisle.trim().equals (item.aisle.trim());
 	}
+
+	@Override
+	public int hashCode() {
+		int result = (int) (id ^ (id >>> 32));
+		result = 31 * result + (checked ? 1 : 0);
+		result = 31 * result + priority;
+		result = 31 * result + (aisle == null ? 0 : aisle.trim().hashCode());
+		return result;
+	}
 }
