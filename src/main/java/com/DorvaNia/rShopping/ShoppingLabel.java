@@ -225,6 +225,8 @@ class ShoppingLabel implements TimestampStore.KeySource {
                         DbCoupler handler = getInfoHelper();
                         handler.forEachUuidAsync(
                                 new TimestampStore(keySource(env, null), null), null, cursor);
+                    } else {
+                        cursor.close();
                     }
                 } else {
                     cursor.close();
