@@ -263,7 +263,7 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
     public int getItemViewType(int position) {
         // 1 means header and 0 means item. This must agree with the viewType check in
         // onCreateViewHolder.
-        return sections != null && sections.getHeaderId(orderedPosition(position)) >= 0 ? 1 : 0;
+        return sections != null && sections.getHeaderId(position) >= 0 ? 1 : 0;
     }
 
     @Override
@@ -328,7 +328,9 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
             // With sections or the move-button flag, rows keep cursor order. Otherwise they are
             // regrouped into starts-with, contains and other. Either way the count is the total
             // row count.
-            if (filterResults.sections != null || flag.isEnabled(context.context)) {
+            if (cursor == null) {
+                filterResults.count = 0;
+            } else if (filterResults.sections != null || flag.isEnabled(context.context)) {
                 filterResults.count = cursor.getCount();
             } else {
                 int column = cursor.getColumnIndex("item_name");
