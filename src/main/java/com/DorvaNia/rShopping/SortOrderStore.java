@@ -110,6 +110,7 @@ class SortOrderStore {
 
     static void clearCaches() {
         storeSortCache = null;
+        globalSortCache = null;
     }
 
 	/**
