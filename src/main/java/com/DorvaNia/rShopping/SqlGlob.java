@@ -73,7 +73,8 @@ abstract class SqlGlob {
                         .replaceAll(accentedEClass, "e")
                         .replaceAll(accentedIClass, "i")
                         .replaceAll(tildeNClass,    "n")
-                        .replaceAll(accentedOClass, "o");
+                        .replaceAll(accentedOClass, "o")
+                        .replaceAll(accentedUClass, "u");
     }
 
     /**
