@@ -61,7 +61,7 @@ class StickyHeaderDecoration
         int headerId = headerAdapter.getHeaderId(headerPos);
         View headerView;
         if (!headerCache.containsKey(headerId)) {
-            headerCache.put(headerId, headerAdapter.createHeader(parent, listPosition));
+            headerCache.put(headerId, headerAdapter.createHeader(parent, headerPos));
         }
         RecyclerView.ViewHolder header = headerCache.get(headerId);
         // Rebinds on every draw, because one cached holder serves every position that shares its
@@ -144,6 +144,7 @@ class StickyHeaderDecoration
         measureHeader(currentHeader, parent);
         View childInContact = findHeaderUnder(parent, currentHeader.getBottom());
         if (childInContact == null) {
+            drawHeader(c, currentHeader);
             return;
         }
         // the next header pushes the current one up
