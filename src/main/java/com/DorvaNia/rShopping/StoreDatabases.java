@@ -152,7 +152,6 @@ abstract class StoreDatabases {
       if (dbFile == null || dbFile.getParent() == null) return new File[0];
       try {
         new File(dbFile.getParent()).mkdirs();
-        FileChannel out = new FileOutputStream(dbFile).getChannel();
         long size = 0;
         String lang = Locale.getDefault().getISO3Language();
         String lang2 = Locale.getDefault().getLanguage();
@@ -187,10 +186,10 @@ abstract class StoreDatabases {
           scraID = R.raw.item_sca_en;
           size = 33792;
         }
-        ReadableByteChannel inch = Channels.newChannel(context.getResources().openRawResource(scraID));
-        out.transferFrom(inch, 0, size);
-        inch.close();
-        out.close();
+        try (FileChannel out = new FileOutputStream(dbFile).getChannel();
+             ReadableByteChannel inch = Channels.newChannel(context.getResources().openRawResource(scraID))) {
+          out.transferFrom(inch, 0, size);
+        }
         try {
           ShoppingDatabaseHelper helper = new ShoppingDatabaseHelper(context, storeID);
           // Only store and label rows whose UUID is NULL or empty get one now. Item rows are
@@ -230,12 +229,11 @@ abstract class StoreDatabases {
       db.close();
     }
     else try {
-      FileChannel src = new FileInputStream(context.getDatabasePath(copyUUID)+".db").getChannel();
-      FileChannel
-        dst = new FileOutputStream(dest.getAbsolutePath()).getChannel();
-      dst.transferFrom(src, 0, src.size());
-      src.close();
-      dst.close();
+      try (FileChannel src = new FileInputStream(context.getDatabasePath(copyUUID)+".db").getChannel();
+           FileChannel
+             dst = new FileOutputStream(dest.getAbsolutePath()).getChannel()) {
+        dst.transferFrom(src, 0, src.size());
+      }
       // force clears all UUIDs first, so the copy shares no store, label or item UUID with its
       // source. The database is left open for the background item pass.
       refreshUuids(SQLiteDatabase.openDatabase(dest.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE), true);
@@ -500,11 +498,10 @@ abstract class StoreDatabases {
         String dbFileJ = dbFile.getAbsolutePath()+"-journal";
         (new File(dbFileJ)).delete();
       }
-      FileChannel src = new FileInputStream(file).getChannel();
-      FileChannel dst = new FileOutputStream(dbFile.getAbsolutePath()).getChannel();
-      dst.transferFrom(src, 0, src.size());
-      src.close();
-      dst.close();
+      try (FileChannel src = new FileInputStream(file).getChannel();
+           FileChannel dst = new FileOutputStream(dbFile.getAbsolutePath()).getChannel()) {
+        dst.transferFrom(src, 0, src.size());
+      }
       final String id2 = storeID;
       // openStore removes orphans and caches the new helper.
       db = openStore(context, id2);
@@ -513,6 +510,7 @@ abstract class StoreDatabases {
       }
     }
     catch (Throwable ex1) {
+      if (dbFile == null) closeQuietly(db, null, true);
     }
 
     return null;
@@ -584,11 +582,10 @@ abstract class StoreDatabases {
         SQLiteDatabase db = null;
         try {
           File thisFile = context.getDatabasePath(storeID + ".db");
-          FileChannel src = new FileInputStream(thisFile.toString()).getChannel();
-          FileChannel dst = new FileOutputStream(dest.getAbsolutePath()).getChannel();
-          dst.transferFrom(src, 0, src.size());
-          src.close();
-          dst.close();
+          try (FileChannel src = new FileInputStream(thisFile.toString()).getChannel();
+               FileChannel dst = new FileOutputStream(dest.getAbsolutePath()).getChannel()) {
+            dst.transferFrom(src, 0, src.size());
+          }
           db = SQLiteDatabase.openDatabase(dest.getAbsolutePath(), null, 0);
           if (Build.VERSION.SDK_INT >= 28)
             db.disableWriteAheadLogging();
