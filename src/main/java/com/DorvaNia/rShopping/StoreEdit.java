@@ -139,6 +139,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             StoreRecord record = new StoreRecord(db, storeId);
             if (record.getStoreId() == 0) {
                 finish();
+                return;
             }
 
             imageStore = null;
@@ -1049,6 +1050,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             showToast(R.string.cancelled);
             setResult(RESULT_CANCELED);
         } else if (id == ID_DELETE) {
+            this.saving = true;
             showToast(R.string.delete_completed);
         }
 
@@ -1488,7 +1490,9 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                     openDialog(ID_CONFIRM_CREATE_FINISH);
                 } else {
                     // Once a save has happened, the confirmation dialog is skipped.
-                    onConfirmed(ID_CONFIRM_CREATE_FINISH);
+                    finish();
+                    overridePendingTransition(R.anim.activity_close_father,
+                            R.anim.activity_close_child);
                 }
             }
         });
@@ -1530,6 +1534,8 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         if (state == null) {
             if (this.storeId == 0L) {
                 resetForNewStore();
+                this.nameEdit.append(Capitalizer.capitalizeWords(this,
+                                                           args.getString("store_name")));
             } else {
                 StoreRecord defaults = new StoreRecord(this.db, this.storeId);
                 loadStore(defaults);
@@ -1588,6 +1594,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         Prefs.getPrefs(this, true).unregisterOnSharedPreferenceChangeListener(this.prefListener);
         if (this.locationListener != null) {
             this.locationManager.removeUpdates(this.locationListener);
+            this.locationListener = null;
         }
 
         // Leaving without having saved reports the edit as cancelled.
