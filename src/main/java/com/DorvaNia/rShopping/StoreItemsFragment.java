@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -517,7 +518,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         String nameStringLower;
         String infoStringLower;
 
-        // Collect the ids of the listed stores; any store whose name and info both miss the pattern ends the search
+        // Collect the ids of the listed stores; any store whose name and info both miss the pattern is skipped
         if (listAdapter != null) {
             long[] selected;
             final int count = listAdapter.getItemCount();
@@ -528,29 +529,31 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 final DatabaseSession session = new DatabaseSession(getContext());
                 String patternLower = pattern.trim().toLowerCase(Locale.getDefault());
 
-                // The ids are collected in list order, one per row.
+                // The ids are collected in list order, one per matching row.
                 selected = new long[count];
+                int matched = 0;
                 for (int i = 0; i < count; i++) {
-                    selected[i] = listAdapter.getItemId(i);
+                    selected[matched] = listAdapter.getItemId(i);
 
-                    final StoreRecord item = new StoreRecord(session, selected[i]);
+                    final StoreRecord item = new StoreRecord(session, selected[matched]);
 
                     nameStringLower = item.getName().toLowerCase();
                     if (!nameStringLower.contains(patternLower)) {
                         final long id = item.getInfoId();
 
                         if (id == 0L) {
-                            return null;
+                            continue;
                         }
                         final ItemInfoRecord info = new ItemInfoRecord(session, null, id);
 
                         infoStringLower = info.getText().toLowerCase(Locale.getDefault());
                         if (!infoStringLower.contains(patternLower)) {
-                            return null;
+                            continue;
                         }
                     }
+                    matched++;
                 }
-                return selected;
+                return matched > 0 ? Arrays.copyOf(selected, matched) : null;
             }
         }
         return null;
