@@ -232,7 +232,7 @@ class StoreNotifier {
                 .replace("[list]", listName);
         final AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         final StoreNotifier notifier = new StoreNotifier(theListUuid, null);
         final NotificationChannel channel = new NotificationChannel(
