@@ -499,9 +499,14 @@ class StoreRecord implements TimestampStore.KeySource {
 	}
 
 	/**
-	 * When the record isn't loaded, only display_order is read, and loaded stays false.
+	 * When the record isn't loaded and its storeId is known, only display_order is read, and
+	 * loaded stays false. A record known only by UUID is loaded in full first.
 	 */
 	int getDisplayOrder() {
+		if (!loaded && storeId == 0) {
+			loadFromDatabase();
+		}
+
 		if (loaded) {
 			return displayOrder;
 		}
