@@ -154,7 +154,7 @@ class TextHighlighter {
 	 * the listener is notified after a delay.
 	 */
 	void cancel() {
-		if (controller != null)
+		if (controller != null && !isChecked())
 			controller.toggle(false);
 	}
 
