@@ -242,7 +242,7 @@ class ThemeColors {
         // Unlike isDarkTheme, on Q and later this always follows the system setting without
         // checking the follow-system preference.
         boolean isDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? ThemeColors.isSystemDark( context )
+                ? !ThemeColors.isSystemDark( context )
                 : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled( context );
         if ( isDark ) {
             // Example: a factor of 0.3 scales each channel by 0.7, so 200 becomes 140.
@@ -264,11 +264,11 @@ class ThemeColors {
     }
 
     /**
-     * True unless the system is in night mode.
+     * True when the system is in night mode.
      */
     static boolean isSystemDark( Context context ) {
         return ( context.getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK ) != Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK ) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -325,8 +325,9 @@ class ThemeColors {
         TypedArray ta = context.getTheme().obtainStyledAttributes( attribute );
         // Falls back to 0 (transparent) when the theme lacks colorBackground.
         themeColors.backgroundColor = ta.getColor( 0, 0 );
+        ta.recycle();
 
-        int attrId = themeColors.dark ? android.R.color.primary_text_light : android.R.color.primary_text_dark;
+        int attrId = themeColors.dark ? android.R.color.primary_text_dark : android.R.color.primary_text_light;
         int textColor = context.getResources().getColor( attrId, null );
         themeColors.textColorState = ColorStateList.valueOf( textColor );
 
