@@ -197,13 +197,15 @@ public class TimestampStore {
         editor.clear().apply();
     }
 
-    boolean isEmpty(Context ctx) { ensurePrefs(ctx); return prefs.getAll().size() == 0; }
+    boolean isEmpty(Context ctx) { ensurePrefs(ctx); return prefs == null || prefs.getAll().size() == 0; }
 
     void remove(Context ctx, String child) {
         String hKey = buildKey(ctx, false, child);
         if (hKey == null)
             return;
         ensurePrefs(ctx);
+        if (editor == null)
+            return;
         if (!hKey.contains("[UUID]")) {
             editor.remove(hKey).apply();
             return;
@@ -236,6 +238,8 @@ public class TimestampStore {
         if (key == null || key.length() == 0)
             return -2;
         ensurePrefs(ctx);
+        if (prefs == null)
+            return -1;
         return prefs.getLong(key, -1);
     }
 
@@ -254,6 +258,8 @@ public class TimestampStore {
         if (key == null || key.length() <= 0 || key.contains("[UUID]"))
             return -2;
         ensurePrefs(ctx);
+        if (editor == null)
+            return -2;
         if (time == 0) {
             // use the current time
             time = System.currentTimeMillis();
