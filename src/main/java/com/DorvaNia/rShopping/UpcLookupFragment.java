@@ -32,7 +32,9 @@ public class UpcLookupFragment extends BaseFragment {
 		return new LookupTask() {
 
 			private void postResult(String productName, String imageUrl) {
-				HandlerThreads.mainHandler.post(() -> deliver(productName, barcode, name, imageUrl));
+				HandlerThreads.mainHandler.post(() -> {
+					if (activeTask == this) deliver(productName, barcode, name, imageUrl);
+				});
 			}
 
 			// Runs on the main thread: closes the fragment and hands the result to the listener.
