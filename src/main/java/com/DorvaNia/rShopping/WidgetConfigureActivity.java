@@ -160,6 +160,9 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         ShortcutRefresher.markBusy(this, true);
+        if (widgetType == 2 && adapter == null && recyclerView != null) {
+            setupList();
+        }
     }
 
     @Override
@@ -168,6 +171,7 @@ abstract class WidgetConfigureActivity extends AppCompatActivity
         // through outState.
         if (adapter != null) {
             adapter.closeCursor();
+            labelHelper.removeFilterable(adapter);
             adapter = null;
         }
         KeyboardUtils.hideKeyboard(this, getCurrentFocus());
