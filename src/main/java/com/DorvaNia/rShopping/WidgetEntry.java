@@ -258,7 +258,8 @@ public class WidgetEntry implements Comparable, Parcelable {
     String getTitle(final Context context) {
         load(context);
 
-        final String title = (this.primary != null) ? this.primary.getName() : this.secondary.getName();
+        final String title = (this.primary != null) ? this.primary.getName() :
+                ((this.secondary != null) ? this.secondary.getName() : null);
 
         // A null or empty title becomes the store_missing string, or "" when context is null.
         return (title == null) || (title.length() == 0) ? ((context != null) ?
