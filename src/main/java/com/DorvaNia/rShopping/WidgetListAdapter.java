@@ -154,8 +154,8 @@ public class WidgetListAdapter extends RemoteViewsService implements RemoteViews
     public long getItemId(int position) {
         long result = 0;
 
-        if(entries != null && position < entries.length) {
-            result = entries[position].uuid.hashCode();
+        if(entries != null) {
+            result = position;
         }//if
 
         return result;
