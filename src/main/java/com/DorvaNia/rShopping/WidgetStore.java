@@ -251,6 +251,7 @@ class WidgetStore {
                 db.delete("Widget", widgetIdSelection, selectionArgs);
             }
         }
+        db.close();
         IntentReceiver.refreshWidgets(context);
     }
 
@@ -361,7 +362,7 @@ class WidgetStore {
         SharedPreferences preferences = Prefs.forUuid(context, uuid);
         // From Q on this follows ThemeColors.isSystemDark instead of the saved preference.
         boolean isWindowLightTheme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? ThemeColors.isSystemDark(context)
+                ? !ThemeColors.isSystemDark(context)
                 : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled(preferences);
         ThemeColors themeColors = new ThemeColors(context,
                 Prefs.FeatureFlag.RSS_APPLICATION_THEME.getInt(preferences), isWindowLightTheme);
