@@ -78,7 +78,7 @@ public class ZoomDragFrame extends FrameLayout implements
     }
 
     private float getMidScale() {
-        return (10.0f - minScale) / 2.0f;
+        return (10.0f + minScale) / 2.0f;
     }
 
 
