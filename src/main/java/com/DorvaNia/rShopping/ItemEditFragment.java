@@ -464,7 +464,7 @@ public class ItemEditFragment extends Fragment
             // The barcode is added to the codes only when the codes field does not already contain
             // it. A non-empty field gets it comma-separated, e.g. "123" becomes "123, 456".
             if ((barcode != null) && (barcode.length() != 0) &&
-                    !codesField.getText().toString().contains(barcode)) {
+                    !ItemChoose.containsCode(codesField.getText().toString(), barcode)) {
                 if (codesField.length() == 0) {
                     codesField.setText(barcode);
                 } else {
@@ -701,7 +701,7 @@ public class ItemEditFragment extends Fragment
     void appendCode(String code) {
         commitEdits();
         String codes = codesField.getText().toString().trim();
-        if (!codes.contains(code)) {
+        if (!ItemChoose.containsCode(codes, code)) {
             if (codes.length() != 0) {
                 codes = codes.concat(", ").concat(code);
                 codesField.setText(codes);
