@@ -75,10 +75,9 @@ class ItemGroupLoader implements HeaderedCursorAdapter.HeaderCounter {
                 }
                 allIds.add(cursor.getLong(1));
             } while (cursor.moveToNext());
-            // The final run is flushed after the loop. It is labelled with the last row's name,
-            // which equals groupName when case is ignored.
+            // The final run is flushed after the loop.
             if (allIds.size() > 0) {
-                int newOffset = flushGroup(adapter, workingOffset, allIds, name);
+                int newOffset = flushGroup(adapter, workingOffset, allIds, groupName);
                 if (newOffset != -1)
                     offset = newOffset;
             }
