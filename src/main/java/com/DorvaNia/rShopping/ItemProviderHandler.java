@@ -3,6 +3,7 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 //
@@ -156,7 +157,7 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 			builder2.append(" WHERE " + builder.getSelection());
 
 			info.database.execSQL(builder2.toString(), builder.getSelectionArgs());
-			affected = 1;
+			affected = (int) DatabaseUtils.longForQuery(info.database, "SELECT changes()", null);
 		}
 
 		if (affected > 0) {

@@ -2,6 +2,7 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 @SuppressWarnings("ConstantConditions")
@@ -162,7 +163,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
                     result = source.database.update("label", newData, assembler.getSelection(), assembler.getSelectionArgs());
                 } else {
                     source.database.execSQL("UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
-                    result = 1;
+                    result = (int) DatabaseUtils.longForQuery(source.database, "SELECT changes()", null);
                 }//if..else
 
                 if (result > 0) {
@@ -182,7 +183,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
                 result = source.database.update("label", newData, assembler.getSelection(), assembler.getSelectionArgs());
             } else {
                 source.database.execSQL("UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
-                result = 1;
+                result = (int) DatabaseUtils.longForQuery(source.database, "SELECT changes()", null);
             }//if..else
 
             if (result > 0) {

@@ -2,6 +2,7 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 class SortConfigHandler implements rShoppingProvider.TableHandler {
@@ -219,7 +220,7 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 							" SET " + args.setClause.replace(';',' ') +
 							" WHERE " + builder.getSelection(),
 					builder.getSelectionArgs());
-			return 1;
+			return (int) DatabaseUtils.longForQuery(operation.database, "SELECT changes()", null);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -154,7 +155,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 				String listString = queryArgs.setClause.replace( ';', ' ' );
 				String sql = "UPDATE " + "store" + " SET " + listString + " WHERE " + selectBy.getSelection();
 				operation.database.execSQL( sql, selectBy.getSelectionArgs() );
-				count = 1;
+				count = (int) DatabaseUtils.longForQuery( operation.database, "SELECT changes()", null );
 			}
 
 		}
