@@ -355,8 +355,9 @@ abstract class FirebaseAccountManager
 				gateway.sendStatus(context, data);
 			}
 
-            // Cloud listeners are created once. signOutAndRun detaches them and clears the field.
-            if (cloudListeners == null)
+            // Cloud listeners are created once a user is signed in. signOutAndRun detaches them and
+            // clears the field.
+            if (cloudListeners == null && getCurrentUid() != null)
             {
 	            cloudListeners = new PrimarySubscriptionListener();
 	            EventLog.getInstance().append2("FB SubL: add cloud listeners");
