@@ -295,6 +295,36 @@ public class EditorTest {
         assertEquals(5f, new ShoppingItem(session, fetaId, storeId).getPrice(), 0.001f);
     }
 
+    /** 1234.56 keyed into the price calculator and "=": the display shows 1234.56. */
+    @Test
+    public void aPriceKeyedIntoTheCalculatorShowsAsKeyed() {
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        click(ed.requireView(), R.id.item_edit_total_button);
+        View pv = dialog(ed, "ItemEditDialog3").requireView();
+        click(pv, R.id.clear);
+        for (int key : new int[]{R.id.number_one, R.id.number_two, R.id.number_three, R.id.number_four,
+                R.id.number_dot, R.id.number_five, R.id.number_six})
+            click(pv, key);
+        click(pv, R.id.assign);
+        EditText display = pv.findViewById(R.id.shopping_list_master_edit).findViewById(R.id.shopping_list_quantity);
+        assertEquals("1234.56", display.getText().toString());
+    }
+
+    /** Plus in the quantity dialog on a quantity of 1.5 steps by a tenth, to 1.6. */
+    @Test
+    public void plusStepsAQuantityByItsLastDecimal() {
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        click(ed.requireView(), R.id.item_edit_quantity_button);
+        View qv = dialog(ed, "ItemEditDialog1").requireView();
+        EditText quantity = qv.findViewById(R.id.quantity_value);
+        quantity.setText("1.5");
+        View plus = qv.findViewById(R.id.btn_plus);
+        long now = android.os.SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("1.6", quantity.getText().toString());
+    }
+
     /** The editor's priority button opens the picker; for an item in two stores Done sets this store's. */
     @Test
     public void priorityButtonSetsThePriorityInThisStore() {

@@ -366,6 +366,33 @@ public class StoreEditTest {
                 String.valueOf(second), String.valueOf(itemId), "Aisle 7"));
     }
 
+    /** Moving an item from its store to another store only: a price then set for it shows in the other store. */
+    @Test
+    public void priceSetAfterMovingAnItemToAnotherStoreLandsThere() throws Exception {
+        long first = insertStore("First Shop");
+        long second = insertStore("Second Shop");
+        long itemId = insertItem("Jam", first);
+        DatabaseSession session = new DatabaseSession(context);
+        // As ItemChoose.onItemInfoResult loads the item in the list's store.
+        ShoppingItem item = new ShoppingItem(session, itemId, first);
+
+        Intent intent = new Intent(context, StoresChoose.class);
+        intent.putExtra("SCI_DEFAULT_SELECTED", ShoppingItem.getIdsForStore(session, itemId));
+        intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
+        intent.putExtra("SCI_TITLE", "Jam");
+        intent.putExtra("SCI_ITEM_ID", itemId);
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, intent).setup().get();
+        storeRow(chooser, "First Shop").performClick();
+        tickStore(chooser, "Second Shop");
+        clickMenu(chooser.findViewById(R.id.toolbar), R.id.action_finish);
+        StoreItemList stores = (StoreItemList) parcelled(shadowOf(chooser).getResultIntent()).getExtras().getParcelable("SCIE_STORES");
+        item.saveStores(stores);
+        assertArrayEquals(new long[]{second}, ShoppingItem.getIdsForStore(session, itemId));
+
+        item.setPrice(3f);
+        assertEquals(3f, new ShoppingItem(session, itemId, second).getPrice(), 0.001f);
+    }
+
     /** Issue 23: the editor's boxes and address field say what they are; its back button asks first. */
     @Test
     public void editorNamesItsFieldsAndBackAsksBeforeLeaving() {
@@ -425,5 +452,39 @@ public class StoreEditTest {
         clickMenu(toolbar, R.id.menu_create_save_finish);
         long storeId = shadowOf(a).getResultIntent().getLongExtra("store_id", 0);
         assertEquals(context.getString(R.string.store_blank), storeColumn(storeId, "store_name"));
+    }
+
+    /** After save-and-new, the Up button leaves with the saved store as the result, not a cancel. */
+    @Test
+    public void upAfterSaveAndNewKeepsTheSavedStoreAsResult() {
+        StoreEdit a = startNew();
+        ((CloudEditText) a.findViewById(R.id.name_edit)).setText("Kiosk");
+        Toolbar toolbar = a.findViewById(R.id.title_toolbar);
+        clickMenu(toolbar, R.id.menu_store_edit_save);
+        StartTest.navigationButton(toolbar).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Kiosk", storeColumn(shadowOf(a).getResultIntent().getLongExtra("store_id", 0), "store_name"));
+    }
+
+    /** A new store added from the chooser while searching "corner shop" starts named after the search. */
+    @Test
+    public void newStoreFromChooserSearchIsNamedAfterTheSearch() {
+        long itemId = insertItem("Jam", insertStore("Jam Shop"));
+        Intent intent = new Intent(context, StoresChoose.class);
+        intent.putExtra("SCI_DEFAULT_SELECTED", ShoppingItem.getIdsForStore(new DatabaseSession(context), itemId));
+        intent.putExtra("SCI_HELP_TEXT", R.string.move_to_list_help);
+        intent.putExtra("SCI_ITEM_ID", itemId);
+        StoresChoose chooser = Robolectric.buildActivity(StoresChoose.class, intent).setup().get();
+        ((android.widget.EditText) chooser.findViewById(R.id.animatedSearch).findViewById(R.id.search_edit))
+                .setText("corner shop");
+        chooser.findViewById(R.id.addStore).performClick();
+        Intent edit = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(StoreEdit.class.getName(), edit.getComponent().getClassName());
+
+        StoreEdit a = Robolectric.buildActivity(StoreEdit.class, edit).setup().get();
+        assertEquals("Corner Shop", ((CloudEditText) a.findViewById(R.id.name_edit)).getText().toString());
     }
 }

@@ -238,4 +238,20 @@ public class WidgetTest {
         assertEquals(uuid, store.getIntent().getStringExtra("DB_UUID"));
         assertTrue(shadowOf(new BackupManager(context)).isDataChanged());
     }
+
+    /** The detailed widget's list of stores and labels is still there after leaving the screen and coming back. */
+    @Test
+    public void detailedConfigureListIsKeptAfterGoingToTheBackground() throws Exception {
+        AppWidgetProviderInfo info = bind(44, WidgetReceiverDetailed.class);
+        org.robolectric.android.controller.ActivityController<WidgetConfigureDetailed> c =
+                Robolectric.buildActivity(WidgetConfigureDetailed.class, configureIntent(info, 44)).setup();
+        RecyclerView rows = c.get().findViewById(R.id.dialog_recycler_view_outer);
+        ShadowLooper.idleMainLooper();
+        int shown = rows.getAdapter().getItemCount();
+        assertTrue(shown > 0);
+
+        c.pause().stop().saveInstanceState(new android.os.Bundle()).restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, rows.getAdapter().getItemCount());
+    }
 }
