@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: the sort arrangement, opened from ItemChoose's arrange as the app does. */
+/** The sort arrangement, opened from ItemChoose's arrange as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrangeTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Backup and restore of lists (issue 14): BackupRestoreActivity opened as the app opens it, and the backup agent. */
+/** Backup and restore of lists: BackupRestoreActivity opened as the app opens it, and the backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

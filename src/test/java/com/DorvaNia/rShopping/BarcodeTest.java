@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.util.function.BooleanSupplier;
 
-/** Issue 15: barcode scan, online UPC lookup, the item picker / shortcut activity, shared images. */
+/** Barcode scan, online UPC lookup, the item picker / shortcut activity, shared images. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
@@ -240,7 +240,7 @@ public class BarcodeTest {
         assertTrue(!list.isFinishing());
     }
 
-    /** Issue 23: the shared-image screen names its tabs, shows its search and leads back. */
+    /** The shared-image screen names its tabs, shows its search and leads back. */
     @Test
     public void sharedImageScreenNamesItsTabsSearchesAndLeadsBack() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").setClass(context, ImageAttachActivity.class)

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-/** Issue 17: the cloud account, linked devices, shared lists and their sync, on the stand-ins. */
+/** The cloud account, linked devices, shared lists and their sync, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 

@@ -110,7 +110,7 @@ public class DialogTest {
 
         ConfirmDialogFragment.newInstance(host, 7).show(fm, "no");
         idle();
-        // Its words say that the unsaved changes go (issue 29).
+        // Its words say that the unsaved changes go.
         java.util.List<String> texts = new java.util.ArrayList<>();
         StartTest.collectTexts(((ConfirmDialogFragment) fm.findFragmentByTag("no")).requireView(), texts);
         String words = texts.toString().toLowerCase();

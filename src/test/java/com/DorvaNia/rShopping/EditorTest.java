@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
-/** Issue 9: the item editor pane and the item dialogs, started from ItemChoose as the app does. */
+/** The item editor pane and the item dialogs, started from ItemChoose as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private Context context;
@@ -187,7 +187,7 @@ public class EditorTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) blankButtons(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Issue 23: the editor's buttons and its dialogs' toolbar buttons show words; its empty fields show hints (issue 29). */
+    /** The editor's buttons and its dialogs' toolbar buttons show words; its empty fields show hints. */
     @Test
     public void editorAndItsDialogsShowWordsOnTheirButtons() {
         ItemEditFragment ed = editor(viewItem(fetaId));

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Issue 18: store arrival reminders — fences from StoreEdit, fence events, dismissal, boot. */
+/** Store arrival reminders — fences from StoreEdit, fence events, dismissal, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class FenceTest {
 

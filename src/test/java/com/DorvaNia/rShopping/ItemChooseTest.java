@@ -31,7 +31,7 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: the shopping list screen, started as its callers start it. */
+/** The shopping list screen, started as its callers start it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ItemChooseTest {
@@ -182,7 +182,7 @@ public class ItemChooseTest {
         assertEquals(set("Picnic milk"), rows(a));
         settle(() -> tab(a, R.id.rootTabBasket).equals("In basket: 2"));
         assertEquals("In basket: 2", tab(a, R.id.rootTabBasket));
-        // The toolbar's undo entry says what it undoes (issue 24).
+        // The toolbar's undo entry says what it undoes.
         String undo = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.save_item).getTitle().toString();
         assertTrue(undo, undo.contains(context.getString(R.string.undo_done_coupon)));
@@ -245,7 +245,7 @@ public class ItemChooseTest {
         assertEquals(set("Picnic apples", "Picnic milk"), rows(a));
     }
 
-    /** Issue 23: the toolbar's actions and the undo bar show words, and the navigation button leads back. */
+    /** The toolbar's actions and the undo bar show words, and the navigation button leads back. */
     @Test
     public void toolbarShowsWordsAndLeadsBack() {
         ItemChoose a = startFromStoreRow();
@@ -274,14 +274,14 @@ public class ItemChooseTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Issue 23: a row holds only the views its holder binds, and its menu's words name what they do. */
+    /** A row holds only the views its holder binds, and its menu's words name what they do. */
     @Test
     public void rowMenuWordsSetTheStateTheyName() {
         ItemChoose a = startFromStoreRow();
         View apples = row(a, "Picnic apples");
         for (int unbound : new int[]{R.id.checkBox, R.id.flagBox, R.id.item_image, R.id.item_name})
             assertEquals(null, apples.findViewById(unbound));
-        // Its menu button and the in-basket tab's check-out button show (issue 23), the latter with its word (issue 29).
+        // Its menu button and the in-basket tab's check-out button show, the latter with its word.
         assertTrue(((android.widget.ImageView) apples.findViewById(R.id.context_icon)).getDrawable() != null
                 && StartTest.fullyShown(apples.findViewById(R.id.context_icon)));
         View checkout = a.findViewById(R.id.rootTabAddStore);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
 
-/** Issue 11: the label editor and the action-buttons dialog, started as the app starts them. */
+/** The label editor and the action-buttons dialog, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelEditTest {
     private Context context;
@@ -174,7 +174,7 @@ public class LabelEditTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("LabelEditDialog2"));
     }
 
-    /** Issue 23: the back button asks before a typed name is dropped. */
+    /** The back button asks before a typed name is dropped. */
     @Test
     public void backButtonAsksBeforeDroppingATypedName() {
         LabelEdit a = start(0);

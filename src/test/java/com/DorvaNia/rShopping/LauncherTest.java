@@ -306,7 +306,7 @@ public class LauncherTest {
         assertEquals("Bread", new ShoppingItem(new DatabaseSession(a), view.getLongExtra("ICAI_ITEM_ID", 0), 0L).getName());
     }
 
-    /** Issue 32: the store opened last is deleted, and then the other one. */
+    /** The store opened last is deleted, and then the other one. */
     @Test
     public void deleteStoreFromItsRowMenu() {
         StoreLabelChoose a = start();
@@ -340,7 +340,7 @@ public class LauncherTest {
         assertEquals(null, row(page(a, 0), name));
     }
 
-    /** Issue 23: the drawer has its button, and the toolbar's actions show words that name what they do. */
+    /** The drawer has its button, and the toolbar's actions show words that name what they do. */
     @Test
     public void toolbarOpensTheListsAndItsWordsNameTheirActions() {
         StoreLabelChoose a = start();

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings screen (issue 13): PreferencesActivity opened with the extras its callers put. */
+/** Settings screen: PreferencesActivity opened with the extras its callers put. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class SettingsTest {
@@ -211,7 +211,7 @@ public class SettingsTest {
         a.searchController.clearStickyText();
     }
 
-    /** Issue 29: the scanner row found from the About page, its own page not yet shown, shows no [token]. */
+    /** The scanner row found from the About page, its own page not yet shown, shows no [token]. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void searchShowsTheScannerRowWithoutPlaceholder() {
@@ -237,7 +237,7 @@ public class SettingsTest {
         assertTrue(about.getChildFragmentManager().findFragmentByTag("About4") instanceof FeedbackFragment);
     }
 
-    /** Issue 23: "Tell a friend" opens the feedback page, whose share button shares the page's text. */
+    /** "Tell a friend" opens the feedback page, whose share button shares the page's text. */
     @Test
     public void tellAFriendSharesATextMessage() {
         PreferencesActivity a = open("PA_EXTRA_ABOUT_PAGE");

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the store editor, the store chooser and importing items, started as the app starts them. */
+/** The store editor, the store chooser and importing items, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreEditTest {
     private Context context;
@@ -170,7 +170,7 @@ public class StoreEditTest {
         assertEquals("Corner Market", name.getText().toString());
         assertEquals(View.GONE, b.findViewById(R.id.import_button).getVisibility());
         assertEquals(View.VISIBLE, b.findViewById(R.id.item_button).getVisibility());
-        // It names how many items the store has (issue 24).
+        // It names how many items the store has.
         assertTrue(((android.widget.Button) b.findViewById(R.id.item_button)).getText().toString().contains("2"));
         name.setText("Corner Market East");
         // The items button saves and opens the store's items in ItemChoose.
@@ -393,7 +393,7 @@ public class StoreEditTest {
         assertEquals(3f, new ShoppingItem(session, itemId, second).getPrice(), 0.001f);
     }
 
-    /** Issue 23: the editor's boxes and address field say what they are; its back button asks first. */
+    /** The editor's boxes and address field say what they are; its back button asks first. */
     @Test
     public void editorNamesItsFieldsAndBackAsksBeforeLeaving() {
         StoreEdit a = startNew();
@@ -411,7 +411,7 @@ public class StoreEditTest {
         return ((CheckBox) storeRow(chooser, name).findViewById(R.id.store_label)).isChecked();
     }
 
-    /** Issue 23: the chooser's select entries do what their words say; its back button asks first. */
+    /** The chooser's select entries do what their words say; its back button asks first. */
     @Test
     public void chooserEntriesDoWhatTheySayAndBackAsksFirst() throws Exception {
         long shop = insertStore("Jam Shop");

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the application, the subscription state machine on the billing stand-in, markBusy. */
+/** The application, the subscription state machine on the billing stand-in, markBusy. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

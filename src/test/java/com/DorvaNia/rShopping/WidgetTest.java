@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 16: home-screen widgets and dynamic launcher shortcuts. */
+/** Home-screen widgets and dynamic launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Context context;
@@ -166,8 +166,7 @@ public class WidgetTest {
         }
         assertEquals(storeName, names.get(0));
         assertTrue(names.toString(), apples > 0);
-        // The store row counts its needed items and totals their price; an item row has its price
-        // (issue 24).
+        // The store row counts its needed items and totals their price; an item row has its price.
         String price = new Amount(1).formatCurrency(context);
         String summary = ((TextView) rowsAdapter.getView(0, null, list).findViewById(R.id.SUMMARY_TEXT)).getText().toString();
         assertTrue(summary, summary.contains(new StoreRecord(session, storeId).countMatchingItems(1, 0) + " ")
