@@ -35,12 +35,12 @@ public class ItemDetailFragment extends BaseFragment {
      * the store name.
      */
     static void appendPriceLine(Context cmContext, StringBuilder buffer,
-                                double priceCents, String units, float quantity){
+                                double quantity, String units, float price){
         if(buffer.length() != 0)
             buffer.append(" — ");
-        final Amount itemPrice = new Amount(priceCents);
-        final PriceSummary summary = new PriceSummary(cmContext, Float.toString(quantity),
-                itemPrice.formatOrOne(cmContext), units);
+        final Amount itemQuantity = new Amount(quantity);
+        final PriceSummary summary = new PriceSummary(cmContext, Float.toString(price),
+                itemQuantity.formatOrOne(cmContext), units);
         summary.appendFullPrice(cmContext, buffer);
     }
 

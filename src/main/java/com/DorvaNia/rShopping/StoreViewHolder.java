@@ -16,9 +16,9 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 	interface RowCallbacks {
 		StoreItemList getItemDao();
 
-		double getTaxRate();
+		double getQuantity();
 
-		String getCurrencyCode();
+		String getUnits();
 
 		void onAisleEdited(long storeId, String storeName, ShoppingItem3 item);
 	}
@@ -116,8 +116,8 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 							ItemDetailFragment.appendPriceLine(
 									host.context,
 									text,
-									callbacks.getTaxRate(),
-									callbacks.getCurrencyCode(),
+									callbacks.getQuantity(),
+									callbacks.getUnits(),
 									item.price);
 						else
 							text.append(host.context.getString(2131886889));

@@ -536,11 +536,11 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
             return searchAdapter;
         }
 
-        @Override public double getTaxRate() {
+        @Override public double getQuantity() {
             return quantity;
         }
 
-        @Override public String getCurrencyCode() {
+        @Override public String getUnits() {
             return units;
         }
 

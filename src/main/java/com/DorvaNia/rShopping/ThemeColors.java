@@ -241,10 +241,10 @@ class ThemeColors {
         int color = colorForTheme( context.getResources(), userTheme );
         // Unlike isDarkTheme, on Q and later this always follows the system setting without
         // checking the follow-system preference.
-        boolean isDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        boolean isLight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? !ThemeColors.isSystemDark( context )
                 : Prefs.FeatureFlag.RSS_APPLICATION_THEME_LIGHT.isEnabled( context );
-        if ( isDark ) {
+        if ( isLight ) {
             // Example: a factor of 0.3 scales each channel by 0.7, so 200 becomes 140.
             lighterColor = ThemeColors.darken( color, 0.3f );
         } else {
