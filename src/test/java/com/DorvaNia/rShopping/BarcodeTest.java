@@ -158,6 +158,17 @@ public class BarcodeTest {
         assertEquals("Lemonade", new ShoppingItem(session, ids[0], storeId).getName());
     }
 
+    /** A 12-digit UPC inside an item's EAN, picked for that item, is added to its codes. */
+    @Test
+    public void codePartOfAnItemsCodeIsAddedToThePickedItem() {
+        long colaId = newItem("Cola", "4006381333931");
+        ItemChoose list = openList();
+        Intent picker = scanUnknownCode(list, "400638133393");
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("IUI_ITEM_ID", colaId));
+        ShadowLooper.idleMainLooper();
+        assertEquals("4006381333931, 400638133393", new ShoppingItem(session, colaId, storeId).getCodes());
+    }
+
     @Test
     public void onlineLookupThroughTheStandInServerNamesTheNewItem() throws Exception {
         UpcLookupServer server = new UpcLookupServer();

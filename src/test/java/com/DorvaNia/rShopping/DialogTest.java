@@ -192,6 +192,26 @@ public class DialogTest {
         assertNull(fm.findFragmentByTag("search"));
     }
 
+    /** Typing "mus" in a search dialog's bar, without the umlaut, leaves "Müsli" listed. */
+    @Test
+    public void searchDialogFindsAnAccentedRowTypedWithoutItsAccent() throws InterruptedException {
+        Host host = startHost();
+        FragmentManager fm = host.getSupportFragmentManager();
+        SearchDialog.newInstance(5, SearchViews.SearchScope.ST_MISC, "Pick", null, null,
+                Arrays.asList("M\u00fcsli", "Brot")).show(fm, "search");
+        idle();
+        View dialog = fm.findFragmentByTag("search").requireView();
+        RecyclerView list = dialog.findViewById(R.id.list_view);
+        ((TextView) dialog.findViewById(R.id.search_edit)).setText("mus");
+        // The bar filters a moment after the last key.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> list.getAdapter().getItemCount() != 2);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        waitFor(() -> list.getChildCount() == 1 && "M\u00fcsli".contentEquals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.labelName)).getText()));
+    }
+
     @Test
     public void searchDialogCancelledFromItsToolbarReportsNoPick() {
         Host host = startHost();

@@ -406,6 +406,17 @@ public class LauncherTest {
         assertTrue(actions.showOverflowMenu());
     }
 
+    /** With the system light and the default settings, the launcher is light with dark text. */
+    @Test
+    public void lightSystemGivesALightThemeWithReadableText() {
+        ThemeColors.reset();
+        ThemeColors colors = ThemeColors.getOrCreate(start());
+        float background = android.graphics.Color.luminance(colors.backgroundColor);
+        assertTrue("background luminance " + background, background > 0.5f);
+        float text = android.graphics.Color.luminance(colors.textColorState.getDefaultColor());
+        assertTrue("text luminance " + text, Math.abs(background - text) > 0.5f);
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup)
