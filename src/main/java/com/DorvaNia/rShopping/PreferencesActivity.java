@@ -259,9 +259,9 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
             return tabTitle == R.string.rss_page_rshoppinglist ? new AboutFragment(position) :
                     tabTitle == R.string.rss_page_shopwith ? new ShopWithPreferencesFragment(position) :
                             tabTitle == R.string.rss_page_rssettings ? new RssSettingsFragment(position) :
-                                    tabTitle == R.string.rss_page_itemview ? new ActionButtonsFragment2(position, false) :
+                                    tabTitle == R.string.rss_page_itemview ? new ActionButtonsPreferencesFragment(position, false) :
                                             tabTitle == R.string.rss_page_storelabels ? new PreferencePageFragment(position) :
-                                                    tabTitle == R.string.rss_page_actionbuttons ? new ActionButtonsFragment2(position, true) :
+                                                    tabTitle == R.string.rss_page_actionbuttons ? new ActionButtonsPreferencesFragment(position, true) :
                                                             new LocaleSettingsFragment(position);
         }
 

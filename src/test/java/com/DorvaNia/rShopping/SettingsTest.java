@@ -86,9 +86,9 @@ public class SettingsTest {
             if (title == R.string.rss_page_rssettings) assertTrue(f instanceof RssSettingsFragment);
             if (title == R.string.rss_page_locale) assertTrue(f instanceof LocaleSettingsFragment);
             if (title == R.string.rss_page_actionbuttons)
-                assertTrue(f instanceof ActionButtonsFragment2 && f.getArguments().getBoolean("PFA_ForStores"));
+                assertTrue(f instanceof ActionButtonsPreferencesFragment && f.getArguments().getBoolean("PFA_ForStores"));
             if (title == R.string.rss_page_itemview)
-                assertTrue(f instanceof ActionButtonsFragment2 && !f.getArguments().getBoolean("PFA_ForStores"));
+                assertTrue(f instanceof ActionButtonsPreferencesFragment && !f.getArguments().getBoolean("PFA_ForStores"));
         }
         assertEquals(1, currentTab(open("PA_EXTRA_SHOP_WITH_PAGE")));
         assertEquals(3, currentTab(open("PA_EXTRA_STORE_LABEL_PAGE")));

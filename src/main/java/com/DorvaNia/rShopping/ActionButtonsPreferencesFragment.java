@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * depending on forStores. While attached, it listens for preference changes to keep the add button
  * row in step with the floating add button.
  */
-public class ActionButtonsFragment2 extends PagedPreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
+public class ActionButtonsPreferencesFragment extends PagedPreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private static final Prefs.FeatureFlag[] itemButtons = {
             Prefs.FeatureFlag.RSS_ITEMS_SEARCH_HERE, Prefs.FeatureFlag.RSS_ITEMS_SEARCH_BUTTON,
@@ -40,11 +40,11 @@ public class ActionButtonsFragment2 extends PagedPreferenceFragment implements S
      * The framework recreates fragments through this no-argument constructor, so forStores is read
      * back from the arguments in onCreateView rather than set here.
      */
-    public ActionButtonsFragment2()
+    public ActionButtonsPreferencesFragment()
     {
     }
 
-    ActionButtonsFragment2(int page, boolean forStores)
+    ActionButtonsPreferencesFragment(int page, boolean forStores)
     {
         super(page);
         // Adds to any arguments already present instead of replacing them, since onCreateView also
