@@ -12,7 +12,7 @@ class ItemsSectionFragment extends TopSearchBar {
         void onItemChosen(long itemId);
         void onItemAction(long itemId, int actionId);
     }
-    private final ItemCursorAdapter2 adapter;
+    private final ItemSearchAdapter adapter;
     private final Listener listener;
 
     ItemsSectionFragment(DatabaseSession session, View rootView, View bottomBar,
@@ -20,7 +20,7 @@ class ItemsSectionFragment extends TopSearchBar {
         super(rootView, bottomBar, R.string.title_items, SearchViews.SearchScope.ST_ITEMS, state);
         this.listener = listener;
 
-        adapter = new ItemCursorAdapter2(session, recyclerView, this);
+        adapter = new ItemSearchAdapter(session, recyclerView, this);
         recyclerView.setAdapter(adapter);
 
         addFilterable(adapter);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /** List adapter showing the items whose names match a filter text. */
 
-class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
+class ItemSearchAdapter extends RecyclerView.Adapter implements Filterable {
   /** The database the items are read from. */
   private final DatabaseSession context;
   private final ItemsSectionFragment listener;
@@ -72,11 +72,11 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
         recyclerView.scheduleLayoutAnimation();
       }
       // Redraws the list with the new cursor.
-      ItemCursorAdapter2.this.notifyDataSetChanged();
+      ItemSearchAdapter.this.notifyDataSetChanged();
     }
   };
 
-  ItemCursorAdapter2(DatabaseSession c, RecyclerView rv, ItemsSectionFragment owner) {
+  ItemSearchAdapter(DatabaseSession c, RecyclerView rv, ItemsSectionFragment owner) {
     super();
     context = c;
     recyclerView = rv;
