@@ -144,7 +144,7 @@ class ItemSearchAdapter extends RecyclerView.Adapter implements Filterable {
 
   /** Fill in the values for the current cursor entry.
    * The entry already has what must be shown and what is to operate. */
-  public void bindViewHolder(ItemViewHolder5 holder, int position) {
+  public void bindViewHolder(ItemSearchRowHolder holder, int position) {
     // Moves the shared cursor to the row. If the position is out of range, the holder is left
     // unbound.
     if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
@@ -157,14 +157,14 @@ class ItemSearchAdapter extends RecyclerView.Adapter implements Filterable {
   /** Returns a new view holder for an item. */
   @NonNull
   @Override
-  public ItemViewHolder5 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public ItemSearchRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View itemView =
         LayoutInflater.from(context.context).inflate(R.layout.item_layout, parent, false);
-    return new ItemViewHolder5(itemView, listener);
+    return new ItemSearchRowHolder(itemView, listener);
   }
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    bindViewHolder((ItemViewHolder5) holder, position);
+    bindViewHolder((ItemSearchRowHolder) holder, position);
   }
 }

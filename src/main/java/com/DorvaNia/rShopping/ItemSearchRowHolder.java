@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row holder for one item. It keeps the action buttons in step with that item by observing the
  * item's content uri.
  */
-class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.ItemActionListener {
+class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHolder.ItemActionListener {
     private final ItemRowHolder actionButtons;
     private final DatabaseSession dataContext;
     private final ItemsSectionFragment listener;
@@ -25,7 +25,7 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
     private final ContentObserver uriObserver;
     private Uri observedUri;
 
-    ItemViewHolder5(View view, ItemsSectionFragment fragment) {
+    ItemSearchRowHolder(View view, ItemsSectionFragment fragment) {
         super(view);
         final Context context = view.getContext();
         // Observer registration and ShoppingItem lookups both go through this session.
