@@ -45,7 +45,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         BarcodeScanLauncher.ScannerHost,
         ItemDetailFragment.Callback, PriceEntryFragment.PriceEntryListener, CouponDialogFragment.CouponListener,
         ItemStateChangeDialog.ItemStateListener, ArrangeDialogFragment.ArrangeListener, UndoManager.UndoListener,
-        ItemDeleteDialog2.ItemDeletedListener, ItemRowHolder.ItemActionListener, ItemDeleteDialog.DeleteResultListener,
+        ConfirmAndDeleteItemDialog.ItemDeletedListener, ItemRowHolder.ItemActionListener, ItemDeleteDialog.DeleteResultListener,
         ItemPriceDialog.OnPriceChoiceListener, QuantityEditFragment.QuantityListener, LabelPickerFragment.LabelPickerListener,
         SearchDialog.DialogListener,
         PriorityPickerFragment.PriorityListener, rShoppingRecyclerView.SwipeListener, ListController.KeyboardListener,
@@ -1171,7 +1171,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             case 18: {
                 final ShoppingItem item = itemListFragment.getItem();
-                dialog = ItemDeleteDialog2.newInstance(this, dialogId,
+                dialog = ConfirmAndDeleteItemDialog.newInstance(this, dialogId,
                         itemId = item.resolveId(), item.getName());
                 break;
             }
@@ -1788,7 +1788,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (dialogType != 2) {
             switch (dialogType) {
                 case 18:
-                    dialog = ItemDeleteDialog2.newInstance(this, dialogType, id, null);
+                    dialog = ConfirmAndDeleteItemDialog.newInstance(this, dialogType, id, null);
                     break;
 
                 case 19:

@@ -238,7 +238,7 @@ public class ItemChooseTest {
         row(a, "Picnic bread").findViewById(R.id.context_icon).performClick();
         org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.delete_item, 0);
         ShadowLooper.idleMainLooper();
-        ItemDeleteDialog2 dialog = (ItemDeleteDialog2) a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog18");
+        ConfirmAndDeleteItemDialog dialog = (ConfirmAndDeleteItemDialog) a.getSupportFragmentManager().findFragmentByTag("ItemChooseDialog18");
         dialog.requireView().findViewById(R.id.positive_button).performClick();
         settle(() -> rows(a).size() == 2);
         assertEquals(0, id("Picnic bread"));

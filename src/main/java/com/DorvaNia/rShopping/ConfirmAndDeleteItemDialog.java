@@ -9,15 +9,15 @@ import android.os.Bundle;
  * 
  * On confirmation the item is deleted and the {@link ItemDeletedListener} is notified.
  */
-public class ItemDeleteDialog2 extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class ConfirmAndDeleteItemDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
 	public interface ItemDeletedListener {	
 		void onItemDeleted(long id);
 	}
 	
 	private ItemDeletedListener listener9;
 	
-	static ItemDeleteDialog2 newInstance(Context context, int messageView, long itemId, String itemName) {
-		ItemDeleteDialog2 dialog = new ItemDeleteDialog2();
+	static ConfirmAndDeleteItemDialog newInstance(Context context, int messageView, long itemId, String itemName) {
+		ConfirmAndDeleteItemDialog dialog = new ConfirmAndDeleteItemDialog();
 		
 		// The record is queried only for a nonzero id. If the trimmed name is still empty, a
 		// string resource is used.
