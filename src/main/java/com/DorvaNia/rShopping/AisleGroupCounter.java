@@ -51,7 +51,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
     public int addHeaders(HeaderedCursorAdapter hcAdapter, DatabaseSession session, final long storeId,
                      final long boughtViewType, final boolean checkOut) {
         //  Fetch all items sorted by aisle.
-        BaseCursorQuery currQuery = new ItemQuery2(session.uuid, storeId, boughtViewType);
+        BaseCursorQuery currQuery = new StoreAndLabelItemQuery(session.uuid, storeId, boughtViewType);
         currQuery.orderBy = SortOrderStore.buildAisleOrder(ItemDisplayPrefs.noAisleFirst,
                 projection[COL_AISLE], checkOut);
         // Appended after the aisle order is built so that checkout mode walks the aisles in

@@ -35,7 +35,7 @@ class StorePriorityOrderer implements HeaderedCursorAdapter.HeaderCounter {
     @Override
     public int addHeaders(HeaderedCursorAdapter adapter, DatabaseSession data, long listId, long storeId, boolean reverse) {
         int scroll = 0;
-        ItemQuery2 query = new ItemQuery2(data.uuid, listId, storeId);
+        StoreAndLabelItemQuery query = new StoreAndLabelItemQuery(data.uuid, listId, storeId);
         query.orderBy = "per_store_priority";
         if (reverse)
             query.orderBy = "per_store_priority".concat(" DESC");

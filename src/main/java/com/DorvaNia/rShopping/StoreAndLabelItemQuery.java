@@ -1,8 +1,8 @@
 package com.DorvaNia.rShopping;
 
-class ItemQuery2 extends BaseCursorQuery {
+class StoreAndLabelItemQuery extends BaseCursorQuery {
 
-    ItemQuery2(String stateTag, long storeId, long labelId) {
+    StoreAndLabelItemQuery(String stateTag, long storeId, long labelId) {
         super(stateTag);
         SelectionBuilder builder = new SelectionBuilder(null, null, 19);
 
