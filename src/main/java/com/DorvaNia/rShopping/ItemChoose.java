@@ -470,7 +470,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 originalBarcodes = barcode;
             }
 
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_CODES,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_CODES,
                     originalBarcodes);
         }
         // The pending barcode is consumed whether or not it was added.
@@ -1096,7 +1096,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     }
                 }
 
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_CODES,
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_CODES,
                         code);
             }
         }
@@ -1490,7 +1490,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // -1 means the picker failed. Outside a store, the priority is always applied everywhere.
         if (priority != -1) {
             final ShoppingItem currentItem = new ShoppingItem(session, itemId, storeId);
-            undoManager.push(this, currentItem, false, ItemUpdate2.ChangeType.ICUET_PRIORITIES,
+            undoManager.push(this, currentItem, false, ItemUndoRecord.ChangeType.ICUET_PRIORITIES,
                     priority, applyEverywhere || (storeId == 0));
         } else {
             showError(R.string.operation_failed);
@@ -1690,18 +1690,18 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             if (quantity != null) {
                 if ((units != null) && (!units.isEmpty())) {
-                    undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
+                    undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
                             (float) price.getValue(), quantity.getValue(),
                             units);
                 } else {
-                    undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY,
+                    undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY,
                             (float) price.getValue(), quantity.getValue());
                 }
             } else if ((units != null) && (!units.isEmpty())) {
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_UNITS,
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_UNITS,
                         (float) price.getValue(), units);
             } else {
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE, (float) price.getValue());
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE, (float) price.getValue());
             }
         } else {
             PriceEntryFragment.copyToClipboard(this, price, quantity);
@@ -1755,7 +1755,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // state 0.
             final int basketStateAction = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED
                     .isEnabled(session.context) ? 2 : 0;
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON,
                     basketStateAction, item.isCoupon());
         }
     }
@@ -1903,10 +1903,10 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             openItemDialog(2, selectedItemId);
         } else if (menuItemId == R.id.coupon_item) {
             undoManager.push(this, new ShoppingItem(session, selectedItemId, 0),
-                    false, ItemUpdate2.ChangeType.ICUET_COUPON, Boolean.TRUE);
+                    false, ItemUndoRecord.ChangeType.ICUET_COUPON, Boolean.TRUE);
         } else if (menuItemId == R.id.done_coupon) {
             undoManager.push(this, new ShoppingItem(session, selectedItemId, 0),
-                    false, ItemUpdate2.ChangeType.ICUET_COUPON, Boolean.FALSE);
+                    false, ItemUndoRecord.ChangeType.ICUET_COUPON, Boolean.FALSE);
         } else if (menuItemId == R.id.set_priority) {
             openItemDialog(23, selectedItemId);
         } else if (menuItemId == R.id.move_item_label) {
@@ -1971,7 +1971,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // itemId.
         if ((value != null) && (dialogId == 20)) {
             final ShoppingItem item = new ShoppingItem(session, itemId, storeId);
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_AISLE, value);
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_AISLE, value);
         }
     }
 
@@ -2072,7 +2072,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Unchanged labels push nothing onto the undo stack.
         if (!new ItemLabelSet(session, id).hasSameLabels(labels)) {
             undoManager.push(this, new ShoppingItem(session, id, 0), false,
-                    ItemUpdate2.ChangeType.ICUET_LABELS, labels);
+                    ItemUndoRecord.ChangeType.ICUET_LABELS, labels);
         }
     }
 
@@ -2623,7 +2623,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (id > 0) {
             itemId = id;
             final ShoppingItem item = new ShoppingItem(session, id, storeId);
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
                     (float) price.getValue(), quantity.getValue(), units);
         } else {
             showError(R.string.operation_failed);
@@ -2703,7 +2703,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (stateAndCoupon != -1) {
             item.setState(stateAndCoupon);
         } else {
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON,
                     0, !uprightAction);
         }
     }
@@ -2715,7 +2715,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public void onActionApplied(final Object extra, final ShoppingItem item,
-                                final ItemUpdate2.ChangeType changeType, final boolean updateTitle) {
+                                final ItemUndoRecord.ChangeType changeType, final boolean updateTitle) {
         // When the editor is closed after a change, it is pointed at the item that changed, so
         // reopening it shows that item.
         if (!isDrawerOpen()) {

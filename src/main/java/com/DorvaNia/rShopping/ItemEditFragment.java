@@ -724,7 +724,7 @@ public class ItemEditFragment extends Fragment
         recalcPrice();
         if (isAdded() && (price != item.getPrice())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_PRICE, (float) price);
+                    ItemUndoRecord.ChangeType.ICUET_PRICE, (float) price);
         }
     }
 
@@ -749,7 +749,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         if (isAdded() && !text.equals(item.getName().trim())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_NAME, text);
+                    ItemUndoRecord.ChangeType.ICUET_NAME, text);
         }
     }
 
@@ -757,7 +757,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getUnits().trim())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_UNITS, s.trim());
+                    ItemUndoRecord.ChangeType.ICUET_UNITS, s.trim());
         }
     }
 
@@ -765,7 +765,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getGroup().trim())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_GROUP, s);
+                    ItemUndoRecord.ChangeType.ICUET_GROUP, s);
         }
     }
 
@@ -777,7 +777,7 @@ public class ItemEditFragment extends Fragment
         // when it differs from the item's.
         if ((q.getValue() > 0.0) && (qty != item.getQuantity()) && isAdded()) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_QUANTITY, qty);
+                    ItemUndoRecord.ChangeType.ICUET_QUANTITY, qty);
         }
     }
 
@@ -785,7 +785,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getInfoNote())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_NOTE, s);
+                    ItemUndoRecord.ChangeType.ICUET_NOTE, s);
         }
     }
 
@@ -794,7 +794,7 @@ public class ItemEditFragment extends Fragment
         name = name.trim();
         if (isAdded() && !name.equals(item.getAisle().trim())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_AISLE, name);
+                    ItemUndoRecord.ChangeType.ICUET_AISLE, name);
         }
     }
 
@@ -802,7 +802,7 @@ public class ItemEditFragment extends Fragment
         ShoppingItem item = getItem();
         if (isAdded() && !s.equals(item.getCodes().trim())) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_CODES, s);
+                    ItemUndoRecord.ChangeType.ICUET_CODES, s);
         }
     }
 
@@ -814,7 +814,7 @@ public class ItemEditFragment extends Fragment
             noteField.requestFocus();
             commitEdits();
             host.getPresenter().push(this, getItem(), isNew,
-                    ItemUpdate2.ChangeType.ICUET_COUPON, checked);
+                    ItemUndoRecord.ChangeType.ICUET_COUPON, checked);
         }
     }
 
@@ -823,7 +823,7 @@ public class ItemEditFragment extends Fragment
         commitEdits();
         if (isAdded()) {
             host.getPresenter().push(this, getItem(), isNew,
-                    ItemUpdate2.ChangeType.ICUET_TAXABLE, checked);
+                    ItemUndoRecord.ChangeType.ICUET_TAXABLE, checked);
         }
     }
 
@@ -839,7 +839,7 @@ public class ItemEditFragment extends Fragment
             ItemLabelSet labelSet = new ItemLabelSet(session, itemId, labels);
             if (isAdded() && !labelSet.hasSameLabels(new ItemLabelSet(session, itemId, true))) {
                 host.getPresenter().push(this, item, isNew,
-                        ItemUpdate2.ChangeType.ICUET_LABELS, labelSet);
+                        ItemUndoRecord.ChangeType.ICUET_LABELS, labelSet);
                 scheduleLabels();
             }
         }
@@ -903,7 +903,7 @@ public class ItemEditFragment extends Fragment
     private void saveCouponState (ShoppingItem item, int newState) {
         if (isAdded()) {
             host.getPresenter().push(this, item, isNew,
-                    ItemUpdate2.ChangeType.ICUET_STATE_COUPON, newState, item.isCoupon());
+                    ItemUndoRecord.ChangeType.ICUET_STATE_COUPON, newState, item.isCoupon());
         }
     }
 
@@ -1869,7 +1869,7 @@ public class ItemEditFragment extends Fragment
                 item.setState(newState);
             } else {
                 host.getPresenter().push(this, item, isNew,
-                        ItemUpdate2.ChangeType.ICUET_STATE_COUPON, 0, !delete);
+                        ItemUndoRecord.ChangeType.ICUET_STATE_COUPON, 0, !delete);
             }
         }
     }
@@ -1946,7 +1946,7 @@ public class ItemEditFragment extends Fragment
         if (priority > -1) {
             if (isAdded()) {
                 host.getPresenter().push(this, getItem(), isNew,
-                        ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority, allStores);
+                        ItemUndoRecord.ChangeType.ICUET_PRIORITIES, priority, allStores);
                 priorityControl.setSelected(priority);
             }
         } else if (itemId != 0L) {
@@ -1969,7 +1969,7 @@ public class ItemEditFragment extends Fragment
         if (isAdded()) {
             noteField.requestFocus();
             host.getPresenter().push(this, getItem(), isNew,
-                    ItemUpdate2.ChangeType.ICUET_PRIORITIES, priority,
+                    ItemUndoRecord.ChangeType.ICUET_PRIORITIES, priority,
                     Prefs.FeatureFlag.RSS_ONE_TAP_PRIORITY.isEnabled(getContext()));
             scheduleStoreRefresh (null, priorityControl, null);
         }

@@ -103,7 +103,7 @@ class ItemRowHolder extends ItemStateButton {
 
         // An undo entry is pushed only when no indicator is shown and a queue was given.
         if (next == ItemRowHolder.IsbdState.ISBD_NONE && queue != null) {
-            queue.push(null, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
+            queue.push(null, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON,
                     state,item.isCoupon());
         }
 

@@ -1175,7 +1175,7 @@ public class StoreLabelChoose extends AppCompatActivity implements
 	@Override
 	public void onItemAction(long itemId, int actionId) {
 		ShoppingItem item = new ShoppingItem(session, itemId, 0L);
-		undoBar.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON, actionId, item.isCoupon());
+		undoBar.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON, actionId, item.isCoupon());
 	}
 
 	@Override

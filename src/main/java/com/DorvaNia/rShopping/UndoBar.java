@@ -156,15 +156,15 @@ class UndoBar extends UndoManager {
     }
 
     @Override
-    ItemUpdate2.ChangeType undo(Object ncuc) {
-        ItemUpdate2.ChangeType changeType = super.undo(ncuc);
+    ItemUndoRecord.ChangeType undo(Object ncuc) {
+        ItemUndoRecord.ChangeType changeType = super.undo(ncuc);
         hideBar();
         return changeType;
     }
 
     @Override
     void push(Object nodeAsObject, ShoppingItem item, boolean multipleStatesAllowed,
-            ItemUpdate2.ChangeType updateFrom, Object... extraObjects) {
+            ItemUndoRecord.ChangeType updateFrom, Object... extraObjects) {
         super.push(nodeAsObject, item, multipleStatesAllowed, updateFrom, extraObjects);
         String description = item.getName();
         if (description == null || description.length() == 0) {

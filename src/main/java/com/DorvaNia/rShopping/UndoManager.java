@@ -31,7 +31,7 @@ abstract class UndoManager {
      * @param updateType      What type of update happened.
      * @param undoing         Set if this change was just an undo.
      */
-    void onActionApplied(Object who, ShoppingItem item, ItemUpdate2.ChangeType updateType, boolean undoing);
+    void onActionApplied(Object who, ShoppingItem item, ItemUndoRecord.ChangeType updateType, boolean undoing);
   }
 
   /**
@@ -89,10 +89,10 @@ abstract class UndoManager {
     // Each removal ends the scan and restarts it. Removing inside the for-each would throw
     // ConcurrentModificationException.
     for ( ; ; ) {
-      ItemUpdate2 compare = null;
+      ItemUndoRecord compare = null;
 
       for (Object _item : undoStack) {
-        ItemUpdate2 item = (ItemUpdate2)_item;
+        ItemUndoRecord item = (ItemUndoRecord)_item;
 
         if (item.rowId == rowId) {
           compare = item;
@@ -132,7 +132,7 @@ abstract class UndoManager {
    */
   long getTopId() {
     // 0 also means empty, so an entry whose rowId is 0 looks the same as an empty stack.
-    return (undoStack.size() == 0)? 0 : ((ItemUpdate2)undoStack.get(undoStack.size() - 1)).rowId;
+    return (undoStack.size() == 0)? 0 : ((ItemUndoRecord)undoStack.get(undoStack.size() - 1)).rowId;
   }
 
   /**
@@ -146,7 +146,7 @@ abstract class UndoManager {
       return null;
     }
 
-    ItemUpdate2 item = (ItemUpdate2)undoStack.get(undoStack.size() - 1);
+    ItemUndoRecord item = (ItemUndoRecord)undoStack.get(undoStack.size() - 1);
     switch(item.type) {
       case ICUET_STATE_COUPON:
         // The description is chosen by the state that was applied: 1, 2, or anything else.
@@ -213,21 +213,21 @@ abstract class UndoManager {
   }
 
   /**
-   * Pops off the top ItemUpdate2 element and reverses the update to the item.
+   * Pops off the top ItemUndoRecord element and reverses the update to the item.
    * @param who             Passed to the listener, as a way of identifying what component asked for this change.
    * @return The type of undo that was just applied, or null if nothing was done. If the undo was done, the item was applied to the listener, if present.
    */
-  ItemUpdate2.ChangeType undo(@NonNull Object who) {
+  ItemUndoRecord.ChangeType undo(@NonNull Object who) {
     if (!canUndo()) {
       return null;
     }
 
     // The entry is popped before the change is applied, so it is gone even if a setter below
     // throws.
-    ItemUpdate2 i = (ItemUpdate2)undoStack.remove(undoStack.size() - 1);
+    ItemUndoRecord i = (ItemUndoRecord)undoStack.remove(undoStack.size() - 1);
     // The item is rebuilt from the rowId and storeId saved in the entry, not from a live object.
     ShoppingItem item = new ShoppingItem(store, i.rowId, i.storeId);
-    ItemUpdate2.ChangeType retval = i.type;
+    ItemUndoRecord.ChangeType retval = i.type;
 
     switch(i.type) {
       case ICUET_NAME:
@@ -325,13 +325,13 @@ abstract class UndoManager {
    * @param type            Type of update to execute on item.
    * @param data            The new values for the given type of update, in order.
    */
-  void push(@NonNull Object who, ShoppingItem item, boolean undoing, ItemUpdate2.ChangeType type, Object... data) {
+  void push(@NonNull Object who, ShoppingItem item, boolean undoing, ItemUndoRecord.ChangeType type, Object... data) {
     // Each case records the item's current values before applying the new ones. Swapping the two
     // steps would save the new value as the undo.
     switch (type) {
       case ICUET_COUPON:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_COUPON, item.resolveId(), item.isCoupon()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_COUPON, item.resolveId(), item.isCoupon()));
         }
 
         item.setCoupon((Boolean)data[0]);
@@ -343,7 +343,7 @@ abstract class UndoManager {
         int lastState = (Integer)data[0];
 
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getState(), lastState, item.isCoupon()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getState(), lastState, item.isCoupon()));
         }
 
         item.setStateAndCoupon((Integer)data[0], (Boolean)data[1]);
@@ -354,7 +354,7 @@ abstract class UndoManager {
 
         if (!undoing) {
           // Reads the item's current labels from the database before the new ones are saved.
-          undoStack.add(new ItemUpdate2(item.resolveId(), new ItemLabelSet(store, item.resolveId(), true)));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), new ItemLabelSet(store, item.resolveId(), true)));
         }
 
         // The old labels have already been read, so saving the new ones here does not affect the
@@ -364,7 +364,7 @@ abstract class UndoManager {
 
       case ICUET_NAME:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_NAME, item.resolveId(), item.getName()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_NAME, item.resolveId(), item.getName()));
         }
 
         // The name is trimmed only here; undo restores the saved name as it was.
@@ -373,7 +373,7 @@ abstract class UndoManager {
 
       case ICUET_UNITS:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_UNITS, item.resolveId(), item.getUnits()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_UNITS, item.resolveId(), item.getUnits()));
         }
 
         item.setUnits((String)data[0]);
@@ -381,7 +381,7 @@ abstract class UndoManager {
 
       case ICUET_GROUP:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_GROUP, item.resolveId(), item.getGroup()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_GROUP, item.resolveId(), item.getGroup()));
         }
 
         item.setGroup((String)data[0]);
@@ -389,7 +389,7 @@ abstract class UndoManager {
 
       case ICUET_NOTE:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_NOTE, item.resolveId(), item.getInfoNote()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_NOTE, item.resolveId(), item.getInfoNote()));
         }
 
         item.setInfoNote((String)data[0]);
@@ -397,7 +397,7 @@ abstract class UndoManager {
 
       case ICUET_QUANTITY:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getQuantity()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getQuantity()));
         }
 
         item.setQuantity((Double)data[0]);
@@ -410,7 +410,7 @@ abstract class UndoManager {
         }
 
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getStoreId(), item.getPrice()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getStoreId(), item.getPrice()));
         }
 
         item.setPrice((Float) data[0]);
@@ -419,14 +419,14 @@ abstract class UndoManager {
       case ICUET_PRICE_UNITS:
         if (item.getStoreId() != 0) {
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(item.resolveId(), item.getStoreId(), item.getPrice(), item.getUnits()));
+            undoStack.add(new ItemUndoRecord(item.resolveId(), item.getStoreId(), item.getPrice(), item.getUnits()));
           }
 
           item.setPrice((Float)data[0]);
         }
         else {
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_UNITS, item.resolveId(), item.getUnits()));
+            undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_UNITS, item.resolveId(), item.getUnits()));
           }
         }
 
@@ -436,7 +436,7 @@ abstract class UndoManager {
       case ICUET_PRICE_QUANTITY:
         if (item.getStoreId() != 0) {
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(item.resolveId(), item.getStoreId(), item.getPrice(), item.getQuantity()));
+            undoStack.add(new ItemUndoRecord(item.resolveId(), item.getStoreId(), item.getPrice(), item.getQuantity()));
           }
 
           item.setPrice((Float)data[0]);
@@ -445,7 +445,7 @@ abstract class UndoManager {
           // Without a store only the quantity entry is recorded and the price in data[0] is
           // ignored.
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(item.resolveId(), item.getQuantity()));
+            undoStack.add(new ItemUndoRecord(item.resolveId(), item.getQuantity()));
           }
         }
 
@@ -455,14 +455,14 @@ abstract class UndoManager {
       case ICUET_PRICE_QUANTITY_UNITS:
         if (item.getStoreId() != 0) {
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(item.resolveId(), item.getStoreId(), item.getPrice(), item.getQuantity(), item.getUnits()));
+            undoStack.add(new ItemUndoRecord(item.resolveId(), item.getStoreId(), item.getPrice(), item.getQuantity(), item.getUnits()));
           }
 
           item.setPrice((Float) data[0]);
         }
         else {
           if (!undoing) {
-            undoStack.add(new ItemUpdate2(item.resolveId(), item.getQuantity(), item.getUnits()));
+            undoStack.add(new ItemUndoRecord(item.resolveId(), item.getQuantity(), item.getUnits()));
           }
         }
 
@@ -471,7 +471,7 @@ abstract class UndoManager {
 
       case ICUET_QUANTITY_UNITS:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getQuantity(), item.getUnits()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getQuantity(), item.getUnits()));
         }
 
         item.setQuantityUnits((Double)data[0], (String)data[1]);
@@ -483,7 +483,7 @@ abstract class UndoManager {
         }
 
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getStoreId(), item.getAisle()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getStoreId(), item.getAisle()));
         }
 
         item.setAisle((String)data[0]);
@@ -495,7 +495,7 @@ abstract class UndoManager {
 
         if (!undoing) {
           // The whole priority map is saved, though only the priority for userStore is set below.
-          undoStack.add(new ItemUpdate2(item.resolveId(), item.getPriorityMap()));
+          undoStack.add(new ItemUndoRecord(item.resolveId(), item.getPriorityMap()));
         }
 
         item.setPriority(userStore, cascadePriorities);
@@ -503,7 +503,7 @@ abstract class UndoManager {
 
       case ICUET_TAXABLE:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_TAXABLE, item.resolveId(), item.isTaxable()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_TAXABLE, item.resolveId(), item.isTaxable()));
         }
 
         item.setTaxable((Boolean)data[0]);
@@ -511,7 +511,7 @@ abstract class UndoManager {
 
       case ICUET_CODES:
         if (!undoing) {
-          undoStack.add(new ItemUpdate2(ItemUpdate2.ChangeType.ICUET_CODES, item.resolveId(), item.getCodes()));
+          undoStack.add(new ItemUndoRecord(ItemUndoRecord.ChangeType.ICUET_CODES, item.resolveId(), item.getCodes()));
         }
 
         item.setCodes((String)data[0]);

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A single item change that can be passed in a Parcel.
  */
-final class ItemUpdate2 implements Parcelable {
+final class ItemUndoRecord implements Parcelable {
 
 	/**
 	 * Ordinals are written to the Parcel and compared with _ICUET_WITH_STORE_ID, so inserting or
@@ -43,7 +43,7 @@ final class ItemUpdate2 implements Parcelable {
 	double quantity;
 	boolean taxable;
 
-	ItemUpdate2(long rowId, int stateFirst, int stateSecond, boolean taxable) {
+	ItemUndoRecord(long rowId, int stateFirst, int stateSecond, boolean taxable) {
 		this.rowId = rowId;
 		type       = ChangeType.ICUET_STATE_COUPON;
 
@@ -55,14 +55,14 @@ final class ItemUpdate2 implements Parcelable {
 	/**
 	 * For ICUET_TAXABLE and ICUET_COUPON only the taxable flag is parcelled.
 	 */
-	ItemUpdate2(ChangeType changeType, long rowId, boolean taxable) {
+	ItemUndoRecord(ChangeType changeType, long rowId, boolean taxable) {
 		this.rowId = rowId;
 		type = changeType;
 
 		this.taxable = taxable;
 	}
 
-	ItemUpdate2(long rowId, long storeId, float unitPrice) {
+	ItemUndoRecord(long rowId, long storeId, float unitPrice) {
 		type = ChangeType.ICUET_PRICE;
 
 		this.rowId    = rowId;
@@ -70,7 +70,7 @@ final class ItemUpdate2 implements Parcelable {
 		this.unitPrice = unitPrice;
 	}
 
-	ItemUpdate2(long rowId, long storeId, float unitPrice, double quantity) {
+	ItemUndoRecord(long rowId, long storeId, float unitPrice, double quantity) {
 		type = ChangeType.ICUET_PRICE_QUANTITY;
 
 		this.rowId    = rowId;
@@ -79,7 +79,7 @@ final class ItemUpdate2 implements Parcelable {
 		this.quantity = quantity;
 	}
 
-	ItemUpdate2(long rowId, long storeId, float unitPrice, String units) {
+	ItemUndoRecord(long rowId, long storeId, float unitPrice, String units) {
 		type = ChangeType.ICUET_PRICE_UNITS;
 
 		this.rowId    = rowId;
@@ -88,7 +88,7 @@ final class ItemUpdate2 implements Parcelable {
 		this.units    = units;
 	}
 
-	ItemUpdate2(long rowId, long storeId, float unitPrice, double quantity, String units) {
+	ItemUndoRecord(long rowId, long storeId, float unitPrice, double quantity, String units) {
 		type = ChangeType.ICUET_PRICE_QUANTITY_UNITS;
 
 		this.rowId    = rowId;
@@ -98,14 +98,14 @@ final class ItemUpdate2 implements Parcelable {
 		this.units    = units;
 	}
 
-	ItemUpdate2(long rowId, double quantity) {
+	ItemUndoRecord(long rowId, double quantity) {
 		type = ChangeType.ICUET_QUANTITY;
 
 		this.rowId = rowId;
 		this.quantity = quantity;
 	}
 
-	ItemUpdate2(long rowId, double quantity, String units) {
+	ItemUndoRecord(long rowId, double quantity, String units) {
 		type = ChangeType.ICUET_QUANTITY_UNITS;
 
 		this.rowId = rowId;
@@ -116,7 +116,7 @@ final class ItemUpdate2 implements Parcelable {
 	/**
 	 * The aisle is kept in units and parcelled like the other string types.
 	 */
-	ItemUpdate2(long rowId, long storeId, String aisle) {
+	ItemUndoRecord(long rowId, long storeId, String aisle) {
 		type = ChangeType.ICUET_AISLE;
 
 		this.rowId   = rowId;
@@ -124,20 +124,20 @@ final class ItemUpdate2 implements Parcelable {
 		this.units   = aisle;
 	}
 
-	ItemUpdate2(long rowId, Map priorities) {
+	ItemUndoRecord(long rowId, Map priorities) {
 		this.rowId = rowId;
 		type = ChangeType.ICUET_PRIORITIES;
 
 		this.priorities = priorities;
 	}
 
-	ItemUpdate2(ChangeType changeType, long rowId, String data) { // empty data is stored as null
+	ItemUndoRecord(ChangeType changeType, long rowId, String data) { // empty data is stored as null
 		this.type = changeType;
 		this.rowId = rowId;
 		this.units = data == null || data.length() == 0 ? null : data;
 	}
 
-	ItemUpdate2(long rowId, ItemLabelSet labels) {
+	ItemUndoRecord(long rowId, ItemLabelSet labels) {
 		this.rowId  = rowId;
 		type = ChangeType.ICUET_LABELS;
 
@@ -148,7 +148,7 @@ final class ItemUpdate2 implements Parcelable {
 	 * Reads fields in exactly the order writeToParcel writes them; both sides must change
 	 * together.
 	 */
-	private ItemUpdate2(Parcel in) {
+	private ItemUndoRecord(Parcel in) {
 		int ordinal = in.readInt();
 		type = ChangeType.values()[ordinal];
 		rowId = in.readLong();
@@ -343,16 +343,16 @@ final class ItemUpdate2 implements Parcelable {
 		}
 	}
 
-	public static final Creator<ItemUpdate2> CREATOR = new Creator<ItemUpdate2>() {
+	public static final Creator<ItemUndoRecord> CREATOR = new Creator<ItemUndoRecord>() {
 
 		@Override
-		public ItemUpdate2 createFromParcel(Parcel src) {
-			return new ItemUpdate2(src);
+		public ItemUndoRecord createFromParcel(Parcel src) {
+			return new ItemUndoRecord(src);
 		}
 
 		@Override
-		public ItemUpdate2[] newArray(int size) {
-			return new ItemUpdate2[size];
+		public ItemUndoRecord[] newArray(int size) {
+			return new ItemUndoRecord[size];
 		}
 	};
 }
