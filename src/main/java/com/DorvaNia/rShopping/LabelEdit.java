@@ -117,16 +117,16 @@ public class LabelEdit extends AppCompatActivity
     private ShopImageStore snapshot;
     private boolean saved;
     private DatabaseSession store;
-    private ItemViewHolder2 syncTracker;
+    private StoreLabelStateButton syncTracker;
     /**
      * Colour index picked in the label-state dialog and handed on to the item-state dialog. It is
      * kept across recreation.
      */
     private int toState;
 
-    private final ItemViewHolder2.ItemActionListener syncListener = new ItemViewHolder2.ItemActionListener() {
+    private final StoreLabelStateButton.ItemActionListener syncListener = new StoreLabelStateButton.ItemActionListener() {
         @Override
-        public void onItemClicked(ItemViewHolder2 viewHolder, long id, int position) {
+        public void onItemClicked(StoreLabelStateButton viewHolder, long id, int position) {
             // Id 0 means nothing is stored yet, so the state dialog is not offered.
             if (id!=0) {
                 LabelEdit.this.openDialog(DIALOG_STATE_LABEL);
@@ -134,7 +134,7 @@ public class LabelEdit extends AppCompatActivity
         }
 
         @Override
-        public void onItemLongClicked(ItemViewHolder2 viewHolder) {
+        public void onItemLongClicked(StoreLabelStateButton viewHolder) {
             LabelEdit.this.openDialog(DIALOG_ACTION_BUTTONS);
         }
     };
@@ -410,7 +410,7 @@ public class LabelEdit extends AppCompatActivity
         }
 
         // State button
-        syncTracker = new ItemViewHolder2(findViewById(R.id.edit_label_top));
+        syncTracker = new StoreLabelStateButton(findViewById(R.id.edit_label_top));
 
         // On recreation nothing is loaded here; onResume compares hashes and decides whether to
         // reload.

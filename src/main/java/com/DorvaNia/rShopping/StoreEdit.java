@@ -122,7 +122,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     private Uri                 notifyUri;
     private LocationListener    locationListener;
     private CloudEditText       infoEdit;
-    private ItemViewHolder2		itemHolder;
+    private StoreLabelStateButton		itemHolder;
     private Toolbar				toolbar;
     private boolean             saving;
     private Toast               currentToast;
@@ -171,9 +171,9 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     final private ActivityResultLauncher settRunner = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             (result) -> onLocationSettingsResult(result));
 
-    final private ItemViewHolder2.ItemActionListener itemActionListener = new ItemViewHolder2.ItemActionListener() {
+    final private StoreLabelStateButton.ItemActionListener itemActionListener = new StoreLabelStateButton.ItemActionListener() {
         @Override
-        public void onItemClicked(ItemViewHolder2 r, long id, int mode) {
+        public void onItemClicked(StoreLabelStateButton r, long id, int mode) {
             // An id of 0 is ignored. Mode 2 opens the coupon list and any other mode the state
             // dialog.
             if (id != 0) {
@@ -187,7 +187,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             }
         }
         @Override
-        public void onItemLongClicked(ItemViewHolder2 r) {
+        public void onItemLongClicked(StoreLabelStateButton r) {
             openDialog(ID_ACTIONS);
         }
     };
@@ -1353,7 +1353,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             this.storeHashCode = state.getInt("store_haschcode");
         }
 
-        this.itemHolder = new ItemViewHolder2(this.findViewById(R.id.item_layout));
+        this.itemHolder = new StoreLabelStateButton(this.findViewById(R.id.item_layout));
         this.importButton = (Button) this.findViewById(R.id.import_button);
         this.importButton.setOnClickListener(new DebouncedClickListener() {
             @Override

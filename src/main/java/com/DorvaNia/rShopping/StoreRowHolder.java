@@ -28,7 +28,7 @@ class StoreRowHolder
     private final Context context;
 
     /** Thumbnail of the row's items. */
-    final ItemViewHolder2 thumbnailHolder;
+    final StoreLabelStateButton thumbnailHolder;
 
     /** Cached text view for the name. */
     private final TextView nameView;
@@ -100,7 +100,7 @@ class StoreRowHolder
         super(view);
         rowView = view;
         context = view.getContext();
-        thumbnailHolder = new ItemViewHolder2(
+        thumbnailHolder = new StoreLabelStateButton(
                 view.findViewById(R.id.store_item_container));
         nameView =
                 view.findViewById(R.id.store_name);
@@ -196,7 +196,7 @@ class StoreRowHolder
         firstSlot = first;
         secondSlot = second;
         thirdSlot = third;
-        ItemViewHolder2 ivh = thumbnailHolder;
+        StoreLabelStateButton ivh = thumbnailHolder;
         ivh.bindWithCounts(boundStoreId,
                 reorderable,
                 boundStoreId == callbacks.getStoreId(),

@@ -3,7 +3,7 @@ package com.DorvaNia.rShopping;
 /**
  * Forwards thumbnail item actions to the page, using the summaries from the bind that created it.
  */
-class StoreRowHolderCallback implements ItemViewHolder2.ItemActionListener {
+class StoreRowHolderCallback implements StoreLabelStateButton.ItemActionListener {
 
     private final PerStoreRecords.StoreSummary firstSummary;
     private final PerStoreRecords.StoreSummary secondSummary;
@@ -19,7 +19,7 @@ class StoreRowHolderCallback implements ItemViewHolder2.ItemActionListener {
     }
 
     @Override
-    public void onItemClicked(ItemViewHolder2 holder, long itemId, int position) {
+    public void onItemClicked(StoreLabelStateButton holder, long itemId, int position) {
         // Toolbar 2 when the first summary has items, 1 when only the second has items, otherwise
         // 0.
         int toolbar = firstSummary.itemCount > 0 ? 2 :
@@ -28,7 +28,7 @@ class StoreRowHolderCallback implements ItemViewHolder2.ItemActionListener {
     }
 
     @Override
-    public void onItemLongClicked(ItemViewHolder2 holder) {
+    public void onItemLongClicked(StoreLabelStateButton holder) {
         owner.callbacks.onCreateContextMenu(owner);
     }
 }

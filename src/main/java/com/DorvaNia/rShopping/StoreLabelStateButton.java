@@ -3,11 +3,11 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 import android.view.View;
 
-class ItemViewHolder2 extends ItemStateButton {
+class StoreLabelStateButton extends ItemStateButton {
     private boolean storeMode;
     private boolean showAll;
 
-    ItemViewHolder2(View itemLayout) {
+    StoreLabelStateButton(View itemLayout) {
         super(itemLayout);
     }
 
@@ -39,7 +39,7 @@ class ItemViewHolder2 extends ItemStateButton {
             public void onClick(View view) {
                 super.onClick(view);
                 if (actionListener != null)
-                    actionListener.onItemClicked(ItemViewHolder2.this, id, ItemViewHolder2.this.state);
+                    actionListener.onItemClicked(StoreLabelStateButton.this, id, StoreLabelStateButton.this.state);
             }
         });
     rootView.setOnLongClickListener(view ->  handleLongClick(actionListener, view));
@@ -48,7 +48,7 @@ class ItemViewHolder2 extends ItemStateButton {
     private boolean handleLongClick(ItemActionListener actionListener, View view)
     {
         if(actionListener != null) {
-            actionListener.onItemLongClicked(ItemViewHolder2.this);
+            actionListener.onItemLongClicked(StoreLabelStateButton.this);
 
             return true;
         } else {
@@ -98,7 +98,7 @@ class ItemViewHolder2 extends ItemStateButton {
     }
 
     interface ItemActionListener {
-        void onItemClicked(ItemViewHolder2 viewHolder, long itemId, int position);
-        void onItemLongClicked(ItemViewHolder2 viewHolder);
+        void onItemClicked(StoreLabelStateButton viewHolder, long itemId, int position);
+        void onItemLongClicked(StoreLabelStateButton viewHolder);
     }
 }
