@@ -23,7 +23,7 @@ import java.io.IOException;
  * one of those with it. Every path ends by finishing and removing the task.
  */
 public class ImageAttachActivity extends AppCompatActivity
-					implements  TextHighlighter.ToggleListener, ItemViewHolder3.ItemClickListener,
+					implements  TextHighlighter.ToggleListener, ItemThumbnailRowHolder.ItemClickListener,
 								BackgroundTaskDialogFragment.TaskCallbacks,
                                 BobbingActionButton.ButtonProvider, ListController.KeyboardListener {
 	private final MenuItem.OnMenuItemClickListener menuClickListener = this::onMenuClick;

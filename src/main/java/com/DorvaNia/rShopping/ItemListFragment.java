@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class ItemListFragment
         extends Fragment
-        implements ItemViewHolder3.ItemClickListener {
+        implements ItemThumbnailRowHolder.ItemClickListener {
     private ListAdapterBase adapter;
     private TextView emptyView;
     private RecyclerView recyclerView;
@@ -71,8 +71,8 @@ public class ItemListFragment
     public void onItemClick(ShoppingItem2 shoppingItem2) {
         final FragmentActivity activity = getActivity();
 
-        if (activity instanceof ItemViewHolder3.ItemClickListener) {
-            ((ItemViewHolder3.ItemClickListener)activity).onItemClick(shoppingItem2);
+        if (activity instanceof ItemThumbnailRowHolder.ItemClickListener) {
+            ((ItemThumbnailRowHolder.ItemClickListener)activity).onItemClick(shoppingItem2);
         }
     }
 
@@ -183,7 +183,7 @@ public class ItemListFragment
 
         @Override
         void bindItemView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-            bindRecord((ItemViewHolder3)viewHolder, cursor);
+            bindRecord((ItemThumbnailRowHolder)viewHolder, cursor);
         }
 
         void refreshFilter() {
@@ -193,13 +193,13 @@ public class ItemListFragment
         }
 
         @Override
-        public ItemViewHolder3 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public ItemThumbnailRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final View view = getLayoutInflater().inflate(R.layout.list_item_image, viewGroup, false);
 
-            return new ItemViewHolder3(view);
+            return new ItemThumbnailRowHolder(view);
         }
 
-        void bindRecord(ItemViewHolder3 viewHolder, Cursor cursor) {
+        void bindRecord(ItemThumbnailRowHolder viewHolder, Cursor cursor) {
             final ShoppingItem2 item = new ShoppingItem2(dataSource, cursor);
 
             viewHolder.bind(ItemListFragment.this, item, searchState.getText());

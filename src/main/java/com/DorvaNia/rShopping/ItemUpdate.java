@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Picks an item for the calling activity, or builds a launcher shortcut when started with
  * ACTION_CREATE_SHORTCUT. The intent action decides the queries, menu items, title and result.
  */
-public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.ItemClickListener {
+public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHolder.ItemClickListener {
 	private static final String LIST_UUID_KEY = "IU".concat(".list_uuid");
 	private static final String GLOBAL_SEARCH_KEY = "IU".concat(".global_search");
 
@@ -433,7 +433,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			}
 		}
 
-		public void bindItem(final ItemViewHolder3 holder, int position) {
+		public void bindItem(final ItemThumbnailRowHolder holder, int position) {
 			ShoppingItem2 item;
 
 			// A missing cursor or out-of-range position binds a blank item rather than failing.
@@ -446,11 +446,11 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			holder.bind(ItemUpdate.this, item, listHelper.getText());
 		}
 
-		@Override public ItemViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {
+		@Override public ItemThumbnailRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = getLayoutInflater()
 				.inflate(R.layout.item_row_2, parent, false);
 
-			return new ItemViewHolder3(view);
+			return new ItemThumbnailRowHolder(view);
 		}
 
 		@Override public Filter getFilter() {
@@ -472,7 +472,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		}
 
 		@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			bindItem((ItemViewHolder3)holder, position);
+			bindItem((ItemThumbnailRowHolder)holder, position);
 		}
 
 		private class ItemFilter extends Filter {

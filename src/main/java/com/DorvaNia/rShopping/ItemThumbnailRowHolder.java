@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row showing an item's name, an optional info line and a thumbnail. The thumbnail is created in a
  * BackgroundJob and applied through a posted runnable.
  */
-class ItemViewHolder3 extends RecyclerView.ViewHolder {
+class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 	interface ItemClickListener {
 		void onItemClick(ShoppingItem2 item);
 	}
@@ -38,7 +38,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 	private BackgroundJob.HandlerCallback imageLoader;
 	private ItemClickListener listener;
 	
-	ItemViewHolder3(View itemView) {
+	ItemThumbnailRowHolder(View itemView) {
 		super(itemView);
 		Context context = itemView.getContext();
 		
@@ -68,8 +68,8 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 
 		// The placeholder and resources are taken once, from the first holder's context.
 		if (placeholderBitmap == null) {		
-			ItemViewHolder3.resources = context.getResources();
-			placeholderBitmap = BitmapFactory.decodeResource(ItemViewHolder3.resources, android.R.drawable.ic_menu_gallery);		
+			ItemThumbnailRowHolder.resources = context.getResources();
+			placeholderBitmap = BitmapFactory.decodeResource(ItemThumbnailRowHolder.resources, android.R.drawable.ic_menu_gallery);		
 		}
 	}
 	
