@@ -77,7 +77,7 @@ public class ActionButtonsFragment extends BaseFragment {
         // After recreation, the unsaved choice from onSaveInstanceState wins over the stored pref.
         actionButtonsEnabled = savedInstanceState == null ? Prefs.FeatureFlag.RSS_ACTION_BUTTONS.isEnabled(context) : savedInstanceState.getBoolean("DABSS_ACTION_BUTTONS");
         ((TextView) rv.findViewById(R.id.DAB_ENABLE_LABEL)).setText(Html.fromHtml(getString(R.string.ACTION_BUTTONS_LABEL), Html.FROM_HTML_MODE_LEGACY));
-        int setColor = ItemViewHolder4.computeTintColor(theme);
+        int setColor = SectionHeaderHolder.computeTintColor(theme);
         rv.findViewById(R.id.DAB_ACTION_BUTTONS_ENABLE).setBackgroundColor(setColor);
         rv.findViewById(R.id.DAB_ACTION_BUTTONS_DISABLE).setBackgroundColor(setColor);
         messageView = rv.findViewById(R.id.DAB_MESSAGE);

@@ -158,8 +158,8 @@ class HeaderedCursorAdapter implements StickyHeaderDecoration.HeaderAdapter {
 
     @Override
     public void bindHeader(final RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof ItemViewHolder4)
-            ((ItemViewHolder4) holder).bind(this, position);
+        if (holder instanceof SectionHeaderHolder)
+            ((SectionHeaderHolder) holder).bind(this, position);
     }
 
     @Override
@@ -186,7 +186,7 @@ class HeaderedCursorAdapter implements StickyHeaderDecoration.HeaderAdapter {
     public RecyclerView.ViewHolder createHeader(final ViewGroup parent, final int headerId) {
         final View view = LayoutInflater.from(
                 parent.getContext()).inflate(2131492940, parent, false);
-        return new ItemViewHolder4(view);
+        return new SectionHeaderHolder(view);
     }
 
     /** Inserts a header before the first row from matchIndex on whose item id

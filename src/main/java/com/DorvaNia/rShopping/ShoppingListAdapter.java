@@ -268,8 +268,8 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ItemViewHolder4) {
-            ((ItemViewHolder4) holder).bind(sections, position);
+        if (holder instanceof SectionHeaderHolder) {
+            ((SectionHeaderHolder) holder).bind(sections, position);
         } else {
             Cursor cursor = cursorResult.query(context.resolver);
             if (sections != null) {
@@ -290,7 +290,7 @@ class ShoppingListAdapter extends RecyclerView.Adapter implements Filterable,
         if (viewType == 1) {
             item = LayoutInflater.from(ctx).inflate(R.layout.list_item_header,
                     parent, false);
-            return new ItemViewHolder4(item);
+            return new SectionHeaderHolder(item);
         } else {
             item = LayoutInflater.from(ctx).inflate(R.layout.list_item, parent,
                     false);

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class ItemViewHolder4 extends RecyclerView.ViewHolder {
+class SectionHeaderHolder extends RecyclerView.ViewHolder {
 
     private final TextView descriptionView;
 
-    ItemViewHolder4( View itemView ) {
+    SectionHeaderHolder( View itemView ) {
         super( itemView );
         descriptionView = itemView.findViewById( R.id.item_description );
         // Text size comes from the description-size preference, read once when the holder is
