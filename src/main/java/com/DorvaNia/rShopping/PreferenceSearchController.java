@@ -121,21 +121,21 @@ class PreferenceSearchController extends TopSearchBar {
         private SearchItem [] items = new SearchItem [0];
         SearchResultsAdapter() { setHasStableIds (true); }
 
-        public void bindItem (ItemViewHolder6 holder, int position)
+        public void bindItem (SettingSearchRowHolder holder, int position)
         {
             SearchItem item = items [position];
             holder.bind (activity, resources, item.key, item.page, item.getValue());
         }
 
         @Override
-        public ItemViewHolder6 onCreateViewHolder (ViewGroup parent,
+        public SettingSearchRowHolder onCreateViewHolder (ViewGroup parent,
                                           int viewType)
         {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View view = inflater.inflate(R.layout.ctl_settings_item, parent, false);
-            return new ItemViewHolder6 (view, settings);
+            return new SettingSearchRowHolder (view, settings);
         }
 
         @Override
@@ -159,7 +159,7 @@ class PreferenceSearchController extends TopSearchBar {
         @Override
         public void onBindViewHolder (RecyclerView.ViewHolder holder, int position)
         {
-            bindItem ((ItemViewHolder6)holder, position);
+            bindItem ((SettingSearchRowHolder)holder, position);
         }
 
         private class SearchFilter extends Filter {

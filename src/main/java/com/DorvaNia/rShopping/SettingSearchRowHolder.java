@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class ItemViewHolder6 extends RecyclerView.ViewHolder {
+class SettingSearchRowHolder extends RecyclerView.ViewHolder {
     private final View rowView;
     private final TextView titleView;
     private final TextView subtitleView;
@@ -21,7 +21,7 @@ class ItemViewHolder6 extends RecyclerView.ViewHolder {
      * The secondary background is hidden and subtitle and detail are shown once here, since bind
      * only sets their content.
      */
-    ItemViewHolder6(View rowView, ThemeColors themeColors) {
+    SettingSearchRowHolder(View rowView, ThemeColors themeColors) {
         super(rowView);
         this.rowView = rowView.findViewById(R.id.CIPVH_MAIN_BGND);
         iconView = rowView.findViewById(R.id.cipvh_image);
