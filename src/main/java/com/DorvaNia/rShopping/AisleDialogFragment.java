@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 
-public class AisleDialogFragment extends MessageDialogFragment2
-	implements MessageDialogFragment2.AdapterDialogListener {
+public class AisleDialogFragment extends ConfigurableDialogFragment
+	implements ConfigurableDialogFragment.AdapterDialogListener {
 	private SearchDialog.ResultListener itemListener;
 	private SearchDialog.ValueListener storeListener;
 
@@ -71,7 +71,7 @@ public class AisleDialogFragment extends MessageDialogFragment2
 		return adapter;
 	}
 
-	@Override public void onDialogResult(int requestCode, boolean isPositive, MessageDialogFragment2 frag) {
+	@Override public void onDialogResult(int requestCode, boolean isPositive, ConfigurableDialogFragment frag) {
 		// Cancel reports null old and new names to the item listener.
 		if (!isPositive) {
 			if (itemListener != null) {

@@ -32,7 +32,7 @@ import java.util.List;
  * getTaskResult and onTaskFinished.
  */
 public class BackupRestoreActivity extends AppCompatActivity implements FileRowHolder.ItemListener,
-        MessageDialogFragment2.DialogListener, BackgroundTaskDialogFragment.TaskCallbacks,
+        ConfigurableDialogFragment.DialogListener, BackgroundTaskDialogFragment.TaskCallbacks,
         ListController.KeyboardListener {
     private static final String DATABASE = "BRSS_DATABASE";
     private static final String DATABASE_URI = "BRSS_DATABASE_URI";
@@ -394,7 +394,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
     }
 
     @Override
-    public void onDialogResult(int messageId, boolean ok, MessageDialogFragment2 dialog) {
+    public void onDialogResult(int messageId, boolean ok, ConfigurableDialogFragment dialog) {
         if (ok) {
             if (messageId == BRSS_NEW_BACKUP) {
                 openDialog(BRSS_COPY);
@@ -429,14 +429,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
         DialogFragment dialog = null;
         switch (messageId) {
             case BRSS_RESTORE_FAILED:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResource(R.string.brss_restore_failed_title)
                         .setMessageResource(R.string.brss_failed_message)
                         .setPositiveResource(android.R.string.cancel)
                         .build();
                 break;
             case BRSS_NEW_BACKUP:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResource(R.string.brss_backup_title)
                         .setSubtitle(Prefs.getListName(this, null))
                         .setMessageResourceReplaced(R.string.brss_confirm, "[list]", Prefs.getListName(this, null))
@@ -448,7 +448,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 dialog = BackgroundTaskDialogFragment.newInstance(messageId, "instruction holiday field");
                 break;
             case BRSS_PROMPTED_BACKUP:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResource(R.string.brss_backup_title)
                         .setSubtitle(Prefs.getListName(this, null))
                         .setMessageResourceReplaced(R.string.brss_prompted, "[list]", Prefs.getListName(this, null))
@@ -456,7 +456,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                         .build();
                 break;
             case BRSS_BACKUP_FAILED:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResource(R.string.brss_backup_title)
                         .setSubtitle(Prefs.getListName(this, null))
                         .setMessageResource(R.string.brss_failed_message)
@@ -468,14 +468,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 // selectedDatabase.group, so selectedDatabase must be set before this id is
                 // shown.
                 if (databaseUri != null) {
-                    dialog = new MessageDialogFragment2.Builder(this, messageId)
+                    dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                             .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", getString(R.string.brss_mine))
                             .setMessageResource(R.string.brss_proceed)
                             .setPositiveResource(R.string.action_ok)
                             .build();
                     break;
                 }
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResourceReplaced(R.string.brss_restore_prompt, "[list]", selectedDatabase.group)
                         .setMessageResourceReplaced(R.string.brss_restore_prompt_2, "[list]", selectedDatabase.group)
                         .setPositiveResource(R.string.action_ok)
@@ -483,14 +483,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements FileRowH
                 break;
             // Uses selectedDatabase.group, so onDelete must have set a non-null entry first.
             case BRSS_DELETE:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResourceReplaced(R.string.brss_confirm_delete_title, "[list]", selectedDatabase.group)
                         .setMessageResourceReplaced(R.string.brss_confirm_delete, "[list]", selectedDatabase.group)
                         .setPositiveResource(R.string.action_ok)
                         .build();
                 break;
             case BRSS_HELP:
-                dialog = new MessageDialogFragment2.Builder(this, messageId)
+                dialog = new ConfigurableDialogFragment.Builder(this, messageId)
                         .setTitleResource(R.string.brss_how_to_title)
                         .setMessageResource(R.string.brss_how_to_message)
                         .setPositiveResource(R.string.action_ok)

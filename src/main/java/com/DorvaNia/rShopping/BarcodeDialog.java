@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * A dialog showing a scanned barcode, which reports the user's choice to its listener.
  */
 
-public class BarcodeDialog extends MessageDialogFragment2 {
+public class BarcodeDialog extends ConfigurableDialogFragment {
     interface BarcodeDialogListener {
         // interface this class uses to communicate with its container
         void onConfirmed(boolean fix);
@@ -34,7 +34,7 @@ public class BarcodeDialog extends MessageDialogFragment2 {
         BarcodeDialog dialog = new BarcodeDialog();
         // error is passed on as the builder's ID, and the barcode replaces "[barcode]" in the
         // message text.
-        dialog.setArguments( new MessageDialogFragment2.Builder(context, error)
+        dialog.setArguments( new ConfigurableDialogFragment.Builder(context, error)
                                 .setTitleResource(R.string.rss_quest_external_lookup_failed)
                                 .setMessageResourceReplaced(R.string.rss_message_external_lookup_failed, "[barcode]", barcode)
                                 .setNegativeResource(R.string.rss_yes_no)

@@ -9,7 +9,7 @@ import android.os.Bundle;
  * 
  * On confirmation the item is deleted and the {@link ItemDeletedListener} is notified.
  */
-public class ConfirmAndDeleteItemDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class ConfirmAndDeleteItemDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
 	public interface ItemDeletedListener {	
 		void onItemDeleted(long id);
 	}
@@ -55,7 +55,7 @@ public class ConfirmAndDeleteItemDialog extends MessageDialogFragment2 implement
 	}
 
 	@Override
-	public void onDialogResult(int messageView, boolean accepted, MessageDialogFragment2 dialog) {
+	public void onDialogResult(int messageView, boolean accepted, ConfigurableDialogFragment dialog) {
 		if (accepted) {
 			Bundle args = requireArguments();
 			long itemId = args.getLong("DFI.item_id");

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
 * Introduces a listener interface to the message dialog
 */
-public class ConfirmDialogFragment extends MessageDialogFragment2
-            implements MessageDialogFragment2.DialogListener {
+public class ConfirmDialogFragment extends ConfigurableDialogFragment
+            implements ConfigurableDialogFragment.DialogListener {
 
     interface ConfirmListener {
         void onConfirmed(int id);
@@ -15,8 +15,8 @@ public class ConfirmDialogFragment extends MessageDialogFragment2
     private ConfirmListener listener;
 
     static ConfirmDialogFragment newInstance(Context context, int dataId) {
-        MessageDialogFragment2.Builder builder =
-                new MessageDialogFragment2.Builder(context, dataId);
+        ConfigurableDialogFragment.Builder builder =
+                new ConfigurableDialogFragment.Builder(context, dataId);
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         dialog.setArguments(builder
                     .setTitleResource(android.R.string.cancel)
@@ -38,7 +38,7 @@ public class ConfirmDialogFragment extends MessageDialogFragment2
     }
 
     @Override
-    public void onDialogResult(int id, boolean okPressed, MessageDialogFragment2 sender) {
+    public void onDialogResult(int id, boolean okPressed, ConfigurableDialogFragment sender) {
         if (okPressed && listener != null) {
             listener.onConfirmed(id);
         }

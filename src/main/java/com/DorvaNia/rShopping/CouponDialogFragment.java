@@ -7,8 +7,8 @@ import android.os.Bundle;
 // Export dialog for a store: shows the item count and price, and offers to use the
 // store's coupons when there are any.
 //
-public class CouponDialogFragment extends MessageDialogFragment2
-		implements MessageDialogFragment2.DialogListener {
+public class CouponDialogFragment extends ConfigurableDialogFragment
+		implements ConfigurableDialogFragment.DialogListener {
 	interface CouponListener {
 		void onCouponSelected(int whatClicked);
 	}
@@ -75,7 +75,7 @@ public class CouponDialogFragment extends MessageDialogFragment2
 		fragment.setArguments(args);
 		return fragment;
 	}
-	public void onDialogResult(int what, boolean success, MessageDialogFragment2 parent) {
+	public void onDialogResult(int what, boolean success, ConfigurableDialogFragment parent) {
 		if (isCancelled()) return;
 
 		Bundle args = requireArguments();

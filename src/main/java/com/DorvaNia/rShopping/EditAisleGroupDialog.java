@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Confirmation dialog for merging one aisle or group value into another. The pair is stored in the
  * argument bundle under FROM and TO and read back on OK.
  */
-public class EditAisleGroupDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class EditAisleGroupDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
     static final String FROM = "DGEA_FROM_STRING";
     static final String TO = "DGEA_TO_STRING";
     private OnPairEditedListener listener3;
@@ -51,7 +51,7 @@ public class EditAisleGroupDialog extends MessageDialogFragment2 implements Mess
     }
 
     @Override
-    public void onDialogResult(int messageId, boolean ok, MessageDialogFragment2 dialog) {
+    public void onDialogResult(int messageId, boolean ok, ConfigurableDialogFragment dialog) {
         if (ok && listener3 != null) {
             final Bundle args = getArguments();
             // Reports dialogId with the stored pair, not the messageId argument.

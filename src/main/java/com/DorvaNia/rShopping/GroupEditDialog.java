@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
  * Dialog that renames or deletes a group.
  */
 public class GroupEditDialog
-        extends MessageDialogFragment2
-        implements MessageDialogFragment2.AdapterDialogListener {
+        extends ConfigurableDialogFragment
+        implements ConfigurableDialogFragment.AdapterDialogListener {
 
     /**
      * Delete mode shows a warning and a Delete button. Rename mode shows an edit field prefilled
@@ -67,7 +67,7 @@ public class GroupEditDialog
     }
 
     @Override
-    public void onDialogResult( int dialogId, boolean isPositive, MessageDialogFragment2 fragment ) {
+    public void onDialogResult( int dialogId, boolean isPositive, ConfigurableDialogFragment fragment ) {
         if ( isPositive ) {
             BaseBundle bundle = getArguments();
             boolean deleteGroup = bundle.getBoolean( "DGMA.delete" );

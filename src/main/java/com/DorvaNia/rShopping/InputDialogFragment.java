@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 // an edit text field, reporting the trimmed text (or null on cancel) to an InputListener
 // (parent fragment or activity)
 
-public class InputDialogFragment extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class InputDialogFragment extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
     private InputListener listener;
 
     interface InputListener {
@@ -49,7 +49,7 @@ public class InputDialogFragment extends MessageDialogFragment2 implements Messa
     }
 
     @Override
-    public void onDialogResult(int requestCode, boolean positiveResult, MessageDialogFragment2 dialog) {
+    public void onDialogResult(int requestCode, boolean positiveResult, ConfigurableDialogFragment dialog) {
         if (listener != null) {
             String input = null;
             // Cancel reports null, so null means cancelled. A confirmed entry can still be an

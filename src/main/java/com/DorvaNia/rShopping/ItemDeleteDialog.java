@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
-public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class ItemDeleteDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
     static ItemDeleteDialog newInstance(Context source, int requestCode, long itemId, String name, int position) {
         ItemDeleteDialog dialog = new ItemDeleteDialog();
         Builder builder = new Builder(source, requestCode).setTitleResourceReplaced(R.string.delete_item_title, "[item]",
@@ -45,7 +45,7 @@ public class ItemDeleteDialog extends MessageDialogFragment2 implements MessageD
     }
 
     @Override
-    public void onDialogResult(int id,boolean positive,MessageDialogFragment2 dialog) {
+    public void onDialogResult(int id,boolean positive,ConfigurableDialogFragment dialog) {
         BaseBundle args = getArguments();
 
         if( args != null ) {

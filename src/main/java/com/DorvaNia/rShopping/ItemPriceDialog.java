@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Dialog that explains how an item's priority store compares with its cheapest store, and passes
  * the pressed button back to a listener.
  */
-public class ItemPriceDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener
+public class ItemPriceDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener
 {
 	interface OnPriceChoiceListener
 	{
@@ -76,7 +76,7 @@ static ItemPriceDialog newInstance(final Context context, int theme, long itemId
 				.replace("[price]", new Amount(i.getPrice() * i.getQuantity()).formatCurrency(context));
 	}
 
-	MessageDialogFragment2.Builder builder = new MessageDialogFragment2.Builder(context, theme)
+	ConfigurableDialogFragment.Builder builder = new ConfigurableDialogFragment.Builder(context, theme)
 			.setTitleResource(R.string.item_price_title)
 			.setMessage(message)
 			.setNegativeResource(R.string.keep_unchanged)
@@ -106,7 +106,7 @@ public void onAttach(Context context)
 	super.onAttach(context);
 }
 @Override
-public void onDialogResult(int button, boolean success, MessageDialogFragment2 dialog)
+public void onDialogResult(int button, boolean success, ConfigurableDialogFragment dialog)
 {
 	// With no listener found in onAttach, the result is dropped.
 	if (listener4 != null)

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Busy dialog that moves items from one state to another in the background and closes
  * itself when done.
  */
-public class ItemStateChangeDialog extends MessageDialogFragment2 {
+public class ItemStateChangeDialog extends ConfigurableDialogFragment {
 
     private static final String[] UUID_COLUMNS = {"UUID"};
     /**

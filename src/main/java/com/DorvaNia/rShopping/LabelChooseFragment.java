@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class LabelChooseFragment extends Fragment
         implements StoreLabelChoose.StoreLabelPage, ConfirmDialogFragment.ConfirmListener, LabelStateDialog.LabelStateListener,
-        ItemStateChangeDialog.ItemStateListener, ItemDetailFragment.Callback, MessageDialogFragment2.DialogListener,
+        ItemStateChangeDialog.ItemStateListener, ItemDetailFragment.Callback, ConfigurableDialogFragment.DialogListener,
         ChooserContract.ChooserListener {
 
     /**
@@ -220,7 +220,7 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void onDialogResult(int requestCode, boolean outcomeOk, MessageDialogFragment2 caller) {
+    public void onDialogResult(int requestCode, boolean outcomeOk, ConfigurableDialogFragment caller) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class LabelDeleteDialog extends MessageDialogFragment2 {
+public class LabelDeleteDialog extends ConfigurableDialogFragment {
     private ConfirmDialogFragment.ConfirmListener listener10;
 
     private View.OnClickListener createClickListener(long labelId, boolean itemsToo) {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class LabelEdit extends AppCompatActivity 
     implements ItemStateChangeDialog.ItemStateListener, LabelStateDialog.LabelStateListener,
-               MessageDialogFragment2.DialogListener,
+               ConfigurableDialogFragment.DialogListener,
                ConfirmDialogFragment.ConfirmListener,
                ActionButtonsFragment.ActionCallback {
 
@@ -676,7 +676,7 @@ public class LabelEdit extends AppCompatActivity
                 break;
 
             case DIALOG_MUST_HAVE_NAME:
-                fragment = new MessageDialogFragment2.Builder(this, dialogId)
+                fragment = new ConfigurableDialogFragment.Builder(this, dialogId)
                     .setTitleResource(R.string.label_must_have_name)
                     .setWarningResource(R.string.label_must_have_name_warning)
                     .setPositiveResource(R.string.dlg_ok)
@@ -684,7 +684,7 @@ public class LabelEdit extends AppCompatActivity
                 break;
 
             case DIALOG_NAME_IN_USE:
-                fragment = new MessageDialogFragment2.Builder(this, dialogId)
+                fragment = new ConfigurableDialogFragment.Builder(this, dialogId)
                         .setTitleResource(R.string.duplicate_name_title)
                         .setWarningResource(R.string.duplicate_name)
                         .setPositiveResource(R.string.attach_info)
@@ -788,7 +788,7 @@ public class LabelEdit extends AppCompatActivity
     // =====================================================================
 
     @Override
-    public void onDialogResult(int dialogId, boolean positive, MessageDialogFragment2 fragment) {
+    public void onDialogResult(int dialogId, boolean positive, ConfigurableDialogFragment fragment) {
         // A positive answer calls reassignLabel on the label that owns the name, then saves this
         // one and closes. A negative answer leaves the editor open.
         if (dialogId == DIALOG_NAME_IN_USE) {

@@ -3,7 +3,7 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 import android.os.Bundle;
 
-public class LabelStateDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class LabelStateDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
 	// Get the message for the state transition from state1 to state2
 	private static int applyDialogTexts(Builder args, int state1, int state2) {
 		int title;
@@ -76,7 +76,7 @@ public class LabelStateDialog extends MessageDialogFragment2 implements MessageD
 	}
 
 	@Override
-	public void onDialogResult(int whichButton, boolean positive, MessageDialogFragment2 sourceFragment) {
+	public void onDialogResult(int whichButton, boolean positive, ConfigurableDialogFragment sourceFragment) {
 		// We are changing the label's state
 		if (positive) {
 			Bundle args = requireArguments();

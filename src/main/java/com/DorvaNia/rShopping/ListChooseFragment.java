@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class ListChooseFragment extends Fragment implements MessageDialogFragment2.DialogListener {
+public class ListChooseFragment extends Fragment implements ConfigurableDialogFragment.DialogListener {
 
     /**
      * Column order is relied on by index in bindView: 0 UUID, 1 list_name, 2 list_theme, 3
@@ -112,22 +112,22 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
         DialogFragment dialog = null;
         switch (mode) {
             case 1:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_DELETE_DIALOG_TITLE).setEditText(listName, listName).build();
+                dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResource(R.string.STORE_DELETE_DIALOG_TITLE).setEditText(listName, listName).build();
                 break;
             case 2:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextResource(R.string.STORE_ADD_DIALOG_MESSAGE, "").build();
+                dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextResource(R.string.STORE_ADD_DIALOG_MESSAGE, "").build();
                 break;
             case 3:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextFromResources(R.string.STORE_ADD_DIALOG_MESSAGE, R.string.STORE_RENAME_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_RENAME_BUTTON).build();
+                dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResource(R.string.STORE_ADD_DIALOG_TITLE).setEditTextFromResources(R.string.STORE_ADD_DIALOG_MESSAGE, R.string.STORE_RENAME_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_RENAME_BUTTON).build();
                 break;
             case 4:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.STORE_SWITCH_DIALOG_TITLE).setMessageResourceReplaced(R.string.STORE_SWITCH_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_BACK_UP_BUTTON).setNegativeResource(R.string.Alert_DIALOG_DISCARD_BUTTON).build();
+                dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResource(R.string.STORE_SWITCH_DIALOG_TITLE).setMessageResourceReplaced(R.string.STORE_SWITCH_DIALOG_MESSAGE, "[list]", listName).setPositiveResource(R.string.Alert_DIALOG_BACK_UP_BUTTON).setNegativeResource(R.string.Alert_DIALOG_DISCARD_BUTTON).build();
                 break;
             case 5:
-                dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResourceReplaced(R.string.SW_DELETE_DIALOG_MESSAGE, "[list]", listName).setBusy().build();
+                dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResourceReplaced(R.string.SW_DELETE_DIALOG_MESSAGE, "[list]", listName).setBusy().build();
                 // The dialog is dismissed when the delete completes, so the progress shown by
                 // this dialog ends there.
-                new DbCoupler(ctx).dropThen(listUuid, true, ((MessageDialogFragment2) dialog)::dismissAllowingStateLoss);
+                new DbCoupler(ctx).dropThen(listUuid, true, ((ConfigurableDialogFragment) dialog)::dismissAllowingStateLoss);
                 break;
             case 6:
                 dialog = ShopWithDialogFragment.newInstance(listUuid);
@@ -136,7 +136,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
                 String uid = FirebaseAccountManager.getCurrentUid();
                 // With no signed-in uid, mode 7 produces no dialog.
                 if (uid != null) {
-                    dialog = new MessageDialogFragment2.Builder(ctx, mode).setTitleResource(R.string.LFC_USER_ID_TITLE).setMessage(uid.substring(uid.length() - 5)).setPositiveResource(R.string.Alert_DIALOG_OK_BUTTON).build();
+                    dialog = new ConfigurableDialogFragment.Builder(ctx, mode).setTitleResource(R.string.LFC_USER_ID_TITLE).setMessage(uid.substring(uid.length() - 5)).setPositiveResource(R.string.Alert_DIALOG_OK_BUTTON).build();
                 }
                 break;
         }
@@ -322,7 +322,7 @@ public class ListChooseFragment extends Fragment implements MessageDialogFragmen
     }
 
     @Override
-    public void onDialogResult(int dialogId, boolean result, MessageDialogFragment2 frag) {
+    public void onDialogResult(int dialogId, boolean result, ConfigurableDialogFragment frag) {
         Context ctx = getContext();
         if (!result || ctx == null) return;
         switch (dialogId) {

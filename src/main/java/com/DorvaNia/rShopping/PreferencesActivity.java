@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class PreferencesActivity extends AppCompatActivity implements SearchDialog.DialogListener, MessageDialogFragment2.DialogListener {
+public class PreferencesActivity extends AppCompatActivity implements SearchDialog.DialogListener, ConfigurableDialogFragment.DialogListener {
 
     /**
      * Tab order of the settings pages. An index into this array is the tab and pager position used
@@ -89,7 +89,7 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
      */
     void showTextDialog(Prefs.FeatureFlag page) {
         // op 2 marks a text entry. The result arrives in onDialogResult(int, boolean,
-        // MessageDialogFragment2), which reads the page key back from the dialog arguments.
+        // ConfigurableDialogFragment), which reads the page key back from the dialog arguments.
         int op = 2;
         selectedPageKey = page.key;
         final ShortInputDialog inputDialog = ShortInputDialog.newInstance(this, op, page.titleRes, page.hintRes, page.getFloat(this));
@@ -611,8 +611,8 @@ public class PreferencesActivity extends AppCompatActivity implements SearchDial
         launchIntent(intent, null);
     }
 
-    @Override // MessageDialogFragment2.DialogListener
-    public void onDialogResult(int op, boolean listLike, MessageDialogFragment2 dialog) {
+    @Override // ConfigurableDialogFragment.DialogListener
+    public void onDialogResult(int op, boolean listLike, ConfigurableDialogFragment dialog) {
         Bundle args = dialog.getArguments();
         if (args == null)
             return;

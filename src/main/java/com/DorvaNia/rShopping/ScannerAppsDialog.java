@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 /**
  * Offers three barcode scanner apps; each button opens that app's store page.
  */
-public class ScannerAppsDialog extends MessageDialogFragment2 {
+public class ScannerAppsDialog extends ConfigurableDialogFragment {
   private View.OnClickListener marketListener(final String packageName) {
     return new DebouncedClickListener() {
       @Override
@@ -32,7 +32,7 @@ public class ScannerAppsDialog extends MessageDialogFragment2 {
 
   static ScannerAppsDialog newInstance(Context context, int rid) {
     ScannerAppsDialog fragment = new ScannerAppsDialog();
-    MessageDialogFragment2.Builder builder = new MessageDialogFragment2.Builder(context, rid);
+    ConfigurableDialogFragment.Builder builder = new ConfigurableDialogFragment.Builder(context, rid);
     final int stringT = R.string.scanner_app_question_title,
       stringM = R.string.zxingcge_message,
       stringB0 = R.string.about_zxing,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class ShareListDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class ShareListDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
 
     public ShareListDialog() {
     }
@@ -17,7 +17,7 @@ public class ShareListDialog extends MessageDialogFragment2 implements MessageDi
         StringBuilder builder = new StringBuilder(1024);
         String subject = ShoppingItem.buildDescription(new DatabaseSession(context), builder, storeId, labelId);
 
-        Bundle args = new MessageDialogFragment2.Builder(context, dialogId)
+        Bundle args = new ConfigurableDialogFragment.Builder(context, dialogId)
                 .setTitleResource(R.string.send_list_label)
                 .setMessage(builder.toString().trim())
                 .setPositiveResource(R.string.share_list_text)
@@ -30,7 +30,7 @@ public class ShareListDialog extends MessageDialogFragment2 implements MessageDi
     }
 
     @Override
-    public void onDialogResult(int dialogId, boolean ok, MessageDialogFragment2 dialog) {
+    public void onDialogResult(int dialogId, boolean ok, ConfigurableDialogFragment dialog) {
         // Shares only on the positive button. It does nothing when the fragment has no context or
         // no arguments.
         if (ok) {

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Dialog for linking clients by pass-codes: either this client shows its pass-codes for another
  * client to enter, or the pass-codes of another client are entered here.
  */
-public class ShopWithConnectFragment extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class ShopWithConnectFragment extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
     private SessionSyncTask exchange;
     private String google_uid;
     private String email;
@@ -136,7 +136,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
         switch (which) {
             case 1:
                 // The key is read from exchange, so exchange must be set before showDialog(1).
-                fragment = new MessageDialogFragment2.Builder(appContext,
+                fragment = new ConfigurableDialogFragment.Builder(appContext,
                         which).setTitleResource(R.string.share_with)
                         .setMessageResourceReplaced(R.string.dshopwith_b, "[codes]",
                                 exchange.getKey()).setPositiveResource(android.R.string.cancel)
@@ -153,7 +153,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
                 // concat throws on null, so displayName and email must be set, as onResult does
                 // before showDialog(2).
                 String supplement = displayName.concat(" <").concat(email).concat(">");
-                fragment = new MessageDialogFragment2.Builder(appContext,
+                fragment = new ConfigurableDialogFragment.Builder(appContext,
                         which).setTitleResource(R.string.login_menu_option)
                         .setMessageResourceReplaced(id,
                                 "[name]", supplement)
@@ -161,7 +161,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
                 break;
             case 3:
                 // A failed sync says so; its OK closes this dialog, as a result of 3 does.
-                fragment = new MessageDialogFragment2.Builder(appContext,
+                fragment = new ConfigurableDialogFragment.Builder(appContext,
                         which).setTitleResource(R.string.share_with)
                         .setMessageResource(R.string.operation_failed)
                         .setPositiveResource(R.string.Alert_DIALOG_OK_BUTTON).build();
@@ -391,7 +391,7 @@ public class ShopWithConnectFragment extends MessageDialogFragment2 implements M
     }
 
     @Override
-    public void onDialogResult(int resultCode, boolean cancelled, MessageDialogFragment2 form) {
+    public void onDialogResult(int resultCode, boolean cancelled, ConfigurableDialogFragment form) {
         // resultCode 1 stops the running exchange and keeps whatever stop() returns.
         if (resultCode == 1) {
             if (exchange != null)

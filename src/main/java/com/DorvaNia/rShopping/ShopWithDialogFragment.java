@@ -30,7 +30,7 @@ import java.util.Set;
 public class ShopWithDialogFragment extends BaseFragment
     implements FirebaseAccountManager.AuthStateCallback,
                ChildEventListener,
-               MessageDialogFragment2.DialogListener {
+               ConfigurableDialogFragment.DialogListener {
 
     // Every user entry discovered so far, by uid
     private final Map entriesByUid = new HashMap(5);
@@ -446,13 +446,13 @@ public class ShopWithDialogFragment extends BaseFragment
         final Context c = getContext();
         androidx.fragment.app.DialogFragment dlg = null;
         if (id==1) {
-            dlg = new MessageDialogFragment2.Builder(c, id)
+            dlg = new ConfigurableDialogFragment.Builder(c, id)
                     .setTitleResource(R.string.action_edit_title)
                     .setMessageResource(R.string.label_name)
                     .setEditTextResource(2131886513, getString(R.string.default_new_list_name))
                     .build();
         } else if (id== 2) {
-            dlg = new MessageDialogFragment2.Builder(c, id)
+            dlg = new ConfigurableDialogFragment.Builder(c, id)
                     .setTitleResource(R.string.action_edit_title)
                     .setMessageReplaced(
                             getString(2131886298) +
@@ -619,7 +619,7 @@ public class ShopWithDialogFragment extends BaseFragment
 
     @Override
     public void onDialogResult(final int id, final boolean saving,
-                               final MessageDialogFragment2 dialog) {
+                               final ConfigurableDialogFragment dialog) {
         // Does nothing unless this is the name dialog and it was confirmed.
         if (id== 1 && saving) {
             final String newName = dialog.getEditText().getText().toString().trim();

@@ -480,7 +480,7 @@ public class ShopWithPreferencesFragment extends PagedPreferenceFragment
 						R.string.firebase_sign_in, R.string.firebase_read_only);
 				break;
 			case 4:
-				dialog = new MessageDialogFragment2.Builder(context, choice)
+				dialog = new ConfigurableDialogFragment.Builder(context, choice)
 						.setTitleResource(R.string.firebase_sending_log)
 						.setMessage(EventLog.getInstance().dump())
 						.setPositiveResource(R.string.done).build();

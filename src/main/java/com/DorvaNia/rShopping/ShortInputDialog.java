@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** A version of {@link MessageDialogFragment2} that limits the length
+/** A version of {@link ConfigurableDialogFragment} that limits the length
  * of its EditText input.
  */
-public class ShortInputDialog extends MessageDialogFragment2 {
+public class ShortInputDialog extends ConfigurableDialogFragment {
 	/**
 	 * The edit text is prefilled with amount as formatted by Amount.formatNumber.
 	 */

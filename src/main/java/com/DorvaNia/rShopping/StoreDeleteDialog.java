@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class StoreDeleteDialog extends MessageDialogFragment2 {
+public class StoreDeleteDialog extends ConfigurableDialogFragment {
     private ConfirmDialogFragment.ConfirmListener listener11;
 
     private void deleteItems(DatabaseSession session, long storeId,

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class StoreEdit extends AppCompatActivity implements CouponDialogFragment.CouponListener,
-        ItemStateChangeDialog.ItemStateListener, StoreStateDialog.StateListener,  MessageDialogFragment2.DialogListener,
+        ItemStateChangeDialog.ItemStateListener, StoreStateDialog.StateListener,  ConfigurableDialogFragment.DialogListener,
         ImportProgressDialog.OnImportFinishedListener, ConfirmDialogFragment.ConfirmListener,
         BackgroundTaskDialogFragment.TaskCallbacks, SearchDialog.DialogListener, ActionButtonsFragment.ActionCallback {
 
@@ -854,7 +854,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                         ((this.taxLabelRes == R.string.taxable_default_no_retail ? !bb : bb) ?
                                 (R.string.taxable_all_items_confirm) :
                                 (R.string.taxable_all_items_confirm_commodity));
-                dd = new MessageDialogFragment2.Builder(this, ID_STATE_LIST_TO_ITEM_CHOOSE)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_STATE_LIST_TO_ITEM_CHOOSE)
                         .setTitleResource(R.string.taxable_all_items_title)
                         .setMessageResource(msgId)
                         .setPositiveResource(R.string.cmd_yes)
@@ -875,7 +875,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 break;
 
             case ID_MESSAGE_NOTIFICATION_PERMISSION:
-                dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_NOTIFICATION_PERMISSION)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_NOTIFICATION_PERMISSION)
                         .setTitleResource(R.string.interim_prompt)
                         .setMessageResource(R.string.permission_notification_rationale)
                         .setPositiveResource(R.string.cmd_ok)
@@ -883,7 +883,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 break;
 
             case ID_MESSAGE_PERMISSION:
-                dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_PERMISSION)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_PERMISSION)
                         .setTitleResource(R.string.interim_prompt)
                         .setMessageResource(Build.VERSION.SDK_INT < 29 ?
                                 R.string.permission_location_rationale_android9 :
@@ -898,7 +898,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 // Below API 30 no dialog is built, and showDialogFragment ignores the null.
                 if (Build.VERSION.SDK_INT >= 30) {
                     final PackageManager pm = getPackageManager();
-                    dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_BACKGROUND_PERMISSION)
+                    dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_BACKGROUND_PERMISSION)
                             .setTitleResource(R.string.interim_prompt)
                             .setMessageResourceReplaced(R.string.permission_location_rationale_android11, "[option]", pm
                                             .getBackgroundPermissionOptionLabel()
@@ -1008,7 +1008,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     }
 
     @Override
-    public void onDialogResult(int reqId, boolean ok, MessageDialogFragment2 messageDialogFragment) {
+    public void onDialogResult(int reqId, boolean ok, ConfigurableDialogFragment messageDialogFragment) {
         if (reqId == ID_MESSAGE_NOTIFICATION_PERMISSION) {
             if (ok) {
                 ActivityCompat.requestPermissions(this, LocationPermissions.getNotificationPermissions(), REQUEST_NOTIFICATION_PERMISSION_REMIND);

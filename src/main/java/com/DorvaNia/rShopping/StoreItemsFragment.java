@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class StoreItemsFragment extends Fragment implements StoreLabelChoose.StoreLabelPage,
         CouponDialogFragment.CouponListener, StoreStateDialog.StateListener, ItemStateChangeDialog.ItemStateListener,
-        ItemDetailFragment.Callback, ConfirmDialogFragment.ConfirmListener, MessageDialogFragment2.DialogListener,
+        ItemDetailFragment.Callback, ConfirmDialogFragment.ConfirmListener, ConfigurableDialogFragment.DialogListener,
         ChooserContract.ChooserListener {
 
     private Runnable pendingAction;
@@ -266,7 +266,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void onDialogResult(int id, boolean positive, MessageDialogFragment2 messageDialog) {
+    public void onDialogResult(int id, boolean positive, ConfigurableDialogFragment messageDialog) {
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Confirmation dialog for moving a store between states 0, 1 and 2. It is its own result listener
  * and passes a confirmed change on to a StateListener.
  */
-public class StoreStateDialog extends MessageDialogFragment2 implements MessageDialogFragment2.DialogListener {
+public class StoreStateDialog extends ConfigurableDialogFragment implements ConfigurableDialogFragment.DialogListener {
     interface StateListener {
         void onStoreStateChanged(long store_id, int from, int to);
     }
@@ -23,7 +23,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
      * in-basket text. Returns `to` unchanged so callers can assign the target in one step.
      */
     private static int showStateMessage(Context context,
-                                         MessageDialogFragment2.Builder builder,
+                                         ConfigurableDialogFragment.Builder builder,
                                          long store_id, int to) {
         // store_id 0 skips the store lookup and uses the app name.
         String name = store_id != 0
@@ -58,7 +58,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
     static StoreStateDialog newInstance(Context context, int requestCode, long store_id,
                                          int from, int to) {
         StoreStateDialog newFragment = new StoreStateDialog();
-        MessageDialogFragment2.Builder builder = new MessageDialogFragment2.Builder(context, requestCode)
+        ConfigurableDialogFragment.Builder builder = new ConfigurableDialogFragment.Builder(context, requestCode)
                 .setPositiveResource(R.string.dialog_confirm)
                 .setNegativeResource(R.string.text_ok);
 
@@ -106,7 +106,7 @@ public class StoreStateDialog extends MessageDialogFragment2 implements MessageD
     }
 
     @Override
-    public void onDialogResult(int requestCode, boolean confirmed, MessageDialogFragment2 dialog) {
+    public void onDialogResult(int requestCode, boolean confirmed, ConfigurableDialogFragment dialog) {
         // Declined dialogs report nothing. A confirmed change with no listener attached is
         // dropped.
         if (confirmed) {

@@ -338,7 +338,7 @@ public class CloudTest {
         ShopWithDialogFragment share = openShopWith();
         share.toolbar.getMenu().performIdentifierAction(R.id.shop_with_rename, 0);
         ShadowLooper.idleMainLooper();
-        MessageDialogFragment2 d = (MessageDialogFragment2) share.getChildFragmentManager().findFragmentByTag("ShopWithDialog2");
+        ConfigurableDialogFragment d = (ConfigurableDialogFragment) share.getChildFragmentManager().findFragmentByTag("ShopWithDialog2");
         assertNull(d.toolbar.getMenu().findItem(R.id.menu_cancel));
         assertEquals(View.VISIBLE, d.positiveView.getVisibility());
     }

@@ -93,9 +93,9 @@ public class LabelEditTest {
         }
     }
 
-    private static MessageDialogFragment2 dialog(LabelEdit a, int id) {
+    private static ConfigurableDialogFragment dialog(LabelEdit a, int id) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag("LabelEditDialog" + id);
-        return (MessageDialogFragment2) f;
+        return (ConfigurableDialogFragment) f;
     }
 
     @Test
@@ -129,7 +129,7 @@ public class LabelEditTest {
         setName(a, "chilled");
         clickMenu(a.findViewById(R.id.edit_list_toolbar), R.id.menu_save_label);
         assertFalse(a.isFinishing());
-        MessageDialogFragment2 ask = dialog(a, 4);
+        ConfigurableDialogFragment ask = dialog(a, 4);
         assertNotNull(ask);
         ask.positiveView.performClick();
         ShadowLooper.idleMainLooper();
@@ -149,7 +149,7 @@ public class LabelEditTest {
         long id = insertLabel("Old stuff");
         LabelEdit a = start(id);
         clickMenu(a.findViewById(R.id.edit_list_toolbar), R.id.menu_delete_label);
-        MessageDialogFragment2 confirm = dialog(a, 5);
+        ConfigurableDialogFragment confirm = dialog(a, 5);
         assertNotNull(confirm);
         confirm.positiveView.performClick();
         ShadowLooper.idleMainLooper();

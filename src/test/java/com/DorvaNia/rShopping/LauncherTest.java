@@ -167,7 +167,7 @@ public class LauncherTest {
         a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+        ConfigurableDialogFragment dialog = (ConfigurableDialogFragment)
                 drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
         dialog.getEditText().setText(name);
         dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
@@ -207,7 +207,7 @@ public class LauncherTest {
     public void deletingTheCurrentListRestartsTheLauncherWithoutIt() throws Exception {
         StoreLabelChoose a = startWithLists();
         ListView lists = addList(a, "Weekend");
-        MessageDialogFragment2 ask = askToDelete(a, lists, Prefs.getListName(a, null));
+        ConfigurableDialogFragment ask = askToDelete(a, lists, Prefs.getListName(a, null));
         String message = ((TextView) ask.requireView().findViewById(R.id.message)).getText().toString();
         assertTrue(message, message.contains(Prefs.getListName(a, null)));
         ask.positiveView.performClick();
@@ -223,7 +223,7 @@ public class LauncherTest {
     }
 
     /** The drawer's row menu entry Delete on the named list: its confirmation dialog. */
-    private static MessageDialogFragment2 askToDelete(StoreLabelChoose a, ListView lists, String name) {
+    private static ConfigurableDialogFragment askToDelete(StoreLabelChoose a, ListView lists, String name) {
         int position = texts(lists).indexOf(name);
         lists.showContextMenuForChild(lists.getChildAt(position));
         ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -232,7 +232,7 @@ public class LauncherTest {
                 menu.performItemClick(menu.getChildAt(i), i, 0);
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        return (MessageDialogFragment2) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
+        return (ConfigurableDialogFragment) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
     }
 
     /**
@@ -275,7 +275,7 @@ public class LauncherTest {
         a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+        ConfigurableDialogFragment dialog = (ConfigurableDialogFragment)
                 drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
         dialog.getEditText().setText("   ");
         dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);

@@ -170,7 +170,7 @@ public class SettingsTest {
 
     private static float enterNumber(PreferencesActivity a, Prefs.FeatureFlag flag, String text) {
         tapRow(a, 6, flag);
-        MessageDialogFragment2 d = (MessageDialogFragment2) a.getSupportFragmentManager().findFragmentByTag("PreferencesActivity2");
+        ConfigurableDialogFragment d = (ConfigurableDialogFragment) a.getSupportFragmentManager().findFragmentByTag("PreferencesActivity2");
         assertTrue(d instanceof ShortInputDialog);
         EditText edit = d.getEditText();
         edit.setText(text);

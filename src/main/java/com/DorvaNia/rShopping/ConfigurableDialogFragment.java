@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Dialog screen configured entirely through the argument bundle that Builder fills. onCreateView
  * reads every setting back from that bundle, and a missing key counts as "not set".
  */
-public class MessageDialogFragment2
+public class ConfigurableDialogFragment
         extends BaseFragment {
 
     /**
@@ -29,7 +29,7 @@ public class MessageDialogFragment2
      * tell those two apart.
      */
     interface DialogListener {
-        void onDialogResult(int dialogId, boolean positive, MessageDialogFragment2 caller);
+        void onDialogResult(int dialogId, boolean positive, ConfigurableDialogFragment caller);
     }
 
     /**
@@ -81,8 +81,8 @@ public class MessageDialogFragment2
             args = new Bundle();
             args.putInt("DG.dialog_id", dialogId);
         }
-        MessageDialogFragment2 build() {
-            MessageDialogFragment2 dialog = new MessageDialogFragment2();
+        ConfigurableDialogFragment build() {
+            ConfigurableDialogFragment dialog = new ConfigurableDialogFragment();
             dialog.setArguments(getArgs());
             return dialog;
         }
