@@ -100,7 +100,7 @@ public class LabelChooseFragment extends Fragment
         if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             progressGroup = new PairHolder(
                     new ProgressBarController(view.findViewById(R.id.list_percent_bar)),
-                    new ProgressBarController2(view.findViewById(R.id.list_delta_bar)));
+                    new TrackingProgressBarController(view.findViewById(R.id.list_delta_bar)));
         }
         recyclerView = view.findViewById(R.id.store_label_choose_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);

@@ -438,7 +438,7 @@ public class ListChooseFragment extends Fragment implements ConfigurableDialogFr
             }
             PairHolder pair2 = new PairHolder(
                     new ProgressBarController((ProgressBar) container.findViewById(R.id.STORE_SWITCH_WAIT_BAR), View.GONE),
-                    new ProgressBarController2((ProgressBar) container.findViewById(R.id.STORE_SWITCH_PROGRESS), View.GONE)
+                    new TrackingProgressBarController((ProgressBar) container.findViewById(R.id.STORE_SWITCH_PROGRESS), View.GONE)
             );
             pendingRows.put(uid, pair2);
             ObserverRegistry.registerPair(pair2, uid);

@@ -5,9 +5,9 @@ package com.DorvaNia.rShopping;
  */
 class PairHolder {
 	final ProgressBarController first;
-	final ProgressBarController2 second;
+	final TrackingProgressBarController second;
 	
-	PairHolder(ProgressBarController pb, ProgressBarController2 pb2) {
+	PairHolder(ProgressBarController pb, TrackingProgressBarController pb2) {
 		this.first = pb;
 		this.second = pb2;
 	}

@@ -388,7 +388,7 @@ class ShopListHolder extends RecyclerView.ViewHolder implements ListController.K
         // Created once per holder and registered again on each call.
         if (progressController==null) {
             progressController = new PairHolder(new ProgressBarController((ProgressBar) itemView.findViewById(R.id.sw_progressbar_top)),
-                    new ProgressBarController2((ProgressBar) itemView.findViewById(R.id.sw_progressbar)));
+                    new TrackingProgressBarController((ProgressBar) itemView.findViewById(R.id.sw_progressbar)));
         }
         ObserverRegistry.registerPair(progressController, Prefs.FeatureFlag.RSS_DB_UUID.getString(shoppingDb.context));
     }

@@ -117,7 +117,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         listUUID = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             progressViews = new PairHolder(new ProgressBarController((ProgressBar) view.findViewById(2131296720)),
-                    new ProgressBarController2((ProgressBar) view.findViewById(2131296719)));
+                    new TrackingProgressBarController((ProgressBar) view.findViewById(2131296719)));
         }
         recyclerView = (rShoppingRecyclerView) view.findViewById(2131296717);
         recyclerView.setVerticalFadingEdgeEnabled(true);

@@ -3,15 +3,15 @@ package com.DorvaNia.rShopping;
 import android.view.View;
 import android.widget.ProgressBar;
 
-class ProgressBarController2 extends ProgressBarController implements ProgressBarController.ProgressListener {
+class TrackingProgressBarController extends ProgressBarController implements ProgressBarController.ProgressListener {
 
-    ProgressBarController2(ProgressBar progressBar, int invisibleFlag) {
+    TrackingProgressBarController(ProgressBar progressBar, int invisibleFlag) {
         super(progressBar, invisibleFlag);
         onProgressEnd(0);
         onProgressStart(0);
 
     }
-    ProgressBarController2(ProgressBar progressBar) {
+    TrackingProgressBarController(ProgressBar progressBar) {
         this(progressBar, View.INVISIBLE);
     }
 
