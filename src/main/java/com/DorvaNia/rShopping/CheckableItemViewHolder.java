@@ -72,7 +72,7 @@ class CheckableItemViewHolder extends RecyclerView.ViewHolder {
 			return;
 		}
 		Context context = checkBox.getContext();
-		ShoppingItem2 sitem = new ShoppingItem2(session, cursor);
+		SearchResultEntry sitem = new SearchResultEntry(session, cursor);
 		// The info text must be a UUID string, or UUID.fromString throws.
 		WidgetEntry item = new WidgetEntry(context, session.uuid,
 			UUID.fromString(sitem.getInfoText()), cursor.getInt(1), false);

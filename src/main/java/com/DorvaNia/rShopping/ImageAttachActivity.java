@@ -33,7 +33,7 @@ public class ImageAttachActivity extends AppCompatActivity
 	private TextHighlighter thirdTab;
 	private BobbingActionButton fab;
 	private DatabaseSession session;
-	private ShoppingItem2 attachment;
+	private SearchResultEntry attachment;
 	private Uri imageUri;
     ListController listController;
 	private ViewPager2 pager;
@@ -105,7 +105,7 @@ public class ImageAttachActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(ShoppingItem2 item){
+    public void onItemClick(SearchResultEntry item){
 		// A null item (from the button) means no existing record. The result then opens an editor
 		// chosen by the current page.
 		attachment = item;
@@ -208,7 +208,7 @@ public class ImageAttachActivity extends AppCompatActivity
 		// When a saved state exists, its URI replaces the intent's, even if none was saved.
 		if (savedInstanceState != null){
 			imageUri = savedInstanceState.getParcelable("IAASS_IMAGE_URI");
-		    ShoppingItem2 item = savedInstanceState.getParcelable("IAASS_DB_NAME");
+		    SearchResultEntry item = savedInstanceState.getParcelable("IAASS_DB_NAME");
             if (item != null) {
                 attachment = item;
                 // The restored item is rebound to this activity's session.

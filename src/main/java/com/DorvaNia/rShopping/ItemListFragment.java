@@ -68,7 +68,7 @@ public class ItemListFragment
     }
 
     @Override
-    public void onItemClick(ShoppingItem2 shoppingItem2) {
+    public void onItemClick(SearchResultEntry shoppingItem2) {
         final FragmentActivity activity = getActivity();
 
         if (activity instanceof ItemThumbnailRowHolder.ItemClickListener) {
@@ -200,7 +200,7 @@ public class ItemListFragment
         }
 
         void bindRecord(ItemThumbnailRowHolder viewHolder, Cursor cursor) {
-            final ShoppingItem2 item = new ShoppingItem2(dataSource, cursor);
+            final SearchResultEntry item = new SearchResultEntry(dataSource, cursor);
 
             viewHolder.bind(ItemListFragment.this, item, searchState.getText());
         }
@@ -243,7 +243,7 @@ public class ItemListFragment
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
-                final Cursor cursor = ShoppingItem2.queryByFilter(
+                final Cursor cursor = SearchResultEntry.queryByFilter(
                         dataSource,
                         constraint.toString(),
                         filterLimit, null);

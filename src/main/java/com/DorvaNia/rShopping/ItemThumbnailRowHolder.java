@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 	interface ItemClickListener {
-		void onItemClick(ShoppingItem2 item);
+		void onItemClick(SearchResultEntry item);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 	private final TextView descriptionView;
 	private final ImageView imageView;
 	
-	private ShoppingItem2 item;
+	private SearchResultEntry item;
 	private BackgroundJob.HandlerCallback imageLoader;
 	private ItemClickListener listener;
 	
@@ -73,7 +73,7 @@ class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 		}
 	}
 	
-	private BackgroundJob.HandlerCallback createImageCallback(ShoppingItem2 item) {
+	private BackgroundJob.HandlerCallback createImageCallback(SearchResultEntry item) {
 		// A view that is not yet laid out reports 0, which the fallback below handles.
 		int height = imageView.getHeight();
 		int width = imageView.getWidth();
@@ -139,7 +139,7 @@ class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 			listener.onItemClick(item);
 	}
 	
-	void bind(ItemClickListener listener, ShoppingItem2 item, String listId) {
+	void bind(ItemClickListener listener, SearchResultEntry item, String listId) {
 		this.listener = listener;
 		this.item = item;
 		

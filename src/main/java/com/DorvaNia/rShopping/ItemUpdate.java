@@ -73,7 +73,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHol
 	 * A null item builds a shortcut for the whole list, with both ids set to 0. An item whose info
 	 * text is null cancels without building anything.
 	 */
-	private void returnShortcut(ShoppingItem2 item) {
+	private void returnShortcut(SearchResultEntry item) {
 		String name = null;
 		Intent shortcutIntent = Intent.makeRestartActivityTask(new ComponentName(this, ItemChoose.class));
 
@@ -154,7 +154,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHol
 		return true;
 	}
 
-	@Override public void onItemClick(ShoppingItem2 item) {
+	@Override public void onItemClick(SearchResultEntry item) {
 		itemId = item.getItemId();
 
 		if (ACTION_CREATE_SHORTCUT.equals(action)) {
@@ -434,14 +434,14 @@ public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHol
 		}
 
 		public void bindItem(final ItemThumbnailRowHolder holder, int position) {
-			ShoppingItem2 item;
+			SearchResultEntry item;
 
 			// A missing cursor or out-of-range position binds a blank item rather than failing.
 			if (this.cursor == null || !this.cursor.moveToPosition(position)) {
 				// Create a dummy item
-				item = new ShoppingItem2(this.session);
+				item = new SearchResultEntry(this.session);
 			} else {
-				item = new ShoppingItem2(this.session, this.cursor);
+				item = new SearchResultEntry(this.session, this.cursor);
 			}
 			holder.bind(ItemUpdate.this, item, listHelper.getText());
 		}
@@ -488,11 +488,11 @@ public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHol
 				String text = constraint == null ? "" : constraint.toString();
 
 				if (ACTION_INSERT_OR_EDIT.equals(action)) {
-					cursor = ShoppingItem2.queryByCode(session, text, null);
+					cursor = SearchResultEntry.queryByCode(session, text, null);
 				} else if (ACTION_PICK.equals(action)) {
-					cursor = ShoppingItem2.queryByCode(session, text, barcode);
+					cursor = SearchResultEntry.queryByCode(session, text, barcode);
 				} else {
-					cursor = ShoppingItem2.queryByFilter(session, text, 3, null);
+					cursor = SearchResultEntry.queryByFilter(session, text, 3, null);
 				}
 				Filter.FilterResults results = new Filter.FilterResults();
 				results.values = cursor;

@@ -66,7 +66,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter implements Filterable {
     private class CursorFilter extends Filter {
         Cursor runQuery(CharSequence constraint) {
             // A null constraint becomes "", so the initial query matches filtering on empty text.
-            return ShoppingItem2.queryByFilter(query,
+            return SearchResultEntry.queryByFilter(query,
                     constraint == null ? "" : constraint.toString(), 3,
                     CheckableItemViewHolder.COLUMNS);
         }

@@ -195,7 +195,7 @@ public class DataProviderTest {
             assertEquals(1, c.getInt(1));
         }
         DatabaseSession session = new DatabaseSession(context, uuid);
-        try (Cursor c = ShoppingItem2.queryByCode(session, "creme", null)) {
+        try (Cursor c = SearchResultEntry.queryByCode(session, "creme", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals("Crème fraîche", c.getString(1));

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 @SuppressWarnings("WeakerAccess")
-class ShoppingItem2 implements Parcelable {
+class SearchResultEntry implements Parcelable {
     private final static String COLUMNS[] = new String[] {
             "id",
             "name",
@@ -127,7 +127,7 @@ class ShoppingItem2 implements Parcelable {
         return matrix;
     }
 
-    ShoppingItem2(DatabaseSession source, Cursor initialPosition) {
+    SearchResultEntry(DatabaseSession source, Cursor initialPosition) {
         dataSource = source;
         itemId = initialPosition.getLong(initialPosition.getColumnIndexOrThrow("id"));
         type = initialPosition.getInt(initialPosition.getColumnIndexOrThrow("type"));
@@ -135,7 +135,7 @@ class ShoppingItem2 implements Parcelable {
         infoId = initialPosition.getLong(initialPosition.getColumnIndexOrThrow("info_id"));
     }
 
-    ShoppingItem2(DatabaseSession source) {
+    SearchResultEntry(DatabaseSession source) {
         dataSource = source;
         name = "";
     }
@@ -327,7 +327,7 @@ class ShoppingItem2 implements Parcelable {
 /**************************************************************************
  * Constructs a new shopping item object from a Parcel.
  *************************************************************************/
-    protected ShoppingItem2(Parcel source) {
+    protected SearchResultEntry(Parcel source) {
         itemId = source.readLong();
         infoId = source.readLong();
         type = source.readInt();
@@ -373,15 +373,15 @@ class ShoppingItem2 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<ShoppingItem2> CREATOR = new Creator<ShoppingItem2>() {
+    public static final Creator<SearchResultEntry> CREATOR = new Creator<SearchResultEntry>() {
         /**************************************************************************
          * Method to create a new shopping item from the specified parcel.
          * @param source Parcel containing the serialized object.
          * @return The new shopping object.
          *************************************************************************/
         @Override
-        public ShoppingItem2 createFromParcel(Parcel source) {
-            return new ShoppingItem2(source);
+        public SearchResultEntry createFromParcel(Parcel source) {
+            return new SearchResultEntry(source);
         }
 
         /**************************************************************************
@@ -390,8 +390,8 @@ class ShoppingItem2 implements Parcelable {
          * @return The allocated array of shopping items.
          *************************************************************************/
         @Override
-        public ShoppingItem2[] newArray(int length) {
-            return new ShoppingItem2[length];
+        public SearchResultEntry[] newArray(int length) {
+            return new SearchResultEntry[length];
         }
     };
 }
