@@ -163,7 +163,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final StoreItemList items = new StoreItemList(session, stores, -1);
 		final ItemLabelSet newLabels = new ItemLabelSet(session, 0, labels);
 		boolean taxableDefault = false;
-		for (final ShoppingItem3 detail : items.getItems())
+		for (final ItemStoreEntry detail : items.getItems())
 		{
 			if (detail.checked && detail.id == store)
 			{
@@ -526,7 +526,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		// store loop reuses the same ContentValues.
 		this.getSyncQueue().handleCursor(new TimestampStore(this, values), null, null);
 		boolean hasDefaultStore = false;
-		for (final ShoppingItem3 detail : stores.getItems())
+		for (final ItemStoreEntry detail : stores.getItems())
 		{
 			if (detail.checked)
 			{
@@ -539,9 +539,9 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			// No selected store matched: use the preferred store, else the first selected, else the first one.
 			final long defaultStoreId = this.findStoreId(this.storeId);
-			ShoppingItem3 fallback = null;
-			ShoppingItem3 defaultCandidate = null;
-			for (final ShoppingItem3 detail2 : stores.getItems())
+			ItemStoreEntry fallback = null;
+			ItemStoreEntry defaultCandidate = null;
+			for (final ItemStoreEntry detail2 : stores.getItems())
 			{
 				if (defaultCandidate == null)
 				{
@@ -687,7 +687,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	 * A blank aisle and a zero price are left out of the row. When primary, the written values
 	 * also become this item's current store fields.
 	 */
-	private void insertStoreRow(final ContentValues values, final ShoppingItem3 detail,
+	private void insertStoreRow(final ContentValues values, final ItemStoreEntry detail,
                                 final boolean primary)
 	{
 		values.clear();
@@ -2437,7 +2437,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	{
 		final ContentValues values = new ContentValues();
 		long primaryStore = this.storeId;
-		for (final ShoppingItem3 item : details.getItems())
+		for (final ItemStoreEntry item : details.getItems())
 		{
 			if (item.checked)
 			{
@@ -2448,7 +2448,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final TimestampStore perStore = new TimestampStore("per_store", this.ctx,
 				this.getTable(), "[UUID]", null);
 		boolean primaryAssigned = false;
-		for (final ShoppingItem3 item2 : details.getItems())
+		for (final ItemStoreEntry item2 : details.getItems())
 		{
             final Uri uri = PerStoreTable.tableUriWithIds(this.ctx.uuid, item2.id, this.itemId);
 			if (item2.checked || item2.id == primaryStore)
@@ -2488,7 +2488,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		// When the current store lost its row, the first selected store becomes the current one.
 		if (!primaryAssigned)
 		{
-			for (final ShoppingItem3 item3 : details.getItems())
+			for (final ItemStoreEntry item3 : details.getItems())
 			{
 				if (item3.checked)
 				{

@@ -50,7 +50,7 @@ class StoreItemList implements android.os.Parcelable {
 						aisle = item.getAisle();
 						priority = item.getPriority();
 					}
-					final ShoppingItem3 item = new ShoppingItem3( itemId, uuid, checked, price, aisle, priority );
+					final ItemStoreEntry item = new ItemStoreEntry( itemId, uuid, checked, price, aisle, priority );
 					_itemsById.append( (int)itemId, item );
 
 				} while( result.moveToNext() );
@@ -59,12 +59,12 @@ class StoreItemList implements android.os.Parcelable {
 		}
 	}
 
-	StoreItemList( long storeId, String table, String dbName, ShoppingItem3[] items ) {
+	StoreItemList( long storeId, String table, String dbName, ItemStoreEntry[] items ) {
 		_storeId = storeId;
 		_storeName = table;
 		_databaseName = dbName;
 		_itemsById = new SparseArray( items.length );
-		for( ShoppingItem3 item : items ) {
+		for( ItemStoreEntry item : items ) {
 			_itemsById.append( (int)item.id, item );
 		}
 
@@ -81,7 +81,7 @@ class StoreItemList implements android.os.Parcelable {
 			String storeName = in.readString();
 			final int count = in.readInt();
 
-			final ShoppingItem3[] items = new ShoppingItem3[count];
+			final ItemStoreEntry[] items = new ItemStoreEntry[count];
 			for( int i = 0; i < count; ++i ) {
 
 				long itemId = in.readLong();
@@ -95,7 +95,7 @@ class StoreItemList implements android.os.Parcelable {
 					aisle = in.readString();
 					priority = in.readInt();
 				}
-				items[i] = new ShoppingItem3( itemId, itemName, checked, price, aisle, priority );
+				items[i] = new ItemStoreEntry( itemId, itemName, checked, price, aisle, priority );
 			}
 
 			return new StoreItemList( storeId, storeName, name, items );
@@ -107,25 +107,25 @@ class StoreItemList implements android.os.Parcelable {
 		}
 	};
 
-	ShoppingItem3 getItem( final long itemId ) {
+	ItemStoreEntry getItem( final long itemId ) {
 		try {
-			return (ShoppingItem3)_itemsById.get( (int)itemId );
+			return (ItemStoreEntry)_itemsById.get( (int)itemId );
 		} catch( final NullPointerException e ) {
 			return null;
 		}
 	}
 
-	public ShoppingItem3[] getItems( ) {
+	public ItemStoreEntry[] getItems( ) {
 		final int count = _itemsById.size();
-		ShoppingItem3[] items = new ShoppingItem3[count];
+		ItemStoreEntry[] items = new ItemStoreEntry[count];
 		for( int i = 0; i < count; ++i ) {
-			items[i] = (ShoppingItem3)_itemsById.valueAt( i );
+			items[i] = (ItemStoreEntry)_itemsById.valueAt( i );
 		}
 		return items;
 	}
 
 	void updateItem( long itemId, float price, String aisle, int priority ) {
-		ShoppingItem3 item = (ShoppingItem3)_itemsById.get( (int)itemId );
+		ItemStoreEntry item = (ItemStoreEntry)_itemsById.get( (int)itemId );
 		if( null != item ) {
 			item.price = price;
 			item.aisle = aisle;
@@ -140,21 +140,21 @@ class StoreItemList implements android.os.Parcelable {
 	}
 
 	void setItemChecked(final long itemId, final boolean checked ) {
-		ShoppingItem3 item = (ShoppingItem3)_itemsById.get( (int)itemId );
+		ItemStoreEntry item = (ItemStoreEntry)_itemsById.get( (int)itemId );
 		if( null != item ) {
 			item.checked = checked;
 		}
 	}
 
 	public boolean isItemChecked( final long itemId ) {
-		ShoppingItem3 item = (ShoppingItem3)_itemsById.get( (int)itemId );
+		ItemStoreEntry item = (ItemStoreEntry)_itemsById.get( (int)itemId );
 		return (null != item) ? item.checked : false;
 	}
 
 	long[] getCheckedIds( final long exemptItemId ) {
 		SparseArray checkedIds = new SparseArray( _itemsById.size() );
 		for( int i = 0, w = 0; i < _itemsById.size(); ++i ) {
-			ShoppingItem3 item = (ShoppingItem3)_itemsById.valueAt( i );
+			ItemStoreEntry item = (ItemStoreEntry)_itemsById.valueAt( i );
 			if( item.checked ) {
 				checkedIds.append( w++, item.id );
 			}
@@ -170,7 +170,7 @@ class StoreItemList implements android.os.Parcelable {
 
 	public void addItem( long itemId, String itemName, boolean checked ) {
 		if( 0 != itemId ) {
-			final ShoppingItem3 item = new ShoppingItem3( itemId, itemName, checked );
+			final ItemStoreEntry item = new ItemStoreEntry( itemId, itemName, checked );
 			_itemsById.append( (int)itemId, item );
 		}
 	}
@@ -182,7 +182,7 @@ class StoreItemList implements android.os.Parcelable {
 		out.writeString( _storeName );
 		out.writeInt( _itemsById.size() );
 		for( int i = 0; i < _itemsById.size(); ++i ) {
-			final ShoppingItem3 item = (ShoppingItem3)_itemsById.valueAt( i );
+			final ItemStoreEntry item = (ItemStoreEntry)_itemsById.valueAt( i );
 			out.writeLong( item.id );
 			out.writeString( item.name );
 			out.writeByte( (byte)(item.checked ? 1 : 0) );

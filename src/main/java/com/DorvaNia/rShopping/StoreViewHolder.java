@@ -20,7 +20,7 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 
 		String getUnits();
 
-		void onAisleEdited(long storeId, String storeName, ShoppingItem3 item);
+		void onAisleEdited(long storeId, String storeName, ItemStoreEntry item);
 	}
 
 	private final DatabaseSession host;
@@ -63,7 +63,7 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 	private void bindDetails(
 			boolean storeChecked,
 			String searchText) {
-		final ShoppingItem3 item = callbacks.getItemDao().getItem(storeId);
+		final ItemStoreEntry item = callbacks.getItemDao().getItem(storeId);
 		boolean searchResult = (searchText != null && searchText.length() > 0);
 		StringBuilder text = new StringBuilder(200);
 		AnimatorSet set = new AnimatorSet();

@@ -46,7 +46,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
     private String units, storeName;
     private boolean resultSent;
     private MenuItem clearAllItem, selectAllItem;
-    private ShoppingItem3 selectedStoreInfo;
+    private ItemStoreEntry selectedStoreInfo;
     private ShoppingItem itemLoader;
 
     private final androidx.activity.result.ActivityResultLauncher editStoreLauncher
@@ -469,7 +469,7 @@ public class StoresChoose extends androidx.appcompat.app.AppCompatActivity imple
          * A store row asks to edit the item's details at that store.
          */
         @Override public void onAisleEdited(final long storeId,
-                                            final String storeName, final ShoppingItem3 selectedStore) {
+                                            final String storeName, final ItemStoreEntry selectedStore) {
 
             StoresChoose.this.storeId = storeId;
             StoresChoose.this.storeName = storeName;

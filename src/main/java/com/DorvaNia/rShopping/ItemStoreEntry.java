@@ -1,7 +1,7 @@
 package com.DorvaNia.rShopping;
 
 // Contains information about an item
-class ShoppingItem3 {
+class ItemStoreEntry {
 	final long id;
 	final String name;
 	boolean checked;
@@ -9,7 +9,7 @@ class ShoppingItem3 {
 	String aisle;
 	int priority;
 
-	public ShoppingItem3(long id, String name, boolean checked, float price, String aisle, int priority) {
+	public ItemStoreEntry(long id, String name, boolean checked, float price, String aisle, int priority) {
 		this.id = id;
 		this.name = name;
 		this.checked = checked;
@@ -18,7 +18,7 @@ class ShoppingItem3 {
 		this.priority = priority;
 	}
 
-	public ShoppingItem3(long id, String name, boolean checked) {
+	public ItemStoreEntry(long id, String name, boolean checked) {
 		this.id = id;
 		this.name = name;
 		this.checked = checked;
@@ -32,10 +32,10 @@ class ShoppingItem3 {
 		if (obj == this) {
 			return true;
 		}
-		if (! (obj instanceof ShoppingItem3)) {
+		if (! (obj instanceof ItemStoreEntry)) {
 			return false;
 		}
-		ShoppingItem3 item = (ShoppingItem3)obj;
+		ItemStoreEntry item = (ItemStoreEntry)obj;
 		if (id != item.id)
 			return false;
 		if (checked != item.checked)
