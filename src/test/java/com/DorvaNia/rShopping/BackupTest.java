@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -43,16 +44,18 @@ public class BackupTest {
 
     /** Starts the launcher (which makes the default list) and opens backup/restore from its menu. */
     private BackupRestoreActivity openFromLauncher() {
-        StoreLabelChoose launcher = startLauncher();
-        shadowOf(launcher).clickMenuItem(R.id.li_restore_start_menu_item);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<StoreLabelChoose> launcher = startLauncher();
+        shadowOf(launcher.get()).clickMenuItem(R.id.li_restore_start_menu_item);
+        Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(BackupRestoreActivity.class.getName(), started.getComponent().getClassName());
+        // As Android does, the launcher goes to the background under the screen it starts.
+        launcher.pause().stop();
         return open(started);
     }
 
-    private StoreLabelChoose startLauncher() {
+    private ActivityController<StoreLabelChoose> startLauncher() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        StoreLabelChoose launcher = Robolectric.buildActivity(StoreLabelChoose.class, launch).setup().get();
+        ActivityController<StoreLabelChoose> launcher = Robolectric.buildActivity(StoreLabelChoose.class, launch).setup();
         ShadowLooper.idleMainLooper();
         return launcher;
     }
