@@ -51,7 +51,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
     public int addHeaders(HeaderedCursorAdapter hcAdapter, DatabaseSession session, final long storeId,
                      final long boughtViewType, final boolean checkOut) {
         //  Fetch all items sorted by aisle.
-        BaseCursorQuery currQuery = new ItemQuery2(session.uuid, storeId, boughtViewType);
+        BaseCursorQuery currQuery = new StoreAndLabelItemQuery(session.uuid, storeId, boughtViewType);
         currQuery.orderBy = SortOrderStore.buildAisleOrder(ItemDisplayPrefs.noAisleFirst,
                 projection[COL_AISLE], checkOut);
         // Appended after the aisle order is built so that checkout mode walks the aisles in
@@ -67,7 +67,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
         if(cursor != null && cursor.moveToFirst()){
             //  Loop over the groups.
             String currentAisle = null;
-            // After the loop this holds the last row's aisle, which names the final group.
+            // After the loop this holds the last row's aisle.
             String nextAisle = "";
             final Vector<Long> itemList = new Vector<>(400);
             do{
@@ -107,7 +107,7 @@ class AisleGroupCounter implements HeaderedCursorAdapter.HeaderCounter {
                 itemList.add(cursor.getLong(COL_ITEM_ID));
             }while(cursor.moveToNext());
             if(itemList.size() > 0) {
-                labelPos = countGroup(hcAdapter, labelPos, itemList, nextAisle);
+                labelPos = countGroup(hcAdapter, labelPos, itemList, currentAisle);
                 if(labelPos == -1)
                     labelPos = lastPos;
             } else

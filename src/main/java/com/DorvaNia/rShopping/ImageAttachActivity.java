@@ -23,7 +23,7 @@ import java.io.IOException;
  * one of those with it. Every path ends by finishing and removing the task.
  */
 public class ImageAttachActivity extends AppCompatActivity
-					implements  TextHighlighter.ToggleListener, ItemViewHolder3.ItemClickListener,
+					implements  TextHighlighter.ToggleListener, ItemThumbnailRowHolder.ItemClickListener,
 								BackgroundTaskDialogFragment.TaskCallbacks,
                                 BobbingActionButton.ButtonProvider, ListController.KeyboardListener {
 	private final MenuItem.OnMenuItemClickListener menuClickListener = this::onMenuClick;
@@ -33,7 +33,7 @@ public class ImageAttachActivity extends AppCompatActivity
 	private TextHighlighter thirdTab;
 	private BobbingActionButton fab;
 	private DatabaseSession session;
-	private ShoppingItem2 attachment;
+	private SearchResultEntry attachment;
 	private Uri imageUri;
     ListController listController;
 	private ViewPager2 pager;
@@ -73,7 +73,7 @@ public class ImageAttachActivity extends AppCompatActivity
 	@Override
     public Object getTaskResult(int taskId){
         ShopImageStore result = null;
-        String scheme = imageUri.getScheme();
+        String scheme = imageUri != null ? imageUri.getScheme() : null;
         // Content URIs are always imported. File URIs are imported only when they point outside
         // this app's data directory. Any other scheme, or no scheme, gives a null result.
         if ((scheme != null) && (scheme.equals("content") || (scheme.equals("file") && isOutsideDataDir(imageUri)))){
@@ -105,7 +105,7 @@ public class ImageAttachActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(ShoppingItem2 item){
+    public void onItemClick(SearchResultEntry item){
 		// A null item (from the button) means no existing record. The result then opens an editor
 		// chosen by the current page.
 		attachment = item;
@@ -208,7 +208,7 @@ public class ImageAttachActivity extends AppCompatActivity
 		// When a saved state exists, its URI replaces the intent's, even if none was saved.
 		if (savedInstanceState != null){
 			imageUri = savedInstanceState.getParcelable("IAASS_IMAGE_URI");
-		    ShoppingItem2 item = savedInstanceState.getParcelable("IAASS_DB_NAME");
+		    SearchResultEntry item = savedInstanceState.getParcelable("IAASS_DB_NAME");
             if (item != null) {
                 attachment = item;
                 // The restored item is rebound to this activity's session.

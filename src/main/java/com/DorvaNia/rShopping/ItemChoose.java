@@ -45,7 +45,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         BarcodeScanLauncher.ScannerHost,
         ItemDetailFragment.Callback, PriceEntryFragment.PriceEntryListener, CouponDialogFragment.CouponListener,
         ItemStateChangeDialog.ItemStateListener, ArrangeDialogFragment.ArrangeListener, UndoManager.UndoListener,
-        ItemDeleteDialog2.ItemDeletedListener, ItemRowHolder.ItemActionListener, ItemDeleteDialog.DeleteResultListener,
+        ConfirmAndDeleteItemDialog.ItemDeletedListener, ItemRowHolder.ItemActionListener, ItemDeleteDialog.DeleteResultListener,
         ItemPriceDialog.OnPriceChoiceListener, QuantityEditFragment.QuantityListener, LabelPickerFragment.LabelPickerListener,
         SearchDialog.DialogListener,
         PriorityPickerFragment.PriorityListener, rShoppingRecyclerView.SwipeListener, ListController.KeyboardListener,
@@ -463,18 +463,27 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
      */
     private void applyItemBarcodes(ShoppingItem item) {
         String originalBarcodes = item.getCodes();
-        if ((originalBarcodes == null) || (!originalBarcodes.contains(barcode))) {
+        if ((originalBarcodes == null) || (!containsCode(originalBarcodes, barcode))) {
             if ((originalBarcodes != null) && !(originalBarcodes = originalBarcodes.trim()).isEmpty()) {
                 originalBarcodes = originalBarcodes.concat(", ").concat(barcode);
             } else {
                 originalBarcodes = barcode;
             }
 
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_CODES,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_CODES,
                     originalBarcodes);
         }
         // The pending barcode is consumed whether or not it was added.
         barcode = null;
+    }
+
+    static boolean containsCode(final String codes, final String code) {
+        for (final String part : codes.split(",")) {
+            if (part.trim().equals(code.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -818,6 +827,8 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             return -1;
         }
         store = null;
+        labelId = 0;
+        label = null;
         final String storeUuid = extras.getString("ICAI_STORE_UUID");
         long id = 0;
         if (storeUuid != null) {
@@ -908,7 +919,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                     // intent unusable.
                     final String tempEntry = itemUri.getPath().substring(6);
                     paramId = Long.parseLong(tempEntry.substring(0, tempEntry.indexOf('/')));
-                } catch (final NumberFormatException exception) {
+                } catch (final NumberFormatException | StringIndexOutOfBoundsException exception) {
                     return true;
                 }
 
@@ -1078,14 +1089,14 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
                 }
 
                 if (!itemBarcode.isEmpty()) {
-                    if (!itemBarcode.contains(code)) {
+                    if (!containsCode(itemBarcode, code)) {
                         code = itemBarcode.concat(", ").concat(code);
                     } else {
                         code = itemBarcode;
                     }
                 }
 
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_CODES,
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_CODES,
                         code);
             }
         }
@@ -1160,7 +1171,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             case 18: {
                 final ShoppingItem item = itemListFragment.getItem();
-                dialog = ItemDeleteDialog2.newInstance(this, dialogId,
+                dialog = ConfirmAndDeleteItemDialog.newInstance(this, dialogId,
                         itemId = item.resolveId(), item.getName());
                 break;
             }
@@ -1479,7 +1490,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // -1 means the picker failed. Outside a store, the priority is always applied everywhere.
         if (priority != -1) {
             final ShoppingItem currentItem = new ShoppingItem(session, itemId, storeId);
-            undoManager.push(this, currentItem, false, ItemUpdate2.ChangeType.ICUET_PRIORITIES,
+            undoManager.push(this, currentItem, false, ItemUndoRecord.ChangeType.ICUET_PRIORITIES,
                     priority, applyEverywhere || (storeId == 0));
         } else {
             showError(R.string.operation_failed);
@@ -1679,18 +1690,18 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
             if (quantity != null) {
                 if ((units != null) && (!units.isEmpty())) {
-                    undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
+                    undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
                             (float) price.getValue(), quantity.getValue(),
                             units);
                 } else {
-                    undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY,
+                    undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY,
                             (float) price.getValue(), quantity.getValue());
                 }
             } else if ((units != null) && (!units.isEmpty())) {
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_UNITS,
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_UNITS,
                         (float) price.getValue(), units);
             } else {
-                undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE, (float) price.getValue());
+                undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE, (float) price.getValue());
             }
         } else {
             PriceEntryFragment.copyToClipboard(this, price, quantity);
@@ -1744,7 +1755,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             // state 0.
             final int basketStateAction = Prefs.FeatureFlag.RSS_IN_BASKET_ALLOWED
                     .isEnabled(session.context) ? 2 : 0;
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON,
                     basketStateAction, item.isCoupon());
         }
     }
@@ -1777,7 +1788,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (dialogType != 2) {
             switch (dialogType) {
                 case 18:
-                    dialog = ItemDeleteDialog2.newInstance(this, dialogType, id, null);
+                    dialog = ConfirmAndDeleteItemDialog.newInstance(this, dialogType, id, null);
                     break;
 
                 case 19:
@@ -1892,10 +1903,10 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             openItemDialog(2, selectedItemId);
         } else if (menuItemId == R.id.coupon_item) {
             undoManager.push(this, new ShoppingItem(session, selectedItemId, 0),
-                    false, ItemUpdate2.ChangeType.ICUET_COUPON, Boolean.TRUE);
+                    false, ItemUndoRecord.ChangeType.ICUET_COUPON, Boolean.TRUE);
         } else if (menuItemId == R.id.done_coupon) {
             undoManager.push(this, new ShoppingItem(session, selectedItemId, 0),
-                    false, ItemUpdate2.ChangeType.ICUET_COUPON, Boolean.FALSE);
+                    false, ItemUndoRecord.ChangeType.ICUET_COUPON, Boolean.FALSE);
         } else if (menuItemId == R.id.set_priority) {
             openItemDialog(23, selectedItemId);
         } else if (menuItemId == R.id.move_item_label) {
@@ -1960,7 +1971,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // itemId.
         if ((value != null) && (dialogId == 20)) {
             final ShoppingItem item = new ShoppingItem(session, itemId, storeId);
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_AISLE, value);
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_AISLE, value);
         }
     }
 
@@ -2061,7 +2072,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Unchanged labels push nothing onto the undo stack.
         if (!new ItemLabelSet(session, id).hasSameLabels(labels)) {
             undoManager.push(this, new ShoppingItem(session, id, 0), false,
-                    ItemUpdate2.ChangeType.ICUET_LABELS, labels);
+                    ItemUndoRecord.ChangeType.ICUET_LABELS, labels);
         }
     }
 
@@ -2371,6 +2382,17 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
             undoManager.clear();
         }
 
+        if (storeObserver != null) {
+            session.resolver.unregisterContentObserver(storeObserver);
+            storeObserver = null;
+        }
+
+        if (labelObserver != null) {
+            session.resolver.unregisterContentObserver(labelObserver);
+            labelObserver = null;
+            infoId = 0;
+        }
+
         super.onNewIntent(intent);
         // Reloads the store or label the new intent names and re-registers its observers.
         loadItemData();
@@ -2575,6 +2597,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         // Observers are unregistered here and registered again by loadItemData in onStart.
         if (labelObserver != null) {
             session.resolver.unregisterContentObserver(labelObserver);
+            infoId = 0;
         }
 
         if (storeObserver != null) {
@@ -2600,7 +2623,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (id > 0) {
             itemId = id;
             final ShoppingItem item = new ShoppingItem(session, id, storeId);
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_PRICE_QUANTITY_UNITS,
                     (float) price.getValue(), quantity.getValue(), units);
         } else {
             showError(R.string.operation_failed);
@@ -2680,7 +2703,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
         if (stateAndCoupon != -1) {
             item.setState(stateAndCoupon);
         } else {
-            undoManager.push(this, item, false, ItemUpdate2.ChangeType.ICUET_STATE_COUPON,
+            undoManager.push(this, item, false, ItemUndoRecord.ChangeType.ICUET_STATE_COUPON,
                     0, !uprightAction);
         }
     }
@@ -2692,7 +2715,7 @@ public class ItemChoose extends AppCompatActivity implements ListScreen,
 
     @Override
     public void onActionApplied(final Object extra, final ShoppingItem item,
-                                final ItemUpdate2.ChangeType changeType, final boolean updateTitle) {
+                                final ItemUndoRecord.ChangeType changeType, final boolean updateTitle) {
         // When the editor is closed after a change, it is pointed at the item that changed, so
         // reopening it shows that item.
         if (!isDrawerOpen()) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class ItemListFragment
         extends Fragment
-        implements ItemViewHolder3.ItemClickListener {
+        implements ItemThumbnailRowHolder.ItemClickListener {
     private ListAdapterBase adapter;
     private TextView emptyView;
     private RecyclerView recyclerView;
@@ -68,11 +68,11 @@ public class ItemListFragment
     }
 
     @Override
-    public void onItemClick(ShoppingItem2 shoppingItem2) {
+    public void onItemClick(SearchResultEntry shoppingItem2) {
         final FragmentActivity activity = getActivity();
 
-        if (activity instanceof ItemViewHolder3.ItemClickListener) {
-            ((ItemViewHolder3.ItemClickListener)activity).onItemClick(shoppingItem2);
+        if (activity instanceof ItemThumbnailRowHolder.ItemClickListener) {
+            ((ItemThumbnailRowHolder.ItemClickListener)activity).onItemClick(shoppingItem2);
         }
     }
 
@@ -162,6 +162,7 @@ public class ItemListFragment
         }
         if (adapter != null) {
             adapter.releaseCursor();
+            adapter = null;
         }
         super.onStop();
     }
@@ -182,7 +183,7 @@ public class ItemListFragment
 
         @Override
         void bindItemView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-            bindRecord((ItemViewHolder3)viewHolder, cursor);
+            bindRecord((ItemThumbnailRowHolder)viewHolder, cursor);
         }
 
         void refreshFilter() {
@@ -192,14 +193,14 @@ public class ItemListFragment
         }
 
         @Override
-        public ItemViewHolder3 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public ItemThumbnailRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final View view = getLayoutInflater().inflate(R.layout.list_item_image, viewGroup, false);
 
-            return new ItemViewHolder3(view);
+            return new ItemThumbnailRowHolder(view);
         }
 
-        void bindRecord(ItemViewHolder3 viewHolder, Cursor cursor) {
-            final ShoppingItem2 item = new ShoppingItem2(dataSource, cursor);
+        void bindRecord(ItemThumbnailRowHolder viewHolder, Cursor cursor) {
+            final SearchResultEntry item = new SearchResultEntry(dataSource, cursor);
 
             viewHolder.bind(ItemListFragment.this, item, searchState.getText());
         }
@@ -242,7 +243,7 @@ public class ItemListFragment
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
-                final Cursor cursor = ShoppingItem2.queryByFilter(
+                final Cursor cursor = SearchResultEntry.queryByFilter(
                         dataSource,
                         constraint.toString(),
                         filterLimit, null);
@@ -256,7 +257,7 @@ public class ItemListFragment
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 final Cursor result = (Cursor) results.values;
 
-                if ((searchState != null) &&
+                if ((adapter == ListAdapterBase.this) && (searchState != null) &&
                         searchState.getText().equals(constraint.toString())) {
                     changeCursor((Cursor) results.values);
                 } else if (result != null) {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Picks an item for the calling activity, or builds a launcher shortcut when started with
  * ACTION_CREATE_SHORTCUT. The intent action decides the queries, menu items, title and result.
  */
-public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.ItemClickListener {
+public class ItemUpdate extends AppCompatActivity implements ItemThumbnailRowHolder.ItemClickListener {
 	private static final String LIST_UUID_KEY = "IU".concat(".list_uuid");
 	private static final String GLOBAL_SEARCH_KEY = "IU".concat(".global_search");
 
@@ -73,7 +73,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 	 * A null item builds a shortcut for the whole list, with both ids set to 0. An item whose info
 	 * text is null cancels without building anything.
 	 */
-	private void returnShortcut(ShoppingItem2 item) {
+	private void returnShortcut(SearchResultEntry item) {
 		String name = null;
 		Intent shortcutIntent = Intent.makeRestartActivityTask(new ComponentName(this, ItemChoose.class));
 
@@ -154,7 +154,7 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 		return true;
 	}
 
-	@Override public void onItemClick(ShoppingItem2 item) {
+	@Override public void onItemClick(SearchResultEntry item) {
 		itemId = item.getItemId();
 
 		if (ACTION_CREATE_SHORTCUT.equals(action)) {
@@ -433,24 +433,24 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 			}
 		}
 
-		public void bindItem(final ItemViewHolder3 holder, int position) {
-			ShoppingItem2 item;
+		public void bindItem(final ItemThumbnailRowHolder holder, int position) {
+			SearchResultEntry item;
 
 			// A missing cursor or out-of-range position binds a blank item rather than failing.
 			if (this.cursor == null || !this.cursor.moveToPosition(position)) {
 				// Create a dummy item
-				item = new ShoppingItem2(this.session);
+				item = new SearchResultEntry(this.session);
 			} else {
-				item = new ShoppingItem2(this.session, this.cursor);
+				item = new SearchResultEntry(this.session, this.cursor);
 			}
 			holder.bind(ItemUpdate.this, item, listHelper.getText());
 		}
 
-		@Override public ItemViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {
+		@Override public ItemThumbnailRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = getLayoutInflater()
 				.inflate(R.layout.item_row_2, parent, false);
 
-			return new ItemViewHolder3(view);
+			return new ItemThumbnailRowHolder(view);
 		}
 
 		@Override public Filter getFilter() {
@@ -466,13 +466,13 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 
 		@Override public long getItemId(int position) {
 			if (cursor != null && cursor.moveToPosition(position)) {
-				return cursor.getLong(3) << (int)(cursor.getLong(0) + 24);
+				return (cursor.getLong(3) << 24) + cursor.getLong(0);
 			}
 			return 0; // Dummy ID
 		}
 
 		@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			bindItem((ItemViewHolder3)holder, position);
+			bindItem((ItemThumbnailRowHolder)holder, position);
 		}
 
 		private class ItemFilter extends Filter {
@@ -488,11 +488,11 @@ public class ItemUpdate extends AppCompatActivity implements ItemViewHolder3.Ite
 				String text = constraint == null ? "" : constraint.toString();
 
 				if (ACTION_INSERT_OR_EDIT.equals(action)) {
-					cursor = ShoppingItem2.queryByCode(session, text, null);
+					cursor = SearchResultEntry.queryByCode(session, text, null);
 				} else if (ACTION_PICK.equals(action)) {
-					cursor = ShoppingItem2.queryByCode(session, text, barcode);
+					cursor = SearchResultEntry.queryByCode(session, text, barcode);
 				} else {
-					cursor = ShoppingItem2.queryByFilter(session, text, 3, null);
+					cursor = SearchResultEntry.queryByFilter(session, text, 3, null);
 				}
 				Filter.FilterResults results = new Filter.FilterResults();
 				results.values = cursor;

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -26,7 +27,7 @@ import java.util.Locale;
  */
 public class LabelChooseFragment extends Fragment
         implements StoreLabelChoose.StoreLabelPage, ConfirmDialogFragment.ConfirmListener, LabelStateDialog.LabelStateListener,
-        ItemStateChangeDialog.ItemStateListener, ItemDetailFragment.Callback, MessageDialogFragment2.DialogListener,
+        ItemStateChangeDialog.ItemStateListener, ItemDetailFragment.Callback, ConfigurableDialogFragment.DialogListener,
         ChooserContract.ChooserListener {
 
     /**
@@ -99,7 +100,7 @@ public class LabelChooseFragment extends Fragment
         if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             progressGroup = new PairHolder(
                     new ProgressBarController(view.findViewById(R.id.list_percent_bar)),
-                    new ProgressBarController2(view.findViewById(R.id.list_delta_bar)));
+                    new TrackingProgressBarController(view.findViewById(R.id.list_delta_bar)));
         }
         recyclerView = view.findViewById(R.id.store_label_choose_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -219,7 +220,7 @@ public class LabelChooseFragment extends Fragment
     }
 
     @Override
-    public void onDialogResult(int requestCode, boolean outcomeOk, MessageDialogFragment2 caller) {
+    public void onDialogResult(int requestCode, boolean outcomeOk, ConfigurableDialogFragment caller) {
     }
 
     @Override
@@ -407,22 +408,24 @@ public class LabelChooseFragment extends Fragment
                 if (filterString.length() > 0) {
                     DatabaseSession dbSession = new DatabaseSession(getContext());
                     long[] matchingIds = new long[count];
+                    int found = 0;
                     for (int i = 0; i < count; i++) {
-                        matchingIds[i] = itemAdapter.getItemId(i);
-                        ShoppingLabel label = new ShoppingLabel(dbSession, matchingIds[i]);
+                        long id = itemAdapter.getItemId(i);
+                        ShoppingLabel label = new ShoppingLabel(dbSession, id);
                         if (!label.getName().toLowerCase().contains(filterString)) {
                             long infoId = label.getInfoId();
-                            // A label whose name misses and that has no info record ends the
-                            // search with null.
+                            // A label whose name misses and that has no info record is
+                            // skipped.
                             if (infoId == 0) {
-                                return null;
+                                continue;
                             }
                             ItemInfoRecord infoRecord = new ItemInfoRecord(dbSession, null, infoId);
                             if (!infoRecord.getText().toLowerCase(Locale.getDefault()).contains(filterString))
-                                return null;
+                                continue;
                         }
+                        matchingIds[found++] = id;
                     }
-                    return matchingIds;
+                    return found > 0 ? Arrays.copyOf(matchingIds, found) : null;
                 }
             }
         }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class LabelEdit extends AppCompatActivity 
     implements ItemStateChangeDialog.ItemStateListener, LabelStateDialog.LabelStateListener,
-               MessageDialogFragment2.DialogListener,
+               ConfigurableDialogFragment.DialogListener,
                ConfirmDialogFragment.ConfirmListener,
                ActionButtonsFragment.ActionCallback {
 
@@ -117,16 +117,16 @@ public class LabelEdit extends AppCompatActivity
     private ShopImageStore snapshot;
     private boolean saved;
     private DatabaseSession store;
-    private ItemViewHolder2 syncTracker;
+    private StoreLabelStateButton syncTracker;
     /**
      * Colour index picked in the label-state dialog and handed on to the item-state dialog. It is
      * kept across recreation.
      */
     private int toState;
 
-    private final ItemViewHolder2.ItemActionListener syncListener = new ItemViewHolder2.ItemActionListener() {
+    private final StoreLabelStateButton.ItemActionListener syncListener = new StoreLabelStateButton.ItemActionListener() {
         @Override
-        public void onItemClicked(ItemViewHolder2 viewHolder, long id, int position) {
+        public void onItemClicked(StoreLabelStateButton viewHolder, long id, int position) {
             // Id 0 means nothing is stored yet, so the state dialog is not offered.
             if (id!=0) {
                 LabelEdit.this.openDialog(DIALOG_STATE_LABEL);
@@ -134,7 +134,7 @@ public class LabelEdit extends AppCompatActivity
         }
 
         @Override
-        public void onItemLongClicked(ItemViewHolder2 viewHolder) {
+        public void onItemLongClicked(StoreLabelStateButton viewHolder) {
             LabelEdit.this.openDialog(DIALOG_ACTION_BUTTONS);
         }
     };
@@ -410,7 +410,7 @@ public class LabelEdit extends AppCompatActivity
         }
 
         // State button
-        syncTracker = new ItemViewHolder2(findViewById(R.id.edit_label_top));
+        syncTracker = new StoreLabelStateButton(findViewById(R.id.edit_label_top));
 
         // On recreation nothing is loaded here; onResume compares hashes and decides whether to
         // reload.
@@ -676,7 +676,7 @@ public class LabelEdit extends AppCompatActivity
                 break;
 
             case DIALOG_MUST_HAVE_NAME:
-                fragment = new MessageDialogFragment2.Builder(this, dialogId)
+                fragment = new ConfigurableDialogFragment.Builder(this, dialogId)
                     .setTitleResource(R.string.label_must_have_name)
                     .setWarningResource(R.string.label_must_have_name_warning)
                     .setPositiveResource(R.string.dlg_ok)
@@ -684,7 +684,7 @@ public class LabelEdit extends AppCompatActivity
                 break;
 
             case DIALOG_NAME_IN_USE:
-                fragment = new MessageDialogFragment2.Builder(this, dialogId)
+                fragment = new ConfigurableDialogFragment.Builder(this, dialogId)
                         .setTitleResource(R.string.duplicate_name_title)
                         .setWarningResource(R.string.duplicate_name)
                         .setPositiveResource(R.string.attach_info)
@@ -788,7 +788,7 @@ public class LabelEdit extends AppCompatActivity
     // =====================================================================
 
     @Override
-    public void onDialogResult(int dialogId, boolean positive, MessageDialogFragment2 fragment) {
+    public void onDialogResult(int dialogId, boolean positive, ConfigurableDialogFragment fragment) {
         // A positive answer calls reassignLabel on the label that owns the name, then saves this
         // one and closes. A negative answer leaves the editor open.
         if (dialogId == DIALOG_NAME_IN_USE) {
@@ -816,6 +816,7 @@ public class LabelEdit extends AppCompatActivity
         } else if (dialogId == DIALOG_CONFIRM_ABANDON) {
             showToast(R.string.app_abandoned);
         }
+        saved = true;
         closeEditor();
     }
 
@@ -824,6 +825,7 @@ public class LabelEdit extends AppCompatActivity
         // with a fresh snapshot, and the menu is prepared again so delete is hidden.
         if (trySaveLabel()) {
             snapshot = new ShopImageStore(this);
+            saved = false;
             this.labelId = 0;
             existingLabelId = 0;
             resetFields();

@@ -135,6 +135,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	private ContentObserver			storeObserver;
 	private ContentObserver			labelObserver;
 	private ContentObserver			infoObserver;
+	private long					infoObserverId;
 
 	private ShoppingItem(final DatabaseSession session, final boolean aNew)
 	{
@@ -162,7 +163,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final StoreItemList items = new StoreItemList(session, stores, -1);
 		final ItemLabelSet newLabels = new ItemLabelSet(session, 0, labels);
 		boolean taxableDefault = false;
-		for (final ShoppingItem3 detail : items.getItems())
+		for (final ItemStoreEntry detail : items.getItems())
 		{
 			if (detail.checked && detail.id == store)
 			{
@@ -525,7 +526,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		// store loop reuses the same ContentValues.
 		this.getSyncQueue().handleCursor(new TimestampStore(this, values), null, null);
 		boolean hasDefaultStore = false;
-		for (final ShoppingItem3 detail : stores.getItems())
+		for (final ItemStoreEntry detail : stores.getItems())
 		{
 			if (detail.checked)
 			{
@@ -538,9 +539,9 @@ class ShoppingItem implements TimestampStore.KeySource
 		{
 			// No selected store matched: use the preferred store, else the first selected, else the first one.
 			final long defaultStoreId = this.findStoreId(this.storeId);
-			ShoppingItem3 fallback = null;
-			ShoppingItem3 defaultCandidate = null;
-			for (final ShoppingItem3 detail2 : stores.getItems())
+			ItemStoreEntry fallback = null;
+			ItemStoreEntry defaultCandidate = null;
+			for (final ItemStoreEntry detail2 : stores.getItems())
 			{
 				if (defaultCandidate == null)
 				{
@@ -686,7 +687,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	 * A blank aisle and a zero price are left out of the row. When primary, the written values
 	 * also become this item's current store fields.
 	 */
-	private void insertStoreRow(final ContentValues values, final ShoppingItem3 detail,
+	private void insertStoreRow(final ContentValues values, final ItemStoreEntry detail,
                                 final boolean primary)
 	{
 		values.clear();
@@ -2048,18 +2049,20 @@ class ShoppingItem implements TimestampStore.KeySource
 				}
 				ShoppingItem.this.load();
 				int type = 9;
-				// The info observer is dropped or added when the item's info_id changed; the
-				// change is reported as type 9 in those cases and 1 otherwise.
+				// The info observer is dropped, added or replaced when the item's info_id changed;
+				// the change is reported as type 9 in those cases and 1 otherwise.
 				if (ShoppingItem.this.infoObserver != null && ShoppingItem.this.infoId == 0)
 				{
                     ShoppingItem.this.ctx.resolver.unregisterContentObserver(ShoppingItem.this.infoObserver);
 					ShoppingItem.this.infoObserver = null;
 				}
-				else if (ShoppingItem.this.infoObserver == null && ShoppingItem.this.infoId != 0)
+				else if (ShoppingItem.this.infoId != 0 && (ShoppingItem.this.infoObserver == null
+						|| ShoppingItem.this.infoObserverId != ShoppingItem.this.infoId))
 				{
                     final Uri infoUri = InfoTableHandler.buildInfoUri(ShoppingItem.this.ctx.uuid, ShoppingItem.this.infoId);
                     ShoppingItem.this.infoObserver = ShoppingItem.this.new ItemObserver(ShoppingItem.this.infoObserver,
                             infoUri, handler, 8);
+					ShoppingItem.this.infoObserverId = ShoppingItem.this.infoId;
 				}
 				else
 				{
@@ -2101,6 +2104,7 @@ class ShoppingItem implements TimestampStore.KeySource
             final Uri infoUri = InfoTableHandler.buildInfoUri(this.ctx.uuid, infoId);
 			this.infoObserver = new ItemObserver(this.infoObserver, infoUri, handler,
 					8);
+			this.infoObserverId = infoId;
 		}
 	}
 
@@ -2139,7 +2143,10 @@ class ShoppingItem implements TimestampStore.KeySource
 			if (this.loaded)
 			{
 	             this.quantity = quantity;
-				 this.price = price;
+				if (this.storeId != 0)
+				{
+					this.price = price;
+				}
 			}
 			this.updateItem(values);
 			if (this.storeId != 0)
@@ -2430,7 +2437,7 @@ class ShoppingItem implements TimestampStore.KeySource
 	{
 		final ContentValues values = new ContentValues();
 		long primaryStore = this.storeId;
-		for (final ShoppingItem3 item : details.getItems())
+		for (final ItemStoreEntry item : details.getItems())
 		{
 			if (item.checked)
 			{
@@ -2441,7 +2448,7 @@ class ShoppingItem implements TimestampStore.KeySource
 		final TimestampStore perStore = new TimestampStore("per_store", this.ctx,
 				this.getTable(), "[UUID]", null);
 		boolean primaryAssigned = false;
-		for (final ShoppingItem3 item2 : details.getItems())
+		for (final ItemStoreEntry item2 : details.getItems())
 		{
             final Uri uri = PerStoreTable.tableUriWithIds(this.ctx.uuid, item2.id, this.itemId);
 			if (item2.checked || item2.id == primaryStore)
@@ -2478,10 +2485,17 @@ class ShoppingItem implements TimestampStore.KeySource
 				this.getSyncQueue().forEachUuidAsync(perStore, item2.name, null);
 			}
 		}
-		// When the current store lost its row, the first listed store becomes the current one.
+		// When the current store lost its row, the first selected store becomes the current one.
 		if (!primaryAssigned)
 		{
-			this.storeId = details.getItems()[0].id;
+			for (final ItemStoreEntry item3 : details.getItems())
+			{
+				if (item3.checked)
+				{
+					this.storeId = item3.id;
+					break;
+				}
+			}
 		}
 	}
 

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class StoreEdit extends AppCompatActivity implements CouponDialogFragment.CouponListener,
-        ItemStateChangeDialog.ItemStateListener, StoreStateDialog.StateListener,  MessageDialogFragment2.DialogListener,
+        ItemStateChangeDialog.ItemStateListener, StoreStateDialog.StateListener,  ConfigurableDialogFragment.DialogListener,
         ImportProgressDialog.OnImportFinishedListener, ConfirmDialogFragment.ConfirmListener,
         BackgroundTaskDialogFragment.TaskCallbacks, SearchDialog.DialogListener, ActionButtonsFragment.ActionCallback {
 
@@ -122,7 +122,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     private Uri                 notifyUri;
     private LocationListener    locationListener;
     private CloudEditText       infoEdit;
-    private ItemViewHolder2		itemHolder;
+    private StoreLabelStateButton		itemHolder;
     private Toolbar				toolbar;
     private boolean             saving;
     private Toast               currentToast;
@@ -139,6 +139,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             StoreRecord record = new StoreRecord(db, storeId);
             if (record.getStoreId() == 0) {
                 finish();
+                return;
             }
 
             imageStore = null;
@@ -170,9 +171,9 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     final private ActivityResultLauncher settRunner = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             (result) -> onLocationSettingsResult(result));
 
-    final private ItemViewHolder2.ItemActionListener itemActionListener = new ItemViewHolder2.ItemActionListener() {
+    final private StoreLabelStateButton.ItemActionListener itemActionListener = new StoreLabelStateButton.ItemActionListener() {
         @Override
-        public void onItemClicked(ItemViewHolder2 r, long id, int mode) {
+        public void onItemClicked(StoreLabelStateButton r, long id, int mode) {
             // An id of 0 is ignored. Mode 2 opens the coupon list and any other mode the state
             // dialog.
             if (id != 0) {
@@ -186,7 +187,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             }
         }
         @Override
-        public void onItemLongClicked(ItemViewHolder2 r) {
+        public void onItemLongClicked(StoreLabelStateButton r) {
             openDialog(ID_ACTIONS);
         }
     };
@@ -853,7 +854,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                         ((this.taxLabelRes == R.string.taxable_default_no_retail ? !bb : bb) ?
                                 (R.string.taxable_all_items_confirm) :
                                 (R.string.taxable_all_items_confirm_commodity));
-                dd = new MessageDialogFragment2.Builder(this, ID_STATE_LIST_TO_ITEM_CHOOSE)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_STATE_LIST_TO_ITEM_CHOOSE)
                         .setTitleResource(R.string.taxable_all_items_title)
                         .setMessageResource(msgId)
                         .setPositiveResource(R.string.cmd_yes)
@@ -874,7 +875,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 break;
 
             case ID_MESSAGE_NOTIFICATION_PERMISSION:
-                dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_NOTIFICATION_PERMISSION)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_NOTIFICATION_PERMISSION)
                         .setTitleResource(R.string.interim_prompt)
                         .setMessageResource(R.string.permission_notification_rationale)
                         .setPositiveResource(R.string.cmd_ok)
@@ -882,7 +883,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 break;
 
             case ID_MESSAGE_PERMISSION:
-                dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_PERMISSION)
+                dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_PERMISSION)
                         .setTitleResource(R.string.interim_prompt)
                         .setMessageResource(Build.VERSION.SDK_INT < 29 ?
                                 R.string.permission_location_rationale_android9 :
@@ -897,7 +898,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                 // Below API 30 no dialog is built, and showDialogFragment ignores the null.
                 if (Build.VERSION.SDK_INT >= 30) {
                     final PackageManager pm = getPackageManager();
-                    dd = new MessageDialogFragment2.Builder(this, ID_MESSAGE_BACKGROUND_PERMISSION)
+                    dd = new ConfigurableDialogFragment.Builder(this, ID_MESSAGE_BACKGROUND_PERMISSION)
                             .setTitleResource(R.string.interim_prompt)
                             .setMessageResourceReplaced(R.string.permission_location_rationale_android11, "[option]", pm
                                             .getBackgroundPermissionOptionLabel()
@@ -1007,7 +1008,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
     }
 
     @Override
-    public void onDialogResult(int reqId, boolean ok, MessageDialogFragment2 messageDialogFragment) {
+    public void onDialogResult(int reqId, boolean ok, ConfigurableDialogFragment messageDialogFragment) {
         if (reqId == ID_MESSAGE_NOTIFICATION_PERMISSION) {
             if (ok) {
                 ActivityCompat.requestPermissions(this, LocationPermissions.getNotificationPermissions(), REQUEST_NOTIFICATION_PERMISSION_REMIND);
@@ -1049,6 +1050,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             showToast(R.string.cancelled);
             setResult(RESULT_CANCELED);
         } else if (id == ID_DELETE) {
+            this.saving = true;
             showToast(R.string.delete_completed);
         }
 
@@ -1351,7 +1353,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
             this.storeHashCode = state.getInt("store_haschcode");
         }
 
-        this.itemHolder = new ItemViewHolder2(this.findViewById(R.id.item_layout));
+        this.itemHolder = new StoreLabelStateButton(this.findViewById(R.id.item_layout));
         this.importButton = (Button) this.findViewById(R.id.import_button);
         this.importButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -1488,7 +1490,9 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
                     openDialog(ID_CONFIRM_CREATE_FINISH);
                 } else {
                     // Once a save has happened, the confirmation dialog is skipped.
-                    onConfirmed(ID_CONFIRM_CREATE_FINISH);
+                    finish();
+                    overridePendingTransition(R.anim.activity_close_father,
+                            R.anim.activity_close_child);
                 }
             }
         });
@@ -1530,6 +1534,8 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         if (state == null) {
             if (this.storeId == 0L) {
                 resetForNewStore();
+                this.nameEdit.append(Capitalizer.capitalizeWords(this,
+                                                           args.getString("store_name")));
             } else {
                 StoreRecord defaults = new StoreRecord(this.db, this.storeId);
                 loadStore(defaults);
@@ -1588,6 +1594,7 @@ public class StoreEdit extends AppCompatActivity implements CouponDialogFragment
         Prefs.getPrefs(this, true).unregisterOnSharedPreferenceChangeListener(this.prefListener);
         if (this.locationListener != null) {
             this.locationManager.removeUpdates(this.locationListener);
+            this.locationListener = null;
         }
 
         // Leaving without having saved reports the edit as cancelled.

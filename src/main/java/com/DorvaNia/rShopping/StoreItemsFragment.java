@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -26,7 +27,7 @@ import java.util.Locale;
  */
 public class StoreItemsFragment extends Fragment implements StoreLabelChoose.StoreLabelPage,
         CouponDialogFragment.CouponListener, StoreStateDialog.StateListener, ItemStateChangeDialog.ItemStateListener,
-        ItemDetailFragment.Callback, ConfirmDialogFragment.ConfirmListener, MessageDialogFragment2.DialogListener,
+        ItemDetailFragment.Callback, ConfirmDialogFragment.ConfirmListener, ConfigurableDialogFragment.DialogListener,
         ChooserContract.ChooserListener {
 
     private Runnable pendingAction;
@@ -116,7 +117,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         listUUID = Prefs.FeatureFlag.RSS_DB_UUID.getString(context);
         if (Prefs.FeatureFlag.RSS_SW_ENABLED.isEnabled(context)) {
             progressViews = new PairHolder(new ProgressBarController((ProgressBar) view.findViewById(2131296720)),
-                    new ProgressBarController2((ProgressBar) view.findViewById(2131296719)));
+                    new TrackingProgressBarController((ProgressBar) view.findViewById(2131296719)));
         }
         recyclerView = (rShoppingRecyclerView) view.findViewById(2131296717);
         recyclerView.setVerticalFadingEdgeEnabled(true);
@@ -265,7 +266,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
     }
 
     @Override
-    public void onDialogResult(int id, boolean positive, MessageDialogFragment2 messageDialog) {
+    public void onDialogResult(int id, boolean positive, ConfigurableDialogFragment messageDialog) {
     }
 
     @Override
@@ -517,7 +518,7 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
         String nameStringLower;
         String infoStringLower;
 
-        // Collect the ids of the listed stores; any store whose name and info both miss the pattern ends the search
+        // Collect the ids of the listed stores; any store whose name and info both miss the pattern is skipped
         if (listAdapter != null) {
             long[] selected;
             final int count = listAdapter.getItemCount();
@@ -528,29 +529,31 @@ public class StoreItemsFragment extends Fragment implements StoreLabelChoose.Sto
                 final DatabaseSession session = new DatabaseSession(getContext());
                 String patternLower = pattern.trim().toLowerCase(Locale.getDefault());
 
-                // The ids are collected in list order, one per row.
+                // The ids are collected in list order, one per matching row.
                 selected = new long[count];
+                int matched = 0;
                 for (int i = 0; i < count; i++) {
-                    selected[i] = listAdapter.getItemId(i);
+                    selected[matched] = listAdapter.getItemId(i);
 
-                    final StoreRecord item = new StoreRecord(session, selected[i]);
+                    final StoreRecord item = new StoreRecord(session, selected[matched]);
 
                     nameStringLower = item.getName().toLowerCase();
                     if (!nameStringLower.contains(patternLower)) {
                         final long id = item.getInfoId();
 
                         if (id == 0L) {
-                            return null;
+                            continue;
                         }
                         final ItemInfoRecord info = new ItemInfoRecord(session, null, id);
 
                         infoStringLower = info.getText().toLowerCase(Locale.getDefault());
                         if (!infoStringLower.contains(patternLower)) {
-                            return null;
+                            continue;
                         }
                     }
+                    matched++;
                 }
-                return selected;
+                return matched > 0 ? Arrays.copyOf(selected, matched) : null;
             }
         }
         return null;

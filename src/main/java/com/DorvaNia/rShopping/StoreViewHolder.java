@@ -16,11 +16,11 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 	interface RowCallbacks {
 		StoreItemList getItemDao();
 
-		double getTaxRate();
+		double getQuantity();
 
-		String getCurrencyCode();
+		String getUnits();
 
-		void onAisleEdited(long storeId, String storeName, ShoppingItem3 item);
+		void onAisleEdited(long storeId, String storeName, ItemStoreEntry item);
 	}
 
 	private final DatabaseSession host;
@@ -63,7 +63,7 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 	private void bindDetails(
 			boolean storeChecked,
 			String searchText) {
-		final ShoppingItem3 item = callbacks.getItemDao().getItem(storeId);
+		final ItemStoreEntry item = callbacks.getItemDao().getItem(storeId);
 		boolean searchResult = (searchText != null && searchText.length() > 0);
 		StringBuilder text = new StringBuilder(200);
 		AnimatorSet set = new AnimatorSet();
@@ -116,8 +116,8 @@ class StoreViewHolder extends RecyclerView.ViewHolder {
 							ItemDetailFragment.appendPriceLine(
 									host.context,
 									text,
-									callbacks.getTaxRate(),
-									callbacks.getCurrencyCode(),
+									callbacks.getQuantity(),
+									callbacks.getUnits(),
 									item.price);
 						else
 							text.append(host.context.getString(2131886889));

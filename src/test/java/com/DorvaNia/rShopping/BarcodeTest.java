@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.util.function.BooleanSupplier;
 
-/** Issue 15: barcode scan, online UPC lookup, the item picker / shortcut activity, shared images. */
+/** Barcode scan, online UPC lookup, the item picker / shortcut activity, shared images. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
@@ -158,6 +158,17 @@ public class BarcodeTest {
         assertEquals("Lemonade", new ShoppingItem(session, ids[0], storeId).getName());
     }
 
+    /** A 12-digit UPC inside an item's EAN, picked for that item, is added to its codes. */
+    @Test
+    public void codePartOfAnItemsCodeIsAddedToThePickedItem() {
+        long colaId = newItem("Cola", "4006381333931");
+        ItemChoose list = openList();
+        Intent picker = scanUnknownCode(list, "400638133393");
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("IUI_ITEM_ID", colaId));
+        ShadowLooper.idleMainLooper();
+        assertEquals("4006381333931, 400638133393", new ShoppingItem(session, colaId, storeId).getCodes());
+    }
+
     @Test
     public void onlineLookupThroughTheStandInServerNamesTheNewItem() throws Exception {
         UpcLookupServer server = new UpcLookupServer();
@@ -240,7 +251,7 @@ public class BarcodeTest {
         assertTrue(!list.isFinishing());
     }
 
-    /** Issue 23: the shared-image screen names its tabs, shows its search and leads back. */
+    /** The shared-image screen names its tabs, shows its search and leads back. */
     @Test
     public void sharedImageScreenNamesItsTabsSearchesAndLeadsBack() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").setClass(context, ImageAttachActivity.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
-/** Issue 9: the item editor pane and the item dialogs, started from ItemChoose as the app does. */
+/** The item editor pane and the item dialogs, started from ItemChoose as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private Context context;
@@ -187,7 +187,7 @@ public class EditorTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) blankButtons(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Issue 23: the editor's buttons and its dialogs' toolbar buttons show words; its empty fields show hints (issue 29). */
+    /** The editor's buttons and its dialogs' toolbar buttons show words; its empty fields show hints. */
     @Test
     public void editorAndItsDialogsShowWordsOnTheirButtons() {
         ItemEditFragment ed = editor(viewItem(fetaId));
@@ -293,6 +293,36 @@ public class EditorTest {
         pv.findViewById(R.id.number_five).performClick();
         click(pv, R.id.add_to_cart);
         assertEquals(5f, new ShoppingItem(session, fetaId, storeId).getPrice(), 0.001f);
+    }
+
+    /** 1234.56 keyed into the price calculator and "=": the display shows 1234.56. */
+    @Test
+    public void aPriceKeyedIntoTheCalculatorShowsAsKeyed() {
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        click(ed.requireView(), R.id.item_edit_total_button);
+        View pv = dialog(ed, "ItemEditDialog3").requireView();
+        click(pv, R.id.clear);
+        for (int key : new int[]{R.id.number_one, R.id.number_two, R.id.number_three, R.id.number_four,
+                R.id.number_dot, R.id.number_five, R.id.number_six})
+            click(pv, key);
+        click(pv, R.id.assign);
+        EditText display = pv.findViewById(R.id.shopping_list_master_edit).findViewById(R.id.shopping_list_quantity);
+        assertEquals("1234.56", display.getText().toString());
+    }
+
+    /** Plus in the quantity dialog on a quantity of 1.5 steps by a tenth, to 1.6. */
+    @Test
+    public void plusStepsAQuantityByItsLastDecimal() {
+        ItemEditFragment ed = editor(viewItem(fetaId));
+        click(ed.requireView(), R.id.item_edit_quantity_button);
+        View qv = dialog(ed, "ItemEditDialog1").requireView();
+        EditText quantity = qv.findViewById(R.id.quantity_value);
+        quantity.setText("1.5");
+        View plus = qv.findViewById(R.id.btn_plus);
+        long now = android.os.SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("1.6", quantity.getText().toString());
     }
 
     /** The editor's priority button opens the picker; for an item in two stores Done sets this store's. */

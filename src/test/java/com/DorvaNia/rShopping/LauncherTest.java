@@ -167,7 +167,7 @@ public class LauncherTest {
         a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+        ConfigurableDialogFragment dialog = (ConfigurableDialogFragment)
                 drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
         dialog.getEditText().setText(name);
         dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
@@ -207,7 +207,7 @@ public class LauncherTest {
     public void deletingTheCurrentListRestartsTheLauncherWithoutIt() throws Exception {
         StoreLabelChoose a = startWithLists();
         ListView lists = addList(a, "Weekend");
-        MessageDialogFragment2 ask = askToDelete(a, lists, Prefs.getListName(a, null));
+        ConfigurableDialogFragment ask = askToDelete(a, lists, Prefs.getListName(a, null));
         String message = ((TextView) ask.requireView().findViewById(R.id.message)).getText().toString();
         assertTrue(message, message.contains(Prefs.getListName(a, null)));
         ask.positiveView.performClick();
@@ -223,7 +223,7 @@ public class LauncherTest {
     }
 
     /** The drawer's row menu entry Delete on the named list: its confirmation dialog. */
-    private static MessageDialogFragment2 askToDelete(StoreLabelChoose a, ListView lists, String name) {
+    private static ConfigurableDialogFragment askToDelete(StoreLabelChoose a, ListView lists, String name) {
         int position = texts(lists).indexOf(name);
         lists.showContextMenuForChild(lists.getChildAt(position));
         ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -232,7 +232,7 @@ public class LauncherTest {
                 menu.performItemClick(menu.getChildAt(i), i, 0);
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        return (MessageDialogFragment2) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
+        return (ConfigurableDialogFragment) drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog4");
     }
 
     /**
@@ -275,7 +275,7 @@ public class LauncherTest {
         a.findViewById(R.id.STORE_ADD_BUTTON).performClick();
         ShadowLooper.idleMainLooper();
         Fragment drawer = a.getSupportFragmentManager().findFragmentById(R.id.li_list_choose);
-        MessageDialogFragment2 dialog = (MessageDialogFragment2)
+        ConfigurableDialogFragment dialog = (ConfigurableDialogFragment)
                 drawer.getChildFragmentManager().findFragmentByTag("ListChooseDialog2");
         dialog.getEditText().setText("   ");
         dialog.toolbar.getMenu().performIdentifierAction(R.id.menu_finish, 0);
@@ -306,7 +306,7 @@ public class LauncherTest {
         assertEquals("Bread", new ShoppingItem(new DatabaseSession(a), view.getLongExtra("ICAI_ITEM_ID", 0), 0L).getName());
     }
 
-    /** Issue 32: the store opened last is deleted, and then the other one. */
+    /** The store opened last is deleted, and then the other one. */
     @Test
     public void deleteStoreFromItsRowMenu() {
         StoreLabelChoose a = start();
@@ -340,7 +340,7 @@ public class LauncherTest {
         assertEquals(null, row(page(a, 0), name));
     }
 
-    /** Issue 23: the drawer has its button, and the toolbar's actions show words that name what they do. */
+    /** The drawer has its button, and the toolbar's actions show words that name what they do. */
     @Test
     public void toolbarOpensTheListsAndItsWordsNameTheirActions() {
         StoreLabelChoose a = start();
@@ -404,6 +404,17 @@ public class LauncherTest {
         View overflow = actions.getChildAt(actions.getChildCount() - 1);
         assertTrue(overflow.getWidth() > 0 && actions.getLeft() + overflow.getRight() <= toolbar.getWidth());
         assertTrue(actions.showOverflowMenu());
+    }
+
+    /** With the system light and the default settings, the launcher is light with dark text. */
+    @Test
+    public void lightSystemGivesALightThemeWithReadableText() {
+        ThemeColors.reset();
+        ThemeColors colors = ThemeColors.getOrCreate(start());
+        float background = android.graphics.Color.luminance(colors.backgroundColor);
+        assertTrue("background luminance " + background, background > 0.5f);
+        float text = android.graphics.Color.luminance(colors.textColorState.getDefaultColor());
+        assertTrue("text luminance " + text, Math.abs(background - text) > 0.5f);
     }
 
     private static ListView findList(View v) {

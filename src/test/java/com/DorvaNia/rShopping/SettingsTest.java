@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings screen (issue 13): PreferencesActivity opened with the extras its callers put. */
+/** Settings screen: PreferencesActivity opened with the extras its callers put. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class SettingsTest {
@@ -86,9 +86,9 @@ public class SettingsTest {
             if (title == R.string.rss_page_rssettings) assertTrue(f instanceof RssSettingsFragment);
             if (title == R.string.rss_page_locale) assertTrue(f instanceof LocaleSettingsFragment);
             if (title == R.string.rss_page_actionbuttons)
-                assertTrue(f instanceof ActionButtonsFragment2 && f.getArguments().getBoolean("PFA_ForStores"));
+                assertTrue(f instanceof ActionButtonsPreferencesFragment && f.getArguments().getBoolean("PFA_ForStores"));
             if (title == R.string.rss_page_itemview)
-                assertTrue(f instanceof ActionButtonsFragment2 && !f.getArguments().getBoolean("PFA_ForStores"));
+                assertTrue(f instanceof ActionButtonsPreferencesFragment && !f.getArguments().getBoolean("PFA_ForStores"));
         }
         assertEquals(1, currentTab(open("PA_EXTRA_SHOP_WITH_PAGE")));
         assertEquals(3, currentTab(open("PA_EXTRA_STORE_LABEL_PAGE")));
@@ -170,7 +170,7 @@ public class SettingsTest {
 
     private static float enterNumber(PreferencesActivity a, Prefs.FeatureFlag flag, String text) {
         tapRow(a, 6, flag);
-        MessageDialogFragment2 d = (MessageDialogFragment2) a.getSupportFragmentManager().findFragmentByTag("PreferencesActivity2");
+        ConfigurableDialogFragment d = (ConfigurableDialogFragment) a.getSupportFragmentManager().findFragmentByTag("PreferencesActivity2");
         assertTrue(d instanceof ShortInputDialog);
         EditText edit = d.getEditText();
         edit.setText(text);
@@ -211,7 +211,7 @@ public class SettingsTest {
         a.searchController.clearStickyText();
     }
 
-    /** Issue 29: the scanner row found from the About page, its own page not yet shown, shows no [token]. */
+    /** The scanner row found from the About page, its own page not yet shown, shows no [token]. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void searchShowsTheScannerRowWithoutPlaceholder() {
@@ -237,7 +237,7 @@ public class SettingsTest {
         assertTrue(about.getChildFragmentManager().findFragmentByTag("About4") instanceof FeedbackFragment);
     }
 
-    /** Issue 23: "Tell a friend" opens the feedback page, whose share button shares the page's text. */
+    /** "Tell a friend" opens the feedback page, whose share button shares the page's text. */
     @Test
     public void tellAFriendSharesATextMessage() {
         PreferencesActivity a = open("PA_EXTRA_ABOUT_PAGE");

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 16: home-screen widgets and dynamic launcher shortcuts. */
+/** Home-screen widgets and dynamic launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Context context;
@@ -166,8 +166,7 @@ public class WidgetTest {
         }
         assertEquals(storeName, names.get(0));
         assertTrue(names.toString(), apples > 0);
-        // The store row counts its needed items and totals their price; an item row has its price
-        // (issue 24).
+        // The store row counts its needed items and totals their price; an item row has its price.
         String price = new Amount(1).formatCurrency(context);
         String summary = ((TextView) rowsAdapter.getView(0, null, list).findViewById(R.id.SUMMARY_TEXT)).getText().toString();
         assertTrue(summary, summary.contains(new StoreRecord(session, storeId).countMatchingItems(1, 0) + " ")
@@ -237,5 +236,21 @@ public class WidgetTest {
         assertEquals(store.getId(), store.getIntent().getStringExtra("ICAI_STORE_UUID"));
         assertEquals(uuid, store.getIntent().getStringExtra("DB_UUID"));
         assertTrue(shadowOf(new BackupManager(context)).isDataChanged());
+    }
+
+    /** The detailed widget's list of stores and labels is still there after leaving the screen and coming back. */
+    @Test
+    public void detailedConfigureListIsKeptAfterGoingToTheBackground() throws Exception {
+        AppWidgetProviderInfo info = bind(44, WidgetReceiverDetailed.class);
+        org.robolectric.android.controller.ActivityController<WidgetConfigureDetailed> c =
+                Robolectric.buildActivity(WidgetConfigureDetailed.class, configureIntent(info, 44)).setup();
+        RecyclerView rows = c.get().findViewById(R.id.dialog_recycler_view_outer);
+        ShadowLooper.idleMainLooper();
+        int shown = rows.getAdapter().getItemCount();
+        assertTrue(shown > 0);
+
+        c.pause().stop().saveInstanceState(new android.os.Bundle()).restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, rows.getAdapter().getItemCount());
     }
 }

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row showing an item's name, an optional info line and a thumbnail. The thumbnail is created in a
  * BackgroundJob and applied through a posted runnable.
  */
-class ItemViewHolder3 extends RecyclerView.ViewHolder {
+class ItemThumbnailRowHolder extends RecyclerView.ViewHolder {
 	interface ItemClickListener {
-		void onItemClick(ShoppingItem2 item);
+		void onItemClick(SearchResultEntry item);
 	}
 	
 	/**
@@ -34,11 +34,11 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 	private final TextView descriptionView;
 	private final ImageView imageView;
 	
-	private ShoppingItem2 item;
+	private SearchResultEntry item;
 	private BackgroundJob.HandlerCallback imageLoader;
 	private ItemClickListener listener;
 	
-	ItemViewHolder3(View itemView) {
+	ItemThumbnailRowHolder(View itemView) {
 		super(itemView);
 		Context context = itemView.getContext();
 		
@@ -68,12 +68,12 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 
 		// The placeholder and resources are taken once, from the first holder's context.
 		if (placeholderBitmap == null) {		
-			ItemViewHolder3.resources = context.getResources();
-			placeholderBitmap = BitmapFactory.decodeResource(ItemViewHolder3.resources, android.R.drawable.ic_menu_gallery);		
+			ItemThumbnailRowHolder.resources = context.getResources();
+			placeholderBitmap = BitmapFactory.decodeResource(ItemThumbnailRowHolder.resources, android.R.drawable.ic_menu_gallery);		
 		}
 	}
 	
-	private BackgroundJob.HandlerCallback createImageCallback(ShoppingItem2 item) {
+	private BackgroundJob.HandlerCallback createImageCallback(SearchResultEntry item) {
 		// A view that is not yet laid out reports 0, which the fallback below handles.
 		int height = imageView.getHeight();
 		int width = imageView.getWidth();
@@ -139,7 +139,7 @@ class ItemViewHolder3 extends RecyclerView.ViewHolder {
 			listener.onItemClick(item);
 	}
 	
-	void bind(ItemClickListener listener, ShoppingItem2 item, String listId) {
+	void bind(ItemClickListener listener, SearchResultEntry item, String listId) {
 		this.listener = listener;
 		this.item = item;
 		

@@ -3,6 +3,8 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row holder for one item. It keeps the action buttons in step with that item by observing the
  * item's content uri.
  */
-class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.ItemActionListener {
+class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHolder.ItemActionListener {
     private final ItemRowHolder actionButtons;
     private final DatabaseSession dataContext;
     private final ItemsSectionFragment listener;
@@ -23,7 +25,7 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
     private final ContentObserver uriObserver;
     private Uri observedUri;
 
-    ItemViewHolder5(View view, ItemsSectionFragment fragment) {
+    ItemSearchRowHolder(View view, ItemsSectionFragment fragment) {
         super(view);
         final Context context = view.getContext();
         // Observer registration and ShoppingItem lookups both go through this session.
@@ -39,7 +41,7 @@ class ItemViewHolder5 extends RecyclerView.ViewHolder implements ItemRowHolder.I
 
         // Only the uri variant does any work. The uri-less callback is routed to it with a null
         // uri and ends there.
-        uriObserver = new ContentObserver(nameText.getHandler()) {
+        uriObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 onChange(selfChange, null);

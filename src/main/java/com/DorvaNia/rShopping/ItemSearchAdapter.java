@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /** List adapter showing the items whose names match a filter text. */
 
-class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
+class ItemSearchAdapter extends RecyclerView.Adapter implements Filterable {
   /** The database the items are read from. */
   private final DatabaseSession context;
   private final ItemsSectionFragment listener;
@@ -72,11 +72,11 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
         recyclerView.scheduleLayoutAnimation();
       }
       // Redraws the list with the new cursor.
-      ItemCursorAdapter2.this.notifyDataSetChanged();
+      ItemSearchAdapter.this.notifyDataSetChanged();
     }
   };
 
-  ItemCursorAdapter2(DatabaseSession c, RecyclerView rv, ItemsSectionFragment owner) {
+  ItemSearchAdapter(DatabaseSession c, RecyclerView rv, ItemsSectionFragment owner) {
     super();
     context = c;
     recyclerView = rv;
@@ -144,7 +144,7 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
 
   /** Fill in the values for the current cursor entry.
    * The entry already has what must be shown and what is to operate. */
-  public void bindViewHolder(ItemViewHolder5 holder, int position) {
+  public void bindViewHolder(ItemSearchRowHolder holder, int position) {
     // Moves the shared cursor to the row. If the position is out of range, the holder is left
     // unbound.
     if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
@@ -157,14 +157,14 @@ class ItemCursorAdapter2 extends RecyclerView.Adapter implements Filterable {
   /** Returns a new view holder for an item. */
   @NonNull
   @Override
-  public ItemViewHolder5 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public ItemSearchRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View itemView =
         LayoutInflater.from(context.context).inflate(R.layout.item_layout, parent, false);
-    return new ItemViewHolder5(itemView, listener);
+    return new ItemSearchRowHolder(itemView, listener);
   }
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    bindViewHolder((ItemViewHolder5) holder, position);
+    bindViewHolder((ItemSearchRowHolder) holder, position);
   }
 }
