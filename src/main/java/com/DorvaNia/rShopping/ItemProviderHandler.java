@@ -3,7 +3,6 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 
 //
@@ -156,8 +155,7 @@ class ItemProviderHandler implements rShoppingProvider.TableHandler {
 			builder2.append(args.setClause.replace(';', ' '));
 			builder2.append(" WHERE " + builder.getSelection());
 
-			info.database.execSQL(builder2.toString(), builder.getSelectionArgs());
-			affected = (int) DatabaseUtils.longForQuery(info.database, "SELECT changes()", null);
+			affected = rShoppingProvider.executeUpdate(info.database, builder2.toString(), builder.getSelectionArgs());
 		}
 
 		if (affected > 0) {

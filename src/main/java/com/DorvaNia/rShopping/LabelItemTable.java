@@ -3,7 +3,6 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 class LabelItemTable implements rShoppingProvider.TableHandler {
@@ -227,10 +226,7 @@ class LabelItemTable implements rShoppingProvider.TableHandler {
                     .concat(" SET ").concat(setSql.replace(';', ' '))
                     .concat(" WHERE ").concat(selectionBuilder.getSelection());
 
-            final SQLiteStatement statement = ri.database.compileStatement(sql);
-            statement.bindAllArgsAsStrings(selectionBuilder.getSelectionArgs());
-            rows = statement.executeUpdateDelete();
-            statement.close();
+            rows = rShoppingProvider.executeUpdate(ri.database, sql, selectionBuilder.getSelectionArgs());
         } else {
             rows = ri.database.update(
                     "label_item",

@@ -2,7 +2,6 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 
 @SuppressWarnings("ConstantConditions")
@@ -162,8 +161,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
                 if (queryArgs.setClause == null) {
                     result = source.database.update("label", newData, assembler.getSelection(), assembler.getSelectionArgs());
                 } else {
-                    source.database.execSQL("UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
-                    result = (int) DatabaseUtils.longForQuery(source.database, "SELECT changes()", null);
+                    result = rShoppingProvider.executeUpdate(source.database, "UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
                 }//if..else
 
                 if (result > 0) {
@@ -182,8 +180,7 @@ class LabelTable implements rShoppingProvider.TableHandler {
             if (queryArgs.setClause == null) {
                 result = source.database.update("label", newData, assembler.getSelection(), assembler.getSelectionArgs());
             } else {
-                source.database.execSQL("UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
-                result = (int) DatabaseUtils.longForQuery(source.database, "SELECT changes()", null);
+                result = rShoppingProvider.executeUpdate(source.database, "UPDATE ".concat("label").concat(" SET ").concat(queryArgs.setClause.replace(';', ' ')).concat(" WHERE ").concat(assembler.getSelection()), assembler.getSelectionArgs());
             }//if..else
 
             if (result > 0) {

@@ -3,7 +3,6 @@ package com.DorvaNia.rShopping;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 class PerStoreTable implements rShoppingProvider.TableHandler {
@@ -143,12 +142,10 @@ class PerStoreTable implements rShoppingProvider.TableHandler {
                     sb.getSelectionArgs());
         else {
             // raw SET clause; statement separators are blanked out
-            SQLiteStatement statement = info.database.compileStatement("UPDATE ".concat("per_store")
+            updated = rShoppingProvider.executeUpdate(info.database, "UPDATE ".concat("per_store")
                             .concat(" SET ").concat(args.setClause.replace(';',' '))
-                            .concat(" WHERE ").concat(sb.getSelection()));
-            statement.bindAllArgsAsStrings(sb.getSelectionArgs());
-            updated = statement.executeUpdateDelete();
-            statement.close();
+                            .concat(" WHERE ").concat(sb.getSelection()),
+                    sb.getSelectionArgs());
         }
         if (updated > 0 && itemId != 0) {
             notifyChange(info, storeId, itemId);

@@ -2,7 +2,6 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 
 class SortConfigHandler implements rShoppingProvider.TableHandler {
@@ -215,12 +214,11 @@ class SortConfigHandler implements rShoppingProvider.TableHandler {
 					builder.getSelectionArgs());
 		} else {
 			// Semicolons in the SET clause are replaced with spaces
-			operation.database.execSQL(
+			return rShoppingProvider.executeUpdate(operation.database,
 					"UPDATE " + "sort_config" +
 							" SET " + args.setClause.replace(';',' ') +
 							" WHERE " + builder.getSelection(),
 					builder.getSelectionArgs());
-			return (int) DatabaseUtils.longForQuery(operation.database, "SELECT changes()", null);
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.DorvaNia.rShopping;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -154,8 +153,7 @@ class StoreTableHandler implements rShoppingProvider.TableHandler {
 				// Semicolons are blanked out so the SET clause stays a single statement.
 				String listString = queryArgs.setClause.replace( ';', ' ' );
 				String sql = "UPDATE " + "store" + " SET " + listString + " WHERE " + selectBy.getSelection();
-				operation.database.execSQL( sql, selectBy.getSelectionArgs() );
-				count = (int) DatabaseUtils.longForQuery( operation.database, "SELECT changes()", null );
+				count = rShoppingProvider.executeUpdate( operation.database, sql, selectBy.getSelectionArgs() );
 			}
 
 		}

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 import java.io.File;
@@ -69,6 +70,19 @@ public class rShoppingProvider extends ContentProvider {
 			curs.close();
 		}
 		return id;
+	}
+
+	/**
+	 * Runs a raw UPDATE with its arguments and returns the number of rows it changed.
+	 */
+	static int executeUpdate(SQLiteDatabase database, String sql, String[] args) {
+		final SQLiteStatement statement = database.compileStatement(sql);
+		try {
+			statement.bindAllArgsAsStrings(args);
+			return statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+		}
 	}
 
 	static void notifyResolver(ContentResolver resolver, Uri uri) {
