@@ -3,8 +3,6 @@ package com.DorvaNia.rShopping;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +39,7 @@ class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHold
 
         // Only the uri variant does any work. The uri-less callback is routed to it with a null
         // uri and ends there.
-        uriObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        uriObserver = new ContentObserver(HandlerThreads.mainHandler) {
             @Override
             public void onChange(boolean selfChange) {
                 onChange(selfChange, null);
