@@ -34,6 +34,14 @@ import java.util.Map;
         if (discarded != null) flags.put("discarded", discarded);
     }
 
+    /** Runs onComplete once; later calls do nothing. */
+    private void runOnComplete() {
+        if (onComplete != null) {
+            onComplete.run();
+            onComplete = null;
+        }
+    }
+
     /**
      * The local access caches change only when userKey is the signed-in user. The whole flag map
      * is still passed on for every user who reaches this method.
@@ -78,27 +86,18 @@ import java.util.Map;
 
                     // onComplete runs once, after the first user callback that arrives, not after
                     // all of them. It is then cleared.
-                    if (onComplete != null) {
-                        onComplete.run();
-                        onComplete = null;
-                    }
+                    runOnComplete();
                 }
 
                 // A failed user callback applies no flags but still runs onComplete once.
                 @Override public void onCancelled(DatabaseError err) {
-                    if (onComplete != null) {
-                        onComplete.run();
-                        onComplete = null;
-                    }
+                    runOnComplete();
                 }
             });
         }
     }
 
     @Override public void onCancelled(DatabaseError err) {
-        if (onComplete != null) {
-            onComplete.run();
-            onComplete = null;
-        }
+        runOnComplete();
     }
 }
