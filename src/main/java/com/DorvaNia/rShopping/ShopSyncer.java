@@ -6,9 +6,7 @@ import android.util.ArrayMap;
 
 import com.google.firebase.database.ValueEventListener;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,13 +90,8 @@ class ShopSyncer implements DbCoupler.DbBackend{
 						final com.google.firebase.storage.StorageReference baseWriter = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(key);
 						final Uri file = Uri.fromFile(icon.getFile());
 
-						baseWriter.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
-							@Override
-							public void onComplete(Task<Void> task) {
-								baseWriter.putFile(file)
-										.addOnSuccessListener(success);
-							}
-						});
+						baseWriter.delete().addOnCompleteListener(task -> baseWriter.putFile(file)
+								.addOnSuccessListener(success));
 					}
 				}
 			}
