@@ -187,7 +187,7 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
             final MatrixCursor newCursor = new MatrixCursor(columnNames, sortSize);
 
             // Rows are added in display order, so in the new cursor the position equals the
-            // display spot. Changed spots are set to map to themselves below.
+            // display spot. Every spot is set to map to itself below.
             for (int index = 0; index < sortSize; index++) {
                 // Save items show may need to be changed
                 final long id = idAt(index);
@@ -212,11 +212,11 @@ class ItemCursorAdapter extends RecyclerView.Adapter<StoreRowHolder> implements 
                 // Add to new cursor we are building
                 newCursor.addRow(newValues);
 
+                // The new cursor is already in display order, so every spot now maps to itself
+                this.order[index] = index;
+
                 // If this store's position has changed, we need to also save a position in the cursor
                 if (secondaryOrder != null) {
-                    // We are now at the correct position
-                    this.order[index] = index;
-
                     // Save the new display order off the current thread
                     HandlerThreads.post2("instruction holiday field",
                             () -> saveHolidayField(id, secondaryOrder));

@@ -306,6 +306,32 @@ public class LauncherTest {
         assertEquals("Bread", new ShoppingItem(new DatabaseSession(a), view.getLongExtra("ICAI_ITEM_ID", 0), 0L).getName());
     }
 
+    /** The 26th move of a label drag applies the order at once; the rows keep the order they were dragged to. */
+    @Test
+    public void labelsKeepTheirDraggedOrderWhenALongDragIsAppliedMidway() {
+        Prefs.FeatureFlag.RSS_MOVE_BUTTON_LABEL.put(RuntimeEnvironment.getApplication(), true).commit();
+        StoreLabelChoose a = start();
+        RecyclerView labels = page(a, 1);
+        waitFor(() -> labelNames(labels).size() >= 3);
+        List<String> before = labelNames(labels);
+        ItemCursorAdapter adapter = (ItemCursorAdapter) labels.getAdapter();
+        adapter.setActive(true);
+        for (int i = 0; i < 25; i++) adapter.onItemMove(0, 1);
+        adapter.onItemMove(1, 2);
+        adapter.notifyDataSetChanged();
+        waitFor(() -> !labels.isLayoutRequested());
+        List<String> expected = new ArrayList<>(before);
+        expected.add(2, expected.remove(0));
+        assertEquals(expected, labelNames(labels));
+    }
+
+    private static List<String> labelNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.store_name)).getText().toString());
+        return names;
+    }
+
     /** The store opened last is deleted, and then the other one. */
     @Test
     public void deleteStoreFromItsRowMenu() {
