@@ -58,6 +58,20 @@ class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHold
                 }
             }
         };
+        // A row that leaves the window, as when the list is closed, no longer keeps the observer
+        // (and with it this holder) registered; it observes its item again when it comes back.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (observedUri != null)
+                    dataContext.resolver.registerContentObserver(observedUri, false, uriObserver);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                dataContext.resolver.unregisterContentObserver(uriObserver);
+            }
+        });
     }
 
     private void scheduleRefresh() {
@@ -87,17 +101,19 @@ class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHold
     void bind(long id, String name, int state) {
         // observer
         Uri uri = ItemProviderHandler.itemUriForId(dataContext.uuid, id);
-        // At most one uri is observed at a time, and re-registering is skipped when the holder is
-        // rebound to the same item.
+        // At most one uri is observed at a time, and only while the row is in a window; re-registering
+        // is skipped when the holder is rebound to the same item.
         if (observedUri != null) {
             if (!observedUri.equals(uri)) {
                 dataContext.resolver.unregisterContentObserver(uriObserver);
                 observedUri = uri;
-                dataContext.resolver.registerContentObserver(observedUri, false, uriObserver);
+                if (rowView.isAttachedToWindow())
+                    dataContext.resolver.registerContentObserver(observedUri, false, uriObserver);
             }
         } else {
             observedUri = uri;
-            dataContext.resolver.registerContentObserver(observedUri, false, uriObserver);
+            if (rowView.isAttachedToWindow())
+                dataContext.resolver.registerContentObserver(observedUri, false, uriObserver);
         }
         // title
         actionButtons.bind(id, state, this);
@@ -116,8 +132,8 @@ class ItemSearchRowHolder extends RecyclerView.ViewHolder implements ItemRowHold
 
     @Override
     protected void finalize() throws Throwable {
-        // Apart from this, the observer is unregistered only when the holder switches to another
-        // item.
+        // Apart from this, the observer is unregistered when the holder switches to another item
+        // or its row leaves the window.
         dataContext.resolver.unregisterContentObserver(uriObserver);
         super.finalize();
     }

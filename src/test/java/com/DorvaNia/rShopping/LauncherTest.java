@@ -332,6 +332,28 @@ public class LauncherTest {
         return names;
     }
 
+    /** Rows of a search that is cleared stop observing their items. */
+    @Test
+    public void clearedSearchLeavesNoRowObservingItsItem() {
+        StoreLabelChoose a = start();
+        Toolbar toolbar = a.findViewById(R.id.li_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.li_search_menu_item, 0);
+        EditText search = a.findViewById(R.id.top_search_text);
+        RecyclerView found = a.findViewById(R.id.search_list);
+        waitFor(() -> search.hasFocus());
+        search.setText("brea");
+        waitFor(() -> found.getChildCount() > 0);
+        DatabaseSession session = new DatabaseSession(a);
+        long bread = found.getChildItemId(row(found, "Bread"));
+        android.net.Uri item = ItemProviderHandler.itemUriForId(session.uuid, bread);
+        java.util.function.LongSupplier rowObservers = () -> shadowOf(session.resolver).getContentObservers(item)
+                .stream().filter(o -> o.getClass().getEnclosingClass() == ItemSearchRowHolder.class).count();
+        assertEquals(1, rowObservers.getAsLong());
+        search.setText("");
+        waitFor(() -> found.getChildCount() == 0);
+        assertEquals(0, rowObservers.getAsLong());
+    }
+
     /** The store opened last is deleted, and then the other one. */
     @Test
     public void deleteStoreFromItsRowMenu() {
