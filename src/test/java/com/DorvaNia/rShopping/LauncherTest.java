@@ -286,16 +286,22 @@ public class LauncherTest {
         assertEquals(1, lists.getCount());
     }
 
-    @Test
-    public void searchFindsAnItemAndOpensIt() {
-        StoreLabelChoose a = start();
+    /** Opens the toolbar's search, types the text and returns the list once it shows rows. */
+    private static RecyclerView search(StoreLabelChoose a, String text) {
         Toolbar toolbar = a.findViewById(R.id.li_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.li_search_menu_item, 0);
         EditText search = a.findViewById(R.id.top_search_text);
         RecyclerView found = a.findViewById(R.id.search_list);
         waitFor(() -> search.hasFocus());
-        search.setText("brea");
+        search.setText(text);
         waitFor(() -> found.getChildCount() > 0);
+        return found;
+    }
+
+    @Test
+    public void searchFindsAnItemAndOpensIt() {
+        StoreLabelChoose a = start();
+        RecyclerView found = search(a, "brea");
         List<String> names = texts(found);
         assertTrue(names.toString(), names.contains("Bread"));
         row(found, "Bread").performClick();
@@ -336,20 +342,14 @@ public class LauncherTest {
     @Test
     public void clearedSearchLeavesNoRowObservingItsItem() {
         StoreLabelChoose a = start();
-        Toolbar toolbar = a.findViewById(R.id.li_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.li_search_menu_item, 0);
-        EditText search = a.findViewById(R.id.top_search_text);
-        RecyclerView found = a.findViewById(R.id.search_list);
-        waitFor(() -> search.hasFocus());
-        search.setText("brea");
-        waitFor(() -> found.getChildCount() > 0);
+        RecyclerView found = search(a, "brea");
         DatabaseSession session = new DatabaseSession(a);
         long bread = found.getChildItemId(row(found, "Bread"));
         android.net.Uri item = ItemProviderHandler.itemUriForId(session.uuid, bread);
         java.util.function.LongSupplier rowObservers = () -> shadowOf(session.resolver).getContentObservers(item)
                 .stream().filter(o -> o.getClass().getEnclosingClass() == ItemSearchRowHolder.class).count();
         assertEquals(1, rowObservers.getAsLong());
-        search.setText("");
+        ((EditText) a.findViewById(R.id.top_search_text)).setText("");
         waitFor(() -> found.getChildCount() == 0);
         assertEquals(0, rowObservers.getAsLong());
     }
