@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,19 @@ import java.util.function.BooleanSupplier;
 public class LauncherTest {
 
     private ActivityController<StoreLabelChoose> controller;
+
+    /**
+     * The launcher is paused and its background work ends within the test: a list query still
+     * running after it opens the app's provider on this test's data folder, which the next test
+     * would then read.
+     */
+    @After
+    public void settleBackgroundWork() {
+        if (controller != null && controller.get().getLifecycle().getCurrentState()
+                .isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+            controller.pause();
+        StartTest.settleBackgroundWork();
+    }
 
     private StoreLabelChoose start(Intent intent) {
         controller = Robolectric.buildActivity(StoreLabelChoose.class, intent).setup();

@@ -60,6 +60,13 @@ public class StartTest {
         queue.join();
     }
 
+    /** Lets the work the screens posted to the app's background threads end within the test. */
+    static void settleBackgroundWork() {
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive())
+                org.robolectric.Shadows.shadowOf(looper).idle();
+    }
+
     /** Shown in full in its window: laid out, nothing of it cut off by a parent or the screen. */
     static boolean fullyShown(View v) {
         android.graphics.Rect r = new android.graphics.Rect();

@@ -65,9 +65,7 @@ public class WidgetTest {
     /** Work the screens posted to the app's background threads ends within the test. */
     @After
     public void settleBackgroundWork() {
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                shadowOf(looper).idle();
+        StartTest.settleBackgroundWork();
     }
 
     /**
