@@ -161,6 +161,8 @@ public class FenceTest {
         String enter = key(true, list, store);
         TestFences.send(context, enter, FenceState.TRUE);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        // The notifier ends its work (it starts watching the store) before a user can delete it.
+        StartTest.settleBackgroundWork();
 
         new StoreRecord(new DatabaseSession(context), storeId).delete(true);
         assertFalse(TestFences.registered().containsKey(enter));
